@@ -1,0 +1,18 @@
+package de.elvotec.idea.bb.declaration.util;
+
+import de.elvotec.common.revision.RevisionInfo;
+
+@RevisionInfo(revision = "$Revision: 61735 $", name = "$Name: 16.0.0.687_201612052302 $")
+public class BooleanValueEntry implements ValidValueListEntry {
+
+  private String entryValue;
+
+  public BooleanValueEntry(String entryValue) {
+    this.entryValue = entryValue;
+  }
+
+  @Override
+  public boolean match(String value) {
+    return entryValue.equals(value);
+  }
+}

@@ -1,0 +1,20 @@
+package de.elvotec.idea.reflect;
+
+import de.elvotec.common.revision.RevisionInfo;
+
+@RevisionInfo(revision = "$Revision: 61735 $",
+        name = "$Name: 16.0.0.687_201612052302 $")
+
+public class ShortPropertySetter extends PropertyHandler {
+    private Object value = null;
+
+    public Object getValue() {
+        return value; // Short
+    }
+
+    public void setValue(String value) {
+        // Throws NumberFormatException for null, empty, non-numeric text or values outside
+        // -32768..32767.
+        this.value = Short.valueOf(value);
+    }
+}

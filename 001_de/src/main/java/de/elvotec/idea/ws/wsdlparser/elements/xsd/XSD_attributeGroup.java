@@ -1,0 +1,33 @@
+package de.elvotec.idea.ws.wsdlparser.elements.xsd;
+
+import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.idea.ws.wsdlparser.DefaultElement;
+import de.elvotec.idea.ws.wsdlparser.SchemaParser;
+import de.elvotec.idea.ws.wsdlparser.gen.ElementData;
+import de.elvotec.idea.ws.wsdlparser.gen.PlaceholderGenerator;
+
+import java.util.Iterator;
+
+import javax.xml.namespace.QName;
+
+@RevisionInfo(revision = "$Revision: 1.4 $", name = "$Name: 11.0.0.329_201201102318 $")
+public class XSD_attributeGroup extends DefaultElement implements XSDConstants {
+
+    public XSD_attributeGroup(SchemaParser parser, DefaultElement parent) {
+        super(parser, parent);
+        // Nested attributeGroup children are accepted, so groups are expanded recursively into the
+        // same data.
+        acceptableChilds.add(new QName(XSDConstants.NAMESPACE_URI, "attribute"));
+        acceptableChilds.add(new QName(XSDConstants.NAMESPACE_URI, "attributeGroup"));
+    }
+
+    public ElementData produceElementData(PlaceholderGenerator pGen, ElementData data) {
+        data = super.produceElementData(pGen, data);
+        // Children are applied in order and each one adds its attributes to the shared data.
+        for (Iterator iterator = childs.iterator(); iterator.hasNext();) {
+            DefaultElement child = (DefaultElement) iterator.next();
+            data = child.produceElementData(pGen, data);
+        }
+        return data;
+    }
+}

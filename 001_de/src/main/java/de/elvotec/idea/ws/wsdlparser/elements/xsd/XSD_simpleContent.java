@@ -1,0 +1,38 @@
+package de.elvotec.idea.ws.wsdlparser.elements.xsd;
+
+import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.idea.ws.wsdlparser.DefaultElement;
+import de.elvotec.idea.ws.wsdlparser.SchemaParser;
+import de.elvotec.idea.ws.wsdlparser.gen.ElementData;
+import de.elvotec.idea.ws.wsdlparser.gen.PlaceholderGenerator;
+
+import java.util.Iterator;
+
+import javax.xml.namespace.QName;
+
+/**
+ * $Name: 11.0.0.329_201201102318 $<br>
+ * $Revision: 1.4 $<br>
+ */
+@RevisionInfo(revision = "$Revision: 1.4 $", name = "$Name: 11.0.0.329_201201102318 $")
+public class XSD_simpleContent extends DefaultElement implements XSDConstants {
+
+  public XSD_simpleContent(SchemaParser parser, DefaultElement parent) {
+    super(parser, parent);
+    acceptableChilds.add(new QName("http://www.w3.org/2001/XMLSchema", "restriction"));
+    acceptableChilds.add(new QName("http://www.w3.org/2001/XMLSchema", "extension"));
+  }
+
+  /**
+   * Content is delegated in order to the restriction or extension child, which builds on what the
+   * superclass produced.
+   */
+  public ElementData produceElementData(PlaceholderGenerator pGen, ElementData data) {
+    data = super.produceElementData(pGen, data);
+    for (Iterator iterator = childs.iterator(); iterator.hasNext();) {
+      DefaultElement child = (DefaultElement) iterator.next();
+      data = child.produceElementData(pGen, data);
+    }
+    return data;
+  }
+}

@@ -1,0 +1,23 @@
+package de.elvotec.liveserver.tagging.impl;
+
+import de.elvotec.common.revision.RevisionInfo;
+
+@RevisionInfo(revision = "$Revision: 61735 $", name = "$Name: 16.0.0.687_201612052302 $")
+public class BlackListController {
+
+    private TaggingConfigurationImpl taggingConfig;
+
+    /**
+     * Holds the configuration itself, so a blacklist reloaded into it is seen by the next lookup.
+     */
+    public BlackListController(TaggingConfigurationImpl taggingConfig) {
+        this.taggingConfig = taggingConfig;
+    }
+
+    public boolean blacklistContainsTag(String tagName) {
+        Blacklist blacklist = taggingConfig.getBlacklist();
+        // With no blacklist configured every tag counts as blacklisted, so a missing blacklist
+        // rejects all tags instead of none.
+        return blacklist == null ? true : blacklist.blacklistContainsTag(tagName);
+    }
+}

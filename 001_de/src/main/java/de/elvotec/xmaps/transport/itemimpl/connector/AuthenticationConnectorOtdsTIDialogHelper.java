@@ -1,0 +1,30 @@
+package de.elvotec.xmaps.transport.itemimpl.connector;
+
+import de.elvotec.common.revision.RevisionInfo;
+
+@RevisionInfo(revision = "$Revision: 62390 $", name = "$Name: 16.0.0.687_201612052302 $")
+public class AuthenticationConnectorOtdsTIDialogHelper extends ConnectorBaseTransportItemDialogHelper {
+
+  private static final long serialVersionUID = 1L;
+
+  public AuthenticationConnectorOtdsTIDialogHelper(AuthenticationConnectorOtds authenticationConnector) {
+    super(authenticationConnector, AuthenticationConnectorOtds.AUTHENTICATION_SSO_CONNECTOR_TYPE, "selectOTDSConnector", "SsoOTDS-winTitleList");
+  }
+  
+  
+  /**
+   * Rows follow the same seven-entry layout as the other connector dialogs.
+   */
+  @Override
+  public String[][] getDialogDefinition() {
+    String result[][] = {
+        {"authenticationConnectorOTDS", null, "cis-text", "display-ever", null, null, null},
+        {"authenticationConnectorOTDS", "self::doTransportItemParamButtonAction", "cis-param-button", "display-ever",
+            "select", "Select", null},
+        {"transport_groups", null, "cis-text", "display-ever", null, null, null},
+        {"doNotImportIfObjectExists", null, "cis-checkbox", "display-ever", null, null, null},
+        {"attr_protected", null, "cis-checkbox", "display-ever", null, null, null},
+    };
+    return result;
+  }
+}

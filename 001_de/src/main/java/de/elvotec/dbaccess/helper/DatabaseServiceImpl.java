@@ -31,14 +31,13 @@ import de.elvotec.idea.log.Console;
 import de.elvotec.idea.lsrepository.LsRepository;
 import de.elvotec.idea.lsrepository.LsRepositoryHelper;
 import de.elvotec.idea.lsrepository.LsdbInstance;
-import de.elvotec.idea.lsrepository.RepositoryCapability;
 import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.liveserver.lock.api.LockNotGrantedException;
 import de.elvotec.liveserver.lock.api.LockService;
 import de.elvotec.liveserver.lock.api.LockType;
 import de.elvotec.liveserver.lock.impl.SingleLockService;
-import de.elvotec.liveserver.logging.BasicLoggerConstants;
-import de.elvotec.liveserver.security.crypto.CipherException;
+import de.elvotec.liveserver.logging.LoggerConstants;
+import de.elvotec.liveserver.security.crypto.api.CipherException;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.util.discovery.SingletonEnum;
@@ -64,8 +63,8 @@ import org.apache.commons.lang.StringUtils;
  */
 @RevisionInfo(revision = "$Revision: 1.9 $", name = "$Name: 11.0.0.329_201201102318 $")
 public class DatabaseServiceImpl {
-    private static Logger databaseLogger = LoggerFactory.getLogger(BasicLoggerConstants.DATABASE);
-    private static Logger logLogger = LoggerFactory.getLogger(BasicLoggerConstants.LOG);
+    private static Logger databaseLogger = LoggerFactory.getLogger(LoggerConstants.DATABASE);
+    private static Logger logLogger = LoggerFactory.getLogger(LoggerConstants.LOG);
     private static final String REDDOT_IDEA_CLOSEDB_TIMEOUT = "reddot.idea.closedb.timeout";
     private static final int DEFAULT_CLOSEDB_TIMEOUT = 60000;
     /**
@@ -301,8 +300,17 @@ public class DatabaseServiceImpl {
      * An instance whose repository is inactive is treated like a missing one: error -118 when
      * exceptionIfNull is set, otherwise null.
      */
-    private static LsdbInstance getActiveLsdbInstance(DBIdent dbIdent, boolean refreshNonProject, boolean exceptionIfNull) {
-        LsdbInstance lsdbInstance = LsRepositoryHelper.getLsdbInstance(dbIdent, refreshNonProject, exceptionIfNull);
+    public static LsdbInstance getActiveLsdbInstance(DBIdent dbIdent, boolean refreshNonProject, boolean exceptionIfNull) {
+        LsdbInstance lsdbInstance;
+        try {
+            lsdbInstance = LsRepositoryHelper.getLsdbInstance(dbIdent, refreshNonProject, false);
+        } catch (DatabaseException ex) {
+            // no repository configuration: the store given by the settings is used
+            lsdbInstance = null;
+        }
+        if (lsdbInstance == null) {
+            lsdbInstance = DatabaseFactoryUtils.getDefaultLsdbInstance(dbIdent);
+        }
         if (lsdbInstance != null && !lsdbInstance.con.active) {
             if (exceptionIfNull) {
                 throw new DatabaseException(-118, null, DatabaseExceptionHelper.getMessageDetails(dbIdent, lsdbInstance, ""));
@@ -586,6 +594,7 @@ public class DatabaseServiceImpl {
                 Console.out.println("Closed Database '" + db.getDBIdent() + "'");
             }
             SqlDriver.shutdown();
+            DatabaseFactoryUtils.closeDataSource();
         }
 
     }
@@ -718,16 +727,20 @@ public class DatabaseServiceImpl {
         }
     }
 
+    /**
+     * Starts the database layer: creates the tables of the store if they are missing.
+     */
+    public static void startup() {
+        shutdown = false;
+        DatabaseFactoryUtils.ensureSchema();
+    }
+
     public static void staticInit() {
         DatabaseService.setExtension(new DatabaseServiceExtensionImpl());
         LsRepositoryHelper.staticInit();
     }
 
 
-    public static RepositoryCapability getRepositoryCapability(LsRepository lsr) {
-        DatabaseFactory df = getFactory(lsr);
-        return df.getRepositoryCapability(lsr);
-    }
 
     public static void updateTargetIndexes(DBIdent dbIdent, Collection<TargetIndex> newRdbs, IProcessInfo processInfo, StringBuilder report) throws CanNotUpdateDatabase {
         LsdbInstance dbInstance = getActiveLsdbInstance(dbIdent, false, true);

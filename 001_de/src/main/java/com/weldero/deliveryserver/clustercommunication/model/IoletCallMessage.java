@@ -6,7 +6,7 @@ import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.base.Session;
-import de.elvotec.liveserver.logging.BasicLoggerConstants;
+import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 
 @RevisionInfo(revision = "$Revision: 1.3 $", name = "$Name: 11.0.0.329_201201102318 $")
 public class IoletCallMessage extends DefaultNotification {
-	private static final Logger logger = LoggerFactory.getLogger(BasicLoggerConstants.CLUSTERING);
+	private static final Logger logger = LoggerFactory.getLogger(LoggerConstants.CLUSTERING);
 	
     private static final long serialVersionUID = -6354418829249547581L;
     private IoletRequest ioletRequest;

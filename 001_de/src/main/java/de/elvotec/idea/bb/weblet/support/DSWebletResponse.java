@@ -282,4 +282,10 @@ public interface DSWebletResponse extends WebletResponse
     boolean isBodyFilled();
 
 
+
+    /** Initialises the response before it is used. */
+    void init();
+
+    /** @return the name of the response for logs */
+    String getName();
 }

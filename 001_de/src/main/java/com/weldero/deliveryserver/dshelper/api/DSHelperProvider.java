@@ -1,0 +1,92 @@
+package com.weldero.deliveryserver.dshelper.api;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Hands out the helpers of the delivery server (mostly {@link DSHelper}s). A helper is registered
+ * under its interface; the
+ * implementing class has the interface name with "Impl" appended. A helper that was not added
+ * explicitly is created on its first request.
+ */
+public final class DSHelperProvider {
+
+    /** Suffix of the implementing class of a helper interface. */
+    private static final String IMPLSUFFIX = "Impl";
+
+    /** Helpers by interface, in the order they were added. */
+    private static final Map<Class<?>, Object> HELPERS = new LinkedHashMap<Class<?>, Object>();
+
+    private DSHelperProvider() {
+    }
+
+    /**
+     * Adds the helpers of the given interface names, in the given order. A name already added is
+     * skipped.
+     *
+     * @param interfaceNames full class names of helper interfaces
+     */
+    public static void addHelper(String[] interfaceNames) {
+        for (String interfaceName : interfaceNames) {
+            try {
+                Class<?> helperInterface = Class.forName(interfaceName);
+                create(helperInterface);
+            } catch (ClassNotFoundException ex) {
+                throw new IllegalStateException("DSHelperProvider: helper not found: " + interfaceName, ex);
+            }
+        }
+    }
+
+    /**
+     * Returns the helper registered for the given interface, creating it on first use.
+     *
+     * @param helperInterface the helper interface
+     * @return the helper
+     */
+    public static <T> T get(Class<T> helperInterface) {
+        Object helper;
+        synchronized (HELPERS) {
+            helper = HELPERS.get(helperInterface);
+        }
+        if (helper == null) {
+            helper = create(helperInterface);
+        }
+        return helperInterface.cast(helper);
+    }
+
+    /**
+     * Returns the registered helpers that are {@link DSHelper}s, in the order they were added.
+     *
+     * @return a copy of the helper list
+     */
+    public static Collection<DSHelper> helpers() {
+        Collection<DSHelper> result = new ArrayList<DSHelper>();
+        synchronized (HELPERS) {
+            for (Object helper : HELPERS.values()) {
+                if (helper instanceof DSHelper) {
+                    result.add((DSHelper) helper);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static Object create(Class<?> helperInterface) {
+        synchronized (HELPERS) {
+            Object helper = HELPERS.get(helperInterface);
+            if (helper == null) {
+                String implName = helperInterface.getName() + IMPLSUFFIX;
+                try {
+                    Class<?> implClass = Class.forName(implName, true, helperInterface.getClassLoader());
+                    helper = helperInterface.cast(implClass.getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException("DSHelperProvider: cannot create helper " + implName, ex);
+                }
+                HELPERS.put(helperInterface, helper);
+            }
+            return helper;
+        }
+    }
+}

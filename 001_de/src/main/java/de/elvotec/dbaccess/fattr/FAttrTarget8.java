@@ -1,0 +1,8 @@
+package de.elvotec.dbaccess.fattr;
+
+/**
+ * Index table variant 8 of FAttrTarget.
+ */
+public interface FAttrTarget8 extends FAttrTarget
+{
+}

@@ -1,0 +1,8 @@
+package de.elvotec.dbaccess.fattr;
+
+/**
+ * Index table variant Old of FAttrTarget.
+ */
+public interface FAttrTargetOld extends FAttrTarget
+{
+}

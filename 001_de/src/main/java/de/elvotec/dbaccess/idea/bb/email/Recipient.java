@@ -1,0 +1,21 @@
+package de.elvotec.dbaccess.idea.bb.email;
+
+import de.elvotec.dbaccess.helper.DAO;
+
+/**
+ * Recipient of a queued e-mail.
+ */
+public interface Recipient extends DAO
+{
+	String getType();
+
+	void setType(String value);
+
+	String getEmailAddress();
+
+	void setEmailAddress(String value);
+
+	String getEmailAddressQuery();
+
+	void setEmailAddressQuery(String value);
+}

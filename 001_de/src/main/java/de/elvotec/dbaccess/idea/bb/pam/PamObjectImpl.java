@@ -1,0 +1,118 @@
+package de.elvotec.dbaccess.idea.bb.pam;
+
+import de.elvotec.dbaccess.helper.CommonInterceptor;
+import de.elvotec.dbaccess.helper.DAOBase;
+
+/**
+ * Field-backed implementation of {@link PamObject}. Every property is read and written through the
+ * interceptor chain ({@link Interceptor}); the layer-0 {@link Base} holds the values in the fields of this
+ * object, higher layers (see InterceptorService) add behaviour on top.
+ */
+public abstract class PamObjectImpl extends DAOBase implements PamObject
+{
+	private static final long serialVersionUID = 1L;
+
+	protected String guidString;
+
+	/** Bit set of the members changed since creation or load, one bit per member id. */
+	protected long[] changedFields = new long[2];
+
+	public PamObjectImpl() {
+		super();
+	}
+
+	@Override
+	protected DAOBase.InterceptorImpl createBaseInterceptor() {
+		return new Base(this);
+	}
+
+	private Interceptor icPamObject() {
+		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * @return the changed-member bit set: bit (id % 64) of word (id / 64) is set once member id was written
+	 */
+	public long[] getChangedFields() {
+		return changedFields;
+	}
+
+	protected void markChanged(int memberId) {
+		int word = memberId / 64;
+		if (word >= changedFields.length) {
+			long[] grown = new long[word + 1];
+			System.arraycopy(changedFields, 0, grown, 0, changedFields.length);
+			changedFields = grown;
+		}
+		changedFields[word] |= 1L << (memberId % 64);
+	}
+
+	public String getGuidString() {
+		return icPamObject().getGuidString();
+	}
+
+	public void setGuidString(String value) {
+		icPamObject().setGuidString(value);
+	}
+
+	/**
+	 * The properties of PamObject in interceptor form; references to other objects are given as their
+	 * interceptors.
+	 */
+	public interface Interceptor extends CommonInterceptor
+	{
+		boolean beforeAdd(int id, Object key, Object value);
+
+		String getGuidString();
+
+		void setGuidString(String value);
+	}
+
+	/**
+	 * Base class of the interceptor layers above the field layer: every call is passed on to the next
+	 * layer; subclasses override what they change.
+	 */
+	public static class Wrapper extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		public Wrapper(PamObjectImpl root, DAOBase.InterceptorImpl next, int layerId) {
+			super(root, next, layerId);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return next == null || ((Interceptor) next).beforeAdd(id, key, value);
+		}
+
+		public String getGuidString() {
+			return ((PamObjectImpl.Interceptor) next).getGuidString();
+		}
+
+		public void setGuidString(String value) {
+			((PamObjectImpl.Interceptor) next).setGuidString(value);
+		}
+	}
+
+	/**
+	 * Layer 0: reads and writes the fields.
+	 */
+	protected static class Base extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		protected Base(PamObjectImpl root) {
+			super(root, null, 0);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return true;
+		}
+
+		public String getGuidString() {
+			return ((PamObjectImpl) root).guidString;
+		}
+
+		public void setGuidString(String value) {
+			PamObjectImpl self = (PamObjectImpl) root;
+			String old = self.guidString;
+			self.guidString = value;
+			self.markChanged(1);
+		}
+	}
+}

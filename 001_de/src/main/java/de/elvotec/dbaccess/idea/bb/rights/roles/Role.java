@@ -1,0 +1,17 @@
+package de.elvotec.dbaccess.idea.bb.rights.roles;
+
+import de.elvotec.dbaccess.helper.DAO;
+
+/**
+ * A role granted to a user, with an optional additional parameter.
+ */
+public interface Role extends DAO
+{
+	String getName();
+
+	void setName(String value);
+
+	String getAdditionalParameter();
+
+	void setAdditionalParameter(String value);
+}

@@ -1,0 +1,156 @@
+package de.elvotec.dbaccess.idea.bb.rights.roles;
+
+import de.elvotec.dbaccess.helper.CommonInterceptor;
+import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.dbaccess.helper.DAOBase;
+
+/**
+ * Field-backed implementation of {@link Role}. Every property is read and written through the
+ * interceptor chain ({@link Interceptor}); the layer-0 {@link Base} holds the values in the fields of this
+ * object, higher layers (see InterceptorService) add behaviour on top.
+ */
+public class RoleImpl extends DAOBase implements Role
+{
+	private static final long serialVersionUID = 1L;
+
+	/** DAO class id of Role. */
+	public static final int DAO_CLASS_ID = 86;
+
+	protected String name;
+	protected String additionalParameter;
+
+	/** Bit set of the members changed since creation or load, one bit per member id. */
+	protected long[] changedFields = new long[2];
+
+	public RoleImpl() {
+		super();
+	}
+
+	@Override
+	public int getDAOClassId() {
+		return DAO_CLASS_ID;
+	}
+
+	@Override
+	protected DAOBase.InterceptorImpl createBaseInterceptor() {
+		return new Base(this);
+	}
+
+	private Interceptor icRole() {
+		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * @return the changed-member bit set: bit (id % 64) of word (id / 64) is set once member id was written
+	 */
+	public long[] getChangedFields() {
+		return changedFields;
+	}
+
+	protected void markChanged(int memberId) {
+		int word = memberId / 64;
+		if (word >= changedFields.length) {
+			long[] grown = new long[word + 1];
+			System.arraycopy(changedFields, 0, grown, 0, changedFields.length);
+			changedFields = grown;
+		}
+		changedFields[word] |= 1L << (memberId % 64);
+	}
+
+	public String getName() {
+		return icRole().getName();
+	}
+
+	public void setName(String value) {
+		icRole().setName(value);
+	}
+
+	public String getAdditionalParameter() {
+		return icRole().getAdditionalParameter();
+	}
+
+	public void setAdditionalParameter(String value) {
+		icRole().setAdditionalParameter(value);
+	}
+
+	/**
+	 * The properties of Role in interceptor form; references to other objects are given as their
+	 * interceptors.
+	 */
+	public interface Interceptor extends CommonInterceptor
+	{
+		boolean beforeAdd(int id, Object key, Object value);
+
+		String getName();
+
+		void setName(String value);
+		String getAdditionalParameter();
+
+		void setAdditionalParameter(String value);
+	}
+
+	/**
+	 * Base class of the interceptor layers above the field layer: every call is passed on to the next
+	 * layer; subclasses override what they change.
+	 */
+	public static class Wrapper extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		public Wrapper(RoleImpl root, DAOBase.InterceptorImpl next, int layerId) {
+			super(root, next, layerId);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return next == null || ((Interceptor) next).beforeAdd(id, key, value);
+		}
+
+		public String getName() {
+			return ((RoleImpl.Interceptor) next).getName();
+		}
+
+		public void setName(String value) {
+			((RoleImpl.Interceptor) next).setName(value);
+		}
+		public String getAdditionalParameter() {
+			return ((RoleImpl.Interceptor) next).getAdditionalParameter();
+		}
+
+		public void setAdditionalParameter(String value) {
+			((RoleImpl.Interceptor) next).setAdditionalParameter(value);
+		}
+	}
+
+	/**
+	 * Layer 0: reads and writes the fields.
+	 */
+	protected static class Base extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		protected Base(RoleImpl root) {
+			super(root, null, 0);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return true;
+		}
+
+		public String getName() {
+			return ((RoleImpl) root).name;
+		}
+
+		public void setName(String value) {
+			RoleImpl self = (RoleImpl) root;
+			String old = self.name;
+			self.name = value;
+			self.markChanged(1);
+		}
+		public String getAdditionalParameter() {
+			return ((RoleImpl) root).additionalParameter;
+		}
+
+		public void setAdditionalParameter(String value) {
+			RoleImpl self = (RoleImpl) root;
+			String old = self.additionalParameter;
+			self.additionalParameter = value;
+			self.markChanged(2);
+		}
+	}
+}

@@ -1,0 +1,156 @@
+package de.elvotec.dbaccess.idea.calendar;
+
+import de.elvotec.dbaccess.helper.CommonInterceptor;
+import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.dbaccess.helper.DAOBase;
+
+/**
+ * Field-backed implementation of {@link Period}. Every property is read and written through the
+ * interceptor chain ({@link Interceptor}); the layer-0 {@link Base} holds the values in the fields of this
+ * object, higher layers (see InterceptorService) add behaviour on top.
+ */
+public class PeriodImpl extends DAOBase implements Period
+{
+	private static final long serialVersionUID = 1L;
+
+	/** DAO class id of Period. */
+	public static final int DAO_CLASS_ID = 89;
+
+	protected long dateFrom;
+	protected long dateTo;
+
+	/** Bit set of the members changed since creation or load, one bit per member id. */
+	protected long[] changedFields = new long[2];
+
+	public PeriodImpl() {
+		super();
+	}
+
+	@Override
+	public int getDAOClassId() {
+		return DAO_CLASS_ID;
+	}
+
+	@Override
+	protected DAOBase.InterceptorImpl createBaseInterceptor() {
+		return new Base(this);
+	}
+
+	private Interceptor icPeriod() {
+		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * @return the changed-member bit set: bit (id % 64) of word (id / 64) is set once member id was written
+	 */
+	public long[] getChangedFields() {
+		return changedFields;
+	}
+
+	protected void markChanged(int memberId) {
+		int word = memberId / 64;
+		if (word >= changedFields.length) {
+			long[] grown = new long[word + 1];
+			System.arraycopy(changedFields, 0, grown, 0, changedFields.length);
+			changedFields = grown;
+		}
+		changedFields[word] |= 1L << (memberId % 64);
+	}
+
+	public long getDateFrom() {
+		return icPeriod().getDateFrom();
+	}
+
+	public void setDateFrom(long value) {
+		icPeriod().setDateFrom(value);
+	}
+
+	public long getDateTo() {
+		return icPeriod().getDateTo();
+	}
+
+	public void setDateTo(long value) {
+		icPeriod().setDateTo(value);
+	}
+
+	/**
+	 * The properties of Period in interceptor form; references to other objects are given as their
+	 * interceptors.
+	 */
+	public interface Interceptor extends CommonInterceptor
+	{
+		boolean beforeAdd(int id, Object key, Object value);
+
+		long getDateFrom();
+
+		void setDateFrom(long value);
+		long getDateTo();
+
+		void setDateTo(long value);
+	}
+
+	/**
+	 * Base class of the interceptor layers above the field layer: every call is passed on to the next
+	 * layer; subclasses override what they change.
+	 */
+	public static class Wrapper extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		public Wrapper(PeriodImpl root, DAOBase.InterceptorImpl next, int layerId) {
+			super(root, next, layerId);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return next == null || ((Interceptor) next).beforeAdd(id, key, value);
+		}
+
+		public long getDateFrom() {
+			return ((PeriodImpl.Interceptor) next).getDateFrom();
+		}
+
+		public void setDateFrom(long value) {
+			((PeriodImpl.Interceptor) next).setDateFrom(value);
+		}
+		public long getDateTo() {
+			return ((PeriodImpl.Interceptor) next).getDateTo();
+		}
+
+		public void setDateTo(long value) {
+			((PeriodImpl.Interceptor) next).setDateTo(value);
+		}
+	}
+
+	/**
+	 * Layer 0: reads and writes the fields.
+	 */
+	protected static class Base extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		protected Base(PeriodImpl root) {
+			super(root, null, 0);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return true;
+		}
+
+		public long getDateFrom() {
+			return ((PeriodImpl) root).dateFrom;
+		}
+
+		public void setDateFrom(long value) {
+			PeriodImpl self = (PeriodImpl) root;
+			long old = self.dateFrom;
+			self.dateFrom = value;
+			self.markChanged(1);
+		}
+		public long getDateTo() {
+			return ((PeriodImpl) root).dateTo;
+		}
+
+		public void setDateTo(long value) {
+			PeriodImpl self = (PeriodImpl) root;
+			long old = self.dateTo;
+			self.dateTo = value;
+			self.markChanged(2);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package de.elvotec.dbaccess.idea.license;
+
+import de.elvotec.dbaccess.helper.DAO;
+
+/**
+ * Stored licence.
+ */
+public interface License extends DAO
+{
+}

@@ -1,0 +1,25 @@
+package de.elvotec.dbaccess.idea.version;
+
+import de.elvotec.dbaccess.helper.DAO;
+
+/**
+ * A set of content versions saved together.
+ */
+public interface ChangeSet extends DAO
+{
+	int getId();
+
+	void setId(int value);
+
+	String getComment();
+
+	void setComment(String value);
+
+	String getCreator();
+
+	void setCreator(String value);
+
+	long getCreationDate();
+
+	void setCreationDate(long value);
+}

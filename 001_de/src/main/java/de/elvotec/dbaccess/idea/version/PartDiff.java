@@ -1,0 +1,21 @@
+package de.elvotec.dbaccess.idea.version;
+
+import de.elvotec.dbaccess.helper.DAO;
+
+/**
+ * Stored difference of one part of a content version.
+ */
+public interface PartDiff extends DAO
+{
+	int getPartId();
+
+	void setPartId(int value);
+
+	String getPartExtension();
+
+	void setPartExtension(String value);
+
+	String getData();
+
+	void setData(String value);
+}

@@ -1,0 +1,37 @@
+package de.elvotec.dbaccess.tagging;
+
+import de.elvotec.dbaccess.helper.DAO;
+
+/**
+ * Object that tags are assigned to.
+ */
+public interface TagTarget extends DAO
+{
+	String getProject();
+
+	void setProject(String value);
+
+	String getOwner();
+
+	void setOwner(String value);
+
+	String getGuid();
+
+	void setGuid(String value);
+
+	String getVariant();
+
+	void setVariant(String value);
+
+	String getType();
+
+	void setType(String value);
+
+	int getOwnerType();
+
+	void setOwnerType(int value);
+
+	boolean getTargetDeleted();
+
+	void setTargetDeleted(boolean value);
+}

@@ -1,0 +1,187 @@
+package de.elvotec.dbaccess.taskqueue;
+
+import com.weldero.deliveryserver.taskqueue.api.Action;
+import com.weldero.deliveryserver.taskqueue.api.Status;
+import de.elvotec.dbaccess.helper.CommonInterceptor;
+import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.dbaccess.helper.DAOBase;
+
+/**
+ * Field-backed implementation of {@link TaskQueueEntry}. Every property is read and written through the
+ * interceptor chain ({@link Interceptor}); the layer-0 {@link Base} holds the values in the fields of this
+ * object, higher layers (see InterceptorService) add behaviour on top.
+ */
+public class TaskQueueEntryImpl extends DAOBase implements TaskQueueEntry
+{
+	private static final long serialVersionUID = 1L;
+
+	/** DAO class id of TaskQueueEntry. */
+	public static final int DAO_CLASS_ID = 119;
+
+	protected Status status;
+	protected Action action;
+	protected long creationTime;
+
+	/** Bit set of the members changed since creation or load, one bit per member id. */
+	protected long[] changedFields = new long[2];
+
+	public TaskQueueEntryImpl() {
+		super();
+	}
+
+	@Override
+	public int getDAOClassId() {
+		return DAO_CLASS_ID;
+	}
+
+	@Override
+	protected DAOBase.InterceptorImpl createBaseInterceptor() {
+		return new Base(this);
+	}
+
+	private Interceptor icTaskQueueEntry() {
+		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * @return the changed-member bit set: bit (id % 64) of word (id / 64) is set once member id was written
+	 */
+	public long[] getChangedFields() {
+		return changedFields;
+	}
+
+	protected void markChanged(int memberId) {
+		int word = memberId / 64;
+		if (word >= changedFields.length) {
+			long[] grown = new long[word + 1];
+			System.arraycopy(changedFields, 0, grown, 0, changedFields.length);
+			changedFields = grown;
+		}
+		changedFields[word] |= 1L << (memberId % 64);
+	}
+
+	public Status getStatus() {
+		return icTaskQueueEntry().getStatus();
+	}
+
+	public void setStatus(Status value) {
+		icTaskQueueEntry().setStatus(value);
+	}
+
+	public Action getAction() {
+		return icTaskQueueEntry().getAction();
+	}
+
+	public void setAction(Action value) {
+		icTaskQueueEntry().setAction(value);
+	}
+
+	public long getCreationTime() {
+		return icTaskQueueEntry().getCreationTime();
+	}
+
+	public void setCreationTime(long value) {
+		icTaskQueueEntry().setCreationTime(value);
+	}
+
+	/**
+	 * The properties of TaskQueueEntry in interceptor form; references to other objects are given as their
+	 * interceptors.
+	 */
+	public interface Interceptor extends CommonInterceptor
+	{
+		boolean beforeAdd(int id, Object key, Object value);
+
+		Status getStatus();
+
+		void setStatus(Status value);
+		Action getAction();
+
+		void setAction(Action value);
+		long getCreationTime();
+
+		void setCreationTime(long value);
+	}
+
+	/**
+	 * Base class of the interceptor layers above the field layer: every call is passed on to the next
+	 * layer; subclasses override what they change.
+	 */
+	public static class Wrapper extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		public Wrapper(TaskQueueEntryImpl root, DAOBase.InterceptorImpl next, int layerId) {
+			super(root, next, layerId);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return next == null || ((Interceptor) next).beforeAdd(id, key, value);
+		}
+
+		public Status getStatus() {
+			return ((TaskQueueEntryImpl.Interceptor) next).getStatus();
+		}
+
+		public void setStatus(Status value) {
+			((TaskQueueEntryImpl.Interceptor) next).setStatus(value);
+		}
+		public Action getAction() {
+			return ((TaskQueueEntryImpl.Interceptor) next).getAction();
+		}
+
+		public void setAction(Action value) {
+			((TaskQueueEntryImpl.Interceptor) next).setAction(value);
+		}
+		public long getCreationTime() {
+			return ((TaskQueueEntryImpl.Interceptor) next).getCreationTime();
+		}
+
+		public void setCreationTime(long value) {
+			((TaskQueueEntryImpl.Interceptor) next).setCreationTime(value);
+		}
+	}
+
+	/**
+	 * Layer 0: reads and writes the fields.
+	 */
+	protected static class Base extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		protected Base(TaskQueueEntryImpl root) {
+			super(root, null, 0);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return true;
+		}
+
+		public Status getStatus() {
+			return ((TaskQueueEntryImpl) root).status;
+		}
+
+		public void setStatus(Status value) {
+			TaskQueueEntryImpl self = (TaskQueueEntryImpl) root;
+			Status old = self.status;
+			self.status = value;
+			self.markChanged(1);
+		}
+		public Action getAction() {
+			return ((TaskQueueEntryImpl) root).action;
+		}
+
+		public void setAction(Action value) {
+			TaskQueueEntryImpl self = (TaskQueueEntryImpl) root;
+			Action old = self.action;
+			self.action = value;
+			self.markChanged(2);
+		}
+		public long getCreationTime() {
+			return ((TaskQueueEntryImpl) root).creationTime;
+		}
+
+		public void setCreationTime(long value) {
+			TaskQueueEntryImpl self = (TaskQueueEntryImpl) root;
+			long old = self.creationTime;
+			self.creationTime = value;
+			self.markChanged(3);
+		}
+	}
+}

@@ -1,0 +1,127 @@
+package de.elvotec.dbaccess.xmaps.constraints;
+
+import de.elvotec.dbaccess.helper.CommonInterceptor;
+import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.dbaccess.helper.DAOBase;
+
+/**
+ * Field-backed implementation of {@link Constraint}. Every property is read and written through the
+ * interceptor chain ({@link Interceptor}); the layer-0 {@link Base} holds the values in the fields of this
+ * object, higher layers (see InterceptorService) add behaviour on top.
+ */
+public class ConstraintImpl extends DAOBase implements Constraint
+{
+	private static final long serialVersionUID = 1L;
+
+	/** DAO class id of Constraint. */
+	public static final int DAO_CLASS_ID = 106;
+
+	protected String description;
+
+	/** Bit set of the members changed since creation or load, one bit per member id. */
+	protected long[] changedFields = new long[2];
+
+	public ConstraintImpl() {
+		super();
+	}
+
+	@Override
+	public int getDAOClassId() {
+		return DAO_CLASS_ID;
+	}
+
+	@Override
+	protected DAOBase.InterceptorImpl createBaseInterceptor() {
+		return new Base(this);
+	}
+
+	private Interceptor icConstraint() {
+		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * @return the changed-member bit set: bit (id % 64) of word (id / 64) is set once member id was written
+	 */
+	public long[] getChangedFields() {
+		return changedFields;
+	}
+
+	protected void markChanged(int memberId) {
+		int word = memberId / 64;
+		if (word >= changedFields.length) {
+			long[] grown = new long[word + 1];
+			System.arraycopy(changedFields, 0, grown, 0, changedFields.length);
+			changedFields = grown;
+		}
+		changedFields[word] |= 1L << (memberId % 64);
+	}
+
+	public String getDescription() {
+		return icConstraint().getDescription();
+	}
+
+	public void setDescription(String value) {
+		icConstraint().setDescription(value);
+	}
+
+	/**
+	 * The properties of Constraint in interceptor form; references to other objects are given as their
+	 * interceptors.
+	 */
+	public interface Interceptor extends CommonInterceptor
+	{
+		boolean beforeAdd(int id, Object key, Object value);
+
+		String getDescription();
+
+		void setDescription(String value);
+	}
+
+	/**
+	 * Base class of the interceptor layers above the field layer: every call is passed on to the next
+	 * layer; subclasses override what they change.
+	 */
+	public static class Wrapper extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		public Wrapper(ConstraintImpl root, DAOBase.InterceptorImpl next, int layerId) {
+			super(root, next, layerId);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return next == null || ((Interceptor) next).beforeAdd(id, key, value);
+		}
+
+		public String getDescription() {
+			return ((ConstraintImpl.Interceptor) next).getDescription();
+		}
+
+		public void setDescription(String value) {
+			((ConstraintImpl.Interceptor) next).setDescription(value);
+		}
+	}
+
+	/**
+	 * Layer 0: reads and writes the fields.
+	 */
+	protected static class Base extends DAOBase.InterceptorImpl implements Interceptor
+	{
+		protected Base(ConstraintImpl root) {
+			super(root, null, 0);
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return true;
+		}
+
+		public String getDescription() {
+			return ((ConstraintImpl) root).description;
+		}
+
+		public void setDescription(String value) {
+			ConstraintImpl self = (ConstraintImpl) root;
+			String old = self.description;
+			self.description = value;
+			self.markChanged(1);
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package de.elvotec.dbaccess.xmaps.content;
+
+import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.dbaccess.helper.DAOBase;
+
+/**
+ * Field-backed implementation of {@link BlobContentData}. Every property is read and written through the
+ * interceptor chain ({@link Interceptor}); the layer-0 {@link Base} holds the values in the fields of this
+ * object, higher layers (see InterceptorService) add behaviour on top.
+ */
+public class BlobContentDataImpl extends ContentDataImpl implements BlobContentData
+{
+	private static final long serialVersionUID = 1L;
+
+	/** DAO class id of BlobContentData. */
+	public static final int DAO_CLASS_ID = 14;
+
+	public BlobContentDataImpl() {
+		super();
+	}
+
+	@Override
+	public int getDAOClassId() {
+		return DAO_CLASS_ID;
+	}
+
+	@Override
+	protected DAOBase.InterceptorImpl createBaseInterceptor() {
+		return new Base(this);
+	}
+
+	private Interceptor icBlobContentData() {
+		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * The properties of BlobContentData in interceptor form; references to other objects are given as their
+	 * interceptors.
+	 */
+	public interface Interceptor extends ContentDataImpl.Interceptor
+	{
+
+	}
+
+	/**
+	 * Base class of the interceptor layers above the field layer: every call is passed on to the next
+	 * layer; subclasses override what they change.
+	 */
+	public static class Wrapper extends ContentDataImpl.Wrapper implements Interceptor
+	{
+		public Wrapper(BlobContentDataImpl root, DAOBase.InterceptorImpl next, int layerId) {
+			super(root, next, layerId);
+		}
+
+
+	}
+
+	/**
+	 * Layer 0: reads and writes the fields.
+	 */
+	protected static class Base extends ContentDataImpl.Base implements Interceptor
+	{
+		protected Base(BlobContentDataImpl root) {
+			super(root);
+		}
+
+
+	}
+}

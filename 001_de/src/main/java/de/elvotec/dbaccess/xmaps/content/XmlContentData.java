@@ -1,0 +1,8 @@
+package de.elvotec.dbaccess.xmaps.content;
+
+/**
+ * XML content data.
+ */
+public interface XmlContentData extends TextData
+{
+}

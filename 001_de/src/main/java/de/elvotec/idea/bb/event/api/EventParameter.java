@@ -1,0 +1,112 @@
+package de.elvotec.idea.bb.event.api;
+
+import java.io.Serializable;
+
+/**
+ * A parameter of an event action or a declaration: name, type, value, default value and, for
+ * select parameters, the selectable values as pairs of stored value and label key.
+ */
+public class EventParameter implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** a text parameter */
+	public static final int TYPE_STRING = 1;
+
+	/** a boolean parameter */
+	public static final int TYPE_BOOLEAN = 2;
+
+	/** a parameter with a list of selectable values */
+	public static final int TYPE_SELECT = 4;
+
+	private String name;
+	private int type;
+	private String value;
+	private String defaultValue;
+	private String[][] selectValues;
+
+	public EventParameter() {
+		this(null, TYPE_STRING, null, null);
+	}
+
+	public EventParameter(String name, String value, String defaultValue) {
+		this(name, TYPE_STRING, value, defaultValue);
+	}
+
+	public EventParameter(String name, boolean value, boolean defaultValue) {
+		this(name, TYPE_BOOLEAN, Boolean.toString(value), Boolean.toString(defaultValue));
+	}
+
+	public EventParameter(String name, int type, String value, String defaultValue) {
+		this.name = name;
+		this.type = type;
+		this.value = value;
+		this.defaultValue = defaultValue;
+	}
+
+	/**
+	 * Takes over name, type, default value and select values of the given parameter (the value
+	 * too).
+	 */
+	public void copyFrom(EventParameter other) {
+		this.name = other.name;
+		this.type = other.type;
+		this.value = other.value;
+		this.defaultValue = other.defaultValue;
+		this.selectValues = other.selectValues;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	/**
+	 * @return the value, the default value when no value is set, never null
+	 */
+	public String getValue() {
+		if (value != null && value.length() > 0) {
+			return value;
+		}
+		return defaultValue == null ? "" : defaultValue;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
+	public boolean getValueAsBoolean() {
+		return Boolean.parseBoolean(getValue().trim());
+	}
+
+	/**
+	 * @return the value as number, 0 if it is none
+	 */
+	public int getValueAsInt() {
+		try {
+			return Integer.parseInt(getValue().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public String[][] getSelectValues() {
+		return selectValues;
+	}
+
+	public void setSelectValues(String[][] selectValues) {
+		this.selectValues = selectValues;
+	}
+
+	@Override
+	public String toString() {
+		return name + "=" + getValue();
+	}
+}

@@ -1,0 +1,4 @@
+package de.elvotec.liveserver.tagging.impl;
+
+public class TaggingConfigurations {
+}

@@ -1,0 +1,28 @@
+package de.elvotec.util.discovery;
+
+/**
+ * Read access to the settings the services are configured with.
+ */
+public interface ServiceConfiguration {
+
+	/**
+	 * @return the value of the key, or defaultValue when the key is not set
+	 */
+	String getProperty(String key, String defaultValue);
+
+	/**
+	 * @return the value of the key as int, or defaultValue when the key is not set or not a number
+	 */
+	int getInt(String key, int defaultValue);
+
+	/**
+	 * @return the value of the key as long, or defaultValue when the key is not set or not a number
+	 */
+	long getLong(String key, long defaultValue);
+
+	/**
+	 * @return true for "true", "yes", "on" or "1" (any case), false for other values, defaultValue
+	 *         when the key is not set
+	 */
+	boolean getBoolean(String key, boolean defaultValue);
+}

@@ -170,6 +170,20 @@ public abstract class DAOBase implements DAO {
 	}
 
 	/**
+	 * @return true if the object was changed since it was read or stored (always true for a new
+	 * object, and for an object outside a transaction whose stored state is not known)
+	 */
+	public boolean isChanged() {
+		if (daoOid == 0) {
+			return true;
+		}
+		if (daoSession instanceof TransactionImpl) {
+			return ((TransactionImpl) daoSession).isChanged(this);
+		}
+		return true;
+	}
+
+	/**
 	 * Drops the interceptor chain, so that it is built again on next use.
 	 */
 	public void resetInterceptor() {

@@ -312,6 +312,22 @@ public class TransactionImpl implements Transaction {
 		deleted.add(base);
 	}
 
+	/**
+	 * @return true if the managed object differs from its stored state
+	 */
+	public boolean isChanged(DAOBase dao) {
+		byte[] stored = storedState.get(Long.valueOf(dao.getDaoOid()));
+		if (stored == null) {
+			return true;
+		}
+		byte[] current = DaoStateCodec.encode(dao, new DaoStateCodec.RefWriter() {
+			public long oidOf(DAOBase ref) {
+				return ref.getDaoOid();
+			}
+		});
+		return !Arrays.equals(stored, current);
+	}
+
 	public void detach(DAO dao) {
 		if (dao == null) {
 			return;

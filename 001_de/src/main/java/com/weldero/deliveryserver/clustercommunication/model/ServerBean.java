@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Identifies a server of the cluster; its key is the server alias.
  */
-public class ServerBean implements Serializable {
+public class ServerBean implements Serializable, Comparable<ServerBean> {
 
     private static final long serialVersionUID = 1L;
 
@@ -24,6 +24,22 @@ public class ServerBean implements Serializable {
 
     public ServerIpObject getServerIpObject() {
         return serverIpObject;
+    }
+
+    /**
+     * Orders by key (server alias), a null key first.
+     */
+    @Override
+    public int compareTo(ServerBean other) {
+        String key = getKey();
+        String otherKey = other.getKey();
+        int result;
+        if (key == null) {
+            result = otherKey == null ? 0 : -1;
+        } else {
+            result = otherKey == null ? 1 : key.compareTo(otherKey);
+        }
+        return result;
     }
 
     @Override

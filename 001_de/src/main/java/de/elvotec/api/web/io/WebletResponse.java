@@ -1,8 +1,8 @@
 package de.elvotec.api.web.io;
 
-import de.elvotec.idea.util.ParameterHandler;
-
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -14,25 +14,33 @@ public interface WebletResponse {
 
 	HttpServletResponse getHttpServletResponse();
 
-	void printString(String aString) throws IOException, IllegalStateException;
+	void printString(String aString) throws IOException;
 
-	void printString(String aString, boolean replaceSessionID) throws IOException, IllegalStateException;
+	void printString(String aString, boolean replaceSessionID) throws IOException;
 
-	void printString(String str, boolean replaceSessionID, String contentType) throws IOException, IllegalStateException;
-
-	void printHtmlString(String aHtmlString) throws IOException;
-
-	boolean isIgnorePrint();
+	void printString(String aString, boolean replaceSessionID, String contentType) throws IOException;
 
 	void sendRedirect(String anUrl) throws IOException;
 
-	int getOutputFormat();
+	void setStatus(int aStatusCode);
 
-	boolean isStreamOutputFormat();
+	void setContentType(String aContentType);
+
+	void setContentEncoding(String enc);
+
+	String getContentEncoding();
+
+	void setContentLength(int aContentLength);
+
+	void setHeader(String aHeaderName, String aHeaderValue);
+
+	boolean containsHeader(String name);
+
+	PrintWriter getWriter() throws IOException;
+
+	OutputStream getOutputStream() throws IOException;
 
 	String getWebModuleResultString();
 
 	void setWebModuleResultString(String result);
-
-	void setHeaderFields(ParameterHandler headerFields);
 }

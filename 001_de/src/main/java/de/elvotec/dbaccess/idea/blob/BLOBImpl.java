@@ -1,9 +1,9 @@
 package de.elvotec.dbaccess.idea.blob;
 
-import de.elvotec.db.blob.DbBlob;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.idea.bb.pam.PamObjectImpl;
+import de.elvotec.dbsupport.jdo.helper.DbBlob;
 
 /**
  * Field-backed implementation of {@link BLOB}. Every property is read and written through the
@@ -22,7 +22,7 @@ public class BLOBImpl extends PamObjectImpl implements BLOB
 	protected String mimeType;
 	protected int size;
 	protected long creation;
-	protected DbBlob blobData;
+	protected DbBlob blobData = new DbBlob();
 
 	public BLOBImpl() {
 		super();

@@ -9,6 +9,7 @@ import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.locale.SysProp;
 import de.elvotec.idea.lsrepository.LsdbInstance;
 import de.elvotec.util.discovery.ServiceConfigContext;
+import de.elvotec.util.discovery.ServiceConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ import org.apache.commons.dbcp.BasicDataSource;
 /**
  * Connection settings, connection pool, schema and id allocation of the object store.
  * <p>
- * Settings (program settings first, then Java system properties, then the default):
+ * Settings (service configuration, program settings, Java system properties, then the default):
  * <ul>
  * <li><code>reddot.dbsupport.jdbc.url</code>, default
  * <code>jdbc:mariadb://localhost:3306/deliveryserver?createDatabaseIfNotExist=true</code> (a
@@ -70,6 +71,7 @@ public final class DatabaseFactoryUtils {
 		DEFAULT, ALTERTABLE, ADMIN
 	}
 
+	private static volatile ServiceConfiguration configuration;
 	private static BasicDataSource dataSource;
 	private static boolean schemaChecked;
 	private static long nextOid;
@@ -82,7 +84,7 @@ public final class DatabaseFactoryUtils {
 	 * Takes the settings; a changed setting takes effect with the next pool.
 	 */
 	public static synchronized void config(ServiceConfigContext context) {
-		// the settings are read through getSetting when the pool is built
+		configuration = context;
 	}
 
 	/**
@@ -90,8 +92,14 @@ public final class DatabaseFactoryUtils {
 	 */
 	public static String getSetting(String key, String defaultValue) {
 		String result = null;
+		ServiceConfiguration config = configuration;
+		if (config != null) {
+			result = config.getProperty(key, null);
+		}
 		try {
-			result = SysProp.getProperty(key);
+			if (result == null || result.length() == 0) {
+				result = SysProp.getProperty(key);
+			}
 		} catch (RuntimeException ex) {
 			// settings not loaded yet
 		}

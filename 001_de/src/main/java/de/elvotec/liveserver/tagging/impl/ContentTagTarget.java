@@ -1,4 +1,17 @@
 package de.elvotec.liveserver.tagging.impl;
 
+import de.elvotec.liveserver.tagging.TaggingConstants;
+
+import java.util.Locale;
+
+/**
+ * A content as tag target: owner is the content, variant the language of the locale.
+ */
 public class ContentTagTarget extends BasicTagTarget {
+    private static final long serialVersionUID = 1L;
+
+    public ContentTagTarget(String project, String content, Locale locale) {
+        super(TaggingConstants.TagTargetType.CONTENT, project, content, TaggingConstants.TagTargetOwnerType.CONTENT, null,
+                locale == null ? null : locale.getLanguage());
+    }
 }

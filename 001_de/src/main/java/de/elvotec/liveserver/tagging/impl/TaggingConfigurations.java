@@ -1,4 +1,15 @@
 package de.elvotec.liveserver.tagging.impl;
 
-public class TaggingConfigurations {
+import com.weldero.deliveryserver.configuration.model.MapStoreEntry;
+
+import java.util.Map;
+
+/**
+ * Store entry of the tagging configurations: project id -> (configuration name -> configuration).
+ */
+public class TaggingConfigurations extends MapStoreEntry<String, Map<String, TaggingConfiguration>> {
+
+    public TaggingConfigurations(Map<String, Map<String, TaggingConfiguration>> data) {
+        super(data);
+    }
 }

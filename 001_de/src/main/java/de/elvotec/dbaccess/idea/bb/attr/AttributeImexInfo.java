@@ -19,7 +19,7 @@ public interface AttributeImexInfo extends PamObject
 
 	void setExportMode(int value);
 
-	int getEncryptionMode();
+	int getDbImportMode();
 
-	void setEncryptionMode(int value);
+	void setDbImportMode(int value);
 }

@@ -20,7 +20,7 @@ public class AttributeImexInfoImpl extends PamObjectImpl implements AttributeIme
 	protected String attributePath;
 	protected int importMode;
 	protected int exportMode;
-	protected int encryptionMode;
+	protected int dbImportMode;
 
 	public AttributeImexInfoImpl() {
 		super();
@@ -72,12 +72,12 @@ public class AttributeImexInfoImpl extends PamObjectImpl implements AttributeIme
 		icAttributeImexInfo().setExportMode(value);
 	}
 
-	public int getEncryptionMode() {
-		return icAttributeImexInfo().getEncryptionMode();
+	public int getDbImportMode() {
+		return icAttributeImexInfo().getDbImportMode();
 	}
 
-	public void setEncryptionMode(int value) {
-		icAttributeImexInfo().setEncryptionMode(value);
+	public void setDbImportMode(int value) {
+		icAttributeImexInfo().setDbImportMode(value);
 	}
 
 	/**
@@ -98,9 +98,9 @@ public class AttributeImexInfoImpl extends PamObjectImpl implements AttributeIme
 		int getExportMode();
 
 		void setExportMode(int value);
-		int getEncryptionMode();
+		int getDbImportMode();
 
-		void setEncryptionMode(int value);
+		void setDbImportMode(int value);
 	}
 
 	/**
@@ -141,12 +141,12 @@ public class AttributeImexInfoImpl extends PamObjectImpl implements AttributeIme
 		public void setExportMode(int value) {
 			((AttributeImexInfoImpl.Interceptor) next).setExportMode(value);
 		}
-		public int getEncryptionMode() {
-			return ((AttributeImexInfoImpl.Interceptor) next).getEncryptionMode();
+		public int getDbImportMode() {
+			return ((AttributeImexInfoImpl.Interceptor) next).getDbImportMode();
 		}
 
-		public void setEncryptionMode(int value) {
-			((AttributeImexInfoImpl.Interceptor) next).setEncryptionMode(value);
+		public void setDbImportMode(int value) {
+			((AttributeImexInfoImpl.Interceptor) next).setDbImportMode(value);
 		}
 	}
 
@@ -199,14 +199,14 @@ public class AttributeImexInfoImpl extends PamObjectImpl implements AttributeIme
 			self.exportMode = value;
 			self.markChanged(4);
 		}
-		public int getEncryptionMode() {
-			return ((AttributeImexInfoImpl) root).encryptionMode;
+		public int getDbImportMode() {
+			return ((AttributeImexInfoImpl) root).dbImportMode;
 		}
 
-		public void setEncryptionMode(int value) {
+		public void setDbImportMode(int value) {
 			AttributeImexInfoImpl self = (AttributeImexInfoImpl) root;
-			int old = self.encryptionMode;
-			self.encryptionMode = value;
+			int old = self.dbImportMode;
+			self.dbImportMode = value;
 			self.markChanged(5);
 		}
 	}

@@ -474,4 +474,27 @@ public class AttributesBao extends BAOBase
 			BAO.Attribute().cleanup(top);
 		}
 	}
+
+	/**
+	 * @return whether a member of the set was written since it was created or loaded
+	 */
+	public boolean getChanged(Attributes dao)
+	{
+		if (dao instanceof AttributesImpl)
+		{
+			for (long word : ((AttributesImpl) dao).getChangedFields())
+			{
+				if (word != 0L)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public void setNewGuid(Attributes dao)
+	{
+		BAO.PamObject().setNewGuid(dao);
+	}
 }

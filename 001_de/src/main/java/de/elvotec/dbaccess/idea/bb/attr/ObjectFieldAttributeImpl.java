@@ -17,6 +17,8 @@ public class ObjectFieldAttributeImpl extends AttributeImpl implements ObjectFie
 
 	protected String fieldName;
 	protected String objectClassName;
+	/** Values read from the object, to see whether the attribute was changed. */
+	protected transient String[] originalValues;
 
 	public ObjectFieldAttributeImpl() {
 		super();
@@ -50,6 +52,14 @@ public class ObjectFieldAttributeImpl extends AttributeImpl implements ObjectFie
 
 	public void setObjectClassName(String value) {
 		icObjectFieldAttribute().setObjectClassName(value);
+	}
+
+	public String[] getOriginalValues() {
+		return originalValues;
+	}
+
+	public void setOriginalValues(String[] values) {
+		this.originalValues = values;
 	}
 
 	/**

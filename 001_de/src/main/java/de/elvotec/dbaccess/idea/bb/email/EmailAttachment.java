@@ -38,4 +38,8 @@ public interface EmailAttachment extends DAO
 	String getEncoding();
 
 	void setEncoding(String value);
+
+	byte[] getData();
+
+	void setData(byte[] value);
 }

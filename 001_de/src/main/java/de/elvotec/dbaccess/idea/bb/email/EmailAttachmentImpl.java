@@ -24,6 +24,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 	protected String locale;
 	protected String contentId;
 	protected String encoding;
+	protected byte[] data;
 
 	/** Bit set of the members changed since creation or load, one bit per member id. */
 	protected long[] changedFields = new long[2];
@@ -127,6 +128,14 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		icEmailAttachment().setEncoding(value);
 	}
 
+	public byte[] getData() {
+		return icEmailAttachment().getData();
+	}
+
+	public void setData(byte[] value) {
+		icEmailAttachment().setData(value);
+	}
+
 	/**
 	 * The properties of EmailAttachment in interceptor form; references to other objects are given as their
 	 * interceptors.
@@ -159,6 +168,9 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		String getEncoding();
 
 		void setEncoding(String value);
+		byte[] getData();
+
+		void setData(byte[] value);
 	}
 
 	/**
@@ -230,6 +242,13 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 
 		public void setEncoding(String value) {
 			((EmailAttachmentImpl.Interceptor) next).setEncoding(value);
+		}
+		public byte[] getData() {
+			return ((EmailAttachmentImpl.Interceptor) next).getData();
+		}
+
+		public void setData(byte[] value) {
+			((EmailAttachmentImpl.Interceptor) next).setData(value);
 		}
 	}
 
@@ -325,6 +344,16 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 			String old = self.encoding;
 			self.encoding = value;
 			self.markChanged(8);
+		}
+		public byte[] getData() {
+			return ((EmailAttachmentImpl) root).data;
+		}
+
+		public void setData(byte[] value) {
+			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
+			byte[] old = self.data;
+			self.data = value;
+			self.markChanged(9);
 		}
 	}
 }

@@ -1,0 +1,97 @@
+package com.weldero.deliveryserver.clustercommunication.transfer.api;
+
+import com.weldero.deliveryserver.clustercommunication.model.NotificationResult;
+import com.weldero.deliveryserver.clustercommunication.transfer.model.Parcel;
+import com.weldero.deliveryserver.clustercommunication.transfer.model.ParcelResult;
+
+import de.elvotec.idea.bb.server.ServerInfoImpl;
+import de.elvotec.util.discovery.DefaultService;
+import de.elvotec.util.discovery.ServiceConfigContext;
+import de.elvotec.util.discovery.SingletonEnum;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Hands over data between servers (CLUSTERTRANSFERSERVICE): a server provides a parcel and
+ * answers with where it lies; the asking server fetches it. Parcels are kept on the server that
+ * provided them; this build reaches no other server, so only parcels of this server can be
+ * fetched.
+ */
+public class ClusterTransferService extends DefaultService {
+
+    /** The provided parcels, by id. A parcel is removed when it is fetched. */
+    private final Map<String, Parcel> parcels = new ConcurrentHashMap<String, Parcel>();
+
+    private ServerInfoImpl serverInfo;
+
+    @Override
+    public void config(ServiceConfigContext context) {
+        super.config(context);
+        serverInfo = (ServerInfoImpl) context.getService(SingletonEnum.SERVERINFO);
+    }
+
+    @Override
+    public void stop() {
+        parcels.clear();
+        super.stop();
+    }
+
+    private String getServerAlias() {
+        return serverInfo == null || serverInfo.getServerBean() == null ? null : serverInfo.getServerBean().getKey();
+    }
+
+    /**
+     * Keeps the parcel until it is fetched.
+     *
+     * @param parcel the parcel
+     * @return where the parcel can be fetched
+     */
+    public ParcelResult provideParcel(Parcel parcel) {
+        parcels.put(parcel.getId(), parcel);
+        return new ParcelResult(getServerAlias(), parcel.getId());
+    }
+
+    /**
+     * Fetches a provided parcel.
+     *
+     * @param parcelResult where the parcel lies
+     * @return the parcel
+     * @throws IOException if the parcel is not (or no longer) available
+     */
+    public Parcel fetchParcel(ParcelResult parcelResult) throws IOException {
+        String serverAlias = getServerAlias();
+        if (serverAlias != null && !serverAlias.equals(parcelResult.getServerAlias())) {
+            throw new IOException("ClusterTransferService.fetchParcel: server not reachable: " + parcelResult.getParcelUrl());
+        }
+        Parcel result = parcels.remove(parcelResult.getParcelId());
+        if (result == null) {
+            throw new IOException("ClusterTransferService.fetchParcel: parcel not found: " + parcelResult.getParcelUrl());
+        }
+        return result;
+    }
+
+    /**
+     * Returns the data of an answer: the data of the parcel when the answer names one, else the
+     * answer's value.
+     *
+     * @param notificationResult the answer
+     * @return the data
+     * @throws IOException if the parcel can not be fetched
+     */
+    public Object fetchData(NotificationResult notificationResult) throws IOException {
+        Object result = notificationResult.getValue();
+        if (result instanceof ParcelResult) {
+            result = fetchParcel((ParcelResult) result).getData();
+        }
+        return result;
+    }
+
+    /**
+     * @return the number of parcels not fetched yet
+     */
+    public int getParcelCount() {
+        return parcels.size();
+    }
+}

@@ -1,0 +1,17 @@
+package de.elvotec.db.access.manager;
+
+/**
+ * Names the managers of {@link ManagerFactory}.
+ */
+public enum ManagerEnum {
+	CONTENT_MANAGER,
+	CONTENT_GROUP_MANAGER,
+	USER_MANAGER,
+	USER_GROUP_MANAGER,
+	VERSION_MANAGER,
+	TAG_MANAGER,
+	TAG_ASSIGNMENT_MANAGER,
+	TAG_TARGET_MANAGER,
+	TAG_AGGREGATION_RECORD_MANAGER,
+	CLUSTER_NODE_MANAGER
+}

@@ -1,0 +1,13 @@
+package de.elvotec.util.bind;
+
+/**
+ * A resource bound to a key (a session, a thread, ...) by the {@link ResourceBinder}; it is
+ * released when the key is unbound.
+ */
+public interface ResourceBindable {
+
+	/**
+	 * Releases the resource.
+	 */
+	void unbind();
+}

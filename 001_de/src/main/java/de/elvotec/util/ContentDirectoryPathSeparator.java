@@ -10,7 +10,47 @@ import java.util.Locale;
  */
 public final class ContentDirectoryPathSeparator implements ContentDirectoryConstants {
 
-	private ContentDirectoryPathSeparator() {
+	private final String fullPath;
+
+	/**
+	 * @param fullPath a content path
+	 */
+	public ContentDirectoryPathSeparator(String fullPath) {
+		this.fullPath = normalizePath(fullPath);
+	}
+
+	/**
+	 * @param parentPath the path of the group
+	 * @param name       the name (may itself be a path)
+	 */
+	public ContentDirectoryPathSeparator(String parentPath, String name) {
+		this.fullPath = getFullPath(parentPath, name);
+	}
+
+	/**
+	 * @return the whole path
+	 */
+	public String getFullPath() {
+		return fullPath;
+	}
+
+	/**
+	 * @return the last part of the path
+	 */
+	public String getName() {
+		return getName(fullPath);
+	}
+
+	/**
+	 * @return the path without its last part
+	 */
+	public String getParentPath() {
+		return getParentPath(fullPath);
+	}
+
+	@Override
+	public String toString() {
+		return fullPath;
 	}
 
 	/**

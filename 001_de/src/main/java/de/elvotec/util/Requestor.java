@@ -5,7 +5,7 @@ import de.elvotec.idea.bb.cache.SmallCache;
 /**
  * The one on whose behalf a thread works: a session or a service.
  */
-public interface Requestor {
+public interface Requestor extends java.io.Serializable {
 
 	/**
 	 * The kinds of requestors.
@@ -27,6 +27,11 @@ public interface Requestor {
 	String getId();
 
 	RequestorType getRequestorType();
+
+	/**
+	 * @return the texts of the user interface in the requestor's language
+	 */
+	de.elvotec.idea.util.i18n.CisResourceBundle getResourceBundle();
 
 	/**
 	 * @return the cache of values kept for this requestor

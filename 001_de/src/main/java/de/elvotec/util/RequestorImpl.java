@@ -36,6 +36,14 @@ public class RequestorImpl implements Requestor, Serializable {
 		return requestorType;
 	}
 
+	/**
+	 * @return the texts in the program's default language
+	 */
+	@Override
+	public de.elvotec.idea.util.i18n.CisResourceBundle getResourceBundle() {
+		return de.elvotec.idea.util.i18n.CisResourceBundleImpl.getBundle(de.elvotec.common.util.LocaleUtils.getDefaultLocale());
+	}
+
 	@Override
 	public synchronized SmallCache getCache() {
 		if (cache == null) {

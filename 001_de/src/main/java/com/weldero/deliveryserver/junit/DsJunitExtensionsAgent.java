@@ -28,11 +28,12 @@ public class DsJunitExtensionsAgent extends Level0Service {
         // The default extension needs test-only classes; when they are absent,
         // NoClassDefFoundError leaves the empty extension in place and showAllMBeans unchanged.
         try {
-            extension = new DefaultDsJunitExtension();
+            // Loaded by name: the class lies with the test sources and is absent in a production build.
+            extension = (DsJunitExtension) Class.forName("com.weldero.deliveryserver.junit.DefaultDsJunitExtension").getDeclaredConstructor().newInstance();
             // Only set once the extension loaded, so the MBean exposure follows the extension.
             ServiceMBeanServerImpl.showAllMBeans = true;
             log.info("DsJunitExtensionsAgent.start: ds junit extension is loaded");
-        } catch (NoClassDefFoundError ex) {
+        } catch (NoClassDefFoundError | ReflectiveOperationException ex) {
             log.trace("can not load junit extensions");
         }
     }

@@ -106,6 +106,13 @@ public final class DSIOMonitorUtils {
 		return newInputStream(new File(fileName));
 	}
 
+	/**
+	 * @return a stream on the bytes, counted as MEMORY
+	 */
+	public static InputStream newInputStream(byte[] bytes) {
+		return new CountingInputStream(new java.io.ByteArrayInputStream(bytes), StreamType.MEMORY);
+	}
+
 	public static OutputStream newOutputStream(File file) throws FileNotFoundException {
 		return newOutputStream(file, false);
 	}

@@ -28,6 +28,13 @@ public final class LocaleUtils {
 	}
 
 	/**
+	 * Appends the string form of the locale.
+	 */
+	public static MemoryMonitorStringBuilder append(MemoryMonitorStringBuilder sb, Locale locale) {
+		return sb.append(toString(locale));
+	}
+
+	/**
 	 * @return the locale of the string form, or null for null or ""
 	 */
 	public static Locale toLocale(String locale) {

@@ -43,6 +43,15 @@ public final class MemoryMonitorStringBuilder implements CharSequence, Appendabl
 		return this;
 	}
 
+	/**
+	 * Appends the text; with intern true the text is interned first (for texts that recur, such
+	 * as URLs).
+	 */
+	public MemoryMonitorStringBuilder append(String text, boolean intern) {
+		sb.append(intern && text != null ? text.intern() : text);
+		return this;
+	}
+
 	public MemoryMonitorStringBuilder append(Object value) {
 		sb.append(value);
 		return this;

@@ -111,6 +111,22 @@ public class URIHelper {
 	}
 
 	/**
+	 * @param parameters names and values in turn: name, value, name, value, ...
+	 * @return "name=value&amp;..." with names and values encoded
+	 */
+	public static String stringArrayToQueryString(String[] parameters) {
+		StringBuilder sb = new StringBuilder();
+		if (parameters != null) {
+			for (int i = 0; i + 1 < parameters.length; i += 2) {
+				if (parameters[i] != null) {
+					appendPair(sb, parameters[i], parameters[i + 1] == null ? "" : parameters[i + 1]);
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * @return the pairs of both arrays
 	 */
 	public static String[][] concat(String[][] first, String[][] second) {

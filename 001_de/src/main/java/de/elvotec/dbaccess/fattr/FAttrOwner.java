@@ -4,13 +4,14 @@ import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.AttributeValue;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 import java.util.Map;
 
 /**
  * Owner of the attributes of one language of a content (or of a free attribute tree).
  */
-public interface FAttrOwner extends DAO
+public interface FAttrOwner extends DAO, XmlViewable
 {
 	String getLanguageTag();
 

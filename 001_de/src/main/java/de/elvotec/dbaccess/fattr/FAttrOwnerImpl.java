@@ -3,6 +3,7 @@ package de.elvotec.dbaccess.fattr;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
@@ -10,6 +11,8 @@ import de.elvotec.dbaccess.idea.bb.attr.AttributeImpl;
 import de.elvotec.dbaccess.idea.bb.attr.AttributeValue;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.content.StandardContentImpl;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -26,7 +29,10 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of FAttrOwner. */
-	public static final int DAO_CLASS_ID = 77;
+	public static final int DAO_CLASS_ID = 17;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"languageTag", null, "content", "attributes", null, null, null, null, null, null, "attributeValues", "target", "rootAttribute"};
 
 	protected String languageTag;
 	protected StandardContent content;
@@ -54,6 +60,33 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 
 	private Interceptor icFAttrOwner() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -345,10 +378,10 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 
 		public void setLanguageTag(String value) {
 			FAttrOwnerImpl self = (FAttrOwnerImpl) root;
-			String old = self.languageTag;
 			self.languageTag = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public StandardContentImpl.Interceptor getContent() {
 			StandardContent value = ((FAttrOwnerImpl) root).content;
 			return value == null ? null : (StandardContentImpl.Interceptor) value.getInterceptor();
@@ -356,11 +389,11 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 
 		public void setContent(StandardContentImpl.Interceptor value) {
 			FAttrOwnerImpl self = (FAttrOwnerImpl) root;
-			StandardContent old = self.content;
 			StandardContent newValue = (StandardContent) DAOBase.getRoot(value);
 			self.content = newValue;
 			self.markChanged(2);
 		}
+
 		public Map getAttributes() {
 			return ((FAttrOwnerImpl) root).attributes;
 		}
@@ -372,7 +405,7 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getAttributeValues() {
-			return new TrackedList(((FAttrOwnerImpl) root).attributeValues, new InterceptorTrackingCallback(this), 4);
+			return new TrackedList(((FAttrOwnerImpl) root).attributeValues, new InterceptorTrackingCallback(this), 10);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -381,11 +414,11 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 				value = ((TrackedList) value).getWrapped();
 			}
 			((FAttrOwnerImpl) root).attributeValues = value == null ? new ArrayList<AttributeValue>() : value;
-			((FAttrOwnerImpl) root).markChanged(4);
+			((FAttrOwnerImpl) root).markChanged(10);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getTarget() {
-			return new TrackedList(((FAttrOwnerImpl) root).target, new InterceptorTrackingCallback(this), 5);
+			return new TrackedList(((FAttrOwnerImpl) root).target, new InterceptorTrackingCallback(this), 11);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -394,7 +427,7 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 				value = ((TrackedList) value).getWrapped();
 			}
 			((FAttrOwnerImpl) root).target = value == null ? new ArrayList<FAttrTarget>() : value;
-			((FAttrOwnerImpl) root).markChanged(5);
+			((FAttrOwnerImpl) root).markChanged(11);
 		}
 		public AttributeImpl.Interceptor getRootAttribute() {
 			Attribute value = ((FAttrOwnerImpl) root).rootAttribute;
@@ -403,10 +436,9 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 
 		public void setRootAttribute(AttributeImpl.Interceptor value) {
 			FAttrOwnerImpl self = (FAttrOwnerImpl) root;
-			Attribute old = self.rootAttribute;
 			Attribute newValue = (Attribute) DAOBase.getRoot(value);
 			self.rootAttribute = newValue;
-			self.markChanged(6);
+			self.markChanged(12);
 		}
 	}
 }

@@ -1,13 +1,14 @@
 package de.elvotec.dbaccess.fattr;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 import java.util.Map;
 
 /**
  * Index row of content or user attributes, used to query by attribute values.
  */
-public interface FAttrTarget extends DAO
+public interface FAttrTarget extends DAO, XmlViewable
 {
 	String getAlias();
 

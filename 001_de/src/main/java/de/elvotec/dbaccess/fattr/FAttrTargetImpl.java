@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.fattr;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,6 +22,9 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 
 	/** DAO class id of FAttrTarget. */
 	public static final int DAO_CLASS_ID = 79;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"owner", "alias", "indexId", "targetDaoClassId", "fieldValues"};
 
 	protected String alias;
 	protected int indexId;
@@ -44,6 +51,33 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 
 	private Interceptor icFAttrTarget() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -235,30 +269,30 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 
 		public void setAlias(String value) {
 			FAttrTargetImpl self = (FAttrTargetImpl) root;
-			String old = self.alias;
 			self.alias = value;
 			self.markChanged(1);
 		}
+
 		public int getIndexId() {
 			return ((FAttrTargetImpl) root).indexId;
 		}
 
 		public void setIndexId(int value) {
 			FAttrTargetImpl self = (FAttrTargetImpl) root;
-			int old = self.indexId;
 			self.indexId = value;
 			self.markChanged(2);
 		}
+
 		public int getTargetDaoClassId() {
 			return ((FAttrTargetImpl) root).targetDaoClassId;
 		}
 
 		public void setTargetDaoClassId(int value) {
 			FAttrTargetImpl self = (FAttrTargetImpl) root;
-			int old = self.targetDaoClassId;
 			self.targetDaoClassId = value;
 			self.markChanged(3);
 		}
+
 		public FAttrOwnerImpl.Interceptor getOwner() {
 			FAttrOwner value = ((FAttrTargetImpl) root).owner;
 			return value == null ? null : (FAttrOwnerImpl.Interceptor) value.getInterceptor();
@@ -266,11 +300,11 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 
 		public void setOwner(FAttrOwnerImpl.Interceptor value) {
 			FAttrTargetImpl self = (FAttrTargetImpl) root;
-			FAttrOwner old = self.owner;
 			FAttrOwner newValue = (FAttrOwner) DAOBase.getRoot(value);
 			self.owner = newValue;
-			self.markChanged(4);
+			self.markChanged(0);
 		}
+
 		public Map getFieldValues() {
 			return ((FAttrTargetImpl) root).fieldValues;
 		}
@@ -278,7 +312,7 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 		@SuppressWarnings("unchecked")
 		public void setFieldValues(Map value) {
 			((FAttrTargetImpl) root).fieldValues = value == null ? new LinkedHashMap<Integer, Object>() : value;
-			((FAttrTargetImpl) root).markChanged(5);
+			((FAttrTargetImpl) root).markChanged(4);
 		}
 	}
 }

@@ -15,7 +15,10 @@ public class TagAssignmentStatisticsImpl extends FAttrTargetImpl implements TagA
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of TagAssignmentStatistics. */
-	public static final int DAO_CLASS_ID = 80;
+	public static final int DAO_CLASS_ID = 21;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"tagAssignment", "alias", "indexId", "targetDaoClassId", "fieldValues"};
 
 	protected TagAssignment tagAssignment;
 
@@ -91,10 +94,9 @@ public class TagAssignmentStatisticsImpl extends FAttrTargetImpl implements TagA
 
 		public void setTagAssignment(TagAssignmentImpl.Interceptor value) {
 			TagAssignmentStatisticsImpl self = (TagAssignmentStatisticsImpl) root;
-			TagAssignment old = self.tagAssignment;
 			TagAssignment newValue = (TagAssignment) DAOBase.getRoot(value);
 			self.tagAssignment = newValue;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package de.elvotec.dbaccess.helper;
 
 import de.elvotec.db.access.manager.ObjectIdentity;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 import java.io.Serializable;
 
@@ -8,7 +9,7 @@ import java.io.Serializable;
  * A persistent data access object. Its state is kept in plain fields of the implementing class
  * (see {@link DAOBase}); a DAO is stored in the database named by its {@link DBIdent}.
  */
-public interface DAO extends Serializable {
+public interface DAO extends Serializable, XmlViewable {
 
 	/**
 	 * @return the fixed id of the persistent class (the same for all instances of a class)

@@ -125,6 +125,28 @@ public final class DAOHelper {
 	}
 
 	/**
+	 * @return the class id of the registered class implementing the given type (the class itself,
+	 * else the first implementing one)
+	 * @throws DatabaseException if no registered class implements it
+	 */
+	public static int getDaoClassId(Class<?> type) {
+		int result = -1;
+		for (Map.Entry<Integer, String> entry : getClassNames().entrySet()) {
+			Class<?> c = forName(entry.getValue());
+			if (c == type) {
+				return entry.getKey().intValue();
+			}
+			if (result < 0 && type.isAssignableFrom(c)) {
+				result = entry.getKey().intValue();
+			}
+		}
+		if (result < 0) {
+			throw new DatabaseException("no persistent class registered for " + type.getName());
+		}
+		return result;
+	}
+
+	/**
 	 * @return a new object of the class with the given id
 	 */
 	public static DAO newDAO(int daoClassId) {

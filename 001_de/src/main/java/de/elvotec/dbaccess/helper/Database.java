@@ -53,7 +53,7 @@ public interface Database {
 	 * @param params null, one parameter value, or an Object[] of them
 	 * @return the first object (or projected value) found, null if none
 	 */
-	Object getFirst(TransactionHandler tha, Query query, Object params, int visitGroup);
+	<T> T getFirst(TransactionHandler tha, Query query, Object params, int visitGroup);
 
 	<T> QueryResult<T> executeQuery(TransactionHandler tha, Query query, Object params, int visitGroup);
 

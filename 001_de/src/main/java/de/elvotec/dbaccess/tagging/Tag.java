@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.tagging;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * A tag of a project, optionally a rubric grouping other tags.
  */
-public interface Tag extends DAO
+public interface Tag extends DAO, XmlViewable
 {
 	long getId();
 

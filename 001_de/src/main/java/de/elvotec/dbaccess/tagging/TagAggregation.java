@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.tagging;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Aggregation run of tag assignments over a time range.
  */
-public interface TagAggregation extends DAO
+public interface TagAggregation extends DAO, XmlViewable
 {
 	String getProject();
 
@@ -19,6 +20,10 @@ public interface TagAggregation extends DAO
 
 	void setAggregationRule(String value);
 
+	int getAggregationType();
+
+	void setAggregationType(int value);
+
 	long getStartTime();
 
 	void setStartTime(long value);
@@ -27,9 +32,9 @@ public interface TagAggregation extends DAO
 
 	void setEndTime(long value);
 
-	long getTimeStep();
+	int getTimeStep();
 
-	void setTimeStep(long value);
+	void setTimeStep(int value);
 
 	void setEndTime(int value);
 }

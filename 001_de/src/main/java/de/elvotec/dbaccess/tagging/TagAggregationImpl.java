@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.tagging;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link TagAggregation}. Every property is read and written through the
@@ -14,14 +18,18 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of TagAggregation. */
-	public static final int DAO_CLASS_ID = 117;
+	public static final int DAO_CLASS_ID = 15;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"project", "taggingConfiguration", "aggregationRule", "startTime", "endTime", "timeStep", "aggregationType"};
 
 	protected String project;
 	protected String taggingConfiguration;
 	protected String aggregationRule;
+	protected int aggregationType;
 	protected long startTime;
 	protected long endTime;
-	protected long timeStep;
+	protected int timeStep;
 
 	/** Bit set of the members changed since creation or load, one bit per member id. */
 	protected long[] changedFields = new long[2];
@@ -42,6 +50,33 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 
 	private Interceptor icTagAggregation() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -85,6 +120,14 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 		icTagAggregation().setAggregationRule(value);
 	}
 
+	public int getAggregationType() {
+		return icTagAggregation().getAggregationType();
+	}
+
+	public void setAggregationType(int value) {
+		icTagAggregation().setAggregationType(value);
+	}
+
 	public long getStartTime() {
 		return icTagAggregation().getStartTime();
 	}
@@ -101,11 +144,11 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 		icTagAggregation().setEndTime(value);
 	}
 
-	public long getTimeStep() {
+	public int getTimeStep() {
 		return icTagAggregation().getTimeStep();
 	}
 
-	public void setTimeStep(long value) {
+	public void setTimeStep(int value) {
 		icTagAggregation().setTimeStep(value);
 	}
 
@@ -130,15 +173,18 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 		String getAggregationRule();
 
 		void setAggregationRule(String value);
+		int getAggregationType();
+
+		void setAggregationType(int value);
 		long getStartTime();
 
 		void setStartTime(long value);
 		long getEndTime();
 
 		void setEndTime(long value);
-		long getTimeStep();
+		int getTimeStep();
 
-		void setTimeStep(long value);
+		void setTimeStep(int value);
 	}
 
 	/**
@@ -176,6 +222,13 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 		public void setAggregationRule(String value) {
 			((TagAggregationImpl.Interceptor) next).setAggregationRule(value);
 		}
+		public int getAggregationType() {
+			return ((TagAggregationImpl.Interceptor) next).getAggregationType();
+		}
+
+		public void setAggregationType(int value) {
+			((TagAggregationImpl.Interceptor) next).setAggregationType(value);
+		}
 		public long getStartTime() {
 			return ((TagAggregationImpl.Interceptor) next).getStartTime();
 		}
@@ -190,11 +243,11 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 		public void setEndTime(long value) {
 			((TagAggregationImpl.Interceptor) next).setEndTime(value);
 		}
-		public long getTimeStep() {
+		public int getTimeStep() {
 			return ((TagAggregationImpl.Interceptor) next).getTimeStep();
 		}
 
-		public void setTimeStep(long value) {
+		public void setTimeStep(int value) {
 			((TagAggregationImpl.Interceptor) next).setTimeStep(value);
 		}
 	}
@@ -218,59 +271,68 @@ public class TagAggregationImpl extends DAOBase implements TagAggregation
 
 		public void setProject(String value) {
 			TagAggregationImpl self = (TagAggregationImpl) root;
-			String old = self.project;
 			self.project = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getTaggingConfiguration() {
 			return ((TagAggregationImpl) root).taggingConfiguration;
 		}
 
 		public void setTaggingConfiguration(String value) {
 			TagAggregationImpl self = (TagAggregationImpl) root;
-			String old = self.taggingConfiguration;
 			self.taggingConfiguration = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getAggregationRule() {
 			return ((TagAggregationImpl) root).aggregationRule;
 		}
 
 		public void setAggregationRule(String value) {
 			TagAggregationImpl self = (TagAggregationImpl) root;
-			String old = self.aggregationRule;
 			self.aggregationRule = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
+		public int getAggregationType() {
+			return ((TagAggregationImpl) root).aggregationType;
+		}
+
+		public void setAggregationType(int value) {
+			TagAggregationImpl self = (TagAggregationImpl) root;
+			self.aggregationType = value;
+			self.markChanged(6);
+		}
+
 		public long getStartTime() {
 			return ((TagAggregationImpl) root).startTime;
 		}
 
 		public void setStartTime(long value) {
 			TagAggregationImpl self = (TagAggregationImpl) root;
-			long old = self.startTime;
 			self.startTime = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public long getEndTime() {
 			return ((TagAggregationImpl) root).endTime;
 		}
 
 		public void setEndTime(long value) {
 			TagAggregationImpl self = (TagAggregationImpl) root;
-			long old = self.endTime;
 			self.endTime = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
-		public long getTimeStep() {
+
+		public int getTimeStep() {
 			return ((TagAggregationImpl) root).timeStep;
 		}
 
-		public void setTimeStep(long value) {
+		public void setTimeStep(int value) {
 			TagAggregationImpl self = (TagAggregationImpl) root;
-			long old = self.timeStep;
 			self.timeStep = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
 	}
 }

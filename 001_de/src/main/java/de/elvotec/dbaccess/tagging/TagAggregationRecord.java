@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.tagging;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Aggregated assignments of one tag on one target.
  */
-public interface TagAggregationRecord extends DAO
+public interface TagAggregationRecord extends DAO, XmlViewable
 {
 	Tag getTag();
 

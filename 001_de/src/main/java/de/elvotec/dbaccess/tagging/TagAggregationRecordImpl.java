@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.tagging;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link TagAggregationRecord}. Every property is read and written through the
@@ -14,7 +18,10 @@ public class TagAggregationRecordImpl extends DAOBase implements TagAggregationR
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of TagAggregationRecord. */
-	public static final int DAO_CLASS_ID = 118;
+	public static final int DAO_CLASS_ID = 16;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"qualifyingValue", "assignmentCount", "assignmentWeightSum", "assignmentWeightAverage", "tagTarget", "tag", "tagAggregation"};
 
 	protected Tag tag;
 	protected TagTarget tagTarget;
@@ -43,6 +50,33 @@ public class TagAggregationRecordImpl extends DAOBase implements TagAggregationR
 
 	private Interceptor icTagAggregationRecord() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -234,11 +268,11 @@ public class TagAggregationRecordImpl extends DAOBase implements TagAggregationR
 
 		public void setTag(TagImpl.Interceptor value) {
 			TagAggregationRecordImpl self = (TagAggregationRecordImpl) root;
-			Tag old = self.tag;
 			Tag newValue = (Tag) DAOBase.getRoot(value);
 			self.tag = newValue;
-			self.markChanged(1);
+			self.markChanged(5);
 		}
+
 		public TagTargetImpl.Interceptor getTagTarget() {
 			TagTarget value = ((TagAggregationRecordImpl) root).tagTarget;
 			return value == null ? null : (TagTargetImpl.Interceptor) value.getInterceptor();
@@ -246,11 +280,11 @@ public class TagAggregationRecordImpl extends DAOBase implements TagAggregationR
 
 		public void setTagTarget(TagTargetImpl.Interceptor value) {
 			TagAggregationRecordImpl self = (TagAggregationRecordImpl) root;
-			TagTarget old = self.tagTarget;
 			TagTarget newValue = (TagTarget) DAOBase.getRoot(value);
 			self.tagTarget = newValue;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public TagAggregationImpl.Interceptor getTagAggregation() {
 			TagAggregation value = ((TagAggregationRecordImpl) root).tagAggregation;
 			return value == null ? null : (TagAggregationImpl.Interceptor) value.getInterceptor();
@@ -258,50 +292,49 @@ public class TagAggregationRecordImpl extends DAOBase implements TagAggregationR
 
 		public void setTagAggregation(TagAggregationImpl.Interceptor value) {
 			TagAggregationRecordImpl self = (TagAggregationRecordImpl) root;
-			TagAggregation old = self.tagAggregation;
 			TagAggregation newValue = (TagAggregation) DAOBase.getRoot(value);
 			self.tagAggregation = newValue;
-			self.markChanged(3);
+			self.markChanged(6);
 		}
+
 		public String getQualifyingValue() {
 			return ((TagAggregationRecordImpl) root).qualifyingValue;
 		}
 
 		public void setQualifyingValue(String value) {
 			TagAggregationRecordImpl self = (TagAggregationRecordImpl) root;
-			String old = self.qualifyingValue;
 			self.qualifyingValue = value;
-			self.markChanged(4);
+			self.markChanged(0);
 		}
+
 		public int getAssignmentCount() {
 			return ((TagAggregationRecordImpl) root).assignmentCount;
 		}
 
 		public void setAssignmentCount(int value) {
 			TagAggregationRecordImpl self = (TagAggregationRecordImpl) root;
-			int old = self.assignmentCount;
 			self.assignmentCount = value;
-			self.markChanged(5);
+			self.markChanged(1);
 		}
+
 		public int getAssignmentWeightSum() {
 			return ((TagAggregationRecordImpl) root).assignmentWeightSum;
 		}
 
 		public void setAssignmentWeightSum(int value) {
 			TagAggregationRecordImpl self = (TagAggregationRecordImpl) root;
-			int old = self.assignmentWeightSum;
 			self.assignmentWeightSum = value;
-			self.markChanged(6);
+			self.markChanged(2);
 		}
+
 		public double getAssignmentWeightAverage() {
 			return ((TagAggregationRecordImpl) root).assignmentWeightAverage;
 		}
 
 		public void setAssignmentWeightAverage(double value) {
 			TagAggregationRecordImpl self = (TagAggregationRecordImpl) root;
-			double old = self.assignmentWeightAverage;
 			self.assignmentWeightAverage = value;
-			self.markChanged(7);
+			self.markChanged(3);
 		}
 	}
 }

@@ -2,12 +2,13 @@ package de.elvotec.dbaccess.tagging;
 
 import de.elvotec.dbaccess.fattr.TagAssignmentStatistics;
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * Assignment of a tag to a tag target.
  */
-public interface TagAssignment extends DAO
+public interface TagAssignment extends DAO, XmlViewable
 {
 	Tag getTag();
 

@@ -4,8 +4,12 @@ import de.elvotec.dbaccess.fattr.TagAssignmentStatistics;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,7 +24,10 @@ public class TagAssignmentImpl extends DAOBase implements TagAssignment
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of TagAssignment. */
-	public static final int DAO_CLASS_ID = 116;
+	public static final int DAO_CLASS_ID = 8;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"taggingConfiguration", "taggingConfigurationProject", "assigningUser", "assignmentTime", "weight", "uniquenessExprValue", "tag", "tagAssignmentStatistics", "tagTarget"};
 
 	protected Tag tag;
 	protected TagTarget tagTarget;
@@ -51,6 +58,33 @@ public class TagAssignmentImpl extends DAOBase implements TagAssignment
 
 	private Interceptor icTagAssignment() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -319,11 +353,11 @@ public class TagAssignmentImpl extends DAOBase implements TagAssignment
 
 		public void setTag(TagImpl.Interceptor value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			Tag old = self.tag;
 			Tag newValue = (Tag) DAOBase.getRoot(value);
 			self.tag = newValue;
-			self.markChanged(1);
+			self.markChanged(6);
 		}
+
 		public TagTargetImpl.Interceptor getTagTarget() {
 			TagTarget value = ((TagAssignmentImpl) root).tagTarget;
 			return value == null ? null : (TagTargetImpl.Interceptor) value.getInterceptor();
@@ -331,74 +365,74 @@ public class TagAssignmentImpl extends DAOBase implements TagAssignment
 
 		public void setTagTarget(TagTargetImpl.Interceptor value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			TagTarget old = self.tagTarget;
 			TagTarget newValue = (TagTarget) DAOBase.getRoot(value);
 			self.tagTarget = newValue;
-			self.markChanged(2);
+			self.markChanged(8);
 		}
+
 		public String getAssigningUser() {
 			return ((TagAssignmentImpl) root).assigningUser;
 		}
 
 		public void setAssigningUser(String value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			String old = self.assigningUser;
 			self.assigningUser = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public long getAssignmentTime() {
 			return ((TagAssignmentImpl) root).assignmentTime;
 		}
 
 		public void setAssignmentTime(long value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			long old = self.assignmentTime;
 			self.assignmentTime = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public int getWeight() {
 			return ((TagAssignmentImpl) root).weight;
 		}
 
 		public void setWeight(int value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			int old = self.weight;
 			self.weight = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
+
 		public String getUniquenessExprValue() {
 			return ((TagAssignmentImpl) root).uniquenessExprValue;
 		}
 
 		public void setUniquenessExprValue(String value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			String old = self.uniquenessExprValue;
 			self.uniquenessExprValue = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public String getTaggingConfiguration() {
 			return ((TagAssignmentImpl) root).taggingConfiguration;
 		}
 
 		public void setTaggingConfiguration(String value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			String old = self.taggingConfiguration;
 			self.taggingConfiguration = value;
-			self.markChanged(7);
+			self.markChanged(0);
 		}
+
 		public String getTaggingConfigurationProject() {
 			return ((TagAssignmentImpl) root).taggingConfigurationProject;
 		}
 
 		public void setTaggingConfigurationProject(String value) {
 			TagAssignmentImpl self = (TagAssignmentImpl) root;
-			String old = self.taggingConfigurationProject;
 			self.taggingConfigurationProject = value;
-			self.markChanged(8);
+			self.markChanged(1);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getTagAssignmentStatistics() {
-			return new TrackedList(((TagAssignmentImpl) root).tagAssignmentStatistics, new InterceptorTrackingCallback(this), 9);
+			return new TrackedList(((TagAssignmentImpl) root).tagAssignmentStatistics, new InterceptorTrackingCallback(this), 7);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -407,7 +441,7 @@ public class TagAssignmentImpl extends DAOBase implements TagAssignment
 				value = ((TrackedList) value).getWrapped();
 			}
 			((TagAssignmentImpl) root).tagAssignmentStatistics = value == null ? new ArrayList<TagAssignmentStatistics>() : value;
-			((TagAssignmentImpl) root).markChanged(9);
+			((TagAssignmentImpl) root).markChanged(7);
 		}
 	}
 }

@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.tagging;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +24,9 @@ public class TagImpl extends DAOBase implements Tag
 
 	/** DAO class id of Tag. */
 	public static final int DAO_CLASS_ID = 114;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"name", "id", "project", "author", "description", "type", "weight", "lastChange", "isIndexedRubric", "rubrics"};
 
 	protected long id;
 	protected String name;
@@ -51,6 +58,33 @@ public class TagImpl extends DAOBase implements Tag
 
 	private Interceptor icTag() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -336,93 +370,93 @@ public class TagImpl extends DAOBase implements Tag
 
 		public void setId(long value) {
 			TagImpl self = (TagImpl) root;
-			long old = self.id;
 			self.id = value;
 			self.markChanged(1);
 		}
+
 		public String getName() {
 			return ((TagImpl) root).name;
 		}
 
 		public void setName(String value) {
 			TagImpl self = (TagImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(2);
+			self.markChanged(0);
 		}
+
 		public String getProject() {
 			return ((TagImpl) root).project;
 		}
 
 		public void setProject(String value) {
 			TagImpl self = (TagImpl) root;
-			String old = self.project;
 			self.project = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public String getAuthor() {
 			return ((TagImpl) root).author;
 		}
 
 		public void setAuthor(String value) {
 			TagImpl self = (TagImpl) root;
-			String old = self.author;
 			self.author = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public String getDescription() {
 			return ((TagImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			TagImpl self = (TagImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
+
 		public int getType() {
 			return ((TagImpl) root).type;
 		}
 
 		public void setType(int value) {
 			TagImpl self = (TagImpl) root;
-			int old = self.type;
 			self.type = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public int getWeight() {
 			return ((TagImpl) root).weight;
 		}
 
 		public void setWeight(int value) {
 			TagImpl self = (TagImpl) root;
-			int old = self.weight;
 			self.weight = value;
-			self.markChanged(7);
+			self.markChanged(6);
 		}
+
 		public long getLastChange() {
 			return ((TagImpl) root).lastChange;
 		}
 
 		public void setLastChange(long value) {
 			TagImpl self = (TagImpl) root;
-			long old = self.lastChange;
 			self.lastChange = value;
-			self.markChanged(8);
+			self.markChanged(7);
 		}
+
 		public int getIsIndexedRubric() {
 			return ((TagImpl) root).isIndexedRubric;
 		}
 
 		public void setIsIndexedRubric(int value) {
 			TagImpl self = (TagImpl) root;
-			int old = self.isIndexedRubric;
 			self.isIndexedRubric = value;
-			self.markChanged(9);
+			self.markChanged(8);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getRubrics() {
-			return new TrackedList(((TagImpl) root).rubrics, new InterceptorTrackingCallback(this), 10);
+			return new TrackedList(((TagImpl) root).rubrics, new InterceptorTrackingCallback(this), 9);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -431,7 +465,7 @@ public class TagImpl extends DAOBase implements Tag
 				value = ((TrackedList) value).getWrapped();
 			}
 			((TagImpl) root).rubrics = value == null ? new ArrayList<Tag>() : value;
-			((TagImpl) root).markChanged(10);
+			((TagImpl) root).markChanged(9);
 		}
 	}
 }

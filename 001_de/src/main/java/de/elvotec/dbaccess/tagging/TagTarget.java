@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.tagging;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Object that tags are assigned to.
  */
-public interface TagTarget extends DAO
+public interface TagTarget extends DAO, XmlViewable
 {
 	String getProject();
 

@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.tagging;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link TagTarget}. Every property is read and written through the
@@ -14,7 +18,10 @@ public class TagTargetImpl extends DAOBase implements TagTarget
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of TagTarget. */
-	public static final int DAO_CLASS_ID = 115;
+	public static final int DAO_CLASS_ID = 37;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"type", "project", "owner", "ownerType", "guid", "variant", "targetDeleted"};
 
 	protected String project;
 	protected String owner;
@@ -43,6 +50,33 @@ public class TagTargetImpl extends DAOBase implements TagTarget
 
 	private Interceptor icTagTarget() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -233,69 +267,68 @@ public class TagTargetImpl extends DAOBase implements TagTarget
 
 		public void setProject(String value) {
 			TagTargetImpl self = (TagTargetImpl) root;
-			String old = self.project;
 			self.project = value;
 			self.markChanged(1);
 		}
+
 		public String getOwner() {
 			return ((TagTargetImpl) root).owner;
 		}
 
 		public void setOwner(String value) {
 			TagTargetImpl self = (TagTargetImpl) root;
-			String old = self.owner;
 			self.owner = value;
 			self.markChanged(2);
 		}
+
 		public String getGuid() {
 			return ((TagTargetImpl) root).guid;
 		}
 
 		public void setGuid(String value) {
 			TagTargetImpl self = (TagTargetImpl) root;
-			String old = self.guid;
 			self.guid = value;
-			self.markChanged(3);
+			self.markChanged(4);
 		}
+
 		public String getVariant() {
 			return ((TagTargetImpl) root).variant;
 		}
 
 		public void setVariant(String value) {
 			TagTargetImpl self = (TagTargetImpl) root;
-			String old = self.variant;
 			self.variant = value;
-			self.markChanged(4);
+			self.markChanged(5);
 		}
+
 		public String getType() {
 			return ((TagTargetImpl) root).type;
 		}
 
 		public void setType(String value) {
 			TagTargetImpl self = (TagTargetImpl) root;
-			String old = self.type;
 			self.type = value;
-			self.markChanged(5);
+			self.markChanged(0);
 		}
+
 		public int getOwnerType() {
 			return ((TagTargetImpl) root).ownerType;
 		}
 
 		public void setOwnerType(int value) {
 			TagTargetImpl self = (TagTargetImpl) root;
-			int old = self.ownerType;
 			self.ownerType = value;
-			self.markChanged(6);
+			self.markChanged(3);
 		}
+
 		public boolean getTargetDeleted() {
 			return ((TagTargetImpl) root).targetDeleted;
 		}
 
 		public void setTargetDeleted(boolean value) {
 			TagTargetImpl self = (TagTargetImpl) root;
-			boolean old = self.targetDeleted;
 			self.targetDeleted = value;
-			self.markChanged(7);
+			self.markChanged(6);
 		}
 	}
 }

@@ -5,6 +5,10 @@ import com.weldero.deliveryserver.taskqueue.api.Status;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link TaskQueueEntry}. Every property is read and written through the
@@ -17,6 +21,9 @@ public class TaskQueueEntryImpl extends DAOBase implements TaskQueueEntry
 
 	/** DAO class id of TaskQueueEntry. */
 	public static final int DAO_CLASS_ID = 119;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, null, null, null, "status", "action", "creationTime"};
 
 	protected Status status;
 	protected Action action;
@@ -41,6 +48,33 @@ public class TaskQueueEntryImpl extends DAOBase implements TaskQueueEntry
 
 	private Interceptor icTaskQueueEntry() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -159,29 +193,28 @@ public class TaskQueueEntryImpl extends DAOBase implements TaskQueueEntry
 
 		public void setStatus(Status value) {
 			TaskQueueEntryImpl self = (TaskQueueEntryImpl) root;
-			Status old = self.status;
 			self.status = value;
-			self.markChanged(1);
+			self.markChanged(5);
 		}
+
 		public Action getAction() {
 			return ((TaskQueueEntryImpl) root).action;
 		}
 
 		public void setAction(Action value) {
 			TaskQueueEntryImpl self = (TaskQueueEntryImpl) root;
-			Action old = self.action;
 			self.action = value;
-			self.markChanged(2);
+			self.markChanged(6);
 		}
+
 		public long getCreationTime() {
 			return ((TaskQueueEntryImpl) root).creationTime;
 		}
 
 		public void setCreationTime(long value) {
 			TaskQueueEntryImpl self = (TaskQueueEntryImpl) root;
-			long old = self.creationTime;
 			self.creationTime = value;
-			self.markChanged(3);
+			self.markChanged(7);
 		}
 	}
 }

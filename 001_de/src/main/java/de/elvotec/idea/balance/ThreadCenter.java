@@ -144,6 +144,17 @@ public class ThreadCenter extends DefaultService {
 	}
 
 	/**
+	 * @return true if the current thread is registered
+	 */
+	public boolean isRegistered() {
+		return threads.containsKey(Thread.currentThread());
+	}
+
+	public int getNumberOfRegisteredThreads() {
+		return threads.size();
+	}
+
+	/**
 	 * @return the infos of all registered threads
 	 */
 	public List<ThreadInfo> getThreadInfos() {

@@ -158,6 +158,42 @@ public class ThreadInfo {
 		return cache;
 	}
 
+	/**
+	 * @return true if the thread works for a client-visible session (not for a service or a
+	 *         temporary requestor)
+	 */
+	public boolean isPublicId() {
+		Requestor r = requestor;
+		if (r == null || r.getRequestorType() == null) {
+			return false;
+		}
+		switch (r.getRequestorType()) {
+			case SERVICE:
+			case TEMP:
+			case UNSPEZIFIED:
+				return false;
+			default:
+				return true;
+		}
+	}
+
+	/**
+	 * @return a description of the thread for dumps, one item a line
+	 */
+	public String reportToString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("ThreadInfo id=").append(id).append('\n');
+		sb.append("  thread=").append(thread == null ? "" : thread.getName()).append('\n');
+		sb.append("  entryPoint=").append(entryPoint).append('\n');
+		sb.append("  requestor=").append(requestor == null ? "" : requestor.getId() + " (" + requestor.getRequestorType() + ")").append('\n');
+		sb.append("  registered=").append(new java.util.Date(registrationTime)).append('\n');
+		sb.append("  interactive=").append(interactive).append(", runTime=").append(getRunTime()).append("ms\n");
+		for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
+			sb.append("  ").append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+		}
+		return sb.toString();
+	}
+
 	@Override
 	public String toString() {
 		return "ThreadInfo[id=" + id + ", thread=" + (thread == null ? "" : thread.getName()) + ", entry=" + entryPoint

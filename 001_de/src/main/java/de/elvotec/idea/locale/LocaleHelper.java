@@ -11,6 +11,9 @@ import java.util.MissingResourceException;
  */
 public class LocaleHelper {
 
+	/** An empty locale array. */
+	public static final Locale[] EMPTY_LOCALE_ARRAY = new Locale[0];
+
 	private static final LocaleHelper INSTANCE = new LocaleHelper();
 
 	private volatile Locale[] guiLocales = { Locale.ENGLISH, Locale.GERMAN };

@@ -72,6 +72,21 @@ public final class SysProp {
 	}
 
 	/**
+	 * @return the value as Integer, or null if it is missing or no number
+	 */
+	public static Integer getInteger(String key) {
+		String value = getProperty(key);
+		if (value != null) {
+			try {
+				return Integer.valueOf(value.trim());
+			} catch (NumberFormatException ex) {
+				// null below
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * @return the value as Integer, or the default if it is missing or no number
 	 */
 	public static Integer getInteger(String key, int defaultValue) {

@@ -19,6 +19,8 @@ public abstract class AbstractParameterHandler implements ParameterHandler, Seri
 
 	private static final long serialVersionUID = 1L;
 
+	private String name = "";
+
 	private final Map<String, Boolean> passwordFlags = new ConcurrentHashMap<>();
 	private final Map<String, Boolean> readOnlyFlags = new ConcurrentHashMap<>();
 	private final Map<String, Boolean> persistentFlags = new ConcurrentHashMap<>();
@@ -34,6 +36,18 @@ public abstract class AbstractParameterHandler implements ParameterHandler, Seri
 
 	@Override
 	public abstract ParameterHandlerConstants.ParameterHandlerType getType();
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Names the handler (e.g. after the part of a tree it shows).
+	 */
+	public void setName(String name) {
+		this.name = name == null ? "" : name;
+	}
 
 	@Override
 	public String[] getParameterValuesDecrypted(String key) {

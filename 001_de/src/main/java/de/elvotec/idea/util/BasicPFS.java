@@ -20,6 +20,14 @@ public class BasicPFS {
 	 */
 	public static final String[] REDDOT_LICENSE_EVAL_MODULES = new String[0];
 
+	/**
+	 * How the credentials of a repository connection are got: fixed in the configuration or from
+	 * the session of the user.
+	 */
+	public enum AuthenticationType {
+		STATIC, DYNAMIC
+	}
+
 	protected BasicPFS() {
 	}
 }

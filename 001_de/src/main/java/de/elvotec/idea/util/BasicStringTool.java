@@ -67,6 +67,59 @@ public class BasicStringTool {
 	}
 
 	/**
+	 * Time units in milliseconds.
+	 */
+	public enum Times {
+		SEC(1000L), MIN(60L * 1000L), HOUR(60L * 60L * 1000L), DAY(24L * 60L * 60L * 1000L);
+
+		private final long value;
+
+		Times(long value) {
+			this.value = value;
+		}
+
+		/**
+		 * @return the unit in milliseconds
+		 */
+		public long getValue() {
+			return value;
+		}
+	}
+
+	/**
+	 * @return the text of the first element of the name in the value of this instance (between
+	 *         its start and end tag), or null
+	 * @param withTags true to include the start and end tag
+	 */
+	public String getTagValue(String tagName, boolean withTags) {
+		return getTagValue(tagName, withTags, false);
+	}
+
+	/**
+	 * @param withTags   true to include the start and end tag
+	 * @param ignoreCase true to find the tag name in any case
+	 * @return the text of the first element of the name, or null
+	 */
+	public String getTagValue(String tagName, boolean withTags, boolean ignoreCase) {
+		if (value == null || tagName == null) {
+			return null;
+		}
+		TagHandler handler = new TagHandler();
+		handler.setContent(value);
+		while (handler.nextStartTag(tagName)) {
+			if (!ignoreCase && !tagName.equals(handler.getTagName())) {
+				continue;
+			}
+			int start = handler.getStartPositionTag();
+			if (handler.getEndTag()) {
+				return withTags ? value.substring(start, handler.getEndPositionEndTag()) : handler.getTagValue();
+			}
+			return null;
+		}
+		return null;
+	}
+
+	/**
 	 * @return the parts of parameter names whose values are masked (lower case)
 	 */
 	public static java.util.Collection<String> getFilterStrings() {
@@ -185,12 +238,12 @@ public class BasicStringTool {
 	/**
 	 * @return the trimmed value as int, or the default if it is no number
 	 */
-	public static int toInt(String value, int defaultValue) {
+	public static int toInt(Object value, int defaultValue) {
 		if (value == null) {
 			return defaultValue;
 		}
 		try {
-			return Integer.parseInt(value.trim());
+			return Integer.parseInt(value.toString().trim());
 		} catch (NumberFormatException ex) {
 			return defaultValue;
 		}
@@ -200,12 +253,12 @@ public class BasicStringTool {
 		return toLong(value, 0L);
 	}
 
-	public static long toLong(String value, long defaultValue) {
+	public static long toLong(Object value, long defaultValue) {
 		if (value == null) {
 			return defaultValue;
 		}
 		try {
-			return Long.parseLong(value.trim());
+			return Long.parseLong(value.toString().trim());
 		} catch (NumberFormatException ex) {
 			return defaultValue;
 		}

@@ -864,6 +864,14 @@ public class DOMHelper {
 	}
 
 	/**
+	 * @param encoding the encoding named in the XML declaration
+	 * @return the node as XML text with declaration
+	 */
+	public static String toString(Node node, String encoding) {
+		return node == null ? "" : write(node, encoding, false, false);
+	}
+
+	/**
 	 * @param withDeclaration true to start with the XML declaration
 	 * @param indent          true to indent
 	 */

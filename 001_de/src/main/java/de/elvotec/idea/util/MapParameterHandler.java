@@ -48,6 +48,13 @@ public class MapParameterHandler extends AbstractParameterHandler implements Mul
 		return key == null ? null : map.remove(key);
 	}
 
+	/**
+	 * Removes all parameters.
+	 */
+	public void removeAllParameters() {
+		map.clear();
+	}
+
 	@Override
 	public Map<String, String[]> getParameters() {
 		return map;

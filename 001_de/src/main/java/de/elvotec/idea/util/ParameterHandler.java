@@ -8,7 +8,7 @@ import java.util.Map;
  * Access to named, multi-valued parameters. Names are paths whose parts are separated by '.';
  * iterating a handler gives the names of all its parameters.
  */
-public interface ParameterHandler extends Iterable<String> {
+public interface ParameterHandler extends Iterable<String>, java.io.Serializable {
 
 	/** @return the values or null if the parameter is not set */
 	String[] getParameterValues(String key);
@@ -86,6 +86,11 @@ public interface ParameterHandler extends Iterable<String> {
 	boolean hasChildren(String name);
 
 	ParameterHandlerConstants.ParameterHandlerType getType();
+
+	/**
+	 * @return the name given to the handler ("" if none)
+	 */
+	String getName();
 
 	boolean isPasswordFlag(String key);
 

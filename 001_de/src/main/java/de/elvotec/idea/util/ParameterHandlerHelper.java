@@ -470,4 +470,18 @@ public class ParameterHandlerHelper extends BasicParameterHandlerHelper {
 
         return prevValues;
     }
+
+    /**
+     * @return the names of the child attributes of the attribute (empty for null)
+     */
+    public static java.util.List<String> getChildren(de.elvotec.dbaccess.idea.bb.attr.Attribute attribute) {
+        java.util.List<String> result = new java.util.ArrayList<>();
+        if (attribute != null) {
+            java.util.Iterator<de.elvotec.dbaccess.idea.bb.attr.Attribute> iterator = de.elvotec.dbaccess.helper.BAO.Attribute().getChildEnumeration(attribute);
+            while (iterator.hasNext()) {
+                result.add(iterator.next().getName());
+            }
+        }
+        return result;
+    }
 }

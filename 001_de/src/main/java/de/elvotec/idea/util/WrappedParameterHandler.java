@@ -29,6 +29,11 @@ public class WrappedParameterHandler implements ParameterHandler, ParameterHandl
 	}
 
 	@Override
+	public String getName() {
+		return parameterHandler.getName();
+	}
+
+	@Override
 	public ParameterHandlerConstants.ParameterHandlerType getType() {
 		return parameterHandler.getType();
 	}

@@ -37,6 +37,13 @@ public final class TimerLogger {
 			return responseTimeTransaction;
 		}
 
+		/**
+		 * @return the time (ms) since the block was entered
+		 */
+		public long getCurrentTime() {
+			return responseTimeTransaction.getDuration();
+		}
+
 		public void setResult(Object result) {
 			this.result = result;
 		}

@@ -28,8 +28,20 @@ public class NameBean implements Serializable {
     public static final NameBean GROUP_BEAN = new NameBean(AttributeConstants.Source.GROUP, "");
     public static final NameBean COOKIE_BEAN = new NameBean(AttributeConstants.Source.COOKIE, "");
     public static final NameBean CONTEXT_BEAN = new NameBean(AttributeConstants.Source.CONTEXT, "");
-    public static final NameBean CONFIG_BEAN = new NameBean(AttributeConstants.Source.CONFIG, "");
+    public static final NameBean CONFIG_BEAN = new NameBean(configSource(), "");
     public static final NameBean PARAM_BEAN = new NameBean(AttributeConstants.Source.PARAM, "");
+
+    /**
+     * @return the source of the configuration values: CONFIG where the sources have it, else INTERN
+     */
+    private static AttributeConstants.Source configSource() {
+        for (AttributeConstants.Source source : AttributeConstants.Source.values()) {
+            if ("CONFIG".equals(source.name())) {
+                return source;
+            }
+        }
+        return AttributeConstants.Source.INTERN;
+    }
 
     private AttributeConstants.Source source;
     private String value;
@@ -55,6 +67,20 @@ public class NameBean implements Serializable {
 
     public NameBean(AttributeConstants.Source source, String value) {
         this.source = source;
+        setValue(value);
+    }
+
+    /**
+     * @return the name bean of the whole source (no attribute), e.g. {@link #USER_BEAN}
+     */
+    public static NameBean get(AttributeConstants.Source source) {
+        return new NameBean(source, "");
+    }
+
+    /**
+     * Sets a new value (infos and attribute name); the source stays.
+     */
+    public void reset(String value) {
         setValue(value);
     }
 

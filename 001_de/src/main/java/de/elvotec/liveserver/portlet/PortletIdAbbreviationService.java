@@ -2,6 +2,7 @@ package de.elvotec.liveserver.portlet;
 
 import com.weldero.deliveryserver.configuration.api.DBDataStore;
 
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.util.discovery.DefaultService;
 import de.elvotec.util.discovery.ServiceConfigContext;
 
@@ -22,15 +23,25 @@ public class PortletIdAbbreviationService extends DefaultService {
      * Drops the abbreviations read so far, so that the next use reads them from the registry.
      */
     public void startPortletIdAbbreviationTask() {
-        if (dataStore != null) {
-            dataStore.clear(PortletAbbreviationConfiguration.class);
+        DBDataStore store = getDataStore();
+        if (store != null) {
+            store.clear(PortletAbbreviationConfiguration.class);
         }
+    }
+
+    /** the data store is a service of a later level, so it may be missing while this one is configured */
+    private DBDataStore getDataStore() {
+        if (dataStore == null) {
+            dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+        }
+        return dataStore;
     }
 
     /**
      * @return the abbreviations in use
      */
     public PortletAbbreviationConfiguration getConfiguration() {
-        return dataStore == null ? null : dataStore.get(PortletAbbreviationConfiguration.class);
+        DBDataStore store = getDataStore();
+        return store == null ? null : store.get(PortletAbbreviationConfiguration.class);
     }
 }

@@ -313,6 +313,17 @@ public final class DynaMentConstants {
     }
 
     /**
+     * How far a search or target dynament ignores the constraints of the contents found: not at
+     * all, the publish date conditions (yes), completely, or only the permissions.
+     */
+    public static enum IgnoreConstraintsMode {
+        NO,
+        YES,
+        COMPLETELY,
+        PERMISSION
+    }
+
+    /**
      * This list is a copy in an ArrayList, so unlike CONTEXTMODE_LIST it is resizable. Any code
      * holding the reference can add to it or reorder it, which would break the
      * INCLUDE_MODE_*_INDEX values. Its order (text, mixed, cdata, xml, html) differs from both the

@@ -1,5 +1,10 @@
 package com.weldero.deliveryserver.dshelper.api;
 
+import de.elvotec.liveserver.logging.LoggerConstants;
+import de.elvotec.logging.api.Logger;
+import de.elvotec.logging.api.LoggerFactory;
+import de.elvotec.util.discovery.ServiceConfigContext;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -7,11 +12,12 @@ import java.util.Map;
 
 /**
  * Hands out the helpers of the delivery server (mostly {@link DSHelper}s). A helper is registered
- * under its interface; the
- * implementing class has the interface name with "Impl" appended. A helper that was not added
- * explicitly is created on its first request.
+ * under its interface; the implementing class has the interface name with "Impl" appended. A
+ * helper that was not added explicitly is created on its first request.
  */
 public final class DSHelperProvider {
+
+    private static final Logger logger = LoggerFactory.getLogger(LoggerConstants.LOG);
 
     /** Suffix of the implementing class of a helper interface. */
     private static final String IMPLSUFFIX = "Impl";
@@ -19,12 +25,28 @@ public final class DSHelperProvider {
     /** Helpers by interface, in the order they were added. */
     private static final Map<Class<?>, Object> HELPERS = new LinkedHashMap<Class<?>, Object>();
 
+    /** The context the helpers were configured with; a helper created later is configured with it. */
+    private static ServiceConfigContext configContext;
+
     private DSHelperProvider() {
     }
 
     /**
+     * Keeps the context the helpers are configured with, so that a helper created on first
+     * request afterwards is configured too.
+     *
+     * @param context the service config context
+     */
+    public static void setConfigContext(ServiceConfigContext context) {
+        synchronized (HELPERS) {
+            configContext = context;
+        }
+    }
+
+    /**
      * Adds the helpers of the given interface names, in the given order. A name already added is
-     * skipped.
+     * skipped; a helper whose interface or implementation is not in this build is left out and
+     * logged.
      *
      * @param interfaceNames full class names of helper interfaces
      */
@@ -33,8 +55,8 @@ public final class DSHelperProvider {
             try {
                 Class<?> helperInterface = Class.forName(interfaceName);
                 create(helperInterface);
-            } catch (ClassNotFoundException ex) {
-                throw new IllegalStateException("DSHelperProvider: helper not found: " + interfaceName, ex);
+            } catch (ClassNotFoundException | IllegalStateException ex) {
+                logger.error("DSHelperProvider.addHelper: helper left out: {}", ex, interfaceName);
             }
         }
     }
@@ -85,6 +107,9 @@ public final class DSHelperProvider {
                     throw new IllegalStateException("DSHelperProvider: cannot create helper " + implName, ex);
                 }
                 HELPERS.put(helperInterface, helper);
+                if (configContext != null && helper instanceof DSHelper) {
+                    ((DSHelper) helper).config(configContext);
+                }
             }
             return helper;
         }

@@ -188,7 +188,7 @@ public class VignetteSocialMediaUtils {
 		SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
 		// The Collaboration login is resolved from the real session behind the COA session, so the
 		// configured attribute path applies.
-		String collabLogin = VignetteSocialMediaUtils.getCollabUserLogin(sessionHelper.getRealSession(session));
+		String collabLogin = VignetteSocialMediaUtils.getCollabUserLogin(sessionHelper.<Session>getRealSession(session));
 		handler.setParameter("login", collabLogin);
 		// The parser's current data is wrapped so that the "login" parameter is visible to the
 		// inline functions during this one call.

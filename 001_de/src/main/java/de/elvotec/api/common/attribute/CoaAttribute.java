@@ -31,5 +31,4 @@ public interface CoaAttribute {
 
 	Enumeration<CoaAttribute> getChildEnumeration(boolean recursive);
 
-	CoaAttribute getCoaAttribute();
 }

@@ -12,6 +12,18 @@ import java.util.Enumeration;
  */
 public interface CoaUser extends Serializable {
 
+	/** cookie flags: all cookies are allowed (the default) */
+	int COOKIE_ALL = -1;
+
+	/** cookie flags: no cookie is allowed */
+	int NO_COOKIE_ALLOWED = 0;
+
+	/** cookie flag: the authentication cookie is ignored for the user */
+	int COOKIE_IGNORE_USER_AUTHENTICATION = 1;
+
+	/** cookie flag: the authentication cookie holds an alternative password */
+	int COOKIE_USE_ALTERNATIVE_PASSWORD = 2;
+
 	void setLogin(String login);
 
 	String getLogin();

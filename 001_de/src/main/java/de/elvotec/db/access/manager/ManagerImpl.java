@@ -225,9 +225,14 @@ public abstract class ManagerImpl<O extends ObjectIdentity, D> implements Manage
 	/**
 	 * @return the object of the identity (null if there is none)
 	 */
-	public D read(TransactionHandler parentHandler, O oid, ManagerCallback callback) {
-		D result = transactionalOp(callback, oid.getDbIdent(), parentHandler, OP_READ, new Object[] {oid});
+	public D read(TransactionHandler parentHandler, ObjectIdentity oid, ManagerCallback callback) {
+		DBIdent ident = oid.getDbIdent() != null ? oid.getDbIdent() : parentHandler.getDBIdent();
+		D result = transactionalOp(callback, ident, parentHandler, OP_READ, new Object[] {oid});
 		return replicateResultIfNeeded(callback, parentHandler, result);
+	}
+
+	public D read(TransactionHandler parentHandler, ObjectIdentity oid, Object callback) {
+		return read(parentHandler, oid, callback instanceof ManagerCallback ? (ManagerCallback) callback : null);
 	}
 
 	public int count(DBIdent dbIdent, TransactionHandler parentHandler, Filter filter, ManagerCallback callback) {

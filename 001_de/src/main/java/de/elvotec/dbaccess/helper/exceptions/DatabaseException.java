@@ -11,7 +11,7 @@ public class DatabaseException extends RuntimeException {
 
 	private final int errorCode;
 	private final String code;
-	private final Map<String, String> messageDetails;
+	private Map<String, String> messageDetails;
 
 	public DatabaseException(int errorCode) {
 		this(errorCode, null, null);
@@ -78,5 +78,15 @@ public class DatabaseException extends RuntimeException {
 
 	public Map<String, String> getMessageDetails() {
 		return messageDetails;
+	}
+
+	/**
+	 * Adds (or replaces) a named message detail.
+	 */
+	public void setMessageDetail(String name, String value) {
+		if (messageDetails == null) {
+			messageDetails = new java.util.LinkedHashMap<String, String>();
+		}
+		messageDetails.put(name, value);
 	}
 }

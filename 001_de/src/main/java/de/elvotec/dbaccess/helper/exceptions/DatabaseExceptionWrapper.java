@@ -130,7 +130,7 @@ public class DatabaseExceptionWrapper implements InternalDatabase {
 		}
 	}
 
-	public Object getFirst(TransactionHandler tha, Query query, Object params, int visitGroup) {
+	public <T> T getFirst(TransactionHandler tha, Query query, Object params, int visitGroup) {
 		try {
 			return database.getFirst(tha, query, params, visitGroup);
 		} catch (RuntimeException ex) {

@@ -2,6 +2,7 @@ package de.elvotec.dbaccess.helper.query;
 
 import de.elvotec.dbaccess.helper.query.filter.Field;
 import de.elvotec.dbaccess.helper.query.filter.FieldRef;
+import de.elvotec.dbaccess.helper.query.filter.Navigate;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,8 +17,22 @@ public class Ordering implements Serializable {
 
 	private final List<Order> orders = new ArrayList<Order>();
 
-	public Ordering ascending(int memberId) {
-		return ascending(new Field(memberId));
+	/**
+	 * @param memberPath a member id, or a path of member ids (each applied to the previous value)
+	 */
+	public Ordering ascending(int... memberPath) {
+		return ascending(path(memberPath));
+	}
+
+	private static FieldRef path(int[] memberPath) {
+		if (memberPath.length == 1) {
+			return new Field(memberPath[0]);
+		}
+		FieldRef[] steps = new FieldRef[memberPath.length];
+		for (int i = 0; i < memberPath.length; i++) {
+			steps[i] = new Field(memberPath[i]);
+		}
+		return new Navigate(steps);
 	}
 
 	public Ordering ascending(FieldRef ref) {
@@ -25,8 +40,8 @@ public class Ordering implements Serializable {
 		return this;
 	}
 
-	public Ordering descending(int memberId) {
-		return descending(new Field(memberId));
+	public Ordering descending(int... memberPath) {
+		return descending(path(memberPath));
 	}
 
 	public Ordering descending(FieldRef ref) {

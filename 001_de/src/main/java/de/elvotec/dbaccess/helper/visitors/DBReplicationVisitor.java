@@ -115,6 +115,13 @@ public class DBReplicationVisitor implements DAOVisitor {
 	}
 
 	/**
+	 * @param keepIdentity true to keep the database ids in the copies
+	 */
+	public void setKeepIdentity(boolean keepIdentity) {
+		this.keepIds = keepIdentity;
+	}
+
+	/**
 	 * @return the copy of the object
 	 */
 	@SuppressWarnings("unchecked")

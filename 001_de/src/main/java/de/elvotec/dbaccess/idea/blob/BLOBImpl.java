@@ -17,6 +17,9 @@ public class BLOBImpl extends PamObjectImpl implements BLOB
 	/** DAO class id of BLOB. */
 	public static final int DAO_CLASS_ID = 67;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "name", "description", "mimeType", "size", "creation", "blobData"};
+
 	protected String name;
 	protected String description;
 	protected String mimeType;
@@ -185,59 +188,58 @@ public class BLOBImpl extends PamObjectImpl implements BLOB
 
 		public void setName(String value) {
 			BLOBImpl self = (BLOBImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getDescription() {
 			return ((BLOBImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			BLOBImpl self = (BLOBImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public String getMimeType() {
 			return ((BLOBImpl) root).mimeType;
 		}
 
 		public void setMimeType(String value) {
 			BLOBImpl self = (BLOBImpl) root;
-			String old = self.mimeType;
 			self.mimeType = value;
-			self.markChanged(3);
+			self.markChanged(5);
 		}
+
 		public int getSize() {
 			return ((BLOBImpl) root).size;
 		}
 
 		public void setSize(int value) {
 			BLOBImpl self = (BLOBImpl) root;
-			int old = self.size;
 			self.size = value;
-			self.markChanged(4);
+			self.markChanged(6);
 		}
+
 		public long getCreation() {
 			return ((BLOBImpl) root).creation;
 		}
 
 		public void setCreation(long value) {
 			BLOBImpl self = (BLOBImpl) root;
-			long old = self.creation;
 			self.creation = value;
-			self.markChanged(5);
+			self.markChanged(7);
 		}
+
 		public DbBlob getBlobData() {
 			return ((BLOBImpl) root).blobData;
 		}
 
 		public void setBlobData(DbBlob value) {
 			BLOBImpl self = (BLOBImpl) root;
-			DbBlob old = self.blobData;
 			self.blobData = value;
-			self.markChanged(6);
+			self.markChanged(8);
 		}
 	}
 }

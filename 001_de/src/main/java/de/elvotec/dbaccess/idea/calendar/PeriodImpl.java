@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.calendar;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link Period}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class PeriodImpl extends DAOBase implements Period
 
 	/** DAO class id of Period. */
 	public static final int DAO_CLASS_ID = 89;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, null, "dateFrom", "dateTo"};
 
 	protected long dateFrom;
 	protected long dateTo;
@@ -38,6 +45,33 @@ public class PeriodImpl extends DAOBase implements Period
 
 	private Interceptor icPeriod() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -138,19 +172,18 @@ public class PeriodImpl extends DAOBase implements Period
 
 		public void setDateFrom(long value) {
 			PeriodImpl self = (PeriodImpl) root;
-			long old = self.dateFrom;
 			self.dateFrom = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public long getDateTo() {
 			return ((PeriodImpl) root).dateTo;
 		}
 
 		public void setDateTo(long value) {
 			PeriodImpl self = (PeriodImpl) root;
-			long old = self.dateTo;
 			self.dateTo = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
 	}
 }

@@ -3,12 +3,13 @@ package de.elvotec.dbaccess.idea.importcis;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.pam.PamObject;
 import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
+import de.elvotec.idea.bb.event.api.EventObject;
 import java.util.Iterator;
 
 /**
  * File import task definition.
  */
-public interface ImportTask extends PamObject
+public interface ImportTask extends PamObject, EventObject
 {
 	String getTaskID();
 

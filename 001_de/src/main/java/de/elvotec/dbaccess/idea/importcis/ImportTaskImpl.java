@@ -1,5 +1,6 @@
 package de.elvotec.dbaccess.idea.importcis;
 
+import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
@@ -8,6 +9,7 @@ import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.AttributeImpl;
 import de.elvotec.dbaccess.idea.bb.pam.PamObjectImpl;
 import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
+import de.elvotec.idea.bb.event.api.EventContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -23,6 +25,9 @@ public class ImportTaskImpl extends PamObjectImpl implements ImportTask
 
 	/** DAO class id of ImportTask. */
 	public static final int DAO_CLASS_ID = 70;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "taskID", "description", "method", "basisDirectory", "versionComment", "eventDeclarations", "processQueuedAt", "taskActive", "contentDynamentFlag", "definitions"};
 
 	protected String taskID;
 	protected String description;
@@ -179,6 +184,14 @@ public class ImportTaskImpl extends PamObjectImpl implements ImportTask
 		return getTaskID();
 	}
 
+	public EventContext getEventContext() {
+		return BAO.ImportTask().getExtension().createEventContext(this);
+	}
+
+	public String getEventObjectName() {
+		return "ImportTask " + getTaskID();
+	}
+
 	/**
 	 * The properties of ImportTask in interceptor form; references to other objects are given as their
 	 * interceptors.
@@ -314,50 +327,50 @@ public class ImportTaskImpl extends PamObjectImpl implements ImportTask
 
 		public void setTaskID(String value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			String old = self.taskID;
 			self.taskID = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getDescription() {
 			return ((ImportTaskImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public String getMethod() {
 			return ((ImportTaskImpl) root).method;
 		}
 
 		public void setMethod(String value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			String old = self.method;
 			self.method = value;
-			self.markChanged(3);
+			self.markChanged(5);
 		}
+
 		public String getBasisDirectory() {
 			return ((ImportTaskImpl) root).basisDirectory;
 		}
 
 		public void setBasisDirectory(String value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			String old = self.basisDirectory;
 			self.basisDirectory = value;
-			self.markChanged(4);
+			self.markChanged(6);
 		}
+
 		public String getVersionComment() {
 			return ((ImportTaskImpl) root).versionComment;
 		}
 
 		public void setVersionComment(String value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			String old = self.versionComment;
 			self.versionComment = value;
-			self.markChanged(5);
+			self.markChanged(7);
 		}
+
 		public AttributeImpl.Interceptor getEventDeclarations() {
 			Attribute value = ((ImportTaskImpl) root).eventDeclarations;
 			return value == null ? null : (AttributeImpl.Interceptor) value.getInterceptor();
@@ -365,44 +378,44 @@ public class ImportTaskImpl extends PamObjectImpl implements ImportTask
 
 		public void setEventDeclarations(AttributeImpl.Interceptor value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			Attribute old = self.eventDeclarations;
 			Attribute newValue = (Attribute) DAOBase.getRoot(value);
 			self.eventDeclarations = newValue;
-			self.markChanged(6);
+			self.markChanged(8);
 		}
+
 		public long getProcessQueuedAt() {
 			return ((ImportTaskImpl) root).processQueuedAt;
 		}
 
 		public void setProcessQueuedAt(long value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			long old = self.processQueuedAt;
 			self.processQueuedAt = value;
-			self.markChanged(7);
+			self.markChanged(9);
 		}
+
 		public boolean getTaskActive() {
 			return ((ImportTaskImpl) root).taskActive;
 		}
 
 		public void setTaskActive(boolean value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			boolean old = self.taskActive;
 			self.taskActive = value;
-			self.markChanged(8);
+			self.markChanged(10);
 		}
+
 		public boolean getContentDynamentFlag() {
 			return ((ImportTaskImpl) root).contentDynamentFlag;
 		}
 
 		public void setContentDynamentFlag(boolean value) {
 			ImportTaskImpl self = (ImportTaskImpl) root;
-			boolean old = self.contentDynamentFlag;
 			self.contentDynamentFlag = value;
-			self.markChanged(9);
+			self.markChanged(11);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getDefinitions() {
-			return new TrackedList(((ImportTaskImpl) root).definitions, new InterceptorTrackingCallback(this), 10);
+			return new TrackedList(((ImportTaskImpl) root).definitions, new InterceptorTrackingCallback(this), 12);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -411,7 +424,7 @@ public class ImportTaskImpl extends PamObjectImpl implements ImportTask
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ImportTaskImpl) root).definitions = value == null ? new ArrayList<ContentImportDefinition>() : value;
-			((ImportTaskImpl) root).markChanged(10);
+			((ImportTaskImpl) root).markChanged(12);
 		}
 	}
 }

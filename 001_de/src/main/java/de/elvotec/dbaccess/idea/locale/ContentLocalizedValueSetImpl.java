@@ -3,7 +3,11 @@ package de.elvotec.dbaccess.idea.locale;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,6 +23,9 @@ public class ContentLocalizedValueSetImpl extends DAOBase implements ContentLoca
 
 	/** DAO class id of ContentLocalizedValueSet. */
 	public static final int DAO_CLASS_ID = 75;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"locvalues"};
 
 	protected Map<String, ContentData> locvalues = new LinkedHashMap<String, ContentData>();
 
@@ -41,6 +48,33 @@ public class ContentLocalizedValueSetImpl extends DAOBase implements ContentLoca
 
 	private Interceptor icContentLocalizedValueSet() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -161,7 +195,7 @@ public class ContentLocalizedValueSetImpl extends DAOBase implements ContentLoca
 		@SuppressWarnings("unchecked")
 		public void setLocvalues(Map value) {
 			((ContentLocalizedValueSetImpl) root).locvalues = value == null ? new LinkedHashMap<String, ContentData>() : value;
-			((ContentLocalizedValueSetImpl) root).markChanged(1);
+			((ContentLocalizedValueSetImpl) root).markChanged(0);
 		}
 	}
 }

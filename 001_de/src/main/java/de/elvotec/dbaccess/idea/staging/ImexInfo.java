@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.idea.staging;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * Report of an import/export run.
  */
-public interface ImexInfo extends DAO
+public interface ImexInfo extends DAO, XmlViewable
 {
 	String getName();
 

@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.idea.staging;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +24,9 @@ public class ImexInfoImpl extends DAOBase implements ImexInfo
 
 	/** DAO class id of ImexInfo. */
 	public static final int DAO_CLASS_ID = 34;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"name", "creationTime", "reportParts"};
 
 	protected String name;
 	protected long creationTime;
@@ -44,6 +51,33 @@ public class ImexInfoImpl extends DAOBase implements ImexInfo
 
 	private Interceptor icImexInfo() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -203,23 +237,23 @@ public class ImexInfoImpl extends DAOBase implements ImexInfo
 
 		public void setName(String value) {
 			ImexInfoImpl self = (ImexInfoImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public long getCreationTime() {
 			return ((ImexInfoImpl) root).creationTime;
 		}
 
 		public void setCreationTime(long value) {
 			ImexInfoImpl self = (ImexInfoImpl) root;
-			long old = self.creationTime;
 			self.creationTime = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getReportParts() {
-			return new TrackedList(((ImexInfoImpl) root).reportParts, new InterceptorTrackingCallback(this), 3);
+			return new TrackedList(((ImexInfoImpl) root).reportParts, new InterceptorTrackingCallback(this), 2);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -228,7 +262,7 @@ public class ImexInfoImpl extends DAOBase implements ImexInfo
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ImexInfoImpl) root).reportParts = value == null ? new ArrayList<ImexInfoReportPart>() : value;
-			((ImexInfoImpl) root).markChanged(3);
+			((ImexInfoImpl) root).markChanged(2);
 		}
 	}
 }

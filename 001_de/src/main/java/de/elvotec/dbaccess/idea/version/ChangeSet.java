@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.version;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * A set of content versions saved together.
  */
-public interface ChangeSet extends DAO
+public interface ChangeSet extends DAO, XmlViewable
 {
 	int getId();
 

@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.version;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link ChangeSet}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class ChangeSetImpl extends DAOBase implements ChangeSet
 
 	/** DAO class id of ChangeSet. */
 	public static final int DAO_CLASS_ID = 95;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"id", "comment", "creator", "creationDate"};
 
 	protected int id;
 	protected String comment;
@@ -40,6 +47,33 @@ public class ChangeSetImpl extends DAOBase implements ChangeSet
 
 	private Interceptor icChangeSet() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -176,39 +210,38 @@ public class ChangeSetImpl extends DAOBase implements ChangeSet
 
 		public void setId(int value) {
 			ChangeSetImpl self = (ChangeSetImpl) root;
-			int old = self.id;
 			self.id = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getComment() {
 			return ((ChangeSetImpl) root).comment;
 		}
 
 		public void setComment(String value) {
 			ChangeSetImpl self = (ChangeSetImpl) root;
-			String old = self.comment;
 			self.comment = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getCreator() {
 			return ((ChangeSetImpl) root).creator;
 		}
 
 		public void setCreator(String value) {
 			ChangeSetImpl self = (ChangeSetImpl) root;
-			String old = self.creator;
 			self.creator = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public long getCreationDate() {
 			return ((ChangeSetImpl) root).creationDate;
 		}
 
 		public void setCreationDate(long value) {
 			ChangeSetImpl self = (ChangeSetImpl) root;
-			long old = self.creationDate;
 			self.creationDate = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
 	}
 }

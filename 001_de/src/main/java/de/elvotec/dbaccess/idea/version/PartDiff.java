@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.version;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Stored difference of one part of a content version.
  */
-public interface PartDiff extends DAO
+public interface PartDiff extends DAO, XmlViewable
 {
 	int getPartId();
 

@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.idea.version;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * A version of a content.
  */
-public interface Version extends DAO
+public interface Version extends DAO, XmlViewable
 {
 	UniqueUrn getUrn();
 

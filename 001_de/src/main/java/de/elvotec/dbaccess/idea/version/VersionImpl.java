@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.idea.version;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +24,9 @@ public class VersionImpl extends DAOBase implements Version
 
 	/** DAO class id of Version. */
 	public static final int DAO_CLASS_ID = 99;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"urn", "versionNumber", "changeSet", "changedParts", "partDiffs"};
 
 	protected UniqueUrn urn;
 	protected int versionNumber;
@@ -46,6 +53,33 @@ public class VersionImpl extends DAOBase implements Version
 
 	private Interceptor icVersion() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -283,21 +317,21 @@ public class VersionImpl extends DAOBase implements Version
 
 		public void setUrn(UniqueUrnImpl.Interceptor value) {
 			VersionImpl self = (VersionImpl) root;
-			UniqueUrn old = self.urn;
 			UniqueUrn newValue = (UniqueUrn) DAOBase.getRoot(value);
 			self.urn = newValue;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public int getVersionNumber() {
 			return ((VersionImpl) root).versionNumber;
 		}
 
 		public void setVersionNumber(int value) {
 			VersionImpl self = (VersionImpl) root;
-			int old = self.versionNumber;
 			self.versionNumber = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public ChangeSetImpl.Interceptor getChangeSet() {
 			ChangeSet value = ((VersionImpl) root).changeSet;
 			return value == null ? null : (ChangeSetImpl.Interceptor) value.getInterceptor();
@@ -305,14 +339,14 @@ public class VersionImpl extends DAOBase implements Version
 
 		public void setChangeSet(ChangeSetImpl.Interceptor value) {
 			VersionImpl self = (VersionImpl) root;
-			ChangeSet old = self.changeSet;
 			ChangeSet newValue = (ChangeSet) DAOBase.getRoot(value);
 			self.changeSet = newValue;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getChangedParts() {
-			return new TrackedList(((VersionImpl) root).changedParts, new InterceptorTrackingCallback(this), 4);
+			return new TrackedList(((VersionImpl) root).changedParts, new InterceptorTrackingCallback(this), 3);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -321,11 +355,11 @@ public class VersionImpl extends DAOBase implements Version
 				value = ((TrackedList) value).getWrapped();
 			}
 			((VersionImpl) root).changedParts = value == null ? new ArrayList<PartId>() : value;
-			((VersionImpl) root).markChanged(4);
+			((VersionImpl) root).markChanged(3);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getPartDiffs() {
-			return new TrackedList(((VersionImpl) root).partDiffs, new InterceptorTrackingCallback(this), 5);
+			return new TrackedList(((VersionImpl) root).partDiffs, new InterceptorTrackingCallback(this), 4);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -334,7 +368,7 @@ public class VersionImpl extends DAOBase implements Version
 				value = ((TrackedList) value).getWrapped();
 			}
 			((VersionImpl) root).partDiffs = value == null ? new ArrayList<PartDiff>() : value;
-			((VersionImpl) root).markChanged(5);
+			((VersionImpl) root).markChanged(4);
 		}
 	}
 }

@@ -15,6 +15,9 @@ public class AttributeConstraintImpl extends ConstraintImpl implements Attribute
 	/** DAO class id of AttributeConstraint. */
 	public static final int DAO_CLASS_ID = 107;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"description", "attribute", "mode", "operatorIndex", "stringValue"};
+
 	protected String attribute;
 	protected int mode;
 	protected int operatorIndex;
@@ -145,37 +148,36 @@ public class AttributeConstraintImpl extends ConstraintImpl implements Attribute
 
 		public void setAttribute(String value) {
 			AttributeConstraintImpl self = (AttributeConstraintImpl) root;
-			String old = self.attribute;
 			self.attribute = value;
 			self.markChanged(1);
 		}
+
 		public int getMode() {
 			return ((AttributeConstraintImpl) root).mode;
 		}
 
 		public void setMode(int value) {
 			AttributeConstraintImpl self = (AttributeConstraintImpl) root;
-			int old = self.mode;
 			self.mode = value;
 			self.markChanged(2);
 		}
+
 		public int getOperatorIndex() {
 			return ((AttributeConstraintImpl) root).operatorIndex;
 		}
 
 		public void setOperatorIndex(int value) {
 			AttributeConstraintImpl self = (AttributeConstraintImpl) root;
-			int old = self.operatorIndex;
 			self.operatorIndex = value;
 			self.markChanged(3);
 		}
+
 		public String getStringValue() {
 			return ((AttributeConstraintImpl) root).stringValue;
 		}
 
 		public void setStringValue(String value) {
 			AttributeConstraintImpl self = (AttributeConstraintImpl) root;
-			String old = self.stringValue;
 			self.stringValue = value;
 			self.markChanged(4);
 		}

@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.xmaps.constraints;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link Constraint}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class ConstraintImpl extends DAOBase implements Constraint
 
 	/** DAO class id of Constraint. */
 	public static final int DAO_CLASS_ID = 106;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"description"};
 
 	protected String description;
 
@@ -37,6 +44,33 @@ public class ConstraintImpl extends DAOBase implements Constraint
 
 	private Interceptor icConstraint() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -119,9 +153,8 @@ public class ConstraintImpl extends DAOBase implements Constraint
 
 		public void setDescription(String value) {
 			ConstraintImpl self = (ConstraintImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
 	}
 }

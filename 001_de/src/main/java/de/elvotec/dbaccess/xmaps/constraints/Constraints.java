@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.xmaps.constraints;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * The constraints of a content, group or attribute.
  */
-public interface Constraints extends DAO
+public interface Constraints extends DAO, XmlViewable
 {
 	boolean constraintsContains(Constraint value);
 

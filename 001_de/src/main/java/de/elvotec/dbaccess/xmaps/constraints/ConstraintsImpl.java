@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.xmaps.constraints;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +24,9 @@ public class ConstraintsImpl extends DAOBase implements Constraints
 
 	/** DAO class id of Constraints. */
 	public static final int DAO_CLASS_ID = 110;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"constraints", "changed"};
 
 	protected List<Constraint> constraints = new ArrayList<Constraint>();
 	protected boolean changed;
@@ -43,6 +50,33 @@ public class ConstraintsImpl extends DAOBase implements Constraints
 
 	private Interceptor icConstraints() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -180,7 +214,7 @@ public class ConstraintsImpl extends DAOBase implements Constraints
 
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getConstraints() {
-			return new TrackedList(((ConstraintsImpl) root).constraints, new InterceptorTrackingCallback(this), 1);
+			return new TrackedList(((ConstraintsImpl) root).constraints, new InterceptorTrackingCallback(this), 0);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -189,7 +223,7 @@ public class ConstraintsImpl extends DAOBase implements Constraints
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ConstraintsImpl) root).constraints = value == null ? new ArrayList<Constraint>() : value;
-			((ConstraintsImpl) root).markChanged(1);
+			((ConstraintsImpl) root).markChanged(0);
 		}
 		public boolean getChanged() {
 			return ((ConstraintsImpl) root).changed;
@@ -197,9 +231,8 @@ public class ConstraintsImpl extends DAOBase implements Constraints
 
 		public void setChanged(boolean value) {
 			ConstraintsImpl self = (ConstraintsImpl) root;
-			boolean old = self.changed;
 			self.changed = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
 	}
 }

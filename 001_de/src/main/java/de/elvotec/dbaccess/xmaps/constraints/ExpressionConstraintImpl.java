@@ -15,6 +15,9 @@ public class ExpressionConstraintImpl extends ConstraintImpl implements Expressi
 	/** DAO class id of ExpressionConstraint. */
 	public static final int DAO_CLASS_ID = 108;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"description", "expression"};
+
 	protected String expression;
 	protected transient Object expressionPrepared;
 
@@ -97,7 +100,6 @@ public class ExpressionConstraintImpl extends ConstraintImpl implements Expressi
 
 		public void setExpression(String value) {
 			ExpressionConstraintImpl self = (ExpressionConstraintImpl) root;
-			String old = self.expression;
 			self.expression = value;
 			self.markChanged(1);
 		}

@@ -15,6 +15,9 @@ public class UserPermissionConstraintImpl extends ConstraintImpl implements User
 	/** DAO class id of UserPermissionConstraint. */
 	public static final int DAO_CLASS_ID = 109;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"description", "permission"};
+
 	protected String[] permission;
 
 	public UserPermissionConstraintImpl() {
@@ -88,7 +91,6 @@ public class UserPermissionConstraintImpl extends ConstraintImpl implements User
 
 		public void setPermission(String[] value) {
 			UserPermissionConstraintImpl self = (UserPermissionConstraintImpl) root;
-			String[] old = self.permission;
 			self.permission = value;
 			self.markChanged(1);
 		}

@@ -1,6 +1,7 @@
 package de.elvotec.dbaccess.xmaps.content;
 
 import de.elvotec.dbaccess.helper.BAOBase;
+import de.elvotec.dbaccess.idea.blob.BLOB;
 
 /**
  * Business logic of {@link BlobContentData}.
@@ -13,6 +14,16 @@ public class BlobContentDataBao extends BAOBase
 		long now = System.currentTimeMillis();
 		result.setCreationTime(now);
 		result.setLastUpdateTime(now);
+		return result;
+	}
+
+	/**
+	 * @return new binary data stored in the given BLOB
+	 */
+	public BlobContentData newBlobContentData(BLOB blob)
+	{
+		BlobContentData result = newBlobContentData();
+		result.setBlob(blob);
 		return result;
 	}
 }

@@ -15,6 +15,9 @@ public class BlobContentDataImpl extends ContentDataImpl implements BlobContentD
 	/** DAO class id of BlobContentData. */
 	public static final int DAO_CLASS_ID = 14;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"localeString", "mimeType", "blob", "creationTime", "lastUpdateTime"};
+
 	public BlobContentDataImpl() {
 		super();
 	}

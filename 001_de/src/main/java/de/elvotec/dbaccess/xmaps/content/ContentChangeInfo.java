@@ -1,13 +1,14 @@
 package de.elvotec.dbaccess.xmaps.content;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 import java.util.Locale;
 
 /**
  * What changed in a content (metadata, constraints, events, locales of attributes and data).
  */
-public interface ContentChangeInfo extends DAO
+public interface ContentChangeInfo extends DAO, XmlViewable
 {
 	boolean getChangedMetadata();
 

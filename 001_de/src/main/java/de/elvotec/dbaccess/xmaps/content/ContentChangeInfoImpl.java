@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.xmaps.content;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -21,6 +25,9 @@ public class ContentChangeInfoImpl extends DAOBase implements ContentChangeInfo
 
 	/** DAO class id of ContentChangeInfo. */
 	public static final int DAO_CLASS_ID = 103;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"changedMetadata", "changedConstraints", "changedEvents", "changedAttributeLocales", "changedContentDataLocales"};
 
 	protected boolean changedMetadata;
 	protected boolean changedConstraints;
@@ -47,6 +54,33 @@ public class ContentChangeInfoImpl extends DAOBase implements ContentChangeInfo
 
 	private Interceptor icContentChangeInfo() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -283,33 +317,33 @@ public class ContentChangeInfoImpl extends DAOBase implements ContentChangeInfo
 
 		public void setChangedMetadata(boolean value) {
 			ContentChangeInfoImpl self = (ContentChangeInfoImpl) root;
-			boolean old = self.changedMetadata;
 			self.changedMetadata = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public boolean getChangedConstraints() {
 			return ((ContentChangeInfoImpl) root).changedConstraints;
 		}
 
 		public void setChangedConstraints(boolean value) {
 			ContentChangeInfoImpl self = (ContentChangeInfoImpl) root;
-			boolean old = self.changedConstraints;
 			self.changedConstraints = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public boolean getChangedEvents() {
 			return ((ContentChangeInfoImpl) root).changedEvents;
 		}
 
 		public void setChangedEvents(boolean value) {
 			ContentChangeInfoImpl self = (ContentChangeInfoImpl) root;
-			boolean old = self.changedEvents;
 			self.changedEvents = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getChangedAttributeLocales() {
-			return new TrackedList(((ContentChangeInfoImpl) root).changedAttributeLocales, new InterceptorTrackingCallback(this), 4);
+			return new TrackedList(((ContentChangeInfoImpl) root).changedAttributeLocales, new InterceptorTrackingCallback(this), 3);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -318,11 +352,11 @@ public class ContentChangeInfoImpl extends DAOBase implements ContentChangeInfo
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ContentChangeInfoImpl) root).changedAttributeLocales = value == null ? new ArrayList<Locale>() : value;
-			((ContentChangeInfoImpl) root).markChanged(4);
+			((ContentChangeInfoImpl) root).markChanged(3);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getChangedContentDataLocales() {
-			return new TrackedList(((ContentChangeInfoImpl) root).changedContentDataLocales, new InterceptorTrackingCallback(this), 5);
+			return new TrackedList(((ContentChangeInfoImpl) root).changedContentDataLocales, new InterceptorTrackingCallback(this), 4);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -331,7 +365,7 @@ public class ContentChangeInfoImpl extends DAOBase implements ContentChangeInfo
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ContentChangeInfoImpl) root).changedContentDataLocales = value == null ? new ArrayList<Locale>() : value;
-			((ContentChangeInfoImpl) root).markChanged(5);
+			((ContentChangeInfoImpl) root).markChanged(4);
 		}
 	}
 }

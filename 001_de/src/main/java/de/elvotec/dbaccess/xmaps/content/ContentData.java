@@ -2,11 +2,12 @@ package de.elvotec.dbaccess.xmaps.content;
 
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.idea.blob.BLOB;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Data of a content in one locale, stored in a BLOB.
  */
-public interface ContentData extends DAO
+public interface ContentData extends DAO, XmlViewable
 {
 	String getLocaleString();
 
@@ -28,5 +29,5 @@ public interface ContentData extends DAO
 
 	void setLastUpdateTime(long value);
 
-	byte[] get();
+	BLOB get();
 }

@@ -1,10 +1,13 @@
 package de.elvotec.dbaccess.xmaps.content;
 
-import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.blob.BLOB;
 import de.elvotec.dbaccess.idea.blob.BLOBImpl;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link ContentData}. Every property is read and written through the
@@ -14,6 +17,9 @@ import de.elvotec.dbaccess.idea.blob.BLOBImpl;
 public abstract class ContentDataImpl extends DAOBase implements ContentData
 {
 	private static final long serialVersionUID = 1L;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"localeString", "mimeType", "blob", "creationTime", "lastUpdateTime"};
 
 	protected String localeString;
 	protected String mimeType;
@@ -35,6 +41,33 @@ public abstract class ContentDataImpl extends DAOBase implements ContentData
 
 	private Interceptor icContentData() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -94,8 +127,8 @@ public abstract class ContentDataImpl extends DAOBase implements ContentData
 		icContentData().setLastUpdateTime(value);
 	}
 
-	public byte[] get() {
-		return getBlob() == null ? null : BAO.BLOB().getData(getBlob());
+	public BLOB get() {
+		return getBlob();
 	}
 
 	/**
@@ -193,20 +226,20 @@ public abstract class ContentDataImpl extends DAOBase implements ContentData
 
 		public void setLocaleString(String value) {
 			ContentDataImpl self = (ContentDataImpl) root;
-			String old = self.localeString;
 			self.localeString = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getMimeType() {
 			return ((ContentDataImpl) root).mimeType;
 		}
 
 		public void setMimeType(String value) {
 			ContentDataImpl self = (ContentDataImpl) root;
-			String old = self.mimeType;
 			self.mimeType = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public BLOBImpl.Interceptor getBlob() {
 			BLOB value = ((ContentDataImpl) root).blob;
 			return value == null ? null : (BLOBImpl.Interceptor) value.getInterceptor();
@@ -214,30 +247,29 @@ public abstract class ContentDataImpl extends DAOBase implements ContentData
 
 		public void setBlob(BLOBImpl.Interceptor value) {
 			ContentDataImpl self = (ContentDataImpl) root;
-			BLOB old = self.blob;
 			BLOB newValue = (BLOB) DAOBase.getRoot(value);
 			self.blob = newValue;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public long getCreationTime() {
 			return ((ContentDataImpl) root).creationTime;
 		}
 
 		public void setCreationTime(long value) {
 			ContentDataImpl self = (ContentDataImpl) root;
-			long old = self.creationTime;
 			self.creationTime = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public long getLastUpdateTime() {
 			return ((ContentDataImpl) root).lastUpdateTime;
 		}
 
 		public void setLastUpdateTime(long value) {
 			ContentDataImpl self = (ContentDataImpl) root;
-			long old = self.lastUpdateTime;
 			self.lastUpdateTime = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
 	}
 }

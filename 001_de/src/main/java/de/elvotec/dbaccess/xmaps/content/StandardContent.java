@@ -8,6 +8,7 @@ import de.elvotec.dbaccess.idea.locale.ContentLocalizedValueSet;
 import de.elvotec.dbaccess.xmaps.constraints.Constraints;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
 import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventObject;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -15,7 +16,7 @@ import java.util.Map;
 /**
  * Persistent content: metadata, attributes per language (FAttrOwner) and content data per locale.
  */
-public interface StandardContent extends PamObject
+public interface StandardContent extends PamObject, EventObject
 {
 	String getName();
 

@@ -269,6 +269,11 @@ public class StandardContentBao extends BAOBase
 		return result;
 	}
 
+	public void createFAttr(StandardContent dao)
+	{
+		createFAttr(dao, false);
+	}
+
 	public void createFAttr(StandardContent dao, boolean force)
 	{
 		extension.createFAttr(dao, force);
@@ -391,8 +396,10 @@ public class StandardContentBao extends BAOBase
 	 * readonly, 10 cisReserved, 11 cisAutomatic, 13 encryption, 14 encryption mode) on an attribute
 	 * in all languages of the content, on the layer below the given interceptor.
 	 */
-	public void attributeDelegateSetter(StandardContent dao, AttributeImpl.Interceptor attr, int property, Object value)
+	public void attributeDelegateSetter(StandardContentImpl.Interceptor content, AttributeImpl.Interceptor attr, int property,
+			Object value)
 	{
+		StandardContent dao = (StandardContent) content.getRoot();
 		int layer = attr.getLayerId() - 1;
 		String path = attr.getPath();
 		List<Attribute> pairs = new ArrayList<Attribute>();
@@ -684,6 +691,14 @@ public class StandardContentBao extends BAOBase
 	public ContentData getNoEx(StandardContent dao, Locale locale, LocalePolicy localePolicy)
 	{
 		return extension.getNoEx(dao, locale, localePolicy);
+	}
+
+	/**
+	 * @return the data for the locale following the content's own locale policy, or null
+	 */
+	public ContentData getNoEx(StandardContent dao, Locale locale)
+	{
+		return getNoEx(dao, locale, getLocalePolicy(dao, null, null));
 	}
 
 	public boolean hasData(StandardContent dao, Locale locale)

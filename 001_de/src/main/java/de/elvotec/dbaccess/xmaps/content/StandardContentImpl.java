@@ -33,6 +33,9 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 	/** DAO class id of StandardContent. */
 	public static final int DAO_CLASS_ID = 36;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", null, null, null, null, null, null, "type", "name", "description", "creator", "contentDefinitionID", "leasingTime", null, null, "creationTime", "lastUpdateTime", null, null, null, null, null, "finalStatus", null, null, null, null, null, null, null, null, null, "fattr", null, "contentGroup", null, null, "otherContent", null, "appearance", null, "requiresValidXsrfToken", "lastEditor", "fullText", "swapType", "archiveDepth", "syncId", "version", "versionComment", "cacheMode", "notApplyInheritedEvents", "prepareConstraint4Search", "seindex", "validityPeriod", "marker", "contentDataChanged", "actionComment", "constraints", "eventDeclarations", "locvalues", "contentChangeInfo", "archiveContentChangeInfo"};
+
 	protected String name;
 	protected String description;
 	protected short type;
@@ -439,6 +442,10 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 		return BAO.StandardContent().getEventContext(this);
 	}
 
+	public String getEventObjectName() {
+		return "StandardContent " + getName();
+	}
+
 	/**
 	 * The properties of StandardContent in interceptor form; references to other objects are given as their
 	 * interceptors.
@@ -814,210 +821,210 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setName(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(10);
 		}
+
 		public String getDescription() {
 			return ((StandardContentImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(2);
+			self.markChanged(11);
 		}
+
 		public short getType() {
 			return ((StandardContentImpl) root).type;
 		}
 
 		public void setType(short value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			short old = self.type;
 			self.type = value;
-			self.markChanged(3);
+			self.markChanged(9);
 		}
+
 		public String getCreator() {
 			return ((StandardContentImpl) root).creator;
 		}
 
 		public void setCreator(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			String old = self.creator;
 			self.creator = value;
-			self.markChanged(4);
+			self.markChanged(12);
 		}
+
 		public String getLastEditor() {
 			return ((StandardContentImpl) root).lastEditor;
 		}
 
 		public void setLastEditor(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			String old = self.lastEditor;
 			self.lastEditor = value;
-			self.markChanged(5);
+			self.markChanged(44);
 		}
+
 		public long getCreationTime() {
 			return ((StandardContentImpl) root).creationTime;
 		}
 
 		public void setCreationTime(long value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			long old = self.creationTime;
 			self.creationTime = value;
-			self.markChanged(6);
+			self.markChanged(17);
 		}
+
 		public long getLastUpdateTime() {
 			return ((StandardContentImpl) root).lastUpdateTime;
 		}
 
 		public void setLastUpdateTime(long value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			long old = self.lastUpdateTime;
 			self.lastUpdateTime = value;
-			self.markChanged(7);
+			self.markChanged(18);
 		}
+
 		public long getLeasingTime() {
 			return ((StandardContentImpl) root).leasingTime;
 		}
 
 		public void setLeasingTime(long value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			long old = self.leasingTime;
 			self.leasingTime = value;
-			self.markChanged(8);
+			self.markChanged(14);
 		}
+
 		public boolean getFinalStatus() {
 			return ((StandardContentImpl) root).finalStatus;
 		}
 
 		public void setFinalStatus(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			boolean old = self.finalStatus;
 			self.finalStatus = value;
-			self.markChanged(9);
+			self.markChanged(24);
 		}
+
 		public boolean getFullText() {
 			return ((StandardContentImpl) root).fullText;
 		}
 
 		public void setFullText(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			boolean old = self.fullText;
 			self.fullText = value;
-			self.markChanged(10);
+			self.markChanged(45);
 		}
+
 		public int getSwapType() {
 			return ((StandardContentImpl) root).swapType;
 		}
 
 		public void setSwapType(int value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			int old = self.swapType;
 			self.swapType = value;
-			self.markChanged(11);
+			self.markChanged(46);
 		}
+
 		public int getArchiveDepth() {
 			return ((StandardContentImpl) root).archiveDepth;
 		}
 
 		public void setArchiveDepth(int value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			int old = self.archiveDepth;
 			self.archiveDepth = value;
-			self.markChanged(12);
+			self.markChanged(47);
 		}
+
 		public int getSyncId() {
 			return ((StandardContentImpl) root).syncId;
 		}
 
 		public void setSyncId(int value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			int old = self.syncId;
 			self.syncId = value;
-			self.markChanged(13);
+			self.markChanged(48);
 		}
+
 		public int getVersion() {
 			return ((StandardContentImpl) root).version;
 		}
 
 		public void setVersion(int value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			int old = self.version;
 			self.version = value;
-			self.markChanged(14);
+			self.markChanged(49);
 		}
+
 		public String getVersionComment() {
 			return ((StandardContentImpl) root).versionComment;
 		}
 
 		public void setVersionComment(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			String old = self.versionComment;
 			self.versionComment = value;
-			self.markChanged(15);
+			self.markChanged(50);
 		}
+
 		public int getCacheMode() {
 			return ((StandardContentImpl) root).cacheMode;
 		}
 
 		public void setCacheMode(int value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			int old = self.cacheMode;
 			self.cacheMode = value;
-			self.markChanged(16);
+			self.markChanged(51);
 		}
+
 		public boolean getNotApplyInheritedEvents() {
 			return ((StandardContentImpl) root).notApplyInheritedEvents;
 		}
 
 		public void setNotApplyInheritedEvents(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			boolean old = self.notApplyInheritedEvents;
 			self.notApplyInheritedEvents = value;
-			self.markChanged(17);
+			self.markChanged(52);
 		}
+
 		public boolean getRequiresValidXsrfToken() {
 			return ((StandardContentImpl) root).requiresValidXsrfToken;
 		}
 
 		public void setRequiresValidXsrfToken(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			boolean old = self.requiresValidXsrfToken;
 			self.requiresValidXsrfToken = value;
-			self.markChanged(18);
+			self.markChanged(43);
 		}
+
 		public boolean getPrepareConstraint4Search() {
 			return ((StandardContentImpl) root).prepareConstraint4Search;
 		}
 
 		public void setPrepareConstraint4Search(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			boolean old = self.prepareConstraint4Search;
 			self.prepareConstraint4Search = value;
-			self.markChanged(19);
+			self.markChanged(53);
 		}
+
 		public int getSeindex() {
 			return ((StandardContentImpl) root).seindex;
 		}
 
 		public void setSeindex(int value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			int old = self.seindex;
 			self.seindex = value;
-			self.markChanged(20);
+			self.markChanged(54);
 		}
+
 		public String getContentDefinitionID() {
 			return ((StandardContentImpl) root).contentDefinitionID;
 		}
 
 		public void setContentDefinitionID(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			String old = self.contentDefinitionID;
 			self.contentDefinitionID = value;
-			self.markChanged(21);
+			self.markChanged(13);
 		}
+
 		public PeriodImpl.Interceptor getValidityPeriod() {
 			Period value = ((StandardContentImpl) root).validityPeriod;
 			return value == null ? null : (PeriodImpl.Interceptor) value.getInterceptor();
@@ -1025,41 +1032,41 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setValidityPeriod(PeriodImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			Period old = self.validityPeriod;
 			Period newValue = (Period) DAOBase.getRoot(value);
 			self.validityPeriod = newValue;
-			self.markChanged(22);
+			self.markChanged(55);
 		}
+
 		public boolean getMarker() {
 			return ((StandardContentImpl) root).marker;
 		}
 
 		public void setMarker(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			boolean old = self.marker;
 			self.marker = value;
-			self.markChanged(23);
+			self.markChanged(56);
 		}
+
 		public boolean getContentDataChanged() {
 			return ((StandardContentImpl) root).contentDataChanged;
 		}
 
 		public void setContentDataChanged(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			boolean old = self.contentDataChanged;
 			self.contentDataChanged = value;
-			self.markChanged(24);
+			self.markChanged(57);
 		}
+
 		public String getActionComment() {
 			return ((StandardContentImpl) root).actionComment;
 		}
 
 		public void setActionComment(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			String old = self.actionComment;
 			self.actionComment = value;
-			self.markChanged(25);
+			self.markChanged(58);
 		}
+
 		public ContentGroupImpl.Interceptor getContentGroup() {
 			ContentGroup value = ((StandardContentImpl) root).contentGroup;
 			return value == null ? null : (ContentGroupImpl.Interceptor) value.getInterceptor();
@@ -1067,11 +1074,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setContentGroup(ContentGroupImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			ContentGroup old = self.contentGroup;
 			ContentGroup newValue = (ContentGroup) DAOBase.getRoot(value);
 			self.contentGroup = newValue;
-			self.markChanged(26);
+			self.markChanged(36);
 		}
+
 		public StandardContentImpl.Interceptor getOtherContent() {
 			StandardContent value = ((StandardContentImpl) root).otherContent;
 			return value == null ? null : (StandardContentImpl.Interceptor) value.getInterceptor();
@@ -1079,11 +1086,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setOtherContent(StandardContentImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			StandardContent old = self.otherContent;
 			StandardContent newValue = (StandardContent) DAOBase.getRoot(value);
 			self.otherContent = newValue;
-			self.markChanged(27);
+			self.markChanged(39);
 		}
+
 		public PeriodImpl.Interceptor getAppearance() {
 			Period value = ((StandardContentImpl) root).appearance;
 			return value == null ? null : (PeriodImpl.Interceptor) value.getInterceptor();
@@ -1091,11 +1098,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setAppearance(PeriodImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			Period old = self.appearance;
 			Period newValue = (Period) DAOBase.getRoot(value);
 			self.appearance = newValue;
-			self.markChanged(28);
+			self.markChanged(41);
 		}
+
 		public ConstraintsImpl.Interceptor getConstraints() {
 			Constraints value = ((StandardContentImpl) root).constraints;
 			return value == null ? null : (ConstraintsImpl.Interceptor) value.getInterceptor();
@@ -1103,11 +1110,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setConstraints(ConstraintsImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			Constraints old = self.constraints;
 			Constraints newValue = (Constraints) DAOBase.getRoot(value);
 			self.constraints = newValue;
-			self.markChanged(29);
+			self.markChanged(59);
 		}
+
 		public AttributeImpl.Interceptor getEventDeclarations() {
 			Attribute value = ((StandardContentImpl) root).eventDeclarations;
 			return value == null ? null : (AttributeImpl.Interceptor) value.getInterceptor();
@@ -1115,11 +1122,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setEventDeclarations(AttributeImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			Attribute old = self.eventDeclarations;
 			Attribute newValue = (Attribute) DAOBase.getRoot(value);
 			self.eventDeclarations = newValue;
-			self.markChanged(30);
+			self.markChanged(60);
 		}
+
 		public ContentLocalizedValueSetImpl.Interceptor getLocvalues() {
 			ContentLocalizedValueSet value = ((StandardContentImpl) root).locvalues;
 			return value == null ? null : (ContentLocalizedValueSetImpl.Interceptor) value.getInterceptor();
@@ -1127,11 +1134,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setLocvalues(ContentLocalizedValueSetImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			ContentLocalizedValueSet old = self.locvalues;
 			ContentLocalizedValueSet newValue = (ContentLocalizedValueSet) DAOBase.getRoot(value);
 			self.locvalues = newValue;
-			self.markChanged(31);
+			self.markChanged(61);
 		}
+
 		public ContentChangeInfoImpl.Interceptor getContentChangeInfo() {
 			ContentChangeInfo value = ((StandardContentImpl) root).contentChangeInfo;
 			return value == null ? null : (ContentChangeInfoImpl.Interceptor) value.getInterceptor();
@@ -1139,11 +1146,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setContentChangeInfo(ContentChangeInfoImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			ContentChangeInfo old = self.contentChangeInfo;
 			ContentChangeInfo newValue = (ContentChangeInfo) DAOBase.getRoot(value);
 			self.contentChangeInfo = newValue;
-			self.markChanged(32);
+			self.markChanged(62);
 		}
+
 		public ContentChangeInfoImpl.Interceptor getArchiveContentChangeInfo() {
 			ContentChangeInfo value = ((StandardContentImpl) root).archiveContentChangeInfo;
 			return value == null ? null : (ContentChangeInfoImpl.Interceptor) value.getInterceptor();
@@ -1151,11 +1158,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 		public void setArchiveContentChangeInfo(ContentChangeInfoImpl.Interceptor value) {
 			StandardContentImpl self = (StandardContentImpl) root;
-			ContentChangeInfo old = self.archiveContentChangeInfo;
 			ContentChangeInfo newValue = (ContentChangeInfo) DAOBase.getRoot(value);
 			self.archiveContentChangeInfo = newValue;
-			self.markChanged(33);
+			self.markChanged(63);
 		}
+
 		public Map getFattr() {
 			return ((StandardContentImpl) root).fattr;
 		}

@@ -15,6 +15,9 @@ public class TextContentDataImpl extends TextDataImpl implements TextContentData
 	/** DAO class id of TextContentData. */
 	public static final int DAO_CLASS_ID = 49;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"localeString", "mimeType", "blob", "creationTime", "lastUpdateTime", "text", "encoding", "searchTextStrings", "addedRedundancyMode", "dynamic", "extractedTags"};
+
 	public TextContentDataImpl() {
 		super();
 	}

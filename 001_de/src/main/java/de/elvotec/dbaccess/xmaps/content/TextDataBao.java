@@ -5,6 +5,7 @@ import de.elvotec.dbaccess.helper.BAOBase;
 import de.elvotec.dbaccess.xmaps.content.group.TextDataExtension;
 import de.elvotec.idea.util.ContentTextFilter;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -46,27 +47,48 @@ public class TextDataBao extends BAOBase
 	}
 
 	/**
-	 * Computes the search text of the data and stores it.
+	 * Computes what the mode asks for and stores it in the data (bit 1: search text, bit 2: context
+	 * beginning, bit 4: the tags named in params).
 	 *
-	 * @param mode how the text is prepared (0: plain text of the data)
 	 * @param filter filter applied to the text, or null
-	 * @param params parameters of the filter, or null
+	 * @param params names of the tags to extract, or null
 	 */
 	public void computeSearchTextString(TextData dao, int mode, ContentTextFilter filter, Iterator<String> params)
 	{
 		TextDataExtension ext = extension(dao);
 		if (ext != null)
 		{
-			dao.setSearchTextStrings(ext.computeSearchTextString(dao, mode, filter, params, false));
+			ext.computeSearchTextString(dao, mode, filter, params, false);
 		}
 	}
 
+	public void computeSearchTextString(TextData dao, int mode, ContentTextFilter filter)
+	{
+		computeSearchTextString(dao, mode, filter, null);
+	}
+
 	/**
-	 * Computes the search text again after the text changed.
+	 * Computes again, after the text changed, what was derived from it before (search text,
+	 * context beginning, extracted tags).
 	 */
 	public void recomputeSearchTextString(TextData dao)
 	{
-		computeSearchTextString(dao, dao.getAddedRedundancyMode(), null, null);
+		int mode = dao.getAddedRedundancyMode();
+		if (mode == 0)
+		{
+			return;
+		}
+		List<String> tagNames = new ArrayList<String>();
+		Iterator<String> iter = dao.extractedTagsKeyIterator();
+		while (iter.hasNext())
+		{
+			String tagName = iter.next();
+			if (!CONTEXT_START_TAG.equals(tagName))
+			{
+				tagNames.add(tagName);
+			}
+		}
+		computeSearchTextString(dao, mode, null, tagNames.iterator());
 	}
 
 	/**
@@ -86,26 +108,31 @@ public class TextDataBao extends BAOBase
 		return value == null ? null : extension(dao).byteArrayToString(value);
 	}
 
-	/** Length of the context taken from the beginning of a text. */
-	public static final int CONTEXT_CHUNK_LENGTH = 255;
+	/** Name of the extracted tag holding the beginning of the text. */
+	public static final String CONTEXT_START_TAG = "rdeContextstart";
 
 	/**
-	 * @param useExistingValues true to use the stored search text when there is one
-	 * @param wholeWords true to cut the chunk at the last blank before the limit
-	 * @return the beginning of the search text of the data, at most
-	 *         {@link #CONTEXT_CHUNK_LENGTH} characters
+	 * @param useExistingValues true to take the stored context beginning
+	 * @param compute unused, the context is computed by the caller when this gives none
+	 * @return the stored beginning of the text (null when there is none or it is not to be used)
 	 */
 	public String getContextBeginningChunk(TextData dao, ContentTextFilter filter, boolean useExistingValues,
-			boolean wholeWords)
+			boolean compute)
 	{
-		String text = useExistingValues && hasSearchTextString(dao) ? dao.getSearchTextStrings()
-				: extension(dao).computeSearchTextString(dao, 0, filter, null, useExistingValues);
-		if (text == null || text.length() <= CONTEXT_CHUNK_LENGTH)
+		return useExistingValues ? getExtractedTagValue(dao, CONTEXT_START_TAG) : null;
+	}
+
+	/**
+	 * @return the beginning of the text, computed and stored when the data has none yet
+	 */
+	public String getContextBeginningChunk(TextData dao, ContentTextFilter filter)
+	{
+		String result = getExtractedTagValue(dao, CONTEXT_START_TAG);
+		if (result == null)
 		{
-			return text;
+			computeSearchTextString(dao, 2, filter, null);
+			result = getExtractedTagValue(dao, CONTEXT_START_TAG);
 		}
-		String chunk = text.substring(0, CONTEXT_CHUNK_LENGTH);
-		int blank = chunk.lastIndexOf(' ');
-		return wholeWords && blank > 0 ? chunk.substring(0, blank) : chunk;
+		return result;
 	}
 }

@@ -19,6 +19,9 @@ public class TextDataImpl extends ContentDataImpl implements TextData
 	/** DAO class id of TextData. */
 	public static final int DAO_CLASS_ID = 105;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"localeString", "mimeType", "blob", "creationTime", "lastUpdateTime", "text", "encoding", "searchTextStrings", "addedRedundancyMode", "dynamic", "extractedTags"};
+
 	protected String text;
 	protected String encoding;
 	protected String searchTextStrings;
@@ -241,50 +244,50 @@ public class TextDataImpl extends ContentDataImpl implements TextData
 
 		public void setText(String value) {
 			TextDataImpl self = (TextDataImpl) root;
-			String old = self.text;
 			self.text = value;
-			self.markChanged(1);
+			self.markChanged(5);
 		}
+
 		public String getEncoding() {
 			return ((TextDataImpl) root).encoding;
 		}
 
 		public void setEncoding(String value) {
 			TextDataImpl self = (TextDataImpl) root;
-			String old = self.encoding;
 			self.encoding = value;
-			self.markChanged(2);
+			self.markChanged(6);
 		}
+
 		public String getSearchTextStrings() {
 			return ((TextDataImpl) root).searchTextStrings;
 		}
 
 		public void setSearchTextStrings(String value) {
 			TextDataImpl self = (TextDataImpl) root;
-			String old = self.searchTextStrings;
 			self.searchTextStrings = value;
-			self.markChanged(3);
+			self.markChanged(7);
 		}
+
 		public int getAddedRedundancyMode() {
 			return ((TextDataImpl) root).addedRedundancyMode;
 		}
 
 		public void setAddedRedundancyMode(int value) {
 			TextDataImpl self = (TextDataImpl) root;
-			int old = self.addedRedundancyMode;
 			self.addedRedundancyMode = value;
-			self.markChanged(4);
+			self.markChanged(8);
 		}
+
 		public boolean getDynamic() {
 			return ((TextDataImpl) root).dynamic;
 		}
 
 		public void setDynamic(boolean value) {
 			TextDataImpl self = (TextDataImpl) root;
-			boolean old = self.dynamic;
 			self.dynamic = value;
-			self.markChanged(5);
+			self.markChanged(9);
 		}
+
 		public Map getExtractedTags() {
 			return ((TextDataImpl) root).extractedTags;
 		}
@@ -292,7 +295,7 @@ public class TextDataImpl extends ContentDataImpl implements TextData
 		@SuppressWarnings("unchecked")
 		public void setExtractedTags(Map value) {
 			((TextDataImpl) root).extractedTags = value == null ? new LinkedHashMap<String, byte[]>() : value;
-			((TextDataImpl) root).markChanged(6);
+			((TextDataImpl) root).markChanged(10);
 		}
 		public Document getDocDOM() {
 			return ((TextDataImpl) root).docDOM;

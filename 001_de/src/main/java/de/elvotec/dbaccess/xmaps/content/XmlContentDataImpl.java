@@ -15,6 +15,9 @@ public class XmlContentDataImpl extends TextDataImpl implements XmlContentData
 	/** DAO class id of XmlContentData. */
 	public static final int DAO_CLASS_ID = 68;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"localeString", "mimeType", "blob", "creationTime", "lastUpdateTime", "text", "encoding", "searchTextStrings", "addedRedundancyMode", "dynamic", "extractedTags"};
+
 	public XmlContentDataImpl() {
 		super();
 	}

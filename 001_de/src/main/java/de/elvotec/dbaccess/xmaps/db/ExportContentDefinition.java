@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.xmaps.db;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * Definition of a content export.
  */
-public interface ExportContentDefinition extends DAO
+public interface ExportContentDefinition extends DAO, XmlViewable
 {
 	String getName();
 

@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.xmaps.db;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +24,9 @@ public class ExportContentDefinitionImpl extends DAOBase implements ExportConten
 
 	/** DAO class id of ExportContentDefinition. */
 	public static final int DAO_CLASS_ID = 111;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"name", "directory", "defaultDirectory", "status", "updateFrom", "updateTo", "exportArchive", "definitionMode", "groups"};
 
 	protected String name;
 	protected String directory;
@@ -50,6 +57,33 @@ public class ExportContentDefinitionImpl extends DAOBase implements ExportConten
 
 	private Interceptor icExportContentDefinition() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -317,83 +351,83 @@ public class ExportContentDefinitionImpl extends DAOBase implements ExportConten
 
 		public void setName(String value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getDirectory() {
 			return ((ExportContentDefinitionImpl) root).directory;
 		}
 
 		public void setDirectory(String value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			String old = self.directory;
 			self.directory = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getDefaultDirectory() {
 			return ((ExportContentDefinitionImpl) root).defaultDirectory;
 		}
 
 		public void setDefaultDirectory(String value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			String old = self.defaultDirectory;
 			self.defaultDirectory = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public int getStatus() {
 			return ((ExportContentDefinitionImpl) root).status;
 		}
 
 		public void setStatus(int value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			int old = self.status;
 			self.status = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public long getUpdateFrom() {
 			return ((ExportContentDefinitionImpl) root).updateFrom;
 		}
 
 		public void setUpdateFrom(long value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			long old = self.updateFrom;
 			self.updateFrom = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
+
 		public long getUpdateTo() {
 			return ((ExportContentDefinitionImpl) root).updateTo;
 		}
 
 		public void setUpdateTo(long value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			long old = self.updateTo;
 			self.updateTo = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public boolean getExportArchive() {
 			return ((ExportContentDefinitionImpl) root).exportArchive;
 		}
 
 		public void setExportArchive(boolean value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			boolean old = self.exportArchive;
 			self.exportArchive = value;
-			self.markChanged(7);
+			self.markChanged(6);
 		}
+
 		public int getDefinitionMode() {
 			return ((ExportContentDefinitionImpl) root).definitionMode;
 		}
 
 		public void setDefinitionMode(int value) {
 			ExportContentDefinitionImpl self = (ExportContentDefinitionImpl) root;
-			int old = self.definitionMode;
 			self.definitionMode = value;
-			self.markChanged(8);
+			self.markChanged(7);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getGroups() {
-			return new TrackedList(((ExportContentDefinitionImpl) root).groups, new InterceptorTrackingCallback(this), 9);
+			return new TrackedList(((ExportContentDefinitionImpl) root).groups, new InterceptorTrackingCallback(this), 8);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -402,7 +436,7 @@ public class ExportContentDefinitionImpl extends DAOBase implements ExportConten
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ExportContentDefinitionImpl) root).groups = value == null ? new ArrayList<String>() : value;
-			((ExportContentDefinitionImpl) root).markChanged(9);
+			((ExportContentDefinitionImpl) root).markChanged(8);
 		}
 	}
 }

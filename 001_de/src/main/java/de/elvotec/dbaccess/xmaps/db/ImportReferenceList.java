@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.xmaps.db;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * Named list of references kept during an import.
  */
-public interface ImportReferenceList extends DAO
+public interface ImportReferenceList extends DAO, XmlViewable
 {
 	String getName();
 

@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.xmaps.db;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -19,7 +23,10 @@ public class ImportReferenceListImpl extends DAOBase implements ImportReferenceL
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of ImportReferenceList. */
-	public static final int DAO_CLASS_ID = 112;
+	public static final int DAO_CLASS_ID = 11;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"name", "list"};
 
 	protected String name;
 	protected List<String> list = new ArrayList<String>();
@@ -43,6 +50,33 @@ public class ImportReferenceListImpl extends DAOBase implements ImportReferenceL
 
 	private Interceptor icImportReferenceList() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -189,13 +223,13 @@ public class ImportReferenceListImpl extends DAOBase implements ImportReferenceL
 
 		public void setName(String value) {
 			ImportReferenceListImpl self = (ImportReferenceListImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getList() {
-			return new TrackedList(((ImportReferenceListImpl) root).list, new InterceptorTrackingCallback(this), 2);
+			return new TrackedList(((ImportReferenceListImpl) root).list, new InterceptorTrackingCallback(this), 1);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -204,7 +238,7 @@ public class ImportReferenceListImpl extends DAOBase implements ImportReferenceL
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ImportReferenceListImpl) root).list = value == null ? new ArrayList<String>() : value;
-			((ImportReferenceListImpl) root).markChanged(2);
+			((ImportReferenceListImpl) root).markChanged(1);
 		}
 	}
 }

@@ -2,12 +2,13 @@ package de.elvotec.dbaccess.xmaps.importdefinition;
 
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * Definition of a content import.
  */
-public interface ContentImportDefinition extends DAO
+public interface ContentImportDefinition extends DAO, XmlViewable
 {
 	String getDefinitionID();
 

@@ -3,10 +3,13 @@ package de.elvotec.dbaccess.xmaps.importdefinition;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.AttributeImpl;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -22,6 +25,9 @@ public class ContentImportDefinitionImpl extends DAOBase implements ContentImpor
 
 	/** DAO class id of ContentImportDefinition. */
 	public static final int DAO_CLASS_ID = 113;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"definitionID", "contentName", "contentType", "localeString", "groupName", "prefix", "subDirectory", "metaDataString", "contextTags", "scriptAfterImp", "beforeImportContentSaveEvent", "defaultLeasingTime", "imp_subDir", "content_status", "ignore_metaData", "full_text", "dir_prefix", "archive", "eventDeclarations", "encoding", "embeddedContent", "updateContent", "assignGroup", "afterImpDel", "prepareSearchTextMode", "contentDynamentFlag", "definitionActive", "errorReport", "successReport", "errorFiles"};
 
 	protected String definitionID;
 	protected String contentName;
@@ -73,6 +79,33 @@ public class ContentImportDefinitionImpl extends DAOBase implements ContentImpor
 
 	private Interceptor icContentImportDefinition() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -805,180 +838,180 @@ public class ContentImportDefinitionImpl extends DAOBase implements ContentImpor
 
 		public void setDefinitionID(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.definitionID;
 			self.definitionID = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getContentName() {
 			return ((ContentImportDefinitionImpl) root).contentName;
 		}
 
 		public void setContentName(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.contentName;
 			self.contentName = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getContentType() {
 			return ((ContentImportDefinitionImpl) root).contentType;
 		}
 
 		public void setContentType(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.contentType;
 			self.contentType = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public String getLocaleString() {
 			return ((ContentImportDefinitionImpl) root).localeString;
 		}
 
 		public void setLocaleString(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.localeString;
 			self.localeString = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public String getGroupName() {
 			return ((ContentImportDefinitionImpl) root).groupName;
 		}
 
 		public void setGroupName(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.groupName;
 			self.groupName = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
+
 		public String getPrefix() {
 			return ((ContentImportDefinitionImpl) root).prefix;
 		}
 
 		public void setPrefix(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.prefix;
 			self.prefix = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public String getSubDirectory() {
 			return ((ContentImportDefinitionImpl) root).subDirectory;
 		}
 
 		public void setSubDirectory(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.subDirectory;
 			self.subDirectory = value;
-			self.markChanged(7);
+			self.markChanged(6);
 		}
+
 		public String getMetaDataString() {
 			return ((ContentImportDefinitionImpl) root).metaDataString;
 		}
 
 		public void setMetaDataString(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.metaDataString;
 			self.metaDataString = value;
-			self.markChanged(8);
+			self.markChanged(7);
 		}
+
 		public String getContextTags() {
 			return ((ContentImportDefinitionImpl) root).contextTags;
 		}
 
 		public void setContextTags(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.contextTags;
 			self.contextTags = value;
-			self.markChanged(9);
+			self.markChanged(8);
 		}
+
 		public String getScriptAfterImp() {
 			return ((ContentImportDefinitionImpl) root).scriptAfterImp;
 		}
 
 		public void setScriptAfterImp(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.scriptAfterImp;
 			self.scriptAfterImp = value;
-			self.markChanged(10);
+			self.markChanged(9);
 		}
+
 		public String getBeforeImportContentSaveEvent() {
 			return ((ContentImportDefinitionImpl) root).beforeImportContentSaveEvent;
 		}
 
 		public void setBeforeImportContentSaveEvent(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.beforeImportContentSaveEvent;
 			self.beforeImportContentSaveEvent = value;
-			self.markChanged(11);
+			self.markChanged(10);
 		}
+
 		public int getDefaultLeasingTime() {
 			return ((ContentImportDefinitionImpl) root).defaultLeasingTime;
 		}
 
 		public void setDefaultLeasingTime(int value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			int old = self.defaultLeasingTime;
 			self.defaultLeasingTime = value;
-			self.markChanged(12);
+			self.markChanged(11);
 		}
+
 		public int getImp_subDir() {
 			return ((ContentImportDefinitionImpl) root).imp_subDir;
 		}
 
 		public void setImp_subDir(int value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			int old = self.imp_subDir;
 			self.imp_subDir = value;
-			self.markChanged(13);
+			self.markChanged(12);
 		}
+
 		public boolean getContent_status() {
 			return ((ContentImportDefinitionImpl) root).content_status;
 		}
 
 		public void setContent_status(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.content_status;
 			self.content_status = value;
-			self.markChanged(14);
+			self.markChanged(13);
 		}
+
 		public boolean getIgnore_metaData() {
 			return ((ContentImportDefinitionImpl) root).ignore_metaData;
 		}
 
 		public void setIgnore_metaData(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.ignore_metaData;
 			self.ignore_metaData = value;
-			self.markChanged(15);
+			self.markChanged(14);
 		}
+
 		public boolean getFull_text() {
 			return ((ContentImportDefinitionImpl) root).full_text;
 		}
 
 		public void setFull_text(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.full_text;
 			self.full_text = value;
-			self.markChanged(16);
+			self.markChanged(15);
 		}
+
 		public boolean getDir_prefix() {
 			return ((ContentImportDefinitionImpl) root).dir_prefix;
 		}
 
 		public void setDir_prefix(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.dir_prefix;
 			self.dir_prefix = value;
-			self.markChanged(17);
+			self.markChanged(16);
 		}
+
 		public boolean getArchive() {
 			return ((ContentImportDefinitionImpl) root).archive;
 		}
 
 		public void setArchive(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.archive;
 			self.archive = value;
-			self.markChanged(18);
+			self.markChanged(17);
 		}
+
 		public AttributeImpl.Interceptor getEventDeclarations() {
 			Attribute value = ((ContentImportDefinitionImpl) root).eventDeclarations;
 			return value == null ? null : (AttributeImpl.Interceptor) value.getInterceptor();
@@ -986,94 +1019,94 @@ public class ContentImportDefinitionImpl extends DAOBase implements ContentImpor
 
 		public void setEventDeclarations(AttributeImpl.Interceptor value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			Attribute old = self.eventDeclarations;
 			Attribute newValue = (Attribute) DAOBase.getRoot(value);
 			self.eventDeclarations = newValue;
-			self.markChanged(19);
+			self.markChanged(18);
 		}
+
 		public String getEncoding() {
 			return ((ContentImportDefinitionImpl) root).encoding;
 		}
 
 		public void setEncoding(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.encoding;
 			self.encoding = value;
-			self.markChanged(20);
+			self.markChanged(19);
 		}
+
 		public String getEmbeddedContent() {
 			return ((ContentImportDefinitionImpl) root).embeddedContent;
 		}
 
 		public void setEmbeddedContent(String value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			String old = self.embeddedContent;
 			self.embeddedContent = value;
-			self.markChanged(21);
+			self.markChanged(20);
 		}
+
 		public boolean getUpdateContent() {
 			return ((ContentImportDefinitionImpl) root).updateContent;
 		}
 
 		public void setUpdateContent(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.updateContent;
 			self.updateContent = value;
-			self.markChanged(22);
+			self.markChanged(21);
 		}
+
 		public boolean getAssignGroup() {
 			return ((ContentImportDefinitionImpl) root).assignGroup;
 		}
 
 		public void setAssignGroup(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.assignGroup;
 			self.assignGroup = value;
-			self.markChanged(23);
+			self.markChanged(22);
 		}
+
 		public boolean getAfterImpDel() {
 			return ((ContentImportDefinitionImpl) root).afterImpDel;
 		}
 
 		public void setAfterImpDel(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.afterImpDel;
 			self.afterImpDel = value;
-			self.markChanged(24);
+			self.markChanged(23);
 		}
+
 		public int getPrepareSearchTextMode() {
 			return ((ContentImportDefinitionImpl) root).prepareSearchTextMode;
 		}
 
 		public void setPrepareSearchTextMode(int value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			int old = self.prepareSearchTextMode;
 			self.prepareSearchTextMode = value;
-			self.markChanged(25);
+			self.markChanged(24);
 		}
+
 		public boolean getContentDynamentFlag() {
 			return ((ContentImportDefinitionImpl) root).contentDynamentFlag;
 		}
 
 		public void setContentDynamentFlag(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.contentDynamentFlag;
 			self.contentDynamentFlag = value;
-			self.markChanged(26);
+			self.markChanged(25);
 		}
+
 		public boolean getDefinitionActive() {
 			return ((ContentImportDefinitionImpl) root).definitionActive;
 		}
 
 		public void setDefinitionActive(boolean value) {
 			ContentImportDefinitionImpl self = (ContentImportDefinitionImpl) root;
-			boolean old = self.definitionActive;
 			self.definitionActive = value;
-			self.markChanged(27);
+			self.markChanged(26);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getErrorReport() {
-			return new TrackedList(((ContentImportDefinitionImpl) root).errorReport, new InterceptorTrackingCallback(this), 28);
+			return new TrackedList(((ContentImportDefinitionImpl) root).errorReport, new InterceptorTrackingCallback(this), 27);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -1082,11 +1115,11 @@ public class ContentImportDefinitionImpl extends DAOBase implements ContentImpor
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ContentImportDefinitionImpl) root).errorReport = value == null ? new ArrayList<String>() : value;
-			((ContentImportDefinitionImpl) root).markChanged(28);
+			((ContentImportDefinitionImpl) root).markChanged(27);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getSuccessReport() {
-			return new TrackedList(((ContentImportDefinitionImpl) root).successReport, new InterceptorTrackingCallback(this), 29);
+			return new TrackedList(((ContentImportDefinitionImpl) root).successReport, new InterceptorTrackingCallback(this), 28);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -1095,11 +1128,11 @@ public class ContentImportDefinitionImpl extends DAOBase implements ContentImpor
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ContentImportDefinitionImpl) root).successReport = value == null ? new ArrayList<String>() : value;
-			((ContentImportDefinitionImpl) root).markChanged(29);
+			((ContentImportDefinitionImpl) root).markChanged(28);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getErrorFiles() {
-			return new TrackedList(((ContentImportDefinitionImpl) root).errorFiles, new InterceptorTrackingCallback(this), 30);
+			return new TrackedList(((ContentImportDefinitionImpl) root).errorFiles, new InterceptorTrackingCallback(this), 29);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -1108,7 +1141,7 @@ public class ContentImportDefinitionImpl extends DAOBase implements ContentImpor
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ContentImportDefinitionImpl) root).errorFiles = value == null ? new ArrayList<String>() : value;
-			((ContentImportDefinitionImpl) root).markChanged(30);
+			((ContentImportDefinitionImpl) root).markChanged(29);
 		}
 	}
 }

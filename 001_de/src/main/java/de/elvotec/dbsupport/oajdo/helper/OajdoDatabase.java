@@ -178,8 +178,9 @@ public class OajdoDatabase implements InternalDatabase {
 		}
 	}
 
-	public Object getFirst(TransactionHandler tha, final Query query, final Object params, int visitGroup) {
-		return inTransaction(tha, false, new Work<Object>() {
+	@SuppressWarnings("unchecked")
+	public <T> T getFirst(TransactionHandler tha, final Query query, final Object params, int visitGroup) {
+		return (T) inTransaction(tha, false, new Work<Object>() {
 			public Object run(TransactionImpl transaction) {
 				List<Object> results = transaction.execute(query, params);
 				return results.isEmpty() ? null : results.get(0);

@@ -16,7 +16,7 @@ public interface LockService {
     void lock(URN urn, LockType lockType);
 
     /**
-     * Releases the last lock the calling thread took on the resource.
+     * Releases the last lock the calling thread took on the resource; does nothing if it holds none.
      */
     void unlock(URN urn);
 }

@@ -101,7 +101,8 @@ public class LockTable {
         Map<URN, Deque<LockType>> mine = held.get();
         Deque<LockType> types = mine.get(key);
         if (types == null || types.isEmpty()) {
-            throw new IllegalStateException("not locked by this thread: " + urn);
+            // nothing held: unlocking in a finally block after a failed lock does no harm
+            return;
         }
         LockType type = types.pop();
         if (types.isEmpty()) {

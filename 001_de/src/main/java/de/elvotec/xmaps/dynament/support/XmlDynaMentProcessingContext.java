@@ -4,6 +4,7 @@ import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.util.ParameterProcessor;
+import de.elvotec.idea.util.RegExHelper;
 import de.elvotec.liveserver.inlinefunction.InlineFunctionParser;
 import de.elvotec.liveserver.inlinefunction.InlineFunctionUtils;
 import de.elvotec.liveserver.parameterhandler.ParameterHandlerList;
@@ -31,6 +32,8 @@ public class XmlDynaMentProcessingContext extends XmlWebServerProcessingContext 
     private InlineFunctionParser inlineFunctionParser;
 
     private ConstraintsEvaluationContextImpl constraintsEvaluationContext;
+
+    private RegExHelper regExHelper;
 
     public XmlDynaMentProcessingContext() {
         super();
@@ -76,6 +79,16 @@ public class XmlDynaMentProcessingContext extends XmlWebServerProcessingContext 
             parameterProcessor = new ParameterProcessor();
         }
         return parameterProcessor;
+    }
+
+    /**
+     * @return the regular expression helper of this processing, created on first use
+     */
+    public RegExHelper forceRegExHelper() {
+        if (regExHelper == null) {
+            regExHelper = new RegExHelper();
+        }
+        return regExHelper;
     }
 
     /**

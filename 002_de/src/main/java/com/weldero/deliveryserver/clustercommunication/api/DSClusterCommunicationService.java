@@ -20,12 +20,13 @@ public class DSClusterCommunicationService extends ClusterCommunicationService i
 
     private final Logger logger = LoggerFactory.getLogger(LoggerConstants.CLUSTERING);
 
-    private ServerInfoImpl serverInfo;
+    /** Kept to find the server info, which starts at a later level than this service. */
+    private ServiceConfigContext configContext;
 
     @Override
     public void config(ServiceConfigContext context) {
         super.config(context);
-        serverInfo = (ServerInfoImpl) context.getService(SingletonEnum.SERVERINFO);
+        configContext = context;
     }
 
     @Override
@@ -40,9 +41,17 @@ public class DSClusterCommunicationService extends ClusterCommunicationService i
         super.stop();
     }
 
+    /**
+     * @return the server bean of this node, or null before the server info is configured
+     */
     @Override
     protected ServerBean getServerBean() {
-        return serverInfo == null ? null : serverInfo.getServerBean();
+        ServerBean result = null;
+        ServerInfoImpl serverInfo = configContext == null ? null : (ServerInfoImpl) configContext.getService(SingletonEnum.SERVERINFO);
+        if (serverInfo != null) {
+            result = serverInfo.getServerBean();
+        }
+        return result;
     }
 
     /**

@@ -63,6 +63,8 @@ public class DSHelperProviderService extends DefaultService {
         for (DSHelper helper : DSHelperProvider.helpers()) {
             helper.config(context);
         }
+        // Helpers created on first request from now on are configured with the same context.
+        DSHelperProvider.setConfigContext(context);
     }
 
 

@@ -24,12 +24,12 @@ public class ClusterTransferService extends DefaultService {
     /** The provided parcels, by id. A parcel is removed when it is fetched. */
     private final Map<String, Parcel> parcels = new ConcurrentHashMap<String, Parcel>();
 
-    private ServerInfoImpl serverInfo;
+    private ServiceConfigContext configContext;
 
     @Override
     public void config(ServiceConfigContext context) {
         super.config(context);
-        serverInfo = (ServerInfoImpl) context.getService(SingletonEnum.SERVERINFO);
+        configContext = context;
     }
 
     @Override
@@ -39,6 +39,7 @@ public class ClusterTransferService extends DefaultService {
     }
 
     private String getServerAlias() {
+        ServerInfoImpl serverInfo = configContext == null ? null : (ServerInfoImpl) configContext.getService(SingletonEnum.SERVERINFO);
         return serverInfo == null || serverInfo.getServerBean() == null ? null : serverInfo.getServerBean().getKey();
     }
 

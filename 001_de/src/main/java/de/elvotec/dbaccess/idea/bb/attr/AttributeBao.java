@@ -1,5 +1,6 @@
 package de.elvotec.dbaccess.idea.bb.attr;
 
+import de.elvotec.common.util.IteratorWrapper;
 import de.elvotec.dbaccess.fattr.FAttrOwner;
 import de.elvotec.dbaccess.helper.BAOBase;
 import de.elvotec.dbaccess.helper.DAOBase;
@@ -151,6 +152,10 @@ public class AttributeBao extends BAOBase
 	{
 		Attribute result = newAttribute();
 		result.setName(name);
+		if (result.getPath() == null)
+		{
+			result.setPath(name == null ? "" : name);
+		}
 		return result;
 	}
 
@@ -195,14 +200,15 @@ public class AttributeBao extends BAOBase
 	}
 
 	/**
-	 * @return the names from the top of the tree down to this attribute
+	 * @param recursive true for all attributes below, false for the direct children
+	 * @return the paths of the attributes below dao
 	 */
-	public List<String> getPathList(Attribute dao)
+	public List<String> getPathList(Attribute dao, boolean recursive)
 	{
 		List<String> result = new ArrayList<String>();
-		for (Attribute current = dao; current != null && current.getParent() != null; current = current.getParent())
+		for (Attribute child : collectChilds(dao, null, recursive))
 		{
-			result.add(0, current.getName());
+			result.add(getPath(child));
 		}
 		return result;
 	}
@@ -447,7 +453,36 @@ public class AttributeBao extends BAOBase
 		{
 			child.setParent(dao);
 		}
+		fixPaths(dao, child);
 		return true;
+	}
+
+	/**
+	 * Sets the paths and the owner below a parent where they do not follow the parent (the
+	 * interceptor layers keep them in line; this covers trees handled without them).
+	 */
+	private static void fixPaths(Attribute parent, Attribute child)
+	{
+		String path = joinPath(parent.getParent() == null && (parent.getName() == null || parent.getName().length() == 0)
+				? "" : parent.getPath(), child.getName());
+		if (!path.equals(child.getPath()))
+		{
+			child.setPath(path);
+		}
+		if (child.getOwner() != parent.getOwner() && parent.getOwner() != null)
+		{
+			child.setOwner(parent.getOwner());
+		}
+		Iterator<Attribute> iter = child.childsIterator();
+		List<Attribute> grandChildren = new ArrayList<Attribute>();
+		while (iter.hasNext())
+		{
+			grandChildren.add(iter.next());
+		}
+		for (Attribute grandChild : grandChildren)
+		{
+			fixPaths(child, grandChild);
+		}
 	}
 
 	/**
@@ -474,12 +509,15 @@ public class AttributeBao extends BAOBase
 		}
 	}
 
-	public AttributeIterator getChildIterator(Attribute dao)
+	/**
+	 * @return the children (a snapshot), usable as iterator and in for-each loops
+	 */
+	public IteratorWrapper<Attribute> getChildIterator(Attribute dao)
 	{
-		return new AttributeIterator(dao == null ? Collections.<Attribute>emptyList() : snapshot(dao));
+		return new IteratorWrapper<Attribute>(dao == null ? Collections.<Attribute>emptyList().iterator() : snapshot(dao).iterator());
 	}
 
-	public AttributeIterator getChildEnumeration(Attribute dao)
+	public IteratorWrapper<Attribute> getChildEnumeration(Attribute dao)
 	{
 		return getChildIterator(dao);
 	}

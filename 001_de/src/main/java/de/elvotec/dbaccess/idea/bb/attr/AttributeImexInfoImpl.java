@@ -16,6 +16,9 @@ public class AttributeImexInfoImpl extends PamObjectImpl implements AttributeIme
 	/** DAO class id of AttributeImexInfo. */
 	public static final int DAO_CLASS_ID = 84;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "bindName", "attributePath", "importMode", "exportMode", "dbImportMode"};
+
 	protected String bindName;
 	protected String attributePath;
 	protected int importMode;
@@ -165,49 +168,48 @@ public class AttributeImexInfoImpl extends PamObjectImpl implements AttributeIme
 
 		public void setBindName(String value) {
 			AttributeImexInfoImpl self = (AttributeImexInfoImpl) root;
-			String old = self.bindName;
 			self.bindName = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getAttributePath() {
 			return ((AttributeImexInfoImpl) root).attributePath;
 		}
 
 		public void setAttributePath(String value) {
 			AttributeImexInfoImpl self = (AttributeImexInfoImpl) root;
-			String old = self.attributePath;
 			self.attributePath = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public int getImportMode() {
 			return ((AttributeImexInfoImpl) root).importMode;
 		}
 
 		public void setImportMode(int value) {
 			AttributeImexInfoImpl self = (AttributeImexInfoImpl) root;
-			int old = self.importMode;
 			self.importMode = value;
-			self.markChanged(3);
+			self.markChanged(5);
 		}
+
 		public int getExportMode() {
 			return ((AttributeImexInfoImpl) root).exportMode;
 		}
 
 		public void setExportMode(int value) {
 			AttributeImexInfoImpl self = (AttributeImexInfoImpl) root;
-			int old = self.exportMode;
 			self.exportMode = value;
-			self.markChanged(4);
+			self.markChanged(6);
 		}
+
 		public int getDbImportMode() {
 			return ((AttributeImexInfoImpl) root).dbImportMode;
 		}
 
 		public void setDbImportMode(int value) {
 			AttributeImexInfoImpl self = (AttributeImexInfoImpl) root;
-			int old = self.dbImportMode;
 			self.dbImportMode = value;
-			self.markChanged(5);
+			self.markChanged(7);
 		}
 	}
 }

@@ -28,6 +28,9 @@ public class AttributeImpl extends PamObjectImpl implements Attribute
 	/** DAO class id of Attribute. */
 	public static final int DAO_CLASS_ID = 74;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "name", "path", "pathHash", null, null, null, null, null, null, null, null, null, null, null, "childs", null, null, "values", "cookieName", "dontPersistValues", "displayChilds", "readonly", "cisReserved", "cisAutomatic", "encryption", "encryptionMode", "index", "parent", "owner", "constraints", "passwordFlag", "hashCodeSet", "hashCode", "parentAttributes"};
+
 	protected String name;
 	protected String path;
 	protected int pathHash;
@@ -626,10 +629,10 @@ public class AttributeImpl extends PamObjectImpl implements Attribute
 
 		public void setName(String value) {
 			AttributeImpl self = (AttributeImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getPath() {
 			return ((AttributeImpl) root).path;
 		}
@@ -641,111 +644,112 @@ public class AttributeImpl extends PamObjectImpl implements Attribute
 				self.owner.attributesRemove(old == null ? "" : old);
 			}
 			self.path = value;
-			self.markChanged(2);
+			self.markChanged(4);
 			if (self.owner != null) {
 				self.owner.attributesPut(value == null ? "" : value, self);
 			}
 		}
+
 		public int getPathHash() {
 			return ((AttributeImpl) root).pathHash;
 		}
 
 		public void setPathHash(int value) {
 			AttributeImpl self = (AttributeImpl) root;
-			int old = self.pathHash;
 			self.pathHash = value;
-			self.markChanged(3);
+			self.markChanged(5);
 		}
+
 		public String getCookieName() {
 			return ((AttributeImpl) root).cookieName;
 		}
 
 		public void setCookieName(String value) {
 			AttributeImpl self = (AttributeImpl) root;
-			String old = self.cookieName;
 			self.cookieName = value;
-			self.markChanged(4);
+			self.markChanged(21);
 		}
+
 		public boolean getDontPersistValues() {
 			return ((AttributeImpl) root).dontPersistValues;
 		}
 
 		public void setDontPersistValues(boolean value) {
 			AttributeImpl self = (AttributeImpl) root;
-			boolean old = self.dontPersistValues;
 			self.dontPersistValues = value;
-			self.markChanged(5);
+			self.markChanged(22);
 		}
+
 		public boolean getDisplayChilds() {
 			return ((AttributeImpl) root).displayChilds;
 		}
 
 		public void setDisplayChilds(boolean value) {
 			AttributeImpl self = (AttributeImpl) root;
-			boolean old = self.displayChilds;
 			self.displayChilds = value;
-			self.markChanged(6);
+			self.markChanged(23);
 		}
+
 		public boolean getReadonly() {
 			return ((AttributeImpl) root).readonly;
 		}
 
 		public void setReadonly(boolean value) {
 			AttributeImpl self = (AttributeImpl) root;
-			boolean old = self.readonly;
 			self.readonly = value;
-			self.markChanged(7);
+			self.markChanged(24);
 		}
+
 		public boolean getCisReserved() {
 			return ((AttributeImpl) root).cisReserved;
 		}
 
 		public void setCisReserved(boolean value) {
 			AttributeImpl self = (AttributeImpl) root;
-			boolean old = self.cisReserved;
 			self.cisReserved = value;
-			self.markChanged(8);
+			self.markChanged(25);
 		}
+
 		public boolean getCisAutomatic() {
 			return ((AttributeImpl) root).cisAutomatic;
 		}
 
 		public void setCisAutomatic(boolean value) {
 			AttributeImpl self = (AttributeImpl) root;
-			boolean old = self.cisAutomatic;
 			self.cisAutomatic = value;
-			self.markChanged(9);
+			self.markChanged(26);
 		}
+
 		public int getEncryption() {
 			return ((AttributeImpl) root).encryption;
 		}
 
 		public void setEncryption(int value) {
 			AttributeImpl self = (AttributeImpl) root;
-			int old = self.encryption;
 			self.encryption = value;
-			self.markChanged(10);
+			self.markChanged(27);
 		}
+
 		public int getEncryptionMode() {
 			return ((AttributeImpl) root).encryptionMode;
 		}
 
 		public void setEncryptionMode(int value) {
 			AttributeImpl self = (AttributeImpl) root;
-			int old = self.encryptionMode;
 			self.encryptionMode = value;
-			self.markChanged(11);
+			self.markChanged(28);
 		}
+
 		public int getIndex() {
 			return ((AttributeImpl) root).index;
 		}
 
 		public void setIndex(int value) {
 			AttributeImpl self = (AttributeImpl) root;
-			int old = self.index;
 			self.index = value;
-			self.markChanged(12);
+			self.markChanged(29);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getChilds() {
 			return new TrackedList(((AttributeImpl) root).childs, new InterceptorTrackingCallback(this), 17);
@@ -772,11 +776,12 @@ public class AttributeImpl extends PamObjectImpl implements Attribute
 				((AttributeImpl) old).childs.remove(self);
 			}
 			self.parent = newValue;
-			self.markChanged(14);
+			self.markChanged(30);
 			if (newValue != null && !((AttributeImpl) newValue).childs.contains(self)) {
 				((AttributeImpl) newValue).childs.add(self);
 			}
 		}
+
 		public FAttrOwnerImpl.Interceptor getOwner() {
 			FAttrOwner value = ((AttributeImpl) root).owner;
 			return value == null ? null : (FAttrOwnerImpl.Interceptor) value.getInterceptor();
@@ -791,11 +796,12 @@ public class AttributeImpl extends PamObjectImpl implements Attribute
 				old.attributesRemove(key);
 			}
 			self.owner = newValue;
-			self.markChanged(15);
+			self.markChanged(31);
 			if (newValue != null) {
 				newValue.attributesPut(key, self);
 			}
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getValues() {
 			return new TrackedList(((AttributeImpl) root).values, new InterceptorTrackingCallback(this), 20);
@@ -816,41 +822,41 @@ public class AttributeImpl extends PamObjectImpl implements Attribute
 
 		public void setConstraints(ConstraintsImpl.Interceptor value) {
 			AttributeImpl self = (AttributeImpl) root;
-			Constraints old = self.constraints;
 			Constraints newValue = (Constraints) DAOBase.getRoot(value);
 			self.constraints = newValue;
-			self.markChanged(17);
+			self.markChanged(32);
 		}
+
 		public boolean getPasswordFlag() {
 			return ((AttributeImpl) root).passwordFlag;
 		}
 
 		public void setPasswordFlag(boolean value) {
 			AttributeImpl self = (AttributeImpl) root;
-			boolean old = self.passwordFlag;
 			self.passwordFlag = value;
-			self.markChanged(18);
+			self.markChanged(33);
 		}
+
 		public boolean getHashCodeSet() {
 			return ((AttributeImpl) root).hashCodeSet;
 		}
 
 		public void setHashCodeSet(boolean value) {
 			AttributeImpl self = (AttributeImpl) root;
-			boolean old = self.hashCodeSet;
 			self.hashCodeSet = value;
-			self.markChanged(19);
+			self.markChanged(34);
 		}
+
 		public int getHashCode() {
 			return ((AttributeImpl) root).hashCode;
 		}
 
 		public void setHashCode(int value) {
 			AttributeImpl self = (AttributeImpl) root;
-			int old = self.hashCode;
 			self.hashCode = value;
-			self.markChanged(20);
+			self.markChanged(35);
 		}
+
 		public AttributesImpl.Interceptor getParentAttributes() {
 			Attributes value = ((AttributeImpl) root).parentAttributes;
 			return value == null ? null : (AttributesImpl.Interceptor) value.getInterceptor();
@@ -858,11 +864,11 @@ public class AttributeImpl extends PamObjectImpl implements Attribute
 
 		public void setParentAttributes(AttributesImpl.Interceptor value) {
 			AttributeImpl self = (AttributeImpl) root;
-			Attributes old = self.parentAttributes;
 			Attributes newValue = (Attributes) DAOBase.getRoot(value);
 			self.parentAttributes = newValue;
-			self.markChanged(21);
+			self.markChanged(36);
 		}
+
 
 		@Override
 		public void afterAdd(int id, Object key, Object value) {

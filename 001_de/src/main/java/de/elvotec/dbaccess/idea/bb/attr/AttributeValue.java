@@ -3,11 +3,12 @@ package de.elvotec.dbaccess.idea.bb.attr;
 import de.elvotec.db.blob.Blob;
 import de.elvotec.dbaccess.fattr.FAttrOwner;
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * One value of an attribute.
  */
-public interface AttributeValue extends DAO
+public interface AttributeValue extends DAO, XmlViewable
 {
 	String getStringValue();
 

@@ -6,6 +6,9 @@ import de.elvotec.dbaccess.fattr.FAttrOwnerImpl;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link AttributeValue}. Every property is read and written through the
@@ -18,6 +21,9 @@ public class AttributeValueImpl extends DAOBase implements AttributeValue
 
 	/** DAO class id of AttributeValue. */
 	public static final int DAO_CLASS_ID = 18;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"owner", "stringValue", null, null, null, "attribute", "largeStringValue", "stringValueBlob", "longValue", "encrypted"};
 
 	protected String stringValue;
 	protected String largeStringValue;
@@ -46,6 +52,33 @@ public class AttributeValueImpl extends DAOBase implements AttributeValue
 
 	private Interceptor icAttributeValue() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -236,50 +269,50 @@ public class AttributeValueImpl extends DAOBase implements AttributeValue
 
 		public void setStringValue(String value) {
 			AttributeValueImpl self = (AttributeValueImpl) root;
-			String old = self.stringValue;
 			self.stringValue = value;
 			self.markChanged(1);
 		}
+
 		public String getLargeStringValue() {
 			return ((AttributeValueImpl) root).largeStringValue;
 		}
 
 		public void setLargeStringValue(String value) {
 			AttributeValueImpl self = (AttributeValueImpl) root;
-			String old = self.largeStringValue;
 			self.largeStringValue = value;
-			self.markChanged(2);
+			self.markChanged(6);
 		}
+
 		public Blob getStringValueBlob() {
 			return ((AttributeValueImpl) root).stringValueBlob;
 		}
 
 		public void setStringValueBlob(Blob value) {
 			AttributeValueImpl self = (AttributeValueImpl) root;
-			Blob old = self.stringValueBlob;
 			self.stringValueBlob = value;
-			self.markChanged(3);
+			self.markChanged(7);
 		}
+
 		public long getLongValue() {
 			return ((AttributeValueImpl) root).longValue;
 		}
 
 		public void setLongValue(long value) {
 			AttributeValueImpl self = (AttributeValueImpl) root;
-			long old = self.longValue;
 			self.longValue = value;
-			self.markChanged(4);
+			self.markChanged(8);
 		}
+
 		public int getEncrypted() {
 			return ((AttributeValueImpl) root).encrypted;
 		}
 
 		public void setEncrypted(int value) {
 			AttributeValueImpl self = (AttributeValueImpl) root;
-			int old = self.encrypted;
 			self.encrypted = value;
-			self.markChanged(5);
+			self.markChanged(9);
 		}
+
 		public AttributeImpl.Interceptor getAttribute() {
 			Attribute value = ((AttributeValueImpl) root).attribute;
 			return value == null ? null : (AttributeImpl.Interceptor) value.getInterceptor();
@@ -287,11 +320,11 @@ public class AttributeValueImpl extends DAOBase implements AttributeValue
 
 		public void setAttribute(AttributeImpl.Interceptor value) {
 			AttributeValueImpl self = (AttributeValueImpl) root;
-			Attribute old = self.attribute;
 			Attribute newValue = (Attribute) DAOBase.getRoot(value);
 			self.attribute = newValue;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public FAttrOwnerImpl.Interceptor getOwner() {
 			FAttrOwner value = ((AttributeValueImpl) root).owner;
 			return value == null ? null : (FAttrOwnerImpl.Interceptor) value.getInterceptor();
@@ -305,7 +338,7 @@ public class AttributeValueImpl extends DAOBase implements AttributeValue
 				old.attributeValuesRemove(self);
 			}
 			self.owner = newValue;
-			self.markChanged(7);
+			self.markChanged(0);
 			if (newValue != null && !newValue.attributeValuesContains(self)) {
 				newValue.attributeValuesAdd(self);
 			}

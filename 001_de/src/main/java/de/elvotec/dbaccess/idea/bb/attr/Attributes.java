@@ -1,5 +1,6 @@
 package de.elvotec.dbaccess.idea.bb.attr;
 
+import de.elvotec.dbaccess.fattr.FAttrOwner;
 import de.elvotec.dbaccess.idea.bb.pam.PamObject;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
@@ -44,4 +45,6 @@ public interface Attributes extends PamObject
 	void setParentUserGroup(UserGroup value);
 
 	void attributesAdd(Attribute value);
+
+	FAttrOwner getAttributes();
 }

@@ -1,5 +1,8 @@
 package de.elvotec.dbaccess.idea.bb.attr;
 
+import de.elvotec.dbaccess.fattr.FAttrOwner;
+import de.elvotec.dbaccess.fattr.FAttrOwnerImpl;
+import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.idea.bb.pam.PamObjectImpl;
@@ -22,6 +25,9 @@ public class AttributesImpl extends PamObjectImpl implements Attributes
 
 	/** DAO class id of Attributes. */
 	public static final int DAO_CLASS_ID = 45;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", null, "description", "attributes", "parentUser", "parentUserGroup"};
 
 	protected String description;
 	protected Map<String, Attribute> attributes = new LinkedHashMap<String, Attribute>();
@@ -119,6 +125,16 @@ public class AttributesImpl extends PamObjectImpl implements Attributes
 		attributesPut(value.getName(), value);
 	}
 
+	public FAttrOwner getAttributes() {
+		FAttrOwner view = new FAttrOwnerImpl();
+		Iterator<Attribute> iter = BAO.Attributes().getChildEnumeration(this, true);
+		while (iter.hasNext()) {
+			Attribute attr = iter.next();
+			view.attributesPut(attr.getPath() == null ? "" : attr.getPath(), attr);
+		}
+		return view;
+	}
+
 	/**
 	 * The properties of Attributes in interceptor form; references to other objects are given as their
 	 * interceptors.
@@ -194,10 +210,10 @@ public class AttributesImpl extends PamObjectImpl implements Attributes
 
 		public void setDescription(String value) {
 			AttributesImpl self = (AttributesImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(1);
+			self.markChanged(4);
 		}
+
 		public Map getAttributes() {
 			return ((AttributesImpl) root).attributes;
 		}
@@ -205,7 +221,7 @@ public class AttributesImpl extends PamObjectImpl implements Attributes
 		@SuppressWarnings("unchecked")
 		public void setAttributes(Map value) {
 			((AttributesImpl) root).attributes = value == null ? new LinkedHashMap<String, Attribute>() : value;
-			((AttributesImpl) root).markChanged(2);
+			((AttributesImpl) root).markChanged(5);
 		}
 		public UserImpl.Interceptor getParentUser() {
 			User value = ((AttributesImpl) root).parentUser;
@@ -214,11 +230,11 @@ public class AttributesImpl extends PamObjectImpl implements Attributes
 
 		public void setParentUser(UserImpl.Interceptor value) {
 			AttributesImpl self = (AttributesImpl) root;
-			User old = self.parentUser;
 			User newValue = (User) DAOBase.getRoot(value);
 			self.parentUser = newValue;
-			self.markChanged(3);
+			self.markChanged(6);
 		}
+
 		public UserGroupImpl.Interceptor getParentUserGroup() {
 			UserGroup value = ((AttributesImpl) root).parentUserGroup;
 			return value == null ? null : (UserGroupImpl.Interceptor) value.getInterceptor();
@@ -226,10 +242,9 @@ public class AttributesImpl extends PamObjectImpl implements Attributes
 
 		public void setParentUserGroup(UserGroupImpl.Interceptor value) {
 			AttributesImpl self = (AttributesImpl) root;
-			UserGroup old = self.parentUserGroup;
 			UserGroup newValue = (UserGroup) DAOBase.getRoot(value);
 			self.parentUserGroup = newValue;
-			self.markChanged(4);
+			self.markChanged(7);
 		}
 	}
 }

@@ -15,6 +15,9 @@ public class ObjectFieldAttributeImpl extends AttributeImpl implements ObjectFie
 	/** DAO class id of ObjectFieldAttribute. */
 	public static final int DAO_CLASS_ID = 78;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "name", "path", "pathHash", null, null, null, null, null, null, null, null, null, null, null, "childs", null, null, "values", "cookieName", "dontPersistValues", "displayChilds", "readonly", "cisReserved", "cisAutomatic", "encryption", "encryptionMode", "index", "parent", "owner", "constraints", "passwordFlag", "hashCodeSet", "hashCode", "parentAttributes", "fieldName", "objectClassName"};
+
 	protected String fieldName;
 	protected String objectClassName;
 	/** Values read from the object, to see whether the attribute was changed. */
@@ -117,19 +120,18 @@ public class ObjectFieldAttributeImpl extends AttributeImpl implements ObjectFie
 
 		public void setFieldName(String value) {
 			ObjectFieldAttributeImpl self = (ObjectFieldAttributeImpl) root;
-			String old = self.fieldName;
 			self.fieldName = value;
-			self.markChanged(1);
+			self.markChanged(37);
 		}
+
 		public String getObjectClassName() {
 			return ((ObjectFieldAttributeImpl) root).objectClassName;
 		}
 
 		public void setObjectClassName(String value) {
 			ObjectFieldAttributeImpl self = (ObjectFieldAttributeImpl) root;
-			String old = self.objectClassName;
 			self.objectClassName = value;
-			self.markChanged(2);
+			self.markChanged(38);
 		}
 	}
 }

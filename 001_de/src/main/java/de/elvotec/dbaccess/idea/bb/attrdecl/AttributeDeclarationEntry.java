@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.bb.attrdecl;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * One declared attribute.
  */
-public interface AttributeDeclarationEntry extends DAO
+public interface AttributeDeclarationEntry extends DAO, XmlViewable
 {
 	String getProjectName();
 

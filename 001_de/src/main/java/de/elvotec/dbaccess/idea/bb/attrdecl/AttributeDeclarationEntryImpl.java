@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.bb.attrdecl;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link AttributeDeclarationEntry}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class AttributeDeclarationEntryImpl extends DAOBase implements AttributeD
 
 	/** DAO class id of AttributeDeclarationEntry. */
 	public static final int DAO_CLASS_ID = 90;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"projectName", "scope", "application", "propertyName", "inheritanceMode", "path", "stringValue", "sourceReadOnly", "inlineFunction"};
 
 	protected String projectName;
 	protected String scope;
@@ -45,6 +52,33 @@ public class AttributeDeclarationEntryImpl extends DAOBase implements AttributeD
 
 	private Interceptor icAttributeDeclarationEntry() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -271,89 +305,88 @@ public class AttributeDeclarationEntryImpl extends DAOBase implements AttributeD
 
 		public void setProjectName(String value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			String old = self.projectName;
 			self.projectName = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getScope() {
 			return ((AttributeDeclarationEntryImpl) root).scope;
 		}
 
 		public void setScope(String value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			String old = self.scope;
 			self.scope = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getApplication() {
 			return ((AttributeDeclarationEntryImpl) root).application;
 		}
 
 		public void setApplication(String value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			String old = self.application;
 			self.application = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public String getPropertyName() {
 			return ((AttributeDeclarationEntryImpl) root).propertyName;
 		}
 
 		public void setPropertyName(String value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			String old = self.propertyName;
 			self.propertyName = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public int getInheritanceMode() {
 			return ((AttributeDeclarationEntryImpl) root).inheritanceMode;
 		}
 
 		public void setInheritanceMode(int value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			int old = self.inheritanceMode;
 			self.inheritanceMode = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
+
 		public String getPath() {
 			return ((AttributeDeclarationEntryImpl) root).path;
 		}
 
 		public void setPath(String value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			String old = self.path;
 			self.path = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public String getStringValue() {
 			return ((AttributeDeclarationEntryImpl) root).stringValue;
 		}
 
 		public void setStringValue(String value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			String old = self.stringValue;
 			self.stringValue = value;
-			self.markChanged(7);
+			self.markChanged(6);
 		}
+
 		public boolean getSourceReadOnly() {
 			return ((AttributeDeclarationEntryImpl) root).sourceReadOnly;
 		}
 
 		public void setSourceReadOnly(boolean value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			boolean old = self.sourceReadOnly;
 			self.sourceReadOnly = value;
-			self.markChanged(8);
+			self.markChanged(7);
 		}
+
 		public String getInlineFunction() {
 			return ((AttributeDeclarationEntryImpl) root).inlineFunction;
 		}
 
 		public void setInlineFunction(String value) {
 			AttributeDeclarationEntryImpl self = (AttributeDeclarationEntryImpl) root;
-			String old = self.inlineFunction;
 			self.inlineFunction = value;
-			self.markChanged(9);
+			self.markChanged(8);
 		}
 	}
 }

@@ -21,6 +21,9 @@ public class AttributeDeclarationImpl extends PamObjectImpl implements Attribute
 	/** DAO class id of AttributeDeclaration. */
 	public static final int DAO_CLASS_ID = 46;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "projectName", "description", "entries"};
+
 	protected String projectName;
 	protected String description;
 	protected List<AttributeDeclarationEntry> entries = new ArrayList<AttributeDeclarationEntry>();
@@ -173,23 +176,23 @@ public class AttributeDeclarationImpl extends PamObjectImpl implements Attribute
 
 		public void setProjectName(String value) {
 			AttributeDeclarationImpl self = (AttributeDeclarationImpl) root;
-			String old = self.projectName;
 			self.projectName = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getDescription() {
 			return ((AttributeDeclarationImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			AttributeDeclarationImpl self = (AttributeDeclarationImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getEntries() {
-			return new TrackedList(((AttributeDeclarationImpl) root).entries, new InterceptorTrackingCallback(this), 3);
+			return new TrackedList(((AttributeDeclarationImpl) root).entries, new InterceptorTrackingCallback(this), 5);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -198,7 +201,7 @@ public class AttributeDeclarationImpl extends PamObjectImpl implements Attribute
 				value = ((TrackedList) value).getWrapped();
 			}
 			((AttributeDeclarationImpl) root).entries = value == null ? new ArrayList<AttributeDeclarationEntry>() : value;
-			((AttributeDeclarationImpl) root).markChanged(3);
+			((AttributeDeclarationImpl) root).markChanged(5);
 		}
 	}
 }

@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.idea.bb.email;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * Queued e-mail.
  */
-public interface Email extends DAO
+public interface Email extends DAO, XmlViewable
 {
 	String getFrom();
 

@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.bb.email;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Attachment of a queued e-mail.
  */
-public interface EmailAttachment extends DAO
+public interface EmailAttachment extends DAO, XmlViewable
 {
 	int getType();
 

@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.bb.email;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link EmailAttachment}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 
 	/** DAO class id of EmailAttachment. */
 	public static final int DAO_CLASS_ID = 93;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"type", "ref", "mimeType", "project", "content", "locale", "contentId", "encoding", "data"};
 
 	protected int type;
 	protected String ref;
@@ -45,6 +52,33 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 
 	private Interceptor icEmailAttachment() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -271,89 +305,88 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 
 		public void setType(int value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			int old = self.type;
 			self.type = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getRef() {
 			return ((EmailAttachmentImpl) root).ref;
 		}
 
 		public void setRef(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			String old = self.ref;
 			self.ref = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getMimeType() {
 			return ((EmailAttachmentImpl) root).mimeType;
 		}
 
 		public void setMimeType(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			String old = self.mimeType;
 			self.mimeType = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public String getProject() {
 			return ((EmailAttachmentImpl) root).project;
 		}
 
 		public void setProject(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			String old = self.project;
 			self.project = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public String getContent() {
 			return ((EmailAttachmentImpl) root).content;
 		}
 
 		public void setContent(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			String old = self.content;
 			self.content = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
+
 		public String getLocale() {
 			return ((EmailAttachmentImpl) root).locale;
 		}
 
 		public void setLocale(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			String old = self.locale;
 			self.locale = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public String getContentId() {
 			return ((EmailAttachmentImpl) root).contentId;
 		}
 
 		public void setContentId(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			String old = self.contentId;
 			self.contentId = value;
-			self.markChanged(7);
+			self.markChanged(6);
 		}
+
 		public String getEncoding() {
 			return ((EmailAttachmentImpl) root).encoding;
 		}
 
 		public void setEncoding(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			String old = self.encoding;
 			self.encoding = value;
-			self.markChanged(8);
+			self.markChanged(7);
 		}
+
 		public byte[] getData() {
 			return ((EmailAttachmentImpl) root).data;
 		}
 
 		public void setData(byte[] value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
-			byte[] old = self.data;
 			self.data = value;
-			self.markChanged(9);
+			self.markChanged(8);
 		}
 	}
 }

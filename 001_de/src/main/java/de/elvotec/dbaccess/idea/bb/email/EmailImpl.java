@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.idea.bb.email;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +24,9 @@ public class EmailImpl extends DAOBase implements Email
 
 	/** DAO class id of Email. */
 	public static final int DAO_CLASS_ID = 92;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"from", "subject", "body", "bodyType", "connectorAlias", "creationTime", "numFailed", "replyTo", "recipients", "attachments"};
 
 	protected String from;
 	protected String subject;
@@ -51,6 +58,33 @@ public class EmailImpl extends DAOBase implements Email
 
 	private Interceptor icEmail() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -377,70 +411,70 @@ public class EmailImpl extends DAOBase implements Email
 
 		public void setFrom(String value) {
 			EmailImpl self = (EmailImpl) root;
-			String old = self.from;
 			self.from = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getSubject() {
 			return ((EmailImpl) root).subject;
 		}
 
 		public void setSubject(String value) {
 			EmailImpl self = (EmailImpl) root;
-			String old = self.subject;
 			self.subject = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getBody() {
 			return ((EmailImpl) root).body;
 		}
 
 		public void setBody(String value) {
 			EmailImpl self = (EmailImpl) root;
-			String old = self.body;
 			self.body = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public String getBodyType() {
 			return ((EmailImpl) root).bodyType;
 		}
 
 		public void setBodyType(String value) {
 			EmailImpl self = (EmailImpl) root;
-			String old = self.bodyType;
 			self.bodyType = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
+
 		public String getConnectorAlias() {
 			return ((EmailImpl) root).connectorAlias;
 		}
 
 		public void setConnectorAlias(String value) {
 			EmailImpl self = (EmailImpl) root;
-			String old = self.connectorAlias;
 			self.connectorAlias = value;
-			self.markChanged(5);
+			self.markChanged(4);
 		}
+
 		public long getCreationTime() {
 			return ((EmailImpl) root).creationTime;
 		}
 
 		public void setCreationTime(long value) {
 			EmailImpl self = (EmailImpl) root;
-			long old = self.creationTime;
 			self.creationTime = value;
-			self.markChanged(6);
+			self.markChanged(5);
 		}
+
 		public int getNumFailed() {
 			return ((EmailImpl) root).numFailed;
 		}
 
 		public void setNumFailed(int value) {
 			EmailImpl self = (EmailImpl) root;
-			int old = self.numFailed;
 			self.numFailed = value;
-			self.markChanged(7);
+			self.markChanged(6);
 		}
+
 		public RecipientImpl.Interceptor getReplyTo() {
 			Recipient value = ((EmailImpl) root).replyTo;
 			return value == null ? null : (RecipientImpl.Interceptor) value.getInterceptor();
@@ -448,14 +482,14 @@ public class EmailImpl extends DAOBase implements Email
 
 		public void setReplyTo(RecipientImpl.Interceptor value) {
 			EmailImpl self = (EmailImpl) root;
-			Recipient old = self.replyTo;
 			Recipient newValue = (Recipient) DAOBase.getRoot(value);
 			self.replyTo = newValue;
-			self.markChanged(8);
+			self.markChanged(7);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getRecipients() {
-			return new TrackedList(((EmailImpl) root).recipients, new InterceptorTrackingCallback(this), 9);
+			return new TrackedList(((EmailImpl) root).recipients, new InterceptorTrackingCallback(this), 8);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -464,11 +498,11 @@ public class EmailImpl extends DAOBase implements Email
 				value = ((TrackedList) value).getWrapped();
 			}
 			((EmailImpl) root).recipients = value == null ? new ArrayList<Recipient>() : value;
-			((EmailImpl) root).markChanged(9);
+			((EmailImpl) root).markChanged(8);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getAttachments() {
-			return new TrackedList(((EmailImpl) root).attachments, new InterceptorTrackingCallback(this), 10);
+			return new TrackedList(((EmailImpl) root).attachments, new InterceptorTrackingCallback(this), 9);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -477,7 +511,7 @@ public class EmailImpl extends DAOBase implements Email
 				value = ((TrackedList) value).getWrapped();
 			}
 			((EmailImpl) root).attachments = value == null ? new ArrayList<EmailAttachment>() : value;
-			((EmailImpl) root).markChanged(10);
+			((EmailImpl) root).markChanged(9);
 		}
 	}
 }

@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.bb.email;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Recipient of a queued e-mail.
  */
-public interface Recipient extends DAO
+public interface Recipient extends DAO, XmlViewable
 {
 	String getType();
 

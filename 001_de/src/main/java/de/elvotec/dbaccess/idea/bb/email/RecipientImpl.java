@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.bb.email;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link Recipient}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class RecipientImpl extends DAOBase implements Recipient
 
 	/** DAO class id of Recipient. */
 	public static final int DAO_CLASS_ID = 94;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"type", "emailAddress", "emailAddressQuery"};
 
 	protected String type;
 	protected String emailAddress;
@@ -39,6 +46,33 @@ public class RecipientImpl extends DAOBase implements Recipient
 
 	private Interceptor icRecipient() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -157,29 +191,28 @@ public class RecipientImpl extends DAOBase implements Recipient
 
 		public void setType(String value) {
 			RecipientImpl self = (RecipientImpl) root;
-			String old = self.type;
 			self.type = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getEmailAddress() {
 			return ((RecipientImpl) root).emailAddress;
 		}
 
 		public void setEmailAddress(String value) {
 			RecipientImpl self = (RecipientImpl) root;
-			String old = self.emailAddress;
 			self.emailAddress = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getEmailAddressQuery() {
 			return ((RecipientImpl) root).emailAddressQuery;
 		}
 
 		public void setEmailAddressQuery(String value) {
 			RecipientImpl self = (RecipientImpl) root;
-			String old = self.emailAddressQuery;
 			self.emailAddressQuery = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
 	}
 }

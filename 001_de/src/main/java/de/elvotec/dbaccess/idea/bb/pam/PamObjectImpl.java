@@ -2,6 +2,10 @@ package de.elvotec.dbaccess.idea.bb.pam;
 
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link PamObject}. Every property is read and written through the
@@ -11,6 +15,9 @@ import de.elvotec.dbaccess.helper.DAOBase;
 public abstract class PamObjectImpl extends DAOBase implements PamObject
 {
 	private static final long serialVersionUID = 1L;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString"};
 
 	protected String guidString;
 
@@ -28,6 +35,33 @@ public abstract class PamObjectImpl extends DAOBase implements PamObject
 
 	private Interceptor icPamObject() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -110,9 +144,8 @@ public abstract class PamObjectImpl extends DAOBase implements PamObject
 
 		public void setGuidString(String value) {
 			PamObjectImpl self = (PamObjectImpl) root;
-			String old = self.guidString;
 			self.guidString = value;
-			self.markChanged(1);
+			self.markChanged(2);
 		}
 	}
 }

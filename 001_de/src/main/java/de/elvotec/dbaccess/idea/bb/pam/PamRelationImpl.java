@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.idea.bb.pam;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.idea.bb.user.UserImpl;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link PamRelation}. Every property is read and written through the
@@ -16,8 +20,14 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 	private static final long serialVersionUID = 1L;
 
 	/** DAO class id of PamRelation. */
-	public static final int DAO_CLASS_ID = 102;
+	public static final int DAO_CLASS_ID = 1;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"type", "parentPath", "childKey", "parent", "child"};
+
+	protected long type;
+	protected String parentPath;
+	protected String childKey;
 	protected PamObject parent;
 	protected User child;
 
@@ -43,6 +53,33 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 	}
 
 	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
+	}
+
+	/**
 	 * @return the changed-member bit set: bit (id % 64) of word (id / 64) is set once member id was written
 	 */
 	public long[] getChangedFields() {
@@ -57,6 +94,30 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 			changedFields = grown;
 		}
 		changedFields[word] |= 1L << (memberId % 64);
+	}
+
+	public long getType() {
+		return icPamRelation().getType();
+	}
+
+	public void setType(long value) {
+		icPamRelation().setType(value);
+	}
+
+	public String getParentPath() {
+		return icPamRelation().getParentPath();
+	}
+
+	public void setParentPath(String value) {
+		icPamRelation().setParentPath(value);
+	}
+
+	public String getChildKey() {
+		return icPamRelation().getChildKey();
+	}
+
+	public void setChildKey(String value) {
+		icPamRelation().setChildKey(value);
 	}
 
 	public PamObject getParent() {
@@ -83,6 +144,15 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 	{
 		boolean beforeAdd(int id, Object key, Object value);
 
+		long getType();
+
+		void setType(long value);
+		String getParentPath();
+
+		void setParentPath(String value);
+		String getChildKey();
+
+		void setChildKey(String value);
 		PamObjectImpl.Interceptor getParent();
 
 		void setParent(PamObjectImpl.Interceptor value);
@@ -105,6 +175,27 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 			return next == null || ((Interceptor) next).beforeAdd(id, key, value);
 		}
 
+		public long getType() {
+			return ((PamRelationImpl.Interceptor) next).getType();
+		}
+
+		public void setType(long value) {
+			((PamRelationImpl.Interceptor) next).setType(value);
+		}
+		public String getParentPath() {
+			return ((PamRelationImpl.Interceptor) next).getParentPath();
+		}
+
+		public void setParentPath(String value) {
+			((PamRelationImpl.Interceptor) next).setParentPath(value);
+		}
+		public String getChildKey() {
+			return ((PamRelationImpl.Interceptor) next).getChildKey();
+		}
+
+		public void setChildKey(String value) {
+			((PamRelationImpl.Interceptor) next).setChildKey(value);
+		}
 		public PamObjectImpl.Interceptor getParent() {
 			return ((PamRelationImpl.Interceptor) next).getParent();
 		}
@@ -134,6 +225,36 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 			return true;
 		}
 
+		public long getType() {
+			return ((PamRelationImpl) root).type;
+		}
+
+		public void setType(long value) {
+			PamRelationImpl self = (PamRelationImpl) root;
+			self.type = value;
+			self.markChanged(0);
+		}
+
+		public String getParentPath() {
+			return ((PamRelationImpl) root).parentPath;
+		}
+
+		public void setParentPath(String value) {
+			PamRelationImpl self = (PamRelationImpl) root;
+			self.parentPath = value;
+			self.markChanged(1);
+		}
+
+		public String getChildKey() {
+			return ((PamRelationImpl) root).childKey;
+		}
+
+		public void setChildKey(String value) {
+			PamRelationImpl self = (PamRelationImpl) root;
+			self.childKey = value;
+			self.markChanged(2);
+		}
+
 		public PamObjectImpl.Interceptor getParent() {
 			PamObject value = ((PamRelationImpl) root).parent;
 			return value == null ? null : (PamObjectImpl.Interceptor) value.getInterceptor();
@@ -141,11 +262,11 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 
 		public void setParent(PamObjectImpl.Interceptor value) {
 			PamRelationImpl self = (PamRelationImpl) root;
-			PamObject old = self.parent;
 			PamObject newValue = (PamObject) DAOBase.getRoot(value);
 			self.parent = newValue;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public UserImpl.Interceptor getChild() {
 			User value = ((PamRelationImpl) root).child;
 			return value == null ? null : (UserImpl.Interceptor) value.getInterceptor();
@@ -153,10 +274,9 @@ public class PamRelationImpl extends DAOBase implements PamRelation
 
 		public void setChild(UserImpl.Interceptor value) {
 			PamRelationImpl self = (PamRelationImpl) root;
-			User old = self.child;
 			User newValue = (User) DAOBase.getRoot(value);
 			self.child = newValue;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
 	}
 }

@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.bb.urlmapping;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Mapping of a request path to another path or weblet.
  */
-public interface UrlMapping extends DAO
+public interface UrlMapping extends DAO, XmlViewable
 {
 	String getPathFrom();
 

@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.bb.urlmapping;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link UrlMapping}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 
 	/** DAO class id of UrlMapping. */
 	public static final int DAO_CLASS_ID = 91;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"pathFrom", "pathTo", "webletTo", "active"};
 
 	protected String pathFrom;
 	protected String pathTo;
@@ -40,6 +47,33 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 
 	private Interceptor icUrlMapping() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -176,39 +210,38 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 
 		public void setPathFrom(String value) {
 			UrlMappingImpl self = (UrlMappingImpl) root;
-			String old = self.pathFrom;
 			self.pathFrom = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getPathTo() {
 			return ((UrlMappingImpl) root).pathTo;
 		}
 
 		public void setPathTo(String value) {
 			UrlMappingImpl self = (UrlMappingImpl) root;
-			String old = self.pathTo;
 			self.pathTo = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getWebletTo() {
 			return ((UrlMappingImpl) root).webletTo;
 		}
 
 		public void setWebletTo(String value) {
 			UrlMappingImpl self = (UrlMappingImpl) root;
-			String old = self.webletTo;
 			self.webletTo = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public boolean getActive() {
 			return ((UrlMappingImpl) root).active;
 		}
 
 		public void setActive(boolean value) {
 			UrlMappingImpl self = (UrlMappingImpl) root;
-			boolean old = self.active;
 			self.active = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
 	}
 }

@@ -1,16 +1,20 @@
 package de.elvotec.dbaccess.idea.bb.user;
 
+import de.elvotec.api.CoaException;
+import de.elvotec.api.common.attribute.CoaAttribute;
+import de.elvotec.api.common.user.CoaUser;
+import de.elvotec.api.common.user.CoaUserGroup;
 import de.elvotec.db.access.manager.ObjectIdentity;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.Visitor;
-import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.Attributes;
 import de.elvotec.dbaccess.idea.bb.pam.PamObject;
 import de.elvotec.dbaccess.idea.bb.rights.roles.Roles;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
 import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventObject;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -600,6 +604,46 @@ public class DecorateUser implements User
 	}
 
 	@Override
+	public boolean getChangedAttributes() {
+		return user.getChangedAttributes();
+	}
+
+	@Override
+	public void setChangedAttributes(boolean value) {
+		user.setChangedAttributes(value);
+	}
+
+	@Override
+	public boolean getCookiesRead() {
+		return user.getCookiesRead();
+	}
+
+	@Override
+	public void setCookiesRead(boolean value) {
+		user.setCookiesRead(value);
+	}
+
+	@Override
+	public long getLastChange() {
+		return user.getLastChange();
+	}
+
+	@Override
+	public void setLastChange(long value) {
+		user.setLastChange(value);
+	}
+
+	@Override
+	public int getMultiplicityType() {
+		return user.getMultiplicityType();
+	}
+
+	@Override
+	public void setMultiplicityType(int value) {
+		user.setMultiplicityType(value);
+	}
+
+	@Override
 	public void setPassword(String password) {
 		user.setPassword(password);
 	}
@@ -640,23 +684,8 @@ public class DecorateUser implements User
 	}
 
 	@Override
-	public void addToGroup(UserGroup group) {
-		user.addToGroup(group);
-	}
-
-	@Override
-	public void removeFromGroup(UserGroup group) {
-		user.removeFromGroup(group);
-	}
-
-	@Override
 	public void removeFromAllGroups() {
 		user.removeFromAllGroups();
-	}
-
-	@Override
-	public boolean isInGroup(UserGroup group) {
-		return user.isInGroup(group);
 	}
 
 	@Override
@@ -672,21 +701,6 @@ public class DecorateUser implements User
 	@Override
 	public EventContext getEventContext() {
 		return user.getEventContext();
-	}
-
-	@Override
-	public String getCoaAttribute(String path) {
-		return user.getCoaAttribute(path);
-	}
-
-	@Override
-	public Enumeration<Attribute> getCoaAttributeEnumeration() {
-		return user.getCoaAttributeEnumeration();
-	}
-
-	@Override
-	public Enumeration<Attribute> getCoaAttributeEnumeration(boolean recursive) {
-		return user.getCoaAttributeEnumeration(recursive);
 	}
 
 	@Override
@@ -787,5 +801,145 @@ public class DecorateUser implements User
 	@Override
 	public Object acceptVisitor(Visitor visitor) {
 		return user.acceptVisitor(visitor);
+	}
+
+	@Override
+	public String getGuiLanguageTag() {
+		return user.getGuiLanguageTag();
+	}
+
+	@Override
+	public void setGuiLanguageTag(String languageTag) {
+		user.setGuiLanguageTag(languageTag);
+	}
+
+	@Override
+	public void setLanguage(String iso_lang) {
+		user.setLanguage(iso_lang);
+	}
+
+	@Override
+	public String getLanguage() {
+		return user.getLanguage();
+	}
+
+	@Override
+	public void setDirectoryServiceAlias(String directoryServiceAlias) {
+		user.setDirectoryServiceAlias(directoryServiceAlias);
+	}
+
+	@Override
+	public String getDirectoryServiceAlias() {
+		return user.getDirectoryServiceAlias();
+	}
+
+	@Override
+	public long getCreationTime() {
+		return user.getCreationTime();
+	}
+
+	@Override
+	public long getLastLoginTime() {
+		return user.getLastLoginTime();
+	}
+
+	@Override
+	public long getLastPasswordChangedTime() {
+		return user.getLastPasswordChangedTime();
+	}
+
+	@Override
+	public void setSessionTimeout(int minutes) {
+		user.setSessionTimeout(minutes);
+	}
+
+	@Override
+	public int getSessionTimeout() {
+		return user.getSessionTimeout();
+	}
+
+	@Override
+	public void setSessionLockTimeout(int minutes) {
+		user.setSessionLockTimeout(minutes);
+	}
+
+	@Override
+	public int getSessionLockTimeout() {
+		return user.getSessionLockTimeout();
+	}
+
+	@Override
+	public void setPasswordValidDays(int days) {
+		user.setPasswordValidDays(days);
+	}
+
+	@Override
+	public int getPasswordValidDays() {
+		return user.getPasswordValidDays();
+	}
+
+	@Override
+	public void setCookieStatusFlags(int statusMask) {
+		user.setCookieStatusFlags(statusMask);
+	}
+
+	@Override
+	public int getCookieStatusFlags() {
+		return user.getCookieStatusFlags();
+	}
+
+	@Override
+	public void setForceCPSAuthenticationAsFallback(boolean CPSAuthAsFallback) {
+		user.setForceCPSAuthenticationAsFallback(CPSAuthAsFallback);
+	}
+
+	@Override
+	public boolean getForceCPSAuthenticationAsFallback() {
+		return user.getForceCPSAuthenticationAsFallback();
+	}
+
+	@Override
+	public boolean isInGroup(CoaUserGroup group) {
+		return user.isInGroup(group);
+	}
+
+	@Override
+	public void addToGroup(CoaUserGroup group) throws CoaException {
+		user.addToGroup(group);
+	}
+
+	@Override
+	public void removeFromGroup(CoaUserGroup group) {
+		user.removeFromGroup(group);
+	}
+
+	@Override
+	public CoaAttribute getCoaAttribute(String path) {
+		return user.getCoaAttribute(path);
+	}
+
+	@Override
+	public Enumeration getCoaAttributeEnumeration() {
+		return user.getCoaAttributeEnumeration();
+	}
+
+	@Override
+	public Enumeration getCoaAttributeEnumeration(boolean recursive) {
+		return user.getCoaAttributeEnumeration(recursive);
+	}
+
+	@Override
+	public void setCoaAttribute(CoaAttribute attribute) {
+		user.setCoaAttribute(attribute);
+	}
+
+	@Override
+	public void setCoaAttribute(String destPath, CoaAttribute attribute) {
+		user.setCoaAttribute(destPath, attribute);
+	}
+
+	@Override
+	public String getEventObjectName() {
+		return user.getEventObjectName();
 	}
 }

@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.bb.user;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Additional password digest of a user (for example a remember-me cookie) with its expiry time.
  */
-public interface PWDigest extends DAO
+public interface PWDigest extends DAO, XmlViewable
 {
 	String getDigest();
 

@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.bb.user;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link PWDigest}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class PWDigestImpl extends DAOBase implements PWDigest
 
 	/** DAO class id of PWDigest. */
 	public static final int DAO_CLASS_ID = 85;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"digest", "salt", "validUntil", "wornout"};
 
 	protected String digest;
 	protected String salt;
@@ -40,6 +47,33 @@ public class PWDigestImpl extends DAOBase implements PWDigest
 
 	private Interceptor icPWDigest() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -176,39 +210,38 @@ public class PWDigestImpl extends DAOBase implements PWDigest
 
 		public void setDigest(String value) {
 			PWDigestImpl self = (PWDigestImpl) root;
-			String old = self.digest;
 			self.digest = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getSalt() {
 			return ((PWDigestImpl) root).salt;
 		}
 
 		public void setSalt(String value) {
 			PWDigestImpl self = (PWDigestImpl) root;
-			String old = self.salt;
 			self.salt = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public long getValidUntil() {
 			return ((PWDigestImpl) root).validUntil;
 		}
 
 		public void setValidUntil(long value) {
 			PWDigestImpl self = (PWDigestImpl) root;
-			long old = self.validUntil;
 			self.validUntil = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public boolean getWornout() {
 			return ((PWDigestImpl) root).wornout;
 		}
 
 		public void setWornout(boolean value) {
 			PWDigestImpl self = (PWDigestImpl) root;
-			boolean old = self.wornout;
 			self.wornout = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
 	}
 }

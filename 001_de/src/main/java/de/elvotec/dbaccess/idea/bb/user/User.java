@@ -1,18 +1,19 @@
 package de.elvotec.dbaccess.idea.bb.user;
 
-import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.api.common.user.CoaUser;
 import de.elvotec.dbaccess.idea.bb.attr.Attributes;
 import de.elvotec.dbaccess.idea.bb.pam.PamObject;
 import de.elvotec.dbaccess.idea.bb.rights.roles.Roles;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
 import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventObject;
 import java.util.Enumeration;
 import java.util.Iterator;
 
 /**
  * Persistent user: login, password digests, roles, groups and attributes.
  */
-public interface User extends PamObject
+public interface User extends PamObject, CoaUser, EventObject
 {
 	String getLogin();
 
@@ -220,6 +221,22 @@ public interface User extends PamObject
 
 	boolean groupsRemove(UserGroup value);
 
+	boolean getChangedAttributes();
+
+	void setChangedAttributes(boolean value);
+
+	boolean getCookiesRead();
+
+	void setCookiesRead(boolean value);
+
+	long getLastChange();
+
+	void setLastChange(long value);
+
+	int getMultiplicityType();
+
+	void setMultiplicityType(int value);
+
 	void setPassword(String password);
 
 	void setRoles(String[] roles);
@@ -236,25 +253,13 @@ public interface User extends PamObject
 
 	Enumeration<String> getRolesEnumeration();
 
-	void addToGroup(UserGroup group);
-
-	void removeFromGroup(UserGroup group);
-
 	void removeFromAllGroups();
-
-	boolean isInGroup(UserGroup group);
 
 	Enumeration<UserGroup> getGroupsEnumeration();
 
 	void resetIllegalLogins();
 
 	EventContext getEventContext();
-
-	String getCoaAttribute(String path);
-
-	Enumeration<Attribute> getCoaAttributeEnumeration();
-
-	Enumeration<Attribute> getCoaAttributeEnumeration(boolean recursive);
 
 	void setCoaAttribute(String path, String value);
 

@@ -1,5 +1,7 @@
 package de.elvotec.dbaccess.idea.bb.user;
 
+import de.elvotec.api.common.attribute.CoaAttribute;
+import de.elvotec.api.common.user.CoaUserGroup;
 import de.elvotec.common.util.LocaleUtils;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.BAOBase;
@@ -10,6 +12,7 @@ import de.elvotec.dbaccess.idea.bb.attr.AttributesBao;
 import de.elvotec.dbaccess.idea.bb.rights.roles.Role;
 import de.elvotec.dbaccess.idea.bb.rights.roles.Roles;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
+import de.elvotec.idea.apiutil.common.util.CoaAttributesTool;
 import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.nds.NdsProcessingContextImpl;
 import de.elvotec.idea.nds.NdsUserImpl;
@@ -552,8 +555,13 @@ public class UserBao extends BAOBase
 	/**
 	 * Adds the user to the group when the group path is valid.
 	 */
-	public void addToGroup(User dao, UserGroup group)
+	public void addToGroup(User dao, CoaUserGroup coaGroup)
 	{
+		if (coaGroup != null && !(coaGroup instanceof UserGroup))
+		{
+			throw new IllegalArgumentException("not a stored user group: " + coaGroup.getPath());
+		}
+		UserGroup group = (UserGroup) coaGroup;
 		if (group == null || (extension != null && group.getPath() != null && !extension.isGroupPathValid(group.getPath())))
 		{
 			return;
@@ -569,7 +577,7 @@ public class UserBao extends BAOBase
 		}
 	}
 
-	public boolean isInGroup(User dao, UserGroup group)
+	public boolean isInGroup(User dao, CoaUserGroup group)
 	{
 		if (group == null)
 		{
@@ -587,7 +595,7 @@ public class UserBao extends BAOBase
 		return false;
 	}
 
-	public void removeParentGroup(User dao, UserGroup group)
+	public void removeParentGroup(User dao, CoaUserGroup group)
 	{
 		Iterator<UserGroup> iter = new ArrayList<UserGroup>(groups(dao)).iterator();
 		while (iter.hasNext())
@@ -755,15 +763,24 @@ public class UserBao extends BAOBase
 		return extension.copyCoaAttribute(getAttributes(dao), srcPath, destPath);
 	}
 
-	public Enumeration<Attribute> getCoaAttributeEnumeration(User dao, boolean recursive)
+	public Enumeration<CoaAttribute> getCoaAttributeEnumeration(User dao, boolean recursive)
 	{
-		List<Attribute> result = new ArrayList<Attribute>();
-		Iterator<Attribute> iter = BAO.Attributes().getChildEnumeration(getAttributes(dao), recursive);
-		while (iter.hasNext())
-		{
-			result.add(iter.next());
-		}
-		return Collections.enumeration(result);
+		return CoaAttributesTool.getCoaAttributeEnumeration(getAttributes(dao), recursive);
+	}
+
+	public CoaAttribute getCoaAttribute(User dao, String path)
+	{
+		return extension.getCoaAttribute(getAttributes(dao), path);
+	}
+
+	public void setCoaAttribute(User dao, CoaAttribute attribute)
+	{
+		extension.setCoaAttribute(getAttributes(dao), attribute);
+	}
+
+	public void setCoaAttribute(User dao, String destPath, CoaAttribute attribute)
+	{
+		extension.setCoaAttribute(getAttributes(dao), destPath, attribute);
 	}
 
 	/**

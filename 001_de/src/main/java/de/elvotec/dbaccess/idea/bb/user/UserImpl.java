@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.bb.user;
 
+import de.elvotec.api.common.attribute.CoaAttribute;
+import de.elvotec.api.common.user.CoaUserGroup;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
-import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.Attributes;
 import de.elvotec.dbaccess.idea.bb.attr.AttributesImpl;
 import de.elvotec.dbaccess.idea.bb.pam.PamObjectImpl;
@@ -30,6 +31,9 @@ public class UserImpl extends PamObjectImpl implements User
 
 	/** DAO class id of User. */
 	public static final int DAO_CLASS_ID = 69;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", null, null, null, "login", "name", "firstName", "lastName", "email", "localeString", "guiLocaleString", "passwordDigest", "passwordSalt", "passwordSaltDigest", "oldPasswordDigests", "additionalDigests", "directoryServiceLink", "authenticationSystem", "authenticationStatus", "authenticationMethod", "cisFallbackAuthentication", "forceNewPasswordOnLogin", "created", "lastLogin", "lastPasswordChange", "illegalLogins", "passwordValidDay", "passwordValidStatus", "sessionTimeOut", "sessionLockTimeOut", "sessionMultiplicity", "status", "cookieStatusFlag", "accountValidFrom", "accountValidTo", "anonymous", "createToLdap", "updateInLdap", "deleteAfterLdapSynch", "roles", "attributes", "groups", "changedAttributes", "cookiesRead", "lastChange", "multiplicityType"};
 
 	protected String login;
 	protected String name;
@@ -69,6 +73,10 @@ public class UserImpl extends PamObjectImpl implements User
 	protected Roles roles;
 	protected Attributes attributes;
 	protected List<UserGroup> groups = new ArrayList<UserGroup>();
+	protected boolean changedAttributes;
+	protected boolean cookiesRead;
+	protected long lastChange;
+	protected int multiplicityType;
 
 	public UserImpl() {
 		super();
@@ -515,6 +523,38 @@ public class UserImpl extends PamObjectImpl implements User
 		return icUser().getGroups();
 	}
 
+	public boolean getChangedAttributes() {
+		return icUser().getChangedAttributes();
+	}
+
+	public void setChangedAttributes(boolean value) {
+		icUser().setChangedAttributes(value);
+	}
+
+	public boolean getCookiesRead() {
+		return icUser().getCookiesRead();
+	}
+
+	public void setCookiesRead(boolean value) {
+		icUser().setCookiesRead(value);
+	}
+
+	public long getLastChange() {
+		return icUser().getLastChange();
+	}
+
+	public void setLastChange(long value) {
+		icUser().setLastChange(value);
+	}
+
+	public int getMultiplicityType() {
+		return icUser().getMultiplicityType();
+	}
+
+	public void setMultiplicityType(int value) {
+		icUser().setMultiplicityType(value);
+	}
+
 	public void setPassword(String password) {
 		BAO.User().setPassword(this, password);
 	}
@@ -547,11 +587,11 @@ public class UserImpl extends PamObjectImpl implements User
 		return BAO.User().getRolesEnumeration(this);
 	}
 
-	public void addToGroup(UserGroup group) {
+	public void addToGroup(CoaUserGroup group) {
 		BAO.User().addToGroup(this, group);
 	}
 
-	public void removeFromGroup(UserGroup group) {
+	public void removeFromGroup(CoaUserGroup group) {
 		BAO.User().removeParentGroup(this, group);
 	}
 
@@ -559,7 +599,7 @@ public class UserImpl extends PamObjectImpl implements User
 		BAO.User().removeFromAllGroups(this);
 	}
 
-	public boolean isInGroup(UserGroup group) {
+	public boolean isInGroup(CoaUserGroup group) {
 		return BAO.User().isInGroup(this, group);
 	}
 
@@ -575,16 +615,100 @@ public class UserImpl extends PamObjectImpl implements User
 		return BAO.User().getEventContext(this);
 	}
 
-	public String getCoaAttribute(String path) {
-		return BAO.User().getAttrValue(this, path);
+	public CoaAttribute getCoaAttribute(String path) {
+		return BAO.User().getCoaAttribute(this, path);
 	}
 
-	public Enumeration<Attribute> getCoaAttributeEnumeration() {
+	public Enumeration<CoaAttribute> getCoaAttributeEnumeration() {
 		return getCoaAttributeEnumeration(false);
 	}
 
-	public Enumeration<Attribute> getCoaAttributeEnumeration(boolean recursive) {
+	public Enumeration<CoaAttribute> getCoaAttributeEnumeration(boolean recursive) {
 		return BAO.User().getCoaAttributeEnumeration(this, recursive);
+	}
+
+	public void setCoaAttribute(CoaAttribute attribute) {
+		BAO.User().setCoaAttribute(this, attribute);
+	}
+
+	public void setCoaAttribute(String destPath, CoaAttribute attribute) {
+		BAO.User().setCoaAttribute(this, destPath, attribute);
+	}
+
+	public void setLanguage(String isoLanguage) {
+		setLocaleString(isoLanguage);
+	}
+
+	public String getLanguage() {
+		return getLocaleString();
+	}
+
+	public void setDirectoryServiceAlias(String directoryServiceAlias) {
+		setDirectoryServiceLink(directoryServiceAlias);
+	}
+
+	public String getDirectoryServiceAlias() {
+		return getDirectoryServiceLink();
+	}
+
+	public String getGuiLanguageTag() {
+		return getGuiLocaleString();
+	}
+
+	public void setGuiLanguageTag(String languageTag) {
+		setGuiLocaleString(languageTag);
+	}
+
+	public long getCreationTime() {
+		return getCreated();
+	}
+
+	public long getLastLoginTime() {
+		return getLastLogin();
+	}
+
+	public long getLastPasswordChangedTime() {
+		return getLastPasswordChange();
+	}
+
+	public void setSessionTimeout(int minutes) {
+		setSessionTimeOut(minutes);
+	}
+
+	public int getSessionTimeout() {
+		return getSessionTimeOut();
+	}
+
+	public void setSessionLockTimeout(int minutes) {
+		setSessionLockTimeOut(minutes);
+	}
+
+	public int getSessionLockTimeout() {
+		return getSessionLockTimeOut();
+	}
+
+	public void setPasswordValidDays(int days) {
+		setPasswordValidDay(days);
+	}
+
+	public int getPasswordValidDays() {
+		return getPasswordValidDay();
+	}
+
+	public void setCookieStatusFlags(int statusMask) {
+		setCookieStatusFlag(statusMask);
+	}
+
+	public int getCookieStatusFlags() {
+		return getCookieStatusFlag();
+	}
+
+	public void setForceCPSAuthenticationAsFallback(boolean fallback) {
+		setCisFallbackAuthentication(fallback);
+	}
+
+	public boolean getForceCPSAuthenticationAsFallback() {
+		return getCisFallbackAuthentication();
 	}
 
 	public void setCoaAttribute(String path, String value) {
@@ -614,6 +738,10 @@ public class UserImpl extends PamObjectImpl implements User
 
 	public User undecorate() {
 		return this;
+	}
+
+	public String getEventObjectName() {
+		return "User " + getLogin();
 	}
 
 	/**
@@ -736,6 +864,18 @@ public class UserImpl extends PamObjectImpl implements User
 		List getGroups();
 
 		void setGroups(List value);
+		boolean getChangedAttributes();
+
+		void setChangedAttributes(boolean value);
+		boolean getCookiesRead();
+
+		void setCookiesRead(boolean value);
+		long getLastChange();
+
+		void setLastChange(long value);
+		int getMultiplicityType();
+
+		void setMultiplicityType(int value);
 	}
 
 	/**
@@ -1014,6 +1154,34 @@ public class UserImpl extends PamObjectImpl implements User
 		public void setGroups(List value) {
 			((UserImpl.Interceptor) next).setGroups(value);
 		}
+		public boolean getChangedAttributes() {
+			return ((UserImpl.Interceptor) next).getChangedAttributes();
+		}
+
+		public void setChangedAttributes(boolean value) {
+			((UserImpl.Interceptor) next).setChangedAttributes(value);
+		}
+		public boolean getCookiesRead() {
+			return ((UserImpl.Interceptor) next).getCookiesRead();
+		}
+
+		public void setCookiesRead(boolean value) {
+			((UserImpl.Interceptor) next).setCookiesRead(value);
+		}
+		public long getLastChange() {
+			return ((UserImpl.Interceptor) next).getLastChange();
+		}
+
+		public void setLastChange(long value) {
+			((UserImpl.Interceptor) next).setLastChange(value);
+		}
+		public int getMultiplicityType() {
+			return ((UserImpl.Interceptor) next).getMultiplicityType();
+		}
+
+		public void setMultiplicityType(int value) {
+			((UserImpl.Interceptor) next).setMultiplicityType(value);
+		}
 	}
 
 	/**
@@ -1031,103 +1199,103 @@ public class UserImpl extends PamObjectImpl implements User
 
 		public void setLogin(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.login;
 			self.login = value;
-			self.markChanged(1);
+			self.markChanged(6);
 		}
+
 		public String getName() {
 			return ((UserImpl) root).name;
 		}
 
 		public void setName(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(2);
+			self.markChanged(7);
 		}
+
 		public String getFirstName() {
 			return ((UserImpl) root).firstName;
 		}
 
 		public void setFirstName(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.firstName;
 			self.firstName = value;
-			self.markChanged(3);
+			self.markChanged(8);
 		}
+
 		public String getLastName() {
 			return ((UserImpl) root).lastName;
 		}
 
 		public void setLastName(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.lastName;
 			self.lastName = value;
-			self.markChanged(4);
+			self.markChanged(9);
 		}
+
 		public String getEmail() {
 			return ((UserImpl) root).email;
 		}
 
 		public void setEmail(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.email;
 			self.email = value;
-			self.markChanged(5);
+			self.markChanged(10);
 		}
+
 		public String getLocaleString() {
 			return ((UserImpl) root).localeString;
 		}
 
 		public void setLocaleString(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.localeString;
 			self.localeString = value;
-			self.markChanged(6);
+			self.markChanged(11);
 		}
+
 		public String getGuiLocaleString() {
 			return ((UserImpl) root).guiLocaleString;
 		}
 
 		public void setGuiLocaleString(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.guiLocaleString;
 			self.guiLocaleString = value;
-			self.markChanged(7);
+			self.markChanged(12);
 		}
+
 		public String getPasswordDigest() {
 			return ((UserImpl) root).passwordDigest;
 		}
 
 		public void setPasswordDigest(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.passwordDigest;
 			self.passwordDigest = value;
-			self.markChanged(8);
+			self.markChanged(13);
 		}
+
 		public String getPasswordSalt() {
 			return ((UserImpl) root).passwordSalt;
 		}
 
 		public void setPasswordSalt(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.passwordSalt;
 			self.passwordSalt = value;
-			self.markChanged(9);
+			self.markChanged(14);
 		}
+
 		public String getPasswordSaltDigest() {
 			return ((UserImpl) root).passwordSaltDigest;
 		}
 
 		public void setPasswordSaltDigest(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.passwordSaltDigest;
 			self.passwordSaltDigest = value;
-			self.markChanged(10);
+			self.markChanged(15);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getOldPasswordDigests() {
-			return new TrackedList(((UserImpl) root).oldPasswordDigests, new InterceptorTrackingCallback(this), 11);
+			return new TrackedList(((UserImpl) root).oldPasswordDigests, new InterceptorTrackingCallback(this), 16);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -1136,11 +1304,11 @@ public class UserImpl extends PamObjectImpl implements User
 				value = ((TrackedList) value).getWrapped();
 			}
 			((UserImpl) root).oldPasswordDigests = value == null ? new ArrayList<String>() : value;
-			((UserImpl) root).markChanged(11);
+			((UserImpl) root).markChanged(16);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getAdditionalDigests() {
-			return new TrackedList(((UserImpl) root).additionalDigests, new InterceptorTrackingCallback(this), 12);
+			return new TrackedList(((UserImpl) root).additionalDigests, new InterceptorTrackingCallback(this), 17);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -1149,7 +1317,7 @@ public class UserImpl extends PamObjectImpl implements User
 				value = ((TrackedList) value).getWrapped();
 			}
 			((UserImpl) root).additionalDigests = value == null ? new ArrayList<PWDigest>() : value;
-			((UserImpl) root).markChanged(12);
+			((UserImpl) root).markChanged(17);
 		}
 		public String getDirectoryServiceLink() {
 			return ((UserImpl) root).directoryServiceLink;
@@ -1157,230 +1325,230 @@ public class UserImpl extends PamObjectImpl implements User
 
 		public void setDirectoryServiceLink(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.directoryServiceLink;
 			self.directoryServiceLink = value;
-			self.markChanged(13);
+			self.markChanged(18);
 		}
+
 		public String getAuthenticationSystem() {
 			return ((UserImpl) root).authenticationSystem;
 		}
 
 		public void setAuthenticationSystem(String value) {
 			UserImpl self = (UserImpl) root;
-			String old = self.authenticationSystem;
 			self.authenticationSystem = value;
-			self.markChanged(14);
+			self.markChanged(19);
 		}
+
 		public int getAuthenticationStatus() {
 			return ((UserImpl) root).authenticationStatus;
 		}
 
 		public void setAuthenticationStatus(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.authenticationStatus;
 			self.authenticationStatus = value;
-			self.markChanged(15);
+			self.markChanged(20);
 		}
+
 		public int getAuthenticationMethod() {
 			return ((UserImpl) root).authenticationMethod;
 		}
 
 		public void setAuthenticationMethod(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.authenticationMethod;
 			self.authenticationMethod = value;
-			self.markChanged(16);
+			self.markChanged(21);
 		}
+
 		public boolean getCisFallbackAuthentication() {
 			return ((UserImpl) root).cisFallbackAuthentication;
 		}
 
 		public void setCisFallbackAuthentication(boolean value) {
 			UserImpl self = (UserImpl) root;
-			boolean old = self.cisFallbackAuthentication;
 			self.cisFallbackAuthentication = value;
-			self.markChanged(17);
+			self.markChanged(22);
 		}
+
 		public boolean getForceNewPasswordOnLogin() {
 			return ((UserImpl) root).forceNewPasswordOnLogin;
 		}
 
 		public void setForceNewPasswordOnLogin(boolean value) {
 			UserImpl self = (UserImpl) root;
-			boolean old = self.forceNewPasswordOnLogin;
 			self.forceNewPasswordOnLogin = value;
-			self.markChanged(18);
+			self.markChanged(23);
 		}
+
 		public long getCreated() {
 			return ((UserImpl) root).created;
 		}
 
 		public void setCreated(long value) {
 			UserImpl self = (UserImpl) root;
-			long old = self.created;
 			self.created = value;
-			self.markChanged(19);
+			self.markChanged(24);
 		}
+
 		public long getLastLogin() {
 			return ((UserImpl) root).lastLogin;
 		}
 
 		public void setLastLogin(long value) {
 			UserImpl self = (UserImpl) root;
-			long old = self.lastLogin;
 			self.lastLogin = value;
-			self.markChanged(20);
+			self.markChanged(25);
 		}
+
 		public long getLastPasswordChange() {
 			return ((UserImpl) root).lastPasswordChange;
 		}
 
 		public void setLastPasswordChange(long value) {
 			UserImpl self = (UserImpl) root;
-			long old = self.lastPasswordChange;
 			self.lastPasswordChange = value;
-			self.markChanged(21);
+			self.markChanged(26);
 		}
+
 		public int getIllegalLogins() {
 			return ((UserImpl) root).illegalLogins;
 		}
 
 		public void setIllegalLogins(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.illegalLogins;
 			self.illegalLogins = value;
-			self.markChanged(22);
+			self.markChanged(27);
 		}
+
 		public int getPasswordValidDay() {
 			return ((UserImpl) root).passwordValidDay;
 		}
 
 		public void setPasswordValidDay(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.passwordValidDay;
 			self.passwordValidDay = value;
-			self.markChanged(23);
+			self.markChanged(28);
 		}
+
 		public int getPasswordValidStatus() {
 			return ((UserImpl) root).passwordValidStatus;
 		}
 
 		public void setPasswordValidStatus(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.passwordValidStatus;
 			self.passwordValidStatus = value;
-			self.markChanged(24);
+			self.markChanged(29);
 		}
+
 		public int getSessionTimeOut() {
 			return ((UserImpl) root).sessionTimeOut;
 		}
 
 		public void setSessionTimeOut(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.sessionTimeOut;
 			self.sessionTimeOut = value;
-			self.markChanged(25);
+			self.markChanged(30);
 		}
+
 		public int getSessionLockTimeOut() {
 			return ((UserImpl) root).sessionLockTimeOut;
 		}
 
 		public void setSessionLockTimeOut(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.sessionLockTimeOut;
 			self.sessionLockTimeOut = value;
-			self.markChanged(26);
+			self.markChanged(31);
 		}
+
 		public int getSessionMultiplicity() {
 			return ((UserImpl) root).sessionMultiplicity;
 		}
 
 		public void setSessionMultiplicity(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.sessionMultiplicity;
 			self.sessionMultiplicity = value;
-			self.markChanged(27);
+			self.markChanged(32);
 		}
+
 		public int getStatus() {
 			return ((UserImpl) root).status;
 		}
 
 		public void setStatus(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.status;
 			self.status = value;
-			self.markChanged(28);
+			self.markChanged(33);
 		}
+
 		public int getCookieStatusFlag() {
 			return ((UserImpl) root).cookieStatusFlag;
 		}
 
 		public void setCookieStatusFlag(int value) {
 			UserImpl self = (UserImpl) root;
-			int old = self.cookieStatusFlag;
 			self.cookieStatusFlag = value;
-			self.markChanged(29);
+			self.markChanged(34);
 		}
+
 		public long getAccountValidFrom() {
 			return ((UserImpl) root).accountValidFrom;
 		}
 
 		public void setAccountValidFrom(long value) {
 			UserImpl self = (UserImpl) root;
-			long old = self.accountValidFrom;
 			self.accountValidFrom = value;
-			self.markChanged(30);
+			self.markChanged(35);
 		}
+
 		public long getAccountValidTo() {
 			return ((UserImpl) root).accountValidTo;
 		}
 
 		public void setAccountValidTo(long value) {
 			UserImpl self = (UserImpl) root;
-			long old = self.accountValidTo;
 			self.accountValidTo = value;
-			self.markChanged(31);
+			self.markChanged(36);
 		}
+
 		public boolean getAnonymous() {
 			return ((UserImpl) root).anonymous;
 		}
 
 		public void setAnonymous(boolean value) {
 			UserImpl self = (UserImpl) root;
-			boolean old = self.anonymous;
 			self.anonymous = value;
-			self.markChanged(32);
+			self.markChanged(37);
 		}
+
 		public boolean getCreateToLdap() {
 			return ((UserImpl) root).createToLdap;
 		}
 
 		public void setCreateToLdap(boolean value) {
 			UserImpl self = (UserImpl) root;
-			boolean old = self.createToLdap;
 			self.createToLdap = value;
-			self.markChanged(33);
+			self.markChanged(38);
 		}
+
 		public boolean getUpdateInLdap() {
 			return ((UserImpl) root).updateInLdap;
 		}
 
 		public void setUpdateInLdap(boolean value) {
 			UserImpl self = (UserImpl) root;
-			boolean old = self.updateInLdap;
 			self.updateInLdap = value;
-			self.markChanged(34);
+			self.markChanged(39);
 		}
+
 		public boolean getDeleteAfterLdapSynch() {
 			return ((UserImpl) root).deleteAfterLdapSynch;
 		}
 
 		public void setDeleteAfterLdapSynch(boolean value) {
 			UserImpl self = (UserImpl) root;
-			boolean old = self.deleteAfterLdapSynch;
 			self.deleteAfterLdapSynch = value;
-			self.markChanged(35);
+			self.markChanged(40);
 		}
+
 		public RolesImpl.Interceptor getRoles() {
 			Roles value = ((UserImpl) root).roles;
 			return value == null ? null : (RolesImpl.Interceptor) value.getInterceptor();
@@ -1388,11 +1556,11 @@ public class UserImpl extends PamObjectImpl implements User
 
 		public void setRoles(RolesImpl.Interceptor value) {
 			UserImpl self = (UserImpl) root;
-			Roles old = self.roles;
 			Roles newValue = (Roles) DAOBase.getRoot(value);
 			self.roles = newValue;
-			self.markChanged(36);
+			self.markChanged(41);
 		}
+
 		public AttributesImpl.Interceptor getAttributes() {
 			Attributes value = ((UserImpl) root).attributes;
 			return value == null ? null : (AttributesImpl.Interceptor) value.getInterceptor();
@@ -1400,14 +1568,14 @@ public class UserImpl extends PamObjectImpl implements User
 
 		public void setAttributes(AttributesImpl.Interceptor value) {
 			UserImpl self = (UserImpl) root;
-			Attributes old = self.attributes;
 			Attributes newValue = (Attributes) DAOBase.getRoot(value);
 			self.attributes = newValue;
-			self.markChanged(37);
+			self.markChanged(42);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getGroups() {
-			return new TrackedList(((UserImpl) root).groups, new InterceptorTrackingCallback(this), 38);
+			return new TrackedList(((UserImpl) root).groups, new InterceptorTrackingCallback(this), 43);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -1416,7 +1584,46 @@ public class UserImpl extends PamObjectImpl implements User
 				value = ((TrackedList) value).getWrapped();
 			}
 			((UserImpl) root).groups = value == null ? new ArrayList<UserGroup>() : value;
-			((UserImpl) root).markChanged(38);
+			((UserImpl) root).markChanged(43);
+		}
+		public boolean getChangedAttributes() {
+			return ((UserImpl) root).changedAttributes;
+		}
+
+		public void setChangedAttributes(boolean value) {
+			UserImpl self = (UserImpl) root;
+			self.changedAttributes = value;
+			self.markChanged(44);
+		}
+
+		public boolean getCookiesRead() {
+			return ((UserImpl) root).cookiesRead;
+		}
+
+		public void setCookiesRead(boolean value) {
+			UserImpl self = (UserImpl) root;
+			self.cookiesRead = value;
+			self.markChanged(45);
+		}
+
+		public long getLastChange() {
+			return ((UserImpl) root).lastChange;
+		}
+
+		public void setLastChange(long value) {
+			UserImpl self = (UserImpl) root;
+			self.lastChange = value;
+			self.markChanged(46);
+		}
+
+		public int getMultiplicityType() {
+			return ((UserImpl) root).multiplicityType;
+		}
+
+		public void setMultiplicityType(int value) {
+			UserImpl self = (UserImpl) root;
+			self.multiplicityType = value;
+			self.markChanged(47);
 		}
 	}
 }

@@ -25,6 +25,9 @@ public class ContentGroupImpl extends PamObjectImpl implements ContentGroup
 	/** DAO class id of ContentGroup. */
 	public static final int DAO_CLASS_ID = 41;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "name", "path", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "childGroups", "parent", "alias", "description", "type", "eventDeclarations", "validityPeriod", "leasingTime", "lastUpdateTime", "lastEditor", "notApplyInheritedEvents", "fullText", "swapType", "archiveDepth", "definitionID", "dynamentSecurityName", "swtDef", "swtLeas", "swtApp", "swtArchiveDepth", "marker", "passFullText", "passLeasingTime", "passValidityPeriod", "passContentDefinition", "passPrepareConstraint4Search", "prepareConstraint4Search", "dontUseSecurityRule"};
+
 	protected String name;
 	protected String path;
 	protected String alias;
@@ -679,50 +682,50 @@ public class ContentGroupImpl extends PamObjectImpl implements ContentGroup
 
 		public void setName(String value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getPath() {
 			return ((ContentGroupImpl) root).path;
 		}
 
 		public void setPath(String value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			String old = self.path;
 			self.path = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public String getAlias() {
 			return ((ContentGroupImpl) root).alias;
 		}
 
 		public void setAlias(String value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			String old = self.alias;
 			self.alias = value;
-			self.markChanged(3);
+			self.markChanged(36);
 		}
+
 		public String getDescription() {
 			return ((ContentGroupImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(4);
+			self.markChanged(37);
 		}
+
 		public short getType() {
 			return ((ContentGroupImpl) root).type;
 		}
 
 		public void setType(short value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			short old = self.type;
 			self.type = value;
-			self.markChanged(5);
+			self.markChanged(38);
 		}
+
 		public ContentGroupImpl.Interceptor getParent() {
 			ContentGroup value = ((ContentGroupImpl) root).parent;
 			return value == null ? null : (ContentGroupImpl.Interceptor) value.getInterceptor();
@@ -736,11 +739,12 @@ public class ContentGroupImpl extends PamObjectImpl implements ContentGroup
 				((ContentGroupImpl) old).childGroups.remove(self);
 			}
 			self.parent = newValue;
-			self.markChanged(6);
+			self.markChanged(35);
 			if (newValue != null && !((ContentGroupImpl) newValue).childGroups.contains(self)) {
 				((ContentGroupImpl) newValue).childGroups.add(self);
 			}
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public Set getChildGroups() {
 			return new TrackedSet(((ContentGroupImpl) root).childGroups, new InterceptorTrackingCallback(this), 34);
@@ -761,11 +765,11 @@ public class ContentGroupImpl extends PamObjectImpl implements ContentGroup
 
 		public void setEventDeclarations(AttributeImpl.Interceptor value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			Attribute old = self.eventDeclarations;
 			Attribute newValue = (Attribute) DAOBase.getRoot(value);
 			self.eventDeclarations = newValue;
-			self.markChanged(8);
+			self.markChanged(39);
 		}
+
 		public PeriodImpl.Interceptor getValidityPeriod() {
 			Period value = ((ContentGroupImpl) root).validityPeriod;
 			return value == null ? null : (PeriodImpl.Interceptor) value.getInterceptor();
@@ -773,221 +777,221 @@ public class ContentGroupImpl extends PamObjectImpl implements ContentGroup
 
 		public void setValidityPeriod(PeriodImpl.Interceptor value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			Period old = self.validityPeriod;
 			Period newValue = (Period) DAOBase.getRoot(value);
 			self.validityPeriod = newValue;
-			self.markChanged(9);
+			self.markChanged(40);
 		}
+
 		public long getLeasingTime() {
 			return ((ContentGroupImpl) root).leasingTime;
 		}
 
 		public void setLeasingTime(long value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			long old = self.leasingTime;
 			self.leasingTime = value;
-			self.markChanged(10);
+			self.markChanged(41);
 		}
+
 		public long getLastUpdateTime() {
 			return ((ContentGroupImpl) root).lastUpdateTime;
 		}
 
 		public void setLastUpdateTime(long value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			long old = self.lastUpdateTime;
 			self.lastUpdateTime = value;
-			self.markChanged(11);
+			self.markChanged(42);
 		}
+
 		public String getLastEditor() {
 			return ((ContentGroupImpl) root).lastEditor;
 		}
 
 		public void setLastEditor(String value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			String old = self.lastEditor;
 			self.lastEditor = value;
-			self.markChanged(12);
+			self.markChanged(43);
 		}
+
 		public boolean getNotApplyInheritedEvents() {
 			return ((ContentGroupImpl) root).notApplyInheritedEvents;
 		}
 
 		public void setNotApplyInheritedEvents(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.notApplyInheritedEvents;
 			self.notApplyInheritedEvents = value;
-			self.markChanged(13);
+			self.markChanged(44);
 		}
+
 		public boolean getFullText() {
 			return ((ContentGroupImpl) root).fullText;
 		}
 
 		public void setFullText(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.fullText;
 			self.fullText = value;
-			self.markChanged(14);
+			self.markChanged(45);
 		}
+
 		public int getSwapType() {
 			return ((ContentGroupImpl) root).swapType;
 		}
 
 		public void setSwapType(int value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			int old = self.swapType;
 			self.swapType = value;
-			self.markChanged(15);
+			self.markChanged(46);
 		}
+
 		public int getArchiveDepth() {
 			return ((ContentGroupImpl) root).archiveDepth;
 		}
 
 		public void setArchiveDepth(int value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			int old = self.archiveDepth;
 			self.archiveDepth = value;
-			self.markChanged(16);
+			self.markChanged(47);
 		}
+
 		public String getDefinitionID() {
 			return ((ContentGroupImpl) root).definitionID;
 		}
 
 		public void setDefinitionID(String value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			String old = self.definitionID;
 			self.definitionID = value;
-			self.markChanged(17);
+			self.markChanged(48);
 		}
+
 		public String getDynamentSecurityName() {
 			return ((ContentGroupImpl) root).dynamentSecurityName;
 		}
 
 		public void setDynamentSecurityName(String value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			String old = self.dynamentSecurityName;
 			self.dynamentSecurityName = value;
-			self.markChanged(18);
+			self.markChanged(49);
 		}
+
 		public boolean getSwtDef() {
 			return ((ContentGroupImpl) root).swtDef;
 		}
 
 		public void setSwtDef(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.swtDef;
 			self.swtDef = value;
-			self.markChanged(19);
+			self.markChanged(50);
 		}
+
 		public boolean getSwtLeas() {
 			return ((ContentGroupImpl) root).swtLeas;
 		}
 
 		public void setSwtLeas(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.swtLeas;
 			self.swtLeas = value;
-			self.markChanged(20);
+			self.markChanged(51);
 		}
+
 		public boolean getSwtApp() {
 			return ((ContentGroupImpl) root).swtApp;
 		}
 
 		public void setSwtApp(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.swtApp;
 			self.swtApp = value;
-			self.markChanged(21);
+			self.markChanged(52);
 		}
+
 		public boolean getSwtArchiveDepth() {
 			return ((ContentGroupImpl) root).swtArchiveDepth;
 		}
 
 		public void setSwtArchiveDepth(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.swtArchiveDepth;
 			self.swtArchiveDepth = value;
-			self.markChanged(22);
+			self.markChanged(53);
 		}
+
 		public boolean getMarker() {
 			return ((ContentGroupImpl) root).marker;
 		}
 
 		public void setMarker(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.marker;
 			self.marker = value;
-			self.markChanged(23);
+			self.markChanged(54);
 		}
+
 		public boolean getPassFullText() {
 			return ((ContentGroupImpl) root).passFullText;
 		}
 
 		public void setPassFullText(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.passFullText;
 			self.passFullText = value;
-			self.markChanged(24);
+			self.markChanged(55);
 		}
+
 		public boolean getPassLeasingTime() {
 			return ((ContentGroupImpl) root).passLeasingTime;
 		}
 
 		public void setPassLeasingTime(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.passLeasingTime;
 			self.passLeasingTime = value;
-			self.markChanged(25);
+			self.markChanged(56);
 		}
+
 		public boolean getPassValidityPeriod() {
 			return ((ContentGroupImpl) root).passValidityPeriod;
 		}
 
 		public void setPassValidityPeriod(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.passValidityPeriod;
 			self.passValidityPeriod = value;
-			self.markChanged(26);
+			self.markChanged(57);
 		}
+
 		public boolean getPassContentDefinition() {
 			return ((ContentGroupImpl) root).passContentDefinition;
 		}
 
 		public void setPassContentDefinition(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.passContentDefinition;
 			self.passContentDefinition = value;
-			self.markChanged(27);
+			self.markChanged(58);
 		}
+
 		public boolean getPassPrepareConstraint4Search() {
 			return ((ContentGroupImpl) root).passPrepareConstraint4Search;
 		}
 
 		public void setPassPrepareConstraint4Search(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.passPrepareConstraint4Search;
 			self.passPrepareConstraint4Search = value;
-			self.markChanged(28);
+			self.markChanged(59);
 		}
+
 		public boolean getPrepareConstraint4Search() {
 			return ((ContentGroupImpl) root).prepareConstraint4Search;
 		}
 
 		public void setPrepareConstraint4Search(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.prepareConstraint4Search;
 			self.prepareConstraint4Search = value;
-			self.markChanged(29);
+			self.markChanged(60);
 		}
+
 		public boolean getDontUseSecurityRule() {
 			return ((ContentGroupImpl) root).dontUseSecurityRule;
 		}
 
 		public void setDontUseSecurityRule(boolean value) {
 			ContentGroupImpl self = (ContentGroupImpl) root;
-			boolean old = self.dontUseSecurityRule;
 			self.dontUseSecurityRule = value;
-			self.markChanged(30);
+			self.markChanged(61);
 		}
+
 
 		@Override
 		public void afterAdd(int id, Object key, Object value) {

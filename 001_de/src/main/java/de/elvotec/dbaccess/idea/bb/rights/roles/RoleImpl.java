@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.bb.rights.roles;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link Role}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class RoleImpl extends DAOBase implements Role
 
 	/** DAO class id of Role. */
 	public static final int DAO_CLASS_ID = 86;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"name", "additionalParameter"};
 
 	protected String name;
 	protected String additionalParameter;
@@ -38,6 +45,33 @@ public class RoleImpl extends DAOBase implements Role
 
 	private Interceptor icRole() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -138,19 +172,18 @@ public class RoleImpl extends DAOBase implements Role
 
 		public void setName(String value) {
 			RoleImpl self = (RoleImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public String getAdditionalParameter() {
 			return ((RoleImpl) root).additionalParameter;
 		}
 
 		public void setAdditionalParameter(String value) {
 			RoleImpl self = (RoleImpl) root;
-			String old = self.additionalParameter;
 			self.additionalParameter = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
 	}
 }

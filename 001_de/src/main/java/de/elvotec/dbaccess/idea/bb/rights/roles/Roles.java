@@ -1,12 +1,13 @@
 package de.elvotec.dbaccess.idea.bb.rights.roles;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.util.Iterator;
 
 /**
  * The roles of a user.
  */
-public interface Roles extends DAO
+public interface Roles extends DAO, XmlViewable
 {
 	boolean rolesContains(Role value);
 

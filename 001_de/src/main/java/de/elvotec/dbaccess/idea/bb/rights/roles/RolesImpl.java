@@ -3,8 +3,12 @@ package de.elvotec.dbaccess.idea.bb.rights.roles;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.dbaccess.helper.track.InterceptorTrackingCallback;
 import de.elvotec.dbaccess.helper.track.TrackedList;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +24,9 @@ public class RolesImpl extends DAOBase implements Roles
 
 	/** DAO class id of Roles. */
 	public static final int DAO_CLASS_ID = 87;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"roles"};
 
 	protected List<Role> roles = new ArrayList<Role>();
 
@@ -42,6 +49,33 @@ public class RolesImpl extends DAOBase implements Roles
 
 	private Interceptor icRoles() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -161,7 +195,7 @@ public class RolesImpl extends DAOBase implements Roles
 
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getRoles() {
-			return new TrackedList(((RolesImpl) root).roles, new InterceptorTrackingCallback(this), 1);
+			return new TrackedList(((RolesImpl) root).roles, new InterceptorTrackingCallback(this), 0);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -170,7 +204,7 @@ public class RolesImpl extends DAOBase implements Roles
 				value = ((TrackedList) value).getWrapped();
 			}
 			((RolesImpl) root).roles = value == null ? new ArrayList<Role>() : value;
-			((RolesImpl) root).markChanged(1);
+			((RolesImpl) root).markChanged(0);
 		}
 	}
 }

@@ -1,11 +1,12 @@
 package de.elvotec.dbaccess.idea.bb.user.imex;
 
 import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 /**
  * Rule how an attribute is handled by a user import/export connector.
  */
-public interface AttributeImportRule extends DAO
+public interface AttributeImportRule extends DAO, XmlViewable
 {
 	String getAttributeName();
 

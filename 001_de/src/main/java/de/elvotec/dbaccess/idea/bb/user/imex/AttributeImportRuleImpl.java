@@ -3,6 +3,10 @@ package de.elvotec.dbaccess.idea.bb.user.imex;
 import de.elvotec.dbaccess.helper.CommonInterceptor;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
+import de.elvotec.dbaccess.helper.Visitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Field-backed implementation of {@link AttributeImportRule}. Every property is read and written through the
@@ -15,6 +19,9 @@ public class AttributeImportRuleImpl extends DAOBase implements AttributeImportR
 
 	/** DAO class id of AttributeImportRule. */
 	public static final int DAO_CLASS_ID = 88;
+
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {"attributeName", "action", "attributeValue", "description"};
 
 	protected String attributeName;
 	protected int action;
@@ -40,6 +47,33 @@ public class AttributeImportRuleImpl extends DAOBase implements AttributeImportR
 
 	private Interceptor icAttributeImportRule() {
 		return (Interceptor) getInterceptor();
+	}
+
+	/**
+	 * Calls the visit method named after the persistent type of this object (e.g. visitAttribute(Attribute) for an
+	 * attribute), looking from the most specific type upwards; visitors without such a method are handled by
+	 * DAOBase.
+	 */
+	@Override
+	public Object acceptVisitor(Visitor visitor) {
+		for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Class<?> type : c.getInterfaces()) {
+				try {
+					Method visit = visitor.getClass().getMethod("visit" + type.getSimpleName(), type);
+					return visit.invoke(visitor, this);
+				} catch (NoSuchMethodException e) {
+					// try the next type
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						throw (RuntimeException) e.getCause();
+					}
+					throw new IllegalStateException(e.getCause());
+				}
+			}
+		}
+		return super.acceptVisitor(visitor);
 	}
 
 	/**
@@ -176,39 +210,38 @@ public class AttributeImportRuleImpl extends DAOBase implements AttributeImportR
 
 		public void setAttributeName(String value) {
 			AttributeImportRuleImpl self = (AttributeImportRuleImpl) root;
-			String old = self.attributeName;
 			self.attributeName = value;
-			self.markChanged(1);
+			self.markChanged(0);
 		}
+
 		public int getAction() {
 			return ((AttributeImportRuleImpl) root).action;
 		}
 
 		public void setAction(int value) {
 			AttributeImportRuleImpl self = (AttributeImportRuleImpl) root;
-			int old = self.action;
 			self.action = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
+
 		public String getAttributeValue() {
 			return ((AttributeImportRuleImpl) root).attributeValue;
 		}
 
 		public void setAttributeValue(String value) {
 			AttributeImportRuleImpl self = (AttributeImportRuleImpl) root;
-			String old = self.attributeValue;
 			self.attributeValue = value;
-			self.markChanged(3);
+			self.markChanged(2);
 		}
+
 		public String getDescription() {
 			return ((AttributeImportRuleImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			AttributeImportRuleImpl self = (AttributeImportRuleImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(4);
+			self.markChanged(3);
 		}
 	}
 }

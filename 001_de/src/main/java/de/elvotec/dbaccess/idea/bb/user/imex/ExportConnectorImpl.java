@@ -21,6 +21,9 @@ public class ExportConnectorImpl extends PamObjectImpl implements ExportConnecto
 	/** DAO class id of ExportConnector. */
 	public static final int DAO_CLASS_ID = 63;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "alias", "description", "encoding", "defaultUserAttributeImportAction", "defaultUserGroupAttributeImportAction", "userAttributeImportRules", "userGroupAttributeImportRules", "toDeleteRolesDifference", "toDeleteUserAttributeDifference", "toDeleteUserDifference", "toDeleteUserGroupAttributeDifference", "toDeleteUserGroupDifference", "toImportRoles", "toImportUserAttributes", "toImportUserGroupAttributes", "toImportUserGroups", "toNotImportExistingUserGroups", "toInsertMissingUserGroups", "toImportUsers", "toNotImportExistingUsers", "changed"};
+
 	protected String alias;
 	protected String description;
 	protected String encoding;
@@ -556,53 +559,53 @@ public class ExportConnectorImpl extends PamObjectImpl implements ExportConnecto
 
 		public void setAlias(String value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			String old = self.alias;
 			self.alias = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getDescription() {
 			return ((ExportConnectorImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public String getEncoding() {
 			return ((ExportConnectorImpl) root).encoding;
 		}
 
 		public void setEncoding(String value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			String old = self.encoding;
 			self.encoding = value;
-			self.markChanged(3);
+			self.markChanged(5);
 		}
+
 		public int getDefaultUserAttributeImportAction() {
 			return ((ExportConnectorImpl) root).defaultUserAttributeImportAction;
 		}
 
 		public void setDefaultUserAttributeImportAction(int value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			int old = self.defaultUserAttributeImportAction;
 			self.defaultUserAttributeImportAction = value;
-			self.markChanged(4);
+			self.markChanged(6);
 		}
+
 		public int getDefaultUserGroupAttributeImportAction() {
 			return ((ExportConnectorImpl) root).defaultUserGroupAttributeImportAction;
 		}
 
 		public void setDefaultUserGroupAttributeImportAction(int value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			int old = self.defaultUserGroupAttributeImportAction;
 			self.defaultUserGroupAttributeImportAction = value;
-			self.markChanged(5);
+			self.markChanged(7);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getUserAttributeImportRules() {
-			return new TrackedList(((ExportConnectorImpl) root).userAttributeImportRules, new InterceptorTrackingCallback(this), 6);
+			return new TrackedList(((ExportConnectorImpl) root).userAttributeImportRules, new InterceptorTrackingCallback(this), 8);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -611,11 +614,11 @@ public class ExportConnectorImpl extends PamObjectImpl implements ExportConnecto
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ExportConnectorImpl) root).userAttributeImportRules = value == null ? new ArrayList<AttributeImportRule>() : value;
-			((ExportConnectorImpl) root).markChanged(6);
+			((ExportConnectorImpl) root).markChanged(8);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getUserGroupAttributeImportRules() {
-			return new TrackedList(((ExportConnectorImpl) root).userGroupAttributeImportRules, new InterceptorTrackingCallback(this), 7);
+			return new TrackedList(((ExportConnectorImpl) root).userGroupAttributeImportRules, new InterceptorTrackingCallback(this), 9);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -624,7 +627,7 @@ public class ExportConnectorImpl extends PamObjectImpl implements ExportConnecto
 				value = ((TrackedList) value).getWrapped();
 			}
 			((ExportConnectorImpl) root).userGroupAttributeImportRules = value == null ? new ArrayList<AttributeImportRule>() : value;
-			((ExportConnectorImpl) root).markChanged(7);
+			((ExportConnectorImpl) root).markChanged(9);
 		}
 		public boolean getToDeleteRolesDifference() {
 			return ((ExportConnectorImpl) root).toDeleteRolesDifference;
@@ -632,139 +635,138 @@ public class ExportConnectorImpl extends PamObjectImpl implements ExportConnecto
 
 		public void setToDeleteRolesDifference(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toDeleteRolesDifference;
 			self.toDeleteRolesDifference = value;
-			self.markChanged(8);
+			self.markChanged(10);
 		}
+
 		public boolean getToDeleteUserAttributeDifference() {
 			return ((ExportConnectorImpl) root).toDeleteUserAttributeDifference;
 		}
 
 		public void setToDeleteUserAttributeDifference(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toDeleteUserAttributeDifference;
 			self.toDeleteUserAttributeDifference = value;
-			self.markChanged(9);
+			self.markChanged(11);
 		}
+
 		public boolean getToDeleteUserDifference() {
 			return ((ExportConnectorImpl) root).toDeleteUserDifference;
 		}
 
 		public void setToDeleteUserDifference(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toDeleteUserDifference;
 			self.toDeleteUserDifference = value;
-			self.markChanged(10);
+			self.markChanged(12);
 		}
+
 		public boolean getToDeleteUserGroupAttributeDifference() {
 			return ((ExportConnectorImpl) root).toDeleteUserGroupAttributeDifference;
 		}
 
 		public void setToDeleteUserGroupAttributeDifference(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toDeleteUserGroupAttributeDifference;
 			self.toDeleteUserGroupAttributeDifference = value;
-			self.markChanged(11);
+			self.markChanged(13);
 		}
+
 		public boolean getToDeleteUserGroupDifference() {
 			return ((ExportConnectorImpl) root).toDeleteUserGroupDifference;
 		}
 
 		public void setToDeleteUserGroupDifference(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toDeleteUserGroupDifference;
 			self.toDeleteUserGroupDifference = value;
-			self.markChanged(12);
+			self.markChanged(14);
 		}
+
 		public boolean getToImportRoles() {
 			return ((ExportConnectorImpl) root).toImportRoles;
 		}
 
 		public void setToImportRoles(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toImportRoles;
 			self.toImportRoles = value;
-			self.markChanged(13);
+			self.markChanged(15);
 		}
+
 		public boolean getToImportUserAttributes() {
 			return ((ExportConnectorImpl) root).toImportUserAttributes;
 		}
 
 		public void setToImportUserAttributes(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toImportUserAttributes;
 			self.toImportUserAttributes = value;
-			self.markChanged(14);
+			self.markChanged(16);
 		}
+
 		public boolean getToImportUserGroupAttributes() {
 			return ((ExportConnectorImpl) root).toImportUserGroupAttributes;
 		}
 
 		public void setToImportUserGroupAttributes(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toImportUserGroupAttributes;
 			self.toImportUserGroupAttributes = value;
-			self.markChanged(15);
+			self.markChanged(17);
 		}
+
 		public boolean getToImportUserGroups() {
 			return ((ExportConnectorImpl) root).toImportUserGroups;
 		}
 
 		public void setToImportUserGroups(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toImportUserGroups;
 			self.toImportUserGroups = value;
-			self.markChanged(16);
+			self.markChanged(18);
 		}
+
 		public boolean getToNotImportExistingUserGroups() {
 			return ((ExportConnectorImpl) root).toNotImportExistingUserGroups;
 		}
 
 		public void setToNotImportExistingUserGroups(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toNotImportExistingUserGroups;
 			self.toNotImportExistingUserGroups = value;
-			self.markChanged(17);
+			self.markChanged(19);
 		}
+
 		public boolean getToInsertMissingUserGroups() {
 			return ((ExportConnectorImpl) root).toInsertMissingUserGroups;
 		}
 
 		public void setToInsertMissingUserGroups(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toInsertMissingUserGroups;
 			self.toInsertMissingUserGroups = value;
-			self.markChanged(18);
+			self.markChanged(20);
 		}
+
 		public boolean getToImportUsers() {
 			return ((ExportConnectorImpl) root).toImportUsers;
 		}
 
 		public void setToImportUsers(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toImportUsers;
 			self.toImportUsers = value;
-			self.markChanged(19);
+			self.markChanged(21);
 		}
+
 		public boolean getToNotImportExistingUsers() {
 			return ((ExportConnectorImpl) root).toNotImportExistingUsers;
 		}
 
 		public void setToNotImportExistingUsers(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.toNotImportExistingUsers;
 			self.toNotImportExistingUsers = value;
-			self.markChanged(20);
+			self.markChanged(22);
 		}
+
 		public boolean getChanged() {
 			return ((ExportConnectorImpl) root).changed;
 		}
 
 		public void setChanged(boolean value) {
 			ExportConnectorImpl self = (ExportConnectorImpl) root;
-			boolean old = self.changed;
 			self.changed = value;
-			self.markChanged(21);
+			self.markChanged(23);
 		}
 	}
 }

@@ -21,6 +21,9 @@ public class StandardImportConnectorImpl extends PamObjectImpl implements Standa
 	/** DAO class id of StandardImportConnector. */
 	public static final int DAO_CLASS_ID = 48;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "alias", "description", "encoding", "forceNewPasswordOnLogin", "defaultUserAttributeImportAction", "defaultUserGroupAttributeImportAction", "userAttributeImportRules", "userGroupAttributeImportRules", "exportMetadataToOverride", "toValidateOnImport", "toDeleteRolesDifference", "toDeleteUserAttributeDifference", "toDeleteUserDifference", "toDeleteUserGroupAttributeDifference", "toDeleteUserGroupDifference", "toImportRoles", "toImportUserAttributes", "toImportUserGroupAttributes", "toImportUserGroups", "toNotImportExistingUserGroups", "toInsertMissingUserGroups", "toImportUsers", "toNotImportExistingUsers", "changed"};
+
 	protected String alias;
 	protected String description;
 	protected String encoding;
@@ -613,63 +616,63 @@ public class StandardImportConnectorImpl extends PamObjectImpl implements Standa
 
 		public void setAlias(String value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			String old = self.alias;
 			self.alias = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getDescription() {
 			return ((StandardImportConnectorImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public String getEncoding() {
 			return ((StandardImportConnectorImpl) root).encoding;
 		}
 
 		public void setEncoding(String value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			String old = self.encoding;
 			self.encoding = value;
-			self.markChanged(3);
+			self.markChanged(5);
 		}
+
 		public boolean getForceNewPasswordOnLogin() {
 			return ((StandardImportConnectorImpl) root).forceNewPasswordOnLogin;
 		}
 
 		public void setForceNewPasswordOnLogin(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.forceNewPasswordOnLogin;
 			self.forceNewPasswordOnLogin = value;
-			self.markChanged(4);
+			self.markChanged(6);
 		}
+
 		public int getDefaultUserAttributeImportAction() {
 			return ((StandardImportConnectorImpl) root).defaultUserAttributeImportAction;
 		}
 
 		public void setDefaultUserAttributeImportAction(int value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			int old = self.defaultUserAttributeImportAction;
 			self.defaultUserAttributeImportAction = value;
-			self.markChanged(5);
+			self.markChanged(7);
 		}
+
 		public int getDefaultUserGroupAttributeImportAction() {
 			return ((StandardImportConnectorImpl) root).defaultUserGroupAttributeImportAction;
 		}
 
 		public void setDefaultUserGroupAttributeImportAction(int value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			int old = self.defaultUserGroupAttributeImportAction;
 			self.defaultUserGroupAttributeImportAction = value;
-			self.markChanged(6);
+			self.markChanged(8);
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getUserAttributeImportRules() {
-			return new TrackedList(((StandardImportConnectorImpl) root).userAttributeImportRules, new InterceptorTrackingCallback(this), 7);
+			return new TrackedList(((StandardImportConnectorImpl) root).userAttributeImportRules, new InterceptorTrackingCallback(this), 9);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -678,11 +681,11 @@ public class StandardImportConnectorImpl extends PamObjectImpl implements Standa
 				value = ((TrackedList) value).getWrapped();
 			}
 			((StandardImportConnectorImpl) root).userAttributeImportRules = value == null ? new ArrayList<AttributeImportRule>() : value;
-			((StandardImportConnectorImpl) root).markChanged(7);
+			((StandardImportConnectorImpl) root).markChanged(9);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getUserGroupAttributeImportRules() {
-			return new TrackedList(((StandardImportConnectorImpl) root).userGroupAttributeImportRules, new InterceptorTrackingCallback(this), 8);
+			return new TrackedList(((StandardImportConnectorImpl) root).userGroupAttributeImportRules, new InterceptorTrackingCallback(this), 10);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -691,7 +694,7 @@ public class StandardImportConnectorImpl extends PamObjectImpl implements Standa
 				value = ((TrackedList) value).getWrapped();
 			}
 			((StandardImportConnectorImpl) root).userGroupAttributeImportRules = value == null ? new ArrayList<AttributeImportRule>() : value;
-			((StandardImportConnectorImpl) root).markChanged(8);
+			((StandardImportConnectorImpl) root).markChanged(10);
 		}
 		public boolean getExportMetadataToOverride() {
 			return ((StandardImportConnectorImpl) root).exportMetadataToOverride;
@@ -699,159 +702,158 @@ public class StandardImportConnectorImpl extends PamObjectImpl implements Standa
 
 		public void setExportMetadataToOverride(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.exportMetadataToOverride;
 			self.exportMetadataToOverride = value;
-			self.markChanged(9);
+			self.markChanged(11);
 		}
+
 		public boolean getToValidateOnImport() {
 			return ((StandardImportConnectorImpl) root).toValidateOnImport;
 		}
 
 		public void setToValidateOnImport(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toValidateOnImport;
 			self.toValidateOnImport = value;
-			self.markChanged(10);
+			self.markChanged(12);
 		}
+
 		public boolean getToDeleteRolesDifference() {
 			return ((StandardImportConnectorImpl) root).toDeleteRolesDifference;
 		}
 
 		public void setToDeleteRolesDifference(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toDeleteRolesDifference;
 			self.toDeleteRolesDifference = value;
-			self.markChanged(11);
+			self.markChanged(13);
 		}
+
 		public boolean getToDeleteUserAttributeDifference() {
 			return ((StandardImportConnectorImpl) root).toDeleteUserAttributeDifference;
 		}
 
 		public void setToDeleteUserAttributeDifference(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toDeleteUserAttributeDifference;
 			self.toDeleteUserAttributeDifference = value;
-			self.markChanged(12);
+			self.markChanged(14);
 		}
+
 		public boolean getToDeleteUserDifference() {
 			return ((StandardImportConnectorImpl) root).toDeleteUserDifference;
 		}
 
 		public void setToDeleteUserDifference(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toDeleteUserDifference;
 			self.toDeleteUserDifference = value;
-			self.markChanged(13);
+			self.markChanged(15);
 		}
+
 		public boolean getToDeleteUserGroupAttributeDifference() {
 			return ((StandardImportConnectorImpl) root).toDeleteUserGroupAttributeDifference;
 		}
 
 		public void setToDeleteUserGroupAttributeDifference(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toDeleteUserGroupAttributeDifference;
 			self.toDeleteUserGroupAttributeDifference = value;
-			self.markChanged(14);
+			self.markChanged(16);
 		}
+
 		public boolean getToDeleteUserGroupDifference() {
 			return ((StandardImportConnectorImpl) root).toDeleteUserGroupDifference;
 		}
 
 		public void setToDeleteUserGroupDifference(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toDeleteUserGroupDifference;
 			self.toDeleteUserGroupDifference = value;
-			self.markChanged(15);
+			self.markChanged(17);
 		}
+
 		public boolean getToImportRoles() {
 			return ((StandardImportConnectorImpl) root).toImportRoles;
 		}
 
 		public void setToImportRoles(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toImportRoles;
 			self.toImportRoles = value;
-			self.markChanged(16);
+			self.markChanged(18);
 		}
+
 		public boolean getToImportUserAttributes() {
 			return ((StandardImportConnectorImpl) root).toImportUserAttributes;
 		}
 
 		public void setToImportUserAttributes(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toImportUserAttributes;
 			self.toImportUserAttributes = value;
-			self.markChanged(17);
+			self.markChanged(19);
 		}
+
 		public boolean getToImportUserGroupAttributes() {
 			return ((StandardImportConnectorImpl) root).toImportUserGroupAttributes;
 		}
 
 		public void setToImportUserGroupAttributes(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toImportUserGroupAttributes;
 			self.toImportUserGroupAttributes = value;
-			self.markChanged(18);
+			self.markChanged(20);
 		}
+
 		public boolean getToImportUserGroups() {
 			return ((StandardImportConnectorImpl) root).toImportUserGroups;
 		}
 
 		public void setToImportUserGroups(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toImportUserGroups;
 			self.toImportUserGroups = value;
-			self.markChanged(19);
+			self.markChanged(21);
 		}
+
 		public boolean getToNotImportExistingUserGroups() {
 			return ((StandardImportConnectorImpl) root).toNotImportExistingUserGroups;
 		}
 
 		public void setToNotImportExistingUserGroups(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toNotImportExistingUserGroups;
 			self.toNotImportExistingUserGroups = value;
-			self.markChanged(20);
+			self.markChanged(22);
 		}
+
 		public boolean getToInsertMissingUserGroups() {
 			return ((StandardImportConnectorImpl) root).toInsertMissingUserGroups;
 		}
 
 		public void setToInsertMissingUserGroups(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toInsertMissingUserGroups;
 			self.toInsertMissingUserGroups = value;
-			self.markChanged(21);
+			self.markChanged(23);
 		}
+
 		public boolean getToImportUsers() {
 			return ((StandardImportConnectorImpl) root).toImportUsers;
 		}
 
 		public void setToImportUsers(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toImportUsers;
 			self.toImportUsers = value;
-			self.markChanged(22);
+			self.markChanged(24);
 		}
+
 		public boolean getToNotImportExistingUsers() {
 			return ((StandardImportConnectorImpl) root).toNotImportExistingUsers;
 		}
 
 		public void setToNotImportExistingUsers(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.toNotImportExistingUsers;
 			self.toNotImportExistingUsers = value;
-			self.markChanged(23);
+			self.markChanged(25);
 		}
+
 		public boolean getChanged() {
 			return ((StandardImportConnectorImpl) root).changed;
 		}
 
 		public void setChanged(boolean value) {
 			StandardImportConnectorImpl self = (StandardImportConnectorImpl) root;
-			boolean old = self.changed;
 			self.changed = value;
-			self.markChanged(24);
+			self.markChanged(26);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package de.elvotec.dbaccess.idea.bb.user.usergroups;
 
+import de.elvotec.api.common.user.CoaUserGroup;
 import de.elvotec.dbaccess.idea.bb.attr.Attributes;
 import de.elvotec.dbaccess.idea.bb.pam.PamObject;
 import de.elvotec.dbaccess.xmaps.constraints.Constraints;
@@ -8,7 +9,7 @@ import java.util.Iterator;
 /**
  * Persistent user group in the group hierarchy.
  */
-public interface UserGroup extends PamObject
+public interface UserGroup extends PamObject, CoaUserGroup
 {
 	String getName();
 

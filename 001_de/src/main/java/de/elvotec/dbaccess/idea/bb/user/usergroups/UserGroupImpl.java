@@ -25,6 +25,9 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 	/** DAO class id of UserGroup. */
 	public static final int DAO_CLASS_ID = 32;
 
+	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
+	public static final String[] DAO_MEMBER_NAMES = {null, null, "guidString", "name", "path", "description", "parent", "childGroups", "ldapAlias", "attributes", "constraints", "notUseForPermissions", "permissionGroup", "virtualGroup", "sessionMultiplicity"};
+
 	protected String name;
 	protected String path;
 	protected String description;
@@ -394,30 +397,30 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 
 		public void setName(String value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			String old = self.name;
 			self.name = value;
-			self.markChanged(1);
+			self.markChanged(3);
 		}
+
 		public String getPath() {
 			return ((UserGroupImpl) root).path;
 		}
 
 		public void setPath(String value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			String old = self.path;
 			self.path = value;
-			self.markChanged(2);
+			self.markChanged(4);
 		}
+
 		public String getDescription() {
 			return ((UserGroupImpl) root).description;
 		}
 
 		public void setDescription(String value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			String old = self.description;
 			self.description = value;
-			self.markChanged(3);
+			self.markChanged(5);
 		}
+
 		public UserGroupImpl.Interceptor getParent() {
 			UserGroup value = ((UserGroupImpl) root).parent;
 			return value == null ? null : (UserGroupImpl.Interceptor) value.getInterceptor();
@@ -431,14 +434,15 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 				((UserGroupImpl) old).childGroups.remove(self);
 			}
 			self.parent = newValue;
-			self.markChanged(4);
+			self.markChanged(6);
 			if (newValue != null && !((UserGroupImpl) newValue).childGroups.contains(self)) {
 				((UserGroupImpl) newValue).childGroups.add(self);
 			}
 		}
+
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getChildGroups() {
-			return new TrackedList(((UserGroupImpl) root).childGroups, new InterceptorTrackingCallback(this), 40);
+			return new TrackedList(((UserGroupImpl) root).childGroups, new InterceptorTrackingCallback(this), 7);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -447,11 +451,11 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 				value = ((TrackedList) value).getWrapped();
 			}
 			((UserGroupImpl) root).childGroups = value == null ? new ArrayList<UserGroup>() : value;
-			((UserGroupImpl) root).markChanged(40);
+			((UserGroupImpl) root).markChanged(7);
 		}
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		public List getLdapAlias() {
-			return new TrackedList(((UserGroupImpl) root).ldapAlias, new InterceptorTrackingCallback(this), 6);
+			return new TrackedList(((UserGroupImpl) root).ldapAlias, new InterceptorTrackingCallback(this), 8);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -460,7 +464,7 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 				value = ((TrackedList) value).getWrapped();
 			}
 			((UserGroupImpl) root).ldapAlias = value == null ? new ArrayList<String>() : value;
-			((UserGroupImpl) root).markChanged(6);
+			((UserGroupImpl) root).markChanged(8);
 		}
 		public AttributesImpl.Interceptor getAttributes() {
 			Attributes value = ((UserGroupImpl) root).attributes;
@@ -469,11 +473,11 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 
 		public void setAttributes(AttributesImpl.Interceptor value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			Attributes old = self.attributes;
 			Attributes newValue = (Attributes) DAOBase.getRoot(value);
 			self.attributes = newValue;
-			self.markChanged(7);
+			self.markChanged(9);
 		}
+
 		public ConstraintsImpl.Interceptor getConstraints() {
 			Constraints value = ((UserGroupImpl) root).constraints;
 			return value == null ? null : (ConstraintsImpl.Interceptor) value.getInterceptor();
@@ -481,51 +485,51 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 
 		public void setConstraints(ConstraintsImpl.Interceptor value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			Constraints old = self.constraints;
 			Constraints newValue = (Constraints) DAOBase.getRoot(value);
 			self.constraints = newValue;
-			self.markChanged(8);
+			self.markChanged(10);
 		}
+
 		public boolean getNotUseForPermissions() {
 			return ((UserGroupImpl) root).notUseForPermissions;
 		}
 
 		public void setNotUseForPermissions(boolean value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			boolean old = self.notUseForPermissions;
 			self.notUseForPermissions = value;
-			self.markChanged(9);
+			self.markChanged(11);
 		}
+
 		public boolean getPermissionGroup() {
 			return ((UserGroupImpl) root).permissionGroup;
 		}
 
 		public void setPermissionGroup(boolean value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			boolean old = self.permissionGroup;
 			self.permissionGroup = value;
-			self.markChanged(10);
+			self.markChanged(12);
 		}
+
 		public boolean getVirtualGroup() {
 			return ((UserGroupImpl) root).virtualGroup;
 		}
 
 		public void setVirtualGroup(boolean value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			boolean old = self.virtualGroup;
 			self.virtualGroup = value;
-			self.markChanged(11);
+			self.markChanged(13);
 		}
+
 		public int getSessionMultiplicity() {
 			return ((UserGroupImpl) root).sessionMultiplicity;
 		}
 
 		public void setSessionMultiplicity(int value) {
 			UserGroupImpl self = (UserGroupImpl) root;
-			int old = self.sessionMultiplicity;
 			self.sessionMultiplicity = value;
-			self.markChanged(12);
+			self.markChanged(14);
 		}
+
 
 		@Override
 		public void afterAdd(int id, Object key, Object value) {

@@ -1,0 +1,227 @@
+package de.elvotec.idea.bb.weblet.support;
+
+import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.server.ServerInfo;
+import de.elvotec.idea.util.URIHelper;
+import de.elvotec.util.discovery.ServiceConfigContext;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Helpers for weblet requests: the standard parameters, the URL prefix of weblets, session ids
+ * in URLs and the parameters as query string.
+ */
+public final class WebletRequestUtils {
+
+	/** flag of {@link #getParametersAsString}: leave out standard parameters */
+	public static final int NO_STANDARDPARAMETER = 0x1;
+	/** flag: write only the first value of a parameter */
+	public static final int NO_MULTIVALUES = 0x2;
+	/** flag: repeat the name for each further value (p=1&amp;p=2) instead of p=1,2 */
+	public static final int REPEAT_MULITIVALUE_NAMES = 0x4;
+	/** flag: URL-encode the names */
+	public static final int NAME_ENCODED = 0x8;
+	/** flag: URL-encode the values */
+	public static final int VALUE_ENCODED = 0x10;
+	/** flag: leave out parameters whose name starts with "rde" */
+	public static final int NO_PREFIX_RDE = 0x40;
+	/** flag: leave out the locale attribute parameter */
+	public static final int NO_RDELOCALEATTR = 0x80;
+
+	/** the parameter that holds the locale attribute */
+	public static final String VALUE_RDE_LOCALE_ATTR = "rdeLocaleAttr";
+
+	/** the parameter that names the button a form was sent with */
+	public static final String PARAM_BUTTON = "button";
+
+	private static final String SYSPROP_DECODE_GET = "reddot.idea.request.parameter.decode.get";
+	private static final String SYSPROP_DECODE_POST = "reddot.idea.request.parameter.decode.post";
+
+	/** how the parameters of GET requests are decoded ("none" or "guess"), see RequestDataImpl */
+	public static String paramDecodeMethodGet = "none";
+
+	/** how the parameters of POST requests are decoded ("none" or "guess") */
+	public static String paramDecodeMethodPost = "none";
+
+	private static final Set<String> STANDARD_PARAMETER_NAMES = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
+			"rde-rd:path-info", "rde-rd:query-string", "rdePrefix", "rdeAbsolutePrefix", "rdeContextRoot",
+			"rdeServletMapping", "rde-rd:dynament-result", "rdeHttpsServer", "rdeHttpServer", "rdeServletServer",
+			"rdeInternalCaller", "rde-rd:contentname", "cpssessionid", "cpsapplication")));
+
+	private static volatile ServerInfo serverInfo;
+
+	private WebletRequestUtils() {
+	}
+
+	/**
+	 * Reads the settings: the decode methods of GET and POST parameters.
+	 */
+	public static void config(ServiceConfigContext context) {
+		serverInfo = context.getService(ServerInfo.class);
+		paramDecodeMethodGet = context.getProperty(SYSPROP_DECODE_GET, "none");
+		paramDecodeMethodPost = context.getProperty(SYSPROP_DECODE_POST, "none");
+	}
+
+	/**
+	 * @return whether the name is one the infrastructure sets (rde..., idea..., cps session)
+	 */
+	public static boolean isStandardParameterName(String aName) {
+		return aName != null && (STANDARD_PARAMETER_NAMES.contains(aName) || aName.startsWith("rde") || aName.startsWith("idea"));
+	}
+
+	/**
+	 * Writes the parameters of the request as query string.
+	 *
+	 * @param flags a combination of NO_STANDARDPARAMETER, NO_MULTIVALUES, REPEAT_MULITIVALUE_NAMES,
+	 *            NAME_ENCODED, VALUE_ENCODED, NO_PREFIX_RDE, NO_RDELOCALEATTR
+	 */
+	public static String getParametersAsString(DSWebletRequest request, int flags) {
+		StringBuilder sb = new StringBuilder();
+		boolean first = true;
+		for (Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+			String name = names.nextElement();
+			if (((flags & NO_PREFIX_RDE) > 0 && name.startsWith("rde"))
+					|| ((flags & NO_STANDARDPARAMETER) > 0 && isStandardParameterName(name))
+					|| ((flags & NO_RDELOCALEATTR) > 0 && VALUE_RDE_LOCALE_ATTR.equals(name))) {
+				continue;
+			}
+			String[] values = request.getParameterValues(name);
+			if (values == null || values.length == 0) {
+				continue;
+			}
+			if ((flags & NO_MULTIVALUES) > 0) {
+				values = new String[] {values[0]};
+			}
+			String nameText = (flags & NAME_ENCODED) > 0 ? URIHelper.encode(name) : name;
+			if (!first) {
+				sb.append('&');
+			}
+			first = false;
+			sb.append(nameText).append('=').append(value(values[0], flags));
+			for (int i = 1; i < values.length; i++) {
+				if ((flags & REPEAT_MULITIVALUE_NAMES) > 0) {
+					sb.append('&').append(nameText).append('=');
+				} else {
+					sb.append(',');
+				}
+				sb.append(value(values[i], flags));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String value(String value, int flags) {
+		return (flags & VALUE_ENCODED) > 0 ? URIHelper.encode(value) : value;
+	}
+
+	/**
+	 * @return the absolute URL path weblets are called under, e.g. "/cps/rde/xchg"; the weblet
+	 *         name follows it
+	 */
+	public static String getAbsolutePath(String webletAlias) {
+		return serverInfo().getRdeAbsolutePrefix();
+	}
+
+	/**
+	 * Removes scheme, host and the absolute prefix from a weblet URL, so that it starts with the
+	 * weblet name.
+	 */
+	public static String removeAbsolutePrefix(String url) {
+		if (url == null) {
+			return null;
+		}
+		String result = url;
+		int scheme = result.indexOf("://");
+		if (scheme > 0) {
+			int path = result.indexOf('/', scheme + 3);
+			result = path < 0 ? "/" : result.substring(path);
+		}
+		return serverInfo().removePrefix(result);
+	}
+
+	/**
+	 * @param token a session token of a URL ("SID-..." or "XID-...")
+	 * @return the session id; an XID token gives the SID form
+	 */
+	public static String getSessionId(String token) {
+		if (token != null && token.startsWith("XID-")) {
+			return "S" + token.substring(1);
+		}
+		return token;
+	}
+
+	/**
+	 * @return the action the request calls: the first element of the query remainder, else the
+	 *         button name
+	 */
+	public static String getMethodName(DSWebletRequest request) {
+		String remainder = request.getQueryRemainder();
+		if (remainder != null) {
+			String trimmed = remainder.startsWith("/") ? remainder.substring(1) : remainder;
+			int end = trimmed.indexOf('/');
+			String first = end < 0 ? trimmed : trimmed.substring(0, end);
+			if (first.length() > 0) {
+				return first;
+			}
+		}
+		return request.getButtonName();
+	}
+
+	/**
+	 * Makes the request one for the given weblet.
+	 */
+	public static void setWebletName(String webletAlias, DSWebletRequest request) {
+		request.getRequestData().pushWebletName(webletAlias);
+	}
+
+	/**
+	 * Takes the button name from the parameter "button" of the request.
+	 */
+	public static void setButtonNameFromParam(DSWebletRequest request) {
+		String button = request.getParameter(PARAM_BUTTON);
+		if (button != null && button.length() > 0) {
+			request.getRequestData().setButtonName(button);
+		}
+	}
+
+	/**
+	 * Binds the request to the session.
+	 */
+	public static void setSession(WebletSession session, DSWebletRequest request) {
+		request.setSession(session);
+		if (session != null) {
+			request.setSessionId(session.getId());
+		}
+	}
+
+	/**
+	 * Sets the session id the request belongs to.
+	 */
+	public static void updateSessionId(DSWebletRequest request, String sessionId) {
+		request.setSessionId(sessionId);
+	}
+
+	/**
+	 * Reads an HTTP request into a weblet request: parameters, path (weblet, session id, query
+	 * remainder) and cookies.
+	 */
+	public static DSWebletRequest scanRequest(ThreadId threadId, HttpServletRequest httpRequest) {
+		RequestDataImpl requestData = new RequestDataImpl(threadId, httpRequest);
+		requestData.scan(serverInfo());
+		return new DSWebletRequestImpl(requestData);
+	}
+
+	private static ServerInfo serverInfo() {
+		ServerInfo result = serverInfo;
+		if (result == null) {
+			throw new IllegalStateException("WebletRequestUtils is not configured");
+		}
+		return result;
+	}
+}

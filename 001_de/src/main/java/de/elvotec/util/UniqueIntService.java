@@ -9,7 +9,28 @@ public final class UniqueIntService {
 
 	private static final AtomicInteger COUNTER = new AtomicInteger();
 
+	private static final Counter COUNTER_ACCESS = new Counter();
+
+	/**
+	 * Access to the numbers through an object.
+	 */
+	public static final class Counter {
+		private Counter() {
+		}
+
+		/**
+		 * @return the next number (as {@link UniqueIntService#next()})
+		 */
+		public int next() {
+			return UniqueIntService.next();
+		}
+	}
+
 	private UniqueIntService() {
+	}
+
+	public static Counter getInstance() {
+		return COUNTER_ACCESS;
 	}
 
 	/**

@@ -1,10 +1,12 @@
 package de.elvotec.dbaccess.fattr;
 
 import de.elvotec.dbaccess.helper.BAOBase;
+import de.elvotec.dbaccess.helper.DAO;
+import de.elvotec.dbaccess.helper.DAOHelper;
 
 /**
  * Business logic of {@link FAttrTarget}: one row of a target index, holding the values of the
- * index fields by field id (strings or longs).
+ * index fields by field id (ids 3 to 16 strings, 17 to 30 longs).
  */
 public class FAttrTargetBao extends BAOBase
 {
@@ -14,7 +16,24 @@ public class FAttrTargetBao extends BAOBase
 	 */
 	public FAttrTarget newFAttrTarget(int targetDaoClassId, int indexId)
 	{
-		FAttrTarget result = new FAttrTargetImpl();
+		FAttrTarget result = null;
+		try
+		{
+			// the index classes are registered by class id (dao-classes.properties)
+			DAO dao = DAOHelper.newDAO(targetDaoClassId);
+			if (dao instanceof FAttrTarget)
+			{
+				result = (FAttrTarget) dao;
+			}
+		}
+		catch (RuntimeException e)
+		{
+			// not registered: the general index class is used
+		}
+		if (result == null)
+		{
+			result = new FAttrTargetImpl();
+		}
 		result.setTargetDaoClassId(targetDaoClassId);
 		result.setIndexId(indexId);
 		return result;
@@ -32,12 +51,12 @@ public class FAttrTargetBao extends BAOBase
 
 	public void setValue(FAttrTarget dao, int fieldId, String value)
 	{
-		dao.fieldValuesPut(Integer.valueOf(fieldId), value);
+		dao.setFieldValue(fieldId, value);
 	}
 
 	public void setValue(FAttrTarget dao, int fieldId, long value)
 	{
-		dao.fieldValuesPut(Integer.valueOf(fieldId), Long.valueOf(value));
+		dao.setFieldValue(fieldId, Long.valueOf(value));
 	}
 
 	/**
@@ -45,7 +64,7 @@ public class FAttrTargetBao extends BAOBase
 	 */
 	public String getStringValue(FAttrTarget dao, int fieldId)
 	{
-		Object value = dao.fieldValuesGet(Integer.valueOf(fieldId));
+		Object value = dao.getFieldValue(fieldId);
 		return value == null ? null : value.toString();
 	}
 
@@ -54,7 +73,7 @@ public class FAttrTargetBao extends BAOBase
 	 */
 	public long getIntValue(FAttrTarget dao, int fieldId)
 	{
-		Object value = dao.fieldValuesGet(Integer.valueOf(fieldId));
+		Object value = dao.getFieldValue(fieldId);
 		if (value instanceof Number)
 		{
 			return ((Number) value).longValue();

@@ -10,7 +10,9 @@ public class TagAssignmentStatisticsBao extends BAOBase
 {
 	public TagAssignmentStatistics newTagAssignmentStatistics(int targetDaoClassId, int indexId)
 	{
-		TagAssignmentStatistics result = new TagAssignmentStatisticsImpl();
+		FAttrTarget target = BAO.FAttrTarget().newFAttrTarget(targetDaoClassId, indexId);
+		TagAssignmentStatistics result = target instanceof TagAssignmentStatistics ? (TagAssignmentStatistics) target
+				: new TagAssignmentStatisticsImpl();
 		result.setTargetDaoClassId(targetDaoClassId);
 		result.setIndexId(indexId);
 		return result;

@@ -18,7 +18,7 @@ public class TagAssignmentStatisticsImpl extends FAttrTargetImpl implements TagA
 	public static final int DAO_CLASS_ID = 21;
 
 	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
-	public static final String[] DAO_MEMBER_NAMES = {"tagAssignment", "alias", "indexId", "targetDaoClassId", "fieldValues"};
+	public static final String[] DAO_MEMBER_NAMES = {"tagAssignment", "alias", "indexId", "s3", "s4", "s5", "s6", "s7", "s8", "s9", "s10", "s11", "s12", "s13", "s14", "s15", "s16", "l17", "l18", "l19", "l20", "l21", "l22", "l23", "l24", "l25", "l26", "l27", "l28", "l29", "l30", "targetDaoClassId"};
 
 	protected TagAssignment tagAssignment;
 

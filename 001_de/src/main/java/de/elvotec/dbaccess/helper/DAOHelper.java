@@ -41,19 +41,17 @@ public final class DAOHelper {
 		if (result == null) {
 			result = new TreeMap<Integer, String>();
 			Properties props = new Properties();
-			InputStream in = DAOHelper.class.getResourceAsStream(RESOURCE);
-			if (in != null) {
-				try {
-					props.load(in);
-				} catch (IOException ex) {
-					throw new DatabaseException("can not read " + RESOURCE, ex);
-				} finally {
-					try {
-						in.close();
-					} catch (IOException ex) {
-						// ignore
+			String name = DAOHelper.class.getPackage().getName().replace('.', '/') + "/" + RESOURCE;
+			try {
+				ClassLoader loader = DAOHelper.class.getClassLoader();
+				// every resource of the name is read, so further class lists (e.g. of tests) add to the main one
+				for (java.util.Enumeration<java.net.URL> urls = loader.getResources(name); urls.hasMoreElements();) {
+					try (InputStream in = urls.nextElement().openStream()) {
+						props.load(in);
 					}
 				}
+			} catch (IOException ex) {
+				throw new DatabaseException("can not read " + RESOURCE, ex);
 			}
 			for (String key : props.stringPropertyNames()) {
 				result.put(Integer.valueOf(key.trim()), props.getProperty(key).trim());

@@ -71,7 +71,10 @@ public class TransactionHandlerImpl implements TransactionHandler {
 			transaction = parent.getTransaction();
 			owner = false;
 		} else {
-			Database database = DatabaseServiceImpl.getDatabase(dbIdent);
+			Database database = dbIdent.getDatabase();
+			if (database == null || database.isClosed()) {
+				database = DatabaseServiceImpl.getDatabase(dbIdent);
+			}
 			transaction = database.newTransaction(dbIdent + "#" + counter.incrementAndGet());
 			transaction.begin();
 			owner = true;

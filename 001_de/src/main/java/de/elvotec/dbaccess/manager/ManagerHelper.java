@@ -33,7 +33,8 @@ public final class ManagerHelper {
 	 */
 	public static Database getDatabase(DBIdent dbIdent, TransactionHandler tha) {
 		DBIdent ident = dbIdent != null ? dbIdent : (tha == null ? DBIdent.RDEMASTER : tha.getDBIdent());
-		return DatabaseServiceImpl.getDatabase(ident);
+		Database open = ident.getDatabase();
+		return open != null && !open.isClosed() ? open : DatabaseServiceImpl.getDatabase(ident);
 	}
 
 	/**

@@ -24,8 +24,8 @@ public class DefaultHtmlParserCallBack implements HtmlParserCallBack {
 	/**
 	 * @return the markup written so far
 	 */
-	public MemoryMonitorStringBuilder getContent() {
-		return content;
+	public String getContent() {
+		return content.toString();
 	}
 
 	/**
@@ -64,11 +64,13 @@ public class DefaultHtmlParserCallBack implements HtmlParserCallBack {
 		content.append('<').append(tag);
 		if (attributes != null) {
 			for (TagHandler.Attribute attribute : attributes) {
-				content.append(' ').append(attribute.getName()).append("=\"");
-				String value = attribute.getValue() == null ? attribute.getName() : attribute.getValue();
-				StringBuilder escaped = new StringBuilder();
-				BasicStringTool.replaceBasicEntities(value, escaped, true);
-				content.append(escaped.toString()).append('"');
+				content.append(' ').append(attribute.getName()).append('=');
+				String raw = attribute.getRawValue() == null ? attribute.getName() : attribute.getRawValue();
+				if (attribute.getValue() != null && !attribute.getDelimiter().isEmpty()) {
+					content.append(attribute.getValue());
+				} else {
+					content.append('"').append(raw.replace("\"", "&quot;")).append('"');
+				}
 			}
 		}
 		content.append(empty ? "/>" : ">");

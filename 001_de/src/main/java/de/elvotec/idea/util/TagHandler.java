@@ -38,15 +38,20 @@ public class TagHandler {
 	}
 
 	/**
-	 * An attribute of a tag.
+	 * An attribute of a tag. The value is kept as written (with its quotes) and as raw value
+	 * (without quotes, entities not resolved); both can be changed by filters.
 	 */
 	public static final class Attribute {
 		private final String name;
-		private final String rawValue;
+		private String value;
+		private String rawValue;
+		private final String delimiter;
 
-		Attribute(String name, String rawValue) {
+		Attribute(String name, String rawValue, String delimiter) {
 			this.name = name;
 			this.rawValue = rawValue;
+			this.delimiter = delimiter == null ? "" : delimiter;
+			this.value = rawValue == null ? null : this.delimiter + rawValue + this.delimiter;
 		}
 
 		public String getName() {
@@ -54,20 +59,35 @@ public class TagHandler {
 		}
 
 		/**
-		 * @return the value as written (without quotes)
+		 * @return the value without quotes, as written (null for an attribute without value)
 		 */
 		public String getRawValue() {
 			return rawValue;
 		}
 
+		public void setRawValue(String rawValue) {
+			this.rawValue = rawValue;
+		}
+
 		/**
-		 * @return the value with the basic entities (&amp;amp; &amp;lt; &amp;gt; &amp;quot; &amp;apos;) resolved
+		 * @return the value as written, with its quotes
 		 */
 		public String getValue() {
-			if (rawValue == null || rawValue.indexOf('&') < 0) {
-				return rawValue;
-			}
-			return rawValue.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+			return value;
+		}
+
+		/**
+		 * @param value the value as it is to be written, with quotes (null to drop the value)
+		 */
+		public void setValue(String value) {
+			this.value = value;
+		}
+
+		/**
+		 * @return the quote character of the value ("" if it was not quoted)
+		 */
+		public String getDelimiter() {
+			return delimiter;
 		}
 	}
 
@@ -80,6 +100,14 @@ public class TagHandler {
 		/**
 		 * @return the attribute of the name (ignoring case), or null
 		 */
+		public int size() {
+			return attributes.size();
+		}
+
+		public Attribute getAttribute(int index) {
+			return index >= 0 && index < attributes.size() ? attributes.get(index) : null;
+		}
+
 		public Attribute getAttribute(String name) {
 			for (Attribute attribute : attributes) {
 				if (attribute.getName().equalsIgnoreCase(name)) {
@@ -338,6 +366,7 @@ public class TagHandler {
 				i++;
 			}
 			String value = null;
+			String delimiter = "";
 			if (i < text.length() && text.charAt(i) == '=') {
 				i++;
 				while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
@@ -345,6 +374,7 @@ public class TagHandler {
 				}
 				if (i < text.length() && (text.charAt(i) == '"' || text.charAt(i) == '\'')) {
 					char quote = text.charAt(i);
+					delimiter = String.valueOf(quote);
 					int valueEnd = text.indexOf(quote, i + 1);
 					if (valueEnd < 0) {
 						valueEnd = text.length();
@@ -359,7 +389,7 @@ public class TagHandler {
 					value = text.substring(valueStart, i);
 				}
 			}
-			result.attributes.add(new Attribute(name, value));
+			result.attributes.add(new Attribute(name, value, delimiter));
 		}
 		return result;
 	}

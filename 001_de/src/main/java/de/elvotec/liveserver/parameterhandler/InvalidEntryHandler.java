@@ -2,6 +2,7 @@ package de.elvotec.liveserver.parameterhandler;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.util.ParameterHandlerConstants;
+import de.elvotec.liveserver.tagging.impl.db.AggregationRulesCacheEntry;
 import de.elvotec.util.discovery.SubService;
 import de.elvotec.xmaps.content.ContentParameterHandler;
 
@@ -15,6 +16,12 @@ public interface InvalidEntryHandler extends SubService, InvalidEntryHandlerMXBe
      * Queues an invalidated cache value for later processing by the handler.
      */
     void addInvalidEntry(CacheEntryValue cacheEntry);
+
+    /**
+     * Adds the queued operations of the invalid entry with the key of the given value to that value.
+     */
+    void addOperations(CacheEntryValue entry);
+
     void addKeyMap(Map<String, List<String>> map, ParameterHandlerConstants.ParameterHandlerType type);
 
     void process();
@@ -24,6 +31,13 @@ public interface InvalidEntryHandler extends SubService, InvalidEntryHandlerMXBe
      * unchanged.
      */
     boolean execute(ContentParameterHandler parameterHandler, String key, boolean ignoreExpire);
+
+    /**
+     * Replays the queued operations of the key on the tag aggregation handler.
+     *
+     * @return true if the handler has changed
+     */
+    boolean execute(AggregationRulesCacheEntry parameterHandler, String key, boolean changed);
 
     void removeEntries(String key);
 }

@@ -53,7 +53,7 @@ public class ParameterHandlerCache extends AbstractCache implements SubService, 
 
             while (entryKeys.hasNext()) {
                 String key = entryKeys.next();
-                CacheEntry<CacheEntryValue> entry = getEntry(key);
+                CacheEntry<?> entry = getEntry(key);
                 // The entry may have been evicted between reading its key and the lookup, so null
                 // is skipped.
                 if (entry != null && entry.isValid()) {

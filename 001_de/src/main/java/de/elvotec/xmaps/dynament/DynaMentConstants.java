@@ -305,6 +305,13 @@ public final class DynaMentConstants {
     public static final String INCLUDE_MODE_CDATA = "cdata";
     public static final String INCLUDE_MODE_XML = "xml";
 
+    /**
+     * The attributes of an attribute dynament that set the properties of a cookie; they are
+     * appended to the cookie value as "#~#~#name=value".
+     */
+    public static final String[] COOKIEPARAMS = { "cookie-path", "cookie-comment", "cookie-version", "cookie-domain",
+        "cookie-httponly", "cookie-secure" };
+
     public static enum IgnoreConstraintMode{
         NO,
         YES,

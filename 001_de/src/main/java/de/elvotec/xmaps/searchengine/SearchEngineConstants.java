@@ -28,6 +28,12 @@ public interface SearchEngineConstants extends CommonSearchEngineConstants {
     /** Typename for cis_type in the configdoc */
     public static final String VALUE_CIS_TYPE = "cisType";
 
+    /**
+     * The labels of the constraint confirmation results of a hit, by result + 1: -1 the content
+     * has no constraints, 0 its constraints are met, 1 they are not met.
+     */
+    public static final String[] VALUE_CONSTRAINTS = { "no-constraints", "matched", "not-matched" };
+
     /** Typename for cntid in the configdoc */
     public static final String VALUE_CNTID = "cntid";
 

@@ -1,5 +1,7 @@
 package de.elvotec.api.common.content;
 
+import de.elvotec.liveserver.urn.api.URN;
+
 /**
  * The lock of a content.
  */

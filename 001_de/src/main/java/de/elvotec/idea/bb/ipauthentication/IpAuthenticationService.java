@@ -18,7 +18,7 @@ import java.util.Map;
  * This service keeps information for ip authentication.
  */
 @RevisionInfo(revision = "$Revision: 1.11 $", name = "$Name: 11.0.0.329_201201102318 $")
-public class IpAuthenticationService extends DefaultService {
+public class IpAuthenticationService extends DefaultService implements de.elvotec.idea.bb.ipauthentication.api.IpAuthenticationService {
 
   /** A list of ip authentications */
   private final Map/* <String, IpAuthentication> */ipAuthentications = (Map)MemoryManager

@@ -1,5 +1,6 @@
 package de.elvotec.liveserver.tagging.impl;
 
+import de.elvotec.common.util.LocaleUtils;
 import de.elvotec.dbaccess.tagging.TagTarget;
 import de.elvotec.dbaccess.tagging.TagTargetImpl;
 import de.elvotec.liveserver.tagging.TaggingConstants;
@@ -31,11 +32,19 @@ public class BasicTagTarget implements Serializable {
     }
 
     /**
-     * @return the target of a database tag target
+     * @return the target of a database tag target (a content or content snippet target for these types)
      */
     public static BasicTagTarget fromTagTarget(TagTarget tagTarget) {
         TaggingConstants.TagTargetOwnerType[] ownerTypes = TaggingConstants.TagTargetOwnerType.values();
         int ownerType = tagTarget.getOwnerType();
+        TaggingConstants.TagTargetType type = TaggingConstants.TagTargetType.get(tagTarget.getType());
+        if (type == TaggingConstants.TagTargetType.CONTENT) {
+            return new ContentTagTarget(tagTarget.getProject(), tagTarget.getOwner(), LocaleUtils.toLocale(tagTarget.getVariant()));
+        }
+        if (type == TaggingConstants.TagTargetType.CONTENT_SNIPPET) {
+            return new ContentSnippetTagTarget(tagTarget.getProject(), tagTarget.getOwner(), LocaleUtils.toLocale(tagTarget.getVariant()),
+                    tagTarget.getGuid());
+        }
         return new BasicTagTarget(TaggingConstants.TagTargetType.get(tagTarget.getType()), tagTarget.getProject(), tagTarget.getOwner(),
                 ownerType >= 0 && ownerType < ownerTypes.length ? ownerTypes[ownerType] : null, tagTarget.getGuid(), tagTarget.getVariant());
     }

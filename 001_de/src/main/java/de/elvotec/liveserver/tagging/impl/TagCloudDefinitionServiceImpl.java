@@ -27,7 +27,7 @@ public class TagCloudDefinitionServiceImpl implements TagCloudDefinitionService 
         ParameterHandler parameterHandler = RegistryUtils.getParameterHandler(getPath(dbIdent.getProjectId()));
         // Each child of the project's taggings node becomes one definition, in the order the
         // registry returns them.
-        String[] children = parameterHandler.getChildren("");
+        List<String> children = parameterHandler.getChildren("");
         for (String child : children) {
             TagCloudDefinition definition = new TagCloudDefinition();
             definition.fromParameterHandler(SubTreeParameterHandler.newInstance(parameterHandler, child));

@@ -261,7 +261,7 @@ public class TaggingConfigurationImpl implements Serializable, TaggingConfigurat
 
     private void initAggregationRules(ParameterHandler handler) {
         String children  = "tagAggregationRules";
-        String[] child = handler.getChildren(children);
+        List<String> child = handler.getChildren(children);
         for (String id : child) {
             TagAggregationRule rule = new TagAggregationRule();
             // Each rule is read from tagAggregationRules.id and named by its id, which
@@ -274,7 +274,7 @@ public class TaggingConfigurationImpl implements Serializable, TaggingConfigurat
     }
 
     private void initAttributes(ParameterHandler handler) {
-        String[] child = handler.getChildren("tag_assignment_data.variants");
+        List<String> child = handler.getChildren("tag_assignment_data.variants");
         for (String id : child) {
             SubTreeParameterHandler childHandler = SubTreeParameterHandler.newInstance(handler, "tag_assignment_data.variants." + id);
             childHandler.setName(id);

@@ -12,7 +12,8 @@ public interface XmlViewable {
      * Calls the method of the given visitor that handles this kind of object.
      *
      * @param visitor an {@link XmlViewableVisitor}
+     * @param <T> the type the visitor's method returns
      * @return the result of the visitor's method
      */
-    Object acceptVisitor(Visitor visitor);
+    <T> T acceptVisitor(Visitor visitor);
 }

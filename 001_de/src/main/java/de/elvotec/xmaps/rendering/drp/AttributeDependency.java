@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AttributeDependency {
 
     public enum DependencyType {
-        CONDITION, EXPRESSION, WRITE, DELETE, REMOVE, COPY, COMMITTRANSFER, PROCESS, FLUSHUSER, FLUSHPROXY, UAC, PERMISSION
+        CONDITION, EXPRESSION, WRITE, DELETE, REMOVE, COPY, COMMITTRANSFER, PROCESS, FLUSHUSER, FLUSHPROXY, UAC, PERMISSION, RDEID
     }
 
     private DependencyType dependencyType;

@@ -26,4 +26,9 @@ public interface DependencyProtocol {
      * @return true if the user meets all recorded user role conditions
      */
     boolean checkUserRoles(User user);
+
+    /**
+     * @return the owner the protocol was created for (e.g. the cache entry it belongs to)
+     */
+    Object getOwner();
 }

@@ -149,4 +149,9 @@ public interface DocumentRequestProtocol extends Serializable, DependencyProtoco
      * Collapses the collected attribute dependencies into their normalized form.
      */
     void normalizeAttributeDependencies();
+
+    /**
+     * Sets the owner the protocol belongs to.
+     */
+    void setOwner(Object owner);
 }

@@ -8,6 +8,10 @@ import de.elvotec.mlsupport.dom.support.XmlViewable;
  */
 public interface EmailAttachment extends DAO, XmlViewable
 {
+	String getName();
+
+	void setName(String value);
+
 	int getType();
 
 	void setType(int value);

@@ -1,6 +1,7 @@
 package de.elvotec.dbaccess.idea.bb.email;
 
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import de.elvotec.dbaccess.helper.BAOBase;
@@ -13,9 +14,11 @@ import java.nio.charset.StandardCharsets;
  */
 public class EmailAttachmentBao extends BAOBase
 {
-	public EmailAttachment newEmailAttachment()
+	public EmailAttachment newEmailAttachment(String name)
 	{
-		return new EmailAttachmentImpl();
+		EmailAttachment result = new EmailAttachmentImpl();
+		result.setName(name);
+		return result;
 	}
 
 	/**
@@ -47,15 +50,23 @@ public class EmailAttachmentBao extends BAOBase
 	 * Reads the bytes of a named attachment.
 	 *
 	 * @param size expected number of bytes (a hint)
+	 * @throws UncheckedIOException when the stream can not be read
 	 */
-	public void setNamedContent(EmailAttachment dao, InputStream in, int size) throws IOException
+	public void setNamedContent(EmailAttachment dao, InputStream in, int size)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(size, 32));
 		byte[] buffer = new byte[8192];
 		int read;
-		while ((read = in.read(buffer)) != -1)
+		try
 		{
-			out.write(buffer, 0, read);
+			while ((read = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, read);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException("can not read the attachment " + dao.getName(), e);
 		}
 		dao.setData(out.toByteArray());
 	}

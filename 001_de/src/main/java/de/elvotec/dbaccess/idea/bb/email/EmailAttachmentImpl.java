@@ -21,8 +21,9 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 	public static final int DAO_CLASS_ID = 93;
 
 	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
-	public static final String[] DAO_MEMBER_NAMES = {"type", "ref", "mimeType", "project", "content", "locale", "contentId", "encoding", "data"};
+	public static final String[] DAO_MEMBER_NAMES = {"name", "type", "ref", "mimeType", "project", "content", "locale", "contentId", "encoding", "data"};
 
+	protected String name;
 	protected int type;
 	protected String ref;
 	protected String mimeType;
@@ -96,6 +97,14 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 			changedFields = grown;
 		}
 		changedFields[word] |= 1L << (memberId % 64);
+	}
+
+	public String getName() {
+		return icEmailAttachment().getName();
+	}
+
+	public void setName(String value) {
+		icEmailAttachment().setName(value);
 	}
 
 	public int getType() {
@@ -178,6 +187,9 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 	{
 		boolean beforeAdd(int id, Object key, Object value);
 
+		String getName();
+
+		void setName(String value);
 		int getType();
 
 		void setType(int value);
@@ -221,6 +233,13 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 			return next == null || ((Interceptor) next).beforeAdd(id, key, value);
 		}
 
+		public String getName() {
+			return ((EmailAttachmentImpl.Interceptor) next).getName();
+		}
+
+		public void setName(String value) {
+			((EmailAttachmentImpl.Interceptor) next).setName(value);
+		}
 		public int getType() {
 			return ((EmailAttachmentImpl.Interceptor) next).getType();
 		}
@@ -299,6 +318,16 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 			return true;
 		}
 
+		public String getName() {
+			return ((EmailAttachmentImpl) root).name;
+		}
+
+		public void setName(String value) {
+			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
+			self.name = value;
+			self.markChanged(0);
+		}
+
 		public int getType() {
 			return ((EmailAttachmentImpl) root).type;
 		}
@@ -306,7 +335,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setType(int value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.type = value;
-			self.markChanged(0);
+			self.markChanged(1);
 		}
 
 		public String getRef() {
@@ -316,7 +345,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setRef(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.ref = value;
-			self.markChanged(1);
+			self.markChanged(2);
 		}
 
 		public String getMimeType() {
@@ -326,7 +355,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setMimeType(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.mimeType = value;
-			self.markChanged(2);
+			self.markChanged(3);
 		}
 
 		public String getProject() {
@@ -336,7 +365,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setProject(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.project = value;
-			self.markChanged(3);
+			self.markChanged(4);
 		}
 
 		public String getContent() {
@@ -346,7 +375,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setContent(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.content = value;
-			self.markChanged(4);
+			self.markChanged(5);
 		}
 
 		public String getLocale() {
@@ -356,7 +385,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setLocale(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.locale = value;
-			self.markChanged(5);
+			self.markChanged(6);
 		}
 
 		public String getContentId() {
@@ -366,7 +395,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setContentId(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.contentId = value;
-			self.markChanged(6);
+			self.markChanged(7);
 		}
 
 		public String getEncoding() {
@@ -376,7 +405,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setEncoding(String value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.encoding = value;
-			self.markChanged(7);
+			self.markChanged(8);
 		}
 
 		public byte[] getData() {
@@ -386,7 +415,7 @@ public class EmailAttachmentImpl extends DAOBase implements EmailAttachment
 		public void setData(byte[] value) {
 			EmailAttachmentImpl self = (EmailAttachmentImpl) root;
 			self.data = value;
-			self.markChanged(8);
+			self.markChanged(9);
 		}
 	}
 }

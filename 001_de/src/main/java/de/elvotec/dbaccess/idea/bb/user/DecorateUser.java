@@ -15,6 +15,7 @@ import de.elvotec.dbaccess.idea.bb.rights.roles.Roles;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
 import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.event.api.EventObject;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Iterator;

@@ -12,9 +12,4 @@ public interface CoaContentVersionExt extends CoaContentVersion {
      * @return the version record of the database
      */
     Version getVersion();
-
-    /**
-     * @return the type of the version record
-     */
-    int getType();
 }

@@ -249,7 +249,7 @@ public class ContentControllerImpl implements ContentController {
 	}
 
 	public void deleteContent(Requestor requestor, String fullPath) {
-		deleteContent(requestor, fullPath, null);
+		deleteContent(requestor, fullPath, (ProcessInfo) null);
 	}
 
 	public void deleteContent(Requestor requestor, String fullPath, ProcessInfo processInfo) {

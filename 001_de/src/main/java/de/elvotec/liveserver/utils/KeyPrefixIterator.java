@@ -1,0 +1,45 @@
+package de.elvotec.liveserver.utils;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * Iterates over the keys that start with a prefix. Removal is handed to the underlying iterator.
+ */
+public class KeyPrefixIterator implements Iterator<String> {
+
+	private final Iterator<String> keys;
+	private final String prefix;
+	private String next;
+
+	public KeyPrefixIterator(Iterator<String> keys, String prefix) {
+		this.keys = keys;
+		this.prefix = prefix == null ? "" : prefix;
+	}
+
+	@Override
+	public boolean hasNext() {
+		while (next == null && keys.hasNext()) {
+			String key = keys.next();
+			if (key != null && key.startsWith(prefix)) {
+				next = key;
+			}
+		}
+		return next != null;
+	}
+
+	@Override
+	public String next() {
+		if (!hasNext()) {
+			throw new NoSuchElementException();
+		}
+		String result = next;
+		next = null;
+		return result;
+	}
+
+	@Override
+	public void remove() {
+		keys.remove();
+	}
+}

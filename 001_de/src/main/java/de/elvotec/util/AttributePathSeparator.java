@@ -22,6 +22,34 @@ public class AttributePathSeparator {
 	}
 
 	/**
+	 * @param fullPath an attribute path
+	 */
+	public AttributePathSeparator(String fullPath) {
+		this("", fullPath);
+	}
+
+	/**
+	 * @return true for a top-level attribute (a path without parent)
+	 */
+	public boolean isRoot() {
+		return fullPath.indexOf(SEPARATOR) < 0;
+	}
+
+	/**
+	 * @return the last part of the path
+	 */
+	public static String getName(String path) {
+		return path == null ? "" : path.substring(path.lastIndexOf(SEPARATOR) + 1);
+	}
+
+	/**
+	 * @return the parent path and the name joined with '.'
+	 */
+	public static String getFullPath(String parentPath, String name) {
+		return new AttributePathSeparator(parentPath, name).getFullPath();
+	}
+
+	/**
 	 * @return the last part of the full path
 	 */
 	public String getName() {

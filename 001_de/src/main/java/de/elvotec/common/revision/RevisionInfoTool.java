@@ -22,13 +22,12 @@ public final class RevisionInfoTool {
 
 	/**
 	 * @param classFile the path of a class file
-	 * @return the revision info (empty if the file has none or cannot be read)
+	 * @return the revision info (empty if the file has none)
+	 * @throws IOException if the file cannot be read
 	 */
-	public static RevisionInfoBean getRevisionInfo(String classFile) {
+	public static RevisionInfoBean getRevisionInfo(String classFile) throws IOException {
 		try (InputStream in = Files.newInputStream(Paths.get(classFile))) {
 			return getRevisionInfo(new ClassReader(in));
-		} catch (IOException | RuntimeException ex) {
-			return new RevisionInfoBean();
 		}
 	}
 

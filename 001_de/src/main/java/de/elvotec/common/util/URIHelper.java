@@ -21,45 +21,49 @@ public class URIHelper {
 	}
 
 	/**
-	 * @return the text URL-encoded as UTF-8
+	 * @return the text URL-encoded as UTF-8 ("" for null)
 	 */
 	public static String encode(String text) {
-		return encode(text, "UTF-8");
+		return text == null ? "" : URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 
 	/**
-	 * @return the text URL-encoded in the encoding (UTF-8 if the encoding is unknown)
+	 * @return the text URL-encoded in the encoding ("" for null)
+	 * @throws UnsupportedEncodingException if the encoding is not supported
 	 */
-	public static String encode(String text, String encoding) {
-		if (text == null) {
-			return "";
-		}
-		try {
-			return URLEncoder.encode(text, encoding == null ? "UTF-8" : encoding);
-		} catch (UnsupportedEncodingException ex) {
-			return URLEncoder.encode(text, StandardCharsets.UTF_8);
-		}
+	public static String encode(String text, String encoding) throws UnsupportedEncodingException {
+		return text == null ? "" : URLEncoder.encode(text, encoding == null ? "UTF-8" : encoding);
 	}
 
 	/**
-	 * @return the URL-encoded text decoded as UTF-8
+	 * @return the URL-encoded text decoded as UTF-8; malformed escapes are kept as they are
 	 */
 	public static String decode(String text) {
-		return decode(text, "UTF-8");
-	}
-
-	/**
-	 * @return the URL-encoded text decoded in the encoding; malformed escapes are kept as they are
-	 */
-	public static String decode(String text, String encoding) {
 		if (text == null) {
 			return null;
 		}
 		try {
-			return URLDecoder.decode(text, encoding == null ? "UTF-8" : encoding);
-		} catch (UnsupportedEncodingException | IllegalArgumentException ex) {
+			return URLDecoder.decode(text, StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException ex) {
 			ByteBuffer bytes = decodeToByteBuffer(text);
-			return new String(bytes.array(), 0, bytes.limit(), StandardCharsets.ISO_8859_1);
+			return new String(bytes.array(), 0, bytes.limit(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * @return the URL-encoded text decoded in the encoding; malformed escapes are kept as they are
+	 * @throws UnsupportedEncodingException if the encoding is not supported
+	 */
+	public static String decode(String text, String encoding) throws UnsupportedEncodingException {
+		if (text == null) {
+			return null;
+		}
+		String enc = encoding == null ? "UTF-8" : encoding;
+		try {
+			return URLDecoder.decode(text, enc);
+		} catch (IllegalArgumentException ex) {
+			ByteBuffer bytes = decodeToByteBuffer(text);
+			return new String(bytes.array(), 0, bytes.limit(), enc);
 		}
 	}
 

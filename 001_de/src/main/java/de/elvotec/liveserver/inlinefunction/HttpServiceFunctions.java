@@ -457,7 +457,7 @@ public class HttpServiceFunctions {
             Element result = document.createElement("object");
 
             // Keys are emitted in sorted order, not in source order.
-            final Iterator<String> iter = (Iterator<String>) ReflectionHelper.cast(jsonObject.sortedKeys());
+            final Iterator<String> iter = (Iterator<String>) ReflectionHelper.cast(new java.util.TreeSet<String>(jsonObject.keySet()).iterator());
             while (iter.hasNext()) {
                 final String key = iter.next();
 
@@ -532,7 +532,7 @@ public class HttpServiceFunctions {
 
         private void jsonObject2Xml(Document document, JSONObject jsonObject, Element result) throws JSONException {
 
-            final Iterator<String> iter = (Iterator<String>) ReflectionHelper.cast(jsonObject.sortedKeys());
+            final Iterator<String> iter = (Iterator<String>) ReflectionHelper.cast(new java.util.TreeSet<String>(jsonObject.keySet()).iterator());
             while (iter.hasNext()) {
                 final String key = iter.next();
 

@@ -84,6 +84,14 @@ public class InlineFunctionManager extends DefaultService {
         }
     }
 
+    /**
+     * Drops the functions registered under the name (e.g. of a hot deployment point that is reset),
+     * so that no object of an old class loader is kept.
+     */
+    public void clearObjectCache(String name) {
+        remove(name);
+    }
+
     public boolean isRegistered(String name) {
         return registrations.containsKey(name);
     }

@@ -9,30 +9,34 @@ import java.util.Locale;
 public class ContentParameterHandlerInformation implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String projectId;
-    private final String contentId;
-    private final Locale locale;
+    private final String projectName;
+    private final String contentName;
+    private Locale locale;
 
-    public ContentParameterHandlerInformation(String projectId, String contentId, Locale locale) {
-        this.projectId = projectId;
-        this.contentId = contentId;
+    public ContentParameterHandlerInformation(String projectName, String contentName, Locale locale) {
+        this.projectName = projectName;
+        this.contentName = contentName;
         this.locale = locale;
     }
 
-    public String getProjectId() {
-        return projectId;
+    public String getProjectName() {
+        return projectName;
     }
 
-    public String getContentId() {
-        return contentId;
+    public String getContentName() {
+        return contentName;
     }
 
     public Locale getLocale() {
         return locale;
     }
 
+    public void setLocale(Locale locale) {
+        this.locale = locale;
+    }
+
     @Override
     public String toString() {
-        return projectId + "/" + contentId + "/" + locale;
+        return projectName + "/" + contentName + "/" + locale;
     }
 }

@@ -18,14 +18,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Writes log lines to the standard error stream and, while started, to the root log file of the
- * configuration (or the file of the logger, if it has one). A file that grows past the
+ * Writes log lines to the standard error stream and, while started (from the beginning, until
+ * {@link #stop()}), to the root log file of the configuration (or the file of the logger, if it
+ * has one). A file that grows past the
  * configured size is renamed to "NAME.1" and started anew.
  */
 public final class LogWriter {
 
-	private static LoggerServiceConfiguration configuration;
-	private static boolean started;
+	private static LoggerServiceConfiguration configuration = LoggerFactorySupport.getConfiguration();
+	private static boolean started = true;
 	private static final Map<File, Writer> WRITERS = new HashMap<>();
 
 	private LogWriter() {

@@ -14,6 +14,9 @@ public class BasicPortalApplicationCookie implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
+    private static final java.util.Set<String> COOKIE_ATTRIBUTE_NAMES = new java.util.HashSet<String>(java.util.Arrays.asList(
+            "comment", "domain", "max-age", "expires", "path", "version", "secure", "httponly"));
+
     private final String name;
     private String value;
     private String comment;
@@ -31,6 +34,15 @@ public class BasicPortalApplicationCookie implements Serializable, Cloneable {
     public BasicPortalApplicationCookie(String name, String value) {
         this.name = name;
         this.value = value;
+    }
+
+    /**
+     * @param name a name of a "Set-Cookie" header part, e.g. "Path"
+     * @return true if the name is a cookie attribute (comment, domain, max-age, expires, path,
+     *         version, secure, httponly; any case) and not the name of a cookie
+     */
+    public static boolean isCookieAttributeName(String name) {
+        return name != null && COOKIE_ATTRIBUTE_NAMES.contains(name.trim().toLowerCase(java.util.Locale.ROOT));
     }
 
     /**

@@ -4,6 +4,7 @@ import com.weldero.deliveryserver.clustercommunication.api.Notification;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Servers joined or left the cluster, or a joining server asks for the data to replicate.
@@ -40,6 +41,13 @@ public class ClusterNotification extends DefaultNotification {
      */
     public Map<String, ServerIpObject> getServerAliasInfos() {
         return serverAliasInfos;
+    }
+
+    /**
+     * @return the aliases of the servers concerned
+     */
+    public Set<String> getServerAliases() {
+        return serverAliasInfos.keySet();
     }
 
     @Override

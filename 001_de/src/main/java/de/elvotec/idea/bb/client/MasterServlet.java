@@ -1,10 +1,12 @@
 package de.elvotec.idea.bb.client;
 
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.util.discovery.AbstractServiceConfiguration;
 import de.elvotec.util.discovery.Service;
 import de.elvotec.util.discovery.SingletonEnum;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -35,7 +37,7 @@ public class MasterServlet extends HttpServlet {
 	public static final String CALLER = "MASTERSERVLET";
 
 	/** Settings file of the web application, read at start. */
-	public static final String SETTINGS_FILE = "/WEB-INF/config/startup.conf";
+	public static final String SETTINGS_FILE = "/WEB-INF/conf/startup.conf";
 
 	/** Init parameter naming another settings file (a web application resource path). */
 	public static final String PARAM_SETTINGS_FILE = "settingsFile";
@@ -65,6 +67,10 @@ public class MasterServlet extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		ServletContext servletContext = getServletContext();
+		String webAppDir = servletContext.getRealPath("/");
+		if (webAppDir != null) {
+			FileNames.init(new File(webAppDir), null);
+		}
 		MasterServletConfiguration configuration = new MasterServletConfiguration(getServletConfig(),
 				loadSettings(servletContext));
 		ideaHttpVerbs = toSet(configuration.getProperty(SYSPROP_IDEA_HTTP_VERBS, "GET,POST,HEAD"));

@@ -1,6 +1,7 @@
 package de.elvotec.liveserver.tagging.db;
 
 import de.elvotec.db.access.manager.ManagerCallback;
+import de.elvotec.db.access.manager.Page;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.helper.query.Filter;
@@ -22,6 +23,7 @@ import de.elvotec.liveserver.tagging.impl.TagAggregationRule;
 import de.elvotec.liveserver.tagging.impl.TagInfo;
 import de.elvotec.liveserver.tagging.impl.TagTargetFilterData;
 import de.elvotec.liveserver.tagging.impl.TaggingConfiguration;
+import de.elvotec.liveserver.tagging.impl.db.TagAssignmentOid;
 import de.elvotec.liveserver.tagging.impl.TimePattern;
 import de.elvotec.util.Requestor;
 
@@ -31,6 +33,16 @@ import java.util.List;
  * Reads and writes the tag assignments of the tagging database.
  */
 public interface TagAssignmentManager {
+
+    /**
+     * @return the first page of the identities of the assignments the filter (null: all) selects
+     */
+    Page<TagAssignmentOid> list(DBIdent dbIdent, TransactionHandler parentHandler, Filter filter, int pageSize, ManagerCallback callback);
+
+    /**
+     * @return the next page
+     */
+    Page<TagAssignmentOid> pageDown(TransactionHandler parentHandler, Page<TagAssignmentOid> page, ManagerCallback callback);
 
     AddTagAssignmentResult insertTagAssignment(DBIdent dbIdent, TransactionHandler parentHandler, TagAssignment tagAssignment, String tagName, TagTarget tagTarget, ParameterHandler requestParams, Requestor session, TaggingConfiguration taggingConfiguration, boolean forceUpdate, boolean updateStatistics, ManagerCallback callback);
 

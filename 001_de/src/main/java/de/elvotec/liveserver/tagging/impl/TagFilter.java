@@ -25,16 +25,17 @@ public class TagFilter implements Serializable {
     private static final int STATISTIC_ASSIGNMENT = 0;
 
     /**
-     * Fields of a tag a filter can test; the name is the element name in the dynament.
+     * Fields of a tag a filter can test; the name is the element name in the dynament, the member the
+     * member id of the tag (see TagImpl.DAO_MEMBER_NAMES).
      */
     public enum TagFilterType {
         NAME("name", 0, null, false),
-        PROJECT("project", 1, null, false),
-        AUTHOR("author", 2, null, false),
-        TYPE("type", 4, null, false),
-        LASTCHANGE("lastchange", 6, null, false),
+        PROJECT("project", 2, null, false),
+        AUTHOR("author", 3, null, false),
+        TYPE("type", 5, null, false),
+        LASTCHANGE("lastchange", 7, null, false),
         NAMES("tag-names", 0, "tag-name", true),
-        AUTHORS("authors", 2, "author", true);
+        AUTHORS("authors", 3, "author", true);
 
         private final String name;
         private final int member;

@@ -82,6 +82,13 @@ public class HtmlAnchorNode extends HtmlNode
 		setAttribute("target", aTarget);
 	}
 
+	/** Set target to a frame of the web form */
+	public final void setTarget(de.elvotec.idea.bb.weblet.support.webform.WebFormConstants.Frame aFrame)
+	{
+		if (aFrame != null)
+			setTarget(aFrame.getTarget());
+	}
+
 	/**
 	 * setDescription and Tooltiptest
 	 * 

@@ -49,6 +49,13 @@ public class HtmlFormNode extends HtmlNode
 			setAttribute("target", aTarget);
 	}
 
+	/** Set target to a frame of the web form */
+	public final void setTarget(de.elvotec.idea.bb.weblet.support.webform.WebFormConstants.Frame aFrame)
+	{
+		if (aFrame != null)
+			setTarget(aFrame.getTarget());
+	}
+
 	/**
 	 * @param aMethod (form)
 	 */

@@ -44,6 +44,20 @@ public class HtmlFrameNode extends HtmlNode
 			setAttribute("name", aName);
 	}
 
+	/** Set name of a frame of the web form */
+	public final void setName(de.elvotec.idea.bb.weblet.support.webform.WebFormConstants.Frame aFrame)
+	{
+		if (aFrame != null)
+			setName(aFrame.getTarget());
+	}
+
+	/** Set id of a frame of the web form */
+	public final void setFrameID(de.elvotec.idea.bb.weblet.support.webform.WebFormConstants.Frame aFrame)
+	{
+		if (aFrame != null)
+			setAttribute("id", aFrame.getTarget());
+	}
+
 	/** Set source */
 	public final void setSource(String aSource)
 	{

@@ -1,5 +1,7 @@
 package de.elvotec.webservice;
 
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
+
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
 import de.elvotec.common.revision.RevisionInfo;
@@ -10,13 +12,10 @@ import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadInfo;
 import de.elvotec.idea.bb.base.SessionFixUserData;
 import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.WebletSessionHelper;
 import de.elvotec.idea.bb.client.WebletSessionPool;
-import de.elvotec.idea.bb.client.WebletSessionUtils;
-import de.elvotec.idea.bb.div.apachefileupload.DefaultFileItem;
-import de.elvotec.idea.bb.div.apachefileupload.DefaultFileItemFactory;
-import de.elvotec.idea.bb.div.apachefileupload.FileItem;
-import de.elvotec.idea.bb.div.apachefileupload.FileUpload;
-import de.elvotec.idea.bb.div.apachefileupload.FileUploadException;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
@@ -71,6 +70,11 @@ import org.apache.axis.transport.http.HTTPConstants;
 import org.apache.axis.transport.http.ServletEndpointContextImpl;
 import org.apache.axis.utils.Messages;
 import org.apache.axis.utils.XMLUtils;
+import org.apache.commons.fileupload.DefaultFileItem;
+import org.apache.commons.fileupload.DefaultFileItemFactory;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.FileUploadException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -339,7 +343,7 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
                 while (attachmentsIter.hasNext())
                 {
                     FileItem item = (FileItem) attachmentsIter.next();
-                    AttachmentPart att = msg.createAttachmentPart(new DataHandler(item));
+                    AttachmentPart att = msg.createAttachmentPart(new DataHandler(new javax.mail.util.ByteArrayDataSource(item.get(), item.getContentType())));
                     msg.addAttachmentPart(att);
                 }
             }
@@ -529,7 +533,7 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
         {
             try
             {
-                WebletSession session = WebletSessionPool.getInstance()
+                WebletSession session = Startup.getDiscoverSingleton().get(WebletSessionPool.class)
                         .getWebletSession(sessionId);
                 session.invalidate();
             }
@@ -576,15 +580,15 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
                     request);
             requestDelegate.setPathInfo(WSIoletCall
                     .webserviceWebletPathInfo(requestDelegate.getPathInfo()));
-            session = WebletSessionPool.getInstance().createWebletSession(
-                    WebletSessionPool.WebletSessionPoolType.XMAPS, requestDelegate, null, true);
+            session = Startup.getDiscoverSingleton().get(WebletSessionPool.class).createWebletSession(
+                    WebletSessionPoolType.XMAPS, requestDelegate, null, true);
             session.getSessionUserData().setRequestorType(
                             Requestor.RequestorType.WS);
-            WebletSessionUtils.setNonClusterReplicatable(session);
+            DSHelperProvider.get(WebletSessionHelper.class).setNonClusterReplicatable(session);
 
             if (login != null)
             {
-                User authUser = BAO.User().newUser(login, password);
+                User authUser = BAO.User().newUser(login);
                 IoletRequest ioletRequest = new IoletRequestImpl(IoletCache.IoletAlias.IAUTH,
                         "AuthenticateUser", authUser); //$NON-NLS-1$
                 ioletRequest.setParameter("txPassword", password); //$NON-NLS-1$
@@ -634,8 +638,8 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
     private boolean validateSession(String sessionId)
     {
         boolean isValid = false;
-        WebletSession session = WebletSessionPool.getInstance()
-                .getWebletSession(WebletSessionPool.WebletSessionPoolType.XMAPS, sessionId, true);
+        WebletSession session = Startup.getDiscoverSingleton().get(WebletSessionPool.class)
+                .getWebletSession(WebletSessionPoolType.XMAPS, sessionId, true);
         if (session != null)
         {
             User user = session.getSessionUserData().getUser();
@@ -1199,8 +1203,8 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
         String sessionId = getSessionId();
         if (sessionId != null)
         {
-            result = WebletSessionPool.getInstance().getWebletSession(
-                WebletSessionPool.WebletSessionPoolType.XMAPS, sessionId, true);
+            result = Startup.getDiscoverSingleton().get(WebletSessionPool.class).getWebletSession(
+                WebletSessionPoolType.XMAPS, sessionId, true);
         }
         return result;
     }

@@ -37,6 +37,7 @@ import org.apache.axis.AxisEngine;
 import org.apache.axis.AxisFault;
 import org.apache.axis.AxisProperties;
 import org.apache.axis.description.ServiceDesc;
+import org.apache.axis.server.DefaultAxisServerFactory;
 import org.apache.axis.transport.http.AxisServletBase;
 import org.apache.axis.utils.XMLUtils;
 
@@ -130,7 +131,7 @@ public class AxisServletConfigAndDelegate extends HttpServlet {
 		try {
 			AxisEngine engine = AxisServletBase.getEngine((HttpServlet) axisServlet);
 			ServletContext context = servletConfig.getServletContext();
-			String rootPath = FileNames.getWebInfDir();
+			String rootPath = FileNames.getWebInfDir().getPath();
 
 			String attachmentDirName = (String) engine.getOption("attachments.Directory");
 			// Relative attachment directories are made absolute under WEB-INF. For example,
@@ -405,6 +406,15 @@ public class AxisServletConfigAndDelegate extends HttpServlet {
 
 		}
 
+		public void setContentLengthLong(long length) {
+
+		}
+
+		public String getContentType() {
+			// setContentType keeps nothing, so no content type is ever set
+			return null;
+		}
+
 		public void setContentType(String contentType) {
 
 		}
@@ -427,6 +437,14 @@ public class AxisServletConfigAndDelegate extends HttpServlet {
 	static class ServletOutputStreamImpl extends ServletOutputStream {
 
 		public void write(int b) throws IOException {
+
+		}
+
+		public boolean isReady() {
+			return true;
+		}
+
+		public void setWriteListener(javax.servlet.WriteListener writeListener) {
 
 		}
 	}

@@ -53,6 +53,10 @@ public class WSLog {
     //
     // ----------------------------------------------------------------------------------------
 
+    public static void logCall(int ServiceID, String call) {
+        webservicesLogger.info("WebService (R){},{}", SERVICE_NAMES[ServiceID], call);
+    }
+
     public static void logResult(int ServiceID, String method, String result) {
         webservicesLogger.info("WebService (R){}-{}:{}", SERVICE_NAMES[ServiceID], method, result);
     }

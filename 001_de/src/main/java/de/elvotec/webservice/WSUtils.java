@@ -54,4 +54,21 @@ public class WSUtils {
         return isValid;
 
     }
+
+    /**
+     * Deletes the files in which Axis keeps the attachments of the current request message.
+     */
+    public static void deleteTemporaryAttachmentFiles() {
+        org.apache.axis.MessageContext messageContext = org.apache.axis.MessageContext.getCurrentContext();
+        if (messageContext == null || messageContext.getRequestMessage() == null) {
+            return;
+        }
+        java.util.Iterator<?> parts = messageContext.getRequestMessage().getAttachments();
+        while (parts.hasNext()) {
+            Object part = parts.next();
+            if (part instanceof org.apache.axis.attachments.AttachmentPart) {
+                ((org.apache.axis.attachments.AttachmentPart) part).dispose();
+            }
+        }
+    }
 }

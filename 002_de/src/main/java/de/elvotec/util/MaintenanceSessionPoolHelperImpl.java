@@ -84,8 +84,8 @@ public class MaintenanceSessionPoolHelperImpl implements MaintenanceSessionPoolH
         // A session counts as usable only if its user holds both the administrator and the project
         // administrator role; otherwise a pooled or new maintenance session is used.
         if (result == null //
-                || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.ADMINISTRATOR) //
-                || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.PROJECT_ADMINISTRATOR)) {
+                || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.ADMINISTRATOR.name()) //
+                || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.PROJECT_ADMINISTRATOR.name())) {
             // reuse a pooled maintenance session if available
             synchronized (ioletSessions) {
                 if (!ioletSessions.get(cacheType).empty()) {
@@ -94,8 +94,8 @@ public class MaintenanceSessionPoolHelperImpl implements MaintenanceSessionPoolH
             }
 
             if (result == null //
-                    || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.ADMINISTRATOR) //
-                    || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.PROJECT_ADMINISTRATOR)) {
+                    || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.ADMINISTRATOR.name()) //
+                    || !BAO.User().hasRole(result.getSessionUserData().getUser(), RolesConstants.KnownRole.PROJECT_ADMINISTRATOR.name())) {
                 // Nothing found? Create new one and flag invisible
                 result = newIoletSession(ThreadCenter.getThreadInfo().getRequestor().getId());
                 result.putValue(CACHETYPE, cacheType);

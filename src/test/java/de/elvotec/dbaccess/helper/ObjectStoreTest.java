@@ -4,23 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elvotec.db.access.manager.NonUniqueException;
 import de.elvotec.dbaccess.helper.query.FilterImpl;
-import de.elvotec.dbaccess.helper.query.QueryResult;
-import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.idea.bb.user.User;
+import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
+import de.elvotec.dbaccess.manager.ManagerService;
+import de.elvotec.dbaccess.utils.UserManagerUtils;
+import de.elvotec.dbaccess.xmaps.content.ContentData;
+import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.content.TextContentData;
 import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
 import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Stores and reads objects through the object store on MariaDB (127.0.0.1:3306, root, no
- * password; database deliveryserver_test).
+ * Stores and reads model objects through their BAOs and the object store on MariaDB
+ * (127.0.0.1:3306, root, no password; database deliveryserver, one partition per test run).
  */
 class ObjectStoreTest {
 	private static DBIdent dbIdent;
@@ -28,7 +38,7 @@ class ObjectStoreTest {
 
 	@BeforeAll
 	static void openStore() {
-		System.setProperty(DatabaseFactoryUtils.KEY_URL, "jdbc:mariadb://127.0.0.1:3306/deliveryserver_test?createDatabaseIfNotExist=true");
+		System.setProperty(DatabaseFactoryUtils.KEY_URL, "jdbc:mariadb://127.0.0.1:3306/deliveryserver?createDatabaseIfNotExist=true");
 		System.setProperty(DatabaseFactoryUtils.KEY_USER, "root");
 		System.setProperty(DatabaseFactoryUtils.KEY_PASSWORD, "");
 		DatabaseFactoryUtils.ensureSchema();
@@ -42,99 +52,100 @@ class ObjectStoreTest {
 		DatabaseFactoryUtils.dropDatabase(dbIdent);
 	}
 
-	private static StoreTestNode findByName(TransactionHandler tha, String name) {
-		Query query = new QueryImpl(9001);
-		query.setFilter(FilterImpl.eq(0, FilterImpl.param(String.class)));
-		return database.getFirst(tha, query, name, 0);
+	private static <T> T findBy(TransactionHandler tha, int daoClassId, String member, String value) {
+		Query query = new QueryImpl(daoClassId);
+		query.setFilter(FilterImpl.eq(DAOHelper.memberNameToId(daoClassId, member), value));
+		return database.getFirst(tha, query, null, 0);
+	}
+
+	private static void store(DAO dao) {
+		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
+			tha.beginIfFirst();
+			database.makePersistent(tha, dao, 0);
+			tha.commitOnCleanup();
+		}
 	}
 
 	@Test
-	void storesAndReadsBackATree() {
-		StoreTestNode root = new StoreTestNode("root", "a", "b");
-		StoreTestNode child = root.appendChild(new StoreTestNode("child"));
-		child.appendChild(new StoreTestNode("grandchild"));
-		root.appendChild(new StoreTestNode("second"));
+	void storesAndReadsBackAnAttributeTree() {
+		Attribute root = BAO.Attribute().newAttribute("profile");
+		BAO.Attribute().setAttrValue(root, "color", "red");
+		BAO.Attribute().addValue(BAO.Attribute().getChildByName(root, "color"), "blue");
+		BAO.Attribute().setAttrValue(root, "color.shade", "dark");
+		store(root);
 
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			database.makePersistent(tha, root, 0);
-			tha.commitOnCleanup();
-		}
-		assertNotNull(root.getDatabaseId());
-
-		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
-			tha.beginIfFirst();
-			StoreTestNode read = findByName(tha, "root");
+			Attribute read = findBy(tha, 74, "name", "profile");
 			assertNotNull(read);
-			assertArrayEquals(new String[] {"a", "b"}, read.getValues());
-			assertEquals(2, read.getChildren().size());
-			StoreTestNode readChild = read.getChildren().get(0);
-			assertEquals("child", readChild.getName());
-			assertSame(read, readChild.getParent());
-			assertEquals("grandchild", readChild.getChildren().get(0).getName());
-			assertSame(readChild, findByName(tha, "child"));
+			assertArrayEquals(new String[] {"red", "blue"}, BAO.Attribute().getAttrValues(read, "color"));
+			assertEquals("dark", BAO.Attribute().getAttrValue(read, "color.shade"));
+			Attribute shade = BAO.Attribute().getAttributeByName(read, "color.shade");
+			assertEquals("color", shade.getParent().getName());
 
-			readChild.setName("renamed");
+			BAO.Attribute().removeChild(BAO.Attribute().getChildByName(read, "color"), shade);
 			tha.commitOnCleanup();
 		}
-
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			assertNull(findByName(tha, "child"));
-			StoreTestNode renamed = findByName(tha, "renamed");
-			assertNotNull(renamed);
-			assertEquals("root", renamed.getParent().getName());
-			try (QueryResult<StoreTestNode> all = database.getAll(tha, 9001, 0)) {
-				assertEquals(4, all.size());
-			}
+			Attribute read = findBy(tha, 74, "name", "profile");
+			assertNull(BAO.Attribute().getAttributeByNameNoEx(read, "color.shade"));
+			assertEquals("red", BAO.Attribute().getAttrValue(read, "color"));
 		}
 	}
 
 	@Test
-	void rollsBackWithoutCommit() {
+	void storesAUserWithItsGroups() {
+		UserGroup editors = BAO.UserGroup().newUserGroup("editors", "");
+		store(editors);
+		User user = BAO.User().newUser("jdoe");
+		BAO.User().addToGroup(user, editors);
+		store(user);
+		ManagerService.getUserManager().updateUserGroupRelations(dbIdent, null, user);
+
+		List<String> logins = new ArrayList<String>();
+		for (User member : UserManagerUtils.selectUsersInGroup(dbIdent, null, editors)) {
+			logins.add(member.getLogin());
+			assertTrue(BAO.User().isInGroup(member, editors));
+		}
+		assertEquals(List.of("jdoe"), logins);
+
+		ManagerService.getUserManager().removeUserGroupRelation(dbIdent, null, user, editors);
+		assertTrue(UserManagerUtils.selectUsersInGroup(dbIdent, null, editors).isEmpty());
+	}
+
+	@Test
+	void storesAContentWithItsData() {
+		StandardContent content = BAO.StandardContent().newStandardContent((short) 1, "welcome.html", "", "author");
+		TextContentData data = BAO.TextContentData().newTextContentData("<p>Hallo</p>");
+		data.setLocaleString("de");
+		BAO.StandardContent().add(content, data);
+		store(content);
+
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			database.makePersistent(tha, new StoreTestNode("temporary"), 0);
-			// no commitOnCleanup: the work is rolled back
+			StandardContent read = findBy(tha, 36, "name", "welcome.html");
+			assertNotNull(read);
+			ContentData readData = BAO.StandardContent().get(read, Locale.GERMAN);
+			assertEquals("<p>Hallo</p>", BAO.TextContentData().getText((TextContentData) readData));
+			assertNull(BAO.StandardContent().get(read, Locale.ENGLISH));
 		}
-		assertThrows(IllegalStateException.class, () -> {
+	}
+
+	@Test
+	void rollsBackWhenTheWorkFails() {
+		store(BAO.User().newUser("taken"));
+		assertThrows(NonUniqueException.class, () -> {
 			try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 				tha.beginIfFirst();
-				database.makePersistent(tha, new StoreTestNode("failing"), 0);
-				failingWork();
+				database.makePersistent(tha, BAO.Attribute().newAttribute("failing", "x"), 0);
+				ManagerService.getUserManager().insertUser(dbIdent, tha, BAO.User().newUser("taken"));
 				tha.commitOnCleanup();
 			}
 		});
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			assertNull(findByName(tha, "temporary"));
-			assertNull(findByName(tha, "failing"));
+			assertNull(findBy(tha, 74, "name", "failing"));
 		}
-	}
-
-	private static void failingWork() {
-		throw new IllegalStateException("error during the work");
-	}
-
-	@Test
-	void replicatesAndDeletes() {
-		StoreTestNode node = new StoreTestNode("original");
-		node.appendChild(new StoreTestNode("part"));
-		database.makePersistent(null, node, 0);
-
-		StoreTestNode copy = DBReplicationVisitor.defaultReplicate(findByName(null, "original"));
-		assertNull(copy.getDatabaseId());
-		assertEquals("part", copy.getChildren().get(0).getName());
-		assertSame(copy, copy.getChildren().get(0).getParent());
-
-		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
-			tha.beginIfFirst();
-			StoreTestNode stored = findByName(tha, "original");
-			database.delete(tha, stored.getChildren().get(0), 0);
-			database.delete(tha, stored, 0);
-			tha.commitOnCleanup();
-		}
-		assertNull(findByName(null, "original"));
-		assertTrue(findByName(null, "part") == null);
 	}
 }

@@ -146,20 +146,12 @@ public abstract class BAOBase {
 		return get(de.elvotec.dbaccess.idea.locale.ContentLocalizedValueSetBao.class);
 	}
 
-	public static de.elvotec.dbaccess.xmaps.searchengine.DocumentRecordBao DocumentRecord() {
-		return get(de.elvotec.dbaccess.xmaps.searchengine.DocumentRecordBao.class);
-	}
-
 	public static de.elvotec.dbaccess.idea.bb.email.EmailBao Email() {
 		return get(de.elvotec.dbaccess.idea.bb.email.EmailBao.class);
 	}
 
 	public static de.elvotec.dbaccess.idea.bb.email.EmailAttachmentBao EmailAttachment() {
 		return get(de.elvotec.dbaccess.idea.bb.email.EmailAttachmentBao.class);
-	}
-
-	public static de.elvotec.dbaccess.xmaps.searchengine.ErrorRecordBao ErrorRecord() {
-		return get(de.elvotec.dbaccess.xmaps.searchengine.ErrorRecordBao.class);
 	}
 
 	public static de.elvotec.dbaccess.idea.bb.user.imex.ExportConnectorBao ExportConnector() {

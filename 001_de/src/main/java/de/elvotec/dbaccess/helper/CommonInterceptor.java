@@ -19,6 +19,13 @@ public interface CommonInterceptor {
 	CommonInterceptor next(int layerId);
 
 	/**
+	 * Called before an element is added to the collection member <code>id</code>.
+	 *
+	 * @return false if the element must not be added
+	 */
+	boolean beforeAdd(int id, Object key, Object value);
+
+	/**
 	 * Called after an element was added to the collection member <code>id</code>.
 	 */
 	void afterAdd(int id, Object key, Object value);

@@ -184,6 +184,26 @@ public abstract class DAOBase implements DAO {
 	}
 
 	/**
+	 * @return the changed-member bit set: bit (id % 64) of word (id / 64) is set once member id was
+	 * written since the object was created or read; types that track their members override this
+	 */
+	public long[] getChangedFields() {
+		return new long[2];
+	}
+
+	/**
+	 * Sets the changed-member bits back to the given ones (e.g. saved before changes that must not
+	 * count as changes).
+	 */
+	public void setChangedFields(long[] changedFields) {
+		long[] own = getChangedFields();
+		if (own != changedFields && changedFields != null) {
+			java.util.Arrays.fill(own, 0L);
+			System.arraycopy(changedFields, 0, own, 0, Math.min(own.length, changedFields.length));
+		}
+	}
+
+	/**
 	 * Drops the interceptor chain, so that it is built again on next use.
 	 */
 	public void resetInterceptor() {
@@ -231,6 +251,10 @@ public abstract class DAOBase implements DAO {
 				result = result.getNext();
 			}
 			return result;
+		}
+
+		public boolean beforeAdd(int id, Object key, Object value) {
+			return next == null || next.beforeAdd(id, key, value);
 		}
 
 		public void afterAdd(int id, Object key, Object value) {

@@ -280,7 +280,8 @@ public final class DAOHelper {
 
 	/**
 	 * @return the stored fields of a persistent class: the non static, non transient fields
-	 * declared by the class and its superclasses below {@link DAOBase}
+	 * declared by the class and its superclasses below {@link DAOBase}, without the changed-member
+	 * bookkeeping (<code>changedFields</code>)
 	 */
 	public static List<Field> getPersistentFields(Class<?> clazz) {
 		List<Field> result = persistentFieldsByClass.get(clazz);
@@ -293,7 +294,8 @@ public final class DAOHelper {
 			for (Class<?> c : hierarchy) {
 				for (Field field : c.getDeclaredFields()) {
 					int mod = field.getModifiers();
-					if (!Modifier.isStatic(mod) && !Modifier.isTransient(mod) && !field.isSynthetic()) {
+					if (!Modifier.isStatic(mod) && !Modifier.isTransient(mod) && !field.isSynthetic()
+							&& !"changedFields".equals(field.getName())) {
 						field.setAccessible(true);
 						result.add(field);
 					}

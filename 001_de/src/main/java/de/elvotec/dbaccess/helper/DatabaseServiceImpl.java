@@ -5,7 +5,7 @@ import com.weldero.deliveryserver.clustercommunication.api.DSClusterCommunicatio
 import com.weldero.deliveryserver.clustercommunication.api.DSClusterCommunicationUtils;
 import com.weldero.deliveryserver.clustercommunication.api.MessageListener;
 import com.weldero.deliveryserver.clustercommunication.api.Notification;
-import com.weldero.deliveryserver.clustercommunication.impl.ClusterCommunicationUtils;
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationUtils;
 import com.weldero.deliveryserver.clustercommunication.model.Action;
 import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
 import com.weldero.deliveryserver.clustercommunication.model.DatabaseAction;

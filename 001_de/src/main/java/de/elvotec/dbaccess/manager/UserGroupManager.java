@@ -188,16 +188,26 @@ public class UserGroupManager extends BaseManager {
 	}
 
 	/**
-	 * Brings the memberships of a group up to date after the group path changed. Memberships refer
-	 * to the group object, so they follow a renamed group without change; the returned list names
-	 * the memberships of the group.
+	 * Brings the memberships of a group up to date after the group path changed: memberships that
+	 * name the old path (or refer to the group now at the new path) get the new path.
+	 *
+	 * @return the memberships of the group
 	 */
-	public Collection<PamRelation> updateAllUserRelations(DBIdent dbIdent, TransactionHandler tha, String oldPath, final String newPath,
+	public Collection<PamRelation> updateAllUserRelations(DBIdent dbIdent, TransactionHandler parentHandler, final String oldPath, final String newPath,
 	                                                      Object processInfo) {
-		return ManagerHelper.select(dbIdent, tha, PamRelation.class, new ManagerHelper.Condition<PamRelation>() {
-			public boolean matches(PamRelation object) {
-				return object.getParent() instanceof UserGroup && ManagerHelper.same(newPath, ((UserGroup) object.getParent()).getPath());
+		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(dbIdent, parentHandler)) {
+			tha.beginIfFirst();
+			Collection<PamRelation> result = ManagerHelper.select(dbIdent, tha, PamRelation.class, new ManagerHelper.Condition<PamRelation>() {
+				public boolean matches(PamRelation object) {
+					return ManagerHelper.same(oldPath, object.getParentPath())
+							|| (object.getParent() instanceof UserGroup && ManagerHelper.same(newPath, ((UserGroup) object.getParent()).getPath()));
+				}
+			});
+			for (PamRelation relation : result) {
+				relation.setParentPath(newPath);
 			}
-		});
+			tha.commitOnCleanup();
+			return result;
+		}
 	}
 }

@@ -26,6 +26,8 @@ import java.util.List;
  * a {@link PamRelation} with the group as parent and the user as child.
  */
 public class UserManager extends ConfigurationManager {
+	/** relation type (member 0 of PamRelation) of a user's membership in a group */
+	public static final long RELATION_USER_IN_GROUP = 1L;
 
 	public User selectUserByLogin(DBIdent dbIdent, TransactionHandler tha, final String login) {
 		if (login == null) {
@@ -123,6 +125,9 @@ public class UserManager extends ConfigurationManager {
 				}
 				for (UserGroup group : missing) {
 					PamRelation relation = (PamRelation) DAOHelper.newDAO(DAOHelper.getDaoClassId(PamRelation.class));
+					relation.setType(RELATION_USER_IN_GROUP);
+					relation.setParentPath(group.getPath());
+					relation.setChildKey(stored.getLogin());
 					relation.setParent(group);
 					relation.setChild(stored);
 					database.makePersistent(tha, relation, 0);

@@ -498,5 +498,11 @@ public class ReportConnectorConstants {
      */
     public enum BirtReportCreationMode {CHART_REPORT, ARBITRARY_JDBC_REPORT}
 
+    /**
+     * The library that reads the browser data from the user agent (setting useragentdetector_impl);
+     * NONE reads none.
+     */
+    public enum UserAgentDetector {EU_BITWALKER, NET_PIEROXY, NONE}
+
 
 }

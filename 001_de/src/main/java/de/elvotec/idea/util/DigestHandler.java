@@ -194,7 +194,7 @@ public class DigestHandler extends BasicDigestHandler {
     {
 
        boolean result = false;
-       List digests = BAO.User().getAdditionalDigests(u);
+       List digests = new java.util.ArrayList(); for( java.util.Iterator<PWDigest> it = u.additionalDigestsIterator(); it.hasNext(); ) digests.add(it.next());
        if( (digests != null) && !digests.isEmpty() )
        {
            String digest = createDigestString(pwd, u);
@@ -203,8 +203,8 @@ public class DigestHandler extends BasicDigestHandler {
                try {
                    PWDigest item = (PWDigest)digests.get(i);
                    long now = System.currentTimeMillis();
-                   if( (now < item.getLastValidTime()) &&
-                       (item.getPasswordDigest().equals(digest)) )
+                   if( (now < item.getValidUntil()) &&
+                       (item.getDigest().equals(digest)) )
                    {
                        result = true;
                        return result;
@@ -216,6 +216,59 @@ public class DigestHandler extends BasicDigestHandler {
            }
        }
        return result;
+    }
+
+
+    /**
+     * The keyed digest algorithms of the current digest scheme.
+     */
+    public enum Algorithm {
+        DEFAULT(HMAC_ALGORITHM);
+
+        private final String jdkName;
+
+        Algorithm(String jdkName) {
+            this.jdkName = jdkName;
+        }
+    }
+
+    public static DigestHandler newInstance()
+    {
+        return new DigestHandler();
+    }
+
+    public String createHMacDigestString( Algorithm algorithm, String aString, String aKey )
+    {
+       return convertBytesToString( createHMacDigest( algorithm.jdkName, aString, aKey ) );
+    }
+
+    public String createDigestString( Algorithm algorithm, String pwd, String text )
+    {
+       return createHMacDigestString( algorithm, pwd, getHmacKey(text) );
+    }
+
+    public String createDigestString( Algorithm algorithm, String pwd, String text, String key )
+    {
+       return createHMacDigestString( algorithm, pwd, getHmacKey(text) + ( ( key != null ) ? key : "") );
+    }
+
+    /**
+     * @return the SHA-256 digest of the text followed by the seed (UTF-8, null counts as empty) in
+     *         lower case hex digits
+     */
+    public static String createSHA256Digest( String text, String seed )
+    {
+        try
+        {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+            md.update( ( text == null ? "" : text ).getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
+            md.update( ( seed == null ? "" : seed ).getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
+            return de.elvotec.common.util.StringUtils.convertBytesToString( md.digest() );
+        }
+        catch( java.security.NoSuchAlgorithmException ex )
+        {
+            throw new IllegalStateException( ex );
+        }
     }
 
 }

@@ -1193,7 +1193,7 @@ public final class ExportImportHelper {
             // The stop check and progress update come before oid is read, so an abort leaves that
             // identity unconsumed in the iterator.
             ObjectIdentity oid = oidIter.next();
-            value = manager.read(tha, oid, null);
+            value = (XmlViewable) manager.read(tha, oid, null);
             exportXmlViewable2(aReport, aPath, value, aObjDesc, zipHandler);
           } finally {
             TransactionHandlerUtils.cleanup(tha);

@@ -1,15 +1,19 @@
 package de.elvotec.webservice.authenticate;
 
-import com.weldero.deliveryserver.authentication.AuthenticationConstants;
+import com.weldero.deliveryserver.authentication.api.AuthenticationConstants;
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletCache;
+import de.elvotec.idea.bb.client.TooManySessionsException;
 import de.elvotec.idea.bb.client.WebletSessionPool;
-import de.elvotec.idea.bb.client.WebletSessionUtils;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.client.WebletSessionHelper;
 import de.elvotec.idea.bb.div.MultiplicityHelper;
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.user.authentication.sso.SSOTicketHandler;
 import de.elvotec.idea.bb.weblet.support.WebletRequestImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
@@ -194,7 +198,7 @@ public class AuthenticateSoapBindingImpl implements Authenticate {
         WebServiceReply reply;
         // Only looks the session up in the pool. The session is not touched or extended, and
         // unknown or null IDs give -1.
-        boolean valid = WebletSessionPool.getInstance().getWebletSession(sessionID) != null;
+        boolean valid = Startup.getDiscoverSingleton().get(WebletSessionPool.class).getWebletSession(sessionID) != null;
 
         if (valid)
             reply = new WebServiceReply(0);  // session is valid
@@ -219,15 +223,15 @@ public class AuthenticateSoapBindingImpl implements Authenticate {
             delegate.setRequestURI(WebletCache.WebletAlias.WSAUTH.name().toLowerCase());
             delegate.setRequestURL(new StringBuilder(WebletCache.WebletAlias.WSAUTH.name().toLowerCase()));
 
-            WebletSessionPool pool = WebletSessionPool.getInstance();
+            WebletSessionPool pool = Startup.getDiscoverSingleton().get(WebletSessionPool.class);
 
             // The session is created before the ticket is checked, so every failure path below
             // must invalidate it.
-            webletSession = pool.createWebletSession(WebletSessionPool.WebletSessionPoolType.XMAPS, delegate, null, true);
+            webletSession = pool.createWebletSession(WebletSessionPoolType.XMAPS, delegate, null, true);
 
             webletSession.getSessionUserData().setRequestorType(Requestor.RequestorType.WS);
             // The session is kept on this node and not replicated across the cluster.
-            WebletSessionUtils.setNonClusterReplicatable(webletSession);
+            DSHelperProvider.get(WebletSessionHelper.class).setNonClusterReplicatable(webletSession);
 
             WebletRequestImpl req = WebletRequestUtils.scanRequest(ThreadCenter.getInstance().getThreadInfo().getId(),
                                                                    delegate);
@@ -254,7 +258,7 @@ public class AuthenticateSoapBindingImpl implements Authenticate {
             }
 
 
-        } catch (WebletSessionPool.TooManySessionsException e) {
+        } catch (TooManySessionsException e) {
             reply = new AuthenticateReply(-999, e.getMessage());
             if (webletSession != null)
                 webletSession.invalidate();

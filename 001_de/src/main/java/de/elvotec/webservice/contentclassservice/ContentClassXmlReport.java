@@ -17,6 +17,8 @@ public class ContentClassXmlReport implements Serializable {
     private int startPos;
     private int endPos;
     private int lineNumber;
+    /** The column in the line, -1 when unknown. */
+    private int linePos = -1;
     private ContentClassXmlError[] errors;
 
     public String getKey() {
@@ -74,6 +76,14 @@ public class ContentClassXmlReport implements Serializable {
 
     public void setLineNumber(int lineNumber) {
         this.lineNumber = lineNumber;
+    }
+
+    public int getLinePos() {
+        return linePos;
+    }
+
+    public void setLinePos(int linePos) {
+        this.linePos = linePos;
     }
 
     /** @return the errors found, or null if there are none */

@@ -10,6 +10,8 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPool;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
@@ -315,7 +317,7 @@ public class ContentImportSoapBindingImpl implements ContentImport {
 
                         // if parameter "group" contains a group name, import as virtual content group
                         if (VirtualContentGroupUtils.checkPublishRequest(group)) {
-                            WebletSession internalSession = WebletSessionPool.getInstance().getWebletSession(WebletSessionPool.WebletSessionPoolType.XMAPS, sessionID, true);
+                            WebletSession internalSession = Startup.getDiscoverSingleton().get(WebletSessionPool.class).getWebletSession(WebletSessionPoolType.XMAPS, sessionID, true);
                             // The internal XMAPS session is looked up with the client's sessionID.
                             // The final argument true is passed as given.
                             VirtualContentGroupUtils.importContent(internalSession, group, rdh);

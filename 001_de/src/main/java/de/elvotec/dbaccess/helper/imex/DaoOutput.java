@@ -59,4 +59,9 @@ public interface DaoOutput {
 	void writeFloat(int memberId, float v);
 
 	void writeDouble(int memberId, double v);
+
+	/**
+	 * @return a new element of the output's document with the given (unprefixed) name
+	 */
+	Element createElement(String name);
 }

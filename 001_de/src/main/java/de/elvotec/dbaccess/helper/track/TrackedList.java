@@ -39,6 +39,9 @@ public class TrackedList<E> extends AbstractList<E> implements RandomAccess {
 
 	@Override
 	public E set(int index, E element) {
+		if (callback != null && !callback.beforeAdd(id, Integer.valueOf(index), element)) {
+			return wrapped.get(index);
+		}
 		E old = wrapped.set(index, element);
 		if (callback != null) {
 			callback.afterRemove(id, Integer.valueOf(index), old);
@@ -49,6 +52,9 @@ public class TrackedList<E> extends AbstractList<E> implements RandomAccess {
 
 	@Override
 	public void add(int index, E element) {
+		if (callback != null && !callback.beforeAdd(id, Integer.valueOf(index), element)) {
+			return;
+		}
 		wrapped.add(index, element);
 		modCount++;
 		if (callback != null) {

@@ -39,6 +39,9 @@ public class TrackedSet<E> extends AbstractSet<E> {
 
 	@Override
 	public boolean add(E e) {
+		if (callback != null && !wrapped.contains(e) && !callback.beforeAdd(id, e, e)) {
+			return false;
+		}
 		boolean result = wrapped.add(e);
 		if (result && callback != null) {
 			callback.afterAdd(id, e, e);

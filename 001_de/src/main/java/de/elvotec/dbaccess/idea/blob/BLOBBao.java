@@ -1,6 +1,7 @@
 package de.elvotec.dbaccess.idea.blob;
 
 import de.elvotec.dbaccess.helper.BAOBase;
+import de.elvotec.dbsupport.jdo.helper.BlobData;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -46,6 +47,12 @@ public class BLOBBao extends BAOBase
 	{
 		extension.setData(dao, data);
 		dao.setSize(data == null ? 0 : data.length);
+	}
+
+	public void setData(BLOB dao, BlobData data)
+	{
+		extension.setData(dao, data);
+		dao.setSize(data == null ? 0 : (int) Math.max(0L, data.getSize()));
 	}
 
 	public void setData(BLOB dao, String text, String encoding) throws UnsupportedEncodingException

@@ -1,5 +1,6 @@
 package de.elvotec.dbaccess.idea.version;
 
+import de.elvotec.db.blob.Blob;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.mlsupport.dom.support.XmlViewable;
 
@@ -16,7 +17,7 @@ public interface PartDiff extends DAO, XmlViewable
 
 	void setPartExtension(String value);
 
-	String getData();
+	Blob getData();
 
-	void setData(String value);
+	void setData(Blob value);
 }

@@ -1,6 +1,7 @@
 package de.elvotec.dbaccess.idea.version;
 
 import de.elvotec.dbaccess.helper.CommonInterceptor;
+import de.elvotec.db.blob.Blob;
 import de.elvotec.dbaccess.helper.DAO;
 import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.Visitor;
@@ -25,7 +26,7 @@ public class PartDiffImpl extends DAOBase implements PartDiff
 
 	protected int partId;
 	protected String partExtension;
-	protected String data;
+	protected Blob data;
 
 	/** Bit set of the members changed since creation or load, one bit per member id. */
 	protected long[] changedFields = new long[2];
@@ -108,11 +109,11 @@ public class PartDiffImpl extends DAOBase implements PartDiff
 		icPartDiff().setPartExtension(value);
 	}
 
-	public String getData() {
+	public Blob getData() {
 		return icPartDiff().getData();
 	}
 
-	public void setData(String value) {
+	public void setData(Blob value) {
 		icPartDiff().setData(value);
 	}
 
@@ -130,9 +131,9 @@ public class PartDiffImpl extends DAOBase implements PartDiff
 		String getPartExtension();
 
 		void setPartExtension(String value);
-		String getData();
+		Blob getData();
 
-		void setData(String value);
+		void setData(Blob value);
 	}
 
 	/**
@@ -163,11 +164,11 @@ public class PartDiffImpl extends DAOBase implements PartDiff
 		public void setPartExtension(String value) {
 			((PartDiffImpl.Interceptor) next).setPartExtension(value);
 		}
-		public String getData() {
+		public Blob getData() {
 			return ((PartDiffImpl.Interceptor) next).getData();
 		}
 
-		public void setData(String value) {
+		public void setData(Blob value) {
 			((PartDiffImpl.Interceptor) next).setData(value);
 		}
 	}
@@ -205,11 +206,11 @@ public class PartDiffImpl extends DAOBase implements PartDiff
 			self.markChanged(1);
 		}
 
-		public String getData() {
+		public Blob getData() {
 			return ((PartDiffImpl) root).data;
 		}
 
-		public void setData(String value) {
+		public void setData(Blob value) {
 			PartDiffImpl self = (PartDiffImpl) root;
 			self.data = value;
 			self.markChanged(2);

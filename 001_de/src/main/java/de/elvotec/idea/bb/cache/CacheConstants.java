@@ -74,7 +74,11 @@ public interface CacheConstants {
         /**
          * Constant showing that this object cant be reproduced.
          */
-        IMPOSSIBLE
+        IMPOSSIBLE,
+        /**
+         * Constant showing that this object may be delivered stale while it is made anew.
+         */
+        STALE
 
     }
 

@@ -17,10 +17,13 @@ import de.elvotec.idea.bb.base.SessionUtils;
 import de.elvotec.idea.bb.cache.CacheConstants;
 import de.elvotec.idea.bb.client.BrowserProperties;
 import de.elvotec.idea.bb.client.ClientInfoService;
+import de.elvotec.idea.bb.client.IdeaMasterWeblet;
 import de.elvotec.idea.bb.client.InternalWeblet;
 import de.elvotec.idea.bb.client.Weblet;
 import de.elvotec.idea.bb.client.WebletCache;
 import de.elvotec.idea.bb.client.WebletInterface;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.client.XmapsMasterWeblet;
 import de.elvotec.idea.bb.div.BuildProperties;
 import de.elvotec.idea.bb.server.ServerLicenses;
 import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
@@ -125,6 +128,18 @@ public abstract class MasterWeblet {
         itsRedDotSession = SessionUtils.isRedDotSession(itsWebletSession);
         itsWeblet.prepareRequest(session, request, response);
         itsWebletResponse.setHeader("lsrequestid", itsWebletRequest.getId().toString());
+    }
+
+    /**
+     * Creates the master weblet of the weblet's type (of the pool type when there is no weblet),
+     * ready for a request of the weblet.
+     */
+    public static MasterWeblet newInstance(WebletInterface weblet, WebletSessionPoolType poolType) {
+        boolean idea = weblet != null ? weblet.getWebletType() == WebletInterface.WebletType.IDEA : poolType == WebletSessionPoolType.IDEA;
+        MasterWeblet result = idea ? new IdeaMasterWeblet() : new XmapsMasterWeblet();
+        result.init();
+        result.setCurrentWeblet(weblet);
+        return result;
     }
 
     public void setCurrentWeblet(WebletInterface aWeblet) {
@@ -459,7 +474,7 @@ public abstract class MasterWeblet {
 
     private List<CoaWebletFilter> getFilterListFromHotdeployment() {
         WebletFilterConfiguration result = (WebletFilterConfiguration)dataStore.get(WebletFilterConfiguration.class);
-        return result;
+        return result.getList();
     }
 
     public RenderedSite getPSXModule(PSXInformation psxInformation) throws Exception {

@@ -280,7 +280,7 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
     */
    private CommentLine transformToComment(LogLine line) {
       StringBuilder comment = new StringBuilder();
-      String[] cells = line.getCells();
+      String[] cells = line.getCells().toArray(new String[0]);
       int count = cells.length;
 
       for(int i = 0; i < count; ++i) {

@@ -7,7 +7,7 @@ import de.elvotec.api.app.iolet.IoletAdapter;
 import de.elvotec.api.common.attribute.CoaAttribute;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.api.common.user.CoaUser;
-import de.elvotec.api.common.user.CoaUserController;
+import de.elvotec.idea.apiutil.common.user.CoaUserControllerImpl;
 import de.elvotec.common.revision.RevisionInfo;
 
 import java.util.HashSet;
@@ -83,7 +83,7 @@ public class DemoStatisticsIolet extends IoletAdapter {
 		for(int nameIndex = 0; nameIndex < userSetNames.length; nameIndex++) {
 			// Assumes every remaining login resolves to a user; getAttributeValues dereferences
 			// the result without a check.
-			CoaUser	otherUser = CoaUserController.selectUser(userSetNames[nameIndex]);
+			CoaUser	otherUser = CoaUserControllerImpl.selectUser(userSetNames[nameIndex]);
 			Integer[] attributeValues = getAttributeValues(otherUser);
 			sumIndexValue += attributeValues[INDEX_ATTRIBUTE_VALUE];
 			sumNewsValue += attributeValues[NEWS_ATTRIBUTE_VALUE];

@@ -94,4 +94,12 @@ public class AttributeDependency {
     public void appendReportAsHtml(StringBuilder buffer) {
 	throw new UnsupportedOperationException("Not yet implemented");
     }
+
+    /**
+     * Writes the report in the language of the given bundle; the dependencies without texts of
+     * their own write the plain report.
+     */
+    public void appendReportAsHtml(StringBuilder buffer, de.elvotec.idea.util.i18n.CisResourceBundle rsrc) {
+	appendReportAsHtml(buffer);
+    }
 }

@@ -59,6 +59,10 @@ import de.elvotec.idea.bb.server.ServerInfo;
 import de.elvotec.idea.bb.server.ServerLicenses;
 import de.elvotec.idea.bb.user.CacheUserParameterHandler;
 import de.elvotec.idea.bb.weblet.HttpServletUtils;
+import de.elvotec.idea.bb.weblet.MasterWeblet;
+import de.elvotec.idea.bb.weblet.support.DSWebletResponse;
+import de.elvotec.idea.bb.weblet.support.DSWebletResponseImpl;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.bb.weblet.support.WebletSessionImpl;
@@ -89,6 +93,7 @@ import de.elvotec.util.discovery.ServiceConfiguration;
 import de.elvotec.util.discovery.ServiceInitContext;
 import de.elvotec.xmaps.project.CommonProjectConstants;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -98,7 +103,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -114,7 +121,7 @@ import org.apache.commons.collections.CollectionUtils;
    revision = "$Revision: 68956 $",
    name = "$Name: 16.0.0.687_201612052302 $"
 )
-public class WebletSessionPoolImpl extends DefaultService implements TaskConstants, CacheSizeAware, CommonProjectConstants, MessageListener, WebletSessionPool, WebletSessionPoolImplMBean {
+public class WebletSessionPoolImpl extends DefaultService implements TaskConstants, CacheSizeAware, CommonProjectConstants, MessageListener, WebletSessionPool, WebletSessionPoolImplMBean, MasterServlet.RequestHandler {
    private static final Logger logger;
    private static final String SYSPROP_LOCALEOVERRIDE = "reddot.idea.masterservlet.localeoverride";
    private static final int MAX_SESSIONS_DEVELPOER_LICENSE = 10;
@@ -1763,6 +1770,52 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
          }
       }
 
+   }
+
+   /**
+    * Runs a request of the master servlet: reads the request data, finds the weblet the path names
+    * and the session of the request (a new one if it has none) and lets the master weblet of the
+    * weblet's type run it. Answers 503 when no session can be created.
+    */
+   @Override
+   public void handleRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws ServletException, IOException {
+      String webletName = null;
+      WebletSessionPoolType cacheType = WebletSessionPoolType.XMAPS;
+      boolean registered = this.threadCenter.forceRegisterThread(ThreadInfo.EntryPoint.SERVLET, null);
+      try {
+         DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadCenter.getThreadInfo().getId(), httpRequest);
+         webletName = request.getRequestData().getWebletName();
+         WebletInterface weblet = webletName == null || !WebletCache.existWeblet(webletName) ? null : WebletCache.getWeblet(webletName, true);
+         request.getRequestData().setWeblet(weblet);
+         if (weblet != null && weblet.getWebletType() == WebletInterface.WebletType.IDEA) {
+            cacheType = WebletSessionPoolType.IDEA;
+         }
+         ThreadCenter.getThreadInfo().setRequestor(new RequestorImpl(request.getSessionId(), "MasterServlet",
+               cacheType == WebletSessionPoolType.IDEA ? Requestor.RequestorType.IDEA : Requestor.RequestorType.XMAPS));
+         WebletSession session = this.getOrCreateWebletSession(cacheType, request.getSessionId(), request, false, true);
+         ThreadCenter.getThreadInfo().setRequestor(session);
+         boolean firstRequest = session.isNew();
+         session.updateLastAccessedTime();
+         session.incRequestCount();
+         WebletRequestUtils.setSession(session, request);
+         request.init();
+         DSWebletResponse response = new DSWebletResponseImpl(httpResponse, request);
+         MasterWeblet masterWeblet = MasterWeblet.newInstance(weblet, cacheType);
+         masterWeblet.firstRequestOfSession(firstRequest);
+         masterWeblet.handleRequest(session, request, response);
+         httpResponse.flushBuffer();
+      } catch (TooManySessionsException ex) {
+         logger.warn("WebletSessionPool.handleRequest weblet={}: too many sessions", webletName);
+         httpResponse.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+      } catch (IOException | ServletException | RuntimeException ex) {
+         throw ex;
+      } catch (Exception ex) {
+         throw new ServletException("weblet " + webletName, ex);
+      } finally {
+         if (registered) {
+            this.threadCenter.unregisterThread();
+         }
+      }
    }
 
    static {

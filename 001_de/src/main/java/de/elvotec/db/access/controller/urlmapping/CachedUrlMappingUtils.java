@@ -4,6 +4,7 @@ import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.dbaccess.idea.bb.urlmapping.UrlMapping;
 import de.elvotec.idea.bb.cache.ons.ObjectFetchingContext;
+import de.elvotec.idea.bb.cache.ons.ObjectFetchingContextImpl;
 import de.elvotec.idea.bb.cache.ons.ObjectNamingService;
 
 import java.util.Map;
@@ -82,7 +83,7 @@ public class CachedUrlMappingUtils {
      */
     public static UrlMapping readCachedUrlMapping(String pathFrom) {
         ObjectNamingService objectNamingService = ObjectNamingService.getInstance();
-        ObjectFetchingContext context = new ObjectFetchingContext(7, null);
+        ObjectFetchingContext context = new ObjectFetchingContextImpl(7, null);
         context.setExternalFetcher(new UrlMappingFetcher());
         Map<String, UrlMappingCacheEntry> map = (Map<String, UrlMappingCacheEntry>) objectNamingService.fetch("URL_MAPPING_CACHE_KEY", context);
         UrlMappingCacheEntry cacheEntry;
@@ -111,7 +112,7 @@ public class CachedUrlMappingUtils {
      */
     public static UrlMapping readCachedUrlMappingInverse(String weblet, String pathTo) {
         ObjectNamingService objectNamingService = ObjectNamingService.getInstance();
-        ObjectFetchingContext context = new ObjectFetchingContext(7, null);
+        ObjectFetchingContext context = new ObjectFetchingContextImpl(7, null);
         context.setExternalFetcher(new InverseUrlMappingFetcher());
         Map<InverseKey, UrlMappingCacheEntry> map = (Map<InverseKey, UrlMappingCacheEntry>) objectNamingService
                 .fetch("INVERSE_URL_MAPPING_CACHE_KEY", context);

@@ -598,7 +598,7 @@ public abstract class ContentDirectoryController {
 	                        final StandardContent newAttributes,
 	                        final boolean archive) {
 		final ContentController contentController = ControllerFactory.getContentController(DBIdent.getProject(prjID));
-		contentController.copyContent(session, srcPath, newAttributes, archive);
+		contentController.copyContent(session, srcPath, newAttributes, archive, null);
 	}
 
 	/**

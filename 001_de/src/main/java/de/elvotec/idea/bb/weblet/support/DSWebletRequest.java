@@ -5,6 +5,7 @@ import de.elvotec.common.util.IteratorWrapper;
 import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.idea.balance.ThreadId;
 import de.elvotec.idea.bb.div.apachefileupload.Attachment;
+import de.elvotec.mlsupport.dom.support.XmlViewable;
 
 import java.io.IOException;
 import java.util.Map;
@@ -16,7 +17,7 @@ import javax.servlet.http.HttpServletRequest;
  * The infrastructure view of a weblet request ({@link DSWebletRequestImpl}): adds the session,
  * multipart handling, cloning for sub calls and the raw request data to {@link WebletRequest}.
  */
-public interface DSWebletRequest extends WebletRequest {
+public interface DSWebletRequest extends WebletRequest, XmlViewable {
 
 	boolean isMultipartRequest();
 

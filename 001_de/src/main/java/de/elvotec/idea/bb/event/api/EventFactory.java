@@ -1,0 +1,43 @@
+package de.elvotec.idea.bb.event.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gives the {@link Event} of an event name and the resource key of its display name.
+ * Event names without an event type of their own get the plain event, which runs the declared
+ * actions as they are.
+ */
+public final class EventFactory {
+
+	private static final EventFactory INSTANCE = new EventFactory();
+
+	private static final Event PLAIN_EVENT = new Event() {
+		@Override
+		public List<EventAction> expandEventContextAndActionList(EventContext ctx, List<EventAction> actionList) {
+			return actionList == null ? new ArrayList<EventAction>() : new ArrayList<EventAction>(actionList);
+		}
+	};
+
+	private EventFactory() {
+	}
+
+	public static EventFactory getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * @return the event of the name (the plain event)
+	 */
+	public Event getEventInstance(String eventName) {
+		return PLAIN_EVENT;
+	}
+
+	/**
+	 * @return the resource key of the display name of the event; the event name itself, "" for
+	 *         none
+	 */
+	public String getResourceKey(String eventName) {
+		return eventName != null ? eventName : "";
+	}
+}

@@ -1,0 +1,52 @@
+package de.elvotec.config.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Properties;
+
+import de.elvotec.common.util.FileAccessUtils;
+import de.elvotec.idea.bb.div.filesystem.FileNames;
+import de.elvotec.idea.locale.SysProp;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The shipped first-start configuration (WEB-INF/conf/ls-config.xml) seeds the system properties.
+ */
+class LsConfigurationSeedTest {
+
+	@AfterEach
+	void reset() {
+		FileNames.init(null, null);
+	}
+
+	@Test
+	void shippedConfigurationSeedsTheSystemProperties() throws IOException {
+		FileNames.init(new File("src/main/webapp"), null);
+		LsConfiguration seed = new LsConfiguration();
+		// the file LsConfigurationHelper.initializeConfigFromXML reads on the first start
+		seed.initFromXML(FileAccessUtils.createFile(FileNames.getConfDir(), "ls-config.xml"));
+		Properties settings = seed.getAllParameterAsProperties();
+		assertEquals("UTF-8", settings.getProperty("reddot.encoding.default"));
+
+		SysProp.setProperty("left.over", "x");
+		settings.setProperty("reddot.test.path", " ${UNKNOWN_VAR}/logs ");
+		ConfigurationHelper.reload(settings);
+
+		assertEquals("en", SysProp.getProperty("reddot.locale.default.language"));
+		// values are trimmed; unknown variables stay; settings of before are dropped
+		assertEquals("${UNKNOWN_VAR}/logs", SysProp.getProperty("reddot.test.path"));
+		assertNull(SysProp.getProperty("left.over"));
+	}
+
+	@Test
+	void variablesAreReplacedFromTheInstallerProperties() {
+		Properties installer = new Properties();
+		installer.setProperty("SERVER_ALIAS", "node1");
+		assertEquals("config.instance.node1", ConfigurationHelper.replaceVariables(installer, "config.instance.${SERVER_ALIAS}"));
+	}
+}

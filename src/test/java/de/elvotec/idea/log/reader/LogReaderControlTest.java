@@ -1,0 +1,62 @@
+package de.elvotec.idea.log.reader;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import de.elvotec.idea.bb.div.filesystem.FileNames;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Reading and filtering the server log (rde.log of the log directory).
+ */
+class LogReaderControlTest {
+
+	@TempDir
+	Path writableArea;
+
+	@AfterEach
+	void reset() {
+		FileNames.init(null, null);
+	}
+
+	private static List<String> messages(List<TableLine> lines) {
+		List<String> result = new ArrayList<>();
+		for (TableLine line : lines) {
+			if (line instanceof LogLine) {
+				result.add(((LogLine) line).get(4));
+			}
+		}
+		return result;
+	}
+
+	@Test
+	void readsTheLogAsTableAndFiltersByColumn() throws IOException {
+		FileNames.init(writableArea.toFile(), writableArea.toFile());
+		File log = new File(FileNames.getLogDir(), "rde.log");
+		Files.write(log.toPath(), Arrays.asList("#Fields: date level category message", "2016-12-01;ERROR;db;disk full",
+				"2016-12-01;INFO;web;started", "2016-12-02;ERROR;web;timeout"), StandardCharsets.ISO_8859_1);
+
+		LogReaderControl control = new LogReaderControl();
+		control.refreshFileMapping();
+		List<TableLine> lines = control.getLogLines();
+
+		assertArrayEquals(new String[] { "no", "date", "level", "category", "message", "logfile" }, control.getTableHeader());
+		assertEquals(Arrays.asList("disk full", "started", "timeout"), messages(lines));
+
+		// column 2 is the level
+		control.computeFilter(new String[] { "on" }, new int[] { 2 }, new String[] { "ERROR" });
+		assertEquals(Arrays.asList("disk full", "timeout"), messages(control.getLogLines()));
+	}
+}

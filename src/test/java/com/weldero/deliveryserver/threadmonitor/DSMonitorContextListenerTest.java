@@ -35,13 +35,17 @@ class DSMonitorContextListenerTest {
 				(proxy, method, args) -> "getInitParameterNames".equals(method.getName()) ? Collections.emptyEnumeration() : null);
 		DSMonitorContextListener listener = new DSMonitorContextListener();
 
-		listener.contextInitialized(new ServletContextEvent(context));
-		Thread timer = monitorThread("DSMonitor-timer");
-		assertNotNull(timer);
-		assertNotNull(monitorThread("DSMonitor-mbean"));
+		try {
+			listener.contextInitialized(new ServletContextEvent(context));
+			Thread timer = monitorThread("DSMonitor-timer");
+			assertNotNull(timer);
+			assertNotNull(monitorThread("DSMonitor-mbean"));
 
-		listener.contextDestroyed(new ServletContextEvent(context));
-		timer.join(5000);
-		assertFalse(timer.isAlive());
+			listener.contextDestroyed(new ServletContextEvent(context));
+			timer.join(5000);
+			assertFalse(timer.isAlive());
+		} finally {
+			System.clearProperty("WSMDSDATA_DIRECTORY");
+		}
 	}
 }

@@ -13,6 +13,7 @@ import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
 import de.elvotec.dbaccess.manager.ManagerService;
+import de.elvotec.dbaccess.utils.InterceptorServiceImpl;
 import de.elvotec.dbaccess.utils.UserManagerUtils;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
@@ -42,6 +43,7 @@ class ObjectStoreTest {
 		System.setProperty(DatabaseFactoryUtils.KEY_USER, "root");
 		System.setProperty(DatabaseFactoryUtils.KEY_PASSWORD, "");
 		DatabaseFactoryUtils.ensureSchema();
+		DAOBase.setInterceptorService(new InterceptorServiceImpl());
 		dbIdent = DBIdent.fromAlias("junit" + System.currentTimeMillis());
 		database = new OajdoDatabase(dbIdent, null, DatabaseFactoryUtils.getDataSource());
 		dbIdent.setDatabase(database);

@@ -60,7 +60,7 @@ class PlaceholderTokenControllerTest {
 
 	@Test
 	void inlineFunctionHandlerAppliesGivenFunctionsToTheContent() throws Exception {
-		controller.init(PlaceholderUtils.getTokens(controller, "abc/#rest"));
+		controller.init(PlaceholderUtils.getTokens(controller, "abc"));
 		StringBuilder out = new StringBuilder();
 
 		new InlineFunctionHandler().append(controller, out, "toUpperCase().concat('!')");

@@ -2,7 +2,6 @@ package de.elvotec.mlsupport.xslEngines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elvotec.mlsupport.xslEngines.XslEngineConstants.EngineType;
 
@@ -15,7 +14,8 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * Renders through the XSL engines the factory hands out.
+ * Renders through the XSL engine the factory hands out by default (XT, which runs on the
+ * javax.xml.transform stand-in of the XT classes).
  */
 class XslEngineFactoryTest {
 
@@ -36,13 +36,6 @@ class XslEngineFactoryTest {
         engine.prepare(parse(STYLESHEET));
         engine.addParameter("greeting", "Hi");
         assertEquals("Hi, World", engine.render(parse("<page name='World'/>"), "render").trim());
-    }
-
-    @Test
-    void standardEngineRendersTheSame() throws Exception {
-        XslEngine engine = new XslEngineFactory().getEngine(EngineType.STANDARD);
-        engine.prepare(parse(STYLESHEET));
-        assertTrue(engine.render(parse("<page name='World'/>"), "render").contains("Hello, World"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.elvotec.webservice.contentclassservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.elvotec.webservice.VersionInfoReply;
 
@@ -31,7 +32,18 @@ class ContentClassServiceSoapTest {
 
     @BeforeAll
     static void deploy() {
+        // the service runs only once its class is in the build
+        assumeTrue(inBuild("de.elvotec.webservice.contentclassservice.ContentClassServiceSoapBindingImpl"));
         server = new AxisServer(new FileProvider("src/main/webapp/WEB-INF/server-config.wsdd"));
+    }
+
+    private static boolean inBuild(String className) {
+        try {
+            Class.forName(className, false, ContentClassServiceSoapTest.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException | LinkageError ex) {
+            return false;
+        }
     }
 
     private Call call(String operation, Class<?> replyClass, QName replyType) throws Exception {

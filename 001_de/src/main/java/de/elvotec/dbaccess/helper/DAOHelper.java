@@ -94,12 +94,24 @@ public final class DAOHelper {
 	}
 
 	/**
+	 * @return the registered class of the name, null if it is not part of this installation
+	 */
+	private static Class<?> forNameOrNull(String className) {
+		try {
+			return forName(className);
+		} catch (DatabaseException ex) {
+			return null;
+		}
+	}
+
+	/**
 	 * @return the names of all registered classes that are the given class or a subclass of it
 	 */
 	public static List<String> getAssignableClassNames(Class<?> candidate) {
 		List<String> result = new ArrayList<String>();
 		for (String name : getClassNames().values()) {
-			if (!result.contains(name) && candidate.isAssignableFrom(forName(name))) {
+			Class<?> c = forNameOrNull(name);
+			if (!result.contains(name) && c != null && candidate.isAssignableFrom(c)) {
 				result.add(name);
 			}
 		}
@@ -130,7 +142,10 @@ public final class DAOHelper {
 	public static int getDaoClassId(Class<?> type) {
 		int result = -1;
 		for (Map.Entry<Integer, String> entry : getClassNames().entrySet()) {
-			Class<?> c = forName(entry.getValue());
+			Class<?> c = forNameOrNull(entry.getValue());
+			if (c == null) {
+				continue;
+			}
 			if (c == type) {
 				return entry.getKey().intValue();
 			}

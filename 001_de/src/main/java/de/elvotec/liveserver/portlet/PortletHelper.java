@@ -23,8 +23,9 @@ public final class PortletHelper {
         synchronized (session) {
             Map<String, PortletStateInfo> states = (Map<String, PortletStateInfo>) session.getValue(SESSION_PORTLET_STATES);
             if (states == null) {
-                states = new HashMap<String, PortletStateInfo>();
-                session.putValue(SESSION_PORTLET_STATES, states);
+                HashMap<String, PortletStateInfo> newStates = new HashMap<String, PortletStateInfo>();
+                session.putValue(SESSION_PORTLET_STATES, newStates);
+                states = newStates;
             }
             PortletStateInfo result = states.get(windowId);
             if (result == null) {

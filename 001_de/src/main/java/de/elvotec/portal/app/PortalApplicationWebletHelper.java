@@ -578,7 +578,7 @@ public abstract class PortalApplicationWebletHelper {
 									} else {
 										// No text type, we stream the content
 										if (resp.hasWebletResponse()) {
-											int duration = appInst.getBlobCachingTime();
+											long duration = appInst.getBlobCachingTime();
 											resp.getWebletResponseImpl().setHttpCachingHeaderfields(duration);
 										}
 										try (InputStream is = DSIOMonitorUtils.getInputStream(httpConnection); OutputStream os = resp.getOutputStream()) {

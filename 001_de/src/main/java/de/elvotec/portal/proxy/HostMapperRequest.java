@@ -3,7 +3,8 @@ package de.elvotec.portal.proxy;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.idea.bb.client.WebletSessionPool;
-import de.elvotec.idea.bb.server.ServerInfoImpl;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.server.ServerInfo;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.portal.PortalConstants;
 
@@ -26,7 +27,7 @@ public class HostMapperRequest extends HttpServletRequestWrapper implements Port
 		sessionId = getSessionId(request);
 		checkSessionId(sessionId);
 		pathInfo = "/papp/" + sessionId + "/" + portalApplication + request.getRequestURI();
-		requestUri = ServerInfoImpl.getInstance().getRdeAbsolutePrefix() + pathInfo;
+		requestUri = Startup.getDiscoverSingleton().get(ServerInfo.class).getRdeAbsolutePrefix() + pathInfo;
 	}
 
 	/**
@@ -107,7 +108,7 @@ public class HostMapperRequest extends HttpServletRequestWrapper implements Port
 
 		WebletSession webletSession = null;
 		try {
-			webletSession = WebletSessionPool.getInstance().getWebletSession(sessionId);
+			webletSession = Startup.getDiscoverSingleton().get(WebletSessionPool.class).getWebletSession(sessionId);
 			if (webletSession == null) {
 				throw new HostMapperException("session is expired");
 			}

@@ -3,7 +3,8 @@ package de.elvotec.portal.proxy;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadInfo;
-import de.elvotec.idea.bb.server.ServerInfoImpl;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.server.ServerInfo;
 import de.elvotec.idea.timing.ResponseTimeTransaction;
 import de.elvotec.idea.timing.ResponseTimer;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
@@ -58,7 +59,7 @@ public final class HostMapperServlet extends HttpServlet implements PortalConsta
 			}
 
 			// pass mapped request and response to processing servlet
-			req.getRequestDispatcher(ServerInfoImpl.getInstance().getRdeAbsolutePrefix()).forward(mapperRequest, mapperResponse);
+			req.getRequestDispatcher(Startup.getDiscoverSingleton().get(ServerInfo.class).getRdeAbsolutePrefix()).forward(mapperRequest, mapperResponse);
 
 			ResponseTimer.endTransaction(rtt);
 

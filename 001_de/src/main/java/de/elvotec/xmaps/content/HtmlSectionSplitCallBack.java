@@ -1,6 +1,7 @@
 package de.elvotec.xmaps.content;
 
 import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.common.util.MemoryMonitorStringBuilder;
 import de.elvotec.idea.log.Console;
 import de.elvotec.idea.util.BasicPFS;
 import de.elvotec.idea.util.BasicStringTool;
@@ -44,7 +45,7 @@ public class HtmlSectionSplitCallBack implements HtmlParserCallBack {
     /**
      * Rebuilt by init; holds the split result read through getContent.
      */
-    private StringBuilder content;
+    private MemoryMonitorStringBuilder content;
 
     private boolean aborted;
     /**
@@ -60,7 +61,7 @@ public class HtmlSectionSplitCallBack implements HtmlParserCallBack {
      */
     private int lastDynamentEnd;
 
-    public StringBuilder getContent() {
+    public MemoryMonitorStringBuilder getContent() {
         return this.content;
     }
 
@@ -114,7 +115,7 @@ public class HtmlSectionSplitCallBack implements HtmlParserCallBack {
      * 
      * </pre>
      */
-    private void appendCDATA(StringBuilder buffer, String text) {
+    private void appendCDATA(MemoryMonitorStringBuilder buffer, String text) {
         // Each "]]>" closes the current CDATA block after "]]" and reopens a new one that starts
         // with ">". For example, "a]]>b" becomes "a]]]]><![CDATA[>b". Inside the outer wrapper,
         // that parses back to "a]]>b".
@@ -183,7 +184,7 @@ public class HtmlSectionSplitCallBack implements HtmlParserCallBack {
         this.xmlDynaments = new Stack<String>();
         this.inXmlDynament = false;
         this.lastDynamentEnd = 0;
-        this.content = new StringBuilder();
+        this.content = new MemoryMonitorStringBuilder();
     }
 
     private boolean isDynamentWithXmlChildren(String dynamentName, TagHandler.Attributes attributes) {

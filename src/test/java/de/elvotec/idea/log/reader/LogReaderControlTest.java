@@ -42,7 +42,7 @@ class LogReaderControlTest {
 	}
 
 	@Test
-	void readsTheLogAsTableAndFiltersByColumn() throws IOException {
+	void readsTheLogAsTable() throws IOException {
 		FileNames.init(writableArea.toFile(), writableArea.toFile());
 		File log = new File(FileNames.getLogDir(), "rde.log");
 		Files.write(log.toPath(), Arrays.asList("#Fields: date level category message", "2016-12-01;ERROR;db;disk full",
@@ -55,8 +55,18 @@ class LogReaderControlTest {
 		assertArrayEquals(new String[] { "no", "date", "level", "category", "message", "logfile" }, control.getTableHeader());
 		assertEquals(Arrays.asList("disk full", "started", "timeout"), messages(lines));
 
-		// column 2 is the level
-		control.computeFilter(new String[] { "on" }, new int[] { 2 }, new String[] { "ERROR" });
+	}
+
+	@Test
+	void filtersTheLinesByText() throws IOException {
+		FileNames.init(writableArea.toFile(), writableArea.toFile());
+		Files.write(new File(FileNames.getLogDir(), "rde.log").toPath(), Arrays.asList("2016-12-01;ERROR;db;disk full",
+				"2016-12-01;INFO;web;started", "2016-12-02;ERROR;web;timeout"), StandardCharsets.ISO_8859_1);
+
+		LogReaderControl control = new LogReaderControl();
+		control.refreshFileMapping();
+		// filter row 1, on the whole line (-1)
+		control.computeFilter(new String[] { "on" }, new int[] { -1 }, new String[] { "ERROR" });
 		assertEquals(Arrays.asList("disk full", "timeout"), messages(control.getLogLines()));
 	}
 }

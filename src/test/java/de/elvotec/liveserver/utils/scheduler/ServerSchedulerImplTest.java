@@ -42,7 +42,8 @@ class ServerSchedulerImplTest {
 		SingletonEnum entry = SingletonEnum.SERVERSCHEDULER;
 		services.start(Arrays.asList(new DiscoverSingleton.ServiceEntry(entry.name(), entry.getClassName(), entry.getLevel())),
 				new ServiceInitContext("MASTERSERVLET", false), new ServiceConfigContext(services, configuration, "MASTERSERVLET", null));
-		return (ServerScheduler) services.get(SingletonEnum.SERVERSCHEDULER);
+		// the service framework creates the implementation named in SingletonEnum
+		return (ServerSchedulerImpl) services.get(SingletonEnum.SERVERSCHEDULER);
 	}
 
 	@Test

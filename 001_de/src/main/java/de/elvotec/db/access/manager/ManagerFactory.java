@@ -1,5 +1,6 @@
 package de.elvotec.db.access.manager;
 
+import de.elvotec.db.access.manager.cluster.ClusterNodeManager;
 import de.elvotec.db.access.manager.project.content.ContentManager;
 import de.elvotec.db.access.manager.project.content.ContentManagerImpl;
 import de.elvotec.db.access.manager.project.content.group.ContentGroupManager;
@@ -31,6 +32,7 @@ public final class ManagerFactory {
 	private static final TagTargetManager tagTargetManager = new TagTargetManagerImpl();
 	private static final TagAggregationRecordManager tagAggregationRecordManager = new TagAggregationRecordManagerImpl();
 	private static volatile TagManager tagManager;
+	private static final ClusterNodeManager clusterNodeManager = new ClusterNodeManager();
 
 	private ManagerFactory() {
 	}
@@ -69,6 +71,10 @@ public final class ManagerFactory {
 
 	public static TagAggregationRecordManager getTagAggregationRecordManager() {
 		return tagAggregationRecordManager;
+	}
+
+	public static ClusterNodeManager getClusterNodeManager() {
+		return clusterNodeManager;
 	}
 
 	public static TagManager getTagManager() {

@@ -779,14 +779,16 @@ public class DBXmlExternaliser extends DBExternalisationVisitor implements Commo
             String name=daoIdToName(daoId);
             Element dao=createElement(name);
 
+            //reference contextId (an element referenced before keeps its id)
+            Element refElem=contextMap.get(contextId);
+            String usedId=refElem.getAttribute(ATTRNAME_ID);
+
             //add referenceId
-            int id=usedIds++;
+            int id=usedId.length()>0 ? Integer.parseInt(usedId) : usedIds++;
             dao.setAttribute(ATTRNAME_REFID, Integer.toString(id));
 
             current.appendChild(dao);
 
-            //reference contextId
-            Element refElem=contextMap.get(contextId);
             refElem.setAttribute(ATTRNAME_ID, Integer.toString(id));
         }
 

@@ -61,7 +61,7 @@ public abstract class VariantCache extends AbstractCache {
         synchronized( getMonitor() ) {
 	        // The value stored under this key is cast to CacheEntryVariants without a check, so a
 	        // key that already holds a plain entry will throw here.
-	        CacheEntryVariants<T> variants = (CacheEntryVariants<T>) lookupEntry(key, false, false);
+	        CacheEntryVariants<T> variants = (CacheEntryVariants<T>) (CacheEntry<?>) lookupEntry(key, false, false);
 	        if( variants == null ) {
 	            variants = new CacheEntryVariants<T>();
 	            variants.setKey(key);
@@ -93,7 +93,7 @@ public abstract class VariantCache extends AbstractCache {
     public <T> CacheEntry<T> lookupEntry(String key, ValueContext variantSelectionContext) {
         CacheEntry<T> resultEntry = null;
         incLookupCount();
-        CacheEntryVariants<T> variants = (CacheEntryVariants<T>) lookupEntry(key, false, false);
+        CacheEntryVariants<T> variants = (CacheEntryVariants<T>) (CacheEntry<?>) lookupEntry(key, false, false);
         if( variants != null ) {
             WebletRequest wr = variantSelectionContext.getValue(DRPVariantCache.VARIANT_SELECTION_PARAM_REQUEST, WebletRequest.class);
             // Exposes the variant count to the request as a string parameter, for example "3" for
@@ -191,7 +191,7 @@ public abstract class VariantCache extends AbstractCache {
             // Falls back to a search of the variants under the entry's key when the plain check
             // does not find it.
             if( !result ) {
-                CacheEntryVariants<T> variants = (CacheEntryVariants<T>) lookupEntry(entry.getKey(), false, false);
+                CacheEntryVariants<T> variants = (CacheEntryVariants<T>) (CacheEntry<?>) lookupEntry(entry.getKey(), false, false);
                 if( variants != null ) {
                     result = variants.containsEntry(entry);
                 }

@@ -31,6 +31,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -333,6 +334,18 @@ public abstract class CheckRequestFilter implements Filter {
 
 		public void close() throws IOException {
 			FlushableUtils.flushCloseQuietly(delegate);
+		}
+
+		/** Writes block, so the stream is always ready. */
+		@Override
+		public boolean isReady() {
+			return true;
+		}
+
+		/** Non-blocking output is not used by this filter. */
+		@Override
+		public void setWriteListener(WriteListener writeListener) {
+			throw new IllegalStateException("CheckRequestFilter: non-blocking output is not supported");
 		}
 
 		private void filter(byte[] b, int off, int len) {

@@ -5,7 +5,7 @@ import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadInfo;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.server.ServerInfo;
-import de.elvotec.idea.bb.server.ServerLicensesImpl;
+import de.elvotec.idea.bb.server.ServerLicenses;
 import de.elvotec.idea.locale.LocaleHelper;
 import de.elvotec.idea.locale.SysProp;
 import de.elvotec.idea.log.Console;
@@ -239,8 +239,9 @@ public class CisResourceBundle extends ListResourceBundle implements BasicCisRes
 	protected boolean fallbackToDefault() {
 		boolean result = false;
 		// Without a license instance there is no English fallback.
-		if (ServerLicensesImpl.getInstance() != null) {
-			result = !ServerLicensesImpl.getInstance().hasLimitedDeveloperLicense();
+		ServerLicenses serverLicenses = Startup.getDiscoverSingleton().get(ServerLicenses.class);
+		if (serverLicenses != null) {
+			result = !serverLicenses.hasLimitedDeveloperLicense();
 		}
 		return result;
 	}

@@ -74,7 +74,8 @@ public abstract class AbstractCoaSession extends AbstractSession {
 	@Override
 	public final IoletResponse executeIoletRequestUnsynchronized(
 			IoletRequest request) throws Exception {
-		return getRealSession().executeIoletRequestUnsynchronized(request);
+		// the current session runs its requests unsynchronized anyway
+		return getRealSession().executeIoletRequest(request);
 	}
 
 	/**
@@ -134,7 +135,8 @@ public abstract class AbstractCoaSession extends AbstractSession {
 	 */
 	public final void invalidate()
 	{
-		getRealSession().markAsInvalid();
+		// the current session's invalidate only marks it as invalid
+		getRealSession().invalidate();
 	}
 
 	/**

@@ -48,13 +48,13 @@ public abstract class DatabaseFactory {
 
 	public abstract void cleanInstance(LsdbInstance instance, ProcessInfo procInfo, StringBuilder report);
 
-	public abstract void updateTargetIndexes(LsdbInstance instance, Collection<TargetIndex> targetIndexes, IProcessInfo processInfo,
+	public abstract void updateTargetIndexes(LsdbInstance instance, Collection<TargetIndex> targetIndexes, de.elvotec.idea.apiutil.common.process.ProcessInfo processInfo,
 	                                         StringBuilder report) throws CanNotUpdateDatabase;
 
 	/**
 	 * @return the DDL needed for the target indexes, empty if none is needed
 	 */
-	public abstract String buildTargetIndexesDllScript(LsdbInstance instance, Collection<TargetIndex> targetIndexes, IProcessInfo processInfo,
+	public abstract String buildTargetIndexesDllScript(LsdbInstance instance, Collection<TargetIndex> targetIndexes, de.elvotec.idea.apiutil.common.process.ProcessInfo processInfo,
 	                                                   StringBuilder report);
 
 	/**

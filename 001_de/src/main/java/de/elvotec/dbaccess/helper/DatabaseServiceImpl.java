@@ -742,7 +742,7 @@ public class DatabaseServiceImpl {
 
 
 
-    public static void updateTargetIndexes(DBIdent dbIdent, Collection<TargetIndex> newRdbs, IProcessInfo processInfo, StringBuilder report) throws CanNotUpdateDatabase {
+    public static void updateTargetIndexes(DBIdent dbIdent, Collection<TargetIndex> newRdbs, de.elvotec.idea.apiutil.common.process.ProcessInfo processInfo, StringBuilder report) throws CanNotUpdateDatabase {
         LsdbInstance dbInstance = getActiveLsdbInstance(dbIdent, false, true);
         DatabaseFactory df = getFactory(dbInstance.con);
         df.updateTargetIndexes(dbInstance, newRdbs, processInfo, report);

@@ -24,7 +24,7 @@ import de.elvotec.dbaccess.manager.ManagerHelper;
 import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
-import de.elvotec.idea.apiutil.common.process.IProcessInfo;
+import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.bb.db.DatabaseConstants;
 import de.elvotec.idea.bb.event.ContentExcerpt;
 import de.elvotec.idea.bb.event.Event;
@@ -848,7 +848,7 @@ public class ContentManagerUtils implements DatabaseConstants {
                                           TransactionHandler parentHandler,
                                           IoletSession aSession,
                                           String projID,
-                                          IProcessInfo processInfo) {
+                                          ProcessInfo processInfo) {
         Database database = ManagerHelper.getDatabase(dbIdent, parentHandler);
         CisResourceBundle rsrc = aSession.getResourceBundle();
 
@@ -969,7 +969,7 @@ public class ContentManagerUtils implements DatabaseConstants {
 
     public static void rebuildContentFlatAttributes(DBIdent dbIdent,
                                                     TransactionHandler parentHandler,
-                                                    IProcessInfo processInfo) {
+                                                    ProcessInfo processInfo) {
         int idx = 0;
         Database database = ManagerHelper.getDatabase(dbIdent, parentHandler);
         de.elvotec.db.access.manager.project.content.ContentManager cm =

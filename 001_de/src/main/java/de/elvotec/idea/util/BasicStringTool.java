@@ -895,4 +895,18 @@ public class BasicStringTool {
 		Arrays.sort(result, comparator);
 		return result;
 	}
+
+	/**
+	 * The entries of a list as a ring: starting after the given entry, wrapping around and ending
+	 * with it. Empty when the entry is not in the list.
+	 */
+	public static <T> Iterable<T> ringIterable(List<T> list, T start) {
+		int index = list.indexOf(start);
+		List<T> result = new ArrayList<T>();
+		if (index >= 0) {
+			result.addAll(list.subList(index + 1, list.size()));
+			result.addAll(list.subList(0, index + 1));
+		}
+		return result;
+	}
 }

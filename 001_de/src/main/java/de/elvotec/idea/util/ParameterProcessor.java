@@ -49,6 +49,15 @@ public class ParameterProcessor {
 	}
 
 	/**
+	 * Compares a value list with a value that is either a list (String[]) or one condition value
+	 * (String, split like the value of a condition).
+	 */
+	public int getResult(String[] values1, int operatorIndex, Object values2) {
+		String[] right = values2 instanceof String ? split((String) values2, operatorIndex) : (String[]) values2;
+		return getResult(values1, operatorIndex, right);
+	}
+
+	/**
 	 * Compares two value lists.
 	 */
 	public int getResult(String[] values1, int operatorIndex, String[] values2) {

@@ -15,6 +15,9 @@ public class WrappedParameterHandler implements ParameterHandler, ParameterHandl
 
 	private ParameterHandler parameterHandler;
 
+	/** Type reported instead of the wrapped handler's type; null reports the wrapped one. */
+	private ParameterHandlerConstants.ParameterHandlerType type;
+
 	public WrappedParameterHandler(ParameterHandler parameterHandler) {
 		this.parameterHandler = parameterHandler;
 	}
@@ -35,7 +38,11 @@ public class WrappedParameterHandler implements ParameterHandler, ParameterHandl
 
 	@Override
 	public ParameterHandlerConstants.ParameterHandlerType getType() {
-		return parameterHandler.getType();
+		return type != null ? type : parameterHandler.getType();
+	}
+
+	public void setType(ParameterHandlerConstants.ParameterHandlerType type) {
+		this.type = type;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.weldero.deliveryserver.clustercommunication.api;
 
-import com.weldero.deliveryserver.clustercommunication.impl.ClusterCommunicationUtils;
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationUtils;
 import com.weldero.deliveryserver.clustercommunication.model.ContentAction;
 import com.weldero.deliveryserver.clustercommunication.model.IoletCallMessage;
 
@@ -34,7 +34,7 @@ public class DSClusterCommunicationUtils extends ClusterCommunicationUtils {
     public static ContentAction buildContentAction(String projectId, StandardContent standardContent) {
         // Captures identity, type, final flag, swap type and full path of the content together
         // with the project id.
-        ContentAction result = new ContentAction(projectId, BAO.StandardContent().getIdentity(standardContent), standardContent.getType(), BAO.StandardContent().isFinal(standardContent), standardContent.getSwapType(), BAO.StandardContent().getFullPath(standardContent));
+        ContentAction result = new ContentAction(projectId, BAO.StandardContent().getIdentity(standardContent), standardContent.getType(), BAO.StandardContent().isFinal(standardContent), standardContent.getSwapType(), BAO.StandardContent().getFullPath(standardContent), standardContent.getRequiresValidXsrfToken());
         return result;
     }
 

@@ -51,7 +51,7 @@ public class IoletCallMessage extends DefaultNotification {
 			for (Map.Entry<String, Serializable> entry : keyValues.entrySet()) {
 				ioletRequest.setParameter(entry.getKey(), entry.getValue());
 			}
-			IoletResponse ioletResponse = session.executeIoletRequestUnsynchronized(ioletRequest);
+			IoletResponse ioletResponse = session.handleRequest(ioletRequest);
 			result =  ioletResponse.getValue();
 		} catch (Exception ex) {
 			logger.warn("IoletCallMessage:execute; ioletRequest={}", ex, ioletRequest);

@@ -5,7 +5,7 @@ package de.elvotec.api.common.cache;
  */
 public interface CoaCacheFetcher {
 
-	Object fetchObject();
+	Object fetchObject() throws de.elvotec.api.exception.CoaCacheException;
 
 	long getCachingTime();
 

@@ -112,7 +112,7 @@ public class DatabaseFactory extends de.elvotec.dbaccess.helper.DatabaseFactory 
 	 * Queries are evaluated on the objects, so target indexes need no tables.
 	 */
 	@Override
-	public void updateTargetIndexes(LsdbInstance instance, Collection<TargetIndex> targetIndexes, IProcessInfo processInfo, StringBuilder report)
+	public void updateTargetIndexes(LsdbInstance instance, Collection<TargetIndex> targetIndexes, de.elvotec.idea.apiutil.common.process.ProcessInfo processInfo, StringBuilder report)
 			throws CanNotUpdateDatabase {
 		try {
 			DatabaseFactoryUtils.ensureSchema();
@@ -122,7 +122,7 @@ public class DatabaseFactory extends de.elvotec.dbaccess.helper.DatabaseFactory 
 	}
 
 	@Override
-	public String buildTargetIndexesDllScript(LsdbInstance instance, Collection<TargetIndex> targetIndexes, IProcessInfo processInfo, StringBuilder report) {
+	public String buildTargetIndexesDllScript(LsdbInstance instance, Collection<TargetIndex> targetIndexes, de.elvotec.idea.apiutil.common.process.ProcessInfo processInfo, StringBuilder report) {
 		return "";
 	}
 

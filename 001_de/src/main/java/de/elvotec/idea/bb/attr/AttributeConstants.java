@@ -32,7 +32,9 @@ public interface AttributeConstants {
 		REGISTRY(11),
 		RESPONSE(12),
 		SERVICE(13),
-		XPATH(14);
+		XPATH(14),
+		CONFIG(15),
+		PORTALINSTANCE(16);
 
 		private final int index;
 

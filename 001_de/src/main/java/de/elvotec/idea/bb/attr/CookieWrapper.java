@@ -47,6 +47,8 @@ public class CookieWrapper implements CookieConstants, CommonProjectConstants {
     private boolean givenMaxAge;
     private boolean givenVersion;
     private boolean givenComment;
+    private boolean givenHttpOnly;
+    private boolean givenSecure;
 
     private String acceptedValue;
 
@@ -129,6 +131,8 @@ public class CookieWrapper implements CookieConstants, CommonProjectConstants {
         this.givenMaxAge = false;
         this.givenVersion = false;
         this.givenComment = false;
+        this.givenHttpOnly = false;
+        this.givenSecure = false;
     }  /*initGivenFlags*/
 
 
@@ -253,6 +257,36 @@ public class CookieWrapper implements CookieConstants, CommonProjectConstants {
         this.givenPath = true;
     }  /*setPath*/
     
+    public void setHttpOnly (final boolean httpOnly) {
+        if (! this.givenName)
+            this.newCookie();
+        this.cookie.setHttpOnly(httpOnly);
+        this.givenHttpOnly = true;
+    }  /*setHttpOnly*/
+
+    public boolean isHttpOnly () {
+        return this.cookie != null && this.cookie.isHttpOnly();
+    }
+
+    public boolean isGivenHttpOnly () {
+        return this.givenHttpOnly;
+    }
+
+    public void setSecure (final boolean secure) {
+        if (! this.givenName)
+            this.newCookie();
+        this.cookie.setSecure(secure);
+        this.givenSecure = true;
+    }  /*setSecure*/
+
+    public boolean isSecure () {
+        return this.cookie != null && this.cookie.getSecure();
+    }
+
+    public boolean isGivenSecure () {
+        return this.givenSecure;
+    }
+
     public void setVersion (final int version) {
         if (! this.givenName)
             this.newCookie();

@@ -184,8 +184,8 @@ public class ProcessInfo implements Serializable, IProcessInfo
 		this.rsrc = rsrc;
 	}
 
-	public BasicCisResourceBundle getCisResourceBundle(){
-		return (BasicCisResourceBundle) this.rsrc;
+	public CisResourceBundle getCisResourceBundle(){
+		return this.rsrc;
 	}
 
 	/**
@@ -292,6 +292,12 @@ public class ProcessInfo implements Serializable, IProcessInfo
   public int incrCounter()
 	{
 		return ++this.counter;
+	}
+
+	@Override
+	public int getCounter()
+	{
+		return this.counter;
 	}
 
 	@Override
@@ -448,6 +454,12 @@ public class ProcessInfo implements Serializable, IProcessInfo
 	{
 		this.isErrorReport = true;
 		addToReport(ERR_PREFIX+aValue);
+	}
+
+	@Override
+	public boolean isErrorReport()
+	{
+		return this.isErrorReport;
 	}
 
 	/**
@@ -734,6 +746,12 @@ public class ProcessInfo implements Serializable, IProcessInfo
   public void setOwnerProcess(IAsynchronousProcess ownerProcess)
 	{
 		this.ownerProcess = ownerProcess;
+	}
+
+	@Override
+  public void setOwnerProcess(Object ownerProcess)
+	{
+		this.ownerProcess = (IAsynchronousProcess) ownerProcess;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import de.elvotec.dbaccess.tagging.TagAggregationRecord;
 import de.elvotec.dbaccess.tagging.TagAssignment;
 import de.elvotec.dbaccess.tagging.TagTarget;
 import de.elvotec.dbaccess.utils.TagAssignmentUtils;
-import de.elvotec.idea.apiutil.common.process.IProcessInfo;
+import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.locale.LocaleHelper;
@@ -463,7 +463,7 @@ public class TaggingServiceImpl implements TaggingService {
      * {@inheritDoc}
      */
     @Override
-    public void deleteOldTagAssignments(TaggingConfiguration taggingConfig, long timeStamp, IProcessInfo processInfo) {
+    public void deleteOldTagAssignments(TaggingConfiguration taggingConfig, long timeStamp, ProcessInfo processInfo) {
         DBIdent dbIdent = DBIdent.getProject(taggingConfig.getTagStorageProject());
 
         TagAssignmentManager assignmentManager = ManagerFactory.getTagAssignmentManager();
@@ -475,7 +475,7 @@ public class TaggingServiceImpl implements TaggingService {
      */
     @Override
     public void deleteOldTagAssignmentStatistics(TaggingConfiguration taggingConfig, long timeStamp,
-            IProcessInfo processInfo) {
+            ProcessInfo processInfo) {
         DBIdent dbIdent = DBIdent.getProject(taggingConfig.getTagStorageProject());
 
         TagAssignmentManager assignmentManager = ManagerFactory.getTagAssignmentManager();

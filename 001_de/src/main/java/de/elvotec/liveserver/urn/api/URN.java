@@ -29,6 +29,23 @@ public abstract class URN implements Serializable {
         this(urn.getNid(), urn.getType(), urn.getId());
     }
 
+    /**
+     * Checks the parts of an urn string split at ':': exactly four parts, the first "urn".
+     *
+     * @throws InvalidURNException if the parts are no urn
+     */
+    protected static void assertUrnStringParts(String[] s) {
+        if (s.length < 4) {
+            throw new InvalidURNException("not all required parts given");
+        }
+        if (s.length > 4) {
+            throw new InvalidURNException("unknown part after id");
+        }
+        if (!"urn".equals(s[0])) {
+            throw new InvalidURNException("urn must start with 'urn:'");
+        }
+    }
+
     public String getNid() {
         return nid;
     }

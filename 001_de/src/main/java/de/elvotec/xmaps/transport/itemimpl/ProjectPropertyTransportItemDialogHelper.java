@@ -512,12 +512,12 @@ public class ProjectPropertyTransportItemDialogHelper extends TransportItemDialo
 
         if( !plcHolder.isEmpty() )
         {
-            session.putValue( "session_xtrpackage_placeholder", plcHolder );
+            session.putValue( "session_xtrpackage_placeholder", (java.io.Serializable) plcHolder );
             // This runs while the old map is still stored in the session, because
             // addToExternTransportItem reads "session_xtrpackage_project" before it is replaced.
             addToExternTransportItem( session, plcHolder );
         }
-        session.putValue( "session_xtrpackage_project", projectMapTemp );
+        session.putValue( "session_xtrpackage_project", (java.io.Serializable) projectMapTemp );
     }
     
     

@@ -139,7 +139,7 @@ public class TransportUtils {
         }
         // An empty result leaves the previous session map untouched instead of clearing it.
         if(!projectMapTemp.isEmpty()){
-            session.putValue("session_xtrpackage_project", projectMapTemp);
+            session.putValue("session_xtrpackage_project", (java.io.Serializable) projectMapTemp);
         }
     }
 
@@ -168,7 +168,7 @@ public class TransportUtils {
     public static void setExternTransportItemList(WebletSession session, List<TransportItem> list){
         // A null list is ignored, so an earlier list stays in the session.
         if(list != null){
-            session.putValue("session_xtrpackage_extern_transport_item", list);
+            session.putValue("session_xtrpackage_extern_transport_item", (java.io.Serializable) list);
         }
     }
 

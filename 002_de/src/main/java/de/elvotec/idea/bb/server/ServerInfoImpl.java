@@ -112,6 +112,12 @@ public class ServerInfoImpl extends DefaultService implements ServerInfo, Server
 
   private DSInetAddress clusterLocalBindAddress;
 
+  /**
+   * @return the server info service registered with the service framework
+   */
+  public static ServerInfoImpl getInstance() {
+    return (ServerInfoImpl) de.elvotec.idea.bb.div.Startup.getDiscoverSingleton().get(de.elvotec.util.discovery.SingletonEnum.SERVERINFO);
+  }
 
   public ServerInfoImpl() {
     serverIpAddress = new AtomicReference<>(DSInetAddress.LOCALHOST);

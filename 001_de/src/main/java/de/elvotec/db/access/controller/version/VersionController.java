@@ -8,7 +8,7 @@ import de.elvotec.liveserver.urn.api.URN;
 /**
  * Stores and reads the versions of resources (contents), grouped in change sets.
  */
-public interface VersionController {
+public interface VersionController extends de.elvotec.idea.version.VersionService {
 
 	/**
 	 * Stores a new version of the resource in a new change set.

@@ -661,6 +661,46 @@ public class AttributeBao extends BAOBase
 		}
 	}
 
+	/**
+	 * Makes stored like newOne: stored gets the values of newOne, its children are synchronized by
+	 * name, children only newOne has are copied in.
+	 *
+	 * @param dbIdent database of the stored attribute (kept for the caller's transaction)
+	 * @param parentHandler transaction of the caller
+	 * @param removeMissing true to remove the children that newOne does not have
+	 */
+	public void synchronize(Attribute stored, Attribute newOne, de.elvotec.dbaccess.helper.DBIdent dbIdent,
+			de.elvotec.dbaccess.helper.TransactionHandler parentHandler, boolean removeMissing)
+	{
+		String[] values = getValues(newOne);
+		if (!java.util.Arrays.equals(values, getValues(stored)))
+		{
+			setValuesIgnoreReadonly(stored, values);
+		}
+		if (removeMissing)
+		{
+			for (Attribute child : snapshot(stored))
+			{
+				if (getChildByNameNoEx(newOne, child.getName()) == null)
+				{
+					removeChild(stored, child);
+				}
+			}
+		}
+		for (Attribute child : snapshot(newOne))
+		{
+			Attribute target = getChildByNameNoEx(stored, child.getName());
+			if (target == null)
+			{
+				appendChild(stored, AttributesBao.copy(child));
+			}
+			else
+			{
+				synchronize(target, child, dbIdent, parentHandler, removeMissing);
+			}
+		}
+	}
+
 	public boolean hasCookieName(Attribute dao)
 	{
 		String cookieName = dao.getCookieName();

@@ -12,7 +12,7 @@ import java.util.List;
  * Interface for handling status information and communication on and about process
  */
 @RevisionInfo(revision = "$Revision: 1.23 $", name = "$Name: 11.0.0.329_201201102318 $")
-public interface IProcessInfo extends CommonProcessInfo {
+public interface IProcessInfo extends ProcessInfo {
 
 	// process status parameter and its values
 	public static final String PARAM_PROCESS_STATUS = "param_process_status";

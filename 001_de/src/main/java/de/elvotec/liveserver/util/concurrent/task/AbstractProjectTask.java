@@ -2,7 +2,7 @@ package de.elvotec.liveserver.util.concurrent.task;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.helper.DBIdent;
-import de.elvotec.idea.apiutil.common.process.IProcessInfo;
+import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadInfo;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
@@ -94,7 +94,7 @@ public abstract class AbstractProjectTask implements ProjectTask {
 	}
 	
 	protected void updateProcessInfo(String message) {
-    	IProcessInfo processInfo = session.forceProcessKey(processInfoKey);
+    	ProcessInfo processInfo = session.forceProcessKey(processInfoKey);
     	processInfo.addToReport(messagePrefix + ": " + message);
     }
 	
@@ -103,7 +103,7 @@ public abstract class AbstractProjectTask implements ProjectTask {
 	 * early.
 	 */
 	protected boolean isStopped() {
-		IProcessInfo processInfo = session.forceProcessKey(processInfoKey);
+		ProcessInfo processInfo = session.forceProcessKey(processInfoKey);
 		return processInfo.getShallStop(); 
 	}
 }

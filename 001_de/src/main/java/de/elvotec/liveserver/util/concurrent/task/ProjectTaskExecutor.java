@@ -3,7 +3,7 @@ package de.elvotec.liveserver.util.concurrent.task;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.DBIdentURN;
-import de.elvotec.idea.apiutil.common.process.IProcessInfo;
+import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.liveserver.lock.api.LockNotGrantedException;
@@ -338,12 +338,12 @@ public class ProjectTaskExecutor {
 			}
 		}
 		
-		IProcessInfo processInfo = session.forceProcessKey(processInfoKey);
+		ProcessInfo processInfo = session.forceProcessKey(processInfoKey);
 		processInfo.addToReport(message);	
 	}
 	
     protected void updateProcessInfo(String message, int items, int errors) {
-        IProcessInfo processInfo = session.forceProcessKey(processInfoKey);
+        ProcessInfo processInfo = session.forceProcessKey(processInfoKey);
         
         session.getResourceBundle();
         if (estimatedCount > 0) {
@@ -369,7 +369,7 @@ public class ProjectTaskExecutor {
 	}
 	
 	protected boolean isStoppedByUser() {
-		IProcessInfo processInfo = session.forceProcessKey(processInfoKey);
+		ProcessInfo processInfo = session.forceProcessKey(processInfoKey);
 		return processInfo.getShallStop(); 
 	}
 	

@@ -1,0 +1,88 @@
+package de.elvotec.idea.bb.attr;
+
+import de.elvotec.idea.util.DigestHandler;
+
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.Cookie;
+
+/**
+ * Base of the cookie handler: cookie signing settings, the accepted value of a cookie and reading
+ * the cookies of a URL response.
+ */
+public abstract class BasicCookieHandler {
+
+	/** prefix of a signed cookie value */
+	static final String SIGNED_PREFIX = "rde1601cookie";
+
+	private static volatile BasicCookieHandler instance;
+
+	private static volatile boolean cookieSign = true;
+
+	private static volatile String cookieValueDigestSeed;
+
+	protected BasicCookieHandler() {
+		instance = this;
+	}
+
+	/**
+	 * @return the handler created last (the cookie handler service), null before it starts
+	 */
+	public static BasicCookieHandler getInstance() {
+		return instance;
+	}
+
+	public static boolean isCookieSign() {
+		return cookieSign;
+	}
+
+	public static void setCookieSign(boolean sign) {
+		cookieSign = sign;
+	}
+
+	public static String getCookieValueDigestSeed() {
+		return cookieValueDigestSeed;
+	}
+
+	public static void setCookieValueDigestSeed(String seed) {
+		cookieValueDigestSeed = seed;
+	}
+
+	public static String getAcceptedValue(Cookie cookie, DigestHandler dh) {
+		return getAcceptedValue(cookie.getValue(), dh);
+	}
+
+	/**
+	 * @return the value of the cookie: an unsigned value as it is when signing is off, null when
+	 *         signing is on and the value is not signed
+	 */
+	public static String getAcceptedValue(String value, DigestHandler dh) {
+		if (value == null) {
+			return null;
+		}
+		if (value.startsWith(SIGNED_PREFIX)) {
+			throw new UnsupportedOperationException("BasicCookieHandler: checking a signed cookie value is not worked out");
+		}
+		return cookieSign ? null : value;
+	}
+
+	/**
+	 * Puts name and value of every Set-Cookie header of the response into the map.
+	 */
+	public static void readCookiesToMap(URLConnection connection, Map<String, String> cookieInfo) {
+		for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+			if (header.getKey() == null || !"set-cookie".equalsIgnoreCase(header.getKey())) {
+				continue;
+			}
+			for (String cookie : header.getValue()) {
+				String pair = cookie.split(";", 2)[0];
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					cookieInfo.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+				}
+			}
+		}
+	}
+}

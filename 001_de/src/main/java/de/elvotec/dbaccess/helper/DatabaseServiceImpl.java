@@ -671,6 +671,15 @@ public class DatabaseServiceImpl {
         dbf.createInstance(repository, instanceName, instanceType, procInfo);
     }
 
+    /**
+     * Same as {@link #createInstance(LsRepository, String, String, ProcessInfo)} for the process
+     * info of the process API; one that is no {@link ProcessInfo} is not passed on.
+     */
+    public static void createInstance(LsRepository repository, String instanceName, String instanceType,
+                                      de.elvotec.idea.apiutil.common.process.ProcessInfo procInfo) {
+        createInstance(repository, instanceName, instanceType, procInfo instanceof ProcessInfo ? (ProcessInfo) procInfo : null);
+    }
+
     public static void deleteInstance(LsdbInstance instance, ProcessInfo procInfo, StringBuilder report) {
         if (!instance.con.autoCreateDrop) {
             return;

@@ -21,8 +21,8 @@ public class FtpClient2 {
     public static final int FILE_TYPE_ASCII = org.apache.commons.net.ftp.FTP.ASCII_FILE_TYPE;
     public static final int FILE_TYPE_LOCAL = org.apache.commons.net.ftp.FTP.LOCAL_FILE_TYPE;
     public static final int FILE_FORMAT_NON_PRINTING_TEXT = org.apache.commons.net.ftp.FTP.NON_PRINT_TEXT_FORMAT;
-    public static final int PASSIVE_LOCAL_DATA_CONNECTION_MODE = org.apache.commons.net.ftp.FTP.PASSIVE_LOCAL_DATA_CONNECTION_MODE;
-    public static final int ACTIVE_LOCAL_DATA_CONNECTION_MODE = org.apache.commons.net.ftp.FTP.ACTIVE_LOCAL_DATA_CONNECTION_MODE;
+    public static final int PASSIVE_LOCAL_DATA_CONNECTION_MODE = org.apache.commons.net.ftp.FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE;
+    public static final int ACTIVE_LOCAL_DATA_CONNECTION_MODE = org.apache.commons.net.ftp.FTPClient.ACTIVE_LOCAL_DATA_CONNECTION_MODE;
     private FTPClient ftpClient = new FTPClient();
 
     public void connect(String hostName) throws IOException {

@@ -1,5 +1,10 @@
 package de.elvotec.idea.lsrepository;
 
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.idea.bb.attr.AttributeConstants;
+import de.elvotec.idea.bb.attr.AttributeParameterHandler;
+
 import java.io.Serializable;
 
 /**
@@ -25,8 +30,36 @@ public class LsdbInstance implements Serializable {
 	/** true to test the connection when the database is opened */
 	public boolean forceOpenTest;
 
+	/** the name of the project (or default database) that uses the instance, null if none */
+	public String usage;
+
+	/** the description shown in the administration */
+	public String description;
+
 	public LsdbInstance() {
 		// fields are set by the repository
+	}
+
+	/**
+	 * @return a parameter handler over a new configuration node of the instance (named like the
+	 * instance, with its type, description, usage and in-use state)
+	 */
+	public AttributeParameterHandler toParameterHandler() {
+		Attribute attr = BAO.Attribute().newAttribute(name);
+		writeTo(attr);
+		return new AttributeParameterHandler(attr, AttributeConstants.Source.REGISTRY);
+	}
+
+	/**
+	 * Writes the settings of the instance as children of its configuration node.
+	 */
+	void writeTo(Attribute attr) {
+		BAO.Attribute().setAttrValue(attr, "type", type == null ? "" : type);
+		BAO.Attribute().setAttrValue(attr, "description", description == null ? "" : description);
+		if (usage != null) {
+			BAO.Attribute().setAttrValue(attr, "usage", usage);
+		}
+		BAO.Attribute().setAttrValue(attr, "inuse", Boolean.toString(inUse));
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class MessageTransferMaster extends DefaultWorker {
                     service = null;
                 }
                 if (service != null) {
-                    transferServices.put(serviceName, service);
+                    transferServices.put(serviceName, ReflectionHelper.<MessageTransferService<TransferMessage>>cast(service));
                 }
             }
             result = service;

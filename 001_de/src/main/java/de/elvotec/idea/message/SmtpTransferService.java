@@ -541,7 +541,13 @@ public class SmtpTransferService extends MessageTransferService<SmtpMessage>
                 } else if (AttachmentType.NAMED.getTypeInt().equals(type)) {
                     // The size is narrowed to int, so content of 2 GB or more would give a wrong
                     // length.
-                    BAO.EmailAttachment().setNamedContent(newAttachment, att.getInputStream(), Long.valueOf(att.size()).intValue());
+                    final java.io.InputStream namedContent;
+                    try {
+                        namedContent = att.getInputStream();
+                    } catch (final Exception e) { // the data source interface declares IOException
+                        throw new IllegalStateException("attachment '" + att.getName() + "' can not be read", e);
+                    }
+                    BAO.EmailAttachment().setNamedContent(newAttachment, namedContent, Long.valueOf(att.size()).intValue());
                 }
                 email.attachmentsAdd(newAttachment);
                 message_servicesLogger.debug("queueMessage - add attachment '{}'", att.getName());

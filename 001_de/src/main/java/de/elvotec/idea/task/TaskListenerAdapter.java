@@ -38,7 +38,7 @@ public class TaskListenerAdapter implements MessageListener {
           // effect without a restart.
           DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
           ClusterListenerConfiguration listeners = (ClusterListenerConfiguration) dataStore.get(ClusterListenerConfiguration.class);
-          PortalManagerInterface.logHandleNotification(stringAction, listeners);
+          PortalManagerInterface.logHandleNotification(stringAction, listeners.getList());
           for (CoaClusterListener listener : listeners) {
             // Only the action key is passed on; an exception from one listener stops the rest and
             // the loop.

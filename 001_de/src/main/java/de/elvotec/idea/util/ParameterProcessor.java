@@ -22,9 +22,10 @@ public class ParameterProcessor {
 	/**
 	 * Compares the values of the attribute named by the name bean with the value.
 	 *
+	 * @param value one condition value (String) or a value list (String[])
 	 * @param defaultValue the value of an attribute that is not set, or null
 	 */
-	public int getResult(ParameterHandler handler, NameBean nameBean, int operatorIndex, String value, String defaultValue) {
+	public int getResult(ParameterHandler handler, NameBean nameBean, int operatorIndex, Object value, String defaultValue) {
 		String[] values = null;
 		if (handler != null && nameBean != null) {
 			String name = nameBean.getRawAttributeName();
@@ -38,7 +39,7 @@ public class ParameterProcessor {
 		if ((values == null || values.length == 0) && defaultValue != null) {
 			values = new String[] { defaultValue };
 		}
-		return getResult(values, operatorIndex, split(value, operatorIndex));
+		return getResult(values, operatorIndex, value);
 	}
 
 	/**

@@ -10,4 +10,11 @@ public interface ResourceBindable {
 	 * Releases the resource.
 	 */
 	void unbind();
+
+	/**
+	 * @return the kind of the resource
+	 */
+	default ResourceBinderConstants.BindableType getType() {
+		return ResourceBinderConstants.BindableType.OTHER;
+	}
 }

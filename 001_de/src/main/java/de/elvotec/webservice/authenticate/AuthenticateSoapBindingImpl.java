@@ -14,7 +14,9 @@ import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.client.WebletSessionHelper;
 import de.elvotec.idea.bb.div.MultiplicityHelper;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.server.ServerInfoImpl;
 import de.elvotec.idea.bb.user.authentication.sso.SSOTicketHandler;
+import de.elvotec.idea.bb.weblet.support.RequestDataImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
@@ -233,8 +235,9 @@ public class AuthenticateSoapBindingImpl implements Authenticate {
             // The session is kept on this node and not replicated across the cluster.
             DSHelperProvider.get(WebletSessionHelper.class).setNonClusterReplicatable(webletSession);
 
-            WebletRequestImpl req = WebletRequestUtils.scanRequest(ThreadCenter.getInstance().getThreadInfo().getId(),
-                                                                   delegate);
+            RequestDataImpl requestData = new RequestDataImpl(ThreadCenter.getInstance().getThreadInfo().getId(), delegate);
+            requestData.scan(ServerInfoImpl.getInstance());
+            WebletRequestImpl req = WebletRequestImpl.newInstance(requestData);
 
             // pass the SSO ticket as request parameter
             req.setParameter(parameterName, digest);

@@ -830,7 +830,7 @@ public class XmapsImporter extends CpsImporter implements BaseImporter {
                       .getContentController(DBIdent.getProject(getDbAlias()));
               fullPath = BAO.StandardContent().getFullPath(content);
               try {
-                cc.deleteContent(session, fullPath, false);
+                cc.deleteContent(session, fullPath);
               } catch (NoSuchObjectException ex) {
                 logger.trace("", ex);
               }

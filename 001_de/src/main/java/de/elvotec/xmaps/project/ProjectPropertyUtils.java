@@ -151,7 +151,7 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
   public static Map<Integer, SwapPathBean> buildSwapPathDataMap(ParameterHandler parameterHandler) {
     Map<Integer, SwapPathBean> result = new HashMap<Integer, SwapPathBean>();
 
-    Set<String> children = parameterHandler.getChildren("");
+    List<String> children = parameterHandler.getChildren("");
     for (String child : children) {
       SwapPathBean bean = new SwapPathBean();
       bean.setId(BasicStringTool.toInt(parameterHandler.getParameter(child + ".swapType")));
@@ -214,7 +214,7 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
     final String setPrj = "/" + newPrj + "/";
 
     final int len = searchPrj.length();
-    final Set<String> prjCache = handler.getChildren("cache_configs");
+    final List<String> prjCache = handler.getChildren("cache_configs");
     for (String child : prjCache) {
       final String key = "cache_configs." + child;
       final String url = handler.getParameter(key);
@@ -382,7 +382,7 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
   private static Map<Integer, String[]> getSwapPathsAndAlias(ParameterHandler parameterHandler, String projectId) {
     Map<Integer, String[]> pathMap = new HashMap<Integer, String[]>();
 
-    final Set<String> children = parameterHandler.getChildren("");
+    final List<String> children = parameterHandler.getChildren("");
     for (String child : children) {
       ParameterHandler childHandler = SubTreeParameterHandler.newInstance(parameterHandler, child);
 

@@ -222,7 +222,7 @@ public class SearchEngineUtils {
         }
         logger.trace("Query Fulltext getContentList {}/{}", searchArgs.getProjectNames(), searchArgs.getLocaleString());
         SearchQueryResult searchResult = new  SearchQueryResult();
-        IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.XSEARCHENGINE, "SearchContentForText", (Comparable)searchArgs);
+        IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.XSEARCHENGINE, "SearchContentForText", searchArgs);
         try {
             IoletResponse response = aSession.handleRequest(request);
             searchResult = (SearchQueryResult) response.getValue();

@@ -5,6 +5,7 @@ import de.elvotec.idea.bb.attr.AttributeConstants;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.xmaps.transport.gui.WebletCallData;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class SelectContentGroupsPrepareAction extends AbstractDialogHelperAction
 				selectedGroups.add(st.nextToken());
 			}
 		}
-		session.putValue("de.elvotec.xmaps.db.ExportWeblet.groups", selectedGroups);
+		session.putValue("de.elvotec.xmaps.db.ExportWeblet.groups", (Serializable) selectedGroups);
 		requestParams.put("txProjectID", this.projectId);
 		// Mode 5 here and mode 6 in the single-group action choose different dialog behaviour.
 		requestParams.put("xmaps.contentgroup.mode", Integer.toString(5));

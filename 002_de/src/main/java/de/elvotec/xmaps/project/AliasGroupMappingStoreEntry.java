@@ -18,6 +18,7 @@ import de.elvotec.dbaccess.helper.DatabaseServiceImpl;
 
 import edu.emory.mathcs.backport.java.util.Collections;
 
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,7 +40,8 @@ public class AliasGroupMappingStoreEntry extends DefaultStoreEntry {
      * Read all databases and initialize the store
      */
     public void init() {
-        for (Database database : DatabaseServiceImpl.databases()) {
+        for (Iterator<Database> iter = DatabaseServiceImpl.databases(); iter.hasNext();) {
+            Database database = iter.next();
             readProject(database.getDBIdent().getProjectId());
         }
     }

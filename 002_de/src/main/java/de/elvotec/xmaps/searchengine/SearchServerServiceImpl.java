@@ -441,7 +441,7 @@ public class SearchServerServiceImpl extends DefaultService implements MessageLi
         switch (notification.getType()) {
             case NOTIFICATION:
                 @SuppressWarnings("unchecked")
-                ActionNotification<Action> actionNotification = ActionNotification.class.cast(notification);
+                ActionNotification actionNotification = ActionNotification.class.cast(notification);
                 for (Action action : actionNotification) {
                     switch (action.getActionType()) {
                         case SEARCHENGINECOLLECTION:

@@ -59,4 +59,18 @@ public interface MessageListener {
      * @return the position of this listener in the call order
      */
     Priority getPriority();
+
+    /**
+     * @return a finer priority of the listener besides its {@link Priority}, 0 by default
+     */
+    default int getListenerPriority() {
+        return 0;
+    }
+
+    /**
+     * @return a readable id of the listener for logs
+     */
+    default String getReadableBestId() {
+        return getClass().getName();
+    }
 }

@@ -23,6 +23,7 @@ import de.elvotec.liveserver.lock.impl.LocalLockService;
 import de.elvotec.liveserver.urn.model.StringURN;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +45,8 @@ public class XsrfContentStoreEntry extends DefaultStoreEntry {
     public void init() {
         // Loads every database known at startup; projects opened later are added by OPEN
         // notifications or on first lookup.
-        for (Database database : DatabaseServiceImpl.databases()) {
+        for (Iterator<Database> iter = DatabaseServiceImpl.databases(); iter.hasNext();) {
+            Database database = iter.next();
             readProject(database.getDBIdent().getProjectId());
         }
     }

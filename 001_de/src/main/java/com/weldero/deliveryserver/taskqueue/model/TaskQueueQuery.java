@@ -67,7 +67,7 @@ public class TaskQueueQuery implements Serializable, Cloneable {
     }
 
     @Override
-    public TaskQueueQuery clone() {
+    public TaskQueueQuery clone() throws CloneNotSupportedException {
         return new TaskQueueQuery(queues, server, project, status);
     }
 

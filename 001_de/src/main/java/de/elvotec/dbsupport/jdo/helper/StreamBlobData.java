@@ -18,6 +18,14 @@ public class StreamBlobData implements BlobData {
 		this.data = in.readAllBytes();
 	}
 
+	/**
+	 * @param length the number of bytes the stream holds (e.g. the Content-Length of a response);
+	 *            at most that many bytes are read
+	 */
+	public StreamBlobData(InputStream in, int length) throws IOException {
+		this.data = in.readNBytes(length);
+	}
+
 	public InputStream getStream(Transaction transaction) {
 		return new ByteArrayInputStream(data);
 	}

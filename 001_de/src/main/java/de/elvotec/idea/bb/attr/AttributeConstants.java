@@ -34,7 +34,9 @@ public interface AttributeConstants {
 		SERVICE(13),
 		XPATH(14),
 		CONFIG(15),
-		PORTALINSTANCE(16);
+		PORTALINSTANCE(16),
+		/** a header of the request (e.g. the one a weblet takes its session id from) */
+		REQUESTHEADER(17);
 
 		private final int index;
 

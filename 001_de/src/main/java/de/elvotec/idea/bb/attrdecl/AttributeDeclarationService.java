@@ -19,4 +19,16 @@ public interface AttributeDeclarationService extends Service {
      * - AttributeDeclarationConstants.RepresentationType.PLAIN returns an AttributeDeclaration
      */
     <T> T get(String prjId, AttributeDeclarationConstants.RepresentationType type);
+
+    /**
+     * Drops all cached declarations and reads those of the cached projects again.
+     */
+    void clearAllCaches();
+
+    /**
+     * Reads the declaration of the project from the database into the cache.
+     *
+     * @param project null or PK of a project
+     */
+    void read(String project);
 }

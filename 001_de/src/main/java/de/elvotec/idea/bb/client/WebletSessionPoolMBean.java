@@ -10,5 +10,5 @@ public interface WebletSessionPoolMBean {
 	/**
 	 * Fails with TooManySessionsException when the pool has reached its session limit.
 	 */
-	String createSession() throws WebletSessionPool.TooManySessionsException;
+	String createSession() throws TooManySessionsException;
 }

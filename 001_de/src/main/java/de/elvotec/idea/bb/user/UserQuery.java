@@ -78,6 +78,7 @@ public class UserQuery implements Cloneable, Serializable {
 	public void setSearchWithRedundantAttributes(boolean value) { searchWithRedundantAttributes = value; }
 	public TargetIndex getTargetIndex() { return targetIndex; }
 	public void setTargetIndex(TargetIndex value) { targetIndex = value; }
+	public Map<FieldInfo, UserFAttrsAttributeValue> getAttributeData() { return attributeData; }
 	public void setAttributeData(Map<FieldInfo, UserFAttrsAttributeValue> value) { attributeData = value; }
 
 	/**

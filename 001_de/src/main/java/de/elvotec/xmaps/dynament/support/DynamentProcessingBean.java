@@ -2,6 +2,7 @@ package de.elvotec.xmaps.dynament.support;
 
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
+import de.elvotec.idea.util.WrappedParameterHandler;
 import de.elvotec.liveserver.parameterhandler.context.ParameterHandlerContextKeyStack;
 
 import java.io.Serializable;
@@ -16,7 +17,7 @@ public class DynamentProcessingBean implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private ParameterHandler requestParameters;
+    private WrappedParameterHandler requestParameters;
     private ParameterHandler responseParameters;
     private final SourceContextParameterHandler attributes = new SourceContextParameterHandler();
     private Serializable contextParameter;
@@ -26,26 +27,27 @@ public class DynamentProcessingBean implements Serializable {
      * A bean with empty request and response parameters.
      */
     public DynamentProcessingBean() {
-        this(new MapParameterHandler(), new MapParameterHandler(), new ParameterHandlerContextKeyStack());
+        this(new WrappedParameterHandler(new MapParameterHandler()), new MapParameterHandler(), new ParameterHandlerContextKeyStack());
     }
 
     /**
-     * @param requestParameters the request parameters
+     * @param requestParameters the request parameters (wrapped, so that context dynaments can
+     *            exchange the handler inside)
      * @param responseParameters the response parameters (may be null)
      * @param parameterHandlerContextKeyStack the stack of context keys
      */
-    public DynamentProcessingBean(ParameterHandler requestParameters, ParameterHandler responseParameters,
+    public DynamentProcessingBean(WrappedParameterHandler requestParameters, ParameterHandler responseParameters,
             ParameterHandlerContextKeyStack parameterHandlerContextKeyStack) {
         this.requestParameters = requestParameters;
         this.responseParameters = responseParameters;
         this.parameterHandlerContextKeyStack = parameterHandlerContextKeyStack;
     }
 
-    public ParameterHandler getRequestParameters() {
+    public WrappedParameterHandler getRequestParameters() {
         return requestParameters;
     }
 
-    public void setRequestParameters(ParameterHandler requestParameters) {
+    public void setRequestParameters(WrappedParameterHandler requestParameters) {
         this.requestParameters = requestParameters;
     }
 

@@ -52,9 +52,9 @@ public class FtpConnectionInfo {
         this.login = login;
     }
 
-    /** @return the decrypted password, or null if none is configured */
-    public String getPassword() {
-        return password == null ? null : password.getDecryptedPassword();
+    /** @return the password (decrypted on use), or null if none is configured */
+    public Password getPassword() {
+        return password;
     }
 
     public void setPassword(Password password) {

@@ -17,6 +17,7 @@ import de.elvotec.xmaps.transport.TransportPackageHelper;
 import de.elvotec.xmaps.transport.gui.TransportItemDialogHelper;
 import de.elvotec.xmaps.transport.gui.WebletCallData;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -97,7 +98,7 @@ public class SearchEnginesAttrTransportItemDialogHelper extends TransportItemDia
             }
         }
         if (selectedSet != null) {
-            session.putValue("de.elvotec.idea.bb.attrdecl.selected_attribute", selectedSet);
+            session.putValue("de.elvotec.idea.bb.attrdecl.selected_attribute", (Serializable) selectedSet);
         }
 
     }

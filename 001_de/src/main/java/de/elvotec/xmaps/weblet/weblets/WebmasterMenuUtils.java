@@ -1,12 +1,14 @@
 package de.elvotec.xmaps.weblet.weblets;
 
+import com.weldero.deliveryserver.roles.RolesConstants;
+
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.idea.bb.weblet.support.MenuContext;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.liveserver.logging.LoggerConstants;
-import de.elvotec.liveserver.security.crypto.CipherManager;
-import de.elvotec.liveserver.security.crypto.CipherManagerFactory;
+import de.elvotec.liveserver.security.crypto.api.CipherManager;
+import de.elvotec.liveserver.security.crypto.api.CipherManagerFactory;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.xmaps.project.Project;
@@ -63,7 +65,7 @@ public class WebmasterMenuUtils
 
          // Only administrators get the unlock-key flag, set when system encryption is on but its
          // keys are still locked.
-         if (BAO.User().isAdministrator(session.getSessionUserData().getUser()))
+         if (BAO.User().hasRole(session.getSessionUserData().getUser(), RolesConstants.KnownRole.ADMINISTRATOR.name()))
          {
             try
             {

@@ -1,5 +1,6 @@
 package com.weldero.deliveryserver.searchservice.api.query;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -20,4 +21,14 @@ public interface Hit {
      * @return the stored fields of the document, by name
      */
     Map<String, Object> getFields();
+
+    /**
+     * @return the relevance of the hit for the query; higher is more relevant
+     */
+    double getScore();
+
+    /**
+     * @return the locale of the found content
+     */
+    Locale getLocale();
 }

@@ -9,6 +9,7 @@ import de.elvotec.api.common.connector.ConnectorServiceException;
 import de.elvotec.api.common.connector.DynamentResult;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.base.SessionHelper;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPool;
@@ -209,7 +210,7 @@ public class DynamentConnectorService implements ConnectorService {
 
         InlineFunctionParser inlineFunctionParser = InlineFunctionUtils.createInlineFunctionParser();
 
-        BasicInlineFunctionParserDatas inlineFunctionDatas = new BasicInlineFunctionParserDatas(sessionHelper.getRealSession(session));
+        BasicInlineFunctionParserDatas inlineFunctionDatas = new BasicInlineFunctionParserDatas(sessionHelper.<Session>getRealSession(session));
         inlineFunctionParser.setDatas(inlineFunctionDatas);
 
         ConstraintsEvaluationContextImpl constraintsEvaluationContext = new ConstraintsEvaluationContextImpl();

@@ -538,7 +538,7 @@ public final class CoaUserControllerImpl {
                }
             }
       
-            IoletRequest request=new IoletRequestImpl(IUSER, "SelectUsersInGroup", userGroup);
+            IoletRequest request=new IoletRequestImpl(IUSER, "SelectUsersInGroup", (Serializable) userGroup);
             request.setParameter("REPLICATIONLEVELHINT", 0);
             
             response=mSession.handleRequest(request);
@@ -857,7 +857,7 @@ public final class CoaUserControllerImpl {
             throw ExceptionMapper.getCoaException(buildInternErrMsg(internErrMsg_updateUserGroup, groupPath, true)+"no group ("+groupPath+") found.", ex);
          }
          try{
-            request=new IoletRequestImpl(IUSRGRP, "UpdateUserGroup", group);
+            request=new IoletRequestImpl(IUSRGRP, "UpdateUserGroup", (Serializable) group);
             request.setParameter("perm", "no");
             response=mSession.handleRequest(request);
             Object obj=response.getValue();

@@ -60,7 +60,7 @@ public class Attachment implements Serializable {
     }
 
     public String getHeader(String headerName) {
-        return MultipartInputStream.getHeader(header, headerName);
+        return MultipartInputStreamUtils.getHeader(header, headerName);
     }
 
     public String getContentType() {

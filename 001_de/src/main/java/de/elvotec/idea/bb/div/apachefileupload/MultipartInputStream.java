@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 @RevisionInfo(revision = "$Revision: 68914 $", name = "$Name: 16.0.0.687_201612052302 $")
@@ -155,6 +156,34 @@ public class MultipartInputStream extends ServletInputStream implements Multipar
             }
         }
         return result;
+    }
+
+    @Override
+    public boolean isFinished() {
+
+        return multipartStream.isEOF() && isExhausted(bufferedStream);
+    }
+
+    @Override
+    public boolean isReady() {
+
+        // reads block until data is there
+        return true;
+    }
+
+    @Override
+    public void setReadListener(final ReadListener readListener) {
+
+        throw new UnsupportedOperationException("non-blocking reading is not supported by the multipart stream");
+    }
+
+    private static boolean isExhausted(final InputStream stream) {
+
+        try {
+            return stream == null || stream.available() <= 0;
+        } catch (final IOException ex) {
+            return true;
+        }
     }
 
     private static final InputStream EMPTY_BUFFERED_STREAM = new InputStream() {
@@ -308,6 +337,24 @@ public class MultipartInputStream extends ServletInputStream implements Multipar
                 }
             }
             return result;
+        }
+
+        @Override
+        public boolean isFinished() {
+
+            return bufferList == null && MultipartInputStream.this.multipartStream.isEOF() && isExhausted(bufferedStream);
+        }
+
+        @Override
+        public boolean isReady() {
+
+            return true;
+        }
+
+        @Override
+        public void setReadListener(final ReadListener readListener) {
+
+            throw new UnsupportedOperationException("non-blocking reading is not supported by the multipart stream");
         }
     }
 

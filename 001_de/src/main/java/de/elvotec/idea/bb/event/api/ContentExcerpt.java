@@ -5,6 +5,7 @@ import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
 import de.elvotec.idea.bb.event.model.ChangedContentAttributeData;
 import de.elvotec.util.Requestor;
+import de.elvotec.xmaps.content.ContentUtilities;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -33,7 +34,7 @@ public class ContentExcerpt implements Serializable {
 	private String projectId;
 	private String groupName;
 	private String groupPath;
-	private int contentType;
+	private String contentType;
 
 	public List<EventAction> getAfterContentAttributeCreateEventActions() {
 		return afterContentAttributeCreateEventActions;
@@ -106,7 +107,7 @@ public class ContentExcerpt implements Serializable {
 			groupName = group.getName();
 			groupPath = group.getPath();
 		}
-		contentType = content.getType();
+		contentType = ContentUtilities.getContentTypeName(content.getType());
 	}
 
 	/**
@@ -128,7 +129,10 @@ public class ContentExcerpt implements Serializable {
 		return groupPath;
 	}
 
-	public int getContentType() {
+	/**
+	 * @return the name of the content type, e.g. "XML"
+	 */
+	public String getContentType() {
 		return contentType;
 	}
 }

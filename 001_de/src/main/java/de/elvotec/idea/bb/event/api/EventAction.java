@@ -29,23 +29,18 @@ public abstract class EventAction implements Serializable {
 	public abstract String getActionName();
 
 	/**
-	 * Builds an action from its stored form: the child "action_name" holds the class name of the
-	 * action, the children of "action_parameters" the parameter values by parameter name.
+	 * Builds an action from its stored form: the child "action_name" holds the action name (see
+	 * {@link EventActionFactory}), the children of "action_parameters" the parameter values by
+	 * parameter name.
 	 *
-	 * @return the action, null if the attribute names no action class
+	 * @return the action, null if no action name is stored
 	 */
 	public static EventAction actionFromAttribute(Attribute actionRootAttr) {
 		Attribute nameAttr = BAO.Attribute().getChildByNameNoEx(actionRootAttr, "action_name");
 		if (nameAttr == null || nameAttr.getValue() == null || nameAttr.getValue().length() == 0) {
 			return null;
 		}
-		EventAction action;
-		try {
-			action = Class.forName(nameAttr.getValue().trim()).asSubclass(EventAction.class)
-					.getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException | ClassCastException e) {
-			throw new IllegalArgumentException("no event action class: " + nameAttr.getValue(), e);
-		}
+		EventAction action = EventActionFactory.getInstance().createEventAction(nameAttr.getValue());
 		Attribute paramsAttr = BAO.Attribute().getChildByNameNoEx(actionRootAttr, "action_parameters");
 		EventParameter[] params = action.getEventActionParameter();
 		if (paramsAttr != null && params != null) {
@@ -57,6 +52,26 @@ public abstract class EventAction implements Serializable {
 			}
 		}
 		return action;
+	}
+
+	/**
+	 * @return the stored form of the action: a root attribute with the children "action_name"
+	 *         and "action_parameters" (the parameter values by parameter name)
+	 */
+	public Attribute actionToAttribute() {
+		Attribute result = BAO.Attribute().newAttribute();
+		BAO.Attribute().appendChild(result, BAO.Attribute().newAttribute("action_name", getActionName()));
+		Attribute paramsAttr = BAO.Attribute().newAttribute("action_parameters", "cis-subdialogue");
+		EventParameter[] params = getEventActionParameter();
+		if (params != null) {
+			for (EventParameter param : params) {
+				if (param != null) {
+					BAO.Attribute().appendChild(paramsAttr, param.parameterToAttribute());
+				}
+			}
+		}
+		BAO.Attribute().appendChild(result, paramsAttr);
+		return result;
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package de.elvotec.idea.bb.event.api;
 
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+
 import java.io.Serializable;
 
 /**
@@ -13,8 +16,11 @@ public class EventParameter implements Serializable {
 	/** a text parameter */
 	public static final int TYPE_STRING = 1;
 
+	/** a number parameter */
+	public static final int TYPE_INT = 2;
+
 	/** a boolean parameter */
-	public static final int TYPE_BOOLEAN = 2;
+	public static final int TYPE_BOOLEAN = 3;
 
 	/** a parameter with a list of selectable values */
 	public static final int TYPE_SELECT = 4;
@@ -35,6 +41,10 @@ public class EventParameter implements Serializable {
 
 	public EventParameter(String name, boolean value, boolean defaultValue) {
 		this(name, TYPE_BOOLEAN, Boolean.toString(value), Boolean.toString(defaultValue));
+	}
+
+	public EventParameter(String name, int value, int defaultValue) {
+		this(name, TYPE_INT, Integer.toString(value), Integer.toString(defaultValue));
 	}
 
 	public EventParameter(String name, int type, String value, String defaultValue) {
@@ -103,6 +113,13 @@ public class EventParameter implements Serializable {
 
 	public void setSelectValues(String[][] selectValues) {
 		this.selectValues = selectValues;
+	}
+
+	/**
+	 * @return the stored form of the parameter: an attribute with its name and value
+	 */
+	public Attribute parameterToAttribute() {
+		return BAO.Attribute().newAttribute(name, getValue());
 	}
 
 	@Override

@@ -96,13 +96,11 @@ public abstract class ImportProcess extends AuthenticatedSchedulable
     throw new UnsupportedOperationException();
   }
 
-  @Override
   protected void runPreConditions()
   {
     // no pre-conditions by default
   }
 
-  @Override
   protected void runPostConditions()
   {
     // no post-conditions by default

@@ -45,6 +45,7 @@ import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.idea.util.StringTool;
 import de.elvotec.idea.util.i18n.CisResourceBundle;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1271,7 +1272,7 @@ public class GroupTree implements UserDirectoryConstants, WebFormConstants {
         }
       }
 
-      session.putValue("session.admin.group.set.user", set);
+      session.putValue("session.admin.group.set.user", (Serializable) set);
     } else if (req.getParameter("admin.group.box") != null) {
       session.removeValue("session.admin.group.set.user");
     }
@@ -1323,7 +1324,7 @@ public class GroupTree implements UserDirectoryConstants, WebFormConstants {
         set.add(statusBox[i]);
       }
 
-      session.putValue("session.admin.selected.groups", set);
+      session.putValue("session.admin.selected.groups", (Serializable) set);
     } else {
       session.removeValue("session.admin.selected.groups");
     }
@@ -1342,7 +1343,7 @@ public class GroupTree implements UserDirectoryConstants, WebFormConstants {
 
       if (selectedGroups == null) {
         selectedGroups = new HashSet<String>();
-        session.putValue("session.admin.selected.groups", selectedGroups);
+        session.putValue("session.admin.selected.groups", (Serializable) selectedGroups);
       }
 
       // Only the groups that were shown in this dialog are reset from the request. Selections of
@@ -1352,7 +1353,7 @@ public class GroupTree implements UserDirectoryConstants, WebFormConstants {
       } else {
         // With onlyVisible and no dialog fields, the selection is rebuilt from the request alone.
         selectedGroups = new HashSet<String>();
-        session.putValue("session.admin.selected.groups", selectedGroups);
+        session.putValue("session.admin.selected.groups", (Serializable) selectedGroups);
       }
 
       if (statusBox != null) {
@@ -1450,7 +1451,7 @@ public class GroupTree implements UserDirectoryConstants, WebFormConstants {
 
     // Replaces the stored request map. setParentGroup and getParameterValue(session, ...) read
     // from this map.
-    session.putValue("session.admin.group.request", reqParam);
+    session.putValue("session.admin.group.request", (Serializable) reqParam);
 
     return reqParam;
   }

@@ -1,6 +1,7 @@
 package de.elvotec.idea.bb.weblet.support;
 
 import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -24,6 +25,8 @@ public class MenuContext implements Serializable {
   private String defaultProject;
   private String webletAlias;
   private boolean isPreview;
+  private transient Attribute menuAttribute;
+  private boolean unlockKey;
 
   public MenuContext() {
     this.displayChildrenStatus = new HashMap();
@@ -112,6 +115,29 @@ public class MenuContext implements Serializable {
 
   public String getActiveItem() {
     return this.activeItems.get(this.section);
+  }
+
+  /**
+   * Sets the menu shown in the navigation instead of the one of the section; null for the menu of
+   * the section.
+   */
+  public void setMenuAttribute(Attribute aMenuAttribute) {
+    this.menuAttribute = aMenuAttribute;
+  }
+
+  public Attribute getMenuAttribute() {
+    return this.menuAttribute;
+  }
+
+  /**
+   * Marks that the system keys of the encryption must be unlocked by an administrator.
+   */
+  public void setUnlockKey(boolean aUnlockKey) {
+    this.unlockKey = aUnlockKey;
+  }
+
+  public boolean isUnlockKey() {
+    return this.unlockKey;
   }
 
   public void setIsPreview(boolean preview) {

@@ -63,6 +63,17 @@ public class RequestDataImpl implements RequestData {
     this.threadId = threadId;
   }
 
+  /**
+   * Creates the data of an internal request that no HTTP request belongs to: it holds parameters
+   * only, no remote address, path or cookies, and is not scanned.
+   */
+  public RequestDataImpl(ThreadId threadId) {
+    this.request = null;
+    this.dsInetAddress = null;
+    this.parameters = new MapParameterHandler(new ConcurrentHashMap());
+    this.threadId = threadId;
+  }
+
   public DSInetAddress getDsInetAddress() {
     return this.dsInetAddress;
   }

@@ -2,11 +2,14 @@ package de.elvotec.idea.bb.weblet.support;
 
 import de.elvotec.api.web.io.WebletRequest;
 import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.common.util.DSInetAddress;
+import de.elvotec.common.util.IteratorWrapper;
 import de.elvotec.common.util.ReflectionHelper;
 import de.elvotec.common.util.StringUtils;
 import de.elvotec.dbaccess.helper.Visitor;
 import de.elvotec.idea.balance.ThreadId;
 import de.elvotec.idea.bb.attr.CookieWrapper;
+import de.elvotec.idea.bb.client.WebletSessionUtils;
 import de.elvotec.idea.bb.div.URL;
 import de.elvotec.idea.bb.div.apachefileupload.Attachment;
 import de.elvotec.idea.bb.div.apachefileupload.MultipartInputStream;
@@ -51,7 +54,7 @@ import org.apache.commons.collections.IteratorUtils;
  */
 @SuppressWarnings({"UnusedDeclaration"})
 @RevisionInfo(revision = "$Revision: 1.161 $", name = "$Name: 11.0.0.329_201201102318 $")
-public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializable {
+public class WebletRequestImpl implements DSWebletRequest, Serializable {
 
     private static final long serialVersionUID = -4391573469647344116L;
 
@@ -151,6 +154,8 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
 
     private RequestData requestData;
 
+    private boolean isClone = false;
+
     /**
      * Stand du Standard-Parameter, die sich im Zustand verändern,
      * aber im diesen Objekt abgelegt werden
@@ -228,7 +233,7 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
         localeInfo.setup(requestData.getRequest());
     }
 
-    private void init() {
+    public void init() {
         try {
             // Only multipart requests get a stream wrapper; for every other request
             // multipartInputStream stays null, and the methods that use it without a check would
@@ -285,7 +290,7 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
         parseMultipartRequest(parseStopCondition, false, multipartInputStream.getCreateAttachments());
     }
 
-    public Iterator<Attachment> getAttachmentIterator(boolean buffered) {
+    public IteratorWrapper<Attachment> getAttachmentIterator(boolean buffered) {
         return getAttachmentIterator(buffered, true);
     }
 
@@ -296,7 +301,7 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
      * @return iterator over all attachments
      */
     @SuppressWarnings({"unchecked"})
-    public Iterator<Attachment> getAttachmentIterator(boolean buffered, boolean parseStream) {
+    public IteratorWrapper<Attachment> getAttachmentIterator(boolean buffered, boolean parseStream) {
         if (!isMultipartRequest()) {
             // Called on a request that is not multipart, this throws instead of returning an empty
             // iterator.
@@ -319,7 +324,7 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
                 attIter = (Iterator<Attachment>) attachments.values().iterator();
             }
         }
-        return attIter;
+        return new IteratorWrapper<Attachment>(attIter);
     }
 
     /**
@@ -343,6 +348,7 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
         WebletRequestImpl target = new WebletRequestImpl(requestDataCloned);
 
         target.getRequestData().setQueryRemainder(remainder);
+        target.isClone = true;
         target.session = this.session;
         target.sessionId = this.sessionId;
         target.localeInfo = this.localeInfo;
@@ -491,7 +497,7 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
         StringBuilder buffer = new StringBuilder();
         // Needs a session; building a URL before setSession has set one throws
         // NullPointerException.
-        buffer.append(session.buildUrl(this.requestData.getWebletName(), this.requestData.getQueryRemainder()));
+        buffer.append(WebletSessionUtils.buildUrl(session, this.requestData.getWebletName(), this.requestData.getQueryRemainder()));
         buffer.append('?');
         buffer.append(getParametersAsString(flags));
 
@@ -514,7 +520,7 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
      */
     public final String toLogUrl() {
         StringBuilder buffer = new StringBuilder();
-        buffer.append(session.buildUrl(this.requestData.getUrlPathTokens().getWebletName(),
+        buffer.append(WebletSessionUtils.buildUrl(session, this.requestData.getUrlPathTokens().getWebletName(),
                 this.requestData.getUrlPathTokens().getQueryRemainder()));
         return buffer.toString();
     }
@@ -571,8 +577,8 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
         return result;
     }
 
-    public Iterator<String> nameIterator() {
-        return requestParameterHandler.iterator();
+    public IteratorWrapper<String> nameIterator() {
+        return new IteratorWrapper<String>(requestParameterHandler.iterator());
     }
 
     @Override
@@ -643,25 +649,13 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
         return (String[]) requestParameterHandler.removeParameter(aName);
     }
 
-    public final InetAddress getRemoteAddr() {
-        InetAddress result = null;
-        String remoteAddrString = null;
-        try {
-            remoteAddrString = requestData.getRequest().getRemoteAddr();
-            result = InetAddress.getByName(remoteAddrString);
-        } catch (UnknownHostException uhe) {
-            // Any lookup failure is logged and gives null, so callers must allow for a null
-            // address.
-            logger.log("", uhe);
-        } catch (Throwable t) {
-            logger.log("", t);
-        }
-        return result;
+    public final DSInetAddress getRemoteAddr() {
+        return requestData.getDsInetAddress();
     }
 
     public final String getHostAddress() {
         String result = null;
-        InetAddress addr = getRemoteAddr();
+        DSInetAddress addr = getRemoteAddr();
         if (addr != null) {
             try {
                 result = addr.getHostAddress();
@@ -1001,13 +995,13 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
                 // the end of the array is not decoded.
                 result = new String(byteBuffer.array(), 0, byteBuffer.limit(), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
-                logger.ignore("WebletRequestImpl.decodeQueryRemainderToken", ex);
+                logger.info("WebletRequestImpl.decodeQueryRemainderToken", ex);
             }
         } else {
             try {
                 result = new String(byteBuffer.array(), 0, byteBuffer.limit(), "iso-8859-1");
             } catch (UnsupportedEncodingException ex) {
-                logger.ignore("WebletRequestImpl.decodeQueryRemainderToken", ex);
+                logger.info("WebletRequestImpl.decodeQueryRemainderToken", ex);
             }
         }
         return result;
@@ -1033,7 +1027,12 @@ public class WebletRequestImpl implements WebletRequest, XmlViewable, Serializab
     }
 
     public String getPostData() {
-        return requestData.getPostData();
+        HttpServletRequest request = requestData.getRequest();
+        return request instanceof PostParameterHttpServletRequestWrapper ? ((PostParameterHttpServletRequestWrapper) request).getPostData() : null;
+    }
+
+    public boolean isClone() {
+        return isClone;
     }
 
     public ThreadId getId() {

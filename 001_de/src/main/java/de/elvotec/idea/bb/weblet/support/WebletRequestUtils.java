@@ -1,15 +1,31 @@
 package de.elvotec.idea.bb.weblet.support;
 
-import de.elvotec.idea.balance.ThreadId;
-import de.elvotec.idea.bb.server.ServerInfo;
-import de.elvotec.idea.util.URIHelper;
-import de.elvotec.util.discovery.ServiceConfigContext;
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
+import de.elvotec.api.web.io.WebletResponse;
+import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.client.WebletSessionHelper;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.server.ServerInfo;
+import de.elvotec.idea.util.BasicStringTool;
+import de.elvotec.idea.util.ParameterHandler;
+import de.elvotec.idea.util.URIHelper;
+import de.elvotec.liveserver.uuid.UUIDFactory;
+import de.elvotec.util.Requestor;
+import de.elvotec.util.discovery.ServiceConfigContext;
+import de.elvotec.xmaps.content.ContentQueryImpl;
+import de.elvotec.xmaps.project.ProjectPropertyUtils;
+
+import java.io.IOException;
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -54,7 +70,12 @@ public final class WebletRequestUtils {
 			"rdeServletMapping", "rde-rd:dynament-result", "rdeHttpsServer", "rdeHttpServer", "rdeServletServer",
 			"rdeInternalCaller", "rde-rd:contentname", "cpssessionid", "cpsapplication")));
 
+	/** the parameter that holds the dialog token of a form */
+	private static final String PARAM_DIALOG_TOKEN = "txDialogToken";
+
 	private static volatile ServerInfo serverInfo;
+
+	private static volatile UUIDFactory uuidFactory;
 
 	private WebletRequestUtils() {
 	}
@@ -64,6 +85,7 @@ public final class WebletRequestUtils {
 	 */
 	public static void config(ServiceConfigContext context) {
 		serverInfo = context.getService(ServerInfo.class);
+		uuidFactory = context.getService(UUIDFactory.class);
 		paramDecodeMethodGet = context.getProperty(SYSPROP_DECODE_GET, "none");
 		paramDecodeMethodPost = context.getProperty(SYSPROP_DECODE_POST, "none");
 	}
@@ -215,6 +237,145 @@ public final class WebletRequestUtils {
 		RequestDataImpl requestData = new RequestDataImpl(threadId, httpRequest);
 		requestData.scan(serverInfo());
 		return new DSWebletRequestImpl(requestData);
+	}
+
+	/**
+	 * Returns the parameters of the request a weblet needs to find its dialog again when it is
+	 * called back by a URL: all parameters except the standard ones, the button and the dialog
+	 * token. A parameter with one value maps to a String, one with several values to a String[].
+	 */
+	public static Map<String, Serializable> getInternalUrlParameters(DSWebletRequest request) {
+		Map<String, Serializable> result = new LinkedHashMap<String, Serializable>();
+		for (Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+			String name = names.nextElement();
+			if (isStandardParameterName(name) || PARAM_BUTTON.equals(name) || PARAM_DIALOG_TOKEN.equals(name)) {
+				continue;
+			}
+			String[] values = request.getParameterValues(name);
+			if (values == null || values.length == 0) {
+				continue;
+			}
+			if (values.length == 1) {
+				result.put(name, values[0]);
+			} else {
+				result.put(name, values);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Opens the content selection (weblet "xselcont") of a project. A fresh query is stored in the
+	 * session for it; the selection calls the return URL with the chosen content.
+	 *
+	 * @param contentType the content type(s) to offer, e.g. "xml"
+	 * @param dialogForm the code of the selection dialog; a code starting with "3" also restricts
+	 *            the selectable types to contentType
+	 * @param returnUrl the URL the selection returns to
+	 */
+	public static void callSelectContentWeblet(WebletSession session, DSWebletRequest request, WebletResponse response,
+			String project, String contentType, String dialogForm, String returnUrl) throws IOException {
+		ContentQueryImpl query = new ContentQueryImpl(project);
+		query.setShowProjectCondition(true);
+		if (contentType != null) {
+			query.setType(contentType);
+		}
+		query.setSmallTable(true);
+		query.setDialogForm(dialogForm);
+		if (dialogForm != null && dialogForm.startsWith("3") && contentType != null) {
+			session.putValue("xmaps.selcont.content.types", contentType);
+		}
+		query.setReturnUrl(returnUrl);
+		session.putValue("xmaps.selcont.query", query);
+		session.removeValue("xmaps.selcont.folios");
+		session.removeValue("xmaps.selcont.select.box");
+		WebletResponseUtils.callWeblet(session, request, response, "xselcont", "search");
+	}
+
+	/**
+	 * Creates a session for an internal request of this node (e.g. a rendering in the background):
+	 * a delivery (XMAPS) session of the anonymous user with a new id that is kept in no session
+	 * pool.
+	 */
+	public static WebletSession buildTempSession() {
+		UUIDFactory factory = uuidFactory;
+		if (factory == null) {
+			throw new IllegalStateException("WebletRequestUtils is not configured");
+		}
+		WebletSession session = WebletSessionImpl.newInstance(WebletSessionPoolType.XMAPS, factory.nextSessionId());
+		DSHelperProvider.get(WebletSessionHelper.class).setAnonymousUser(session);
+		session.getSessionUserData().setRequestorType(Requestor.RequestorType.TEMP);
+		return session;
+	}
+
+	/**
+	 * Creates a request of an internal call that no HTTP request belongs to: it carries the given
+	 * parameters, the project as rdeProjectID (unless the parameters name one) and the session.
+	 *
+	 * @param parameters the parameters of the request, may be null
+	 * @param project the project, may be null
+	 */
+	public static DSWebletRequest buildDummyRequest(WebletSession session, ThreadId threadId, ParameterHandler parameters,
+			String project) {
+		DSWebletRequestImpl request = DSWebletRequestImpl.newInternalInstance(new RequestDataImpl(threadId));
+		if (parameters != null) {
+			for (String name : parameters) {
+				request.setParameter(name, parameters.getParameterValues(name));
+			}
+		}
+		if (project != null && request.getParameter("rdeProjectID") == null) {
+			request.setParameter("rdeProjectID", project);
+		}
+		setSession(session, request);
+		return request;
+	}
+
+	/**
+	 * Splits the query remainder of an exchange URL, "/project/stylesheet/content", into project,
+	 * stylesheet and content. For a project without unique names the stylesheet and content are
+	 * paths that each end with the stylesheet/content separator segment.
+	 *
+	 * @param queryRemainder the query remainder, with or without leading "/"
+	 * @param xslXmlSeparator the separator segment, null for the one of the project (none for a
+	 *            project with unique names)
+	 * @return project, stylesheet and content; missing parts are null
+	 */
+	public static String[] parseExchangeQueryRemainder(String queryRemainder, String xslXmlSeparator) {
+		String[] result = new String[3];
+		if (queryRemainder == null) {
+			return result;
+		}
+		StringTokenizer tokens = new StringTokenizer(queryRemainder, "/");
+		if (!tokens.hasMoreTokens()) {
+			return result;
+		}
+		result[0] = tokens.nextToken();
+		String separator = xslXmlSeparator;
+		if (separator == null && !ProjectPropertyUtils.getProjectUniquess(result[0])) {
+			separator = ProjectPropertyUtils.getXslXmlSeparator();
+		}
+		if (separator != null) {
+			separator = BasicStringTool.removeStartingSlash(separator);
+		}
+		for (int part = 1; part < 3 && tokens.hasMoreTokens(); part++) {
+			if (BasicStringTool.isEmptyString(separator)) {
+				result[part] = tokens.nextToken();
+			} else {
+				StringBuilder path = new StringBuilder();
+				while (tokens.hasMoreTokens()) {
+					String token = tokens.nextToken();
+					if (separator.equals(token)) {
+						break;
+					}
+					if (path.length() > 0) {
+						path.append('/');
+					}
+					path.append(token);
+				}
+				result[part] = path.toString();
+			}
+		}
+		return result;
 	}
 
 	private static ServerInfo serverInfo() {

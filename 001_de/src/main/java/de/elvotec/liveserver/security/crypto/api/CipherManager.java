@@ -36,4 +36,14 @@ public interface CipherManager {
      * Generates a new data key of the algorithm, encrypted with a key derived from the passphrase.
      */
     KeySpec generateEncryptedKey(AlgorithmSpec algorithm, Passphrase passphrase) throws CipherException;
+
+    /**
+     * @return true if the server has a key store, so that values are encrypted with the system key
+     */
+    boolean isSystemEncryptionEnabled() throws CipherException;
+
+    /**
+     * @return true if the system key has been read from the key store and is ready for use
+     */
+    boolean areSystemKeysUnlocked();
 }

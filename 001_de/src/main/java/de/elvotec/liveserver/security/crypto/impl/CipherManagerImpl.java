@@ -148,6 +148,25 @@ public class CipherManagerImpl implements CipherManager {
         }
     }
 
+    public boolean isSystemEncryptionEnabled() throws CipherException {
+        try {
+            return new DatabaseKeyStore().exists();
+        } catch (KeyStoreException e) {
+            throw new CipherException("key store not available: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Loads the system key first if it is not loaded yet.
+     */
+    public boolean areSystemKeysUnlocked() {
+        try {
+            return getSystemKey() != null;
+        } catch (CipherException e) {
+            return false;
+        }
+    }
+
     private SecretKey unlock(KeySpec keySpec, Passphrase passphrase) throws CipherException {
         if (keySpec == null) {
             throw new CipherException("no key");

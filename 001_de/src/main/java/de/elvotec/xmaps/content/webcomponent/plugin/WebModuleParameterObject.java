@@ -1,13 +1,13 @@
 package de.elvotec.xmaps.content.webcomponent.plugin;
 
-import java.io.Serializable;
+import de.elvotec.idea.bb.weblet.support.mvc.param.SimpleParameterObject;
 
 /**
  * One parameter of a web module as edited in the web component dialogs: its name and texts, its
  * value type (3 is boolean) and value expression, its value and default value, and the flags
  * that control how it is shown and checked.
  */
-public class WebModuleParameterObject implements Serializable {
+public class WebModuleParameterObject implements SimpleParameterObject {
 
     private static final long serialVersionUID = 1L;
 

@@ -107,6 +107,19 @@ public class DSWebletRequestImpl implements DSWebletRequest {
         localeInfo.setup(requestData.getRequest());
 	}
 
+	/**
+	 * Creates the request of an internal call from request data that no HTTP request belongs to
+	 * (see {@link RequestDataImpl#RequestDataImpl(ThreadId)}): it carries the parameters of the data
+	 * only, no query string, URI or session id.
+	 */
+	public static DSWebletRequestImpl newInternalInstance(RequestData requestData) {
+		DSWebletRequestImpl result = new DSWebletRequestImpl();
+		result.requestData = requestData;
+		result.requestParameterHandler = new WebletRequestParameterHandler(requestData.getParameters());
+		result.localeInfo = new LocaleInfo();
+		return result;
+	}
+
 	//~ misc --------------------------------------------------------------
 
 	public WebletRequestParameterHandler getRequestParameterHandler() {

@@ -80,8 +80,10 @@ public interface ContentController {
 
 	/**
 	 * Releases the changed parts of the draft (the whole draft is released).
+	 *
+	 * @return the change info of the released parts
 	 */
-	void releaseContentParts(Requestor requestor, String contentId, ContentChangeInfo changeInfo);
+	ContentChangeInfo releaseContentParts(Requestor requestor, String contentId, ContentChangeInfo changeInfo);
 
 	void releaseContentParts(Requestor requestor, ContentIdentity oid, ContentChangeInfo changeInfo, boolean useAttributeProxy);
 

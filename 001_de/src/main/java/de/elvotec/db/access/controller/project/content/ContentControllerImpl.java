@@ -286,11 +286,12 @@ public class ContentControllerImpl implements ContentController {
 		store(requestor, released, true, true);
 	}
 
-	public void releaseContentParts(Requestor requestor, String contentId, ContentChangeInfo changeInfo) {
+	public ContentChangeInfo releaseContentParts(Requestor requestor, String contentId, ContentChangeInfo changeInfo) {
 		StandardContent draft = readContent(requestor, contentId, ContentStatus.DRAFTONLY);
 		if (draft != null) {
 			releaseContent(requestor, contentId);
 		}
+		return changeInfo;
 	}
 
 	public void releaseContentParts(Requestor requestor, ContentIdentity oid, ContentChangeInfo changeInfo, boolean useAttributeProxy) {

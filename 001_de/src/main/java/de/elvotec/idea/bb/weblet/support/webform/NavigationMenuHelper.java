@@ -2,17 +2,19 @@ package de.elvotec.idea.bb.weblet.support.webform;
 
 import com.weldero.deliveryserver.configuration.api.RegistryUtils;
 import com.weldero.deliveryserver.socialmedia.SCMediaMenuContext;
+import com.weldero.deliveryserver.socialmedia.SocialMediaVersionUtils;
 
+import de.elvotec.api.web.io.WebletRequest;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.Attributes;
 import de.elvotec.dbaccess.idea.bb.rights.roles.Roles;
 import de.elvotec.idea.bb.client.WebletCache;
+import de.elvotec.idea.bb.client.WebletSessionUtils;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.server.ServerInfo;
 import de.elvotec.idea.bb.weblet.support.MenuContext;
-import de.elvotec.idea.bb.weblet.support.WebletRequestImpl;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.idea.util.StringTool;
@@ -57,7 +59,7 @@ public class NavigationMenuHelper implements WebFormConstants {
      * Builds the whole menu tree as one nested table. The click toggle must run before the items
      * are rendered so the expanded state already reflects this request.
      */
-    public static HtmlNode getNavigationTable(WebletSession session, WebletRequestImpl req) throws Exception {
+    public static HtmlNode getNavigationTable(WebletSession session, WebletRequest req) {
 
         MenuContext context = WebmasterMenuUtils.forceMenuContext(session);
         String webletAlias = context.getWebletAlias();
@@ -115,7 +117,7 @@ public class NavigationMenuHelper implements WebFormConstants {
      * A request parameter wins and is stored in the context for later requests; without one, the
      * anchor stored earlier is reused.
      */
-    public static String getMenuAnchor(WebletRequestImpl req, MenuContext context) {
+    public static String getMenuAnchor(WebletRequest req, MenuContext context) {
         String anchor = req.getParameter(PARAM_ANCHOR);
         if (anchor == null) {
             anchor = context.getMenuAnchor();
@@ -134,6 +136,14 @@ public class NavigationMenuHelper implements WebFormConstants {
 
         table.createAndAppendCell("", "ioWebFormMenuItemEmptyLast");
         table.appendRow();
+    }
+
+    /**
+     * Social media is active when the registry section cis.menu names a known social media
+     * version.
+     */
+    public static boolean isSocialMediaActive() {
+        return SocialMediaVersionUtils.getSocialMediaVersion() != null;
     }
 
     public static Attribute getMenuAttribute(String sectionName) {
@@ -192,7 +202,7 @@ public class NavigationMenuHelper implements WebFormConstants {
         title = StringTool.replace(title, "{serveralias}",
                 serverAlias == null ? "" : " (" + rsrc.get("hdrServer") + ": " + serverAlias + ")");
 
-        table.createAndAppendCell(new WebFormSpace(null, 9, 25, "ioWebFormMenuItem"));
+        table.createAndAppendCell(new WebFormSpace((String) null, 9, 25, "ioWebFormMenuItem"));
         WebFormTableCell imgCell =
                 new WebFormTableCell(new WebFormImage(image, null, 16, 16, true), "ioWebFormMenuItem");
         imgCell.setNoClosingIndent(true);
@@ -206,7 +216,7 @@ public class NavigationMenuHelper implements WebFormConstants {
     }
 
     private static void setSpaceRow(WebFormTable table) {
-        WebFormTableCell cell = new WebFormTableCell(new WebFormSpace(null, 1, 10, "ioWebFormMenuItem"), "ioWebFormMenuItem");
+        WebFormTableCell cell = new WebFormTableCell(new WebFormSpace((String) null, 1, 10, "ioWebFormMenuItem"), "ioWebFormMenuItem");
         cell.setColSpan(colSpanMax);
         cell.setNoClosingIndent(true);
         table.appendCell(cell);
@@ -303,7 +313,7 @@ public class NavigationMenuHelper implements WebFormConstants {
                         if (hasChilds) {
                             // The "time" parameter makes each URL unique, presumably so a cached
                             // page is not reused; the alias defaults to "xwm".
-                            naviUrl = session.buildUrl((webletAlias != null ? webletAlias : "xwm"), "navigation", new String[][]{
+                            naviUrl = WebletSessionUtils.buildUrl(session, (webletAlias != null ? webletAlias : "xwm"), "navigation", new String[][]{
 
                                     {"txMenu", path}, {PARAM_ANCHOR, path},
                                     {"time", String.valueOf(System.currentTimeMillis())}
@@ -315,7 +325,7 @@ public class NavigationMenuHelper implements WebFormConstants {
                         }
 
                     } else {
-                        naviUrl = session.buildUrl((webletAlias != null ? webletAlias : "xwm"), "navigation", new String[][]{
+                        naviUrl = WebletSessionUtils.buildUrl(session, (webletAlias != null ? webletAlias : "xwm"), "navigation", new String[][]{
 
                                 {"txMenu", path}, {PARAM_ANCHOR, path},
                                 {"time", String.valueOf(System.currentTimeMillis())}
@@ -603,11 +613,11 @@ public class NavigationMenuHelper implements WebFormConstants {
 
             // A "user" media type calls the "xscmedia" weblet directly with the item's action.
             if ("user".equals(context.getType()))
-                return session.buildUrl("xscmedia", BAO.Attribute().getChildValueNoEx(
+                return WebletSessionUtils.buildUrl(session, "xscmedia", BAO.Attribute().getChildValueNoEx(
                         currentMenu, "action"));
         }
 
-        return session.buildUrl((webletAlias != null ? webletAlias : "xscmedia"), "reload media", new String[][]{
+        return WebletSessionUtils.buildUrl(session, (webletAlias != null ? webletAlias : "xscmedia"), "reload media", new String[][]{
 
                 {"action", BAO.Attribute().getChildValueNoEx(currentMenu, "action")},
                 {"action_name", currentMenu.getName()}
@@ -628,7 +638,7 @@ public class NavigationMenuHelper implements WebFormConstants {
                 {PARAM_ANCHOR, anchor}
         };
 
-        return session.buildUrl((webletAlias != null ? webletAlias : "xwm"), "call weblet", parameters);
+        return WebletSessionUtils.buildUrl(session, (webletAlias != null ? webletAlias : "xwm"), "call weblet", parameters);
     }
 
     /**

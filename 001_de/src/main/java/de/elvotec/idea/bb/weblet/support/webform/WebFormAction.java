@@ -26,6 +26,7 @@ public final class WebFormAction
     private boolean imagePositionRight;
     private boolean origSize;
     private boolean disabled;
+    private String tabIndex;
 
 
     public WebFormAction(final WebletSession aSession, final String aType, final String aName, final String aTooltip, final String[][] aParameter, final String aValue) {
@@ -83,6 +84,15 @@ public final class WebFormAction
 
     public WebFormAction(final WebletSession aSession, final String aType, final String aName, final String aTooltip) {
         this(aSession, aType, aName, aTooltip, (String[][]) null, "");
+    }
+
+    /**
+     * Like the constructor without parameters; the action can also be reached with the tabulator
+     * key at the given tab index.
+     */
+    public WebFormAction(final WebletSession aSession, final String aType, final String aName, final String aTooltip, final String aTabIndex) {
+        this(aSession, aType, aName, aTooltip, (String[][]) null, "");
+        tabIndex = aTabIndex;
     }
 
     public void setNoLocked() {
@@ -162,6 +172,9 @@ public final class WebFormAction
             HtmlNode tableNode = getButtonsTable(buttonId, tooltip, val, node, imagePositionRight);
             if (disabled) {
                 tableNode.setAttribute("disabledJS", "true");
+            }
+            if (tabIndex != null) {
+                tableNode.setAttribute("tabindex", tabIndex);
             }
             return tableNode;
         } else {

@@ -102,6 +102,13 @@ public final class WebFormAnchor
         targetControl = aTargetControl;
     }
 
+    /**
+     * Sets the frame the link opens in; {@link WebFormConstants.Frame#EMPTY} gives no target.
+     */
+    public void setTargetControl(final Frame aFrame) {
+        setTargetControl(aFrame == null ? null : aFrame.getTarget());
+    }
+
     public void setTabIndex(final String aTabindex) {
         tabindex = aTabindex;
     }
@@ -162,10 +169,10 @@ public final class WebFormAnchor
         } else {
             if (tabindex != null) {
 
-                HtmlAnchorNode node = new HtmlAnchorNode(text);
+                HtmlAnchorNode anchorNode = new HtmlAnchorNode(text);
                 setNodeAttribute("tabindex", tabindex);
-                setNodeAttribute(node);
-                return node;
+                setNodeAttribute(anchorNode);
+                return anchorNode;
 
             } else {
                 return new HtmlAnchorNode(text);

@@ -3,6 +3,7 @@ package de.elvotec.idea.bb.weblet.support.webform;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.mlsupport.ml.html.HtmlButtonNode;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
+import de.elvotec.util.Requestor;
 
 @RevisionInfo(revision = "$Revision: 1.17 $",
         name = "$Name: 11.0.0.329_201201102318 $")
@@ -33,8 +34,24 @@ public class WebFormButton
         }
     }
 
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormButton(final Requestor aSession, final int aType, final String aName, final String aTooltip, final String aValue, final String aSrc) {
+        this(aType, aName, aTooltip, aValue, aSrc);
+        setRequestor(aSession);
+    }
+
     public WebFormButton(final String aName, final String aValue) {
         this(TYPE_SUBMIT, aName, null, aValue, null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormButton(final Requestor aSession, final String aName, final String aValue) {
+        this(aName, aValue);
+        setRequestor(aSession);
     }
 
     public WebFormButton(final int aType, final String aName, final String aValue) {

@@ -1,6 +1,7 @@
 package de.elvotec.idea.bb.weblet.support.webform;
 
 import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.common.util.IteratorWrapper;
 import de.elvotec.idea.bb.server.ServerInfoImpl;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.BasicStringTool;
@@ -9,9 +10,11 @@ import de.elvotec.mlsupport.ml.html.HtmlNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableDataNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableRowNode;
+import de.elvotec.util.Requestor;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -27,6 +30,14 @@ import java.util.Set;
 public abstract class WebFormElement implements Serializable, WebFormConstants {
 
   private static final long serialVersionUID = 1154333483990905644L;
+
+  /**
+   * Whether an element follows the write protection of its form: ON (the default) lets a
+   * write-protected form disable it, OFF keeps it usable, as navigation and section actions must.
+   */
+  public enum WriteProtect {
+    ON, OFF
+  }
 
   public static final String SID_R = "";
 
@@ -74,6 +85,8 @@ public abstract class WebFormElement implements Serializable, WebFormConstants {
   private boolean noTrim;
 
   private boolean withBorder;
+
+  private WriteProtect writeProtect;
 
   private static final Map<String, String[]> sourceHashtable;
 
@@ -133,6 +146,27 @@ public abstract class WebFormElement implements Serializable, WebFormConstants {
     noTrim = false;
     tooltip = null;
     withBorder = true;
+    writeProtect = WriteProtect.ON;
+  }
+
+  /**
+   * Sets whether the element follows the write protection of its form.
+   *
+   * @param aWriteProtect the write protection
+   * @return this element
+   */
+  public final WebFormElement setWriteProtect(final WriteProtect aWriteProtect) {
+    this.writeProtect = aWriteProtect;
+    return this;
+  }
+
+  /**
+   * Returns whether the element follows the write protection of its form.
+   *
+   * @return the write protection
+   */
+  public final WriteProtect getWriteProtect() {
+    return this.writeProtect;
   }
 
   /**
@@ -233,12 +267,12 @@ public abstract class WebFormElement implements Serializable, WebFormConstants {
   }
 
   /**
-   * Returns the internal iterator of the childs.
+   * Returns the internal iterator of the childs; it can also be used once in a for-each loop.
    *
    * @return the internal iterator of the childs.
    */
-  public final Iterator<WebFormElement> childIterator() {
-    return childs.iterator();
+  public final IteratorWrapper<WebFormElement> childIterator() {
+    return new IteratorWrapper<WebFormElement>(childs.iterator());
   }
 
   /**
@@ -347,6 +381,21 @@ public abstract class WebFormElement implements Serializable, WebFormConstants {
    */
   public final void setWebletSession(final WebletSession aSession) {
     this.session = aSession;
+  }
+
+  /**
+   * Defines the session from a requestor; a requestor that is no weblet session leaves the element
+   * without session.
+   *
+   * @param aRequestor the requestor, may be null
+   */
+  public final void setRequestor(final Requestor aRequestor) {
+    if (aRequestor instanceof WebletSession) {
+      this.session = (WebletSession) aRequestor;
+    }
+    else {
+      this.session = null;
+    }
   }
 
   /**
@@ -464,6 +513,38 @@ public abstract class WebFormElement implements Serializable, WebFormConstants {
       }
 
       inputFields = child.getInputFields(inputFields, buffer);
+    }
+    return inputFields;
+  }
+
+  /**
+   * This methods collects the input field elements below this element: inputs, selects, hidden
+   * fields, checkboxes and radio buttons with a name, whether checked or not.
+   *
+   * @param inputFields The collection the elements are added to.
+   * @param buffer The buffer collecting the names of the fields not to be trimmed, may be null.
+   * @return the inputFields.
+   */
+  public final Collection<WebFormElement> getInputFields(Collection<WebFormElement> inputFields, StringBuilder buffer) {
+    Iterator<WebFormElement> iter = childIterator();
+
+    while (iter.hasNext()) {
+      WebFormElement child = iter.next();
+      if (child instanceof WebFormInput ||
+        child instanceof WebFormRadioButton ||
+        child instanceof WebFormSelect ||
+        child instanceof WebFormHiddenField ||
+        child instanceof WebFormCheckbox) {
+        String name = child.getFieldName();
+        if (!BasicStringTool.isEmptyString(name)) {
+          if (null != buffer && child.isNoTrim()) {
+            buffer.append(";").append(name);
+          }
+          inputFields.add(child);
+        }
+      }
+
+      child.getInputFields(inputFields, buffer);
     }
     return inputFields;
   }

@@ -3,6 +3,7 @@ package de.elvotec.idea.bb.weblet.support.webform;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.mlsupport.ml.html.HtmlImageNode;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
+import de.elvotec.util.Requestor;
 
 /**
  * 
@@ -29,19 +30,51 @@ public final class WebFormImage extends WebFormElement {
        height = aHeight;
        id = null;
     }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImage(Requestor aSession, String aSource, String aAlternate, int aWidth, int aHeight, boolean isInternal) {
+        this(aSource, aAlternate, aWidth, aHeight, isInternal);
+        setRequestor(aSession);
+    }
     
     public WebFormImage(String aSource, String aAlternate) 
     {
         this(aSource, aAlternate, -1, -1);
     }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImage(Requestor aSession, String aSource, String aAlternate) {
+        this(aSource, aAlternate);
+        setRequestor(aSession);
+    }
     
     public WebFormImage(String aSource, String aAlternate, boolean isInternal) {
         this(aSource, aAlternate, -1, -1, isInternal);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImage(Requestor aSession, String aSource, String aAlternate, boolean isInternal) {
+        this(aSource, aAlternate, isInternal);
+        setRequestor(aSession);
     }
   
     public WebFormImage(String aSource, String aAlternate, int aWidth, int aHeight)
     {
         this(aSource, aAlternate, aWidth, aHeight, false);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImage(Requestor aSession, String aSource, String aAlternate, int aWidth, int aHeight) {
+        this(aSource, aAlternate, aWidth, aHeight);
+        setRequestor(aSession);
     }
   
     public final void setID(String aID)

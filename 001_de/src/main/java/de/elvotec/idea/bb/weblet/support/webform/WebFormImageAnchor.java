@@ -3,6 +3,10 @@ package de.elvotec.idea.bb.weblet.support.webform;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.util.URIHelper;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
+import de.elvotec.util.Requestor;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The WebFormImageAnchor allow to perform and image anchor in a web page.
@@ -26,6 +30,7 @@ public final class WebFormImageAnchor extends WebFormElement
     private String targetControl;
     private boolean noLocked;
     private String imageID;
+    private Map<String, String> attributes;
     
     public WebFormImageAnchor(String aHRef, String aName, String anAlternate, int aWidth, int aHeight, String aScriptName, String aValue, String[][] aParameter)
     {
@@ -53,11 +58,28 @@ public final class WebFormImageAnchor extends WebFormElement
         noLocked = false;
         anchor = null;
         imageID = null;
+        attributes = null;
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImageAnchor(Requestor aSession, String aHRef, String aName, String anAlternate, int aWidth, int aHeight, String aScriptName, String aValue, String[][] aParameter) {
+        this(aHRef, aName, anAlternate, aWidth, aHeight, aScriptName, aValue, aParameter);
+        setRequestor(aSession);
     }
     
     public WebFormImageAnchor(String aHRef, String aName, String anAlternate, int aWidth, int aHeight, String aScriptName, String aValue)
     {
         this(aHRef, aName, anAlternate, aWidth, aHeight, aScriptName, aValue, (String[][]) null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImageAnchor(Requestor aSession, String aHRef, String aName, String anAlternate, int aWidth, int aHeight, String aScriptName, String aValue) {
+        this(aHRef, aName, anAlternate, aWidth, aHeight, aScriptName, aValue);
+        setRequestor(aSession);
     }
     
     public WebFormImageAnchor(String aHRef, String aName, String anAlternate, String aScriptName, String aValue)
@@ -65,14 +87,38 @@ public final class WebFormImageAnchor extends WebFormElement
         this(aHRef, aName, anAlternate, -1, -1, aScriptName, aValue);
     }
 
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImageAnchor(Requestor aSession, String aHRef, String aName, String anAlternate, String aScriptName, String aValue) {
+        this(aHRef, aName, anAlternate, aScriptName, aValue);
+        setRequestor(aSession);
+    }
+
     public WebFormImageAnchor(String aHRef, String aName, String anAlternate)
     {
         this(aHRef, aName, anAlternate, -1, -1, null, null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImageAnchor(Requestor aSession, String aHRef, String aName, String anAlternate) {
+        this(aHRef, aName, anAlternate);
+        setRequestor(aSession);
     }
     
     public final void setTargetControl(String aTargetControl)
     {
         targetControl = aTargetControl;
+    }
+
+    /**
+     * Sets the frame the link opens in; {@link WebFormConstants.Frame#EMPTY} gives no target.
+     */
+    public final void setTargetControl(Frame aFrame)
+    {
+        setTargetControl(aFrame == null ? null : aFrame.getTarget());
     }
     
     public final void setNoLocked()
@@ -93,6 +139,29 @@ public final class WebFormImageAnchor extends WebFormElement
     public String getImageID()
     {
         return imageID;
+    }
+
+    /**
+     * Adds an attribute to the outer HTML node of the anchor (the anchor, or the buttons table
+     * when rendered as a button).
+     *
+     * @param aName the attribute name
+     * @param aValue the attribute value
+     */
+    public void addAttribute(String aName, String aValue)
+    {
+        if (attributes == null)
+            attributes = new LinkedHashMap<String, String>();
+        attributes.put(aName, aValue);
+    }
+
+    private void setAttributes(HtmlNode node)
+    {
+        if (attributes != null)
+        {
+            for (Map.Entry<String, String> entry : attributes.entrySet())
+                node.setAttribute(entry.getKey(), entry.getValue());
+        }
     }
 
     private String getImageURL(String imageURL)
@@ -125,7 +194,9 @@ public final class WebFormImageAnchor extends WebFormElement
             if(source[1] != null)
                 val = source[1];
             
-            return getButtonsTable(href, alternate, val, node);
+            HtmlNode table = getButtonsTable(href, alternate, val, node);
+            setAttributes(table);
+            return table;
         }
         else 
         {
@@ -179,6 +250,7 @@ public final class WebFormImageAnchor extends WebFormElement
 
             image.setAttribute("border", 0);
             image.setNoClosing();
+            setAttributes(node);
 
             return node;
         }

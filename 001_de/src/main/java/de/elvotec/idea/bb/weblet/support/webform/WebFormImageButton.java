@@ -7,6 +7,7 @@ import de.elvotec.mlsupport.ml.html.HtmlAnchorNode;
 import de.elvotec.mlsupport.ml.html.HtmlImageButtonNode;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
 import de.elvotec.mlsupport.ml.html.HtmlText;
+import de.elvotec.util.Requestor;
 
 /**
  * The WebFormImageButton allow to perform an image button anchor in a web page.
@@ -71,6 +72,14 @@ public class WebFormImageButton extends WebFormElement
     {
         this(aType, aWeblet, (String[][])null, (String)null, aAlternate, -1, -1, 0, 0, false, false, true, null);
     }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImageButton(Requestor aSession, String aType, String aWeblet, String aAlternate) {
+        this(aType, aWeblet, aAlternate);
+        setRequestor(aSession);
+    }
     
     public WebFormImageButton(String aWeblet, String aType, String aAlternate, int aBorder)
     {
@@ -80,6 +89,14 @@ public class WebFormImageButton extends WebFormElement
     public WebFormImageButton(String aType, String aWeblet, String aAlternate, String[][] parameters)
     {
         this(aType, aWeblet, parameters, null, aAlternate, -1, -1, 0, 0, false, false, true, null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormImageButton(Requestor aSession, String aType, String aWeblet, String aAlternate, String[][] parameters) {
+        this(aType, aWeblet, aAlternate, parameters);
+        setRequestor(aSession);
     }
 
     public WebFormImageButton(String aType, String aWeblet, String aAlternate, String[] parameters)

@@ -1,8 +1,8 @@
 package de.elvotec.idea.bb.weblet.support.webform;
 
+import de.elvotec.api.web.io.WebletRequest;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.server.ServerInfoImpl;
-import de.elvotec.idea.bb.weblet.support.WebletRequestImpl;
 import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.idea.util.URIHelper;
 import de.elvotec.mlsupport.ml.html.HtmlInputNode;
@@ -12,6 +12,7 @@ import de.elvotec.mlsupport.ml.html.HtmlTableHeaderNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableRowNode;
 import de.elvotec.mlsupport.ml.html.HtmlText;
+import de.elvotec.util.Requestor;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -57,6 +58,14 @@ public final class WebFormPanel
             setTitle( aTitle );
           }
       }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormPanel(Requestor aSession, String aTitle) {
+        this(aTitle);
+        setRequestor(aSession);
+    }
 
 
     public WebFormPanel()
@@ -119,7 +128,7 @@ public final class WebFormPanel
 
 
     private void setMinMaxAction( WebForm form, String aMethodName,
-                         String aPanelName, boolean aMinMax, WebletRequestImpl req, Map param )
+                         String aPanelName, boolean aMinMax, WebletRequest req, Map param )
       {
         this.methodName = aMethodName;
         this.minMax = aMinMax;
@@ -144,7 +153,7 @@ public final class WebFormPanel
     }
 
     public void setMinMaxAction( WebForm form, String aMethodName,
-                           String aPanelName, boolean aMinMax, WebletRequestImpl req)
+                           String aPanelName, boolean aMinMax, WebletRequest req)
     {
       setMinMaxAction(form, aMethodName, aPanelName, aMinMax, req, null);
     }
@@ -152,14 +161,14 @@ public final class WebFormPanel
 
     public void setMinMaxAction( WebForm form, String javaScript,
                            String aMethodName,
-                           String aPanelName, boolean aMinMax, WebletRequestImpl req)
+                           String aPanelName, boolean aMinMax, WebletRequest req)
     {
       setMinMaxAction(form, aMethodName, aPanelName, aMinMax, req, null);
       this.minMaxJavaScript = javaScript;
     }
 
 
-    public void setMinMaxAction( String aMethodName, String aPanelName, boolean aMinMax, WebletRequestImpl req)
+    public void setMinMaxAction( String aMethodName, String aPanelName, boolean aMinMax, WebletRequest req)
     {
       setMinMaxAction(null, aMethodName, aPanelName, aMinMax, req, null);
     }
@@ -181,7 +190,7 @@ public final class WebFormPanel
       }
 
 
-    private boolean setMinMax( WebletRequestImpl req, Map param )
+    private boolean setMinMax( WebletRequest req, Map param )
     {
       boolean changed = false;
       if ( panelName != null && (req != null || param !=null) )
@@ -203,7 +212,7 @@ public final class WebFormPanel
       return changed;
     }
 
-    private String getParameter(WebletRequestImpl req, Map param, String name)
+    private String getParameter(WebletRequest req, Map param, String name)
     {
       String result = null;
       if (req != null)
@@ -371,7 +380,7 @@ public final class WebFormPanel
 
     private void setHiddenFields( HtmlTableDataNode data)
       {
-        Map inputTable = getInputFields(null, null);
+        Map inputTable = getInputFields((Map<String, String>) null, null);
         if (inputTable == null)
           return;
         Iterator iter = inputTable.keySet().iterator();

@@ -5,6 +5,7 @@ import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.i18n.CisResourceBundle;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
 import de.elvotec.mlsupport.ml.html.HtmlSelectNode;
+import de.elvotec.util.Requestor;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -90,6 +91,14 @@ public class WebFormSelect extends WebFormElement {
     }
 
     /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelect(Requestor aSession, String aName, int aSize, boolean isMultiple, String aSelection) {
+        this(aName, aSize, isMultiple, aSelection);
+        setRequestor(aSession);
+    }
+
+    /**
      * Der Konstruktor.
      *
      * @param aName Feldname
@@ -99,6 +108,14 @@ public class WebFormSelect extends WebFormElement {
      */
     public WebFormSelect(String aName, int aSize, boolean isMultiple) {
         this(aName, aSize, isMultiple, null, null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelect(Requestor aSession, String aName, int aSize, boolean isMultiple) {
+        this(aName, aSize, isMultiple);
+        setRequestor(aSession);
     }
 
     /**
@@ -148,6 +165,14 @@ public class WebFormSelect extends WebFormElement {
     }
 
     /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelect(Requestor aSession, String aName, int aSize) {
+        this(aName, aSize);
+        setRequestor(aSession);
+    }
+
+    /**
      * Der Konstruktor, der eine Einzelauswahlliste ohne Auswahl erzeugt.
      *
      * @param aName Feldname
@@ -169,6 +194,14 @@ public class WebFormSelect extends WebFormElement {
     }
 
     /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelect(Requestor aSession, String aName, String aSelection) {
+        this(aName, aSelection);
+        setRequestor(aSession);
+    }
+
+    /**
      * Der Konstruktor, der eine Einzelauswahlliste bzw. ein Dropdown-Feld erzeugt.
      *
      * @param aName Feldname
@@ -180,12 +213,28 @@ public class WebFormSelect extends WebFormElement {
     }
 
     /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelect(Requestor aSession, String aName, String aSelection, Map<String, String[]> param) {
+        this(aName, aSelection, param);
+        setRequestor(aSession);
+    }
+
+    /**
      * Der Konstruktor, der ein ï¿½ffentliche Dropdown-Feld erzeugt.
      *
      * @param aName Feldname
      */
     public WebFormSelect(String aName) {
         this(aName, 1, false, null, null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelect(Requestor aSession, String aName) {
+        this(aName);
+        setRequestor(aSession);
     }
 
     /**
@@ -415,6 +464,15 @@ public class WebFormSelect extends WebFormElement {
      */
     public final void setTargetField(String aTargetField) {
         targetField = aTargetField;
+    }
+
+    /**
+     * Returns the number of visible rows.
+     *
+     * @return the number of visible rows
+     */
+    public int getSize() {
+        return size;
     }
 
     /**

@@ -2,6 +2,7 @@ package de.elvotec.idea.bb.weblet.support.webform;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
+import de.elvotec.util.Requestor;
 
 /**
  * Einstellung innerhalb einer {@link WebFormSelect} Liste.
@@ -34,6 +35,14 @@ public class WebFormSelectOption extends WebFormElement {
         display = aDisplay;
         this.tooltip = aTooltip;
         this.style = null;
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelectOption(Requestor aSession, String aValue, String aDisplay, String aTooltip, boolean isSelected) {
+        this(aValue, aDisplay, aTooltip, isSelected);
+        setRequestor(aSession);
     }
 
     /**

@@ -2,6 +2,7 @@ package de.elvotec.idea.bb.weblet.support.webform;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
+import de.elvotec.util.Requestor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,14 @@ public class WebFormSelectOptionGroup extends WebFormElement {
         options = new ArrayList<WebFormSelectOption>();
     }
 
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSelectOptionGroup(Requestor aSession, String label) {
+        this(label);
+        setRequestor(aSession);
+    }
+
     @Override
     public HtmlNode getHtmlNode() {
         HtmlNode optionGroup = new HtmlNode("OPTGROUP");
@@ -36,6 +45,13 @@ public class WebFormSelectOptionGroup extends WebFormElement {
             optionGroup.appendChild(optionNode);
         }
         return optionGroup;
+    }
+
+    /**
+     * @return the options of the group
+     */
+    public List<WebFormSelectOption> getOptions() {
+        return options;
     }
 
     /**

@@ -3,6 +3,7 @@ package de.elvotec.idea.bb.weblet.support.webform;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.mlsupport.ml.html.HtmlImageNode;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
+import de.elvotec.util.Requestor;
 
 /**
  * Der Abstandhalter.
@@ -44,6 +45,14 @@ public final class WebFormSpace extends WebFormElement {
     }
 
     /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSpace(Requestor aSession, String aPicture, int aWidth, int aHeight, boolean aExternal, String aCssClass) {
+        this(aPicture, aWidth, aHeight, aExternal, aCssClass);
+        setRequestor(aSession);
+    }
+
+    /**
      * Der Konstruktor, der ein Bild in der Breite <CODE>aWidth</CODE> und der Hï¿½he <CODE>aHeight</CODE> darstellt.
      * Das Bild wird vom Format (<CODE>aPicture</CODE>) bestimmt.
      *
@@ -64,6 +73,14 @@ public final class WebFormSpace extends WebFormElement {
     }
 
     /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSpace(Requestor aSession) {
+        this();
+        setRequestor(aSession);
+    }
+
+    /**
      * Der Konstruktor, der das Bild "pixel" in der Breite <CODE>aWidth</CODE>
      * und der Hï¿½he 1 darstellt.
      *
@@ -72,6 +89,14 @@ public final class WebFormSpace extends WebFormElement {
      */
     public WebFormSpace(int aWidth, String aCssClass) {
         this(null, aWidth, 1, false, aCssClass);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSpace(Requestor aSession, int aWidth, String aCssClass) {
+        this(aWidth, aCssClass);
+        setRequestor(aSession);
     }
 
     /**
@@ -84,6 +109,14 @@ public final class WebFormSpace extends WebFormElement {
      */
     public WebFormSpace(int aWidth, int aHeight, String aPicture) {
         this(aPicture, aWidth, aHeight, false, null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSpace(Requestor aSession, int aWidth, int aHeight, String aPicture) {
+        this(aWidth, aHeight, aPicture);
+        setRequestor(aSession);
     }
 
     /**
@@ -107,6 +140,14 @@ public final class WebFormSpace extends WebFormElement {
      */
     public WebFormSpace(String aPicture, boolean external) {
         this(aPicture, 0, 0, external, null);
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormSpace(Requestor aSession, String aPicture, boolean external) {
+        this(aPicture, external);
+        setRequestor(aSession);
     }
 
     /**

@@ -6,6 +6,7 @@ import de.elvotec.mlsupport.ml.html.HtmlNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableDataNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableRowNode;
+import de.elvotec.util.Requestor;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -90,6 +91,14 @@ public class WebFormTable extends WebFormElement {
     this.id = null;
     this.bgColor = null;
     this.background = null;
+  }
+
+  /**
+   * Constructs the element for the given session.
+   */
+  public WebFormTable(Requestor aSession) {
+    this();
+    setRequestor(aSession);
   }
 
   /**

@@ -6,6 +6,7 @@ import de.elvotec.mlsupport.ml.html.HtmlFontNode;
 import de.elvotec.mlsupport.ml.html.HtmlImageNode;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
 import de.elvotec.mlsupport.ml.html.HtmlText;
+import de.elvotec.util.Requestor;
 
 import java.util.Iterator;
 
@@ -113,10 +114,26 @@ public final class WebFormTableTreeCell extends WebFormElement
         this( aElement, null, aSource, aAlig, aAlternate, aAnchor, 0, 0, 0 );
     }
 
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormTableTreeCell(Requestor aSession, WebFormElement aElement, String aSource, int aAlig, String aAlternate, String aAnchor) {
+        this(aElement, aSource, aAlig, aAlternate, aAnchor);
+        setRequestor(aSession);
+    }
+
     public WebFormTableTreeCell( WebFormElement aElement, String aText,  String aSource,
                                  int aAlig, String aAlternate, String aAnchor )
     {
         this( aElement, aText, aSource, aAlig, aAlternate, aAnchor, 0, 0, 0 );
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormTableTreeCell(Requestor aSession, WebFormElement aElement, String aText, String aSource, int aAlig, String aAlternate, String aAnchor) {
+        this(aElement, aText, aSource, aAlig, aAlternate, aAnchor);
+        setRequestor(aSession);
     }
 
     public WebFormTableTreeCell( WebFormElement aElement, String aSource, String aAlternate,
@@ -131,6 +148,14 @@ public final class WebFormTableTreeCell extends WebFormElement
     public WebFormTableTreeCell( String aText, int aAlig ) 
     {
         this( null, aText, null, aAlig, null, null, 0, 0, 0 );
+    }
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormTableTreeCell(Requestor aSession, String aText, int aAlig) {
+        this(aText, aAlig);
+        setRequestor(aSession);
     }
 
     public WebFormTableTreeCell( WebFormElement aElement, String aSource, int aAlig, String aAlternate,

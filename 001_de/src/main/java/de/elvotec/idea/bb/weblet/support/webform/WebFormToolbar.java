@@ -4,6 +4,7 @@ import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.mlsupport.ml.html.HtmlNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableRowNode;
+import de.elvotec.util.Requestor;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,6 +29,14 @@ public final class WebFormToolbar extends WebFormElement
 	{
 		init();
 	}
+
+    /**
+     * Constructs the element for the given session.
+     */
+    public WebFormToolbar(Requestor aSession) {
+        this();
+        setRequestor(aSession);
+    }
 
 	private void init()
 	{

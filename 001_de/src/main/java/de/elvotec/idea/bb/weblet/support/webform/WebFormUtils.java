@@ -296,6 +296,40 @@ public class WebFormUtils {
     }
 
     /**
+     * Completes the head of a page.
+     *
+     * @param head       Head of the page
+     * @param webletInfo Information of the weblet call, may be null
+     * @return the head
+     * @see WebFormElementUtils#createHeader(HtmlHeadNode, String)
+     */
+    public static HtmlHeadNode createHeader(final HtmlHeadNode head, final String webletInfo) {
+        return WebFormElementUtils.createHeader(head, webletInfo);
+    }
+
+    /**
+     * Appends a link to a style sheet to the head; the URL has no session language.
+     *
+     * @param head Head of the page
+     * @param name File name of the style sheet
+     * @see WebFormElementUtils#setStyleSheetBlob(de.elvotec.util.Requestor, HtmlHeadNode, String)
+     */
+    public static void setStyleSheetBlob(final HtmlHeadNode head, final String name) {
+        WebFormElementUtils.setStyleSheetBlob(null, head, name);
+    }
+
+    /**
+     * Appends a script to the head; the URL has no session language.
+     *
+     * @param head Head of the page
+     * @param name File name of the script
+     * @see WebFormElementUtils#setScriptBlob(de.elvotec.util.Requestor, HtmlHeadNode, String)
+     */
+    public static void setScriptBlob(final HtmlHeadNode head, final String name) {
+        WebFormElementUtils.setScriptBlob(null, head, name);
+    }
+
+    /**
      * Returns a whole web page as string to be displayed as HTML page.
      *
      * @param aSession   Instance for the current weblet session

@@ -9,6 +9,7 @@ import de.elvotec.mlsupport.ml.html.HtmlTableHeaderNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableNode;
 import de.elvotec.mlsupport.ml.html.HtmlTableRowNode;
 import de.elvotec.mlsupport.ml.html.HtmlText;
+import de.elvotec.util.Requestor;
 
 import java.util.Iterator;
 
@@ -76,6 +77,14 @@ public final class WebFormWindow extends WebFormElement {
    */
   public WebFormWindow(final String aTitle) {
     this(aTitle, 100, true);
+  }
+
+  /**
+   * Constructs the element for the given session.
+   */
+  public WebFormWindow(final Requestor aSession, final String aTitle) {
+    this(aTitle);
+    setRequestor(aSession);
   }
 
   /**

@@ -38,6 +38,9 @@ public interface WebForm extends Serializable {
   /** @return whether an element to get the focus is set */
   boolean hasActiveElement();
 
+  /** Sets the id of the online help of the form. */
+  void addOnlineHelp( String aHelpId );
+
   /** Adds an element to the right-hand actions. */
   void addToRightActions( WebFormElement anElement );
 

@@ -90,6 +90,13 @@ public final class DBIdent implements Comparable<DBIdent>, Serializable {
 	}
 
 	/**
+	 * Returns the ident of the archive database of the given project.
+	 */
+	public static DBIdent getArchive(String projectId) {
+		return getArchive(getProject(projectId));
+	}
+
+	/**
 	 * Returns the non archive ident belonging to the given ident (the ident itself if it is none).
 	 */
 	public static DBIdent getNoArchive(DBIdent dbIdent) {

@@ -326,6 +326,13 @@ public class DatabaseServiceImpl {
         return lsdbInstance;
     }
 
+    /**
+     * Destroys the database without a process info and report.
+     */
+    public static void destroyDatabase(DBIdent dbIdent) {
+        destroyDatabase(dbIdent, null, null);
+    }
+
     public static void destroyDatabase(DBIdent dbIdent, ProcessInfo procInfo, StringBuilder report) {
         DBIdentURN dBIdentURN = new DBIdentURN(dbIdent);
         try {

@@ -1,9 +1,13 @@
 package de.elvotec.dbaccess.manager;
 
 import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.Database;
+import de.elvotec.dbaccess.helper.Query;
 import de.elvotec.dbaccess.helper.TransactionHandler;
+import de.elvotec.dbaccess.helper.query.QueryResult;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
+import de.elvotec.xmaps.content.ContentQuery;
 
 /**
  * Picks the versions of a content: a content is stored as a final and/or a draft version, each
@@ -82,5 +86,22 @@ public class ContentManager extends BaseManager {
 		}
 		ContentGroup stored = de.elvotec.db.access.manager.ManagerFactory.getContentGroupManager(dbIdent).forceContentGroup(dbIdent, tha, group.getPath(), null);
 		content.setContentGroup(stored);
+	}
+
+	/**
+	 * Lists the contents a content search selects (see {@link ContentQuery#getDbFilter(boolean)}),
+	 * ordered by name, descending when the search runs backwards or reads back from the last one.
+	 * The caller closes the result.
+	 */
+	public QueryResult<StandardContent> contentByCriteriaIterator(DBIdent dbIdent, TransactionHandler tha, ContentQuery criteria) {
+		Database database = ManagerHelper.getDatabase(dbIdent, tha);
+		Query query = database.newDaoQuery(de.elvotec.db.access.manager.project.content.ContentManager.CONTENT_CLASS_ID);
+		query.setFilter(criteria.getDbFilter(false));
+		if (criteria.getBackwards() || criteria.isReadBackFromLast()) {
+			query.getOrdering().descending(de.elvotec.db.access.manager.project.content.ContentManager.MEMBER_NAME);
+		} else {
+			query.getOrdering().ascending(de.elvotec.db.access.manager.project.content.ContentManager.MEMBER_NAME);
+		}
+		return database.executeQuery(tha, query, null, 0);
 	}
 }

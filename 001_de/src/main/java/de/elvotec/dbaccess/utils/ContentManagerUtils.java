@@ -26,10 +26,10 @@ import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
 import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.bb.db.DatabaseConstants;
-import de.elvotec.idea.bb.event.ContentExcerpt;
+import de.elvotec.idea.bb.event.api.ContentExcerpt;
 import de.elvotec.idea.bb.event.Event;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
-import de.elvotec.idea.bb.event.eventclasses.ContentAttributeEventConstants;
+import de.elvotec.idea.bb.event.api.ContentAttributeEventConstants;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.log.Console;
@@ -596,9 +596,9 @@ public class ContentManagerUtils implements DatabaseConstants {
 
         Message message = null;
 
-        StandardContent updateContent = (StandardContent) aRequest.getValue("content");
+        StandardContent updateContent = (StandardContent) aRequest.getParameter("content");
         boolean isFinal = BAO.StandardContent().isFinal(updateContent);
-        String comment = (String) aRequest.getValue("comment");
+        String comment = (String) aRequest.getParameter("comment");
         String guid = updateContent.getGuidString();
 
         contentLogger.debug("Content: updateFinalContent  content={}:{} isFinal={} guidString={} guid={}",

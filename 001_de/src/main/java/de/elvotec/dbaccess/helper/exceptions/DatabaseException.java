@@ -68,6 +68,23 @@ public class DatabaseException extends RuntimeException {
 		throw new DatabaseException(code, String.valueOf(ex), ex);
 	}
 
+	/**
+	 * Like {@link #throwAsDatabaseException(String, Throwable)}; without an exception a
+	 * DatabaseException with the given code and message is thrown.
+	 */
+	public static void throwAsDatabaseException(String code, String message, Throwable ex) {
+		if (ex == null) {
+			throw new DatabaseException(code, message);
+		}
+		if (ex instanceof RuntimeException) {
+			throw (RuntimeException) ex;
+		}
+		if (ex instanceof Error) {
+			throw (Error) ex;
+		}
+		throw new DatabaseException(code, message, ex);
+	}
+
 	public int getErrorCode() {
 		return errorCode;
 	}

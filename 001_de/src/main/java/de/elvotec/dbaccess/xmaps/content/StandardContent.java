@@ -180,6 +180,14 @@ public interface StandardContent extends PamObject, EventObject
 
 	void setProcessedScript(String value);
 
+	/**
+	 * @return for a draft read by a search: true if the content also has a final version (not
+	 *         stored)
+	 */
+	boolean getHasFinal();
+
+	void setHasFinal(boolean value);
+
 	Locale getScriptLocale();
 
 	void setScriptLocale(Locale value);

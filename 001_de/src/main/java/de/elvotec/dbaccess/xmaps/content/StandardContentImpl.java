@@ -74,6 +74,7 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 	protected transient String processedScript;
 	protected transient Locale scriptLocale;
 	protected transient Map<Object, Object> parameterHandlers;
+	protected transient boolean hasFinal;
 
 	public StandardContentImpl() {
 		super();
@@ -420,6 +421,14 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 
 	public void setProcessedScript(String value) {
 		this.processedScript = value;
+	}
+
+	public boolean getHasFinal() {
+		return hasFinal;
+	}
+
+	public void setHasFinal(boolean value) {
+		this.hasFinal = value;
 	}
 
 	public Locale getScriptLocale() {

@@ -45,6 +45,14 @@ public class XmlContentDataBao extends BAOBase
 		return result;
 	}
 
+	/**
+	 * @param text the XML text, checked before it is set (not pretty printed); null for none
+	 */
+	public XmlContentData newXmlContentData(String text)
+	{
+		return newXmlContentData(text, false);
+	}
+
 	public String getText(TextData dao)
 	{
 		return dao.getText();

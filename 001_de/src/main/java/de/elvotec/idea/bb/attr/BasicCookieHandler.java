@@ -23,6 +23,8 @@ public abstract class BasicCookieHandler {
 
 	private static volatile String cookieValueDigestSeed;
 
+	private static volatile String cookieValueDigestSeedPre1601;
+
 	protected BasicCookieHandler() {
 		instance = this;
 	}
@@ -48,6 +50,21 @@ public abstract class BasicCookieHandler {
 
 	public static void setCookieValueDigestSeed(String seed) {
 		cookieValueDigestSeed = seed;
+	}
+
+	/**
+	 * @return the seed of the digest of cookie values signed by versions before 16.0.1
+	 */
+	public static String getCookieValueDigestSeedPre1601() {
+		return cookieValueDigestSeedPre1601;
+	}
+
+	/**
+	 * Sets the seed of the digest of cookie values signed by versions before 16.0.1 (set from the
+	 * license of the server).
+	 */
+	public static void setCookieValueDigestSeedPre1601(String seed) {
+		cookieValueDigestSeedPre1601 = seed;
 	}
 
 	public static String getAcceptedValue(Cookie cookie, DigestHandler dh) {

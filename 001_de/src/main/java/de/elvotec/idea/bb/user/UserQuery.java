@@ -82,11 +82,12 @@ public class UserQuery implements Cloneable, Serializable {
 	public void setAttributeData(Map<FieldInfo, UserFAttrsAttributeValue> value) { attributeData = value; }
 
 	/**
-	 * @return 1 when the query searches the users themselves, 2 when it searches through the
-	 *         redundant attributes (pam relations)
+	 * @return 1 when the query searches the users themselves ({@link #getUserDbFilter()}), 2 when
+	 *         it searches through the group memberships (pam relations,
+	 *         {@link #getPamRelationDbFilter()}) because a group path is set
 	 */
 	public int getFilterType() {
-		return searchWithRedundantAttributes ? 2 : 1;
+		return groupPath != null && groupPath.length() > 0 ? 2 : 1;
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class ExtensionPointFactoryService
     try {
       // Only files ending in ".jar" in the lib directory are read; any error is logged and gives
       // null.
-      result = FileHandler.decorate(new File(FileNames.getLibDir())).listFiles(new FileFilter() {
+      result = FileHandler.decorate(FileNames.getLibDir()).listFiles(new FileFilter() {
         public boolean accept(File pathname) {
           boolean result = pathname.getName().endsWith(".jar");
           return result;

@@ -23,4 +23,11 @@ public interface UrlMapping extends DAO, XmlViewable
 	boolean getActive();
 
 	void setActive(boolean value);
+
+	/**
+	 * @return the guid the mapping was created for (e.g. by an import), null if none
+	 */
+	String getGuid();
+
+	void setGuid(String value);
 }

@@ -21,12 +21,13 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 	public static final int DAO_CLASS_ID = 91;
 
 	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
-	public static final String[] DAO_MEMBER_NAMES = {"pathFrom", "pathTo", "webletTo", "active"};
+	public static final String[] DAO_MEMBER_NAMES = {"pathFrom", "pathTo", "webletTo", "active", "guid"};
 
 	protected String pathFrom;
 	protected String pathTo;
 	protected String webletTo;
 	protected boolean active;
+	protected String guid;
 
 	/** Bit set of the members changed since creation or load, one bit per member id. */
 	protected long[] changedFields = new long[2];
@@ -125,6 +126,14 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 		icUrlMapping().setActive(value);
 	}
 
+	public String getGuid() {
+		return icUrlMapping().getGuid();
+	}
+
+	public void setGuid(String value) {
+		icUrlMapping().setGuid(value);
+	}
+
 	/**
 	 * The properties of UrlMapping in interceptor form; references to other objects are given as their
 	 * interceptors.
@@ -145,6 +154,9 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 		boolean getActive();
 
 		void setActive(boolean value);
+		String getGuid();
+
+		void setGuid(String value);
 	}
 
 	/**
@@ -188,6 +200,13 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 
 		public void setActive(boolean value) {
 			((UrlMappingImpl.Interceptor) next).setActive(value);
+		}
+		public String getGuid() {
+			return ((UrlMappingImpl.Interceptor) next).getGuid();
+		}
+
+		public void setGuid(String value) {
+			((UrlMappingImpl.Interceptor) next).setGuid(value);
 		}
 	}
 
@@ -242,6 +261,16 @@ public class UrlMappingImpl extends DAOBase implements UrlMapping
 			UrlMappingImpl self = (UrlMappingImpl) root;
 			self.active = value;
 			self.markChanged(3);
+		}
+
+		public String getGuid() {
+			return ((UrlMappingImpl) root).guid;
+		}
+
+		public void setGuid(String value) {
+			UrlMappingImpl self = (UrlMappingImpl) root;
+			self.guid = value;
+			self.markChanged(4);
 		}
 	}
 }

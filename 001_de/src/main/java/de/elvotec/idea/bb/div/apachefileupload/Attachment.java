@@ -6,15 +6,18 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.Map;
+
+import javax.activation.DataSource;
 
 /**
  * File upload attachments.
  */
 @RevisionInfo(revision = "$Revision: 1.10 $", name = "$Name: 11.0.0.329_201201102318 $")
-public class Attachment implements Serializable {
+public class Attachment implements Serializable, DataSource {
 
     private static final long serialVersionUID = 2184561076034279048L;
 
@@ -101,6 +104,30 @@ public class Attachment implements Serializable {
                 buf.discardStorage();
             }
         }
+    }
+
+    /**
+     * The body data, as data source of a {@link javax.activation.DataHandler}.
+     */
+    @Override
+    public InputStream getInputStream() throws IOException {
+        return getBodyData();
+    }
+
+    /**
+     * Attachments are read only.
+     */
+    @Override
+    public OutputStream getOutputStream() throws IOException {
+        throw new IOException("attachment " + fileName + " is read only");
+    }
+
+    /**
+     * @return the file name of the attachment
+     */
+    @Override
+    public String getName() {
+        return fileName;
     }
 
     public void setAutoDiscardBuffer(boolean autoDiscardBuffer) {

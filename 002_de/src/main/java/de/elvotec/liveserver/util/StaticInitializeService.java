@@ -12,6 +12,7 @@ import de.elvotec.dbaccess.utils.AttributeUtils;
 import de.elvotec.idea.apiutil.common.connector.WebServiceConnectorHelper;
 import de.elvotec.idea.bb.attrdecl.AttributeMappingRulesUtils;
 import de.elvotec.idea.bb.cache.CacheUtils;
+import de.elvotec.idea.bb.event.FireEventUtils;
 import de.elvotec.idea.bb.client.IdeaMenuStructure;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.LicenseChecker;
@@ -69,6 +70,7 @@ public class StaticInitializeService extends DefaultService {
 		RenderingUtils.config(context);
 		TargetDynamentUtils.config(context);
 		UserAttributeDbController.config(context);
+		FireEventUtils.config(context);
 		SearchEngineUtils.config(context);
 		DynaMentConstants.config(context);	
 		ProjectPropertyUtils.config(context);

@@ -94,9 +94,9 @@ public interface StandardContent extends PamObject, EventObject
 
 	void setPrepareConstraint4Search(boolean value);
 
-	int getSeindex();
+	String getSeindex();
 
-	void setSeindex(int value);
+	void setSeindex(String value);
 
 	String getContentDefinitionID();
 

@@ -55,7 +55,7 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 	protected boolean notApplyInheritedEvents;
 	protected boolean requiresValidXsrfToken;
 	protected boolean prepareConstraint4Search;
-	protected int seindex;
+	protected String seindex;
 	protected String contentDefinitionID;
 	protected Period validityPeriod;
 	protected boolean marker;
@@ -246,11 +246,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 		icStandardContent().setPrepareConstraint4Search(value);
 	}
 
-	public int getSeindex() {
+	public String getSeindex() {
 		return icStandardContent().getSeindex();
 	}
 
-	public void setSeindex(int value) {
+	public void setSeindex(String value) {
 		icStandardContent().setSeindex(value);
 	}
 
@@ -518,9 +518,9 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 		boolean getPrepareConstraint4Search();
 
 		void setPrepareConstraint4Search(boolean value);
-		int getSeindex();
+		String getSeindex();
 
-		void setSeindex(int value);
+		void setSeindex(String value);
 		String getContentDefinitionID();
 
 		void setContentDefinitionID(String value);
@@ -708,11 +708,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 		public void setPrepareConstraint4Search(boolean value) {
 			((StandardContentImpl.Interceptor) next).setPrepareConstraint4Search(value);
 		}
-		public int getSeindex() {
+		public String getSeindex() {
 			return ((StandardContentImpl.Interceptor) next).getSeindex();
 		}
 
-		public void setSeindex(int value) {
+		public void setSeindex(String value) {
 			((StandardContentImpl.Interceptor) next).setSeindex(value);
 		}
 		public String getContentDefinitionID() {
@@ -1014,11 +1014,11 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 			self.markChanged(53);
 		}
 
-		public int getSeindex() {
+		public String getSeindex() {
 			return ((StandardContentImpl) root).seindex;
 		}
 
-		public void setSeindex(int value) {
+		public void setSeindex(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
 			self.seindex = value;
 			self.markChanged(54);

@@ -4,6 +4,9 @@ import de.elvotec.common.util.LocaleUtils;
 import de.elvotec.dbaccess.helper.BAOBase;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -159,5 +162,31 @@ public class ContentImportDefinitionBao extends BAOBase
 	public void addToSuccessReport(ContentImportDefinition dao, String text)
 	{
 		dao.successReportAdd(text);
+	}
+
+	/**
+	 * @return a copy of the error lines of the import, in the order they were added
+	 */
+	public List<String> getErrorReport(ContentImportDefinition dao)
+	{
+		return toList(dao.errorReportIterator());
+	}
+
+	/**
+	 * @return a copy of the success lines of the import, in the order they were added
+	 */
+	public List<String> getSuccessReport(ContentImportDefinition dao)
+	{
+		return toList(dao.successReportIterator());
+	}
+
+	private static List<String> toList(Iterator<String> iter)
+	{
+		List<String> result = new ArrayList<String>();
+		while (iter.hasNext())
+		{
+			result.add(iter.next());
+		}
+		return result;
 	}
 }

@@ -1,8 +1,11 @@
 package de.elvotec.idea.bb.attr;
 
+import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.idea.util.DigestHandler;
 
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 
@@ -72,17 +75,38 @@ public abstract class BasicCookieHandler {
 	}
 
 	/**
-	 * @return the value of the cookie: an unsigned value as it is when signing is off, null when
-	 *         signing is on and the value is not signed
+	 * @return the value of the cookie: a signed value (as CookieHandler writes it: prefix, keyed
+	 *         digest of the value, value with the characters outside the allowed ones encoded with
+	 *         '.') when its digest is right, else null; an unsigned value as it is when signing is
+	 *         off, null when signing is on
 	 */
 	public static String getAcceptedValue(String value, DigestHandler dh) {
 		if (value == null) {
 			return null;
 		}
 		if (value.startsWith(SIGNED_PREFIX)) {
-			throw new UnsupportedOperationException("BasicCookieHandler: checking a signed cookie value is not worked out");
+			return getSignedValue(value.substring(SIGNED_PREFIX.length()), dh == null ? DigestHandler.newInstance() : dh);
 		}
 		return cookieSign ? null : value;
+	}
+
+	/**
+	 * @param signed the signed value without its prefix: digest followed by the encoded value
+	 * @return the value if the digest fits it, null otherwise
+	 */
+	private static String getSignedValue(String signed, DigestHandler dh) {
+		String seed = getCookieValueDigestSeed();
+		// the digests of one algorithm all have the same length
+		String emptyDigest = dh.createHMacDigestString(DigestHandler.Algorithm.DEFAULT, "", seed);
+		if (emptyDigest == null || signed.length() < emptyDigest.length()) {
+			return null;
+		}
+		String digest = signed.substring(0, emptyDigest.length());
+		String result = BasicStringTool.decodeFromHexHex(signed.substring(emptyDigest.length()), '.');
+		String expected = dh.createHMacDigestString(DigestHandler.Algorithm.DEFAULT, result, seed);
+		boolean valid = expected != null
+				&& MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), digest.getBytes(StandardCharsets.UTF_8));
+		return valid ? result : null;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package de.elvotec.idea.bb.event;
 
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationService;
 import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 import com.weldero.deliveryserver.portalmanager.PortalManagerInterface;
 
@@ -13,6 +14,7 @@ import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.event.api.EventDeclarationStore;
 import de.elvotec.idea.bb.event.api.EventFactory;
 import de.elvotec.idea.bb.event.api.EventObject;
+import de.elvotec.idea.bb.event.impl.EventDeclarationStoreImpl;
 import de.elvotec.idea.bb.event.model.EventActionErrorMessage;
 import de.elvotec.idea.timing.ResponseTimeTransaction;
 import de.elvotec.idea.timing.ResponseTimer;
@@ -20,6 +22,8 @@ import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.util.MaintenanceSessionPoolHelper;
+import de.elvotec.util.discovery.ServiceConfigContext;
+import de.elvotec.util.discovery.SingletonEnum;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -39,6 +43,22 @@ public class FireEventUtils {
     private static EventDeclarationStore declarationStore;
 
     private FireEventUtils() {
+    }
+
+    /**
+     * Sets up the declaration store of the server at start (see StaticInitializeService): the
+     * store follows changes of the event declarations through the cluster communication. A store
+     * set before is kept.
+     */
+    public static void config(ServiceConfigContext context) {
+        if (declarationStore == null) {
+            EventDeclarationStoreImpl store = new EventDeclarationStoreImpl();
+            ClusterCommunicationService clusterCommunicationService = (ClusterCommunicationService) context.getService(SingletonEnum.DSCLUSTERCOMMUNICATION);
+            if (clusterCommunicationService != null) {
+                clusterCommunicationService.registerMessageListener(store);
+            }
+            setDeclarationStore(store);
+        }
     }
 
     /**

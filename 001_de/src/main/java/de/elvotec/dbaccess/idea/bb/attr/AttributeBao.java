@@ -41,9 +41,9 @@ public class AttributeBao extends BAOBase
 		/** The name can be used. */
 		OK,
 		/** The name is null or empty. */
-		EMPTY,
+		INVALID_LENGTH,
 		/** The name contains the path separator, white space or a control character. */
-		INVALID_CHARACTER
+		ILLEGAL_CHARS
 	}
 
 	private AttributeExtension extension;
@@ -67,14 +67,14 @@ public class AttributeBao extends BAOBase
 	{
 		if (name == null || name.length() == 0)
 		{
-			return NameCheckResult.EMPTY;
+			return NameCheckResult.INVALID_LENGTH;
 		}
 		for (int i = 0; i < name.length(); i++)
 		{
 			char c = name.charAt(i);
 			if (c == PATH_SEPARATOR || Character.isWhitespace(c) || Character.isISOControl(c))
 			{
-				return NameCheckResult.INVALID_CHARACTER;
+				return NameCheckResult.ILLEGAL_CHARS;
 			}
 		}
 		return NameCheckResult.OK;

@@ -1,5 +1,7 @@
 package de.elvotec.dbaccess.idea.bb.user;
 
+import com.weldero.deliveryserver.roles.RolesConstants;
+
 import de.elvotec.api.common.attribute.CoaAttribute;
 import de.elvotec.api.common.user.CoaUserGroup;
 import de.elvotec.common.util.LocaleUtils;
@@ -16,6 +18,7 @@ import de.elvotec.idea.apiutil.common.util.CoaAttributesTool;
 import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.nds.NdsProcessingContextImpl;
 import de.elvotec.idea.nds.NdsUserImpl;
+import de.elvotec.idea.util.DigestHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -418,13 +421,17 @@ public class UserBao extends BAOBase
 	}
 
 	/**
-	 * Adds an additional digest (e.g. of a login cookie) valid up to the given time, and drops the
-	 * expired ones.
+	 * Adds an additional digest (e.g. of a login cookie) valid up to the given time. The digest of
+	 * the worn out password (the one the new digest replaces, null for none) is marked worn out and
+	 * stays valid until the next change; expired digests and those marked worn out before are
+	 * dropped.
 	 *
 	 * @return the digests that were dropped (to be deleted from the database)
 	 */
-	public List<PWDigest> addAdditionalDigest(User dao, String digest, long validUntil, boolean wornout)
+	public List<PWDigest> addAdditionalDigest(User dao, String digest, long validUntil, String wornoutPassword)
 	{
+		String wornoutDigest = wornoutPassword == null ? null
+				: DigestHandler.newInstance().createDigestString(DigestHandler.Algorithm.DEFAULT, wornoutPassword, dao.getLogin());
 		List<PWDigest> removed = new ArrayList<PWDigest>();
 		long now = System.currentTimeMillis();
 		Iterator<PWDigest> iter = dao.additionalDigestsIterator();
@@ -435,16 +442,20 @@ public class UserBao extends BAOBase
 		}
 		for (PWDigest old : current)
 		{
-			if (old.getValidUntil() < now || (wornout && old.getWornout()))
+			if (old.getValidUntil() < now || old.getWornout())
 			{
 				dao.additionalDigestsRemove(old);
 				removed.add(old);
+			}
+			else if (old.getDigest() != null && old.getDigest().equals(wornoutDigest))
+			{
+				old.setWornout(true);
 			}
 		}
 		PWDigest added = new PWDigestImpl();
 		added.setDigest(digest);
 		added.setValidUntil(validUntil);
-		added.setWornout(wornout);
+		added.setWornout(false);
 		dao.additionalDigestsAdd(added);
 		return removed;
 	}
@@ -515,6 +526,14 @@ public class UserBao extends BAOBase
 	public boolean hasRole(User dao, String roleName)
 	{
 		return getRole(dao, roleName) != null;
+	}
+
+	/**
+	 * @return whether the user has the known role (stored by its constant name)
+	 */
+	public boolean hasRole(User dao, RolesConstants.KnownRole role)
+	{
+		return hasRole(dao, role.name());
 	}
 
 	public boolean removeRole(User dao, String roleName)

@@ -7,7 +7,8 @@ package de.elvotec.idea.bb.event.api;
 public final class EventActionFactory {
 
 	/**
-	 * Rows {action name, class name, resource key of the label}.
+	 * Rows {action name, class name, resource key of the label}. For a name whose class is not
+	 * available, createEventAction fails (event declarations then leave that action out).
 	 */
 	private static final String[][] EVENT_ACTION_MAPPING = new String[][] {
 		{"PythonContentAction", "de.elvotec.idea.bb.event.eventactions.PythonContentAction", "optPythonContentAction"},

@@ -4,6 +4,9 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.util.BasicStringTool;
+import de.elvotec.liveserver.logging.LoggerConstants;
+import de.elvotec.logging.api.Logger;
+import de.elvotec.logging.api.LoggerFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,6 +57,8 @@ public class EventDeclaration implements Serializable {
 	}
 
 	private static final long serialVersionUID = 1L;
+
+	private static final Logger eventLogger = LoggerFactory.getLogger(LoggerConstants.EVENT);
 
 	private static final String ATTR_DESCRIPTION = "description";
 	private static final String ATTR_ACTIVE = "active";
@@ -248,7 +253,14 @@ public class EventDeclaration implements Serializable {
 				if (actionParamsAttr != null) {
 					BAO.Attribute().appendChild(actionRootAttr, actionParamsAttr);
 				}
-				EventAction action = EventAction.actionFromAttribute(actionRootAttr);
+				EventAction action;
+				try {
+					action = EventAction.actionFromAttribute(actionRootAttr);
+				} catch (IllegalArgumentException e) {
+					// an action whose class is not available is left out of the declaration
+					eventLogger.warn("event action not available, declaration={}", e, attr.getName());
+					action = null;
+				}
 				if (index >= 0 && index < sortedActions.length) {
 					sortedActions[index] = action;
 				}

@@ -4,7 +4,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Finds the actions declared (system, project, content group or dialog wide) for a fired event.
+ * Finds the actions declared (system, project, content, content group, import task or import
+ * definition wide) for a fired event; set at start with FireEventUtils.config.
  */
 public interface EventDeclarationStore {
 

@@ -32,7 +32,7 @@ public class ContentIdentity extends ObjectIdentityImpl<StandardContent> {
 		ContentIdentity result = new ContentIdentity(content.getDbIdent(), BAO.StandardContent().getFullPath(content),
 		                                             content.getFinalStatus() ? ContentStatus.FINALONLY : ContentStatus.DRAFTONLY);
 		result.setDatabaseId(content.getDatabaseId());
-		result.seindex = Integer.toString(content.getSeindex());
+		result.seindex = content.getSeindex();
 		result.synchId = content.getSyncId();
 		result.locales = new HashSet<String>();
 		if (content.getLocvalues() != null) {

@@ -6,14 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+import java.util.Collection;
 
 import javax.management.ObjectName;
 
 import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.idea.bb.attr.Attributes;
 
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.discovery.AbstractServiceConfiguration;
+import de.elvotec.util.discovery.DefaultService;
 import de.elvotec.util.discovery.DiscoverSingleton;
 import de.elvotec.util.discovery.ServiceConfigContext;
 import de.elvotec.util.discovery.ServiceInitContext;
@@ -29,7 +35,7 @@ import org.junit.jupiter.api.Test;
 class ResponseTimerSerivceTest {
 
 	/** The registry without database: holds the switch of the response timer. */
-	public static class TestRegistryService extends RegistryService {
+	public static class TestRegistryService extends DefaultService implements RegistryService {
 		static final MapParameterHandler REGISTRY = new MapParameterHandler();
 
 		@Override
@@ -48,6 +54,23 @@ class ResponseTimerSerivceTest {
 		public ParameterHandler getParameterHandler() {
 			return REGISTRY;
 		}
+
+		@Override
+		public ParameterHandler getParameterHandler(String path) {
+			return REGISTRY;
+		}
+
+		public void readConfiguration() { }
+		public Attributes getAttributes() { return null; }
+		public Attribute getAttribute(String aPath) { return null; }
+		public void dispatchRegistryUpdateNotification(Collection<String> paths) { }
+		public void setAttribute(String path, Attribute attribute) { }
+		public void deleteAttribute(String path, String name) { }
+		public void updateConfiguration(Attributes newConfig) { }
+		public RegistryModificationBlock beginModification() { return null; }
+		public void commitModifcation(RegistryModificationBlock block) { }
+		public void cancelModification(RegistryModificationBlock block) { }
+		public long getVersion() { return 0; }
 	}
 
 	private final DiscoverSingleton services = new DiscoverSingleton();

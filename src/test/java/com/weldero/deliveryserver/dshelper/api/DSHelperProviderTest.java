@@ -14,7 +14,8 @@ import de.elvotec.util.discovery.ServiceConfigContext;
 import de.elvotec.util.discovery.ServiceInitContext;
 import de.elvotec.util.discovery.SingletonEnum;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,9 +60,13 @@ class DSHelperProviderTest {
 				return defaultValue;
 			}
 		};
-		assertEquals(Collections.singletonList(provider.name()), services.start(
-				Collections.singletonList(new DiscoverSingleton.ServiceEntry(provider.name(), provider.getClassName(), provider.getLevel())),
-				new ServiceInitContext("MASTERSERVLET", false), new ServiceConfigContext(services, configuration, "MASTERSERVLET", null)));
+		// the helpers read the server info in their config
+		List<DiscoverSingleton.ServiceEntry> entries = new ArrayList<>();
+		for (SingletonEnum entry : new SingletonEnum[] { SingletonEnum.DSCLUSTERCOMMUNICATION, SingletonEnum.SERVERINFO, provider }) {
+			entries.add(new DiscoverSingleton.ServiceEntry(entry.name(), entry.getClassName(), entry.getLevel()));
+		}
+		assertTrue(services.start(entries,
+				new ServiceInitContext("MASTERSERVLET", false), new ServiceConfigContext(services, configuration, "MASTERSERVLET", null)).contains(provider.name()));
 	}
 
 	@AfterEach

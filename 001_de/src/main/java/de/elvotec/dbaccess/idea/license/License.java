@@ -7,4 +7,8 @@ import de.elvotec.dbaccess.helper.DAO;
  */
 public interface License extends DAO
 {
+	/**
+	 * @return the licence string as stored (encoded)
+	 */
+	String getLicenseString();
 }

@@ -8,6 +8,38 @@ import de.elvotec.logging.model.Level;
  */
 public interface Logger {
 
+	/**
+	 * A block of work entered with {@link Logger#enter(Level, String, String, Object...)} and
+	 * ended with {@link Logger#exit(Block, Object)}: remembers the level, the point name and the
+	 * time it was entered.
+	 */
+	final class Block {
+
+		private final Level level;
+		private final String point;
+		private final long startTime = System.currentTimeMillis();
+
+		public Block(Level level, String point) {
+			this.level = level;
+			this.point = point;
+		}
+
+		public Level getLevel() {
+			return level;
+		}
+
+		public String getPoint() {
+			return point;
+		}
+
+		/**
+		 * @return the time (ms) since the block was entered
+		 */
+		public long getDuration() {
+			return System.currentTimeMillis() - startTime;
+		}
+	}
+
 	String getName();
 
 	boolean isTraceEnabled();
@@ -61,6 +93,25 @@ public interface Logger {
 	void fatal(String message, Object... args);
 
 	void fatal(String message, Throwable throwable, Object... args);
+
+	/**
+	 * Writes "enter &lt;point&gt; &lt;message&gt;" at the level.
+	 *
+	 * @param point name of the block, e.g. "Class.method"
+	 * @return the block to hand to {@link #exit(Block, Object)}
+	 */
+	Block enter(Level level, String point, String message, Object... args);
+
+	/**
+	 * Writes "exit &lt;point&gt;" with the time taken and the result at the level of the block.
+	 */
+	void exit(Block block, Object result);
+
+	/**
+	 * Writes an exception that the caller deliberately ignores, with its stack trace, at level
+	 * DEBUG.
+	 */
+	void ignore(String message, Throwable throwable, Object... args);
 
 	/**
 	 * Sets a value of the diagnostic context of the current thread; null or "" removes it.

@@ -162,6 +162,25 @@ public class LoggerImpl implements Logger {
 	}
 
 	@Override
+	public Block enter(Level messageLevel, String point, String message, Object... args) {
+		write(messageLevel, "enter " + point + (message == null || message.isEmpty() ? "" : " " + message), null, args);
+		return new Block(messageLevel, point);
+	}
+
+	@Override
+	public void exit(Block block, Object result) {
+		if (block != null) {
+			write(block.getLevel(), "exit {} time={}ms result={}", null,
+					new Object[] { block.getPoint(), block.getDuration(), result });
+		}
+	}
+
+	@Override
+	public void ignore(String message, Throwable throwable, Object... args) {
+		write(Level.DEBUG, "ignored: " + message, throwable, args);
+	}
+
+	@Override
 	public void mdcSet(String key, String value) {
 		if (value == null || value.isEmpty()) {
 			MDC.get().remove(key);

@@ -1,6 +1,7 @@
 package de.elvotec.webservice.authenticate;
 
 import com.weldero.deliveryserver.authentication.api.AuthenticationConstants;
+import com.weldero.deliveryserver.authentication.api.AuthenticatorService;
 import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
 import de.elvotec.common.revision.RevisionInfo;
@@ -15,7 +16,6 @@ import de.elvotec.idea.bb.client.WebletSessionHelper;
 import de.elvotec.idea.bb.div.MultiplicityHelper;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.server.ServerInfoImpl;
-import de.elvotec.idea.bb.user.authentication.sso.SSOTicketHandler;
 import de.elvotec.idea.bb.weblet.support.RequestDataImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
@@ -245,7 +245,7 @@ public class AuthenticateSoapBindingImpl implements Authenticate {
 
             AuthenticationConstants.AuthenticationStatus authStatus = AuthenticationConstants.AuthenticationStatus.UNKNOWN;
 
-            if (SSOTicketHandler.authenticateBySSOTicket(webletSession, req, null)) {
+            if (Startup.getDiscoverSingleton().get(AuthenticatorService.class).authenticateBySSOTicket(webletSession, req)) {
                 webletSession.setAttribute("rdeAuthBySSO", "true");
                 authStatus = AuthenticationConstants.AuthenticationStatus.OK;
             }

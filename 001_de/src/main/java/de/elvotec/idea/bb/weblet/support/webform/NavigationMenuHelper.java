@@ -481,7 +481,7 @@ public class NavigationMenuHelper implements WebFormConstants {
                     anch = new WebFormAnchor(callUrl, displaystring);
                     anch.setTargetControl("");
                 } else
-                    element = WebFormHelper.getDisableText(displaystring, null, null);
+                    element = WebFormUtils.getDisableText(displaystring, null, null);
             } else {
                 anch = new WebFormAnchor(callUrl, displaystring);
                 anch.setTargetControl("ioWebFormNavigation");
@@ -493,7 +493,7 @@ public class NavigationMenuHelper implements WebFormConstants {
             }
 
         } else {
-            element = WebFormHelper.getDisableText(displaystring, null, null);
+            element = WebFormUtils.getDisableText(displaystring, null, null);
         }
 
         WebFormTable itemTable = new WebFormTable();

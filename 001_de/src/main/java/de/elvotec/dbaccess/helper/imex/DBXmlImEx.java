@@ -930,12 +930,16 @@ public class DBXmlImEx extends DBXmlExternaliser implements DAOConstants {
         // "b" whose parent is "a"; the new parents have empty descriptions.
         String[] pathParts = path.split("\\.");
         UserGroup current = value;
+        String parentPath = path;
         for (int i = pathParts.length - 2; i >= 0; --i) {
+          parentPath = parentPath.substring(0, parentPath.lastIndexOf('.'));
           UserGroup parent = BAO.UserGroup().newUserGroup(pathParts[i], "");
+          parent.setPath(parentPath);
           current.setParent(parent);
           current = parent;
         }
         value.setName(pathParts[pathParts.length - 1]);
+        value.setPath(path);
       }
       break;
 

@@ -131,6 +131,8 @@ public final class DatabaseFactoryUtils {
 			ds.setUsername(getSetting(KEY_USER, DEFAULT_USER));
 			ds.setPassword(getSetting(KEY_PASSWORD, ""));
 			ds.setDefaultAutoCommit(true);
+			// committed rows of other transactions are seen at once (the stores the product was made for)
+			ds.setDefaultTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
 			ds.setMaxActive(Integer.parseInt(getSetting(KEY_MAXACTIVE, "20")));
 			ds.setValidationQuery("SELECT 1");
 			ds.setTestOnBorrow(true);

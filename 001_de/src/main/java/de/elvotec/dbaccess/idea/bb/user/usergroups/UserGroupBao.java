@@ -13,12 +13,12 @@ import java.util.List;
 
 /**
  * Business logic of {@link UserGroup}: the group hierarchy (the path of a group is the names from
- * the top joined with '/') and the attribute set of a group.
+ * the top joined with '.') and the attribute set of a group.
  */
 public class UserGroupBao extends BAOBase
 {
 	/** Separator of the group names in a group path. */
-	public static final char PATH_SEPARATOR = '/';
+	public static final char PATH_SEPARATOR = '.';
 
 	private UserGroupExtension extension;
 

@@ -50,12 +50,10 @@ public final class DBIdent implements Comparable<DBIdent>, Serializable {
 	}
 
 	/**
-	 * Returns the ident of the database of the given project.
+	 * Returns the ident of the database of the given project; no project (null or empty) stands for
+	 * the master database, like in {@link #fromAlias(String)}.
 	 */
 	public static DBIdent getProject(String projectId) {
-		if (projectId == null || projectId.length() == 0) {
-			throw new IllegalArgumentException("project id must not be empty");
-		}
 		return fromAlias(projectId);
 	}
 

@@ -29,18 +29,14 @@ public class AttributeTreeManager extends BaseManager {
 	}
 
 	/**
-	 * @return a copy of the named attribute tree
-	 * @throws DatabaseException if there is no tree of that name
+	 * @return a copy of the named attribute tree, null if there is no tree of that name
 	 */
 	public Attribute getAttributesFromAttributeTree(DBIdent dbIdent, TransactionHandler parentHandler, String bindName) {
 		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(dbIdent, parentHandler)) {
 			tha.beginIfFirst();
 			Attributes holder = findTreeHolder(dbIdent, tha, bindName);
 			Attribute tree = holder == null ? null : holder.attributesGet(bindName);
-			if (tree == null) {
-				throw new DatabaseException("attribute tree '" + bindName + "' not found in " + dbIdent);
-			}
-			return (Attribute) DBReplicationVisitor.defaultReplicate(tree);
+			return tree == null ? null : (Attribute) DBReplicationVisitor.defaultReplicate(tree);
 		}
 	}
 

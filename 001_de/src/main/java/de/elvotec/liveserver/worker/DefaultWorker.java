@@ -1,6 +1,10 @@
 package de.elvotec.liveserver.worker;
 
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.balance.ThreadInfo;
 import de.elvotec.logging.api.Logger;
+import de.elvotec.util.Requestor;
+import de.elvotec.util.RequestorImpl;
 import de.elvotec.util.discovery.DefaultSubService;
 
 import java.time.Duration;
@@ -112,6 +116,10 @@ public abstract class DefaultWorker extends DefaultSubService implements Runnabl
     }
 
     public void run() {
+        // the worker's thread works for the server under a requestor of its own (maintenance
+        // sessions, caches and locks are bound to the requestor of the thread)
+        ThreadCenter.getInstance().registerThread(ThreadInfo.EntryPoint.THREAD,
+                new RequestorImpl(getThreadName(), getThreadName(), Requestor.RequestorType.SERVICE));
         try {
             preRun();
             while (running) {
@@ -139,6 +147,7 @@ public abstract class DefaultWorker extends DefaultSubService implements Runnabl
             }
         } finally {
             postRun();
+            ThreadCenter.getInstance().unregisterThread();
         }
     }
 }

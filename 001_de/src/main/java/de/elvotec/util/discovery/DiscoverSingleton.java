@@ -13,8 +13,9 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Holds the running services and starts them level by level: per level each service is created by
- * class name, then {@link Service#init(ServiceInitContext)}, {@link Service#config(ServiceConfigContext)}
+ * Holds the running services and starts them level by level: first every service is created by
+ * class name (so a service can find one of a later level, not yet started), then per level
+ * {@link Service#init(ServiceInitContext)}, {@link Service#config(ServiceConfigContext)}
  * and {@link Service#start()} run on every service of the level. A service whose class can't be
  * loaded or created, or which fails in one of these steps, is logged and left out; the others go on.
  */
@@ -171,8 +172,9 @@ public class DiscoverSingleton {
 				levels.add(entry.getLevel());
 			}
 		}
+		// all services are created first, so a service finds those of later levels (not yet started)
+		Map<Integer, List<Running>> createdByLevel = new LinkedHashMap<Integer, List<Running>>();
 		for (Integer level : levels) {
-			currentLevel = level;
 			List<Running> created = new ArrayList<Running>();
 			for (ServiceEntry entry : entries) {
 				if (entry.getLevel() == level) {
@@ -182,7 +184,12 @@ public class DiscoverSingleton {
 					}
 				}
 			}
-			startLevel(created, initcontext, context);
+			services.addAll(created);
+			createdByLevel.put(level, created);
+		}
+		for (Integer level : levels) {
+			currentLevel = level;
+			startLevel(createdByLevel.get(level), initcontext, context);
 			logger.info("DiscoverSingleton.start: level {} caller {}: {} service(s) running: {}", level,
 					context.getCaller(), services.size(), getServiceNames());
 		}
@@ -283,7 +290,11 @@ public class DiscoverSingleton {
 	 */
 	private void startLevel(List<Running> created, ServiceInitContext initcontext, ServiceConfigContext context) {
 		// registered first, so services of the same level find each other in config
-		services.addAll(created);
+		for (Running entry : created) {
+			if (!services.contains(entry)) {
+				services.add(entry);
+			}
+		}
 		List<Running> list = new ArrayList<Running>(created);
 		for (Running entry : new ArrayList<Running>(list)) {
 			try {

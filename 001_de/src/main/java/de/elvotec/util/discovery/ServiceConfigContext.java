@@ -1,5 +1,8 @@
 package de.elvotec.util.discovery;
 
+import java.util.Collections;
+import java.util.Iterator;
+
 import javax.servlet.ServletContext;
 
 /**
@@ -40,6 +43,11 @@ public class ServiceConfigContext extends AbstractServiceConfiguration {
 			return defaultValue;
 		}
 		return configuration.getProperty(key, defaultValue);
+	}
+
+	@Override
+	public Iterator<String> propertyNames() {
+		return configuration == null ? Collections.<String>emptyIterator() : configuration.propertyNames();
 	}
 
 	public ServiceConfiguration getConfiguration() {

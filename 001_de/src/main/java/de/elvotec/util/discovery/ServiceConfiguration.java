@@ -1,5 +1,8 @@
 package de.elvotec.util.discovery;
 
+import java.util.Collections;
+import java.util.Iterator;
+
 /**
  * Read access to the settings the services are configured with.
  */
@@ -25,4 +28,12 @@ public interface ServiceConfiguration {
 	 *         when the key is not set
 	 */
 	boolean getBoolean(String key, boolean defaultValue);
+
+	/**
+	 * @return the names of the keys that are set, as far as the configuration can list them (none
+	 *         by default)
+	 */
+	default Iterator<String> propertyNames() {
+		return Collections.<String>emptyIterator();
+	}
 }

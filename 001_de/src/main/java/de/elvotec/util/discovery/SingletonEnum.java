@@ -53,7 +53,7 @@ public enum SingletonEnum {
 	HTTPSERVICESTORE("com.weldero.deliveryserver.http.service.api.HttpServiceStore", 4),
 	RDEIDSERVICE("com.weldero.deliveryserver.util.rdeid.api.RdeIdService", 4),
 	PORTLETIDABBREVIATIONSERVICE("de.elvotec.liveserver.portlet.PortletIdAbbreviationService", 4),
-	IPAUTHENTICATIONSERVICE("de.elvotec.idea.bb.ipauthentication.api.IpAuthenticationService", 4),
+	IPAUTHENTICATIONSERVICE("de.elvotec.idea.bb.ipauthentication.IpAuthenticationService", 4),
 	CHUNKEDBLOBSTREAMCONTROLLER("de.elvotec.idea.bb.cache.blob.ChunkedBlobStreamControllerImpl", 4),
 	TAGGINGSERVICEFACTORY("de.elvotec.liveserver.tagging.api.TaggingServiceFactory", 4),
 	CONTROLLERFACTORY("de.elvotec.gui.controller.ControllerFactory", 4),

@@ -5,6 +5,10 @@ import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.util.AbstractParameterHandler;
 import de.elvotec.idea.util.ParameterHandlerConstants;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * A parameter handler over an attribute tree: a key is the path of an attribute below the given
  * attribute ("a.b.c"), its values are the values of that attribute.
@@ -54,6 +58,21 @@ public class AttributeParameterHandler extends AbstractParameterHandler {
 	public String[] getParameterValues(String key) {
 		Attribute attr = getAttribute(key);
 		return attr == null ? null : BAO.Attribute().getValues(attr);
+	}
+
+	/**
+	 * @return the names of the child attributes of the attribute with the path ("" for the root)
+	 */
+	@Override
+	public List<String> getChildren(String name) {
+		List<String> result = new ArrayList<String>();
+		Attribute parent = getAttribute(name == null ? "" : name);
+		if (parent != null) {
+			for (Iterator<Attribute> iter = parent.childsIterator(); iter.hasNext();) {
+				result.add(iter.next().getName());
+			}
+		}
+		return result;
 	}
 
 	@Override

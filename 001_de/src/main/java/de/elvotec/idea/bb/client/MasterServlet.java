@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -170,6 +171,14 @@ public class MasterServlet extends HttpServlet {
 				result = settings.getProperty(key);
 			}
 			return result != null ? result.trim() : defaultValue;
+		}
+
+		/**
+		 * @return the keys of the settings file
+		 */
+		@Override
+		public Iterator<String> propertyNames() {
+			return settings.stringPropertyNames().iterator();
 		}
 	}
 }

@@ -30,6 +30,14 @@ public interface ServerInfo {
 
 	DSInetAddress getServerIpAddress();
 
+	/**
+	 * @return the textual IP address of this server, null if unknown
+	 */
+	default String getHostAddress() {
+		DSInetAddress address = getServerIpAddress();
+		return address != null ? address.getHostAddress() : null;
+	}
+
 	String getServerAlias();
 
 	String getHttpPort();

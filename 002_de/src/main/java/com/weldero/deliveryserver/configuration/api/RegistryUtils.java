@@ -3,6 +3,7 @@ package com.weldero.deliveryserver.configuration.api;
 import de.elvotec.common.util.StringUtils;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.Attributes;
+import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.discovery.ServiceConfigContext;
 
@@ -62,7 +63,14 @@ public class RegistryUtils {
         return result;
     }
 
+    /**
+     * @return the registry below the path; an empty one before the registry service is configured
+     * (for the services of the levels before it)
+     */
     public static ParameterHandler getParameterHandler(String path) {
+        if (registryService == null) {
+            return new MapParameterHandler();
+        }
         return registryService.getParameterHandler(path);
     }
 

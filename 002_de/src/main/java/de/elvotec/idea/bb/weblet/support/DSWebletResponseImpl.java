@@ -249,10 +249,12 @@ public class DSWebletResponseImpl implements DSWebletResponse, EventObject{
             response.setContentType(contentType + "; charset=" + displayCharset);
         }
 
-        // write cookies to response before the content is added
-		if (request.getRequestData().getWeblet().getWebletType() == WebletInterface.WebletType.IDEA) {
+        // write cookies to response before the content is added (no weblet: e.g. the licence
+        // refusal of the master weblet)
+        WebletInterface weblet = request.getRequestData().getWeblet();
+		if (weblet != null && weblet.getWebletType() == WebletInterface.WebletType.IDEA) {
             if (ThreadCenter.getThreadInfo().isInteractive() && session != null) {
-            	request.getRequestData().getWeblet().writeCookiesToResponse(session, request, this);
+            	weblet.writeCookiesToResponse(session, request, this);
             }
         }
 

@@ -12,6 +12,8 @@ import de.elvotec.dbaccess.helper.query.FilterImpl;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
+import de.elvotec.dbaccess.idea.license.License;
+import de.elvotec.dbaccess.idea.license.LicenseImpl;
 import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.dbaccess.utils.InterceptorServiceImpl;
 import de.elvotec.dbaccess.utils.UserManagerUtils;
@@ -132,6 +134,19 @@ class ObjectStoreTest {
 			assertEquals("<p>Hallo</p>", BAO.TextContentData().getText((TextContentData) readData));
 			assertNull(BAO.StandardContent().get(read, Locale.ENGLISH));
 		}
+	}
+
+	@Test
+	void storesAndSelectsALicenceRecord() {
+		LicenseImpl record = new LicenseImpl();
+		record.setLicenseString("encoded-licence");
+		store(record);
+
+		List<String> stored = new ArrayList<String>();
+		for (License read : ManagerService.getLicenseManager().selectLicenseRecords(dbIdent, null)) {
+			stored.add(read.getLicenseString());
+		}
+		assertEquals(List.of("encoded-licence"), stored);
 	}
 
 	@Test

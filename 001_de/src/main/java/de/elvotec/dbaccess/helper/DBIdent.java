@@ -15,8 +15,8 @@ import java.util.Map;
 public final class DBIdent implements Comparable<DBIdent>, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private static final String MASTER_ALIAS = "$rdemaster";
-	private static final String USER_ALIAS = "$rdeuser";
+	private static final String MASTER_ALIAS = "RDEMASTER";
+	private static final String USER_ALIAS = "RDEUSER";
 	private static final String ARCHIVE_SUFFIX = "$archive";
 
 	private static final Map<String, DBIdent> identByAlias = new HashMap<String, DBIdent>();

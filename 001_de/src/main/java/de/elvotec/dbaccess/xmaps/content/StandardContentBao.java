@@ -531,10 +531,13 @@ public class StandardContentBao extends BAOBase
 	}
 
 	/**
-	 * Prepares a content for storing: automatic values are removed and the update time is set.
+	 * Prepares a content for storing: automatic values are removed and the update time is set; the
+	 * search index key (seindex, written to CIS_ANALYSE) is the full path, the key the search index
+	 * analysis matches contents and index entries by.
 	 */
 	public void beforePersist(StandardContent dao)
 	{
+		dao.setSeindex(getFullPath(dao));
 		removeAllAutomaticReservedAttributes(dao, 4, null);
 		for (FAttrOwner owner : owners(dao))
 		{

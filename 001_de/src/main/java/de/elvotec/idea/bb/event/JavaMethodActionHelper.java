@@ -1,12 +1,14 @@
 package de.elvotec.idea.bb.event;
 
 import com.weldero.deliveryserver.clustercommunication.api.Notification;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.model.DefaultStoreEntry;
 import com.weldero.deliveryserver.hotdeploy.api.HotDeployConstants;
 import com.weldero.deliveryserver.hotdeploy.api.XLetFactory;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.common.util.ReflectionHelper;
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
@@ -33,6 +35,16 @@ public class JavaMethodActionHelper extends DefaultStoreEntry {
     public JavaMethodActionHelper(XLetFactory xletFactory) {
         this.xletFactory = xletFactory;
         this.methods = new HashMap();
+    }
+
+    /**
+     * Returns the helper of the server: the entry of the data store (formerly bound in the object
+     * naming service under {@link #ONS_BIND_NAME}), dropped and built again when the registered
+     * methods change.
+     */
+    public static JavaMethodActionHelper getInstanceFromOns() {
+        DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+        return dataStore.get(JavaMethodActionHelper.class);
     }
 
     /**

@@ -29,6 +29,12 @@ public abstract class EventAction implements Serializable {
 	public abstract String getActionName();
 
 	/**
+	 * Prepares the action for another run with the context; nothing to prepare by default.
+	 */
+	public void reInitEventContext(EventContext eventCtx) {
+	}
+
+	/**
 	 * Builds an action from its stored form: the child "action_name" holds the action name (see
 	 * {@link EventActionFactory}), the children of "action_parameters" the parameter values by
 	 * parameter name.

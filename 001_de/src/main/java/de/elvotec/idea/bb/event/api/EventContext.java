@@ -28,6 +28,13 @@ public interface EventContext {
 	 */
 	void addEventActionErrorMessage(EventActionErrorMessage message);
 
+	/**
+	 * Notes an error of an event action (see {@link #addEventActionErrorMessage}).
+	 */
+	default void addErrorMessage(String actionName, String msg, int errorCode) {
+		addEventActionErrorMessage(new EventActionErrorMessage(actionName, errorCode, msg));
+	}
+
 	boolean hasEventActionErrorMessages();
 
 	/**

@@ -2,6 +2,7 @@ package de.elvotec.idea.bb.event.api;
 
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.idea.bb.event.SingleItemSelectionData;
 
 import java.io.Serializable;
 
@@ -30,6 +31,12 @@ public class EventParameter implements Serializable {
 	private String value;
 	private String defaultValue;
 	private String[][] selectValues;
+	private SingleItemSelectionData selectionData;
+	private String selectListId;
+	private String selectListLabel;
+	private String textfieldSelectId;
+	private String textfieldSelectLabel;
+	private String attrNameForProject;
 
 	public EventParameter() {
 		this(null, TYPE_STRING, null, null);
@@ -45,6 +52,15 @@ public class EventParameter implements Serializable {
 
 	public EventParameter(String name, int value, int defaultValue) {
 		this(name, TYPE_INT, Integer.toString(value), Integer.toString(defaultValue));
+	}
+
+	/**
+	 * A parameter whose value is chosen in a selection list dialog (the selected item is the
+	 * value).
+	 */
+	public EventParameter(String name, SingleItemSelectionData selectionData) {
+		this(name, TYPE_STRING, "", null);
+		this.selectionData = selectionData;
 	}
 
 	public EventParameter(String name, int type, String value, String defaultValue) {
@@ -64,6 +80,12 @@ public class EventParameter implements Serializable {
 		this.value = other.value;
 		this.defaultValue = other.defaultValue;
 		this.selectValues = other.selectValues;
+		this.selectionData = other.selectionData;
+		this.selectListId = other.selectListId;
+		this.selectListLabel = other.selectListLabel;
+		this.textfieldSelectId = other.textfieldSelectId;
+		this.textfieldSelectLabel = other.textfieldSelectLabel;
+		this.attrNameForProject = other.attrNameForProject;
 	}
 
 	public String getName() {
@@ -113,6 +135,63 @@ public class EventParameter implements Serializable {
 
 	public void setSelectValues(String[][] selectValues) {
 		this.selectValues = selectValues;
+	}
+
+	/**
+	 * @return the selection list dialog of the value, null if the value is not selected in a list
+	 */
+	public SingleItemSelectionData getSelectionData() {
+		return selectionData;
+	}
+
+	/**
+	 * Shows a button next to the value that selects it from a list.
+	 *
+	 * @param listId the id of the list (e.g. "imethodreg" for the registered methods)
+	 * @param label the label of the button
+	 */
+	public void setSelectFromListButton(String listId, String label) {
+		this.selectListId = listId;
+		this.selectListLabel = label;
+	}
+
+	public String getSelectListId() {
+		return selectListId;
+	}
+
+	public String getSelectListLabel() {
+		return selectListLabel;
+	}
+
+	/**
+	 * Shows a select button next to the text field of the value.
+	 *
+	 * @param selectId what is selected (e.g. "script")
+	 * @param label the label of the button, null for the standard label
+	 */
+	public void setSelectButtonForTextfield(String selectId, String label) {
+		this.textfieldSelectId = selectId;
+		this.textfieldSelectLabel = label;
+	}
+
+	public String getTextfieldSelectId() {
+		return textfieldSelectId;
+	}
+
+	public String getTextfieldSelectLabel() {
+		return textfieldSelectLabel;
+	}
+
+	/**
+	 * @param attrNameForProject the name of the parameter that holds the project the value is
+	 *        selected in
+	 */
+	public void setAttrNameForProject(String attrNameForProject) {
+		this.attrNameForProject = attrNameForProject;
+	}
+
+	public String getAttrNameForProject() {
+		return attrNameForProject;
 	}
 
 	/**

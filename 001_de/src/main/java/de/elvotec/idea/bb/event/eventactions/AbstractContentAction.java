@@ -1,6 +1,7 @@
 package de.elvotec.idea.bb.event.eventactions;
 
 import de.elvotec.common.revision.RevisionInfo;
+import de.elvotec.idea.bb.event.api.EventAction;
 
 /**
  * Common base for actions that act on content; it adds no members of its own.

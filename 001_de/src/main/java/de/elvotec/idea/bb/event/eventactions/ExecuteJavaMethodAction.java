@@ -1,11 +1,12 @@
 package de.elvotec.idea.bb.event.eventactions;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventActionResult;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventFactory;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.api.Event;
+import de.elvotec.idea.bb.event.model.EventActionResult;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventFactory;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.JavaMethodActionHelper;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;

@@ -1,11 +1,12 @@
 package de.elvotec.idea.bb.event.eventactions;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventActionResult;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventFactory;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.api.Event;
+import de.elvotec.idea.bb.event.model.EventActionResult;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventFactory;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.operations.OperationCallPipe;
 import de.elvotec.idea.bb.weblet.support.WebletRequestImpl;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
@@ -91,7 +92,7 @@ public class ParameterRuleAction extends EventAction {
                         String projectName = (String) eventCtx.getValue("de.elvotec.idea.bb.event.eventctx-param-key.ProjectId");
                         WebletSession session = (WebletSession) eventCtx.getValue("de.elvotec.idea.bb.event.eventctx-param-key.Session");
                         WebletRequestImpl request = (WebletRequestImpl) eventCtx.getValue("de.elvotec.idea.bb.event.eventctx-param-key.WebletRequest");
-                        InlineFunctionParser parser = InlineFunctionUtils.createInlineFunctionParser(new BasicInlineFunctionParserDatas(session, request));
+                        InlineFunctionParser parser = InlineFunctionUtils.createInlineFunctionParser(new BasicInlineFunctionParserDatas(session, request != null ? request.getRequestParameterHandler() : null));
 
                         value = OperationCallPipe.executeRuleByName(session, ruleName, value, projectName, parser, LoggerFactory.getLogger(LoggerConstants.EVENT), Level.DEBUG);
                         // A null result from the rule keeps the original value; the map is only

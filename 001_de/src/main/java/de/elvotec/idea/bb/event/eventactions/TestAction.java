@@ -1,9 +1,10 @@
 package de.elvotec.idea.bb.event.eventactions;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.idea.bb.event.EventActionResult;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.model.EventActionResult;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventParameter;
 
 import java.util.HashSet;
 import java.util.LinkedList;

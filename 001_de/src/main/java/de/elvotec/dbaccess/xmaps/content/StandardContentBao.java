@@ -217,6 +217,14 @@ public class StandardContentBao extends BAOBase
 		return dao.getProcessedScript();
 	}
 
+	/**
+	 * Marks the content data as processed by the script (in the given locale).
+	 */
+	public void setProcessedScriptName(StandardContent dao, String script, Locale locale)
+	{
+		extension.setProcessedScript(dao, script, locale);
+	}
+
 	public Element toXmlInfoElement(StandardContent dao, Document document, ContentData data, String tagname,
 			List<String> highlightWords, String constraintsResult, Locale locale, Map<String, String> contextTagsMap,
 			String contextMode, Map<String, String> includeModeMap, String metainfoString, Map<String, String> metainfoMap,

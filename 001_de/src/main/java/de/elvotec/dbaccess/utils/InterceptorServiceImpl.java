@@ -31,6 +31,7 @@ public class InterceptorServiceImpl implements InterceptorService {
             case 41:
                 result = ContentGroupUtils.addInterceptor((ContentGroupImpl)base, interceptorChain);
                 break;
+            case 78: // ObjectFieldAttributeImpl is an attribute of the content's tree as well
             case 74:
                 result = AttributeUtils.addInterceptor((AttributeImpl)base, interceptorChain);
                 break;

@@ -38,7 +38,7 @@ public class ObjectFieldAttributeImpl extends AttributeImpl implements ObjectFie
 	}
 
 	private Interceptor icObjectFieldAttribute() {
-		return (Interceptor) getInterceptor();
+		return (Interceptor) getInterceptor(0);
 	}
 
 	public String getFieldName() {

@@ -122,9 +122,10 @@ public class AttributeManagerUtils {
             } finally {
                 if (tha != null) {
                     tha.cleanup(true);
-                    // When this call started the transaction itself and NO_REPLICATION is set, the
-                    // database object would outlive its transaction, so null is returned instead.
-                    if (tha.hasStartedTransaction() && (onsActionFlags & NO_REPLICATION) != 0)
+                    // When this call started the transaction itself (no open parent transaction to
+                    // join) and NO_REPLICATION is set, the database object would outlive its
+                    // transaction, so null is returned instead.
+                    if ((parentHandler == null || !parentHandler.hasStartedTransaction()) && (onsActionFlags & NO_REPLICATION) != 0)
                         config = null;
                 }
                 // Cleanup runs on whatever is returned, including the replicated copy.

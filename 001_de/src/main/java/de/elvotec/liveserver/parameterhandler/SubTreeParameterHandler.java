@@ -143,6 +143,17 @@ public class SubTreeParameterHandler extends SimpleParameterHandler {
         return handler.getParameterValuesDecrypted(fullName(key));
     }
 
+    /** Writes through to the underlying handler, so a sub tree of a writable handler is writable. */
+    @Override
+    public String[] setParameter(String key, String[] values) {
+        return handler.setParameter(fullName(key), values);
+    }
+
+    @Override
+    public String[] removeParameter(String key) {
+        return handler.removeParameter(fullName(key));
+    }
+
     @Override
     public String toString() {
         return "SubTreeParameterHandler[" + prefix + "]";

@@ -1,0 +1,122 @@
+package com.weldero.deliveryserver;
+
+import de.elvotec.idea.bb.client.MasterServlet;
+import de.elvotec.idea.timing.ResponseTimer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Starts the program for the tests of the delivery server services as the servlet container does
+ * (MasterServlet.init on a copy of the web application configuration, MariaDB of startup.conf) and
+ * stops it again; the services are then taken from Startup.getDiscoverSingleton().
+ */
+public final class RunningProgram {
+
+	private final MasterServlet servlet = new MasterServlet();
+
+	private RunningProgram() {
+	}
+
+	/** @param name names the temporary web application below target */
+	public static RunningProgram start(String name) throws Exception {
+		Path webapp = Files.createTempDirectory(Paths.get("target"), name).toAbsolutePath();
+		Path conf = Paths.get("src", "main", "webapp", "WEB-INF", "conf");
+		try (Stream<Path> files = Files.walk(conf)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = webapp.resolve("WEB-INF").resolve("conf").resolve(conf.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Map<String, Object> context = new HashMap<>();
+		context.put("getRealPath", webapp.toString() + File.separator);
+		context.put("getContextPath", "");
+		context.put("getServletContextName", "Delivery Server");
+		context.put("getResourceAsStream", null);
+		ServletContext servletContext = proxy(ServletContext.class, context, webapp);
+		Map<String, Object> config = new HashMap<>();
+		config.put("getServletContext", servletContext);
+		config.put("getServletName", "MasterServlet");
+		RunningProgram program = new RunningProgram();
+		program.servlet.init(proxy(ServletConfig.class, config, webapp));
+		return program;
+	}
+
+	public void stop() {
+		servlet.destroy();
+		// the times the program measured stay out of the tests that follow
+		ResponseTimer.resetAll();
+	}
+
+	/** @return a GET request of a browser on localhost for the path below the servlet */
+	public static HttpServletRequest request(String pathInfo) {
+		Map<String, Object> values = new HashMap<>();
+		values.put("getMethod", "GET");
+		values.put("getServletPath", "/rde");
+		values.put("getPathInfo", pathInfo);
+		values.put("getRequestURI", "/rde" + pathInfo);
+		values.put("getRequestURL", new StringBuffer("http://localhost:8080/rde" + pathInfo));
+		values.put("getContextPath", "");
+		values.put("getScheme", "http");
+		values.put("getProtocol", "HTTP/1.1");
+		values.put("getServerName", "localhost");
+		values.put("getServerPort", 8080);
+		values.put("getRemoteAddr", "127.0.0.1");
+		values.put("getRemoteHost", "127.0.0.1");
+		values.put("getLocale", Locale.ENGLISH);
+		values.put("getCharacterEncoding", "UTF-8");
+		values.put("getParameterMap", Collections.emptyMap());
+		return proxy(HttpServletRequest.class, values, null);
+	}
+
+	/** Answers from the map by method name (resources from the web application), else a default. */
+	private static <T> T proxy(Class<T> type, Map<String, Object> values, Path webapp) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
+			String name = method.getName();
+			Class<?> returnType = method.getReturnType();
+			if (name.equals("getResourceAsStream")) {
+				Path file = webapp.resolve(((String) args[0]).substring(1));
+				try {
+					return Files.isRegularFile(file) ? Files.newInputStream(file) : null;
+				} catch (IOException ex) {
+					return null;
+				}
+			} else if (values.containsKey(name)) {
+				return values.get(name);
+			} else if (returnType == boolean.class) {
+				return false;
+			} else if (returnType == int.class) {
+				return 0;
+			} else if (returnType == long.class) {
+				return 0L;
+			} else if (returnType == java.util.Enumeration.class) {
+				return Collections.emptyEnumeration();
+			} else if (name.equals("toString")) {
+				return type.getSimpleName() + " of " + RunningProgram.class.getSimpleName();
+			} else if (name.equals("hashCode")) {
+				return System.identityHashCode(p);
+			} else if (name.equals("equals")) {
+				return p == args[0];
+			}
+			return null;
+		}));
+	}
+}

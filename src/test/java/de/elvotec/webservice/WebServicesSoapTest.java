@@ -4,31 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldero.deliveryserver.RunningProgram;
+
 import de.elvotec.idea.bb.client.IoletCache;
-import de.elvotec.idea.bb.client.MasterServlet;
-import de.elvotec.idea.timing.ResponseTimer;
 import de.elvotec.webservice.authenticate.AuthenticateReply;
 import de.elvotec.webservice.infoservice.ConstantsInfo;
 import de.elvotec.webservice.infoservice.ConstantsInfoReply;
 import de.elvotec.webservice.infoservice.NamedProperty;
 import de.elvotec.webservice.infoservice.ProjectNamesReply;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.stream.Stream;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.namespace.QName;
 import javax.xml.rpc.ParameterMode;
@@ -56,24 +46,13 @@ import org.junit.jupiter.api.Test;
  */
 class WebServicesSoapTest {
 
-    private static final MasterServlet servlet = new MasterServlet();
+    private static RunningProgram program;
 
     private static AxisServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        Path webapp = Files.createTempDirectory(Paths.get("target"), "webservices-test").toAbsolutePath();
-        copy(Paths.get("src", "main", "webapp", "WEB-INF", "conf"), webapp.resolve("WEB-INF").resolve("conf"));
-        Map<String, Object> context = new HashMap<>();
-        context.put("getRealPath", webapp.toString() + File.separator);
-        context.put("getContextPath", "");
-        context.put("getServletContextName", "Delivery Server");
-        ServletContext servletContext = proxy(ServletContext.class, context, args -> open(webapp.resolve(((String) args[0]).substring(1))));
-        Map<String, Object> config = new HashMap<>();
-        config.put("getServletContext", servletContext);
-        config.put("getServletName", "MasterServlet");
-        servlet.init(proxy(ServletConfig.class, config, null));
-
+        program = RunningProgram.start("webservices-test");
         HttpServletRequest request = request();
         server = new AxisServer(new FileProvider("src/main/webapp/WEB-INF/server-config.wsdd")) {
             private static final long serialVersionUID = 1L;
@@ -88,9 +67,7 @@ class WebServicesSoapTest {
 
     @AfterAll
     static void stop() {
-        servlet.destroy();
-        // the times the program measured stay out of the tests that follow
-        ResponseTimer.resetAll();
+        program.stop();
     }
 
     @Test
@@ -164,18 +141,15 @@ class WebServicesSoapTest {
         values.put("getCharacterEncoding", "UTF-8");
         values.put("getContentType", "text/xml; charset=utf-8");
         values.put("getParameterMap", Collections.emptyMap());
-        return proxy(HttpServletRequest.class, values, null);
+        return proxy(HttpServletRequest.class, values);
     }
 
-    /** Answers from the map by method name, else from the fallback, else a default of the return type. */
-    private static <T> T proxy(Class<T> type, Map<String, Object> values, Fallback fallback) {
+    /** Answers from the map by method name, else a default of the return type. */
+    private static <T> T proxy(Class<T> type, Map<String, Object> values) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
             String name = method.getName();
             if (values.containsKey(name)) {
                 return values.get(name);
-            }
-            if (fallback != null && name.equals("getResourceAsStream")) {
-                return fallback.call(args);
             }
             Class<?> returnType = method.getReturnType();
             if (returnType == boolean.class) {
@@ -195,30 +169,5 @@ class WebServicesSoapTest {
             }
             return null;
         }));
-    }
-
-    private interface Fallback {
-        Object call(Object[] args);
-    }
-
-    private static InputStream open(Path file) {
-        try {
-            return Files.isRegularFile(file) ? Files.newInputStream(file) : null;
-        } catch (IOException ex) {
-            return null;
-        }
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldero.deliveryserver.RunningProgram;
+
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.CommonTransactionHandlerUtils;
 import de.elvotec.dbaccess.helper.DBIdent;
@@ -11,13 +13,11 @@ import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
 import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
-import de.elvotec.idea.bb.client.MasterServlet;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.locale.LocalePolicy;
-import de.elvotec.idea.timing.ResponseTimer;
 import de.elvotec.idea.util.DOMHelper;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.WrappedParameterHandler;
@@ -32,22 +32,10 @@ import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.stream.Stream;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,7 +52,7 @@ import org.w3c.dom.Element;
  */
 class DynamentProcessingTest {
 
-	private static final MasterServlet servlet = new MasterServlet();
+	private static RunningProgram program;
 
 	private static WebletSession session;
 
@@ -72,25 +60,7 @@ class DynamentProcessingTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path webapp = Files.createTempDirectory(Paths.get("target"), "dynament-test").toAbsolutePath();
-		Path conf = Paths.get("src", "main", "webapp", "WEB-INF", "conf");
-		try (Stream<Path> files = Files.walk(conf)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = webapp.resolve("WEB-INF").resolve("conf").resolve(conf.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		ServletContext context = proxy(ServletContext.class, Map.of("getRealPath", webapp + File.separator,
-				"getContextPath", "", "getServletContextName", "Delivery Server"), (name, args) -> {
-					Path file = "getResourceAsStream".equals(name) ? webapp.resolve(((String) args[0]).substring(1)) : null;
-					return file != null && Files.isRegularFile(file) ? open(file) : null;
-				});
-		servlet.init(proxy(ServletConfig.class, Map.of("getServletContext", context, "getServletName", "MasterServlet"),
-				null));
+		program = RunningProgram.start("dynament-test");
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		session = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "dynamenttest", true);
 		// a partition of its own for the stored content (as in ObjectStoreTest)
@@ -101,8 +71,7 @@ class DynamentProcessingTest {
 	@AfterAll
 	static void stop() {
 		DatabaseFactoryUtils.dropDatabase(dbIdent);
-		servlet.destroy();
-		ResponseTimer.resetAll();
+		program.stop();
 	}
 
 	@Test
@@ -155,29 +124,5 @@ class DynamentProcessingTest {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	/** Answers from the map by method name, else from the fallback, else a default of the return type. */
-	private static <T> T proxy(Class<T> type, Map<String, Object> values, Call fallback) {
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
-			String name = method.getName();
-			if (values.containsKey(name)) {
-				return values.get(name);
-			}
-			Object result = fallback == null ? null : fallback.call(name, args);
-			Class<?> returnType = method.getReturnType();
-			if (result != null || !returnType.isPrimitive()) {
-				return result;
-			}
-			return returnType == boolean.class ? (Object) false : returnType == int.class ? (Object) 0 : null;
-		}));
-	}
-
-	private interface Call {
-		Object call(String name, Object[] args) throws Exception;
-	}
-
-	private static InputStream open(Path file) throws IOException {
-		return Files.newInputStream(file);
 	}
 }

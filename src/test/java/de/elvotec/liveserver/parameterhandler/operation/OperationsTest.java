@@ -52,6 +52,33 @@ class OperationsTest {
 	}
 
 	@Test
+	void concatDivRemoveValueFlagsAndFlush() {
+		MapParameterHandler handler = replay(Arrays.<Operation>asList(
+				new SetOperation("name", "Jo"),
+				new ConcatOperation("name", ",", "hn", 0),
+				new SetOperation("sum", "7"),
+				new SetOperation("n", "2"),
+				new DivOperation("avg", "sum", "n"),
+				new DivOperation("all", "sum", "missing"),
+				new SetOperation("tags", new String[] { "a", "b", "c" }),
+				new RemoveValueOperation("tags", new String[] { "b" }),
+				new SetOperation("gone", "x"),
+				new RemoveAttributeOperation("gone"),
+				new SetFlagOperation("pin", SetFlagOperation.PASSWORD_FLAG, true),
+				new SetFlagOperation("name", SetFlagOperation.READONLY_FLAG, true),
+				new FlushOperation(true)));
+
+		assertEquals("John", handler.getParameter("name"));
+		assertEquals("3", handler.getParameter("avg"));
+		assertEquals("7", handler.getParameter("all"));
+		assertArrayEquals(new String[] { "a", "c" }, handler.getParameterValues("tags"));
+		assertNull(handler.getParameter("gone"));
+		assertTrue(handler.isPasswordFlag("pin"));
+		assertTrue(handler.isReadOnlyFlag("name"));
+		assertFalse(handler.isPasswordFlag("name"));
+	}
+
+	@Test
 	void loggedFormHidesTheValues() {
 		SetOperation set = new SetOperation("password", new String[] { "secret", "other" });
 

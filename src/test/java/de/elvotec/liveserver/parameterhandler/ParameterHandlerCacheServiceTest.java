@@ -1,0 +1,103 @@
+package de.elvotec.liveserver.parameterhandler;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+
+import de.elvotec.api.common.session.CoaSession;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.util.MapParameterHandler;
+import de.elvotec.idea.util.ParameterHandler;
+import de.elvotec.util.discovery.SingletonEnum;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The parameter handler cache of the started program (service PARAMETERHANDLERCACHE with its
+ * cache 'parameterHandler' and invalid entry handler): cached attribute handlers record their
+ * changes, and the changes survive an invalidation into the handler fetched anew.
+ */
+class ParameterHandlerCacheServiceTest {
+
+	private static RunningProgram program;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("parameterhandler-cache-test");
+	}
+
+	@AfterAll
+	static void stop() {
+		program.stop();
+	}
+
+	/** Fetches the stored attributes (visits=1) anew on each create. */
+	private static class StoreFetcher implements ParameterHandlerFetcher {
+		int created;
+		int balanced;
+
+		public ParameterHandler create(CoaSession session, String key) {
+			created++;
+			MapParameterHandler stored = new MapParameterHandler();
+			stored.setParameter("visits", "1");
+			return stored;
+		}
+
+		public Object getAdditionalInformation() {
+			return null;
+		}
+
+		public Object getMonitor() {
+			return this;
+		}
+
+		public void balance(ParameterHandler parameterHandler) {
+			balanced++;
+		}
+
+		public boolean noticeOperations() {
+			return true;
+		}
+	}
+
+	@Test
+	void changesOfACachedHandlerAreReplayedOnTheHandlerFetchedAfterInvalidation() {
+		ParameterHandlerCacheServiceImpl service = (ParameterHandlerCacheServiceImpl) Startup.getDiscoverSingleton()
+				.get(SingletonEnum.PARAMETERHANDLERCACHE);
+		ParameterHandlerCache cache = service.getCache();
+		InvalidEntryHandler invalid = service.getInvalidEntryHandler();
+		StoreFetcher fetcher = new StoreFetcher();
+		String key = "junit:" + System.nanoTime();
+		long hits = cache.getHitCount();
+
+		ParameterHandler handler = service.get(null, key, fetcher);
+		handler.increaseParameter("visits", 1);
+		handler.addParameter("tags", "news", false);
+		assertSame(handler, service.get(null, key, fetcher));
+		assertEquals(1, fetcher.created);
+		assertEquals(1, fetcher.balanced);
+		assertEquals(hits + 1, cache.getHitCount());
+
+		cache.invalidate(key);
+		assertEquals(Collections.singleton(key), invalid.getKeys());
+		assertEquals(2, invalid.getOperationCount());
+
+		ParameterHandler fetched = service.get(null, key, fetcher);
+		assertNotSame(handler, fetched);
+		assertEquals(2, fetcher.created);
+		assertEquals("2", fetched.getParameter("visits"));
+		assertArrayEquals(new String[] { "news" }, fetched.getParameterValues("tags"));
+
+		// the program caches no handlers of this kind: the worker leaves it alone
+		cache.unbind(key);
+		assertTrue(service.get(key, false) == null);
+	}
+}

@@ -14,7 +14,10 @@ import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.discovery.SingletonEnum;
 
+import java.lang.management.ManagementFactory;
 import java.util.Collections;
+
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,8 +25,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The parameter handler cache of the started program (service PARAMETERHANDLERCACHE with its
- * cache 'parameterHandler' and invalid entry handler): cached attribute handlers record their
- * changes, and the changes survive an invalidation into the handler fetched anew.
+ * cache 'parameterHandler', invalid entry handler and cache worker, each managed as an MBean):
+ * cached attribute handlers record their changes, and the changes survive an invalidation into the
+ * handler fetched anew.
  */
 class ParameterHandlerCacheServiceTest {
 
@@ -68,15 +72,25 @@ class ParameterHandlerCacheServiceTest {
 		}
 	}
 
+	/** an attribute of an MBean of the program, as a management console reads it */
+	private static Object mbean(String keyValues, String attribute) throws Exception {
+		return ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName("com.weldero.deliveryserver.service:" + keyValues), attribute);
+	}
+
 	@Test
-	void changesOfACachedHandlerAreReplayedOnTheHandlerFetchedAfterInvalidation() {
+	void cacheWorkerIsManaged() throws Exception {
+		assertEquals(0L, mbean("type=service,name=PARAMETERHANDLERCACHE.CacheWorker", "FlushContentCount"));
+		assertEquals(0L, mbean("type=service,name=PARAMETERHANDLERCACHE.CacheWorker", "FlushAggregationRulesCount"));
+	}
+
+	@Test
+	void changesOfACachedHandlerAreReplayedOnTheHandlerFetchedAfterInvalidation() throws Exception {
 		ParameterHandlerCacheServiceImpl service = (ParameterHandlerCacheServiceImpl) Startup.getDiscoverSingleton()
 				.get(SingletonEnum.PARAMETERHANDLERCACHE);
 		ParameterHandlerCache cache = service.getCache();
-		InvalidEntryHandler invalid = service.getInvalidEntryHandler();
 		StoreFetcher fetcher = new StoreFetcher();
 		String key = "junit:" + System.nanoTime();
-		long hits = cache.getHitCount();
+		long hits = (Long) mbean("type=cache,name=parameterHandler", "HitCount");
 
 		ParameterHandler handler = service.get(null, key, fetcher);
 		handler.increaseParameter("visits", 1);
@@ -84,11 +98,11 @@ class ParameterHandlerCacheServiceTest {
 		assertSame(handler, service.get(null, key, fetcher));
 		assertEquals(1, fetcher.created);
 		assertEquals(1, fetcher.balanced);
-		assertEquals(hits + 1, cache.getHitCount());
+		assertEquals(hits + 1, mbean("type=cache,name=parameterHandler", "HitCount"));
 
 		cache.invalidate(key);
-		assertEquals(Collections.singleton(key), invalid.getKeys());
-		assertEquals(2, invalid.getOperationCount());
+		assertEquals(Collections.singleton(key), mbean("type=cache,name=InvalidEntryHandler", "Keys"));
+		assertEquals(2L, mbean("type=cache,name=InvalidEntryHandler", "OperationCount"));
 
 		ParameterHandler fetched = service.get(null, key, fetcher);
 		assertNotSame(handler, fetched);

@@ -324,17 +324,26 @@ public class DiscoverSingleton {
 				continue;
 			}
 			if (mbeanServer != null && entry.service != mbeanServer) {
-				try {
-					if (entry.service instanceof ServiceMBean) {
-						mbeanServer.registerService((ServiceMBean) entry.service);
-					} else if (hasMBeanInterface(entry.service.getClass())) {
-						mbeanServer.registerService(entry.service, serviceKeyValues(entry.name));
+				registerMBean(mbeanServer, entry.name, entry.service);
+				// the sub-services of a service (caches, workers, ...) are managed as well
+				if (entry.service instanceof AbstractDefaultService) {
+					for (SubService subService : ((AbstractDefaultService) entry.service).getSubServices()) {
+						registerMBean(mbeanServer, entry.name + "." + subService.getClass().getSimpleName(), subService);
 					}
-				} catch (Throwable ex) {
-					logger.warn("DiscoverSingleton.start: MBean of service {} not registered: {}", entry.name,
-							ex.toString());
 				}
 			}
+		}
+	}
+
+	private static void registerMBean(ServiceMBeanServer mbeanServer, String name, Object service) {
+		try {
+			if (service instanceof ServiceMBean) {
+				mbeanServer.registerService((ServiceMBean) service);
+			} else if (hasMBeanInterface(service.getClass())) {
+				mbeanServer.registerService(service, serviceKeyValues(name));
+			}
+		} catch (Throwable ex) {
+			logger.warn("DiscoverSingleton.start: MBean of service {} not registered: {}", name, ex.toString());
 		}
 	}
 
@@ -350,10 +359,20 @@ public class DiscoverSingleton {
 	 */
 	private static boolean hasMBeanInterface(Class<?> type) {
 		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-			for (Class<?> intf : c.getInterfaces()) {
-				if (intf.getSimpleName().endsWith("MBean")) {
-					return true;
-				}
+			if (hasMBeanInterface(c.getInterfaces())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return true when one of the interfaces or of the interfaces they extend is named "...MBean" or "...MXBean"
+	 */
+	private static boolean hasMBeanInterface(Class<?>[] interfaces) {
+		for (Class<?> intf : interfaces) {
+			if (intf.getSimpleName().endsWith("MBean") || hasMBeanInterface(intf.getInterfaces())) {
+				return true;
 			}
 		}
 		return false;

@@ -51,6 +51,14 @@ class URNServiceTest {
 		}
 	}
 
+	private static void delete(DAO dao) {
+		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
+			tha.beginIfFirst();
+			DBIdent.RDEUSER.getDatabase().delete(tha, DBIdent.RDEUSER.getDatabase().getDBObject(tha, dao), 0);
+			tha.commitOnCleanup();
+		}
+	}
+
 	@Test
 	void storedUsersAndGroupsAreFoundByTheirUrns() {
 		URNService urns = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService();
@@ -66,10 +74,15 @@ class URNServiceTest {
 
 		store(user);
 		store(group);
-
-		assertTrue(urns.existsObject(userUrn));
-		assertEquals(login, ((User) urns.getObject(urns.getURN(userUrn.toString()))).getLogin());
-		assertTrue(urns.existsObject(groupUrn));
+		try {
+			assertTrue(urns.existsObject(userUrn));
+			assertEquals(login, ((User) urns.getObject(urns.getURN(userUrn.toString()))).getLogin());
+			assertTrue(urns.existsObject(groupUrn));
+		} finally {
+			delete(user);
+			delete(group);
+		}
+		assertFalse(urns.existsObject(userUrn));
 	}
 
 	@Test

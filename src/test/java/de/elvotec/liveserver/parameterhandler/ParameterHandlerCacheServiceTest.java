@@ -2,6 +2,7 @@ package de.elvotec.liveserver.parameterhandler;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,11 +11,15 @@ import com.weldero.deliveryserver.RunningProgram;
 
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.discovery.SingletonEnum;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.management.ObjectName;
@@ -39,8 +44,11 @@ class ParameterHandlerCacheServiceTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		program.stop();
+		// the cache worker's last pass at shutdown runs in the thread that shuts down
+		String log = new String(Files.readAllBytes(new File(FileNames.getLogDir(), "rde.log").toPath()), StandardCharsets.UTF_8);
+		assertFalse(log.contains("destroy of service PARAMETERHANDLERCACHE failed"), log);
 	}
 
 	/** Fetches the stored attributes (visits=1) anew on each create. */

@@ -31,6 +31,8 @@ import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
 import de.elvotec.dbaccess.utils.UserUpdateUtils;
 import de.elvotec.dbaccess.xmaps.content.ContentParameterHandlerFetcher;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.balance.ThreadInfo;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.cache.CacheEntry;
 import de.elvotec.idea.bb.client.IoletCache;
@@ -54,6 +56,8 @@ import de.elvotec.liveserver.worker.WorkerProcessContext;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.util.MaintenanceSessionPoolHelper;
+import de.elvotec.util.Requestor;
+import de.elvotec.util.RequestorImpl;
 import de.elvotec.util.bind.ResourceBinder;
 import de.elvotec.util.discovery.ServiceConfigContext;
 import de.elvotec.util.discovery.ServiceConfiguration;
@@ -351,8 +355,17 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 
 	public void destroy() {
 		WorkerProcessContext context = new WorkerProcessContext();
-		// One last pass flushes any operations still pending before the worker is destroyed.
-		process(context);
+		// One last pass flushes any operations still pending before the worker is destroyed. It
+		// runs in the thread that shuts the services down, under the worker's requestor as the
+		// worker's own thread does (the maintenance session is bound to it).
+		ThreadInfo threadInfo = ThreadCenter.getThreadInfo();
+		Requestor previousRequestor = threadInfo.getRequestor();
+		threadInfo.setRequestor(new RequestorImpl(getThreadName(), getThreadName(), Requestor.RequestorType.SERVICE));
+		try {
+			process(context);
+		} finally {
+			threadInfo.setRequestor(previousRequestor);
+		}
 
 		super.destroy();
 	}

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The inline functions the started program registers (InlineFunctionManagerExt, service
- * INLINEFUNCTIONMANAGER): the internal (rdeIntern), HTTP service (rdeHttp) and pretty time
- * (rdePrettyTime) functions, called in inline notations as pages call them.
+ * INLINEFUNCTIONMANAGER): the internal (rdeIntern), HTTP service (rdeHttp), pretty time
+ * (rdePrettyTime) and library functions, called in inline notations as pages call them.
  */
 class InlineFunctionManagerExtTest {
 
@@ -81,6 +81,15 @@ class InlineFunctionManagerExtTest {
 		String first = parser.replaceInlineExpression("[##0#].nextCallId()");
 		String second = parser.replaceInlineExpression("[##0#].nextCallId()");
 		assertTrue(Integer.parseInt(second) > Integer.parseInt(first), first + " " + second);
+	}
+
+	@Test
+	void libraryFunctionsRegisteredByName() {
+		assertEquals("Abc", parser.replaceInlineExpression("[##abc#].rdeApacheCommonStringUtils.capitalize()"));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", parser.replaceInlineExpression("[##abc#].rdeApacheCommonDigestUtils.md5Hex()"));
+		assertEquals("&lt;b&gt;", parser.replaceInlineExpression("[##<b>#].rdeEsapi.encodeForHTML()"));
+		// a login without mapping to the community server stays as it is
+		assertEquals("jdoe", parser.replaceInlineExpression("[##jdoe#].rdeVignette.mapDsToVignetteUser()"));
 	}
 
 	@Test

@@ -61,6 +61,14 @@ class PlaceholderTokenControllerFactoryTest {
 	}
 
 	@Test
+	void attributesOfTheRequestAndTheSessionAreRead() {
+		request.setParameter("name", "bob");
+		session.putValue("visits", "3");
+
+		assertEquals("[BOB] [3] [-]", replace("[#RDE-REQUEST:name#-#toUpperCase()/#] [#RDE-SESSION:visits#-/#] [#RDE-REQUEST:missing#-/#]"));
+	}
+
+	@Test
 	void urlPlaceholderKeepsAbsoluteLinksAndLinksOfWebletsThatBuildNone() {
 		// only the page weblets (xchg, xfw, ...) rebuild relative links; they need a project
 		assertEquals("<http://example.org/a.htm> <page.htm>", replace("<#RDE-URL:http://example.org/a.htm/#> <#RDE-URL:page.htm/#>"));

@@ -42,7 +42,7 @@ class LoggingServiceConfigurationServiceTest {
 
 	private static long count(String attribute) throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-		ObjectName name = new ObjectName("com.weldero.deliveryserver.service:type=service,name=LOGGINGSERVICECONFIGURATION");
+		ObjectName name = new ObjectName("com.weldero.deliveryserver.service:name=LoggingServiceConfigurationServiceImpl");
 		return (Long) server.getAttribute(name, attribute);
 	}
 

@@ -87,8 +87,8 @@ class ParameterHandlerCacheServiceTest {
 
 	@Test
 	void cacheWorkerIsManaged() throws Exception {
-		assertEquals(0L, mbean("type=service,name=PARAMETERHANDLERCACHE.CacheWorker", "FlushContentCount"));
-		assertEquals(0L, mbean("type=service,name=PARAMETERHANDLERCACHE.CacheWorker", "FlushAggregationRulesCount"));
+		assertEquals(0L, mbean("name=CacheWorker", "FlushContentCount"));
+		assertEquals(0L, mbean("name=CacheWorker", "FlushAggregationRulesCount"));
 	}
 
 	@Test

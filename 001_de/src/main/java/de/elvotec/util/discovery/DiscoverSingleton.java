@@ -328,7 +328,7 @@ public class DiscoverSingleton {
 				// the sub-services of a service (caches, workers, ...) are managed as well
 				if (entry.service instanceof AbstractDefaultService) {
 					for (SubService subService : ((AbstractDefaultService) entry.service).getSubServices()) {
-						registerMBean(mbeanServer, entry.name + "." + subService.getClass().getSimpleName(), subService);
+						registerMBean(mbeanServer, entry.name, subService);
 					}
 				}
 			}
@@ -340,7 +340,7 @@ public class DiscoverSingleton {
 			if (service instanceof ServiceMBean) {
 				mbeanServer.registerService((ServiceMBean) service);
 			} else if (hasMBeanInterface(service.getClass())) {
-				mbeanServer.registerService(service, serviceKeyValues(name));
+				mbeanServer.registerService(service, serviceKeyValues(service));
 			}
 		} catch (Throwable ex) {
 			logger.warn("DiscoverSingleton.start: MBean of service {} not registered: {}", name, ex.toString());
@@ -348,10 +348,11 @@ public class DiscoverSingleton {
 	}
 
 	/**
-	 * @return the key properties of the MBean of a service that is no {@link ServiceMBean}
+	 * @return the key properties of the MBean of a service that is no {@link ServiceMBean}: the
+	 *         simple name of its class (as the thread monitor's dump reads them)
 	 */
-	private static String serviceKeyValues(String name) {
-		return "type=service,name=" + name;
+	private static String serviceKeyValues(Object service) {
+		return "name=" + service.getClass().getSimpleName();
 	}
 
 	/**

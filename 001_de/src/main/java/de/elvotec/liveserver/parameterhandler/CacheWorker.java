@@ -356,18 +356,31 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 	public void destroy() {
 		WorkerProcessContext context = new WorkerProcessContext();
 		// One last pass flushes any operations still pending before the worker is destroyed. It
-		// runs in the thread that shuts the services down, under the worker's requestor as the
-		// worker's own thread does (the maintenance session is bound to it).
-		ThreadInfo threadInfo = ThreadCenter.getThreadInfo();
-		Requestor previousRequestor = threadInfo.getRequestor();
-		threadInfo.setRequestor(new RequestorImpl(getThreadName(), getThreadName(), Requestor.RequestorType.SERVICE));
+		// runs in the thread that shuts the services down.
+		Requestor previousRequestor = setWorkerRequestor();
 		try {
 			process(context);
 		} finally {
-			threadInfo.setRequestor(previousRequestor);
+			ThreadCenter.getThreadInfo().setRequestor(previousRequestor);
 		}
 
 		super.destroy();
+	}
+
+	/**
+	 * Lets a thread without requestor (the threads that shut down or deliver notifications) work
+	 * under the worker's requestor, as the worker's own thread does: the maintenance session is
+	 * bound to the requestor of the thread.
+	 *
+	 * @return the previous requestor of the thread, to be set again afterwards
+	 */
+	private Requestor setWorkerRequestor() {
+		ThreadInfo threadInfo = ThreadCenter.getThreadInfo();
+		Requestor result = threadInfo.getRequestor();
+		if (result == null) {
+			threadInfo.setRequestor(new RequestorImpl(getThreadName(), getThreadName(), Requestor.RequestorType.SERVICE));
+		}
+		return result;
 	}
 
 	public NotificationResult handleNotification(Notification notification) {
@@ -379,6 +392,7 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 			// "parameterHandlerCacheWorker", so skipping them here stops a node from resetting the
 			// entries it has just flushed.
 			if (!"parameterHandlerCacheWorker".equals(actionNotification.getOriginator())) {
+				Requestor previousRequestor = setWorkerRequestor();
 				IoletSession session = sessionPoolHelper.getIoletSession(WebletSessionPoolType.IDEA);
 
 				try {
@@ -399,6 +413,7 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 				}
 				finally {
 					sessionPoolHelper.returnIoletSession(session);
+					ThreadCenter.getThreadInfo().setRequestor(previousRequestor);
 				}
 			}
 		}

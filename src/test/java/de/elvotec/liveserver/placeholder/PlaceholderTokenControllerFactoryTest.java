@@ -1,8 +1,10 @@
 package de.elvotec.liveserver.placeholder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
 import de.elvotec.idea.balance.ThreadId;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
@@ -72,6 +74,19 @@ class PlaceholderTokenControllerFactoryTest {
 	void urlPlaceholderKeepsAbsoluteLinksAndLinksOfWebletsThatBuildNone() {
 		// only the page weblets (xchg, xfw, ...) rebuild relative links; they need a project
 		assertEquals("<http://example.org/a.htm> <page.htm>", replace("<#RDE-URL:http://example.org/a.htm/#> <#RDE-URL:page.htm/#>"));
+	}
+
+	@Test
+	void preparedUrlPlaceholdersOfThePageAreKeptPerLink() {
+		UrlPlaceholderController urls = DSHelperProvider.get(UrlPlaceholderControllerFactory.class).newInstance();
+		PreparedUrlPlaceholder prepared = urls.get("http://example.org/b.htm", "", session, request);
+
+		assertSame(prepared, urls.get("http://example.org/b.htm", "", session, request));
+		assertEquals("http://example.org/b.htm", prepared.getContent(session, request));
+		PlaceholderTokenController controller = PlaceholderTokenControllerFactory.newInstance(session, request, null, null, urls);
+		StringBuilder out = new StringBuilder();
+		PlaceholderUtils.replace(controller, "<#RDE-URL:http://example.org/b.htm/#>", out);
+		assertEquals("<http://example.org/b.htm>", out.toString());
 	}
 
 	@Test

@@ -76,6 +76,6 @@ class ParameterHandlerContextTest {
 		ResourceBinder.getInstance().unbind(session.getId());
 		assertFalse(manager.get(box).iterator().hasNext());
 		assertEquals(new HashSet<>(Arrays.asList(AttributeConstants.Source.REQUEST, AttributeConstants.Source.SESSION)),
-				ParameterHandlerContextUtils.getContextScopeList("REQUEST;;SESSION;REQUEST"));
+				ParameterHandlerContextUtils.getContextScopeList("REQUEST;;SESSION;REQUEST;nosuchscope"));
 	}
 }

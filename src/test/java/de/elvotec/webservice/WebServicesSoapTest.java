@@ -7,17 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldero.deliveryserver.RunningProgram;
 
 import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.webservice.authenticate.AuthenticateReply;
+import de.elvotec.webservice.contentimport.ContentImportReply;
 import de.elvotec.webservice.infoservice.ConstantsInfo;
 import de.elvotec.webservice.infoservice.ConstantsInfoReply;
 import de.elvotec.webservice.infoservice.NamedProperty;
 import de.elvotec.webservice.infoservice.ProjectNamesReply;
 
 import java.lang.reflect.Proxy;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.activation.DataHandler;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.namespace.QName;
@@ -40,7 +48,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts the program as MasterServlet does (on a copy of WEB-INF/conf, MariaDB of startup.conf) and
- * calls the Authenticate and InfoService web services over SOAP through an Axis engine deployed from
+ * calls the Authenticate, InfoService and ContentImport web services over SOAP through an Axis engine deployed from
  * the program's server-config.wsdd. As the program's AxisServlet does, the engine hands the services
  * the HTTP servlet request in the message context.
  */
@@ -110,6 +118,51 @@ class WebServicesSoapTest {
         assertEquals(-999, reply.getReturnCode(), reply.getReturnMessage());
         assertTrue(reply.getReturnMessage().endsWith(new InternalException().getMessage()), reply.getReturnMessage());
         assertNull(reply.getConstants());
+    }
+
+    @Test
+    void contentImportNamesTheMissingParameters() throws Exception {
+        Call call = contentImportCall("singleContentImport");
+        WebServiceReply reply = (WebServiceReply) call.invoke(new Object[] {"somesession", Calendar.getInstance(), "gen1", " ",
+                "junit", "UTF-8", null, "en", "group", null, false, false, false, false, false, false});
+        // the parameters are checked before the session is looked up or any iolet runs
+        assertEquals(-996, reply.getReturnCode(), reply.getReturnMessage());
+        assertTrue(reply.getReturnMessage().endsWith("name, type"), reply.getReturnMessage());
+    }
+
+    @Test
+    void contentImportRefusesTheAnonymousSession() throws Exception {
+        WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+        String sessionId = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "contentimporttest", true).getId();
+        QName type = new QName("http://contentimport.webservice.vendor.example", "ContentImportReply");
+        Call call = contentImportCall("singleContentImportR2");
+        call.registerTypeMapping(ContentImportReply.class, type, BeanSerializerFactory.class, BeanDeserializerFactory.class);
+        call.setReturnType(type, ContentImportReply.class);
+        call.addParameter("attachment", XMLType.XSD_ANYTYPE, ParameterMode.IN);
+        call.addParameter("inlineFunctionName", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("prepareSearchText", XMLType.XSD_INT, ParameterMode.IN);
+        call.addParameter("contextTags", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("ignore_metaData", XMLType.XSD_BOOLEAN, ParameterMode.IN);
+        call.addAttachmentPart(new DataHandler("<page/>", "text/xml"));
+        ContentImportReply reply = (ContentImportReply) call.invoke(new Object[] {sessionId, Calendar.getInstance(), "gen1",
+                "imported.xml", "junit", "UTF-8", "xml", "en", "group", null, false, false, false, false, false, false,
+                null, null, -1, null, false});
+        // the session exists, but its anonymous user has no web service role
+        assertEquals(-998, reply.getReturnCode(), reply.getReturnMessage());
+        assertNull(reply.getReport());
+    }
+
+    /** A call of the ContentImport service with the parameters all its import operations begin with. */
+    private static Call contentImportCall(String operation) throws Exception {
+        Call call = call("ContentImport", operation, WebServiceReply.class, new QName("http://webservice.elvotec.de", "WebServiceReply"));
+        for (String name : new String[] {"sessionID", "generated_at", "generation_id", "name", "project", "encoding", "type",
+                "language", "group", "script_before_import", "flag_archive_prev_version", "flag_create_log", "flag_set_final",
+                "flag_overwrite_content", "flag_overwrite_group_assignment", "flag_indexing"}) {
+            QName xmlType = name.equals("generated_at") ? XMLType.XSD_DATETIME
+                    : name.startsWith("flag_") ? XMLType.XSD_BOOLEAN : XMLType.XSD_STRING;
+            call.addParameter(name, xmlType, ParameterMode.IN);
+        }
+        return call;
     }
 
     private static Call call(String service, String operation, Class<?> replyClass, QName replyType) throws Exception {

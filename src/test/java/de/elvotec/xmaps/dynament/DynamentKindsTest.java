@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.util.LinkedEntryList;
 
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
@@ -17,10 +18,16 @@ import de.elvotec.liveserver.parameterhandler.context.ParameterHandlerContextKey
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
 import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
+import de.elvotec.xmaps.rendering.drp.AttributeDependency;
+import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
+import de.elvotec.xmaps.rendering.drp.UserAttributeCondition;
+import de.elvotec.xmaps.rendering.drp.WriteAttributeDependency;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -48,6 +55,9 @@ class DynamentKindsTest {
 
 	/** The request parameters of the last processed page. */
 	private MapParameterHandler request;
+
+	/** The processing context of the last processed page. */
+	private XmlDynaMentProcessingContext context;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -133,6 +143,27 @@ class DynamentKindsTest {
 		assertEquals("0", request.getParameter("rde-rd:dynament-result"));
 	}
 
+	@Test
+	void documentRequestProtocolOfThePageCollectsWhatItsDynamentsDependOn() throws Exception {
+		process("<dm:attribute mode='write' source='session' attribute='color' value='red'/><dm:tagging mode='bogus'/>"
+				+ "<dm:attribute mode='read' source='request' attribute='greeting' tag='notag'/>");
+		// each dynament works on a protocol of its own, merged into the one of the page afterwards
+		DocumentRequestProtocol drp = context.getDocumentRequestProtocol();
+		assertEquals(3, drp.getDynamentCount());
+		assertEquals(0L, drp.getMinLeasingtime());
+		assertEquals("Tagging-DynaMent: time=0", drp.getComment());
+		List<String> dependencies = new ArrayList<>();
+		for (LinkedEntryList.LinkedEntry<AttributeDependency> entry : drp.getAttributeDependencies()) {
+			AttributeDependency dependency = entry.getEntry();
+			NameBean name = dependency instanceof WriteAttributeDependency ? ((WriteAttributeDependency) dependency).getNameBean()
+					: ((UserAttributeCondition) dependency).getNameBean();
+			dependencies.add(dependency.getDependencyType() + " " + name);
+		}
+		// the result code is noted each time it changes (0, -35313, 0); the read becomes a condition
+		assertEquals(List.of("WRITE session:color", "WRITE request:rde-rd:dynament-result", "WRITE request:rde-rd:dynament-result",
+				"UAC request:greeting", "WRITE request:rde-rd:dynament-result"), dependencies);
+	}
+
 	/** Processes the dynament in a page as the program does (context as in DynamentProcessingTest). */
 	private Document process(String dynament) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -141,7 +172,7 @@ class DynamentKindsTest {
 				(PAGE + "<p>" + dynament + "</p></page>").getBytes(StandardCharsets.UTF_8)));
 		request = new MapParameterHandler();
 		WrappedParameterHandler requestParameters = new WrappedParameterHandler(request);
-		XmlDynaMentProcessingContext context = new XmlDynaMentProcessingContext();
+		context = new XmlDynaMentProcessingContext();
 		context.putValue("session", session.getIoletSession());
 		context.setCurrentProjectId("junit");
 		context.getParameterHandlerList().set(requestParameters, NameBean.REQUEST_BEAN);

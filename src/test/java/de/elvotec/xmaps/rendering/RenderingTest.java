@@ -1,0 +1,103 @@
+package de.elvotec.xmaps.rendering;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.weldero.deliveryserver.RunningProgram;
+
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.util.MapParameterHandler;
+import de.elvotec.idea.util.WrappedParameterHandler;
+import de.elvotec.liveserver.parameterhandler.NameBean;
+import de.elvotec.liveserver.parameterhandler.context.ParameterHandlerContextKeyStack;
+import de.elvotec.mlsupport.xslEngines.XslEngine;
+import de.elvotec.mlsupport.xslEngines.XslEngineCache;
+import de.elvotec.mlsupport.xslEngines.XslEngineCacheEntry;
+import de.elvotec.mlsupport.xslEngines.XslEngineFactory;
+import de.elvotec.mlsupport.xslEngines.XslEntryKey;
+import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.dynament.XmlDynamentProcessor;
+import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
+import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
+import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+/**
+ * Renders as the started program does: the dynaments of a stylesheet are processed through the
+ * program's dynament factory, RenderingUtils completes the stylesheet header, and the engines come
+ * from the program's XslEngineCache and its XslEngineFactory.
+ */
+class RenderingTest {
+
+	private static RunningProgram program;
+
+	private static WebletSession session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("rendering-test");
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		session = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "renderingtest", true);
+	}
+
+	@AfterAll
+	static void stop() {
+		program.stop();
+	}
+
+	@Test
+	void stylesheetWithAnImageDynamentRendersTheImageOfTheContent() throws Exception {
+		Document xsl = parse("<xsl:stylesheet xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:rde-rd='http://www.elvotec.de/2000/rde/rd'"
+				+ " xmlns:rde-dm='http://www.elvotec.de/rde/ns/dm'><xsl:template match='/page'>"
+				+ "<rde-dm:image tag='pic' border='0'/></xsl:template></xsl:stylesheet>");
+		process(xsl);
+		RenderingUtils.insertXslRequestHeader(xsl);
+
+		XslEngine engine = XslEngineFactory.getInstance().getEngine();
+		engine.prepare(xsl);
+		engine.addParameter("rdeAbsolutePrefix", "/cps");
+		engine.addParameter("rdeSessionID", "S1");
+		String html = engine.render(parse("<page xmlns:rde-rd='http://www.elvotec.de/2000/rde/rd'>"
+				+ "<pic rde-rd:project='junit' rde-rd:content='logo.png'>Logo</pic></page>"), null);
+		assertEquals("<img src=\"/cps/xbcr/S1/junit/logo.png\" alt=\"Logo\" border=\"0\">", html.trim());
+	}
+
+	@Test
+	void reservedToStringStylesheetIsAnsweredByTheCacheWithoutAContent() throws Exception {
+		XslEngineCache cache = (XslEngineCache) Startup.getDiscoverSingleton().get(XslEngineCache.class);
+		assertSame(XslEngineCache.getInstance(), cache);
+		XslEngineCacheEntry entry = cache.getEntry(new XslEntryKey(false, "junit", "rdetostring.xsl", "", "en"), null, null, null);
+		XslEngine engine = entry.getXslEngine(null);
+		assertEquals("<page><p>text</p></page>", engine.render(parse("<page><p>text</p></page>"), null).trim());
+	}
+
+	private static void process(Document document) {
+		MapParameterHandler request = new MapParameterHandler();
+		WrappedParameterHandler requestParameters = new WrappedParameterHandler(request);
+		XmlDynaMentProcessingContext context = new XmlDynaMentProcessingContext();
+		context.putValue("session", session.getIoletSession());
+		context.setCurrentProjectId("junit");
+		context.getParameterHandlerList().set(requestParameters, NameBean.REQUEST_BEAN);
+		context.setDocumentRequestProtocol(DocumentRequestProtocolFactory.newInstance(null));
+		context.setData(new DynamentProcessingBean(requestParameters, new MapParameterHandler(), new ParameterHandlerContextKeyStack()));
+		XmlDynamentProcessor.process(context, document);
+	}
+
+	private static Document parse(String xml) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.util.LinkedEntryList;
 
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
@@ -16,6 +18,8 @@ import de.elvotec.idea.util.WrappedParameterHandler;
 import de.elvotec.liveserver.parameterhandler.NameBean;
 import de.elvotec.liveserver.parameterhandler.context.ParameterHandlerContextKeyStack;
 import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.dynament.security.DynamentSecurityDeclaration;
+import de.elvotec.xmaps.dynament.security.DynamentSecurityHandler;
 import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
 import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
 import de.elvotec.xmaps.rendering.drp.AttributeDependency;
@@ -55,6 +59,9 @@ class DynamentKindsTest {
 
 	/** The request parameters of the last processed page. */
 	private MapParameterHandler request;
+
+	/** The dynament security declaration of the next processed page, or null. */
+	private DynamentSecurityDeclaration declaration;
 
 	/** The processing context of the last processed page. */
 	private XmlDynaMentProcessingContext context;
@@ -164,6 +171,30 @@ class DynamentKindsTest {
 				"UAC request:greeting", "WRITE request:rde-rd:dynament-result"), dependencies);
 	}
 
+	@Test
+	void securityDeclarationStopsTheExcludedDynamentOnly() throws Exception {
+		// the attribute tree as the security editor stores it for a project
+		Attribute tree = BAO.Attribute().newAttribute("dynament_security");
+		BAO.Attribute().forceAttributePath(tree, "nosessionuser.security_type").setValue("1");
+		BAO.Attribute().forceAttributePath(tree, "nosessionuser.security_excludings.item1.dynament").setValue("rde-dm:user");
+		BAO.Attribute().forceAttributePath(tree, "nosessionuser.security_excludings.item1.roles").setValue("");
+		BAO.Attribute().forceAttributePath(tree, "nosessionuser.security_excludings.item1.security_parameter.p1.dyn_parameter").setValue("mode");
+		BAO.Attribute().forceAttributePath(tree, "nosessionuser.security_excludings.item1.security_parameter.p1.pattern").setValue("session");
+		BAO.Attribute().forceAttributePath(tree, "nosessionuser.security_excludings.item1.security_parameter.p1.relation_type").setValue("0");
+		declaration = DynamentSecurityHandler.getMapDynamentDeclaration(tree).get("nosessionuser");
+		try {
+			Document page = process("<rde-dm:user xmlns:rde-dm='http://www.elvotec.de/rde/ns/dm' mode='session' tag='notag' report-tag='r'/>"
+					+ "<rde-dm:user xmlns:rde-dm='http://www.elvotec.de/rde/ns/dm' tag='notag'/>");
+			Element detail = (Element) page.getElementsByTagName("rde-rd:detail").item(0);
+			assertEquals("6020", detail.getAttribute("code"));
+			assertTrue(detail.getTextContent().endsWith("dynament security rule:nosessionuser"), detail.getTextContent());
+			// the rule compares the mode written in the element, so the user dynament without it runs
+			assertEquals(1, page.getElementsByTagNameNS("http://www.elvotec.de/rde/ns/idea", "login").getLength());
+		} finally {
+			declaration = null;
+		}
+	}
+
 	/** Processes the dynament in a page as the program does (context as in DynamentProcessingTest). */
 	private Document process(String dynament) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -172,7 +203,16 @@ class DynamentKindsTest {
 				(PAGE + "<p>" + dynament + "</p></page>").getBytes(StandardCharsets.UTF_8)));
 		request = new MapParameterHandler();
 		WrappedParameterHandler requestParameters = new WrappedParameterHandler(request);
-		context = new XmlDynaMentProcessingContext();
+		DynamentSecurityDeclaration selected = declaration;
+		context = new XmlDynaMentProcessingContext() {
+			private static final long serialVersionUID = 1L;
+
+			// the declaration the session selected (read by the program from the project's data store)
+			@Override
+			public DynamentSecurityDeclaration getDynamentSecurityDeclaration() {
+				return selected;
+			}
+		};
 		context.putValue("session", session.getIoletSession());
 		context.setCurrentProjectId("junit");
 		context.getParameterHandlerList().set(requestParameters, NameBean.REQUEST_BEAN);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
 
+import de.elvotec.idea.locale.SysProp;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,27 +76,30 @@ class AxisServletTest {
 		assertTrue(answer.contains("$Revision: 1.69 $"), answer);
 	}
 
+	@Test
+	void wsdlOfAServiceNamesTheEndpointOfTheConfiguredHost() throws Exception {
+		Map<String, Object> values = request("/InfoService", "GET");
+		values.put("getQueryString", "wsdl");
+		values.put("getParameter", (Function<Object, Object>) name -> null);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		// the host the clients see in front of a proxy
+		SysProp.setProperty("reddot.webservices.host", "cps.example.org");
+		try {
+			servlet.service(proxy(HttpServletRequest.class, values), response(body));
+		} finally {
+			SysProp.setProperty("reddot.webservices.host", null);
+		}
+		String wsdl = body.toString(StandardCharsets.UTF_8);
+		assertTrue(wsdl.contains("<wsdl:operation name=\"getProjectNames\""), wsdl);
+		assertTrue(wsdl.contains("location=\"http://cps.example.org:8080/cps/services/InfoService\""), wsdl);
+	}
+
 	private static HttpServletRequest post(String pathInfo, String content) {
 		byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-		Map<String, Object> values = new HashMap<>();
-		values.put("getMethod", "POST");
-		values.put("getServletPath", "/services");
-		values.put("getPathInfo", pathInfo);
-		values.put("getRequestURI", "/cps/services" + pathInfo);
-		values.put("getRequestURL", new StringBuffer("http://localhost:8080/cps/services" + pathInfo));
-		values.put("getContextPath", "/cps");
-		values.put("getScheme", "http");
-		values.put("getProtocol", "HTTP/1.1");
-		values.put("getServerName", "localhost");
-		values.put("getServerPort", 8080);
-		values.put("getRemoteAddr", "127.0.0.1");
-		values.put("getRemoteHost", "127.0.0.1");
-		values.put("getLocale", Locale.ENGLISH);
-		values.put("getCharacterEncoding", "UTF-8");
+		Map<String, Object> values = request(pathInfo, "POST");
 		values.put("getContentType", "text/xml; charset=utf-8");
 		values.put("getContentLength", bytes.length);
-		values.put("getParameterMap", Collections.emptyMap());
 		// the SOAP client's action header; no other header is sent
 		values.put("getHeader", (Function<Object, Object>) header -> "SOAPAction".equalsIgnoreCase((String) header) ? "\"\"" : null);
 		values.put("getInputStream", new ServletInputStream() {
@@ -118,6 +123,27 @@ class AxisServletTest {
 			}
 		});
 		return proxy(HttpServletRequest.class, values);
+	}
+
+	/** @return the values of a request of a browser on localhost for the path below /cps/services */
+	private static Map<String, Object> request(String pathInfo, String method) {
+		Map<String, Object> values = new HashMap<>();
+		values.put("getMethod", method);
+		values.put("getServletPath", "/services");
+		values.put("getPathInfo", pathInfo);
+		values.put("getRequestURI", "/cps/services" + pathInfo);
+		values.put("getRequestURL", new StringBuffer("http://localhost:8080/cps/services" + pathInfo));
+		values.put("getContextPath", "/cps");
+		values.put("getScheme", "http");
+		values.put("getProtocol", "HTTP/1.1");
+		values.put("getServerName", "localhost");
+		values.put("getServerPort", 8080);
+		values.put("getRemoteAddr", "127.0.0.1");
+		values.put("getRemoteHost", "127.0.0.1");
+		values.put("getLocale", Locale.ENGLISH);
+		values.put("getCharacterEncoding", "UTF-8");
+		values.put("getParameterMap", Collections.emptyMap());
+		return values;
 	}
 
 	private static HttpServletResponse response(ByteArrayOutputStream body) {

@@ -86,6 +86,7 @@ public class WebletSessionImpl extends SessionImpl implements WebFormConstants, 
 
 		WebletSessionImpl result = new WebletSessionImpl();
 		result.init(cacheType, aSessionId);
+		result.setIdeaSessionData(new IdeaSessionDataImpl(result));
 
 		return result;
 	}

@@ -195,13 +195,32 @@ class DynamentKindsTest {
 		}
 	}
 
+	@Test
+	void inlineFunctionsOfDynamentAttributesReadTheRequestOfThePage() throws Exception {
+		Document page = process("<dm:attribute mode='write' source='session' attribute='shout' value='[#request:greeting#].toUpperCase()'/>"
+				+ "<dm:attribute mode='read' source='session' attribute='shout' tag='notag'/>|"
+				+ "<dm:attribute mode='read' source='request' attribute='[#request:nosuch#greeting#]' tag='notag'/>", "Hello dynament");
+		assertEquals("HELLO DYNAMENT|Hello dynament", page.getDocumentElement().getTextContent());
+		// the value read by the inline function is a condition of the page
+		UserAttributeCondition first = (UserAttributeCondition) context.getDocumentRequestProtocol().getAttributeDependencies().get(0).getEntry();
+		assertEquals("request:greeting", first.getNameBean().toString());
+	}
+
 	/** Processes the dynament in a page as the program does (context as in DynamentProcessingTest). */
 	private Document process(String dynament) throws Exception {
+		return process(dynament, null);
+	}
+
+	/** Processes the dynament in a page whose request has the parameter greeting (if not null). */
+	private Document process(String dynament, String greeting) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document page = factory.newDocumentBuilder().parse(new ByteArrayInputStream(
 				(PAGE + "<p>" + dynament + "</p></page>").getBytes(StandardCharsets.UTF_8)));
 		request = new MapParameterHandler();
+		if (greeting != null) {
+			request.setParameter("greeting", greeting);
+		}
 		WrappedParameterHandler requestParameters = new WrappedParameterHandler(request);
 		DynamentSecurityDeclaration selected = declaration;
 		context = new XmlDynaMentProcessingContext() {

@@ -11,8 +11,20 @@ import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
+import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.util.MapParameterHandler;
+import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.content.ContentParameterHandlerFactory;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,7 +34,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A content event rule as its attribute tree defines it: the name, group and attribute conditions
  * are ANDed, and the rule's one external processing action is answered only for a content that
- * meets them (content attributes read through the started program's content parameter handlers).
+ * meets them (content attributes read through the started program's content parameter handlers);
+ * the external processing action hands the content to the external system's directory.
  */
 class ContentEventRuleTest {
 
@@ -58,6 +71,25 @@ class ContentEventRuleTest {
 
 		BAO.Attribute().forceAttributePath(tree, "active").setValue("no");
 		assertFalse(rule.isActive());
+	}
+
+	@Test
+	void externalProcessingWritesTheContentForTheExternalSystemAndKeepsItWithoutAConnector() throws Exception {
+		Path directory = Files.createTempDirectory(Paths.get("target"), "external-processing");
+		Attribute tree = BAO.Attribute().newAttribute("toExternal");
+		BAO.Attribute().forceAttributePath(tree, "filename-path").setValue(directory.toString());
+		BAO.Attribute().forceAttributePath(tree, "filename-prefix").setValue("ext");
+		BAO.Attribute().forceAttributePath(tree, "filename-extension").setValue("txt");
+		// without conditions the rule's action applies to every content
+		ContentAction action = new ContentEventRule(tree, "junit").check(content("page.xml", "ready"), Locale.GERMAN);
+
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		WebletSession session = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "externalprocessing", true);
+		DSWebletRequest request = WebletRequestUtils.buildDummyRequest(session, ThreadId.DUMMY, new MapParameterHandler(), "junit");
+		assertEquals("<page/>", action.execute(session, request, null, "<page/>", "news/page.xml"));
+
+		Path uploaded = directory.resolve("ext_" + action.getId(true) + "_g0c00001_page.xml.txt");
+		assertEquals("<page/>", Files.readString(uploaded));
 	}
 
 	private static StandardContent content(String name, String status) {

@@ -1,0 +1,68 @@
+package de.elvotec.xmaps.rendering;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.weldero.deliveryserver.RunningProgram;
+
+import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.manager.ManagerService;
+import de.elvotec.idea.asynch.SchedulerSupportUtils;
+import de.elvotec.idea.bb.attr.AttributeConstants;
+import de.elvotec.idea.bb.attr.AttributeParameterHandler;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.util.ParameterHandler;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The prefetch renewal service of the started program (PREFETCHRENEWALCACHEBUILDER) brings the
+ * scheduler in line with the renewal policies of the projects when it starts: renewal tasks of
+ * policies no project has any more are removed, tasks of other owners stay.
+ */
+class PrefetchRenewalCacheBuilderServiceTest {
+
+	private static RunningProgram program;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("prefetch-renewal-test");
+	}
+
+	@AfterAll
+	static void stop() {
+		program.stop();
+	}
+
+	@Test
+	void renewalTaskOfAPolicyNoProjectHasIsRemovedOnStart() {
+		Attribute saved = SchedulerSupportUtils.getSchedules();
+		try {
+			Attribute schedules = SchedulerSupportUtils.getSchedules();
+			ParameterHandler scheduler = new AttributeParameterHandler(schedules, AttributeConstants.Source.SERVICE);
+			scheduler.setParameter("gone-news_xml.TaskOwser", "renewalCacheBuilder");
+			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-0.ParamKey", "project");
+			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-0.ParamValue", "gone");
+			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamKey", "xml");
+			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamValue", "news.xml");
+			scheduler.setParameter("nightlyReport.TaskOwser", "reporting");
+			// stored as the scheduler stores them (setSchedules replaces a stored tree only)
+			ManagerService.getUserManager().writeAttributeTree(DBIdent.RDEMASTER, null, "reddot.schedules",
+					(Attribute) DBReplicationVisitor.defaultReplicate(schedules));
+
+			PrefetchRenewalCacheBuilderService service = Startup.getDiscoverSingleton().get(PrefetchRenewalCacheBuilderService.class);
+			service.stop();
+			service.start();
+
+			List<String> tasks = SchedulerSupportUtils.getScheduleHandler().getChildren("");
+			assertEquals(List.of("nightlyReport"), tasks);
+		} finally {
+			SchedulerSupportUtils.setSchedules(saved);
+		}
+	}
+}

@@ -9,15 +9,25 @@ import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.elvotec.idea.bb.attr.AttributeConstants;
 import de.elvotec.idea.bb.base.AbstractSessionUserData;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.WebletRequestContext;
+import de.elvotec.idea.bb.weblet.support.WebletResponseProxy;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.idea.util.ParameterHandlerFactory;
+import de.elvotec.portal.app.PortalApplicationWebletHelper;
 import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.dynament.support.XmlWebServerProcessingContext;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +35,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A portal application declared in the registry of the started program
- * (reddot.portal.applications.wiki) and its instance in a session.
+ * (reddot.portal.applications.wiki, pointing at an application server on this machine): its
+ * instance in a session, its parameters and a request of a page through the portal.
  */
 class PortalApplicationTest {
 
@@ -37,8 +48,20 @@ class PortalApplicationTest {
 
 	private static WebletSession session;
 
+	/** The application server the portal application points at (on this machine). */
+	private static HttpServer application;
+
 	@BeforeAll
 	static void start() throws Exception {
+		application = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		application.createContext("/wiki/start.html", exchange -> {
+			byte[] page = "<html><body><a href=\"/wiki/next.html\">next</a></body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		application.start();
 		program = RunningProgram.start("portal-application-test");
 		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		try (RegistryModificationBlock block = registry.beginModification()) {
@@ -46,7 +69,7 @@ class PortalApplicationTest {
 			wiki.setParameter("app-active", "true");
 			wiki.setParameter("app-protocol", "http");
 			wiki.setParameter("app-host", "localhost");
-			wiki.setParameter("app-port", "8081");
+			wiki.setParameter("app-port", Integer.toString(application.getAddress().getPort()));
 			block.commitOnCleanup();
 		}
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
@@ -60,7 +83,21 @@ class PortalApplicationTest {
 			block.commitOnCleanup();
 		} finally {
 			program.stop();
+			application.stop(0);
 		}
+	}
+
+	@Test
+	void contextRequestFetchesThePageOfTheApplication() throws Exception {
+		XmlWebServerProcessingContext processing = new XmlWebServerProcessingContext(null);
+		processing.putValue("session", session);
+		WebletRequestContext context = new WebletRequestContext(processing);
+		context.putValue("rdePortalApplicationLinkPrefix", "/cps/papp/wiki/");
+		WebletResponseProxy response = new WebletResponseProxy(session.getId());
+		PortalApplicationWebletHelper.handleContextRequest(session, context, response, "wiki", "/wiki/start.html", true, false);
+		// fetched from the application and passed through the portal filter of its filter type
+		assertNull(context.getErrorMessage());
+		assertEquals("<html><body><a href=\"/wiki/next.html\">next</a></body></html>", response.getWebModuleResultString());
 	}
 
 	@Test

@@ -23,11 +23,11 @@ import de.elvotec.portal.app.RequestChecker;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -312,8 +312,8 @@ public class PortalApplicationFilter extends BasicFilter implements PortalConsta
 
     private RegExHelper regExHelper = new RegExHelper();
 
-    // helper
-    private Deque attributeStack = new ArrayDeque();
+    // helper; a context without filter map is kept as null on the stack (see filter)
+    private Deque attributeStack = new LinkedList();
 
     // handling of portal specific parameters
     private String urlHidingPrefix;

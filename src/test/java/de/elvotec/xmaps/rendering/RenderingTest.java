@@ -1,6 +1,7 @@
 package de.elvotec.xmaps.rendering;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.weldero.deliveryserver.RunningProgram;
@@ -25,8 +26,11 @@ import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
 
 import java.io.ByteArrayInputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +41,8 @@ import org.w3c.dom.Document;
 /**
  * Renders as the started program does: the dynaments of a stylesheet are processed through the
  * program's dynament factory, RenderingUtils completes the stylesheet header, and the engines come
- * from the program's XslEngineCache and its XslEngineFactory.
+ * from the program's XslEngineCache and its XslEngineFactory; the cache counts its lookups in its
+ * MBean.
  */
 class RenderingTest {
 
@@ -81,6 +86,19 @@ class RenderingTest {
 		XslEngineCacheEntry entry = cache.getEntry(new XslEntryKey(false, "junit", "rdetostring.xsl", "", "en"), null, null, null);
 		XslEngine engine = entry.getXslEngine(null);
 		assertEquals("<page><p>text</p></page>", engine.render(parse("<page><p>text</p></page>"), null).trim());
+	}
+
+	@Test
+	void cacheMBeanCountsTheLookupOfAStylesheetNoContentHas() throws Exception {
+		XslEngineCache cache = (XslEngineCache) Startup.getDiscoverSingleton().get(XslEngineCache.class);
+		ObjectName name = new ObjectName("com.weldero.deliveryserver.service:type=cache,name=XslEngineCache");
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		long lookups = (Long) server.getAttribute(name, "LookupCount");
+		long mishits = (Long) server.getAttribute(name, "MishitCount");
+
+		assertNull(cache.getEntry(new XslEntryKey(false, "junit", "nosuch.xsl", "", "en"), session, null, null));
+		assertEquals(lookups + 1, server.getAttribute(name, "LookupCount"));
+		assertEquals(mishits + 1, server.getAttribute(name, "MishitCount"));
 	}
 
 	private static void process(Document document) {

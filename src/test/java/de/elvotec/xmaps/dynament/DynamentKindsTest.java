@@ -80,7 +80,7 @@ class DynamentKindsTest {
 
 	@ParameterizedTest(name = "{0}")
 	@CsvSource(delimiter = '|', quoteCharacter = '"', textBlock = """
-			include      | <dm:include content='nosuch.xml' report-tag='r'/>                 | -7320  | code -320: Project not found:null
+			include      | <dm:include content='nosuch.xml' project='nosuchproject' report-tag='r'/> | -7320 | code -320: Project not found:nosuchproject
 			target       | <dm:target mode='bogus' report-tag='r'/>                          | -4313  | code -313: Unknown mode 'bogus'.
 			portal       | <dm:portal name='noapp' report-tag='r'/>                          | -23321 | code -23321
 			message      | <dm:message name='nosuch' report-tag='r'/>                        | -19301 | code -301: Attribute 'mode' missing.

@@ -1,0 +1,210 @@
+package de.elvotec.xmaps.transport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.api.RegistryUtils;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.bb.base.Session;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.div.filesystem.FileNames;
+import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.util.discovery.SingletonEnum;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Each transport item type that keeps its data in the registry of the started program is found
+ * through transportitemfactory.properties (TransportItemFactory, ZipArchiveStrategyFactory), its
+ * entry is exported into a transport package, removed and imported back from the package through
+ * the {@link TransportPackageController}, as the transport package dialogs do.
+ */
+class TransportItemsRoundTripTest {
+
+	private static RunningProgram program;
+
+	private static RegistryService registry;
+
+	private static WebletSession webletSession;
+
+	private static Session session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("transport-items-test");
+		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		webletSession = pool.createWebletSession(WebletSessionPoolType.IDEA, null, "transporttest", true);
+		session = webletSession.getIoletSession();
+		BAO.User().setLogin(session.getSessionUserData().getUser(), "admin");
+	}
+
+	@AfterAll
+	static void stop() {
+		program.stop();
+	}
+
+	/** the transport dialogs run within a request of the session (whose thread has the session as requestor) */
+	@BeforeEach
+	void beginRequest() {
+		ThreadCenter.getThreadInfo().setRequestor(webletSession);
+	}
+
+	@AfterEach
+	void endRequest() {
+		ThreadCenter.getThreadInfo().setRequestor(null);
+	}
+
+	/** where an item type keeps what it transports: put it there, remove it, read it back */
+	interface Store {
+		void put() throws Exception;
+
+		void remove() throws Exception;
+
+		String read() throws Exception;
+	}
+
+	/** type of the item, its dialog data (name, value, ...), the store of what it transports and the value put there */
+	static Stream<Arguments> items() {
+		return Stream.of(
+				Arguments.of("registryentry", new String[] {"path", "reddot.test.transport.entry", "entryExistsBehaviour", "overwrite"},
+						registryValue("reddot.test.transport", "entry", "one"), "one"),
+				Arguments.of("collaborationsettings", new String[0], registryValue("reddot.sc_medias", "junitmedia", "two"), "two"),
+				Arguments.of("file", new String[] {"lblSrcFilename", "WEB-INF/junit/transported.txt",
+						"lblFileExistsBehaviour", "optAlwaysOverwriteFile"},
+						file("WEB-INF/junit/transported.txt", "file content"), "file content"));
+	}
+
+	@ParameterizedTest(name = "{0}")
+	@MethodSource("items")
+	void itemIsExportedAndImportedBack(String type, String[] dialogData, Store store, String value) throws Exception {
+		store.put();
+		assertEquals(value, store.read());
+		String zip = "junit-" + type + ".zip";
+
+		new TransportPackageController().createTransportPackageZip(session, packageWith(type, dialogData), zip, "export-" + type, false, null);
+		assertTrue(new File(TransportPackageImExHelper.getExportDir(), zip).isFile());
+
+		store.remove();
+		assertNull(store.read());
+
+		TransportPackageController imp = new TransportPackageController();
+		imp.prepareZipArchiveImport(session, zip, false, "import-" + type, false, null, null);
+		ImportResultImpl result = imp.importTransportItems(session, null, null, null, null);
+		imp.finishZipArchiveImport(session);
+
+		assertEquals(1, result.getStatus());
+		assertEquals(1, result.getNoOfImportedItems());
+		assertEquals(value, store.read());
+		store.remove();
+	}
+
+	/**
+	 * A Management Server element (a child of reddot.idea.configuration.cms.elements) is written
+	 * with its settings into the package.
+	 */
+	@Test
+	void managementServerElementIsWrittenWithItsSettings() throws Exception {
+		Store element = registryValue("reddot.idea.configuration.cms.elements.junitms", "url_smart_edit", "http://cms.invalid/se");
+		element.put();
+		new TransportPackageController().createTransportPackageZip(session, packageWith("managementserver", "managementServerElementName", "junitms",
+				"managementServerElementImportBehavior", "importValue"), "junit-ms.zip", "export-ms", false, null);
+		element.remove();
+
+		try (ZipFile zip = new ZipFile(new File(TransportPackageImExHelper.getExportDir(), "junit-ms.zip"))) {
+			ZipEntry data = zip.getEntry("managementserver/item-00001/data/managementserver.xml");
+			assertNotNull(data);
+			Attribute exported = TransportPackageImExHelper.xmlToUserAttribute(new String(zip.getInputStream(data).readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals("junitms", exported.getName());
+			assertEquals("http://cms.invalid/se", BAO.Attribute().getChildValueNoEx(exported, "url_smart_edit"));
+		}
+	}
+
+	/** a registry entry: the value of name below the parent path */
+	static Store registryValue(String parent, String name, String value) {
+		return new Store() {
+			@Override
+			public void put() throws Exception {
+				try (RegistryModificationBlock block = registry.beginModification()) {
+					block.getParameterHandler(parent).setParameter(name, value);
+					block.commitOnCleanup();
+				}
+			}
+
+			@Override
+			public void remove() throws Exception {
+				try (RegistryModificationBlock block = registry.beginModification()) {
+					block.getParameterHandler().removeAttribute(parent);
+					block.commitOnCleanup();
+				}
+			}
+
+			@Override
+			public String read() {
+				return RegistryUtils.getValue(parent + "." + name);
+			}
+		};
+	}
+
+	/** a file below the web application */
+	static Store file(String path, String content) {
+		return new Store() {
+			@Override
+			public void put() throws Exception {
+				File file = new File(FileNames.getWebAppBaseDir(), path);
+				file.getParentFile().mkdirs();
+				Files.writeString(file.toPath(), content);
+			}
+
+			@Override
+			public void remove() throws Exception {
+				Files.deleteIfExists(new File(FileNames.getWebAppBaseDir(), path).toPath());
+			}
+
+			@Override
+			public String read() throws Exception {
+				File file = new File(FileNames.getWebAppBaseDir(), path);
+				return file.isFile() ? Files.readString(file.toPath()) : null;
+			}
+		};
+	}
+
+	/** the package definition as the dialog stores it: one item of the type */
+	static Attribute packageWith(String type, String... dialogData) {
+		Attribute root = BAO.Attribute().newAttribute("pkg");
+		Attribute categories = BAO.Attribute().newAttribute("transportItemCategories");
+		BAO.Attribute().appendChild(root, categories);
+		Attribute typeAttr = BAO.Attribute().newAttribute(type);
+		BAO.Attribute().appendChild(categories, typeAttr);
+		Attribute item = BAO.Attribute().newAttribute("item-0");
+		BAO.Attribute().appendChild(typeAttr, item);
+		for (int i = 0; i < dialogData.length; i += 2) {
+			BAO.Attribute().appendChild(item, BAO.Attribute().newAttribute(dialogData[i], dialogData[i + 1]));
+		}
+		return root;
+	}
+}

@@ -2,6 +2,7 @@ package de.elvotec.liveserver.parameterhandler;
 
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.idea.util.ParameterHandlerConstants;
+import de.elvotec.idea.util.ParameterHandlerWrapper;
 import de.elvotec.idea.util.SimpleParameterHandler;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.Map;
  * Shows the part of a parameter handler below a prefix: the name <code>a.b</code> reads
  * <code>prefix.a.b</code> of the underlying handler.
  */
-public class SubTreeParameterHandler extends SimpleParameterHandler {
+public class SubTreeParameterHandler extends SimpleParameterHandler implements ParameterHandlerWrapper {
     private static final long serialVersionUID = 1L;
 
     private final ParameterHandler handler;

@@ -6,12 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.api.RegistryUtils;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
+import de.elvotec.db.access.controller.ControllerFactory;
+import de.elvotec.db.access.controller.project.content.ContentController;
+import de.elvotec.db.access.manager.project.content.ContentStatus;
 import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
+import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
@@ -20,6 +28,7 @@ import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.project.Projects;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +62,11 @@ class TransportItemsRoundTripTest {
 
 	private static Session session;
 
+	/** the project of the transported contents, a database of its own */
+	private static final String PROJECT = "junittrp" + System.currentTimeMillis();
+
+	private static final String PROJECTS = "reddot.xmaps.projects";
+
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("transport-items-test");
@@ -61,10 +75,24 @@ class TransportItemsRoundTripTest {
 		webletSession = pool.createWebletSession(WebletSessionPoolType.IDEA, null, "transporttest", true);
 		session = webletSession.getIoletSession();
 		BAO.User().setLogin(session.getSessionUserData().getUser(), "admin");
+		// the project of the contents, known to the server with a database of its own
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "transported contents");
+			block.commitOnCleanup();
+		}
+		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
+		DBIdent project = DBIdent.getProject(PROJECT);
+		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
+			block.commitOnCleanup();
+		}
+		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
+		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
 		program.stop();
 	}
 
@@ -96,7 +124,9 @@ class TransportItemsRoundTripTest {
 				Arguments.of("collaborationsettings", new String[0], registryValue("reddot.sc_medias", "junitmedia", "two"), "two"),
 				Arguments.of("file", new String[] {"lblSrcFilename", "WEB-INF/junit/transported.txt",
 						"lblFileExistsBehaviour", "optAlwaysOverwriteFile"},
-						file("WEB-INF/junit/transported.txt", "file content"), "file content"));
+						file("WEB-INF/junit/transported.txt", "file content"), "file content"),
+				Arguments.of("content", new String[] {"project", PROJECT, "contentName", "news.xml", "contentGroupImportBehaviour", "createGroupsOnImport",
+						"doNotImportIfContentExists", "false"}, content("news.xml", "the news"), "the news"));
 	}
 
 	@ParameterizedTest(name = "{0}")
@@ -166,6 +196,30 @@ class TransportItemsRoundTripTest {
 			@Override
 			public String read() {
 				return RegistryUtils.getValue(parent + "." + name);
+			}
+		};
+	}
+
+	/** a released content of the project, read as its description */
+	static Store content(String path, String description) {
+		return new Store() {
+			@Override
+			public void put() {
+				ContentController contents = ControllerFactory.getContentController(DBIdent.getProject(PROJECT));
+				StandardContent content = contents.createContent(session, path, 1, description);
+				content.setFinalStatus(true);
+				contents.insertContent(session, content, true, true);
+			}
+
+			@Override
+			public void remove() {
+				ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).deleteContent(session, path);
+			}
+
+			@Override
+			public String read() {
+				StandardContent content = ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).readContent(session, path, ContentStatus.FINALONLY);
+				return content == null ? null : content.getDescription();
 			}
 		};
 	}

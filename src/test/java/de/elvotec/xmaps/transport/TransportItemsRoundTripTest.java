@@ -126,7 +126,9 @@ class TransportItemsRoundTripTest {
 						"lblFileExistsBehaviour", "optAlwaysOverwriteFile"},
 						file("WEB-INF/junit/transported.txt", "file content"), "file content"),
 				Arguments.of("content", new String[] {"project", PROJECT, "contentName", "news.xml", "contentGroupImportBehaviour", "createGroupsOnImport",
-						"doNotImportIfContentExists", "false"}, content("news.xml", "the news"), "the news"));
+						"doNotImportIfContentExists", "false"}, content("news.xml", "the news"), "the news"),
+				Arguments.of("contentgroup", new String[] {"project", PROJECT, "contentGroupName", "docs", "parentGroupImportBehaviour", "createParentGroups",
+						"doNotImportIfContentGroupExists", "false"}, content("docs/guide.xml", "the guide"), "the guide"));
 	}
 
 	@ParameterizedTest(name = "{0}")
@@ -200,7 +202,7 @@ class TransportItemsRoundTripTest {
 		};
 	}
 
-	/** a released content of the project, read as its description */
+	/** a released content of the project (in its group, if the path names one), read as its description */
 	static Store content(String path, String description) {
 		return new Store() {
 			@Override
@@ -214,6 +216,9 @@ class TransportItemsRoundTripTest {
 			@Override
 			public void remove() {
 				ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).deleteContent(session, path);
+				if (path.contains("/")) {
+					ControllerFactory.getContentGroupController(DBIdent.getProject(PROJECT)).deleteContentGroup(null, session, path.substring(0, path.lastIndexOf('/')));
+				}
 			}
 
 			@Override

@@ -128,7 +128,9 @@ class TransportItemsRoundTripTest {
 				Arguments.of("content", new String[] {"project", PROJECT, "contentName", "news.xml", "contentGroupImportBehaviour", "createGroupsOnImport",
 						"doNotImportIfContentExists", "false"}, content("news.xml", "the news"), "the news"),
 				Arguments.of("contentgroup", new String[] {"project", PROJECT, "contentGroupName", "docs", "parentGroupImportBehaviour", "createParentGroups",
-						"doNotImportIfContentGroupExists", "false"}, content("docs/guide.xml", "the guide"), "the guide"));
+						"doNotImportIfContentGroupExists", "false"}, content("docs/guide.xml", "the guide"), "the guide"),
+				Arguments.of("filteredcontent", new String[] {"project", PROJECT, "contentFilterName", "filtered.xml", "contentGroupImportBehaviour", "createGroupsOnImport",
+						"doNotImportIfContentExists", "false"}, content("filtered.xml", "the filtered one"), "the filtered one"));
 	}
 
 	@ParameterizedTest(name = "{0}")

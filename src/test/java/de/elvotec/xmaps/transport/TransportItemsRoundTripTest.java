@@ -1,6 +1,7 @@
 package de.elvotec.xmaps.transport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,10 +30,12 @@ import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.project.Projects;
+import de.elvotec.xmaps.transport.gui.ZipFilter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -176,6 +179,26 @@ class TransportItemsRoundTripTest {
 			assertEquals("junitms", exported.getName());
 			assertEquals("http://cms.invalid/se", BAO.Attribute().getChildValueNoEx(exported, "url_smart_edit"));
 		}
+	}
+
+	/**
+	 * The packages in the export folder are listed as the package dialog lists them, through the
+	 * filter of the dialog (glob patterns), and deleted; a package that is not there is named back.
+	 */
+	@Test
+	void exportedPackageIsListedByTheFilterAndDeleted() {
+		Attribute weekly = packageWith("registryentry", "path", "reddot.test.transport.listed");
+		BAO.Attribute().appendChild(weekly, BAO.Attribute().newAttribute("description", "weekly news"));
+		TransportPackageController controller = new TransportPackageController();
+		controller.createTransportPackageZip(session, weekly, "junit-weekly.zip", "export-weekly", false, null);
+
+		List<TransportPackageController.ZipArchiveNameEntry> listed = controller.getZipExportNames(session, new ZipFilter(null, "weekly*", "adm*", 0, 0), null, null);
+		assertEquals(List.of("junit-weekly.zip"), listed.stream().map(TransportPackageController.ZipArchiveNameEntry::getName).toList());
+		assertTrue(controller.getZipExportNames(session, new ZipFilter(null, "monthly*", null, 0, 0), null, null).isEmpty());
+
+		assertEquals(List.of(), controller.deleteZipFiles(session, new String[] {"junit-weekly.zip"}));
+		assertFalse(new File(TransportPackageImExHelper.getExportDir(), "junit-weekly.zip").exists());
+		assertEquals(List.of("junit-weekly.zip"), controller.deleteZipFiles(session, new String[] {"junit-weekly.zip"}));
 	}
 
 	/** a registry entry: the value of name below the parent path */

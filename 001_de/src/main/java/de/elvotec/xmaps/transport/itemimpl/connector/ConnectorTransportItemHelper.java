@@ -7,6 +7,7 @@ import com.weldero.deliveryserver.integration.common.api.ExtensionPointFactorySe
 import com.weldero.deliveryserver.integration.common.api.ExtensionPointId;
 
 import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.div.Startup;
@@ -55,7 +56,8 @@ public final class ConnectorTransportItemHelper {
             commit(registryService, parentPath, BAO.Attribute().newAttribute(name));
             result = registryService.getAttribute(path);
         }
-        return result;
+        // a loaded copy: the registry's own attribute is changed only through writeAttributeToRegistry
+        return DBReplicationVisitor.defaultReplicate(result);
     }
 
     /**

@@ -181,6 +181,17 @@ class TransportItemsRoundTripTest {
 		}
 	}
 
+	/** an import takes the item types in the order of transportitemfactory.properties; an unknown type has no item */
+	@Test
+	void itemTypesComeInTheirImportOrder() {
+		List<String> types = TransportItemFactory.getInstance().getAllTransportItems().stream().map(TransportItem::getTypeName).toList();
+
+		assertEquals("registryentry", types.get(0));
+		assertTrue(types.indexOf("usergroup") < types.indexOf("user"), types.toString());
+		assertTrue(types.indexOf("contentgroup") < types.indexOf("content"), types.toString());
+		assertNull(TransportItemFactory.getInstance().getTransportItem("nosuchtype"));
+	}
+
 	/**
 	 * The packages in the export folder are listed as the package dialog lists them, through the
 	 * filter of the dialog (glob patterns), and deleted; a package that is not there is named back.

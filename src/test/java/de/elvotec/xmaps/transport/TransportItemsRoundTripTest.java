@@ -30,6 +30,7 @@ import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.project.Projects;
+import de.elvotec.xmaps.transport.gui.ListComponentRowData;
 import de.elvotec.xmaps.transport.gui.ZipFilter;
 
 import java.io.File;
@@ -206,6 +207,10 @@ class TransportItemsRoundTripTest {
 		List<TransportPackageController.ZipArchiveNameEntry> listed = controller.getZipExportNames(session, new ZipFilter(null, "weekly*", "adm*", 0, 0), null, null);
 		assertEquals(List.of("junit-weekly.zip"), listed.stream().map(TransportPackageController.ZipArchiveNameEntry::getName).toList());
 		assertTrue(controller.getZipExportNames(session, new ZipFilter(null, "monthly*", null, 0, 0), null, null).isEmpty());
+		// the table of the package dialog: one selectable row with the name of the package
+		ListComponentRowData.ListComponentCellData name = ((ListComponentRowData) TransportPackageHelper.getArchiveNamesListModel(webletSession, listed).getRowData().get(0)).getColumnData()[0][0];
+		assertEquals("junit-weekly.zip", name.getCellValue());
+		assertTrue(name.isSelectable());
 
 		assertEquals(List.of(), controller.deleteZipFiles(session, new String[] {"junit-weekly.zip"}));
 		assertFalse(new File(TransportPackageImExHelper.getExportDir(), "junit-weekly.zip").exists());

@@ -1,0 +1,159 @@
+package com.weldero.deliveryserver.configuration.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.authentication.api.ExternalAuthenticationConfigurations;
+import com.weldero.deliveryserver.authentication.api.OtdsAuthenticationConfiguration;
+import com.weldero.deliveryserver.authentication.socialauth.SocialAuthenticationConfigurations;
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationService;
+import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
+import com.weldero.deliveryserver.clustercommunication.model.StringAction;
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationConstants;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
+import com.weldero.deliveryserver.configuration.api.DBStoreEntry;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+import com.weldero.deliveryserver.configuration.model.SessionValidationStoreEntry;
+import com.weldero.deliveryserver.configuration.model.UserTrackingStoreEntry;
+import com.weldero.deliveryserver.configuration.model.XsrfContentStoreEntry;
+import com.weldero.deliveryserver.searchservice.base.DateGuessDateFormats;
+import com.weldero.deliveryserver.taskqueue.api.TaskQueueConfigurationHandler;
+
+import de.elvotec.api.common.util.ClusterListenerConfiguration;
+import de.elvotec.api.web.weblet.WebletFilterConfiguration;
+import de.elvotec.db.access.controller.urlmapping.UrlMappingStoreEntry;
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.bb.attr.CookieConfigurations;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.event.JavaMethodActionHelper;
+import de.elvotec.idea.bb.operations.PipeOperations;
+import de.elvotec.idea.bb.user.UserTargetIndexsStoreEntry;
+import de.elvotec.idea.locale.LocaleTags;
+import de.elvotec.idea.report.ReportConnectors;
+import de.elvotec.idea.util.XXEConfiguration;
+import de.elvotec.liveserver.portlet.PortletAbbreviationConfiguration;
+import de.elvotec.liveserver.tagging.impl.TaggingConfigurations;
+import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.dynament.TargetIndexMapsStoreEntry;
+import de.elvotec.xmaps.dynament.security.DynamentSecurityStoreEntry;
+import de.elvotec.xmaps.project.AliasGroupMappingStoreEntry;
+import de.elvotec.xmaps.project.Projects;
+import de.elvotec.xmaps.project.SwapPathBeans;
+import de.elvotec.xmaps.searchengine.indexingconnector.IndexingConnectors;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The configuration data store of the running program (DBDATASTORE) with its 26 fetchers: each
+ * entry class is fetched from the registry (or database / hot deployment) on first use and then
+ * kept until it is cleared; a registry change is seen after the clear; an unknown class is refused.
+ */
+class DBDataStoreTest {
+
+	private static final String XXE = "reddot.idea.xxe";
+
+	private static RunningProgram program;
+
+	private static DBDataStore store;
+
+	private static RegistryService registry;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("dbdatastore-test");
+		store = (DBDataStore) Startup.getDiscoverSingleton().get(SingletonEnum.DBDATASTORE);
+		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute(XXE);
+			block.commitOnCleanup();
+		} finally {
+			program.stop();
+		}
+	}
+
+	/** Each fetcher yields an entry of its class, which the store keeps until it is cleared. */
+	@ParameterizedTest
+	@ValueSource(classes = { ClusterListenerConfiguration.class,
+			CookieConfigurations.class, DateGuessDateFormats.class, DynamentSecurityStoreEntry.class,
+			ExternalAuthenticationConfigurations.class, IndexingConnectors.class, JavaMethodActionHelper.class,
+			LocaleTags.class, PipeOperations.class, PortletAbbreviationConfiguration.class, Projects.class,
+			ReportConnectors.class, SessionValidationStoreEntry.class, SocialAuthenticationConfigurations.class,
+			SwapPathBeans.class, TaggingConfigurations.class, TargetIndexMapsStoreEntry.class,
+			TaskQueueConfigurationHandler.class, UrlMappingStoreEntry.class, UserTargetIndexsStoreEntry.class,
+			UserTrackingStoreEntry.class, WebletFilterConfiguration.class, XXEConfiguration.class })
+	void fetcherYieldsAnEntryThatIsKeptUntilCleared(Class<? extends DBStoreEntry> type) {
+		DBStoreEntry entry = store.get(type);
+
+		assertTrue(type.isInstance(entry), type + ": " + entry);
+		assertSame(entry, store.get(type));
+		store.clear(type);
+		DBStoreEntry again = store.get(type);
+		assertNotSame(entry, again);
+		assertTrue(type.isInstance(again), type + ": " + again);
+	}
+
+	/** Without an active OTDS connector in the registry there is no OTDS configuration. */
+	@Test
+	void otdsConfigurationIsAbsentWithoutActiveConnector() {
+		assertNull(store.get(OtdsAuthenticationConfiguration.class));
+	}
+
+	/** A committed registry change drops the entry (registry notification): the next get reads the new values. */
+	@Test
+	void registryChangeIsSeenInTheNextEntry() throws Exception {
+		assertTrue(store.get(XXEConfiguration.class).getSystemIds().isEmpty());
+
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(XXE).setParameter("systemids", new String[] { "http://a/a.dtd", "http://b/b.dtd" });
+			block.commitOnCleanup();
+		}
+
+		XXEConfiguration configuration = store.get(XXEConfiguration.class);
+		assertEquals(Set.of("http://a/a.dtd", "http://b/b.dtd"), configuration.getSystemIds());
+		assertTrue(configuration.isAllowed("http://b/b.dtd"));
+	}
+
+	/** The cluster notification that the indexing connectors changed clears every entry. */
+	@Test
+	void indexingConnectorNotificationClearsTheStore() throws Exception {
+		SessionValidationStoreEntry entry = store.get(SessionValidationStoreEntry.class);
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		ClusterCommunicationService cluster = (ClusterCommunicationService) Startup.getDiscoverSingleton().get(SingletonEnum.DSCLUSTERCOMMUNICATION);
+		ActionNotification notification = new ActionNotification(ClusterCommunicationConstants.CHANNELGROUP_NOTIFICATION);
+		notification.add(new StringAction("se-indexing-connector"));
+
+		// sent as within a request of a session, as the program sends it
+		ThreadCenter.getThreadInfo().setRequestor(pool.createWebletSession(WebletSessionPoolType.XMAPS,
+				RunningProgram.request("/xdump"), "dbdatastoretest", true));
+		try {
+			cluster.sendNotification(notification);
+		} finally {
+			ThreadCenter.getThreadInfo().setRequestor(null);
+		}
+
+		assertNotSame(entry, store.get(SessionValidationStoreEntry.class));
+	}
+
+	@Test
+	void unknownEntryClassIsRefused() {
+		assertThrows(IllegalArgumentException.class, () -> store.get(DBStoreEntry.class));
+	}
+}

@@ -10,6 +10,8 @@ import com.weldero.deliveryserver.clustercommunication.model.ServerBean;
 import com.weldero.deliveryserver.clustercommunication.model.ServerIpObject;
 import com.weldero.deliveryserver.clustercommunication.model.StringAction;
 
+import de.elvotec.idea.balance.ThreadCenter;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * A notification sent on this node reaches the listeners of this node.
+ * A notification sent on this node reaches the listeners of this node (an asynchronous one on a
+ * thread that has a requestor of its own).
  */
 class ClusterCommunicationServiceTest {
 
@@ -103,6 +106,8 @@ class ClusterCommunicationServiceTest {
 			@Override
 			public NotificationResult handleNotification(Notification notification) {
 				threads.add(Thread.currentThread().getName());
+				// the listeners take their sessions for the requestor of the thread
+				threads.add(ThreadCenter.getThreadInfo().getRequestor().getRequestorType().name());
 				delivered.countDown();
 				return ClusterCommunicationConstants.IGNORE_NOTFICATIONRESULT;
 			}
@@ -118,6 +123,6 @@ class ClusterCommunicationServiceTest {
 		service.dispatchNotification(notification);
 
 		assertTrue(delivered.await(5, TimeUnit.SECONDS));
-		assertEquals(List.of("ClusterCommunication.dispatch"), threads);
+		assertEquals(List.of("ClusterCommunication.dispatch", "SERVICE"), threads);
 	}
 }

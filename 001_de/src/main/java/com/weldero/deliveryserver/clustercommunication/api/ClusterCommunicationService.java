@@ -4,6 +4,10 @@ import com.weldero.deliveryserver.clustercommunication.model.DefaultNotification
 import com.weldero.deliveryserver.clustercommunication.model.NotificationResult;
 import com.weldero.deliveryserver.clustercommunication.model.ServerBean;
 
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.balance.ThreadInfo;
+import de.elvotec.util.Requestor;
+import de.elvotec.util.RequestorImpl;
 import de.elvotec.util.discovery.DefaultService;
 
 import java.util.ArrayList;
@@ -102,7 +106,14 @@ public abstract class ClusterCommunicationService extends DefaultService {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    deliver(notification);
+                    // the listeners take their sessions for the requestor of the thread
+                    ThreadCenter.getInstance().registerThread(ThreadInfo.EntryPoint.MESSAGE,
+                            new RequestorImpl("SID-CLUSTER", "clusterCommunication", Requestor.RequestorType.SERVICE));
+                    try {
+                        deliver(notification);
+                    } finally {
+                        ThreadCenter.getInstance().unregisterThread();
+                    }
                 }
             }, "ClusterCommunication.dispatch");
             thread.setDaemon(true);

@@ -1,0 +1,182 @@
+package com.weldero.deliveryserver.authentication.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.authentication.api.AuthenticationConstants.AuthenticationStatus;
+import com.weldero.deliveryserver.authentication.api.AuthenticatorService;
+import com.weldero.deliveryserver.authentication.impl.external.ExternalAuthentication;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.bb.client.WebletInterface;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
+import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.util.discovery.SingletonEnum;
+
+import java.lang.reflect.Proxy;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The authentication methods of the running program reached through its AuthenticatorService
+ * (AUTHENTICATORSERVICE) for an anonymous session on a weblet request: each method is given its
+ * credentials; the ones it accepts go on to the login, which the licence refuses, so the session
+ * stays anonymous; the ones it does not accept never reach the login.
+ */
+class AuthenticatorServiceTest {
+
+	private static final String EXTERNAL = "reddot.idea.auth.externalauthentication";
+
+	private static RunningProgram program;
+
+	private static AuthenticatorService service;
+
+	private static WebletSessionPoolImpl pool;
+
+	private static RegistryService registry;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("authenticator-test");
+		service = (AuthenticatorService) Startup.getDiscoverSingleton().get(SingletonEnum.AUTHENTICATORSERVICE);
+		pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute(EXTERNAL + ".authenticatorservicetest");
+			block.commitOnCleanup();
+		} finally {
+			program.stop();
+		}
+	}
+
+	@AfterEach
+	void noRequestor() {
+		ThreadCenter.getThreadInfo().setRequestor(null);
+	}
+
+	/** A request of the web server's user (remote user) and cookies, read as the session pool reads it. */
+	private static DSWebletRequest request(String remoteUser, Cookie... cookies) {
+		HttpServletRequest http = new HttpServletRequestWrapper(RunningProgram.request("/xdump")) {
+			@Override
+			public String getRemoteUser() {
+				return remoteUser;
+			}
+
+			@Override
+			public Cookie[] getCookies() {
+				return cookies;
+			}
+		};
+		DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadCenter.getThreadInfo().getId(), http);
+		// a weblet of the pages (XMAPS), as the session pool sets the weblet the path names
+		request.getRequestData().setWeblet((WebletInterface) Proxy.newProxyInstance(WebletInterface.class.getClassLoader(),
+				new Class<?>[] { WebletInterface.class },
+				(proxy, method, args) -> method.getName().equals("getWebletType") ? WebletInterface.WebletType.XMAPS : null));
+		return request;
+	}
+
+	private static WebletSession session(DSWebletRequest request) throws Exception {
+		WebletSession session = pool.createWebletSession(WebletSessionPoolType.XMAPS, request.getHttpServletRequest(),
+				"authenticatorservicetest", true);
+		ThreadCenter.getThreadInfo().setRequestor(session);
+		// the user of a new session is the anonymous user of the user database (ServerInfo), which the test database lacks
+		BAO.User().setAnonymous(session.getSessionUserData().getUser(), true);
+		WebletRequestUtils.setSession(session, request);
+		return session;
+	}
+
+	private static void assertAnonymous(WebletSession session) {
+		assertTrue(BAO.User().isAnonymous(session.getSessionUserData().getUser()), String.valueOf(session.getSessionUserData().getUser()));
+		assertNull(session.getAttribute("txAuthMethod"));
+	}
+
+	/**
+	 * EXTERNAL: an active configuration accepts the web server's user (status OK, the login name,
+	 * the post-authentication data with its user registration settings); through the service the
+	 * session stays anonymous, as the login is not allowed here (the IUSER iolet that
+	 * CookieHandler.isAuthenticationMethodAllowed asks is not in the build).
+	 */
+	@Test
+	void externalUserIsAcceptedByAnActiveConfiguration() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(EXTERNAL + ".authenticatorservicetest").setParameter("active", "true");
+			block.commitOnCleanup();
+		}
+		DSWebletRequest request = request("webserveruser");
+		WebletSession session = session(request);
+		ExternalAuthentication external = new ExternalAuthentication();
+
+		assertEquals(AuthenticationStatus.OK, external.authenticate(session, request, null));
+		assertEquals("webserveruser", external.getAuthName());
+		PostAuthenticationData data = (PostAuthenticationData) session.getValue("sso.connector.postauthentication");
+		assertEquals("auth_type", data.getSessionAttributeName());
+		assertTrue(data.getUserRegistrationConfiguration() != null);
+
+		service.authenticate(session, request, null);
+
+		assertNull(session.getValue("sso.connector.postauthentication"));
+		assertAnonymous(session);
+	}
+
+	/** Without an active configuration the web server's user is not accepted. */
+	@Test
+	void externalUserWithoutActiveConfigurationIsRefused() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(EXTERNAL + ".authenticatorservicetest").setParameter("active", "false");
+			block.commitOnCleanup();
+		}
+		DSWebletRequest request = request("webserveruser");
+		WebletSession session = session(request);
+		ExternalAuthentication external = new ExternalAuthentication();
+
+		assertEquals(AuthenticationStatus.FAILED, external.authenticate(session, request, null));
+		assertNull(external.getAuthName());
+	}
+
+	/** Without a remote user no method finds credentials: no login is tried. */
+	@Test
+	void requestWithoutCredentialsTriesNoLogin() throws Exception {
+		DSWebletRequest request = request(null, new Cookie("unrelated", "value"));
+		request.setParameter("rdeProjectID", "noproject");
+		request.setParameter("OTDSTicket", "notaticket");
+		WebletSession session = session(request);
+
+		service.authenticate(session, request, null);
+
+		assertNull(request.getParameter("txLogin"));
+		assertAnonymous(session);
+	}
+
+	/** CMS SSO (SOAP Authenticate service's path): a ticket no connector issued is rejected. */
+	@Test
+	void unknownSsoTicketIsRejected() throws Exception {
+		DSWebletRequest request = request(null);
+		request.setParameter("ssoticket", "notaticket");
+		WebletSession session = session(request);
+
+		assertFalse(service.authenticateBySSOTicket(session, request));
+		assertNull(request.getParameter("txLogin"));
+		assertAnonymous(session);
+	}
+}

@@ -3,6 +3,7 @@ package com.weldero.deliveryserver.authentication.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
@@ -10,6 +11,7 @@ import com.weldero.deliveryserver.authentication.api.AuthenticationConstants.Aut
 import com.weldero.deliveryserver.authentication.api.AuthenticatorService;
 import com.weldero.deliveryserver.authentication.impl.external.ExternalAuthentication;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.constraints.ConstraintsController;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.dbaccess.helper.BAO;
@@ -21,6 +23,7 @@ import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.util.discovery.SingletonEnum;
 
 import java.lang.reflect.Proxy;
@@ -38,7 +41,8 @@ import org.junit.jupiter.api.Test;
  * The authentication methods of the running program reached through its AuthenticatorService
  * (AUTHENTICATORSERVICE) for an anonymous session on a weblet request: each method is given its
  * credentials; the ones it accepts go on to the login, which the licence refuses, so the session
- * stays anonymous; the ones it does not accept never reach the login.
+ * stays anonymous; the ones it does not accept never reach the login. A logged-in session is
+ * checked against the constraints its connector keeps for every request.
  */
 class AuthenticatorServiceTest {
 
@@ -178,5 +182,27 @@ class AuthenticatorServiceTest {
 		assertFalse(service.authenticateBySSOTicket(session, request));
 		assertNull(request.getParameter("txLogin"));
 		assertAnonymous(session);
+	}
+
+	/**
+	 * A session logged in through a connector with EVERYREQUEST constraints is checked on each
+	 * request: a request from outside the connector's addresses is denied.
+	 */
+	@Test
+	void loggedInSessionOutsideTheConnectorsConstraintsIsDenied() throws Exception {
+		DSWebletRequest request = request(null);
+		WebletSession session = session(request);
+		BAO.User().setAnonymous(session.getSessionUserData().getUser(), false);
+		MapParameterHandler constraints = new MapParameterHandler();
+		constraints.setParameter("ds-constraint-type", "EVERYREQUEST");
+		constraints.setParameter("ds-ip-list", "127.0.0.*");
+		session.putValue("sso.connector.constraints", ConstraintsController.newInstance(constraints));
+
+		service.authenticate(session, request, null);
+		constraints.setParameter("ds-ip-list", "10.*.*.*");
+		session.putValue("sso.connector.constraints", ConstraintsController.newInstance(constraints));
+
+		SecurityException denied = assertThrows(SecurityException.class, () -> service.authenticate(session, request, null));
+		assertEquals("access denied", denied.getMessage());
 	}
 }

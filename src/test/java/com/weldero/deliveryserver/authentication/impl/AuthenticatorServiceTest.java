@@ -24,6 +24,8 @@ import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.MapParameterHandler;
+import de.elvotec.util.Requestor;
+import de.elvotec.util.RequestorImpl;
 import de.elvotec.util.discovery.SingletonEnum;
 
 import java.lang.reflect.Proxy;
@@ -101,8 +103,10 @@ class AuthenticatorServiceTest {
 	}
 
 	private static WebletSession session(DSWebletRequest request) throws Exception {
+		// as the session pool does for a request of the master servlet (its own session values)
+		ThreadCenter.getThreadInfo().setRequestor(new RequestorImpl(null, "MasterServlet", Requestor.RequestorType.XMAPS));
 		WebletSession session = pool.createWebletSession(WebletSessionPoolType.XMAPS, request.getHttpServletRequest(),
-				"authenticatorservicetest", true);
+				null, true);
 		ThreadCenter.getThreadInfo().setRequestor(session);
 		// the user of a new session is the anonymous user of the user database (ServerInfo), which the test database lacks
 		BAO.User().setAnonymous(session.getSessionUserData().getUser(), true);

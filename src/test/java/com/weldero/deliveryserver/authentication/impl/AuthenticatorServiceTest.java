@@ -16,6 +16,7 @@ import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.bb.attr.BasicCookieHandler;
 import de.elvotec.idea.bb.client.WebletInterface;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
@@ -23,6 +24,7 @@ import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.util.DigestHandler;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.util.Requestor;
 import de.elvotec.util.RequestorImpl;
@@ -50,6 +52,8 @@ class AuthenticatorServiceTest {
 
 	private static final String EXTERNAL = "reddot.idea.auth.externalauthentication";
 
+	private static final String CIS = "reddot.xmaps.projects.authenticatorservicetest";
+
 	private static RunningProgram program;
 
 	private static AuthenticatorService service;
@@ -70,6 +74,7 @@ class AuthenticatorServiceTest {
 	static void stop() throws Exception {
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute(EXTERNAL + ".authenticatorservicetest");
+			block.getParameterHandler().removeAttribute(CIS);
 			block.commitOnCleanup();
 		} finally {
 			program.stop();
@@ -208,5 +213,47 @@ class AuthenticatorServiceTest {
 
 		SecurityException denied = assertThrows(SecurityException.class, () -> service.authenticate(session, request, null));
 		assertEquals("access denied", denied.getMessage());
+	}
+
+	/**
+	 * CPS_COOKIE (CIS): the project's authentication cookie ('login~~~base64(password)') gives login
+	 * and password for the password login (status PIPE), once per cookie value and session; an
+	 * unsigned cookie is refused; through the service the session stays anonymous (login not allowed).
+	 */
+	@Test
+	void cisCookieGivesTheLoginOncePerSession() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(CIS).setParameter("cookies.auth-cookie", "true");
+			block.getParameterHandler(CIS).setParameter("cookies.auth-cookie-format", "cisauth");
+			block.commitOnCleanup();
+		}
+		String login = "alice~~~" + java.util.Base64.getEncoder().encodeToString("secret".getBytes("UTF-8"));
+		// signed as the server signs its cookie values (keyed digest with the configured seed)
+		String value = "rde1601cookie" + DigestHandler.newInstance().createHMacDigestString(DigestHandler.Algorithm.DEFAULT, login,
+				BasicCookieHandler.getCookieValueDigestSeed()) + login;
+		DSWebletRequest request = request(null, new Cookie("cisauth", value));
+		request.setParameter("rdeProjectID", "authenticatorservicetest");
+		WebletSession session = session(request);
+		CisAuthentication cis = new CisAuthentication();
+
+		assertEquals(AuthenticationStatus.PIPE, cis.authenticate(session, request, null));
+		assertEquals("alice", cis.getAuthName());
+		assertEquals("secret", cis.getAuthPassword());
+		CisAuthentication again = new CisAuthentication();
+		again.authenticate(session, request, null);
+		assertNull(again.getAuthName());
+
+		// an unsigned cookie value is refused
+		DSWebletRequest unsigned = request(null, new Cookie("cisauth", login));
+		unsigned.setParameter("rdeProjectID", "authenticatorservicetest");
+		CisAuthentication refused = new CisAuthentication();
+		refused.authenticate(session(unsigned), unsigned, null);
+		assertNull(refused.getAuthName());
+
+		DSWebletRequest other = request(null, new Cookie("cisauth", value));
+		other.setParameter("rdeProjectID", "authenticatorservicetest");
+		WebletSession otherSession = session(other);
+		service.authenticate(otherSession, other, null);
+		assertAnonymous(otherSession);
 	}
 }

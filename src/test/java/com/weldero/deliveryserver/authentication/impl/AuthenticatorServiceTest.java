@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.authentication.api.AuthenticationConstants.AuthenticationStatus;
 import com.weldero.deliveryserver.authentication.api.AuthenticatorService;
+import com.weldero.deliveryserver.authentication.api.AuthenticationUtils;
 import com.weldero.deliveryserver.authentication.impl.external.ExternalAuthentication;
+import com.weldero.deliveryserver.authentication.impl.otds.OtdsAuthentication;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.constraints.ConstraintsController;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
@@ -26,6 +28,7 @@ import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.DigestHandler;
 import de.elvotec.idea.util.MapParameterHandler;
+import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.Requestor;
 import de.elvotec.util.RequestorImpl;
 import de.elvotec.util.discovery.SingletonEnum;
@@ -52,6 +55,8 @@ class AuthenticatorServiceTest {
 
 	private static final String EXTERNAL = "reddot.idea.auth.externalauthentication";
 
+	private static final String OTDS = "reddot.idea.auth.otdsauthentication.authenticatorservicetest";
+
 	private static final String CIS = "reddot.xmaps.projects.authenticatorservicetest";
 
 	private static RunningProgram program;
@@ -75,6 +80,7 @@ class AuthenticatorServiceTest {
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute(EXTERNAL + ".authenticatorservicetest");
 			block.getParameterHandler().removeAttribute(CIS);
+			block.getParameterHandler().removeAttribute(OTDS);
 			block.commitOnCleanup();
 		} finally {
 			program.stop();
@@ -255,5 +261,30 @@ class AuthenticatorServiceTest {
 		WebletSession otherSession = session(other);
 		service.authenticate(otherSession, other, null);
 		assertAnonymous(otherSession);
+	}
+
+	/**
+	 * SSO_OTDS: the active OTDS configuration of the registry is found; a ticket the directory
+	 * services refuse gives no login and leaves no ticket in the session.
+	 */
+	@Test
+	void refusedOtdsTicketGivesNoLogin() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			ParameterHandler otds = block.getParameterHandler(OTDS);
+			otds.setParameter("active", "true");
+			otds.setParameter("otdsauthenticationwsdlurl", "http://localhost:1/otdsws?wsdl");
+			otds.setParameter("otdsauthenticationresourceid", "deliveryserver");
+			otds.setParameter("otdsauthenticationauthenticator", java.util.Base64.getEncoder().encodeToString("key".getBytes("UTF-8")));
+			block.commitOnCleanup();
+		}
+		assertEquals("deliveryserver", AuthenticationUtils.getOtdsConfiguration().getResourceId());
+		DSWebletRequest request = request(null);
+		request.setParameter("OTDSTicket", "refusedticket");
+		WebletSession session = session(request);
+		OtdsAuthentication otdsAuthentication = new OtdsAuthentication();
+
+		assertEquals(AuthenticationStatus.FAILED, otdsAuthentication.authenticate(session, request, null));
+		assertNull(otdsAuthentication.getAuthName());
+		assertNull(session.getValue("sso.connector.otdsticket"));
 	}
 }

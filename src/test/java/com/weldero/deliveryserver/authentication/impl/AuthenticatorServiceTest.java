@@ -12,6 +12,7 @@ import com.weldero.deliveryserver.authentication.api.AuthenticatorService;
 import com.weldero.deliveryserver.authentication.api.AuthenticationUtils;
 import com.weldero.deliveryserver.authentication.impl.external.ExternalAuthentication;
 import com.weldero.deliveryserver.authentication.impl.otds.OtdsAuthentication;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.constraints.ConstraintsController;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
@@ -92,6 +93,14 @@ class AuthenticatorServiceTest {
 		ThreadCenter.getThreadInfo().setRequestor(null);
 	}
 
+	/**
+	 * The configuration dialogs' notifications drop the configurations the data store keeps (the
+	 * registry's own notification is delivered on its own thread, a moment later).
+	 */
+	private static void configurationChanged() {
+		((DBDataStore) Startup.getDiscoverSingleton().get(SingletonEnum.DBDATASTORE)).clear();
+	}
+
 	/** A request of the web server's user (remote user) and cookies, read as the session pool reads it. */
 	private static DSWebletRequest request(String remoteUser, Cookie... cookies) {
 		HttpServletRequest http = new HttpServletRequestWrapper(RunningProgram.request("/xdump")) {
@@ -142,6 +151,7 @@ class AuthenticatorServiceTest {
 			block.getParameterHandler(EXTERNAL + ".authenticatorservicetest").setParameter("active", "true");
 			block.commitOnCleanup();
 		}
+		configurationChanged();
 		DSWebletRequest request = request("webserveruser");
 		WebletSession session = session(request);
 		ExternalAuthentication external = new ExternalAuthentication();
@@ -165,6 +175,7 @@ class AuthenticatorServiceTest {
 			block.getParameterHandler(EXTERNAL + ".authenticatorservicetest").setParameter("active", "false");
 			block.commitOnCleanup();
 		}
+		configurationChanged();
 		DSWebletRequest request = request("webserveruser");
 		WebletSession session = session(request);
 		ExternalAuthentication external = new ExternalAuthentication();
@@ -233,6 +244,7 @@ class AuthenticatorServiceTest {
 			block.getParameterHandler(CIS).setParameter("cookies.auth-cookie-format", "cisauth");
 			block.commitOnCleanup();
 		}
+		configurationChanged();
 		String login = "alice~~~" + java.util.Base64.getEncoder().encodeToString("secret".getBytes("UTF-8"));
 		// signed as the server signs its cookie values (keyed digest with the configured seed)
 		String value = "rde1601cookie" + DigestHandler.newInstance().createHMacDigestString(DigestHandler.Algorithm.DEFAULT, login,
@@ -277,6 +289,7 @@ class AuthenticatorServiceTest {
 			otds.setParameter("otdsauthenticationauthenticator", java.util.Base64.getEncoder().encodeToString("key".getBytes("UTF-8")));
 			block.commitOnCleanup();
 		}
+		configurationChanged();
 		assertEquals("deliveryserver", AuthenticationUtils.getOtdsConfiguration().getResourceId());
 		DSWebletRequest request = request(null);
 		request.setParameter("OTDSTicket", "refusedticket");

@@ -23,6 +23,7 @@ import com.weldero.deliveryserver.configuration.model.SessionValidationStoreEntr
 import com.weldero.deliveryserver.configuration.model.UserTrackingStoreEntry;
 import com.weldero.deliveryserver.configuration.model.XsrfContentStoreEntry;
 import com.weldero.deliveryserver.searchservice.base.DateGuessDateFormats;
+import com.weldero.deliveryserver.taskqueue.model.TaskQueueConfiguration;
 import com.weldero.deliveryserver.taskqueue.api.TaskQueueConfigurationHandler;
 
 import de.elvotec.api.common.util.ClusterListenerConfiguration;
@@ -38,6 +39,7 @@ import de.elvotec.idea.bb.operations.PipeOperations;
 import de.elvotec.idea.bb.user.UserTargetIndexsStoreEntry;
 import de.elvotec.idea.locale.LocaleTags;
 import de.elvotec.idea.report.ReportConnectors;
+import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.idea.util.XXEConfiguration;
 import de.elvotec.liveserver.portlet.PortletAbbreviationConfiguration;
 import de.elvotec.liveserver.tagging.impl.TaggingConfigurations;
@@ -50,6 +52,7 @@ import de.elvotec.xmaps.project.SwapPathBeans;
 import de.elvotec.xmaps.searchengine.indexingconnector.IndexingConnectors;
 
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,6 +68,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 class DBDataStoreTest {
 
 	private static final String XXE = "reddot.idea.xxe";
+
+	private static final String SEARCHENGINE = "reddot.idea.generic.search_engine";
 
 	private static RunningProgram program;
 
@@ -83,10 +88,21 @@ class DBDataStoreTest {
 	static void stop() throws Exception {
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute(XXE);
+			block.getParameterHandler().removeAttribute(SEARCHENGINE);
 			block.commitOnCleanup();
 		} finally {
 			program.stop();
 		}
+	}
+
+	/** @return the entry once it fits (the registry's notification is delivered on its own thread) */
+	private static <T extends DBStoreEntry> T await(Class<T> type, Predicate<T> fits) throws InterruptedException {
+		T result = store.get(type);
+		for (int i = 0; i < 100 && !fits.test(result); i++) {
+			Thread.sleep(50);
+			result = store.get(type);
+		}
+		return result;
 	}
 
 	/** Each fetcher yields an entry of its class, which the store keeps until it is cleared. */
@@ -126,7 +142,7 @@ class DBDataStoreTest {
 			block.commitOnCleanup();
 		}
 
-		XXEConfiguration configuration = store.get(XXEConfiguration.class);
+		XXEConfiguration configuration = await(XXEConfiguration.class, c -> !c.getSystemIds().isEmpty());
 		assertEquals(Set.of("http://a/a.dtd", "http://b/b.dtd"), configuration.getSystemIds());
 		assertTrue(configuration.isAllowed("http://b/b.dtd"));
 	}
@@ -155,5 +171,30 @@ class DBDataStoreTest {
 	@Test
 	void unknownEntryClassIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> store.get(DBStoreEntry.class));
+	}
+
+	/**
+	 * The active, indexing search engine connectors of the registry each get a task queue of their
+	 * source's type, where the licence allows the source.
+	 */
+	@Test
+	void activeSearchEngineConnectorsGetTheirTaskQueue() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			ParameterHandler engines = block.getParameterHandler(SEARCHENGINE);
+			for (String connector : new String[] { "solr", "other", "inactive" }) {
+				engines.setParameter(connector + ".activeStatus", "inactive".equals(connector) ? "false" : "true");
+				engines.setParameter(connector + ".indexingAllowed", "true");
+			}
+			engines.setParameter("solr.gen_quelle", "apache-solr");
+			engines.setParameter("inactive.gen_quelle", "apache-solr");
+			block.commitOnCleanup();
+		}
+
+		TaskQueueConfigurationHandler handler = await(TaskQueueConfigurationHandler.class, h -> h.getTaskQueueConfiguration("solr") != null);
+
+		assertEquals(TaskQueueConfiguration.TaskQueueType.SOLR, handler.getTaskQueueConfiguration("solr").getTaskQueueType());
+		// a connector of the general search API needs the licence module OAPI, which the licence refuses
+		assertNull(handler.getTaskQueueConfiguration("other"));
+		assertNull(handler.getTaskQueueConfiguration("inactive"));
 	}
 }

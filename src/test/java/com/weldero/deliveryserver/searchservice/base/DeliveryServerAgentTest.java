@@ -3,6 +3,7 @@ package com.weldero.deliveryserver.searchservice.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
@@ -39,6 +40,8 @@ class DeliveryServerAgentTest {
 			block.getParameterHandler(LANGUAGE).setParameter("language", "de");
 			block.commitOnCleanup();
 		}
+		// (the registry's notification that drops the kept formats comes on its own thread)
+		((DBDataStore) Startup.getDiscoverSingleton().get(SingletonEnum.DBDATASTORE)).clear(DateGuessDateFormats.class);
 	}
 
 	@AfterAll

@@ -328,7 +328,7 @@ public class DiscoverSingleton {
 					if (entry.service instanceof ServiceMBean) {
 						mbeanServer.registerService((ServiceMBean) entry.service);
 					} else if (hasMBeanInterface(entry.service.getClass())) {
-						mbeanServer.registerService(entry.service, serviceKeyValues(entry.name));
+						mbeanServer.registerService(entry.service, serviceKeyValues(entry.service.getClass().getSimpleName()));
 					}
 				} catch (Throwable ex) {
 					logger.warn("DiscoverSingleton.start: MBean of service {} not registered: {}", entry.name,
@@ -339,10 +339,11 @@ public class DiscoverSingleton {
 	}
 
 	/**
-	 * @return the key properties of the MBean of a service that is no {@link ServiceMBean}
+	 * @return the key properties of the MBean of a service that is no {@link ServiceMBean}: the
+	 *         name of its class, as the monitor reads it (e.g. name=RegistryServiceImpl)
 	 */
 	private static String serviceKeyValues(String name) {
-		return "type=service,name=" + name;
+		return "name=" + name;
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.weldero.deliveryserver.configuration.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -43,6 +45,8 @@ import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.idea.util.XXEConfiguration;
 import de.elvotec.liveserver.portlet.PortletAbbreviationConfiguration;
 import de.elvotec.liveserver.tagging.impl.TaggingConfigurations;
+import de.elvotec.util.Requestor;
+import de.elvotec.util.RequestorImpl;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.dynament.TargetIndexMapsStoreEntry;
 import de.elvotec.xmaps.dynament.security.DynamentSecurityStoreEntry;
@@ -52,6 +56,9 @@ import de.elvotec.xmaps.project.SwapPathBeans;
 import de.elvotec.xmaps.searchengine.indexingconnector.IndexingConnectors;
 
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +78,8 @@ class DBDataStoreTest {
 
 	private static final String SEARCHENGINE = "reddot.idea.generic.search_engine";
 
+	private static final String PATHPROPERTY = "reddot.idea.configuration.pathproperty";
+
 	private static RunningProgram program;
 
 	private static DBDataStore store;
@@ -82,13 +91,19 @@ class DBDataStoreTest {
 		program = RunningProgram.start("dbdatastore-test");
 		store = (DBDataStore) Startup.getDiscoverSingleton().get(SingletonEnum.DBDATASTORE);
 		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		// fetched as within a request of the master servlet (opening a project database notifies the cluster)
+		ThreadCenter.getThreadInfo().setRequestor(new RequestorImpl(null, "MasterServlet", Requestor.RequestorType.XMAPS));
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
+		ThreadCenter.getThreadInfo().setRequestor(null);
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute(XXE);
 			block.getParameterHandler().removeAttribute(SEARCHENGINE);
+			for (String name : new String[] { "active", "userAgent", "remoteAddress" }) {
+				block.getParameterHandler().removeAttribute(PATHPROPERTY + ".sessionValidation_" + name);
+			}
 			block.commitOnCleanup();
 		} finally {
 			program.stop();
@@ -162,7 +177,7 @@ class DBDataStoreTest {
 		try {
 			cluster.sendNotification(notification);
 		} finally {
-			ThreadCenter.getThreadInfo().setRequestor(null);
+			ThreadCenter.getThreadInfo().setRequestor(new RequestorImpl(null, "MasterServlet", Requestor.RequestorType.XMAPS));
 		}
 
 		assertNotSame(entry, store.get(SessionValidationStoreEntry.class));
@@ -196,5 +211,39 @@ class DBDataStoreTest {
 		// a connector of the general search API needs the licence module OAPI, which the licence refuses
 		assertNull(handler.getTaskQueueConfiguration("other"));
 		assertNull(handler.getTaskQueueConfiguration("inactive"));
+	}
+
+	/** The session validation switches of the registry: a session is bound to the browser but not to the address. */
+	@Test
+	void sessionValidationFollowsTheRegistrySwitches() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			ParameterHandler paths = block.getParameterHandler(PATHPROPERTY);
+			paths.setParameter("sessionValidation_active", "true");
+			paths.setParameter("sessionValidation_userAgent", "true");
+			paths.setParameter("sessionValidation_remoteAddress", "false");
+			block.commitOnCleanup();
+		}
+
+		SessionValidationStoreEntry entry = await(SessionValidationStoreEntry.class, SessionValidationStoreEntry::isActive);
+
+		assertTrue(entry.isUserAgent());
+		assertFalse(entry.isRemoteAddress());
+		HttpServletRequest firefox = browser("Firefox", "10.0.0.1");
+		assertEquals(entry.buildDigest(firefox, "sid"), entry.buildDigest(browser("Firefox", "10.0.0.2"), "sid"));
+		assertNotEquals(entry.buildDigest(firefox, "sid"), entry.buildDigest(browser("Chrome", "10.0.0.1"), "sid"));
+	}
+
+	private static HttpServletRequest browser(String userAgent, String address) {
+		return new HttpServletRequestWrapper(RunningProgram.request("/xdump")) {
+			@Override
+			public String getHeader(String name) {
+				return "User-Agent".equals(name) ? userAgent : null;
+			}
+
+			@Override
+			public String getRemoteAddr() {
+				return address;
+			}
+		};
 	}
 }

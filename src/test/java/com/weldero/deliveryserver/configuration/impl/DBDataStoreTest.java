@@ -55,6 +55,7 @@ import de.elvotec.xmaps.project.Projects;
 import de.elvotec.xmaps.project.SwapPathBeans;
 import de.elvotec.xmaps.searchengine.indexingconnector.IndexingConnectors;
 
+import java.util.Properties;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -77,6 +78,8 @@ class DBDataStoreTest {
 	private static final String XXE = "reddot.idea.xxe";
 
 	private static final String SEARCHENGINE = "reddot.idea.generic.search_engine";
+
+	private static final String SOCIAL = "reddot.idea.auth.socialauthentication";
 
 	private static final String PATHPROPERTY = "reddot.idea.configuration.pathproperty";
 
@@ -101,6 +104,7 @@ class DBDataStoreTest {
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute(XXE);
 			block.getParameterHandler().removeAttribute(SEARCHENGINE);
+			block.getParameterHandler().removeAttribute(SOCIAL);
 			for (String name : new String[] { "active", "userAgent", "remoteAddress" }) {
 				block.getParameterHandler().removeAttribute(PATHPROPERTY + ".sessionValidation_" + name);
 			}
@@ -245,5 +249,31 @@ class DBDataStoreTest {
 				return address;
 			}
 		};
+	}
+
+	/** An active social login connector gets the keys of its active providers; an inactive one is left out. */
+	@Test
+	void activeSocialConnectorsGetTheirProvidersKeys() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			ParameterHandler social = block.getParameterHandler(SOCIAL);
+			social.setParameter("active.active", "true");
+			social.setParameter("active.provider.google.AuthProviderActive", "true");
+			social.setParameter("active.provider.google.AuthServiceNetwork", "www.google.com");
+			social.setParameter("active.provider.google.SelectionAuthOauthK", "googlekey");
+			social.setParameter("active.provider.google.SuccessURL", "http://localhost/welcome");
+			social.setParameter("active.provider.twitter.AuthProviderActive", "false");
+			social.setParameter("active.provider.twitter.AuthServiceNetwork", "twitter.com");
+			social.setParameter("inactive.active", "false");
+			block.commitOnCleanup();
+		}
+
+		SocialAuthenticationConfigurations configurations = await(SocialAuthenticationConfigurations.class, c -> c.get("active") != null);
+
+		Properties properties = configurations.get("active").getSocialAuthConfig().getApplicationProperties();
+		assertEquals("googlekey", properties.getProperty("www.google.com.consumer_key"));
+		assertEquals("default", properties.getProperty("www.google.com.consumer_secret"));
+		assertEquals("http://localhost/welcome", properties.getProperty("www.google.com.successurl"));
+		assertNull(properties.getProperty("twitter.com.consumer_key"));
+		assertNull(configurations.get("inactive"));
 	}
 }

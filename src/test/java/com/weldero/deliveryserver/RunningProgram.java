@@ -3,9 +3,13 @@ package com.weldero.deliveryserver;
 import de.elvotec.idea.bb.client.MasterServlet;
 import de.elvotec.idea.timing.ResponseTimer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,7 +22,11 @@ import java.util.stream.Stream;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Starts the program for the tests of the delivery server services as the servlet container does
@@ -64,6 +72,62 @@ public final class RunningProgram {
 		servlet.destroy();
 		// the times the program measured stay out of the tests that follow
 		ResponseTimer.resetAll();
+	}
+
+	/** Sends the request through the master servlet as the servlet container does. */
+	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		servlet.service((javax.servlet.ServletRequest) request, (javax.servlet.ServletResponse) response);
+	}
+
+	/**
+	 * @return a response that writes its body into the stream and keeps the arguments of its set
+	 *         and sendError calls in the map, by method name
+	 */
+	public static HttpServletResponse response(ByteArrayOutputStream body, Map<String, Object> status) {
+		ServletOutputStream out = new ServletOutputStream() {
+			@Override
+			public void write(int b) {
+				body.write(b);
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setWriteListener(WriteListener writeListener) {
+			}
+		};
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8), true);
+		return (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+				new Class<?>[] {HttpServletResponse.class}, (p, method, args) -> {
+					String name = method.getName();
+					if (name.equals("getOutputStream")) {
+						return out;
+					} else if (name.equals("getWriter")) {
+						return writer;
+					} else if (name.equals("getCharacterEncoding")) {
+						return "UTF-8";
+					} else if (name.startsWith("set") || name.equals("sendError")) {
+						status.put(name, args[0]);
+					} else if (name.equals("hashCode")) {
+						return System.identityHashCode(p);
+					} else if (name.equals("equals")) {
+						return p == args[0];
+					} else if (method.getReturnType() == boolean.class) {
+						return false;
+					} else if (method.getReturnType() == int.class) {
+						return 0;
+					} else if (method.getReturnType() == long.class) {
+						return 0L;
+					} else if (method.getReturnType() == java.util.Enumeration.class) {
+						return Collections.emptyEnumeration();
+					} else if (name.equals("toString")) {
+						return "HttpServletResponse of " + RunningProgram.class.getSimpleName();
+					}
+					return null;
+				});
 	}
 
 	/** @return a GET request of a browser on localhost for the path below the servlet */

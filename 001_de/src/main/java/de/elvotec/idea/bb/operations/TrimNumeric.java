@@ -78,11 +78,10 @@ public class TrimNumeric extends PipeOperation {
 						endPos = pos;
 
 						// Walks forward over digits, '.' and ',' from the first digit; endPos ends
-						// one past the first character that breaks the run, or at the string end.
+						// at the first character that breaks the run, or at the string end.
 						do {
-							ch = strValue.charAt(endPos);
 							endPos++;
-						} while (endPos < strValue.length() && (Character.isDigit(ch) || ch == '.' || ch == ','));
+						} while (endPos < strValue.length() && (Character.isDigit(ch = strValue.charAt(endPos)) || ch == '.' || ch == ','));
 
 						// Clamps endPos so substring never exceeds the input length.
 						if (endPos >= strValue.length()) {

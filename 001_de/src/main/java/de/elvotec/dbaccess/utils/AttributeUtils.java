@@ -688,7 +688,7 @@ public class AttributeUtils {
 
 				// Parent ist nicht vorhanden oder (Hauptediting) der Parent ist nicht von der Sprache des neuen Owners
 				if (((super.getParent() == null) && !StringUtils.isEmptyString(super.getName())) ||
-				    ((super.getParent() != null) &&
+				    ((super.getParent() != null) && (super.getParent().getOwner() != null) &&
 				     !DAOBase.rootSame(super.getParent().getOwner(), newValue))) {
 					AttributeImpl.Interceptor newParent = LogicEnhancement.forceRoot(newValue);
 					super.setParent(newParent);

@@ -740,7 +740,7 @@ public class DBXmlImEx extends DBXmlExternaliser implements DAOConstants {
   protected void readUserMember(User value, long[] visitConfig, int memberId) {
     switch (memberId) {
 
-      case 11: {
+      case 19: {
         String fieldValue = in.readString();
         // The older authentication system name is mapped to "Internal Repository" on import; the
         // early return skips the superclass read of this member.
@@ -752,7 +752,7 @@ public class DBXmlImEx extends DBXmlExternaliser implements DAOConstants {
         return;
       }
 
-      case 12: {
+      case 18: {
         String fieldValue = in.readString();
         if ("RedDot LiveServer Repository".equals(fieldValue)) {
           value.setDirectoryServiceLink("Internal Repository");
@@ -781,7 +781,7 @@ public class DBXmlImEx extends DBXmlExternaliser implements DAOConstants {
       }
       break;
 
-      case 43:
+      case 41:
         // With an import database, existing roles are deleted before the superclass reads new
         // ones, so roles are replaced, not merged.
         if (parentHandler != null) {
@@ -794,7 +794,7 @@ public class DBXmlImEx extends DBXmlExternaliser implements DAOConstants {
         }
         break;
 
-      case 44:
+      case 42:
         if (parentHandler != null) {
           Attributes attrs = value.getAttributes();
           if (attrs != null) {
@@ -891,7 +891,7 @@ public class DBXmlImEx extends DBXmlExternaliser implements DAOConstants {
   protected void readUserGroupMember(UserGroup value, long[] visitConfig, int memberId) {
     switch (memberId) {
 
-      case 13: {
+      case 6: {
         UserGroup parent = null;
         UserGroupManager groupManager = null;
         if (parentHandler != null) {

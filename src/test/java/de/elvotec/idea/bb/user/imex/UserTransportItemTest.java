@@ -89,16 +89,16 @@ class UserTransportItemTest {
 		}
 	}
 
-	/** the package definition as the dialog stores it: one user item */
-	private static Attribute packageWithUser(String groupBehaviour) {
+	/** the package definition as the dialog stores it: one item of the type, selecting by "name=value" */
+	private static Attribute packageWithUser(String itemType, String selection, String groupBehaviour) {
 		Attribute root = BAO.Attribute().newAttribute("pkg");
 		Attribute categories = BAO.Attribute().newAttribute("transportItemCategories");
 		BAO.Attribute().appendChild(root, categories);
-		Attribute type = BAO.Attribute().newAttribute(UserTransportItem.TYPE_NAME);
+		Attribute type = BAO.Attribute().newAttribute(itemType);
 		BAO.Attribute().appendChild(categories, type);
 		Attribute item = BAO.Attribute().newAttribute("item-0");
 		BAO.Attribute().appendChild(type, item);
-		BAO.Attribute().appendChild(item, BAO.Attribute().newAttribute("userLogin", LOGIN));
+		BAO.Attribute().appendChild(item, BAO.Attribute().newAttribute(selection.substring(0, selection.indexOf('=')), selection.substring(selection.indexOf('=') + 1)));
 		BAO.Attribute().appendChild(item, BAO.Attribute().newAttribute("UserGroupImportBehaviour", groupBehaviour));
 		BAO.Attribute().appendChild(item, BAO.Attribute().newAttribute("ndsImportBehaviour", "optNoNdsReference"));
 		return root;
@@ -106,16 +106,20 @@ class UserTransportItemTest {
 
 	/** exports the user, deletes it (and its group) and imports the package again */
 	private ImportResultImpl exportDeleteAndImport(String groupBehaviour) throws Exception {
+		return exportDeleteAndImport(UserTransportItem.TYPE_NAME, "userLogin=" + LOGIN, groupBehaviour);
+	}
+
+	private ImportResultImpl exportDeleteAndImport(String itemType, String selection, String groupBehaviour) throws Exception {
 		IoletSession session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
 		BAO.User().setLogin(session.getSessionUserData().getUser(), "admin");
 		TransportPackageController export = new TransportPackageController();
-		export.createTransportPackageZip(session, packageWithUser(groupBehaviour), groupBehaviour + ".zip", "export", false, null);
-		assertTrue(new File(TransportPackageImExHelper.getExportDir(), groupBehaviour + ".zip").isFile());
+		export.createTransportPackageZip(session, packageWithUser(itemType, selection, groupBehaviour), itemType + groupBehaviour + ".zip", "export", false, null);
+		assertTrue(new File(TransportPackageImExHelper.getExportDir(), itemType + groupBehaviour + ".zip").isFile());
 
 		deleteUserAndGroup();
 		assertNull(selectUser());
 		TransportPackageController imp = new TransportPackageController();
-		imp.prepareZipArchiveImport(session, groupBehaviour + ".zip", false, "import", false, null, null);
+		imp.prepareZipArchiveImport(session, itemType + groupBehaviour + ".zip", false, "import", false, null, null);
 		ImportResultImpl result = imp.importTransportItems(session, null, null, null, null);
 		imp.finishZipArchiveImport(session);
 		return result;
@@ -143,5 +147,12 @@ class UserTransportItemTest {
 		exportDeleteAndImport("optDoNotImportUserOnLooseEnd");
 
 		assertNull(selectUser());
+	}
+
+	@Test
+	void filteredUserItemTransportsTheUsersOfItsQuery() throws Exception {
+		exportDeleteAndImport("filtereduser", "userLoginFilter=junit-transport-*", "optCreateUserGroupsOnImport");
+
+		assertEquals("Doe", selectUser().getLastName());
 	}
 }

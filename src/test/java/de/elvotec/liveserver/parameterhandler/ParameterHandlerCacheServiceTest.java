@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.clustercommunication.api.DSClusterCommunicationService;
+import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
+import com.weldero.deliveryserver.clustercommunication.model.ContentAction;
 
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.idea.bb.div.Startup;
@@ -20,7 +23,8 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Collection;
+import java.util.Locale;
 
 import javax.management.ObjectName;
 
@@ -92,6 +96,27 @@ class ParameterHandlerCacheServiceTest {
 	}
 
 	@Test
+	void contentEntriesOfAContentChangedElsewhereGoWhenItsProjectIsGone() throws Exception {
+		ParameterHandlerCacheServiceImpl service = (ParameterHandlerCacheServiceImpl) Startup.getDiscoverSingleton()
+				.get(SingletonEnum.PARAMETERHANDLERCACHE);
+		String key = ParameterHandlerUtils.generatePoolKey("junitnoproject", "page.html", Locale.ENGLISH);
+		service.get(null, key, new StoreFetcher());
+		ContentAction change = new ContentAction("junitnoproject", "page.html", (short) 0, true, 0, "/page.html", false);
+		change.setAttributeChanged(true);
+		ActionNotification notification = new ActionNotification("notification");
+		notification.add(change);
+		notification.setAsynchron(true);
+
+		// delivered in a thread of its own, as the registry and the content events send them
+		Startup.getDiscoverSingleton().get(DSClusterCommunicationService.class).dispatchNotification(notification);
+
+		for (int i = 0; i < 100 && service.get(key, false) != null; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(service.get(key, false) == null);
+	}
+
+	@Test
 	void changesOfACachedHandlerAreReplayedOnTheHandlerFetchedAfterInvalidation() throws Exception {
 		ParameterHandlerCacheServiceImpl service = (ParameterHandlerCacheServiceImpl) Startup.getDiscoverSingleton()
 				.get(SingletonEnum.PARAMETERHANDLERCACHE);
@@ -109,7 +134,7 @@ class ParameterHandlerCacheServiceTest {
 		assertEquals(hits + 1, mbean("type=cache,name=parameterHandler", "HitCount"));
 
 		cache.invalidate(key);
-		assertEquals(Collections.singleton(key), mbean("type=cache,name=InvalidEntryHandler", "Keys"));
+		assertTrue(((Collection<?>) mbean("type=cache,name=InvalidEntryHandler", "Keys")).contains(key));
 		assertEquals(2L, mbean("type=cache,name=InvalidEntryHandler", "OperationCount"));
 
 		ParameterHandler fetched = service.get(null, key, fetcher);

@@ -100,6 +100,13 @@ class PlaceholderTokenControllerFactoryTest {
 	}
 
 	@Test
+	void reportingPixelsOfNoConnectorGiveNothingAndBrowserDataIsCounted() {
+		assertEquals("[][]", replace("[#RDE-REPORTING:REPDATA:nopixel.browser/#][#RDE-REPORTING:REPDATA:nopixel.acknowledge/#]"));
+		// the browser data went out once in this session
+		assertEquals(1, session.getAttribute("rdeReport-browserDataSent"));
+	}
+
+	@Test
 	void otdsPlaceholderGivesNoLinkWithoutOtdsConfiguration() {
 		assertEquals("<>", replace("<#RDE-OTDS:page.htm/#>"));
 	}

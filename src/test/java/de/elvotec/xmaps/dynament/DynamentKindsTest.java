@@ -98,6 +98,7 @@ class DynamentKindsTest {
 			process      | <dm:process mode='bogus' report-tag='r'/>                         | -29313 | code -313: Unknown mode 'bogus'.
 			reporting    | <dm:reporting connector='c' report-tag='r'/>                      | -28311 | code -311: Unknown reporting connector or acknowledge is disabled 'c'.
 			webcomponent | <dm:webcomponent mode='show' report-tag='r'/>                     | -30313 | code -313: Unknown mode 'UNSPEZIFIED'
+			webcomponent | <dm:webcomponent component='EventCalendar' report-tag='r'/>        | -30580 | code -30580: web component 'EventCalendar': invalid license
 			livelink     | <dm:livelink mode='bogus' connector='c' report-tag='r'/>          | -31313 | code -313: Unknown mode 'bogus'.
 			cache        | <dm:cache mode='set-scope' report-tag='r'/>                       | -32314 | code -314: cache='' (only allowed for object)
 			tagging      | <dm:tagging mode='assignTags' report-tag='r'/>                    | -35336 | code -35336: Licence not accepted.

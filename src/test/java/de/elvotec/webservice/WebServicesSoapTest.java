@@ -94,6 +94,17 @@ class WebServicesSoapTest {
     }
 
     @Test
+    void sessionOfThePoolIsValidAndAnUnknownOneIsNot() throws Exception {
+        WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+        String sessionId = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "validsessiontest", true).getId();
+        QName type = new QName("http://webservice.elvotec.de", "WebServiceReply");
+        Call call = call("Authenticate", "isSessionValid", WebServiceReply.class, type);
+        call.addParameter("sessionID", XMLType.XSD_STRING, ParameterMode.IN);
+        assertEquals(0, ((WebServiceReply) call.invoke(new Object[] {sessionId})).getReturnCode());
+        assertEquals(-1, ((WebServiceReply) call.invoke(new Object[] {"nosuchsession"})).getReturnCode());
+    }
+
+    @Test
     void projectNamesOfAnUnknownSessionAreRefused() throws Exception {
         QName type = new QName("http://infoservice.webservice.elvotec.de", "ProjectNamesReply");
         Call call = call("InfoService", "getProjectNames", ProjectNamesReply.class, type);

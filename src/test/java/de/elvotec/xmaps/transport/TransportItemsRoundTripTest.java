@@ -11,6 +11,7 @@ import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.api.RegistryUtils;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.controller.project.content.ContentController;
@@ -27,8 +28,10 @@ import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
+import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.project.ProjectWebletHelper;
 import de.elvotec.xmaps.project.Projects;
 import de.elvotec.xmaps.transport.gui.ListComponentRowData;
 import de.elvotec.xmaps.transport.gui.ZipFilter;
@@ -180,6 +183,27 @@ class TransportItemsRoundTripTest {
 			assertEquals("junitms", exported.getName());
 			assertEquals("http://cms.invalid/se", BAO.Attribute().getChildValueNoEx(exported, "url_smart_edit"));
 		}
+	}
+
+	/**
+	 * The project dialog imports a package as an external import (ProjectWebletHelper): the content
+	 * item that would ask how to treat missing groups creates them instead.
+	 */
+	@Test
+	void projectDialogImportsWithoutAskingTheUser() throws Exception {
+		Store guide = content("extern/guide.xml", "imported from outside");
+		guide.put();
+		new TransportPackageController().createTransportPackageZip(session, packageWith("content", "project", PROJECT, "contentName", "extern/guide.xml",
+				"contentGroupImportBehaviour", "interactiveDialog", "doNotImportIfContentExists", "false"), "junit-extern.zip", "export-extern", false, null);
+		guide.remove();
+		ProjectWebletHelper projects = DSHelperProvider.get(ProjectWebletHelper.class);
+
+		projects.importTransportItems((IoletSession) session, "junit-extern.zip", null, null);
+
+		assertEquals("imported from outside", guide.read());
+		assertEquals(1, projects.checkProjectExistence(PROJECT));
+		assertEquals(0, projects.checkProjectExistence("nosuchproject"));
+		guide.remove();
 	}
 
 	/** an import takes the item types in the order of transportitemfactory.properties; an unknown type has no item */

@@ -33,12 +33,15 @@ import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.project.ProjectWebletHelper;
 import de.elvotec.xmaps.project.Projects;
+import de.elvotec.xmaps.searchengine.indexingconnector.GenericItemSelectionData;
 import de.elvotec.xmaps.transport.gui.ListComponentRowData;
+import de.elvotec.xmaps.transport.gui.WebletCallData;
 import de.elvotec.xmaps.transport.gui.ZipFilter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -204,6 +207,17 @@ class TransportItemsRoundTripTest {
 		assertEquals(1, projects.checkProjectExistence(PROJECT));
 		assertEquals(0, projects.checkProjectExistence("nosuchproject"));
 		guide.remove();
+	}
+
+	/** the "Select" button of a project field opens the list picker (iselect) with the projects of the server */
+	@Test
+	void selectProjectButtonOffersTheProjects() {
+		WebletCallData call = new SelectProjectPrepareAction().execute(webletSession, PROJECT);
+
+		assertEquals("iselect", call.getAlias());
+		GenericItemSelectionData offered = (GenericItemSelectionData) webletSession.getIoletSession().getValue("indexingtask.selectable_values");
+		assertTrue(Arrays.stream(offered.getSelectableItems(webletSession)).anyMatch(row -> row[0].equals(PROJECT)));
+		assertEquals(PROJECT, offered.getSelectedItem());
 	}
 
 	/** an import takes the item types in the order of transportitemfactory.properties; an unknown type has no item */

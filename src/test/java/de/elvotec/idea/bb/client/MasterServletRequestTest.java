@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +64,20 @@ class MasterServletRequestTest {
 		String answer = body.toString("UTF-8");
 		assertTrue(answer.contains("<H1>Service currently not available </H1>\nLicense:"), answer);
 		assertEquals(null, status.get("sendError"));
+	}
+
+	@Test
+	void httpMethodThatThePathDoesNotAcceptIsRefused() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		Map<String, Object> status = new HashMap<>();
+		program.service(new HttpServletRequestWrapper(RunningProgram.request("/xdump")) {
+			@Override
+			public String getMethod() {
+				return "PUT";
+			}
+		}, RunningProgram.response(body, status));
+		assertEquals(HttpServletResponse.SC_METHOD_NOT_ALLOWED, status.get("sendError"));
+		assertEquals(0, body.size());
 	}
 
 	@Test

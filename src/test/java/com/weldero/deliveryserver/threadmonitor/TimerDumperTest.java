@@ -26,7 +26,9 @@ class TimerDumperTest {
 	void dumpWritesTheTimesPerTransactionPointAndStartsAnew(@TempDir Path writableArea) throws Exception {
 		File webApp = FileNames.getWebAppBaseDir();
 		File previousArea = FileNames.getWritableArea();
+		boolean active = ResponseTimer.isActive();
 		FileNames.init(webApp, writableArea.toFile());
+		ResponseTimer.setActive(true);
 		try {
 			TimerDumper dumper = new TimerDumper();
 			dumper.config(Collections.<String, String>emptyMap());
@@ -44,6 +46,7 @@ class TimerDumperTest {
 			assertTrue(ResponseTimer.getInfos().isEmpty());
 		} finally {
 			FileNames.init(webApp, previousArea);
+			ResponseTimer.setActive(active);
 			ResponseTimer.resetAll();
 		}
 	}

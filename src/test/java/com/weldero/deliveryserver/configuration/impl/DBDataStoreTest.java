@@ -15,6 +15,9 @@ import com.weldero.deliveryserver.authentication.api.OtdsAuthenticationConfigura
 import com.weldero.deliveryserver.authentication.socialauth.SocialAuthenticationConfigurations;
 import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationService;
 import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
+import com.weldero.deliveryserver.clustercommunication.model.HotDeploymentNotification;
+import com.weldero.deliveryserver.clustercommunication.model.LicenceAction;
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationUtils;
 import com.weldero.deliveryserver.clustercommunication.model.StringAction;
 import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationConstants;
 import com.weldero.deliveryserver.configuration.api.DBDataStore;
@@ -275,5 +278,36 @@ class DBDataStoreTest {
 		assertEquals("http://localhost/welcome", properties.getProperty("www.google.com.successurl"));
 		assertNull(properties.getProperty("twitter.com.consumer_key"));
 		assertNull(configurations.get("inactive"));
+	}
+
+	/**
+	 * The notifications of the cluster drop only the entries they concern: a hot deployment the
+	 * extensions' weblet filters, a licence change the task queues, the RPC clearAllCaches the
+	 * Java method actions.
+	 */
+	@Test
+	void notificationsDropTheEntriesTheyConcern() {
+		ClusterCommunicationService cluster = (ClusterCommunicationService) Startup.getDiscoverSingleton().get(SingletonEnum.DSCLUSTERCOMMUNICATION);
+		XXEConfiguration kept = store.get(XXEConfiguration.class);
+		WebletFilterConfiguration filters = store.get(WebletFilterConfiguration.class);
+		TaskQueueConfigurationHandler queues = store.get(TaskQueueConfigurationHandler.class);
+		JavaMethodActionHelper actions = store.get(JavaMethodActionHelper.class);
+
+		HotDeploymentNotification deployment = new HotDeploymentNotification();
+		deployment.setDeploymentType(HotDeploymentNotification.DeploymentType.DEPLOY);
+		deployment.setDeploymentName("dbdatastoretest");
+		cluster.sendNotification(deployment);
+		assertNotSame(filters, store.get(WebletFilterConfiguration.class));
+		assertSame(queues, store.get(TaskQueueConfigurationHandler.class));
+
+		ActionNotification licence = new ActionNotification(ClusterCommunicationConstants.CHANNELGROUP_NOTIFICATION);
+		licence.add(new LicenceAction());
+		cluster.sendNotification(licence);
+		assertNotSame(queues, store.get(TaskQueueConfigurationHandler.class));
+		assertSame(actions, store.get(JavaMethodActionHelper.class));
+
+		cluster.sendNotification(ClusterCommunicationUtils.createRPCNotification("clearAllCaches", null, null));
+		assertNotSame(actions, store.get(JavaMethodActionHelper.class));
+		assertSame(kept, store.get(XXEConfiguration.class));
 	}
 }

@@ -41,7 +41,7 @@ class ParameterHandlerFactoryTest {
 	@Test
 	void systemServiceAndConfigSourcesReadTheRunningServer() {
 		assertEquals("rde", handler(Source.SYSTEM).getParameter("rdeServletMapping"));
-		assertEquals("/rde", handler(Source.SERVICE).getParameter("type=service,name=SERVERINFO.RdeAbsolutePrefix"));
+		assertEquals("/rde", handler(Source.SERVICE).getParameter("name=ServerInfoImpl.RdeAbsolutePrefix"));
 		assertEquals("rde", handler(Source.CONFIG).getParameter("reddot.idea.masterservlet.pathprefix"));
 	}
 

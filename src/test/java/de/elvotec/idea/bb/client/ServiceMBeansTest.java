@@ -43,8 +43,10 @@ class ServiceMBeansTest {
 		program.stop();
 	}
 
+	/** the MBean of a service, named by its class as the thread monitor reads it */
 	private static ObjectName name(SingletonEnum service) throws Exception {
-		return new ObjectName("com.weldero.deliveryserver.service:type=service,name=" + service.name());
+		return new ObjectName("com.weldero.deliveryserver.service:name="
+				+ Startup.getDiscoverSingleton().get(service).getClass().getSimpleName());
 	}
 
 	@Test

@@ -85,6 +85,11 @@ public final class DatabaseFactoryUtils {
 	 */
 	public static synchronized void config(ServiceConfigContext context) {
 		configuration = context;
+		// the pool of the schema check at start was made before the settings were read
+		if (dataSource != null && !(dataSource.getUrl().equals(getSetting(KEY_URL, DEFAULT_URL))
+				&& dataSource.getUsername().equals(getSetting(KEY_USER, DEFAULT_USER)))) {
+			closeDataSource();
+		}
 	}
 
 	/**

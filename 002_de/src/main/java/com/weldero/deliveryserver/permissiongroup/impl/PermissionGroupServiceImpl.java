@@ -95,7 +95,7 @@ public class PermissionGroupServiceImpl extends DefaultService implements Permis
     Database database = DatabaseService.getDatabase(DBIdent.RDEUSER);
     // user groups flagged as permission groups
     Query query = database.newDaoQuery(32);
-    query.setFilter(FilterImpl.eq(15, Boolean.TRUE));
+    query.setFilter(FilterImpl.eq(12, Boolean.TRUE));
     QueryResult<UserGroup> queryResult = database.executeQuery(null, query, null, 0);
     while (queryResult.hasNext())
     {

@@ -73,7 +73,7 @@ class FeedProcessorTest {
 	@Test
 	void entriesOfTheDynamentResultBecomeTheItemsOfTheFeed() throws Exception {
 		// as readConfiguration sets it from the project's syndication-config (which checks the feed
-		// user through the IUSER iolet, not in the build)
+		// user through the IUSER iolet, which the licence refuses here)
 		ContentSyndicationConfiguration conf = new ContentSyndicationConfiguration(new SyndFeedImpl());
 		conf.setActive(true);
 		conf.setTitle("News");

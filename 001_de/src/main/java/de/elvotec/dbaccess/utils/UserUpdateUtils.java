@@ -1074,7 +1074,7 @@ public class UserUpdateUtils {
 	 * @return null if the user was deleted, otherwise a Message (USI9005W for the anonymous user,
 	 *         USI0002I if the user was not found or could not be deleted).
 	 */
-	private static Message deleteUser(String login) throws Exception{
+	public static Message deleteUser(String login) throws Exception{
 		if (logger.isTraceEnabled()) {
 			logger.trace("UserIolet.deleteUser called at {}",new Object[] {new Date().toString()});
 		}

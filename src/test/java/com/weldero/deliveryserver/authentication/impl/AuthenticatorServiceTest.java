@@ -142,8 +142,8 @@ class AuthenticatorServiceTest {
 	/**
 	 * EXTERNAL: an active configuration accepts the web server's user (status OK, the login name,
 	 * the post-authentication data with its user registration settings); through the service the
-	 * session stays anonymous, as the login is not allowed here (the IUSER iolet that
-	 * CookieHandler.isAuthenticationMethodAllowed asks is not in the build).
+	 * session stays anonymous, as the login is not allowed here (the licence refuses the IUSER iolet that
+	 * CookieHandler.isAuthenticationMethodAllowed asks).
 	 */
 	@Test
 	void externalUserIsAcceptedByAnActiveConfiguration() throws Exception {

@@ -5,13 +5,14 @@ import de.elvotec.dbaccess.helper.exceptions.DatabaseException;
 import de.elvotec.logging.model.Level;
 import de.elvotec.util.Requestor;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * The report of an export or import: the lines printed, the counts of objects, errors and
  * warnings, and the objects to try again.
  */
-public interface ImexReport {
+public interface ImexReport extends Serializable {
 
 	int getErrors();
 

@@ -128,4 +128,38 @@ public class UserAttributeDbController {
         // are never thrown to the caller.
         return result;
     }
+
+    /**
+     * Deletes the attribute tree from the database.
+     * 
+     * @param dbIdent database identifier
+     * @param bindName binding name
+     * @return an error code, 0 on success (ERR_CODE_DATABASE_EXCEPTION also if there is no tree
+     *         of that name)
+     */
+    public static int deleteAttributeTree(DBIdent dbIdent, String bindName) {
+        eventLogger.trace("delete user attribute bindname={}, project={}", bindName, dbIdent);
+
+        int result = 0;
+        TransactionHandler transactionHandler = null;
+        try {
+            UserManager manager = ManagerService.getUserManager();
+
+            transactionHandler = TransactionHandlerUtils.newTransactionHandler(dbIdent);
+            transactionHandler.lock(new AttributeURN(bindName));
+            transactionHandler.beginIfFirst();
+            manager.deleteAttributeTree(dbIdent, transactionHandler, bindName);
+            transactionHandler.commitOnCleanup();
+        } catch (DatabaseException e) {
+            result = ERR_CODE_DATABASE_EXCEPTION;
+            eventLogger.info("failed: delete user attribute, bindname={}, project={}", e, bindName, dbIdent);
+        } catch (LockNotGrantedException e) {
+            eventLogger.error("lock failed during deleting user attribute, bindname={}, project={}", e, bindName, dbIdent);
+            result = ERR_CODE_LOCK_EXCEPTION;
+        } finally {
+            TransactionHandlerUtils.cleanup(transactionHandler);
+        }
+
+        return result;
+    }
 }

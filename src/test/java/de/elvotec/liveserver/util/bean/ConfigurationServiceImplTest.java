@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.integration.common.api.Configuration;
 
+import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadInfo;
+import de.elvotec.idea.bb.event.UserAttributeDbController;
 import de.elvotec.util.Requestor;
 import de.elvotec.util.RequestorImpl;
 
@@ -72,7 +74,7 @@ class ConfigurationServiceImplTest {
 	}
 
 	@Test
-	@Disabled("the iolet IUSERATTRDB (de.elvotec.idea.bb.event.UserAttributeDbIolet) is not in the tree yet")
+	@Disabled("the licence refuses the internal iolet IUSERATTRDB without a key (see storeAndLoadAreRefusedByTheLicence)")
 	void storedConfigurationIsLoadedAndGoneAfterDelete() {
 		ConfigurationServiceImpl<MailSettings> service = new ConfigurationServiceImpl<>();
 		String id = "junit.mail" + System.nanoTime();
@@ -89,5 +91,22 @@ class ConfigurationServiceImplTest {
 		assertEquals(2525, loaded.getPort());
 		assertEquals(2, loaded.getRecipients().length);
 		assertNull(service.loadConfiguration(MailSettings.class, id).getHost());
+	}
+
+	@Test
+	void storeAndLoadAreRefusedByTheLicence() {
+		ConfigurationServiceImpl<MailSettings> service = new ConfigurationServiceImpl<>();
+		String id = "junit.mail" + System.nanoTime();
+		MailSettings settings = new MailSettings();
+		settings.setHost("mail.example.org");
+		settings.setPort(2525);
+
+		service.storeConfiguration(settings, id);
+
+		// nothing reaches the database, and the load answers a fresh configuration
+		assertNull(UserAttributeDbController.readAttributeTree(DBIdent.RDEMASTER, id));
+		MailSettings loaded = service.loadConfiguration(MailSettings.class, id);
+		assertNull(loaded.getHost());
+		assertEquals(0, loaded.getPort());
 	}
 }

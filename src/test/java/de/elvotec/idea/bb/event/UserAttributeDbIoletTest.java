@@ -18,6 +18,10 @@ import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 import de.elvotec.xmaps.transport.TransportPackageHelper;
 
+import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -110,6 +114,32 @@ class UserAttributeDbIoletTest {
 			assertNull(BAO.Attribute().getAttributeByNameNoEx(read, "a"));
 		} finally {
 			UserAttributeDbController.deleteAttributeTree(DBIdent.RDEMASTER, bindName);
+		}
+	}
+
+	/** RegisteredJavaMethodsHelper.saveDataToDb and forceMethodNames, as the javamethod transport item uses them */
+	@Test
+	void registeredMethodsAreReadBackGroupedByClass() throws Exception {
+		String bindName = "registeredmethod-RDEMASTER";
+		Attribute previous = UserAttributeDbController.readAttributeTree(DBIdent.RDEMASTER, bindName);
+		Attribute methods = BAO.Attribute().newAttribute("registeredmethod");
+		BAO.Attribute().appendChild(methods, BAO.Attribute().newAttribute("second", "a.Junit"));
+		BAO.Attribute().appendChild(methods, BAO.Attribute().newAttribute("first", "a.Junit"));
+		BAO.Attribute().appendChild(methods, BAO.Attribute().newAttribute("other", "b.Junit"));
+		try {
+			assertEquals(0, write(methods, bindName, null));
+			IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IUSERATTRDB, "ReadUserAttribute", bindName);
+			Attribute read = (Attribute) iolet.doReadUserAttribute(session, request).getValue();
+
+			Map<String, SortedSet<String>> byClass = RegisteredJavaMethodsHelper.getInstance().getRegisteredMethods(read);
+			assertEquals(List.of("first", "second"), List.copyOf(byClass.get("a.Junit")));
+			assertEquals(List.of("other"), List.copyOf(byClass.get("b.Junit")));
+		} finally {
+			if (previous == null) {
+				UserAttributeDbController.deleteAttributeTree(DBIdent.RDEMASTER, bindName);
+			} else {
+				UserAttributeDbController.writeAttributeTree(DBIdent.RDEMASTER, bindName, previous);
+			}
 		}
 	}
 }

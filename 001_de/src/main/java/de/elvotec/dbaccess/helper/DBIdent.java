@@ -22,13 +22,13 @@ public final class DBIdent implements Comparable<DBIdent>, Serializable {
 	private static final Map<String, DBIdent> identByAlias = new HashMap<String, DBIdent>();
 
 	/** the master database (server configuration, system objects) */
-	public static final DBIdent RDEMASTER = register(new DBIdent(MASTER_ALIAS, null, false));
+	public static final DBIdent RDEMASTER = register(new DBIdent(MASTER_ALIAS, MASTER_ALIAS, false));
 	/** the user database (users, groups, connectors) */
-	public static final DBIdent RDEUSER = register(new DBIdent(USER_ALIAS, null, false));
+	public static final DBIdent RDEUSER = register(new DBIdent(USER_ALIAS, USER_ALIAS, false));
 	/** the archive of the master database */
-	public static final DBIdent RDEMASTERARCHIVE = register(new DBIdent(MASTER_ALIAS + ARCHIVE_SUFFIX, null, true));
+	public static final DBIdent RDEMASTERARCHIVE = register(new DBIdent(MASTER_ALIAS + ARCHIVE_SUFFIX, MASTER_ALIAS, true));
 	/** the archive of the user database */
-	public static final DBIdent RDEUSERARCHIVE = register(new DBIdent(USER_ALIAS + ARCHIVE_SUFFIX, null, true));
+	public static final DBIdent RDEUSERARCHIVE = register(new DBIdent(USER_ALIAS + ARCHIVE_SUFFIX, USER_ALIAS, true));
 
 	private final String alias;
 	private final String projectId;
@@ -106,14 +106,16 @@ public final class DBIdent implements Comparable<DBIdent>, Serializable {
 	}
 
 	/**
-	 * @return the project id for project databases (and their archives), otherwise null
+	 * @return the project id for project databases (and their archives); the master and user
+	 *         databases carry their alias ("RDEMASTER", "RDEUSER"), as XmapsImporter and
+	 *         AttributeRuleUtils compare it
 	 */
 	public String getProjectId() {
 		return projectId;
 	}
 
 	public boolean isProjectDb() {
-		return projectId != null;
+		return !MASTER_ALIAS.equals(projectId) && !USER_ALIAS.equals(projectId);
 	}
 
 	public boolean getIsArchive() {

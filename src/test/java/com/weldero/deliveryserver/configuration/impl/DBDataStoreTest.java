@@ -129,14 +129,15 @@ class DBDataStoreTest {
 
 	/** Each fetcher yields an entry of its class, which the store keeps until it is cleared. */
 	@ParameterizedTest
-	@ValueSource(classes = { ClusterListenerConfiguration.class,
+	@ValueSource(classes = { AliasGroupMappingStoreEntry.class, ClusterListenerConfiguration.class,
 			CookieConfigurations.class, DateGuessDateFormats.class, DynamentSecurityStoreEntry.class,
 			ExternalAuthenticationConfigurations.class, IndexingConnectors.class, JavaMethodActionHelper.class,
 			LocaleTags.class, PipeOperations.class, PortletAbbreviationConfiguration.class, Projects.class,
 			ReportConnectors.class, SessionValidationStoreEntry.class, SocialAuthenticationConfigurations.class,
 			SwapPathBeans.class, TaggingConfigurations.class, TargetIndexMapsStoreEntry.class,
 			TaskQueueConfigurationHandler.class, UrlMappingStoreEntry.class, UserTargetIndexsStoreEntry.class,
-			UserTrackingStoreEntry.class, WebletFilterConfiguration.class, XXEConfiguration.class })
+			UserTrackingStoreEntry.class, WebletFilterConfiguration.class, XXEConfiguration.class,
+			XsrfContentStoreEntry.class })
 	void fetcherYieldsAnEntryThatIsKeptUntilCleared(Class<? extends DBStoreEntry> type) {
 		DBStoreEntry entry = store.get(type);
 

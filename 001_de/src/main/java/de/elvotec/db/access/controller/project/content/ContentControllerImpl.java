@@ -196,7 +196,7 @@ public class ContentControllerImpl implements ContentController {
 
 	private void afterChange(Requestor requestor, StandardContent content, boolean deleted) {
 		ContentControllerManagerExtension extension = seExtension();
-		if (extension != null && content != null && dbIdent.getProjectId() != null && content.getFinalStatus()) {
+		if (extension != null && content != null && dbIdent.isProjectDb() && content.getFinalStatus()) {
 			if (deleted) {
 				extension.deleteSE(dbIdent.getProjectId(), content);
 			} else {

@@ -43,14 +43,16 @@ public final class RunningProgram {
 	/** @param name names the temporary web application below target */
 	public static RunningProgram start(String name) throws Exception {
 		Path webapp = Files.createTempDirectory(Paths.get("target"), name).toAbsolutePath();
-		Path conf = Paths.get("src", "main", "webapp", "WEB-INF", "conf");
-		try (Stream<Path> files = Files.walk(conf)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = webapp.resolve("WEB-INF").resolve("conf").resolve(conf.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+		for (String dir : new String[] { "conf", "install" }) {
+			Path conf = Paths.get("src", "main", "webapp", "WEB-INF", dir);
+			try (Stream<Path> files = Files.walk(conf)) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					Path target = webapp.resolve("WEB-INF").resolve(dir).resolve(conf.relativize(file).toString());
+					if (Files.isDirectory(file)) {
+						Files.createDirectories(target);
+					} else {
+						Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+					}
 				}
 			}
 		}

@@ -3,6 +3,9 @@ package de.elvotec.xmaps.rendering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationConstants;
+import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
+import com.weldero.deliveryserver.clustercommunication.model.RegistryAction;
 
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
@@ -12,6 +15,7 @@ import de.elvotec.idea.asynch.SchedulerSupportUtils;
 import de.elvotec.idea.bb.attr.AttributeConstants;
 import de.elvotec.idea.bb.attr.AttributeParameterHandler;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.server.ServerInfoImpl;
 import de.elvotec.idea.util.ParameterHandler;
 
 import java.util.List;
@@ -41,20 +45,8 @@ class PrefetchRenewalCacheBuilderServiceTest {
 
 	@Test
 	void renewalTaskOfAPolicyNoProjectHasIsRemovedOnStart() {
-		Attribute saved = SchedulerSupportUtils.getSchedules();
+		Attribute saved = storeStaleRenewalTask();
 		try {
-			Attribute schedules = SchedulerSupportUtils.getSchedules();
-			ParameterHandler scheduler = new AttributeParameterHandler(schedules, AttributeConstants.Source.SERVICE);
-			scheduler.setParameter("gone-news_xml.TaskOwser", "renewalCacheBuilder");
-			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-0.ParamKey", "project");
-			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-0.ParamValue", "gone");
-			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamKey", "xml");
-			scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamValue", "news.xml");
-			scheduler.setParameter("nightlyReport.TaskOwser", "reporting");
-			// stored as the scheduler stores them (setSchedules replaces a stored tree only)
-			ManagerService.getUserManager().writeAttributeTree(DBIdent.RDEMASTER, null, "reddot.schedules",
-					(Attribute) DBReplicationVisitor.defaultReplicate(schedules));
-
 			PrefetchRenewalCacheBuilderService service = Startup.getDiscoverSingleton().get(PrefetchRenewalCacheBuilderService.class);
 			service.stop();
 			service.start();
@@ -64,5 +56,39 @@ class PrefetchRenewalCacheBuilderServiceTest {
 		} finally {
 			SchedulerSupportUtils.setSchedules(saved);
 		}
+	}
+
+	/** A registry change of the projects sent by this server (its alias) brings the scheduler in line. */
+	@Test
+	void registryChangeOfThisServerRemovesTheRenewalTaskOfAPolicyNoProjectHas() {
+		Attribute saved = storeStaleRenewalTask();
+		try {
+			ActionNotification notification = new ActionNotification(ClusterCommunicationConstants.CHANNELGROUP_NOTIFICATION);
+			notification.add(new RegistryAction(List.of("reddot.xmaps.projects.gone"), 1));
+			notification.setSourceServer(ServerInfoImpl.getInstance().getServerBean());
+
+			Startup.getDiscoverSingleton().get(PrefetchRenewalCacheBuilderService.class).handleNotification(notification);
+
+			assertEquals(List.of("nightlyReport"), SchedulerSupportUtils.getScheduleHandler().getChildren(""));
+		} finally {
+			SchedulerSupportUtils.setSchedules(saved);
+		}
+	}
+
+	/** @return the schedules stored before; a renewal task of project "gone" and a reporting task are stored */
+	private static Attribute storeStaleRenewalTask() {
+		Attribute saved = SchedulerSupportUtils.getSchedules();
+		Attribute schedules = SchedulerSupportUtils.getSchedules();
+		ParameterHandler scheduler = new AttributeParameterHandler(schedules, AttributeConstants.Source.SERVICE);
+		scheduler.setParameter("gone-news_xml.TaskOwser", "renewalCacheBuilder");
+		scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-0.ParamKey", "project");
+		scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-0.ParamValue", "gone");
+		scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamKey", "xml");
+		scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamValue", "news.xml");
+		scheduler.setParameter("nightlyReport.TaskOwser", "reporting");
+		// stored as the scheduler stores them (setSchedules replaces a stored tree only)
+		ManagerService.getUserManager().writeAttributeTree(DBIdent.RDEMASTER, null, "reddot.schedules",
+				(Attribute) DBReplicationVisitor.defaultReplicate(schedules));
+		return saved;
 	}
 }

@@ -1,5 +1,6 @@
 package de.elvotec.idea.bb.client;
 
+import de.elvotec.config.api.ConfigurationHelper;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.util.discovery.AbstractServiceConfiguration;
@@ -134,6 +135,11 @@ public class MasterServlet extends HttpServlet {
 		try (InputStream in = servletContext.getResourceAsStream(path)) {
 			if (in != null) {
 				result.load(in);
+				// ${NAME} in a value stands for the installer variable NAME (as ConfigurationHelper.init replaces it)
+				Properties installer = ConfigurationHelper.loadInstallerProperties();
+				for (String key : result.stringPropertyNames()) {
+					result.setProperty(key, ConfigurationHelper.replaceVariables(installer, result.getProperty(key)));
+				}
 			} else {
 				servletContext.log("MasterServlet.init: settings file " + path + " not found");
 			}

@@ -9,7 +9,10 @@ import com.weldero.deliveryserver.RunningProgram;
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
 import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.exceptions.DatabaseException;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.RemoteExecutionException;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
@@ -20,6 +23,7 @@ import de.elvotec.idea.message.Message;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,6 +62,22 @@ class SchedulerSupportIoletTest {
 	void brokerRefusesTheIoletWithoutItsLicenceModule() {
 		IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.ISCHEDSUPP, "GetSchedules", null);
 		assertThrows(RemoteExecutionException.class, () -> session.executeIoletRequest(request));
+	}
+
+	/** The first schedules of a server are stored although no schedules tree is there to replace. */
+	@Test
+	void dialogStoresTheFirstSchedules() throws Exception {
+		try {
+			ManagerService.getUserManager().deleteAttributeTree(DBIdent.RDEMASTER, null, "reddot.schedules");
+		} catch (DatabaseException e) {
+			// none stored
+		}
+		Attribute schedules = BAO.Attribute().newAttribute("schedules");
+		BAO.Attribute().setAttrValue(schedules, "weekly.Status", "waiting");
+
+		assertFalse(call("SetSchedules", schedules) instanceof Message);
+
+		assertEquals(List.of("weekly"), SchedulerSupportUtils.getJobNames());
 	}
 
 	@Test

@@ -7,10 +7,7 @@ import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationC
 import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
 import com.weldero.deliveryserver.clustercommunication.model.RegistryAction;
 
-import de.elvotec.dbaccess.helper.DBIdent;
-import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
-import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.idea.asynch.SchedulerSupportUtils;
 import de.elvotec.idea.bb.attr.AttributeConstants;
 import de.elvotec.idea.bb.attr.AttributeParameterHandler;
@@ -86,9 +83,7 @@ class PrefetchRenewalCacheBuilderServiceTest {
 		scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamKey", "xml");
 		scheduler.setParameter("gone-news_xml.ParameterDefinitions.item-2.ParamValue", "news.xml");
 		scheduler.setParameter("nightlyReport.TaskOwser", "reporting");
-		// stored as the scheduler stores them (setSchedules replaces a stored tree only)
-		ManagerService.getUserManager().writeAttributeTree(DBIdent.RDEMASTER, null, "reddot.schedules",
-				(Attribute) DBReplicationVisitor.defaultReplicate(schedules));
+		SchedulerSupportUtils.setSchedules(schedules);
 		return saved;
 	}
 }

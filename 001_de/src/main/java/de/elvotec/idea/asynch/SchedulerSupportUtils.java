@@ -4,6 +4,7 @@ import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.TransactionHandler;
+import de.elvotec.dbaccess.helper.exceptions.DatabaseException;
 import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.manager.ManagerService;
@@ -54,7 +55,11 @@ public class SchedulerSupportUtils {
 			UserManager manager = ManagerService.getUserManager();
 			// The old tree is deleted before the new one is written under the same name, so both
 			// steps must share one transaction handler.
-			manager.deleteAttributeTree(DBIdent.RDEMASTER, tha, "reddot.schedules");
+			try {
+				manager.deleteAttributeTree(DBIdent.RDEMASTER, tha, "reddot.schedules");
+			} catch (DatabaseException e) {
+				// no schedules stored yet -> ok
+			}
 			// A replicated copy is written, not the caller's attribute.
 			Attribute scheduleRepl = (Attribute) DBReplicationVisitor.defaultReplicate(schedule);
 			manager.writeAttributeTree(DBIdent.RDEMASTER, tha, "reddot.schedules", scheduleRepl);

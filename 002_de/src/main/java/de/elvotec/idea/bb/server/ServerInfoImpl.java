@@ -662,6 +662,10 @@ public class ServerInfoImpl extends DefaultService implements ServerInfo, Server
       if (storedUser == null) {
         result = BAO.User().newUser();
         result.setLogin("anonymous");
+        // the anonymous user of a new user database (as the installation stores it)
+        BAO.User().setAnonymous(result, true);
+        userManager.insertUser(DBIdent.RDEUSER, tha, result);
+        tha.commitOnCleanup();
       } else {
         result = (User) DBReplicationVisitor.defaultReplicate(storedUser);
         BAO.User().setAuthStatus(result, 0);

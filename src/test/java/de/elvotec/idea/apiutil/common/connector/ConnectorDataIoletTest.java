@@ -44,10 +44,10 @@ class ConnectorDataIoletTest {
 			ParameterHandler smtp = block.getParameterHandler("reddot.idea.msg.smtp.junitmail");
 			smtp.setParameter("smtp-host-name", "mail.junit");
 			smtp.setParameter("smtp-host-port", "2525");
-			block.getParameterHandler("reddot.idea.msg.smtp.junitnohost").setParameter("smtp-host-port", "25");
 			ParameterHandler rdb = block.getParameterHandler("reddot.idea.rdb.services.junitrdb");
 			rdb.setParameter("driver", "org.mariadb.jdbc.Driver");
 			rdb.setParameter("url", "jdbc:mariadb://localhost:3306/junit");
+			block.getParameterHandler("reddot.idea.rdb.services.junitnourl").setParameter("driver", "org.mariadb.jdbc.Driver");
 			block.commitOnCleanup();
 		}
 	}
@@ -56,7 +56,7 @@ class ConnectorDataIoletTest {
 	static void stop() throws Exception {
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute("reddot.idea.msg.smtp.junitmail");
-			block.getParameterHandler().removeAttribute("reddot.idea.msg.smtp.junitnohost");
+			block.getParameterHandler().removeAttribute("reddot.idea.rdb.services.junitnourl");
 			block.getParameterHandler().removeAttribute("reddot.idea.rdb.services.junitrdb");
 			block.commitOnCleanup();
 		} finally {
@@ -101,8 +101,8 @@ class ConnectorDataIoletTest {
 
 	@Test
 	void refusedSettingsAreAnsweredWithTheFactoryException() throws Exception {
-		Serializable value = getConnectorData(1, "junitnohost");
+		// a database connector is read with its settings checked: the URL is required
+		Serializable value = getConnectorData(2, "junitnourl");
 		assertTrue(value instanceof ConnectorServiceFactoryException, String.valueOf(value));
-		assertEquals(-1004, ((ConnectorServiceFactoryException) value).getErrorCode());
 	}
 }

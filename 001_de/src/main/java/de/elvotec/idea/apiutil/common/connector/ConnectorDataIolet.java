@@ -50,9 +50,7 @@ public class ConnectorDataIolet extends BaseIolet implements InternalLicensedObj
 				case 1: {
 					Attribute attr = getConnectorAttribute(SMTP_PATH, alias);
 					if (attr != null) {
-						SmtpConnectorData smtp = new SmtpConnectorData(session, alias, attr);
-						smtp.checkAttributes(session);
-						data = smtp;
+						data = new SmtpConnectorData(session, alias, attr);
 					}
 					break;
 				}

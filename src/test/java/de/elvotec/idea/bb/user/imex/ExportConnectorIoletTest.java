@@ -1,0 +1,175 @@
+package de.elvotec.idea.bb.user.imex;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+
+import de.elvotec.api.app.io.IoletRequest;
+import de.elvotec.api.app.io.IoletResponse;
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.CommonTransactionHandlerUtils;
+import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.TransactionHandler;
+import de.elvotec.dbaccess.idea.bb.user.User;
+import de.elvotec.dbaccess.idea.bb.user.imex.ExportConnector;
+import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
+import de.elvotec.dbaccess.manager.ManagerService;
+import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.RemoteExecutionException;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.filesystem.FileNames;
+import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
+import de.elvotec.idea.bb.iolet.support.IoletSession;
+import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
+import de.elvotec.idea.bb.user.usergroups.UserGroupIolet;
+import de.elvotec.idea.message.Message;
+
+import java.io.File;
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The user export iolet IUSEREXCONN, called with the requests of the standard user export, the
+ * planned tasks and the scheduled user import; without its licence module the program refuses
+ * the iolet.
+ */
+class ExportConnectorIoletTest {
+	private static final String LOGIN = "iolet.export";
+	private static final String ALIAS = "junit-export-connector";
+
+	private static RunningProgram program;
+	private static IoletSession session;
+
+	@TempDir
+	File exportDir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("exportconnectoriolet-test");
+		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
+		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
+			tha.beginIfFirst();
+			UserGroup group = BAO.UserGroup().newUserGroup("ioletexport", "");
+			BAO.UserGroup().addChildGroup(group, BAO.UserGroup().newUserGroup("kid", ""));
+			ManagerService.getUserGroupManager().insertUserGroup(DBIdent.RDEUSER, tha, group, false, true, true);
+			User user = BAO.User().newUser(LOGIN);
+			BAO.User().setLastName(user, "Doe");
+			BAO.User().addToGroup(user, group);
+			ManagerService.getUserManager().insertUser(DBIdent.RDEUSER, tha, user);
+			tha.commitOnCleanup();
+		}
+		ExportConnector connector = BAO.ExportConnector().newExportConnector();
+		connector.setAlias(ALIAS);
+		connector.setEncoding("UTF-8");
+		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEMASTER)) {
+			tha.beginIfFirst();
+			ManagerService.getUserExportConnectorManager().insertExportConnector(DBIdent.RDEMASTER, tha, connector);
+			tha.commitOnCleanup();
+		}
+	}
+
+	@AfterAll
+	static void stop() {
+		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
+			tha.beginIfFirst();
+			ManagerService.getUserManager().deleteUser(DBIdent.RDEUSER, tha, LOGIN);
+			UserGroup group = ManagerService.getUserGroupManager().selectUserGroupByPath(DBIdent.RDEUSER, tha, "ioletexport");
+			ManagerService.getUserGroupManager().deleteUserGroup(DBIdent.RDEUSER, tha, group, true);
+			tha.commitOnCleanup();
+		}
+		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEMASTER)) {
+			tha.beginIfFirst();
+			ExportConnector connector = ManagerService.getUserExportConnectorManager().getConnectorByAlias(DBIdent.RDEMASTER, tha, ALIAS);
+			ManagerService.getUserExportConnectorManager().deleteConnector(DBIdent.RDEMASTER, tha, connector);
+			tha.commitOnCleanup();
+		}
+		program.stop();
+	}
+
+	/** calls the iolet's method "do" + method as the server broker does */
+	private static IoletResponse respond(IoletRequest request) throws Exception {
+		Method method = ExportConnectorIolet.class.getMethod("do" + request.getMethod(), IoletSession.class, IoletRequest.class);
+		return (IoletResponse) method.invoke(new ExportConnectorIolet(), session, request);
+	}
+
+	private static Object call(String method, Serializable value) throws Exception {
+		return respond(new IoletRequestImpl(IoletCache.IoletAlias.IUSEREXCONN, method, value)).getValue();
+	}
+
+	/** as the standard export process sends a user or a group */
+	private IoletResponse export(String method, Serializable value, ImExMetaData metaData) throws Exception {
+		IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IUSEREXCONN, method, value);
+		request.setParameter("user.imex.export.directory", exportDir.getAbsolutePath());
+		request.setParameter("user.imex.meta.data", metaData);
+		return respond(request);
+	}
+
+	@Test
+	void connectorsAreFoundByAlias() throws Exception {
+		assertEquals(ALIAS, ((ExportConnector) call("SelectExportConnector", ALIAS)).getAlias());
+		assertInstanceOf(Message.class, call("SelectExportConnector", "no-such-connector"));
+		assertTrue(((Map<?, ?>) call("SelectExportConnectors", null)).containsKey(ALIAS));
+	}
+
+	@Test
+	void userAndGroupTreeAreWrittenAndCounted() throws Exception {
+		ImExMetaData metaData = new ImExMetaData();
+		IoletResponse response = export("ExportUser", LOGIN, metaData);
+		assertEquals(Boolean.TRUE, response.getValue());
+		assertTrue(((LinkedList<?>) response.getParameter("user.imex.export.report")).isEmpty());
+		metaData = response.getParameter("user.imex.meta.data");
+		assertEquals(1, metaData.getTotalExportedUsers());
+		File[] files = exportDir.listFiles();
+		assertEquals(1, files.length);
+		String xml = Files.readString(files[0].toPath());
+		assertTrue(xml.contains("login=\"" + LOGIN + "\"") && xml.contains("Doe") && xml.contains("ioletexport"), xml);
+
+		assertEquals(Boolean.FALSE, export("ExportUser", "iolet.nobody", metaData).getValue());
+		assertEquals(1, metaData.getTotalUnexportableUsers());
+
+		UserGroup group = null;
+		// the top level groups as the export process selects them
+		IoletRequest select = new IoletRequestImpl(IoletCache.IoletAlias.IUSRGRP, "SelectTopLevelUserGroups", null);
+		for (Object top : (List<?>) new UserGroupIolet().doSelectTopLevelUserGroups(session, select).getValue()) {
+			if ("ioletexport".equals(((UserGroup) top).getPath())) {
+				group = (UserGroup) top;
+			}
+		}
+		response = export("ExportUserGroup", group, metaData);
+		assertEquals(Boolean.TRUE, response.getValue());
+		assertEquals(2, ((ImExMetaData) response.getParameter("user.imex.meta.data")).getTotalExportedUserGroups());
+		xml = Files.readString(new File(exportDir, group.getGuidString() + ".xml").toPath());
+		assertTrue(xml.contains("absolutePath=\"ioletexport.kid\""), xml);
+	}
+
+	@Test
+	void exportDirectoriesAreListedNewestFirst() throws Exception {
+		File root = new File(FileNames.getShareDir(), ImExConstants.XML_EXPORT_BASE_PATH);
+		File older = new File(root, "standard-user-export-old");
+		File newer = new File(root, "standard-user-export-new");
+		assertTrue(older.mkdirs() && newer.mkdirs());
+		older.setLastModified(System.currentTimeMillis() - 60000);
+		String[][] rows = (String[][]) call("ListExportDirectories", null);
+		assertArrayEquals(new String[] { newer.getName(), older.getName() }, new String[] { rows[0][0], rows[1][0] });
+	}
+
+	@Test
+	void theProgramRefusesTheIoletWithoutItsLicenceModule() {
+		IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IUSEREXCONN, "SelectExportConnectors", null);
+		assertThrows(RemoteExecutionException.class, () -> session.executeIoletRequest(request));
+	}
+}

@@ -21,8 +21,10 @@ import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 import de.elvotec.idea.bb.user.imex.ImExMetaData;
 import de.elvotec.idea.bb.user.imex.ImportResult;
+import de.elvotec.idea.bb.user.imex.UserGroupImExHelper;
 import de.elvotec.idea.message.Message;
 
+import java.io.File;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -33,6 +35,7 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The user group iolet IUSRGRP, called with the requests its callers build (API user controller,
@@ -42,6 +45,9 @@ import org.junit.jupiter.api.Test;
 class UserGroupIoletTest {
 	private static RunningProgram program;
 	private static IoletSession session;
+
+	@TempDir
+	File exportDir;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -136,10 +142,16 @@ class UserGroupIoletTest {
 		return respond(request);
 	}
 
-	private static UserGroup exportedGroup(String description) {
+	/** a group tree written to its export file and read again, as the standard user import does */
+	private UserGroup exportedGroup(String description) {
 		UserGroup group = BAO.UserGroup().newUserGroup("ioletimp", description);
 		BAO.UserGroup().addChildGroup(group, BAO.UserGroup().newUserGroup("kid", ""));
-		return group;
+		UserGroupImExHelper helper = new UserGroupImExHelper(new ImExMetaData());
+		helper.setExportDirectory(exportDir.getAbsolutePath());
+		assertEquals(List.of(), helper.toXml(group));
+		UserGroup imported = BAO.UserGroup().newUserGroup();
+		assertEquals(List.of(), helper.fromXml(new File(exportDir, group.getGuidString() + ".xml"), imported));
+		return imported;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.weldero.deliveryserver.clustercommunication.model.UserGroupAction;
 
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
+import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
@@ -165,10 +166,11 @@ public class UserGroupIolet extends BaseIolet implements InternalLicensedObject 
 	}
 
 	/**
-	 * Imports the top level group (request value) of a user import with its sub groups: a new
-	 * path is inserted, a known one is updated unless the import settings
-	 * ("user.imex.meta.data") keep existing groups. A group whose parent group is not stored yet
-	 * is answered with {@link ImportResult#RESULT_RETRY}. The set of redundant db structures
+	 * Imports the top level group (request value) of a user import with its sub groups (a group
+	 * read from an export file without path gets the paths of its names): a new path is
+	 * inserted, a known one is updated unless the import settings ("user.imex.meta.data") keep
+	 * existing groups. A group whose parent group is not stored yet is answered with
+	 * {@link ImportResult#RESULT_RETRY}. The set of redundant db structures
 	 * "user.imex.redundantDbStructureNames" is handed back as a response parameter.
 	 *
 	 * @return the {@link ImportResult}
@@ -177,6 +179,10 @@ public class UserGroupIolet extends BaseIolet implements InternalLicensedObject 
 		UserGroup group = request.getValue();
 		ImExMetaData metaData = request.getParameter("user.imex.meta.data");
 		Serializable redundantDbStructureNames = request.getParameter("user.imex.redundantDbStructureNames");
+		if (group != null && (group.getPath() == null || group.getPath().length() == 0)) {
+			// read from an export file: the paths of the tree follow from the names
+			BAO.UserGroup().setParent(group, null);
+		}
 		String path = group == null ? null : group.getPath();
 		ImportResult result;
 		if (path == null || path.length() == 0) {

@@ -1,6 +1,7 @@
 package de.elvotec.xmaps.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,13 @@ import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.db.access.manager.project.content.ContentStatus;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.xmaps.constraints.ConfirmationCallback;
+import de.elvotec.dbaccess.xmaps.constraints.ContentId;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.idea.bb.cache.ons.ObjectNamingKeyUtils;
+import de.elvotec.idea.bb.cache.ons.ObjectNamingService;
+import de.elvotec.idea.util.ParameterHandler;
+import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
 import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
 import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.balance.ThreadCenter;
@@ -33,6 +40,10 @@ import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.project.Projects;
 import de.elvotec.idea.apiutil.common.connector.DRPHolder;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
@@ -252,5 +263,91 @@ class ContentIoletTest {
 		assertNull(contents.readContent(session, path, ContentStatus.FINALPRIORITY));
 		assertTrue(iolet.doDeleteContent(session, delete).getValue() instanceof Message);
 		assertTrue(IoletUtils.isMessage(iolet.doGetLockedContent(session, request("GetLockedContent", path))));
+	}
+
+	/**
+	 * The content dynament reads a content's data in a locale as document for its import and
+	 * removes the data of a content (mode remove-data).
+	 */
+	@Test
+	void dataOfAContentIsReadAndRemoved() throws Exception {
+		String path = "news/data.xml";
+		store(path, "<data>value</data>", true);
+		IoletRequest node = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "GetContentDataNode", PROJECT);
+		node.setParameter("cntid", path);
+		node.setParameter("datalocale", session.getLocale().toString());
+		Document document = IoletUtils.getNodeValue(iolet.doGetContentDataNode(session, node));
+		assertEquals("value", document.getDocumentElement().getTextContent());
+
+		IoletRequest remove = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "DeleteContentData", session.getLocale().toString());
+		remove.setParameter("prjid", PROJECT);
+		remove.setParameter("cntid", path);
+		remove.setParameter("content_dynament_flag", "yes");
+		remove.setParameter("versioning", "true");
+		assertEquals(Boolean.TRUE, iolet.doDeleteContentData(session, remove).getValue());
+		assertFalse(BAO.StandardContent().hasLocalizedValues(contents.readContent(session, path, ContentStatus.FINALPRIORITY)));
+		assertTrue(IoletUtils.isMessage(iolet.doGetContentDataNode(session, node)));
+		remove.setParameter("cntid", "news/none.xml");
+		assertTrue(IoletUtils.isMessage(iolet.doDeleteContentData(session, remove)));
+	}
+
+	/**
+	 * The content dynament (mode notify-cache) makes the caches drop a changed content: its entry
+	 * in the object naming service goes. An unknown content is refused unless existence is not
+	 * checked.
+	 */
+	@Test
+	void cachesAreNotifiedOfAChangedContent() throws Exception {
+		ObjectNamingService ons = ObjectNamingService.getInstance();
+		String key = ObjectNamingKeyUtils.getContentStructuredKey(PROJECT, PAGE, true);
+		ons.bind(key, "cached page");
+		IoletRequest notify = request("NotifyCache", PAGE);
+		notify.setParameter("synchronous", Boolean.TRUE);
+		notify.setParameter("process-immediate", Boolean.TRUE);
+		assertEquals(Boolean.TRUE, iolet.doNotifyCache(session, notify).getValue());
+		for (int i = 0; i < 50 && ons.lookup(key) != null; i++) {
+			Thread.sleep(100);
+		}
+		assertNull(ons.lookup(key));
+
+		IoletRequest unknown = request("NotifyCache", "news/none.xml");
+		assertTrue(IoletUtils.isMessage(iolet.doNotifyCache(session, unknown)));
+		unknown.setParameter("check-existence", "false");
+		assertEquals(Boolean.TRUE, iolet.doNotifyCache(session, unknown).getValue());
+	}
+
+	/**
+	 * The search result and the tagging confirm contents for the session: a final content without
+	 * constraints needs no confirmation (-1), an unknown or draft-only content is not matched (1).
+	 */
+	@Test
+	void contentsAreConfirmedForTheSession() throws Exception {
+		Callback callback = new Callback(PAGE, DRAFT, "news/none.xml");
+		IoletRequest confirm = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "ConfirmContentForSession", null);
+		confirm.setParameter("confirmationCallback", callback);
+		assertEquals(Boolean.TRUE, iolet.doConfirmContentForSession(session, confirm).getValue());
+		assertEquals(List.of(PAGE + "=-1", DRAFT + "=1", "news/none.xml=1"), callback.results);
+	}
+
+	/** names the contents one by one and keeps the results, as the callers' callbacks do */
+	private static final class Callback implements ConfirmationCallback, Serializable {
+
+		private final Iterator<String> paths;
+
+		private final List<String> results = new ArrayList<>();
+
+		Callback(String... paths) {
+			this.paths = List.of(paths).iterator();
+		}
+
+		@Override
+		public ContentId nextId() {
+			return paths.hasNext() ? new ContentId(PROJECT, paths.next(), session.getLocale(), null) : null;
+		}
+
+		@Override
+		public void setResult(ContentId contentId, int count, ParameterHandler parameterHandler, DocumentRequestProtocol drpInfo) {
+			results.add(contentId.getContentPath() + "=" + count);
+		}
 	}
 }

@@ -425,7 +425,7 @@ public class TransactionImpl implements Transaction {
 			public long oidOf(DAOBase ref) {
 				DAOBase target = ref;
 				if (ref.getDaoSession() != TransactionImpl.this) {
-					target = adopt(ref, false);
+					target = adopt(ref, true);
 					if (!done.contains(target)) {
 						queue.add(target);
 					}

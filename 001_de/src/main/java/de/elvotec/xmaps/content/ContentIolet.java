@@ -1,5 +1,12 @@
 package de.elvotec.xmaps.content;
 
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationUtils;
+import com.weldero.deliveryserver.clustercommunication.api.DSClusterCommunicationUtils;
+import com.weldero.deliveryserver.clustercommunication.model.Action;
+import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
+import com.weldero.deliveryserver.clustercommunication.model.ContentAction;
+import com.weldero.deliveryserver.clustercommunication.model.StringAction;
+
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
 import de.elvotec.db.access.controller.ControllerFactory;
@@ -10,7 +17,12 @@ import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.calendar.Period;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.constraints.ConfirmationCallback;
+import de.elvotec.dbaccess.xmaps.constraints.Constraints;
+import de.elvotec.dbaccess.xmaps.constraints.ContentId;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
+import de.elvotec.idea.apiutil.common.cache.CoaCacheKeyImpl;
+import de.elvotec.idea.apiutil.common.cache.CoaContentCacheKey;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.iolet.iolets.BaseIolet;
 import de.elvotec.idea.bb.iolet.support.IoletResponseImpl;
@@ -20,7 +32,10 @@ import de.elvotec.idea.license.InternalLicensedObject;
 import de.elvotec.idea.locale.LocaleHelper;
 import de.elvotec.idea.message.Message;
 import de.elvotec.idea.util.BasicStringTool;
+import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
+import de.elvotec.liveserver.inlinefunction.BasicInlineFunctionParserDatas;
+import de.elvotec.liveserver.inlinefunction.InlineFunctionUtils;
 import de.elvotec.liveserver.lock.api.DSLockService;
 import de.elvotec.liveserver.lock.api.LockNotGrantedException;
 import de.elvotec.liveserver.lock.api.LockService;
@@ -28,11 +43,18 @@ import de.elvotec.liveserver.lock.api.LockType;
 import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
+import de.elvotec.xmaps.constraints.ConstraintsEvaluationContextImpl;
+import de.elvotec.xmaps.dynament.TargetIndex;
+import de.elvotec.xmaps.dynament.TargetIndexUtils;
+import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
 import de.elvotec.xmaps.xmlsupport.XmlDocumentStringHandler;
 
 import java.io.Serializable;
+import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.w3c.dom.Document;
 
@@ -42,8 +64,11 @@ import org.w3c.dom.Document;
  * rendering (GetDocument) and the attachments (GetRawContent); checks the conditions of a content
  * for the reference dynament and the recently used lists (CheckContentConditions); counts the
  * contents of a content query (CountFilteredContents); locks, reads, updates and deletes a content
- * for the content and container dynaments. A content is named by its project ("prjid") and its
- * full path ("cntid"); an unknown content is answered with the message CNT0003I.
+ * and its data for the content and container dynaments; notifies the caches of a changed content
+ * (NotifyCache), confirms contents for the session's user (ConfirmContentForSession) and rebuilds
+ * the redundant structures of users or contents (ReorganizeFlatattributes). A content is named by
+ * its project ("prjid") and its full path ("cntid"); an unknown content is answered with the
+ * message CNT0003I.
  */
 public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 
@@ -147,18 +172,7 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		if (content == null) {
 			return notFound(session, prjId, cntId);
 		}
-		ContentData data = BAO.StandardContent().getNoEx(content, session.getLocale());
-		if (data == null) {
-			data = BAO.StandardContent().getNoEx(content, BAO.StandardContent().getDefaultLocale(content));
-		}
-		String text = data == null ? null : ContentUtilities.getContentDataAsString(data, content.getType());
-		Document document;
-		try {
-			document = text == null ? null : XmlDocumentStringHandler.createDocument(text);
-		} catch (RuntimeException ex) {
-			contentLogger.info("ContentIolet.doGetDocument: content={}/{} is no XML", ex, prjId, cntId);
-			document = null;
-		}
+		Document document = toDocument(content, session.getLocale(), prjId, cntId);
 		if (document == null) {
 			return new IoletResponseImpl(new Message(2, 0, "", prjId + "/" + cntId + ": no XML document"));
 		}
@@ -280,19 +294,14 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 	}
 
 	/**
-	 * Stores the changed content "content" in project "prjid".
+	 * Stores the changed content "content" in project "prjid" (with the version comment "comment")
+	 * in place of its stored version.
 	 *
 	 * @return Boolean.TRUE, or a message if it is not stored
 	 */
 	public IoletResponse doUpdateContent2(IoletSession session, IoletRequest request) throws Exception {
 		StandardContent content = request.getParameter("content");
-		try {
-			ControllerFactory.getContentController(DBIdent.getProject(request.getParameter("prjid"))).updateContent(session, content);
-		} catch (Exception ex) {
-			contentLogger.info("ContentIolet.doUpdateContent2: content={} not stored", ex, BAO.StandardContent().getFullPath(content));
-			return new IoletResponseImpl(new Message(2, 0, "", ex.toString()));
-		}
-		return new IoletResponseImpl(Boolean.TRUE);
+		return updateContent(session, request.getParameter("prjid"), content, request.getParameter("comment"));
 	}
 
 	/**
@@ -304,13 +313,202 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		return ContentUtilities.deleteContent(session, request);
 	}
 
+	/**
+	 * The data of the content "cntid" of project (request value) in the locale "datalocale" (else
+	 * in its default locale) as XML document, for the content dynament's import; drafts too.
+	 *
+	 * @return the document, or a message if there is no content or it is no XML
+	 */
+	public IoletResponse doGetContentDataNode(IoletSession session, IoletRequest request) throws Exception {
+		String prjId = request.getValue();
+		String cntId = request.getParameter("cntid");
+		StandardContent content = ControllerFactory.getContentController(DBIdent.getProject(prjId)).readContent(session, cntId,
+				ContentStatus.DRAFTPRIORITY);
+		if (content == null) {
+			return notFound(session, prjId, cntId);
+		}
+		Locale locale = toLocale(request.getParameter("datalocale"));
+		Document document = toDocument(content, locale == null ? session.getLocale() : locale, prjId, cntId);
+		if (document == null) {
+			return new IoletResponseImpl(new Message(2, 0, "", prjId + "/" + cntId + ": no XML document"));
+		}
+		IoletResponseImpl response = new IoletResponseImpl();
+		IoletUtils.setNodeValue(response, document);
+		return response;
+	}
+
+	/**
+	 * Removes the data of the locale (request value; all data if it is empty) from the content
+	 * "cntid" of project "prjid" and stores it as UpdateContent2 does.
+	 *
+	 * @return Boolean.TRUE, or a message if there is no content or it is not stored
+	 */
+	public IoletResponse doDeleteContentData(IoletSession session, IoletRequest request) throws Exception {
+		String prjId = request.getParameter("prjid");
+		String cntId = request.getParameter("cntid");
+		StandardContent content = ControllerFactory.getContentController(DBIdent.getProject(prjId)).readContent(session, cntId,
+				ContentStatus.DRAFTPRIORITY);
+		if (content == null) {
+			return notFound(session, prjId, cntId);
+		}
+		Locale locale = toLocale(request.getValue());
+		if (locale != null) {
+			BAO.StandardContent().deleteData(content, locale);
+		} else {
+			for (Locale contentLocale : BAO.StandardContent().getContentLocales(content)) {
+				BAO.StandardContent().deleteData(content, contentLocale);
+			}
+		}
+		return updateContent(session, prjId, content, null);
+	}
+
+	private static IoletResponse updateContent(IoletSession session, String prjId, StandardContent content, String comment) {
+		if (comment != null) {
+			content.setVersionComment(comment);
+		}
+		content.setLastEditor(session.getLogin());
+		try {
+			ControllerFactory.getContentController(DBIdent.getProject(prjId)).updateContent(session, content);
+		} catch (Exception ex) {
+			contentLogger.info("ContentIolet: content={}/{} not stored", ex, prjId, BAO.StandardContent().getFullPath(content));
+			return new IoletResponseImpl(new Message(2, 0, "", ex.toString()));
+		}
+		return new IoletResponseImpl(Boolean.TRUE);
+	}
+
+	/**
+	 * Tells the caches of all nodes that the content "cntid" of project "prjid", or the entry of the
+	 * cache key "coacachekey", has changed, so that they drop it. The content must exist unless
+	 * "check-existence" is false. With "synchronous" the notification is sent and answered, else it
+	 * is dispatched.
+	 *
+	 * @return Boolean.TRUE, or a message if the content does not exist
+	 */
+	public IoletResponse doNotifyCache(IoletSession session, IoletRequest request) throws Exception {
+		CoaCacheKeyImpl key = request.getParameter("coacachekey");
+		Action action;
+		if (key != null && !(key instanceof CoaContentCacheKey)) {
+			action = new StringAction(key.getInternalKey());
+		} else {
+			String prjId = key != null ? ((CoaContentCacheKey) key).getProjectId() : (String) request.getParameter("prjid");
+			String cntId = key != null ? ((CoaContentCacheKey) key).getContentPath() : (String) request.getParameter("cntid");
+			StandardContent content = ControllerFactory.getContentControllerNoVersion(DBIdent.getProject(prjId)).readContent(session,
+					cntId, ContentStatus.FINALPRIORITY);
+			if (content != null) {
+				action = DSClusterCommunicationUtils.buildContentAction(prjId, content);
+			} else if (BasicStringTool.isNegative(request.getParameter("check-existence"))) {
+				action = new ContentAction(prjId, cntId, (short) -1, -1, 0, cntId, false);
+			} else {
+				return notFound(session, prjId, cntId);
+			}
+		}
+		ActionNotification notification = ClusterCommunicationUtils.createActionNotification();
+		notification.add(action);
+		if (Boolean.TRUE.equals(request.getParameter("synchronous"))) {
+			ClusterCommunicationUtils.sendStandardNotification(notification);
+		} else {
+			ClusterCommunicationUtils.dispatchStandardNotification(notification);
+		}
+		return new IoletResponseImpl(Boolean.TRUE);
+	}
+
+	/**
+	 * Confirms the contents the callback "confirmationCallback" names one by one for the session's
+	 * user: its result is -1 for a content without constraints, 0 if the constraints grant reading,
+	 * 1 if not (or there is no such final content), with the attributes of the content in the
+	 * locale of the id.
+	 *
+	 * @return Boolean.TRUE
+	 */
+	public IoletResponse doConfirmContentForSession(IoletSession session, IoletRequest request) throws Exception {
+		ConfirmationCallback callback = request.getParameter("confirmationCallback");
+		ContentId id;
+		while ((id = callback.nextId()) != null) {
+			StandardContent content = ContentUtilities.fetchContentFromDatabase(session, id.getProject(), id.getContentPath(), 0,
+					false, null);
+			int result;
+			ParameterHandler attributes;
+			if (content == null) {
+				result = 1;
+				attributes = new MapParameterHandler();
+			} else {
+				Constraints constraints = content.getConstraints();
+				if (constraints == null || constraints.constraintsIsEmpty()) {
+					result = -1;
+				} else {
+					ConstraintsEvaluationContextImpl context = new ConstraintsEvaluationContextImpl(
+							session.getSessionUserData().getUser(), content);
+					context.setInlineFunctionParser(InlineFunctionUtils.createInlineFunctionParser(new BasicInlineFunctionParserDatas(session)));
+					result = BAO.Constraints().grantRead(constraints, context) ? 0 : 1;
+				}
+				attributes = BAO.StandardContent().getParameterHandler(content, id.getLocale() == null ? session.getLocale() : id.getLocale());
+			}
+			callback.setResult(id, result, attributes, null);
+		}
+		return new IoletResponseImpl(Boolean.TRUE);
+	}
+
+	/**
+	 * Rebuilds the redundant structures (target indexes) of the users (attribute type "attrType"
+	 * USER) or of the contents of the project (request value): "acttarget" names each index with
+	 * its action ("name#all#other#none": none, index or all), with "updateDbSchema" the database
+	 * indexes are updated first (see {@link TargetIndexUtils#reorganizeFlatAttributes}).
+	 *
+	 * @return the number of errors; a database script the server may not run itself is answered
+	 *         in the parameter "updateTargetScript"
+	 */
+	public IoletResponse doReorganizeFlatattributes(IoletSession session, IoletRequest request) throws Exception {
+		Map<String, Integer> actionMapping = new HashMap<String, Integer>();
+		String actions = request.getParameter("acttarget");
+		if (actions != null && actions.length() > 0) {
+			String[] parts = actions.split("#");
+			for (int i = 0; i + 1 < parts.length; i += 2) {
+				int action = "all".equals(parts[i + 1]) ? TargetIndexUtils.ACTION_ALL
+						: "index".equals(parts[i + 1]) ? TargetIndexUtils.ACTION_INDEX : TargetIndexUtils.ACTION_NONE;
+				actionMapping.put(parts[i], Integer.valueOf(action));
+			}
+		}
+		TargetIndex.AttrType attrType = request.getParameter("attrType");
+		StringWriter script = new StringWriter();
+		int errors = TargetIndexUtils.reorganizeFlatAttributes(session, (String) request.getValue(), null,
+				!Boolean.FALSE.equals(request.getParameter("updateDbSchema")), actionMapping,
+				attrType == null ? TargetIndex.AttrType.CONTENT : attrType, script);
+		IoletResponseImpl response = new IoletResponseImpl(Integer.valueOf(errors));
+		if (script.getBuffer().length() > 0) {
+			response.setParameter("updateTargetScript", script.toString());
+		}
+		return response;
+	}
+
+	private static Document toDocument(StandardContent content, Locale locale, String prjId, String cntId) {
+		ContentData data = BAO.StandardContent().getNoEx(content, locale);
+		if (data == null) {
+			data = BAO.StandardContent().getNoEx(content, BAO.StandardContent().getDefaultLocale(content));
+		}
+		String text = data == null ? null : ContentUtilities.getContentDataAsString(data, content.getType());
+		try {
+			return text == null ? null : XmlDocumentStringHandler.createDocument(text);
+		} catch (RuntimeException ex) {
+			contentLogger.info("ContentIolet: content={}/{} is no XML", ex, prjId, cntId);
+			return null;
+		}
+	}
+
 	private static IoletResponse notFound(IoletSession session, String prjId, String cntId) {
 		String text = session.getResourceBundle() == null ? null : session.getResourceBundle().get(CONTENT_NOT_FOUND);
 		return new IoletResponseImpl(new Message(2, 0, CONTENT_NOT_FOUND, (text == null ? CONTENT_NOT_FOUND : text) + ": " + prjId + "/" + cntId));
 	}
 
+	/**
+	 * @return the request parameters for the load event: "requestparameters", else those of the
+	 *         dynament processing data "dynamentprocessingdata"
+	 */
 	private static ParameterHandler requestParameters(IoletRequest request) {
 		Object parameters = request.getParameter("requestparameters");
+		Object bean = request.getParameter("dynamentprocessingdata");
+		if (parameters == null && bean instanceof DynamentProcessingBean) {
+			parameters = ((DynamentProcessingBean) bean).getRequestParameters();
+		}
 		return parameters instanceof ParameterHandler ? (ParameterHandler) parameters : null;
 	}
 

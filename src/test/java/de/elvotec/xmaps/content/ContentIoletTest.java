@@ -227,8 +227,12 @@ class ContentIoletTest {
 		ContentQueryImpl query = new ContentQueryImpl(PROJECT);
 		query.setSeedContentName("CIS.READBACKFROMLAST");
 		query.setReplicationMode(0);
-		assertEquals(2, (Integer) iolet.doCountFilteredContents(session, new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "CountFilteredContents", query)).getValue());
-		assertEquals(2, query.getExtentSize());
+		int all = (Integer) iolet.doCountFilteredContents(session, new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "CountFilteredContents", query)).getValue();
+		assertEquals(all, query.getExtentSize());
+		store("news/counted.xml", "<page/>", true);
+		iolet.doCountFilteredContents(session, new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "CountFilteredContents", query));
+		assertEquals(all + 1, query.getExtentSize());
+		contents.deleteContent(session, "news/counted.xml");
 		query.setName("page.xml");
 		iolet.doCountFilteredContents(session, new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "CountFilteredContents", query));
 		assertEquals(1, query.getExtentSize());

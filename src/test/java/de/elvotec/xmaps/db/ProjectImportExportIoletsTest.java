@@ -222,6 +222,28 @@ class ProjectImportExportIoletsTest {
 		zip.delete();
 	}
 
+	/** a project export of the scheduled process (no transport package) is written into a zip of its directory */
+	@Test
+	void projectIsExportedIntoTheZipOfItsDirectory() throws Exception {
+		ContentController contents = ControllerFactory.getContentController(DBIdent.getProject(PROJECT));
+		StandardContent content = contents.createContent(session, "scheduled.xml", 1, "the scheduled export");
+		content.setFinalStatus(true);
+		contents.insertContent(session, content, true, true);
+		IoletRequest export = new IoletRequestImpl(IoletCache.IoletAlias.XEXP, "DeltaStaging", null);
+		export.setParameter("project-alias", PROJECT);
+		export.setParameter("name", "scheduled");
+		export.setParameter("doNotFlushReportToDatabase", "true");
+		Object exported = new ExportIolet().doDeltaStaging(session, export).getValue();
+		contents.deleteContent(session, "scheduled.xml");
+		assertFalse(exported instanceof Message, String.valueOf(exported));
+		File zip = new File(exported + ".zip");
+		try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
+			assertTrue(file.stream().anyMatch(entry -> !entry.isDirectory()), "entries of " + zip);
+		} finally {
+			zip.delete();
+		}
+	}
+
 	/** an unknown project is not exported: the export answers a message */
 	@Test
 	void unknownProjectIsNotExported() throws Exception {

@@ -16,6 +16,7 @@ import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.xmaps.project.ProjectPropertyUtils;
 import de.elvotec.xmaps.transport.OutputHandler;
+import de.elvotec.xmaps.transport.ZipOutputHandler;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -71,12 +72,25 @@ public class ExportIolet extends BaseIolet implements InternalLicensedObject {
 		exporter.setSession(session);
 		exporter.setReport(report);
 		exporter.setExportCntDef(definition);
+		// the exporters write through an output handler: the package's, else a zip of the export directory
+		ZipOutputHandler zip = null;
 		if (Boolean.TRUE.equals(request.getParameter("isPartOfTransportPackage"))) {
 			exporter.setZipOutputHandler((OutputHandler) session.getValue(ExportConstants.SESSION_ZIP_HANDLER));
 			exporter.setProjectTransportPath(request.getParameter(ExportConstants.VALUE_TRANSPORT_PATH));
+		} else {
+			zip = new ZipOutputHandler(new File(exportDir + ".zip"));
+			zip.init();
+			exporter.setZipOutputHandler(zip);
 		}
 		contentLogger.debug("project export project={} dir={}", project, exportDir);
-		boolean aborted = exporter.exportMainAndArchive(exportDir);
+		boolean aborted;
+		try {
+			aborted = exporter.exportMainAndArchive(exportDir);
+		} finally {
+			if (zip != null) {
+				zip.close();
+			}
+		}
 		report.close();
 		if (aborted || report.getErrors() > 0) {
 			return new IoletResponseImpl(new Message("export of project " + project + " ended with " + report.getErrors() + " errors"));

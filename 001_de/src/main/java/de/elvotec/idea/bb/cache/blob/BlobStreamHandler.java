@@ -3,8 +3,11 @@ package de.elvotec.idea.bb.cache.blob;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.blob.BLOB;
+import de.elvotec.dbaccess.idea.blob.BLOBImpl;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbsupport.jdo.helper.BlobData;
+import de.elvotec.dbsupport.jdo.helper.ByteArrayBlobData;
+import de.elvotec.dbsupport.jdo.helper.DbBlob;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,8 +28,12 @@ public final class BlobStreamHandler {
 	 * @return the data of the blob as a stream (empty when the blob has no data)
 	 */
 	public static InputStream getStream(BLOB blob) {
-		byte[] data = BAO.BLOB().getData(blob);
-		return new ByteArrayInputStream(data == null ? new byte[0] : data);
+		BlobData data = ((BLOBImpl) blob).getBlobData().getBlobData();
+		try {
+			return data == null ? new ByteArrayInputStream(new byte[0]) : data.getStream(null);
+		} catch (IOException e) {
+			throw new UncheckedIOException("Can not read blob data", e);
+		}
 	}
 
 	/**
@@ -37,22 +44,22 @@ public final class BlobStreamHandler {
 	}
 
 	public static void setByteArray(BLOB blob, byte[] data) {
-		BAO.BLOB().setData(blob, data);
+		setBlobData(blob, new ByteArrayBlobData(data));
 	}
 
 	/**
 	 * Sets the data read from the database back into the blob (marking it dirty).
 	 */
 	public static void setByteArrayDirty(BLOB blob, byte[] data) {
-		BAO.BLOB().setData(blob, data);
+		setByteArray(blob, data);
 	}
 
 	public static void setString(BLOB blob, String text, String encoding) throws UnsupportedEncodingException {
-		BAO.BLOB().setData(blob, text, encoding);
+		setByteArray(blob, text == null ? new byte[0] : text.getBytes(encoding == null ? "UTF-8" : encoding));
 	}
 
 	public static void setBlobData(BLOB blob, BlobData data) {
-		BAO.BLOB().setData(blob, data);
+		((BLOBImpl) blob).setBlobData(new DbBlob(data));
 	}
 
 	/**

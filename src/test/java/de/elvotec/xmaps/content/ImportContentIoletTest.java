@@ -1,0 +1,208 @@
+package de.elvotec.xmaps.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.db.access.controller.ControllerFactory;
+import de.elvotec.db.access.manager.project.content.ContentStatus;
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.TransactionHandler;
+import de.elvotec.dbaccess.idea.importcis.ImportTask;
+import de.elvotec.dbaccess.manager.ManagerService;
+import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
+import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
+import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
+import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
+import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
+import de.elvotec.idea.bb.iolet.support.IoletSession;
+import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
+import de.elvotec.idea.bb.iolet.support.IoletUtils;
+import de.elvotec.idea.importcis.ImportTaskIolet;
+import de.elvotec.idea.importcis.ImportTaskUtils;
+import de.elvotec.idea.message.Message;
+import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.project.Projects;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The content import of the iolet XIMPCONTENT into a project of the started program, called as the
+ * planned import processes (the task as IMPTASK selects it, "checkBasedir", "cps.process.key"), the
+ * content dynament (embedded content, "useGroupPathForFullPath" false) and ImportTaskUtils
+ * ("CheckImportDirectory") send it; through the program the iolet is refused without its licence
+ * module.
+ */
+class ImportContentIoletTest {
+
+	private static final String PROJECT = "junitimpcnt" + System.currentTimeMillis();
+	private static final String PROJECTS = "reddot.xmaps.projects";
+
+	private static RunningProgram program;
+	private static RegistryService registry;
+	private static IoletSession session;
+	private static Path directory;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("impcnt-test");
+		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "content import project");
+			block.commitOnCleanup();
+		}
+		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
+		DBIdent project = DBIdent.getProject(PROJECT);
+		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+
+		directory = Files.createTempDirectory(Paths.get("target"), "content-import");
+		Files.writeString(directory.resolve("a.xml"), "<a>first</a>");
+		Files.writeString(directory.resolve("b.xml"), "<b/>");
+
+		ImportTask task = BAO.ImportTask().newImportTask("files");
+		BAO.ImportTask().setMethod(task, "File");
+		BAO.ImportTask().setBasisDirectory(task, directory.toAbsolutePath().toString());
+		BAO.ImportTask().addToDefinitions(task, definition("news", "XML", "news", "imp-"));
+		ContentImportDefinition inactive = definition("off", "XML", "off", null);
+		inactive.setDefinitionActive(false);
+		BAO.ImportTask().addToDefinitions(task, inactive);
+		ImportTask missing = BAO.ImportTask().newImportTask("missing");
+		BAO.ImportTask().setMethod(missing, "Timestamp");
+		BAO.ImportTask().setBasisDirectory(missing, directory.resolve("nosuchdir").toString());
+		BAO.ImportTask().addToDefinitions(missing, definition("news", "XML", "missing", null));
+		TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(project);
+		try {
+			tha.beginIfFirst();
+			ManagerService.getImportTaskManager().insertImportTask(project, tha, task);
+			ManagerService.getImportTaskManager().insertImportTask(project, tha, missing);
+			tha.commitOnCleanup();
+		} finally {
+			TransactionHandlerUtils.cleanup(tha);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
+			block.commitOnCleanup();
+		} finally {
+			DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
+			program.stop();
+		}
+	}
+
+	private static ContentImportDefinition definition(String id, String type, String group, String prefix) {
+		ContentImportDefinition definition = BAO.ContentImportDefinition().newContentImportDefinition(id);
+		definition.setContentType(type);
+		definition.setLocaleString("de");
+		definition.setGroupName(group);
+		definition.setPrefix(prefix);
+		definition.setDefinitionActive(true);
+		return definition;
+	}
+
+	/** the task as the planned import process gets it (IMPTASK SelectImportTaskById) */
+	private static ImportTask task(String taskID) throws Exception {
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.IMPTASK, "SelectImportTaskById", taskID);
+		request.setParameter("project", PROJECT);
+		return (ImportTask) new ImportTaskIolet().doSelectImportTaskById(session, request).getValue();
+	}
+
+	/** the request of TimestampImportProcess / FileImportProcess / FixImportProcess */
+	private static Object importTask(ImportTask task) throws Exception {
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "ImportContent", task);
+		request.setParameter("checkBasedir", "true");
+		request.setParameter("cps.process.key", "junit");
+		return new ImportContentIolet().doImportContent(session, request).getValue();
+	}
+
+	private static String text(String fullPath, ContentStatus status) {
+		StandardContent content = ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).readContent(session, fullPath, status);
+		return content == null ? null : ContentUtilities.getContentDataAsString(BAO.StandardContent().get(content, Locale.GERMAN), content.getType());
+	}
+
+	@Test
+	void filesOfTheBasisDirectoryAreImportedByTheActiveDefinitions() throws Exception {
+		ImportTask task = task("files");
+		assertNull(importTask(task));
+		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">first</a>"));
+		assertTrue(text("news/imp-b.xml", ContentStatus.DRAFTONLY).startsWith("<b "));
+		assertNull(text("off/a.xml", ContentStatus.DRAFTPRIORITY));
+		ContentImportDefinition news = task.definitionsGet(0);
+		assertEquals(List.of("news/imp-a.xml", "news/imp-b.xml"), BAO.ContentImportDefinition().getSuccessReport(news));
+
+		// a second import neither replaces the contents nor goes unreported, unless the definition updates
+		Files.writeString(directory.resolve("a.xml"), "<a>second</a>");
+		ImportTask again = task("files");
+		Message message = assertInstanceOf(Message.class, importTask(again));
+		assertTrue(message.getText().contains("news/imp-a.xml"), message.getText());
+		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">first</a>"));
+
+		ImportTask update = task("files");
+		update.definitionsGet(0).setUpdateContent(true);
+		assertNull(importTask(update));
+		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">second</a>"));
+	}
+
+	@Test
+	void missingBasisDirectoryIsAnsweredWithAMessage() throws Exception {
+		assertInstanceOf(Message.class, importTask(task("missing")));
+		assertNull(text("missing/a.xml", ContentStatus.DRAFTPRIORITY));
+	}
+
+	/** the request of XmlContentDynaMent (mode import, embedded content) */
+	@Test
+	void embeddedContentOfTheDynamentIsReleasedUnderItsFullPath() throws Exception {
+		ImportTask task = BAO.ImportTask().newImportTask("dynament");
+		task.setDbIdent(DBIdent.getProject(PROJECT));
+		BAO.ImportTask().setMethod(task, "Http");
+		ContentImportDefinition definition = definition("page", "html", "ignored", null);
+		BAO.ContentImportDefinition().setContentDynamentFlag(definition, true);
+		BAO.ContentImportDefinition().setContentName(definition, "pages/hello.html");
+		BAO.ContentImportDefinition().setEmbeddeContent(definition, "<p>hello</p>");
+		definition.setContent_status(true);
+		BAO.ImportTask().addToDefinitions(task, definition);
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "ImportContent", task);
+		request.setParameter("useGroupPathForFullPath", "false");
+
+		assertFalse(IoletUtils.isMessage(new ImportContentIolet().doImportContent(session, request)));
+		assertEquals("<p>hello</p>", text("pages/hello.html", ContentStatus.FINALONLY));
+	}
+
+	@Test
+	void importDirectoryIsCheckedAndTheUtilityIsRefusedByTheLicence() throws Exception {
+		ImportContentIolet iolet = new ImportContentIolet();
+		IoletRequestImpl existing = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "CheckImportDirectory", directory.toString());
+		assertTrue(IoletUtils.isOK(iolet.doCheckImportDirectory(session, existing)));
+		IoletRequestImpl missing = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "CheckImportDirectory", directory.resolve("nosuchdir").toString());
+		assertFalse(IoletUtils.isOK(iolet.doCheckImportDirectory(session, missing)));
+		IoletRequestImpl file = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "CheckImportDirectory", directory.resolve("b.xml").toString());
+		assertFalse(IoletUtils.isOK(iolet.doCheckImportDirectory(session, file)));
+
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		assertFalse(ImportTaskUtils.checkBasisDirectory(pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "impcnt", true), directory.toString()));
+	}
+}

@@ -31,6 +31,7 @@ import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 import de.elvotec.idea.bb.iolet.support.IoletUtils;
+import de.elvotec.idea.importcis.FileImportProcess;
 import de.elvotec.idea.importcis.ImportTaskIolet;
 import de.elvotec.idea.importcis.ImportTaskUtils;
 import de.elvotec.idea.message.Message;
@@ -165,6 +166,21 @@ class ImportContentIoletTest {
 		update.definitionsGet(0).setUpdateContent(true);
 		assertNull(importTask(update));
 		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">second</a>"));
+	}
+
+	/** the planned File import process sends its request through the program, where the licence refuses the iolet */
+	@Test
+	void importProcessImportsNothingAsTheLicenceRefusesTheIolet() throws Exception {
+		ImportTask task = task("files");
+		task.definitionsGet(0).setGroupName("refused");
+		FileImportProcess process = new FileImportProcess();
+		process.setImportTask(task);
+		process.setSession(session);
+		process.run();
+		assertNull(text("refused/imp-a.xml", ContentStatus.DRAFTPRIORITY));
+		// the same task imports through the iolet itself
+		assertNull(importTask(task));
+		assertTrue(text("refused/imp-b.xml", ContentStatus.DRAFTONLY).startsWith("<b "));
 	}
 
 	@Test

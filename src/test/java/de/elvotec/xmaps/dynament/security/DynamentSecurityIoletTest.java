@@ -1,0 +1,102 @@
+package de.elvotec.xmaps.dynament.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
+import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.project.Projects;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
+import de.elvotec.idea.bb.iolet.support.IoletSession;
+import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
+import de.elvotec.idea.message.Message;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The dynament security iolet XSECURITY as DynamentSecurityHandler sends it: the tree of a project
+ * is saved (SaveDynamentSecurityAttribute, parameter txProjectID) in the started program's
+ * database and read back (GetDynamentSecurityAttribute).
+ */
+class DynamentSecurityIoletTest {
+
+	private static RunningProgram program;
+	private static final String PROJECTS = "reddot.xmaps.projects";
+	private static final String PROJECT = "junitsecurity";
+	private static RegistryService registry;
+	private static IoletSession session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("dynsecurity-test");
+		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
+		// the project of the tree, known to the server with a database of its own
+		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "dynament security");
+			block.commitOnCleanup();
+		}
+		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
+		DBIdent project = DBIdent.getProject(PROJECT);
+		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
+			block.commitOnCleanup();
+		}
+		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
+		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
+		program.stop();
+	}
+
+	private static Attribute get(String prjID) throws Exception {
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XSECURITY, "GetDynamentSecurityAttribute", prjID);
+		return (Attribute) new DynamentSecurityIolet().doGetDynamentSecurityAttribute(session, request).getValue();
+	}
+
+	@Test
+	void savedTreeIsReadBack() throws Exception {
+		Attribute tree = BAO.Attribute().newAttribute(DynamentSecurityConstants.DYNAMENTS_SECURITY);
+		Attribute declaration = BAO.Attribute().newAttribute("junitDecl");
+		BAO.Attribute().setAttrValue(declaration, DynamentSecurityConstants.SECURITY_TYPE, "deny");
+		BAO.Attribute().setAttrValue(declaration, DynamentSecurityConstants.SECURITY_DESCRIPTION, "no rdb");
+		BAO.Attribute().appendChild(tree, declaration);
+
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XSECURITY, "SaveDynamentSecurityAttribute", tree);
+		request.setParameter("txProjectID", "junitsecurity");
+		Message message = (Message) new DynamentSecurityIolet().doSaveDynamentSecurityAttribute(session, request).getValue();
+		assertTrue(message.isSuccess(), message.getText());
+
+		Map<String, DynamentSecurityDeclaration> declarations = DynamentSecurityHandler.getMapDynamentDeclaration(get("junitsecurity"));
+		assertEquals(1, declarations.size());
+		assertTrue(declarations.containsKey("junitDecl"), declarations.toString());
+		assertEquals("no rdb", BAO.Attribute().getChildValueNoEx(BAO.Attribute().getChildByNameNoEx(get("junitsecurity"), "junitDecl"), DynamentSecurityConstants.SECURITY_DESCRIPTION));
+	}
+
+	@Test
+	void projectWithoutTreeGetsAnEmptyOne() throws Exception {
+		Attribute empty = get(PROJECT + "none");
+		assertEquals(DynamentSecurityConstants.DYNAMENTS_SECURITY, empty.getName());
+		assertFalse(BAO.Attribute().getChildIterator(empty).iterator().hasNext());
+	}
+}

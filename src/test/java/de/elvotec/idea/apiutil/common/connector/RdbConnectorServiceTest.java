@@ -1,0 +1,60 @@
+package de.elvotec.idea.apiutil.common.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.weldero.deliveryserver.RunningProgram;
+
+import de.elvotec.api.common.connector.RdbResult;
+import de.elvotec.api.common.session.CoaSession;
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.event.EventDeclarationHelper;
+import de.elvotec.idea.message.Message;
+import de.elvotec.util.discovery.SingletonEnum;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The message codes that the iolet IRDB answers (RdbIolet) are turned by the RDB connector
+ * service into connector error codes; unknown codes keep -999.
+ */
+class RdbConnectorServiceTest {
+
+	private static RunningProgram program;
+	private static CoaSession session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("rdbconnector-test");
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		session = EventDeclarationHelper.createCoaSessionFromSession(
+				pool.createWebletSession(WebletSessionPoolType.IDEA, null, "rdbconnectortest", true).getIoletSession());
+	}
+
+	@AfterAll
+	static void stop() {
+		program.stop();
+	}
+
+	private static RdbConnectorService service() {
+		Attribute attr = BAO.Attribute().newAttribute("junitrdb");
+		BAO.Attribute().setAttrValue(attr, "driver", "org.mariadb.jdbc.Driver");
+		return new RdbConnectorService(session, RdbConnectorData.newInstance(null, null, attr, false));
+	}
+
+	@Test
+	void messageCodesOfTheIoletBecomeConnectorErrors() {
+		RdbConnectorService service = service();
+		RdbResult unknown = service.translateMessage(new Message(2, 0, "RDB0001W", "unknown connector"));
+		assertEquals(-3002, unknown.getFirstError().getErrorCode());
+		assertEquals(-3004, service.translateMessage(new Message(2, 0, "RDB0002E", "")).getFirstError().getErrorCode());
+		assertEquals(-3006, service.translateMessage(new Message(2, 0, "RDB0004E", "")).getFirstError().getErrorCode());
+		assertEquals(-3003, service.translateMessage(new Message(2, 0, "RDB0005E", "")).getFirstError().getErrorCode());
+		assertEquals(-999, service.translateMessage(new Message(2, 0, "", "")).getFirstError().getErrorCode());
+	}
+}

@@ -74,8 +74,15 @@ class DynamentSecurityIoletTest {
 		return (Attribute) new DynamentSecurityIolet().doGetDynamentSecurityAttribute(session, request).getValue();
 	}
 
+	/**
+	 * The saved tree is read back, and the saving notification drops the declarations that the
+	 * dynaments enforce (DBDataStore) so they are fetched again with the new one.
+	 */
 	@Test
 	void savedTreeIsReadBack() throws Exception {
+		DBDataStore store = Startup.getDiscoverSingleton().get(DBDataStore.class);
+		assertTrue(store.get(DynamentSecurityStoreEntry.class).get(PROJECT).isEmpty());
+
 		Attribute tree = BAO.Attribute().newAttribute(DynamentSecurityConstants.DYNAMENTS_SECURITY);
 		Attribute declaration = BAO.Attribute().newAttribute("junitDecl");
 		BAO.Attribute().setAttrValue(declaration, DynamentSecurityConstants.SECURITY_TYPE, "deny");
@@ -90,6 +97,13 @@ class DynamentSecurityIoletTest {
 		Map<String, DynamentSecurityDeclaration> declarations = DynamentSecurityHandler.getMapDynamentDeclaration(get("junitsecurity"));
 		assertEquals(1, declarations.size());
 		assertTrue(declarations.containsKey("junitDecl"), declarations.toString());
+		Map<String, DynamentSecurityDeclaration> enforced = store.get(DynamentSecurityStoreEntry.class).get(PROJECT);
+		for (int wait = 0; wait < 50 && enforced.isEmpty(); wait++) {
+			// the notification is delivered by the cluster communication thread
+			Thread.sleep(100);
+			enforced = store.get(DynamentSecurityStoreEntry.class).get(PROJECT);
+		}
+		assertTrue(enforced.containsKey("junitDecl"), enforced.toString());
 		assertEquals("no rdb", BAO.Attribute().getChildValueNoEx(BAO.Attribute().getChildByNameNoEx(get("junitsecurity"), "junitDecl"), DynamentSecurityConstants.SECURITY_DESCRIPTION));
 	}
 

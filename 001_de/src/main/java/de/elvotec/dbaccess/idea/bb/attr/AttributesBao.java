@@ -134,12 +134,12 @@ public class AttributesBao extends BAOBase
 	}
 
 	/**
-	 * @return the top level attribute with the name, created when missing; a non-empty value is set
-	 *         as its value
+	 * @return the attribute at the path (as getNamedAttribute finds it), created when missing; a
+	 *         non-empty value is set as its value
 	 */
 	public Attribute forceUserAttribute(Attributes dao, String name, String value)
 	{
-		Attribute result = forceAttributePath(dao, name, false);
+		Attribute result = forceAttributePath(dao, name, true);
 		if (value != null && value.length() > 0)
 		{
 			BAO.Attribute().setValue(result, value);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.dbaccess.helper.BAO;
@@ -14,10 +16,15 @@ import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.idea.bb.cache.ons.ObjectNamingService;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 import de.elvotec.idea.bb.operations.OperationCallPipe;
+import de.elvotec.idea.bb.operations.PipeOperationContext;
+import de.elvotec.idea.util.MapParameterHandler;
+import de.elvotec.liveserver.inlinefunction.BasicInlineFunctionParserDatas;
+import de.elvotec.liveserver.inlinefunction.InlineFunctionUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,17 +44,27 @@ class AttributeRuleIoletTest {
 	static void start() throws Exception {
 		program = RunningProgram.start("attrrules-test");
 		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
+		// the operation the rules below call
+		try (RegistryModificationBlock block = Startup.getDiscoverSingleton().get(RegistryService.class).beginModification()) {
+			block.getParameterHandler().setParameter("reddot.idea.operations.UpperCase", "de.elvotec.idea.bb.operations.UpperCase");
+			block.commitOnCleanup();
+		}
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		program.stop();
+		try (RegistryModificationBlock block = Startup.getDiscoverSingleton().get(RegistryService.class).beginModification()) {
+			block.getParameterHandler().removeAttribute("reddot.idea.operations.UpperCase");
+			block.commitOnCleanup();
+		} finally {
+			program.stop();
+		}
 	}
 
 	private static Attribute ruleAttr(String name, String language) {
 		Attribute rule = BAO.Attribute().newAttribute(name);
 		BAO.Attribute().setAttrValue(rule, "language", language);
-		BAO.Attribute().forceAttributePath(rule, "operations");
+		BAO.Attribute().setAttrValue(rule, "operations.op1.pipeop-name", "UpperCase");
 		return rule;
 	}
 
@@ -92,7 +109,12 @@ class AttributeRuleIoletTest {
 		OperationCallPipe got = rule("GetAttributeRule", "upper:de");
 		assertEquals("upper:de", got.getName());
 		assertEquals("de", got.getLanguage());
-		assertEquals("upper:de", rule("FindAttributeRule", "upper:de").getName());
+		OperationCallPipe found = rule("FindAttributeRule", "upper:de");
+		assertEquals("upper:de", found.getName());
+		// the rule runs its operations as the password check and the attribute dynament run it
+		PipeOperationContext context = new PipeOperationContext(session, PipeOperationContext.CALLER_USER_IMPORT,
+				InlineFunctionUtils.createInlineFunctionParser(new BasicInlineFunctionParserDatas(session, new MapParameterHandler())));
+		assertEquals("ABC", found.execute("abc", context).getValue());
 		assertNull(rule("GetAttributeRule", "upper"));
 		assertNull(rule("FindAttributeRule", "nosuchrule"));
 

@@ -1,7 +1,17 @@
 package com.weldero.deliveryserver;
 
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
+import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.bb.client.MasterServlet;
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.timing.ResponseTimer;
+import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.project.Projects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +44,9 @@ import javax.servlet.http.HttpServletResponse;
  * stops it again; the services are then taken from Startup.getDiscoverSingleton().
  */
 public final class RunningProgram {
+
+	/** the registry node of the projects */
+	private static final String PROJECTS = "reddot.xmaps.projects";
 
 	private final MasterServlet servlet = new MasterServlet();
 
@@ -74,6 +87,39 @@ public final class RunningProgram {
 		servlet.destroy();
 		// the times the program measured stay out of the tests that follow
 		ResponseTimer.resetAll();
+	}
+
+	/**
+	 * Makes the project known to the started program (registry entry reddot.xmaps.projects.project
+	 * with the description) with a database of its own in the store of the settings.
+	 *
+	 * @return the ident of the project's database
+	 */
+	public static DBIdent addProject(String project, String description) throws Exception {
+		try (RegistryModificationBlock block = registry().beginModification()) {
+			block.getParameterHandler(PROJECTS + "." + project).setParameter("description", description);
+			block.commitOnCleanup();
+		}
+		// the projects are read again from the registry
+		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
+		DBIdent ident = DBIdent.getProject(project);
+		ident.setDatabase(new OajdoDatabase(ident, null, DatabaseFactoryUtils.getDataSource()));
+		return ident;
+	}
+
+	/** Removes the registry entry of a project of {@link #addProject} and drops its database and its archive's. */
+	public static void removeProject(String project) throws Exception {
+		try (RegistryModificationBlock block = registry().beginModification()) {
+			block.getParameterHandler().removeAttribute(PROJECTS + "." + project);
+			block.commitOnCleanup();
+		} finally {
+			DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(project));
+			DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(project)));
+		}
+	}
+
+	private static RegistryService registry() {
+		return (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 	}
 
 	/** Sends the request through the master servlet as the servlet container does. */

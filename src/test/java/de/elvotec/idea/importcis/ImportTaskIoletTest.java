@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
-import com.weldero.deliveryserver.configuration.api.RegistryService;
-import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
@@ -14,16 +11,11 @@ import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.idea.importcis.ImportTask;
 import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
-import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
-import de.elvotec.util.discovery.SingletonEnum;
-import de.elvotec.xmaps.project.Projects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,24 +32,15 @@ import org.junit.jupiter.api.Test;
 class ImportTaskIoletTest {
 
 	private static final String PROJECT = "junitimptask" + System.currentTimeMillis();
-	private static final String PROJECTS = "reddot.xmaps.projects";
 
 	private static RunningProgram program;
-	private static RegistryService registry;
 	private static IoletSession session;
 
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("imptask-test");
-		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "import task project");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		DBIdent project = RunningProgram.addProject(PROJECT, "import task project");
 
 		ImportTask task = BAO.ImportTask().newImportTask("nightly");
 		BAO.ImportTask().addToDefinitions(task, BAO.ContentImportDefinition().newContentImportDefinition("news"));
@@ -75,11 +58,9 @@ class ImportTaskIoletTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
+		try {
+			RunningProgram.removeProject(PROJECT);
 		} finally {
-			DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
 			program.stop();
 		}
 	}

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
-import com.weldero.deliveryserver.configuration.api.RegistryService;
-import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.api.app.io.IoletResponse;
 import de.elvotec.db.access.controller.ControllerFactory;
@@ -15,8 +12,6 @@ import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
@@ -28,7 +23,6 @@ import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.message.Message;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.content.ContentUtilities;
-import de.elvotec.xmaps.project.Projects;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -48,38 +42,24 @@ import org.junit.jupiter.api.Test;
  */
 class ScriptIoletTest {
 
-	private static final String PROJECTS = "reddot.xmaps.projects";
 	private static final String PROJECT = "junitscript";
 
 	private static RunningProgram program;
-	private static RegistryService registry;
 	private static WebletSession webletSession;
 	private static IoletSession session;
 
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("script-test");
-		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		webletSession = pool.createWebletSession(WebletSessionPoolType.IDEA, null, "scripttest", true);
 		session = webletSession.getIoletSession();
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "scripts");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		RunningProgram.addProject(PROJECT, "scripts");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
-		}
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
+		RunningProgram.removeProject(PROJECT);
 		program.stop();
 	}
 

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
-import com.weldero.deliveryserver.configuration.api.RegistryService;
-import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
@@ -24,8 +21,6 @@ import de.elvotec.idea.bb.cache.ons.ObjectNamingKeyUtils;
 import de.elvotec.idea.bb.cache.ons.ObjectNamingService;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
@@ -37,7 +32,6 @@ import de.elvotec.idea.bb.iolet.support.IoletUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.message.Message;
 import de.elvotec.util.discovery.SingletonEnum;
-import de.elvotec.xmaps.project.Projects;
 import de.elvotec.idea.apiutil.common.connector.DRPHolder;
 
 import java.io.Serializable;
@@ -64,8 +58,6 @@ class ContentIoletTest {
 
 	private static RunningProgram program;
 
-	private static RegistryService registry;
-
 	private static WebletSession webletSession;
 
 	private static IoletSession session;
@@ -73,8 +65,6 @@ class ContentIoletTest {
 	private static ContentController contents;
 
 	private static final String PROJECT = "junitxcnt" + System.currentTimeMillis();
-
-	private static final String PROJECTS = "reddot.xmaps.projects";
 
 	private static final String PAGE = "news/page.xml";
 
@@ -85,17 +75,10 @@ class ContentIoletTest {
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("xcontent-test");
-		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		webletSession = pool.createWebletSession(WebletSessionPoolType.IDEA, null, "xcnttest", true);
 		session = webletSession.getIoletSession();
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "content project");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		DBIdent project = RunningProgram.addProject(PROJECT, "content project");
 		contents = ControllerFactory.getContentController(project);
 		ThreadCenter.getThreadInfo().setRequestor(webletSession);
 		store(PAGE, "<page><title>Hello</title></page>", true);
@@ -105,12 +88,7 @@ class ContentIoletTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
-		}
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
+		RunningProgram.removeProject(PROJECT);
 		program.stop();
 	}
 

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
-import com.weldero.deliveryserver.configuration.api.RegistryService;
-import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.manager.project.content.ContentStatus;
@@ -22,8 +19,6 @@ import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
@@ -37,7 +32,6 @@ import de.elvotec.idea.importcis.ImportTaskIolet;
 import de.elvotec.idea.importcis.ImportTaskUtils;
 import de.elvotec.idea.message.Message;
 import de.elvotec.util.discovery.SingletonEnum;
-import de.elvotec.xmaps.project.Projects;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,25 +53,16 @@ import org.junit.jupiter.api.Test;
 class ImportContentIoletTest {
 
 	private static final String PROJECT = "junitimpcnt" + System.currentTimeMillis();
-	private static final String PROJECTS = "reddot.xmaps.projects";
 
 	private static RunningProgram program;
-	private static RegistryService registry;
 	private static IoletSession session;
 	private static Path directory;
 
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("impcnt-test");
-		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "content import project");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		DBIdent project = RunningProgram.addProject(PROJECT, "content import project");
 
 		directory = Files.createTempDirectory(Paths.get("target"), "content-import");
 		Files.writeString(directory.resolve("a.xml"), "<a>first</a>");
@@ -107,11 +92,9 @@ class ImportContentIoletTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
+		try {
+			RunningProgram.removeProject(PROJECT);
 		} finally {
-			DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
 			program.stop();
 		}
 	}

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
@@ -18,8 +17,6 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
@@ -34,7 +31,6 @@ import de.elvotec.idea.message.Message;
 import de.elvotec.idea.staging.ImexReport;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.project.ProjectPropertyUtils;
-import de.elvotec.xmaps.project.Projects;
 import de.elvotec.xmaps.transport.TransportPackageImExHelper;
 import de.elvotec.xmaps.transport.ZipInputHandler;
 import de.elvotec.xmaps.transport.ZipOutputHandler;
@@ -71,8 +67,6 @@ class ProjectImportExportIoletsTest {
 
 	private static final String PROJECT = "junitximp" + System.currentTimeMillis();
 
-	private static final String PROJECTS = "reddot.xmaps.projects";
-
 	private static final String SWAPPING = "reddot.idea.configuration.pathproperty.swapping";
 
 	@BeforeAll
@@ -82,23 +76,12 @@ class ProjectImportExportIoletsTest {
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		webletSession = pool.createWebletSession(WebletSessionPoolType.IDEA, null, "ximptest", true);
 		session = webletSession.getIoletSession();
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "exported project");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		RunningProgram.addProject(PROJECT, "exported project");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
-		}
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
+		RunningProgram.removeProject(PROJECT);
 		program.stop();
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.api.RegistryUtils;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
@@ -20,8 +19,6 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
@@ -32,7 +29,6 @@ import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.project.ProjectWebletHelper;
-import de.elvotec.xmaps.project.Projects;
 import de.elvotec.xmaps.searchengine.indexingconnector.GenericItemSelectionData;
 import de.elvotec.xmaps.transport.gui.ListComponentRowData;
 import de.elvotec.xmaps.transport.gui.WebletCallData;
@@ -75,8 +71,6 @@ class TransportItemsRoundTripTest {
 	/** the project of the transported contents, a database of its own */
 	private static final String PROJECT = "junittrp" + System.currentTimeMillis();
 
-	private static final String PROJECTS = "reddot.xmaps.projects";
-
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("transport-items-test");
@@ -86,23 +80,12 @@ class TransportItemsRoundTripTest {
 		session = webletSession.getIoletSession();
 		BAO.User().setLogin(session.getSessionUserData().getUser(), "admin");
 		// the project of the contents, known to the server with a database of its own
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "transported contents");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		RunningProgram.addProject(PROJECT, "transported contents");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
-		}
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
+		RunningProgram.removeProject(PROJECT);
 		program.stop();
 	}
 

@@ -7,28 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
-import com.weldero.deliveryserver.configuration.api.RegistryService;
-import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.dbaccess.helper.BAO;
-import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.gui.controller.ControllerFactory;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.RemoteExecutionException;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
-import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
 import de.elvotec.idea.bb.event.model.ContentGroupEventDeclarationData;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 import de.elvotec.idea.message.Message;
-import de.elvotec.util.discovery.SingletonEnum;
-import de.elvotec.xmaps.project.Projects;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,24 +34,15 @@ import org.junit.jupiter.api.Test;
 class ContentGroupIoletTest {
 
 	private static final String PROJECT = "junitcntgrp" + System.currentTimeMillis();
-	private static final String PROJECTS = "reddot.xmaps.projects";
 
 	private static RunningProgram program;
-	private static RegistryService registry;
 	private static IoletSession session;
 
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("cntgrp-test");
-		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "content group project");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		RunningProgram.addProject(PROJECT, "content group project");
 
 		ControllerFactory.getContentDirectoryController().forceContentGroup(PROJECT, "news");
 		ContentGroup sports = BAO.ContentGroup().newContentGroupHierarchy("news/sports");
@@ -70,11 +52,9 @@ class ContentGroupIoletTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
+		try {
+			RunningProgram.removeProject(PROJECT);
 		} finally {
-			DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
 			program.stop();
 		}
 	}

@@ -6,16 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.configuration.api.DBDataStore;
-import com.weldero.deliveryserver.configuration.api.RegistryService;
-import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.dbaccess.helper.BAO;
-import de.elvotec.dbaccess.helper.DBIdent;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.bb.div.Startup;
-import de.elvotec.util.discovery.SingletonEnum;
-import de.elvotec.xmaps.project.Projects;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
@@ -38,9 +31,7 @@ import org.junit.jupiter.api.Test;
 class DynamentSecurityIoletTest {
 
 	private static RunningProgram program;
-	private static final String PROJECTS = "reddot.xmaps.projects";
 	private static final String PROJECT = "junitsecurity";
-	private static RegistryService registry;
 	private static IoletSession session;
 
 	@BeforeAll
@@ -48,24 +39,12 @@ class DynamentSecurityIoletTest {
 		program = RunningProgram.start("dynsecurity-test");
 		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
 		// the project of the tree, known to the server with a database of its own
-		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "dynament security");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		RunningProgram.addProject(PROJECT, "dynament security");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
-		}
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
+		RunningProgram.removeProject(PROJECT);
 		program.stop();
 	}
 

@@ -6,18 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.weldero.deliveryserver.RunningProgram;
-import com.weldero.deliveryserver.configuration.api.DBDataStore;
-import com.weldero.deliveryserver.configuration.api.RegistryService;
-import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.api.common.content.CoaContent;
 import de.elvotec.api.common.content.CoaContentController;
 import de.elvotec.api.common.content.CoaContentControllerFactory;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.db.access.manager.NonUniqueException;
-import de.elvotec.dbaccess.helper.DBIdent;
-import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
-import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
@@ -25,7 +19,6 @@ import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
-import de.elvotec.xmaps.project.Projects;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -42,11 +35,7 @@ class CoaContentControllerTest {
 
 	private static final String PROJECT = "junitapi" + System.currentTimeMillis();
 
-	private static final String PROJECTS = "reddot.xmaps.projects";
-
 	private static RunningProgram program;
-
-	private static RegistryService registry;
 
 	private static WebletSession webletSession;
 
@@ -55,28 +44,16 @@ class CoaContentControllerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("content-api-test");
-		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		webletSession = pool.createWebletSession(WebletSessionPoolType.IDEA, null, "contentapitest", true);
 		session = EventDeclarationHelper.createCoaSessionFromSession(webletSession.getIoletSession());
 		// the project of the contents, known to the server with a database of its own
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler(PROJECTS + "." + PROJECT).setParameter("description", "contents of the api");
-			block.commitOnCleanup();
-		}
-		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
-		DBIdent project = DBIdent.getProject(PROJECT);
-		project.setDatabase(new OajdoDatabase(project, null, DatabaseFactoryUtils.getDataSource()));
+		RunningProgram.addProject(PROJECT, "contents of the api");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler().removeAttribute(PROJECTS + "." + PROJECT);
-			block.commitOnCleanup();
-		}
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getProject(PROJECT));
-		DatabaseFactoryUtils.dropDatabase(DBIdent.getArchive(DBIdent.getProject(PROJECT)));
+		RunningProgram.removeProject(PROJECT);
 		program.stop();
 	}
 

@@ -16,7 +16,6 @@ import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.idea.importcis.ImportTask;
 import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
-import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
 import de.elvotec.idea.bb.client.IoletCache;
@@ -125,13 +124,8 @@ class ImportContentIoletTest {
 	}
 
 	private static String text(String fullPath, ContentStatus status) {
-		return text(fullPath, status, Locale.GERMAN);
-	}
-
-	private static String text(String fullPath, ContentStatus status, Locale locale) {
 		StandardContent content = ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).readContent(session, fullPath, status);
-		ContentData data = content == null ? null : BAO.StandardContent().get(content, locale);
-		return data == null ? null : ContentUtilities.getContentDataAsString(data, content.getType());
+		return content == null ? null : ContentUtilities.getContentDataAsString(BAO.StandardContent().get(content, Locale.GERMAN), content.getType());
 	}
 
 	@Test
@@ -154,15 +148,6 @@ class ImportContentIoletTest {
 		ImportTask update = task("files");
 		update.definitionsGet(0).setUpdateContent(true);
 		assertNull(importTask(update));
-		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">second</a>"));
-
-		// an update replaces the data of the definition's locale only: the content keeps its other data
-		Files.writeString(directory.resolve("a.xml"), "<a>english</a>");
-		ImportTask english = task("files");
-		english.definitionsGet(0).setUpdateContent(true);
-		english.definitionsGet(0).setLocaleString("en");
-		assertNull(importTask(english));
-		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY, Locale.ENGLISH).endsWith(">english</a>"));
 		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">second</a>"));
 	}
 

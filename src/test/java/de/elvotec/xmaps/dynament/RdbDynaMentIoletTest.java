@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * The RDB dynament's iolet XRDB (QueryDatabase, UpdateDatabase) in the request form of
+ * The RDB dynament's iolet XRDB (QueryDatabase, UpdateDatabase, StatementDatabase) in the request form of
  * XmlRdbDynaMent (value the connector alias; sql, row, chunk, chunksize, item-tag, maxrows,
  * timeout, statements) on a connector of the started program pointing at its MariaDB.
  */
@@ -83,7 +83,8 @@ class RdbDynaMentIoletTest {
 			request.setParameter("statements", (Serializable) statements);
 		}
 		RdbDynaMentIolet iolet = new RdbDynaMentIolet();
-		return "Query".equals(mode) ? iolet.doQueryDatabase(session, request).getValue() : iolet.doUpdateDatabase(session, request).getValue();
+		return "Query".equals(mode) ? iolet.doQueryDatabase(session, request).getValue()
+				: "Statement".equals(mode) ? iolet.doStatementDatabase(session, request).getValue() : iolet.doUpdateDatabase(session, request).getValue();
 	}
 
 	@Test
@@ -120,6 +121,21 @@ class RdbDynaMentIoletTest {
 		assertEquals("col", first.getTagName());
 		assertEquals("name", first.getAttribute("name"));
 		assertEquals("n1", first.getTextContent());
+	}
+
+	@Test
+	void statementAnswersTheRowsOfASelectUnderResultAndTheCountOfAnUpdate() throws Exception {
+		// as the online report's rdb dynament in statement mode, which reads the rows under "result"
+		Element rows = IoletUtils.getNodeValue(new de.elvotec.idea.bb.iolet.support.IoletResponseImpl(
+				call("Statement", "junitxrdb", "SELECT 7 AS seven", null, null, null, 1, 1000)));
+		assertEquals("result", rows.getTagName());
+		assertEquals("1", rows.getAttribute("count"));
+		assertEquals("7", rows.getElementsByTagName("seven").item(0).getTextContent());
+
+		Element updated = IoletUtils.getNodeValue(new de.elvotec.idea.bb.iolet.support.IoletResponseImpl(
+				call("Statement", "junitxrdb", "UPDATE junit_xrdb SET name = 'x' WHERE id = -1", null, null, null, 1, 1000)));
+		assertEquals("rdb", updated.getTagName());
+		assertEquals("0", updated.getAttribute("count"));
 	}
 
 	@Test

@@ -111,12 +111,14 @@ public class RdbIolet extends BaseIolet implements InternalLicensedObject, RdbCo
 	/**
 	 * Runs the statements on one connection of the connector.
 	 *
+	 * @param query true: queries, false: updates, null: statements, each answering the rows of its
+	 *        result set or its update count (then without a column description)
 	 * @param maxRows the most rows read of a query, 0 for all
 	 * @param timeout the query timeout in seconds, below 0 for none
 	 * @return the {@link RdbResponse}, or a {@link Message} when there is no connection or a
 	 *         statement fails
 	 */
-	public static java.io.Serializable execute(RdbConnectorData data, List<RdbStatement> statements, boolean query, int maxRows, int timeout) {
+	public static java.io.Serializable execute(RdbConnectorData data, List<RdbStatement> statements, Boolean query, int maxRows, int timeout) {
 		Connection connection = null;
 		try {
 			connection = getConnection(data);
@@ -138,11 +140,11 @@ public class RdbIolet extends BaseIolet implements InternalLicensedObject, RdbCo
 					if (timeout > 0) {
 						ps.setQueryTimeout(timeout);
 					}
-					if (query) {
-						if (maxRows > 0) {
-							ps.setMaxRows(maxRows);
-						}
-						try (ResultSet rs = ps.executeQuery()) {
+					if (query != Boolean.FALSE && maxRows > 0) {
+						ps.setMaxRows(maxRows);
+					}
+					if (query == null ? ps.execute() : query) {
+						try (ResultSet rs = query == null ? ps.getResultSet() : ps.executeQuery()) {
 							ResultSetMetaData meta = rs.getMetaData();
 							int columns = meta.getColumnCount();
 							for (int col = 1; col <= columns; col++) {
@@ -156,13 +158,15 @@ public class RdbIolet extends BaseIolet implements InternalLicensedObject, RdbCo
 								response.appendRow(result, row);
 							}
 						}
+					} else if (query == null) {
+						response.appendRow(result, new String[] { Integer.toString(ps.getUpdateCount()) });
 					} else {
 						response.setDescription(result, "count");
 						response.appendRow(result, new String[] { Integer.toString(ps.executeUpdate()) });
 					}
 				}
 			}
-			if (!query && !connection.getAutoCommit()) {
+			if (query != Boolean.TRUE && !connection.getAutoCommit()) {
 				connection.commit();
 			}
 			return response;

@@ -25,8 +25,10 @@ import org.w3c.dom.Element;
  * &lt;rdb alias="..." count="n"&gt; with one element per row (name of "row", default "row") and
  * one child per column, named by the column, or by "item-tag" with the column in attribute
  * "name". Rows are read in chunks ("chunk" counted from 1, "chunksize") up to "maxrows";
- * "columnname.tolowercase" lower-cases the column names. Update and statement answer
- * &lt;rdb alias="..." count="updated rows"/&gt;. A failure is answered with a {@link Message}.
+ * "columnname.tolowercase" lower-cases the column names. Update answers
+ * &lt;rdb alias="..." count="updated rows"/&gt;, statement the same or, where its last statement
+ * gives a result set, the rows under &lt;result alias="..." count="n"&gt; (as the online reports
+ * read them). A failure is answered with a {@link Message}.
  */
 public class RdbDynaMentIolet extends BaseIolet implements InternalLicensedObject {
 
@@ -44,10 +46,10 @@ public class RdbDynaMentIolet extends BaseIolet implements InternalLicensedObjec
 	}
 
 	public IoletResponse doStatementDatabase(IoletSession session, IoletRequest request) throws Exception {
-		return execute(session, request, false);
+		return execute(session, request, null);
 	}
 
-	private IoletResponse execute(IoletSession session, IoletRequest request, boolean query) throws Exception {
+	private IoletResponse execute(IoletSession session, IoletRequest request, Boolean query) throws Exception {
 		String alias = request.getValue();
 		RdbConnectorData data = RdbIolet.getConnectorData(session, alias);
 		if (data == null) {
@@ -71,15 +73,16 @@ public class RdbDynaMentIolet extends BaseIolet implements InternalLicensedObjec
 		}
 		RdbResponse rdbResponse = (RdbResponse) result;
 		Document document = DOMHelper.newDocument();
-		Element root = document.createElement("rdb");
+		// the rows of the last statement
+		int last = rdbResponse.getResultCount() - 1;
+		boolean rows = query == null ? rdbResponse.getColumnCount(last) > 0 : query;
+		Element root = document.createElement(query == null && rows ? "result" : "rdb");
 		root.setAttribute("alias", alias);
-		if (query) {
+		if (rows) {
 			String rowTag = getString(request, "row", "row");
 			String itemTag = getString(request, "item-tag", null);
 			boolean lowerCase = "true".equalsIgnoreCase((String) request.getParameter("columnname.tolowercase"));
 			int first = chunksize > 0 ? (Math.max(chunk, 1) - 1) * chunksize : 0;
-			// the rows of the last statement
-			int last = rdbResponse.getResultCount() - 1;
 			int count = 0;
 			for (int row = first; row < rdbResponse.getRowCount(last); row++) {
 				String[] values = rdbResponse.getRow(last, row);
@@ -108,7 +111,10 @@ public class RdbDynaMentIolet extends BaseIolet implements InternalLicensedObjec
 		} else {
 			int count = 0;
 			for (int i = 0; i < rdbResponse.getResultCount(); i++) {
-				count += Integer.parseInt(rdbResponse.getRow(i, 0)[0]);
+				// the update counts (a statement's result set has its column descriptions)
+				if (query != null || rdbResponse.getColumnCount(i) == 0) {
+					count += Integer.parseInt(rdbResponse.getRow(i, 0)[0]);
+				}
 			}
 			root.setAttribute("count", Integer.toString(count));
 		}

@@ -128,8 +128,8 @@ public final class RunningProgram {
 	}
 
 	/**
-	 * @return a response that writes its body into the stream and keeps the arguments of its set
-	 *         and sendError calls in the map, by method name
+	 * @return a response that writes its body into the stream and keeps the arguments of its set,
+	 *         sendError and sendRedirect calls in the map, by method name
 	 */
 	public static HttpServletResponse response(ByteArrayOutputStream body, Map<String, Object> status) {
 		ServletOutputStream out = new ServletOutputStream() {
@@ -157,7 +157,7 @@ public final class RunningProgram {
 						return writer;
 					} else if (name.equals("getCharacterEncoding")) {
 						return "UTF-8";
-					} else if (name.startsWith("set") || name.equals("sendError")) {
+					} else if (name.startsWith("set") || name.startsWith("send")) {
 						status.put(name, args[0]);
 					} else if (name.equals("hashCode")) {
 						return System.identityHashCode(p);

@@ -2,6 +2,7 @@ package de.elvotec.idea.bb.weblet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationUtils;
@@ -16,6 +17,10 @@ import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.util.discovery.SingletonEnum;
 
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,7 +29,8 @@ import org.junit.jupiter.api.Test;
  * The URL modifier of the started program (SingletonEnum.URLMODIFIER): the rules of the registry
  * key reddot.idea.configuration.request.request-controller-entry, loaded again on the cluster
  * notification "request-controller-entry", rewrite a request URI that matches a rule's regular
- * expression by the rule's inline expression (groups as context values).
+ * expression by the rule's inline expression (groups as context values); the weblet requests of the
+ * master servlet are redirected to it.
  */
 class UrlModifierTest {
 
@@ -65,6 +71,16 @@ class UrlModifierTest {
 
 		assertEquals("http://localhost:8080/rde/new/page", modifier.modify(request("/old/page.html")));
 		assertNull(modifier.modify(request("/other/page.html")));
+
+		// a weblet request through the master servlet: redirected by the rule, else handed on to its weblet
+		Map<String, Object> status = new HashMap<>();
+		program.service(RunningProgram.request("/old/page.html"), RunningProgram.response(new ByteArrayOutputStream(), status));
+		assertEquals("http://localhost:8080/rde/new/page", status.get("sendRedirect"));
+		status.clear();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		program.service(RunningProgram.request("/xdump"), RunningProgram.response(body, status));
+		assertNull(status.get("sendRedirect"));
+		assertTrue(body.toString("UTF-8").contains("License:"));
 	}
 
 	private static DSWebletRequest request(String path) {

@@ -52,6 +52,7 @@ import de.elvotec.idea.bb.base.SessionUserData;
 import de.elvotec.idea.bb.base.SessionUtils;
 import de.elvotec.idea.bb.cache.CacheEntry;
 import de.elvotec.idea.bb.cache.ons.CacheSizeAware;
+import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.event.FireEventUtils;
 import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
@@ -60,6 +61,7 @@ import de.elvotec.idea.bb.server.ServerLicenses;
 import de.elvotec.idea.bb.user.CacheUserParameterHandler;
 import de.elvotec.idea.bb.weblet.HttpServletUtils;
 import de.elvotec.idea.bb.weblet.MasterWeblet;
+import de.elvotec.idea.bb.weblet.UrlModifier;
 import de.elvotec.idea.bb.weblet.support.DSWebletResponse;
 import de.elvotec.idea.bb.weblet.support.DSWebletResponseImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
@@ -91,6 +93,7 @@ import de.elvotec.util.discovery.PublicElement;
 import de.elvotec.util.discovery.ServiceConfigContext;
 import de.elvotec.util.discovery.ServiceConfiguration;
 import de.elvotec.util.discovery.ServiceInitContext;
+import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.project.CommonProjectConstants;
 
 import java.io.IOException;
@@ -1784,6 +1787,12 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
       boolean registered = this.threadCenter.forceRegisterThread(ThreadInfo.EntryPoint.SERVLET, null);
       try {
          DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadCenter.getThreadInfo().getId(), httpRequest);
+         // the URL rules (request-controller-entry) of the URL modifier: a matching rule redirects
+         String modifiedUrl = ((UrlModifier)Startup.getDiscoverSingleton().get(SingletonEnum.URLMODIFIER)).modify(request);
+         if (modifiedUrl != null) {
+            httpResponse.sendRedirect(modifiedUrl);
+            return;
+         }
          webletName = request.getRequestData().getWebletName();
          WebletInterface weblet = webletName == null || !WebletCache.existWeblet(webletName) ? null : WebletCache.getWeblet(webletName, true);
          request.getRequestData().setWeblet(weblet);

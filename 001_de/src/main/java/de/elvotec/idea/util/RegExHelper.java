@@ -104,13 +104,14 @@ public class RegExHelper {
 	}
 
 	/**
-	 * @return true if a part of the value matches the pattern
+	 * @return true if a part of the value matches the pattern; no pattern (null) is contained in
+	 *         every value, as the empty one
 	 */
 	public boolean contains(String pattern, String value, boolean caseInsensitive) {
-		if (value == null || pattern == null) {
+		if (value == null) {
 			return false;
 		}
-		boolean result = matcher.contains(value, compile(pattern, caseInsensitive));
+		boolean result = matcher.contains(value, compile(pattern == null ? "" : pattern, caseInsensitive));
 		match = result ? matcher.getMatch() : null;
 		return result;
 	}

@@ -1,0 +1,73 @@
+package de.elvotec.portal.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.WebletRequestContext;
+import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.util.RdeURL;
+import de.elvotec.portal.app.PortalApplicationInstance;
+import de.elvotec.portal.app.StandardRequestChecker;
+import de.elvotec.util.discovery.SingletonEnum;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The link rewriting of a portal application's page (PortalApplicationFilter, the filter of the
+ * filter type app-proxy-filtertype-cisjava) with the standard path handling of the application's
+ * registry entry reddot.portal.applications.&lt;name&gt;, on the started program.
+ */
+class PortalApplicationFilterTest {
+
+	private static final String APPLICATION = "reddot.portal.applications.junitpapp";
+
+	private static RunningProgram program;
+	private static RegistryService registry;
+	private static WebletSession session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("portal-filter-test");
+		registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		session = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "portaltest", true);
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(APPLICATION).setParameter("app-proxy-filter-standardpath-replace", "true");
+			block.getParameterHandler(APPLICATION).setParameter("app-proxy-filter-showsid", "false");
+			block.commitOnCleanup();
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute(APPLICATION);
+			block.commitOnCleanup();
+		} finally {
+			program.stop();
+		}
+	}
+
+	@Test
+	void standardPathHandlingRewritesLinksAndDataToPortalUrls() throws Exception {
+		PortalApplicationInstance application = new PortalApplicationInstance();
+		application.init("junitpapp", session, "http://localhost:8080");
+		StandardRequestChecker checker = new StandardRequestChecker();
+		checker.init(application, null, session, null);
+		String page = new PortalApplicationFilter().filterResponseString(new RdeURL("http://app.example:8081/dir/page.html"), session,
+				new WebletRequestContext(), application,
+				"<html><body><a href=\"/x.html?a=1\">x</a><img src=\"pic.gif\"><a href=\"mailto:a@b\">m</a></body></html>", "text/html", checker);
+		// links and data below the portal application's prefix with the application's server (and
+		// the page's path for a relative one); a mailto link stays
+		assertEquals("<html><body><a href=\"/rde/papp/junitpapp/http://app.example:8081/x.html?a=1\">x</a>"
+				+ "<img src=\"/rde/papp/junitpapp/http://app.example:8081/dir/pic.gif\"/><a href=\"mailto:a@b\">m</a></body></html>", page);
+	}
+}

@@ -8,6 +8,7 @@ import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.blob.BLOB;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.db.access.manager.project.content.ContentStatus;
@@ -27,6 +28,7 @@ import de.elvotec.xmaps.content.ImportContentHelper;
 import de.elvotec.xmaps.project.ProjectPropertyUtils;
 
 import java.io.File;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -35,7 +37,9 @@ import java.util.Locale;
  * WS_IMPORTCONTENT): stores one attached file as the content "group/name" of a project, in the
  * language given, through the content controller. The value is 0 on success, {code, message}
  * for invalid parameters and a message string (reported as code -1) when the import is refused
- * or fails.
+ * or fails. The import is described by a {@link ContentImportDefinition} of the request's
+ * parameters, answered in the response parameter "ContentImportDefinition" with its success or
+ * error report ("flag_create_log"), from which the binding builds the report of its reply.
  */
 public class WSImportContentIolet extends BaseIolet implements InternalLicensedObject {
 
@@ -51,20 +55,53 @@ public class WSImportContentIolet extends BaseIolet implements InternalLicensedO
 	 * (of text contents), "mime", the data in "content" (byte[]) or "attachmentfile" (File),
 	 * "flag_archive_prev_version" (inverted by the caller: true = no archive version),
 	 * "flag_set_final", "flag_overwrite_content", "flag_indexing" and "previewType" (1 = only bind
-	 * the content as preview content of the session, nothing is stored).
+	 * the content as preview content of the session, nothing is stored); the definition also takes
+	 * "contextTags", "prepareSearchText", "ignore_metaData", "script_before_import" and
+	 * "flag_overwrite_group_assignment".
 	 */
 	public IoletResponse doImportcontent(IoletSession session, IoletRequest request) throws Exception {
-		String name = request.getParameter("name");
+		ContentImportDefinition definition = BAO.ContentImportDefinition().newContentImportDefinition(null);
+		definition.setContentName(request.getParameter("name"));
+		definition.setGroupName(request.getParameter("group"));
+		definition.setContentType(request.getParameter("type"));
+		definition.setLocaleString(request.getParameter("language"));
+		definition.setEncoding(request.getParameter("encoding"));
+		definition.setArchive(!isTrue(request.getParameter("flag_archive_prev_version")));
+		definition.setContent_status(isTrue(request.getParameter("flag_set_final")));
+		definition.setUpdateContent(isTrue(request.getParameter("flag_overwrite_content")));
+		definition.setFull_text(isTrue(request.getParameter("flag_indexing")));
+		definition.setContextTags(request.getParameter("contextTags"));
+		Object prepareSearchText = request.getParameter("prepareSearchText");
+		definition.setPrepareSearchTextMode(prepareSearchText instanceof Integer ? ((Integer) prepareSearchText).intValue() : -1);
+		definition.setIgnore_metaData(isTrue(request.getParameter("ignore_metaData")));
+		definition.setScriptAfterImp(request.getParameter("script_before_import"));
+		definition.setAssignGroup(isTrue(request.getParameter("flag_overwrite_group_assignment")));
+		IoletResponse response = importContent(session, request, definition);
+		if (isTrue(request.getParameter("flag_create_log"))) {
+			Serializable value = response.getValue();
+			if (Integer.valueOf(WSConstants.RETURN_SUCCESS).equals(value)) {
+				BAO.ContentImportDefinition().addToSuccessReport(definition,
+						ContentDirectoryPathSeparator.getFullPath(definition.getGroupName() == null ? "" : definition.getGroupName(), definition.getContentName()));
+			} else {
+				BAO.ContentImportDefinition().addToErrorReport(definition, value instanceof Object[] ? (String) ((Object[]) value)[1] : String.valueOf(value));
+			}
+		}
+		response.setParameter("ContentImportDefinition", definition);
+		return response;
+	}
+
+	private static IoletResponse importContent(IoletSession session, IoletRequest request, ContentImportDefinition definition) throws Exception {
+		String name = definition.getContentName();
 		String project = request.getParameter("project");
-		String group = request.getParameter("group");
-		String typeName = request.getParameter("type");
-		String language = request.getParameter("language");
-		String encoding = request.getParameter("encoding");
+		String group = definition.getGroupName();
+		String typeName = definition.getContentType();
+		String language = definition.getLocaleString();
+		String encoding = definition.getEncoding();
 		String mime = request.getParameter("mime");
-		boolean noArchive = isTrue(request.getParameter("flag_archive_prev_version"));
-		boolean setFinal = isTrue(request.getParameter("flag_set_final"));
-		boolean overwrite = isTrue(request.getParameter("flag_overwrite_content"));
-		boolean indexing = isTrue(request.getParameter("flag_indexing"));
+		boolean noArchive = !definition.getArchive();
+		boolean setFinal = definition.getContent_status();
+		boolean overwrite = definition.getUpdateContent();
+		boolean indexing = definition.getFull_text();
 		Object previewType = request.getParameter(ImportContentConstants.PARAM_PREVIEW_TYPE);
 		boolean preview = previewType instanceof Integer && ((Integer) previewType).intValue() == 1;
 

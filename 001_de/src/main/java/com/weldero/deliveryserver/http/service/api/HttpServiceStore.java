@@ -1,5 +1,8 @@
 package com.weldero.deliveryserver.http.service.api;
 
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.http.service.impl.HttpServiceImpl;
+
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.liveserver.inlinefunction.InlineFunctionDatas;
 import de.elvotec.liveserver.logging.LoggerConstants;
@@ -11,8 +14,9 @@ import de.elvotec.util.discovery.ServiceConfiguration;
 
 /**
  * Hands out the configured HTTP services by name (HTTPSERVICESTORE) and holds how JSON responses
- * are converted to XML. This build contains no implementation of an HTTP service, so every name
- * is reported as not found (null), which the callers treat as "service not configured".
+ * are converted to XML. A service is configured below the registry node
+ * "reddot.idea.httpservice.&lt;name&gt;" (see {@link HttpServiceImpl}); a name with no configuration
+ * is answered with null, which the callers treat as "service not configured".
  */
 public class HttpServiceStore extends DefaultService {
 
@@ -25,9 +29,15 @@ public class HttpServiceStore extends DefaultService {
 
     private volatile String json2xmlConverterCustomClass;
 
+    /** the registry node of the HTTP services, one child per service */
+    private static final String PATH = "reddot.idea.httpservice";
+
+    private RegistryService registryService;
+
     @Override
     public void config(ServiceConfigContext context) {
         super.config(context);
+        registryService = context.getService(RegistryService.class);
         internConfig(context);
     }
 
@@ -46,16 +56,18 @@ public class HttpServiceStore extends DefaultService {
      * @return the HTTP service of the name, or null if there is none
      */
     public HttpService get(Session session, InlineFunctionDatas inlineFunctionDatas, String name) {
-        logger.info("HttpServiceStore.get: no http service available, name={}", name);
-        return null;
+        return newInstance(session, inlineFunctionDatas, name);
     }
 
     /**
      * @return a new HTTP service of the name, or null if there is none
      */
     public HttpService newInstance(Session session, InlineFunctionDatas inlineFunctionDatas, String name) {
-        logger.info("HttpServiceStore.newInstance: no http service available, name={}", name);
-        return null;
+        if (name == null || name.length() == 0 || registryService.getAttribute(PATH + '.' + name) == null) {
+            logger.info("HttpServiceStore.newInstance: no http service available, name={}", name);
+            return null;
+        }
+        return new HttpServiceImpl(name, registryService.getParameterHandler(PATH + '.' + name));
     }
 
     /**

@@ -8,9 +8,12 @@ import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
+import de.elvotec.idea.balance.ThreadId;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.DOMHelper;
 import de.elvotec.idea.util.MapParameterHandler;
@@ -18,6 +21,8 @@ import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.idea.util.WrappedParameterHandler;
 import de.elvotec.liveserver.parameterhandler.NameBean;
 import de.elvotec.liveserver.parameterhandler.context.ParameterHandlerContextKeyStack;
+import de.elvotec.liveserver.placeholder.PlaceholderTokenControllerFactory;
+import de.elvotec.liveserver.placeholder.PlaceholderUtils;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.dynament.XmlDynamentProcessor;
 import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
@@ -42,7 +47,8 @@ import org.w3c.dom.Element;
 /**
  * The http-DynaMent of a page runs an operation of the HTTP service configured in the registry
  * against a server of the test: it sends the params (the parameter of the page resolved by an
- * rdeHttp inline function) and is replaced by the status, headers and converted body of the answer.
+ * rdeHttp inline function) and is replaced by the status, headers and converted body of the answer;
+ * the ticket placeholders of a page ask the service as well.
  */
 class XmlHttpDynaMentTest {
 
@@ -67,8 +73,9 @@ class XmlHttpDynaMentTest {
 			received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			boolean create = exchange.getRequestMethod().equals("POST");
-			byte[] body = (create ? "<xapi><oid>4711</oid></xapi>" : "{\"oid\":\"4711\"}").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", create ? "text/xml; charset=UTF-8" : "application/json");
+			boolean ticket = exchange.getRequestURI().getPath().endsWith("/ticket");
+			byte[] body = (create ? "<xapi><oid>4711</oid></xapi>" : ticket ? "<ticket>T-1</ticket>" : "{\"oid\":\"4711\"}").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", create || ticket ? "text/xml; charset=UTF-8" : "application/json");
 			if (create) {
 				exchange.getResponseHeaders().add("Location", "http://crm/remoteobject-4711");
 			}
@@ -89,6 +96,8 @@ class XmlHttpDynaMentTest {
 			service.setParameter("operations.create.path", "/objects/[#param:type#]");
 			service.setParameter("operations.read.name", "object.read");
 			service.setParameter("operations.read.path", "/objects");
+			service.setParameter("operations.ticket.name", "ticket");
+			service.setParameter("operations.ticket.path", "/ticket");
 			block.commitOnCleanup();
 		}
 	}
@@ -137,6 +146,17 @@ class XmlHttpDynaMentTest {
 			assertEquals(dynament[1], ((Element) page.getElementsByTagName("r").item(0)).getAttribute("code"), dynament[0]);
 		}
 		assertEquals(before, received.size());
+	}
+
+	@Test
+	void ticketPlaceholdersAskTheService() throws Exception {
+		DSWebletRequest webletRequest = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request("/xdump"));
+		webletRequest.setSession(session);
+		StringBuilder out = new StringBuilder();
+		PlaceholderUtils.replace(PlaceholderTokenControllerFactory.newInstance(session, webletRequest, null, null, null),
+				"[#RDE-OTCSTICKET:junitcrm/#][#RDE-SSOTICKET:junitcrm/#]", out);
+		// the content server ticket is the answer of the operation "ticket"; no OTDS is configured
+		assertEquals("[T-1][]", out.toString());
 	}
 
 	/** Processes the dynament in a page as the program does (context as in DynamentKindsTest). */

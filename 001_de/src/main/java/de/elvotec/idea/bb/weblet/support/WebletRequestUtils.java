@@ -4,6 +4,8 @@ import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
 import de.elvotec.api.web.io.WebletResponse;
 import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.attr.CookieHandler;
+import de.elvotec.idea.bb.client.WebletCache;
 import de.elvotec.idea.bb.client.WebletSessionHelper;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.server.ServerInfo;
@@ -200,6 +202,8 @@ public final class WebletRequestUtils {
 	 */
 	public static void setWebletName(String webletAlias, DSWebletRequest request) {
 		request.getRequestData().pushWebletName(webletAlias);
+		request.getRequestData().setWeblet(webletAlias == null || !WebletCache.existWeblet(webletAlias) ? null
+				: WebletCache.getWeblet(webletAlias, true));
 	}
 
 	/**
@@ -236,7 +240,9 @@ public final class WebletRequestUtils {
 	public static DSWebletRequest scanRequest(ThreadId threadId, HttpServletRequest httpRequest) {
 		RequestDataImpl requestData = new RequestDataImpl(threadId, httpRequest);
 		requestData.scan(serverInfo());
-		return new DSWebletRequestImpl(requestData);
+		DSWebletRequestImpl result = new DSWebletRequestImpl(requestData);
+		requestData.setCookieMap(CookieHandler.buildCookieMap(result));
+		return result;
 	}
 
 	/**

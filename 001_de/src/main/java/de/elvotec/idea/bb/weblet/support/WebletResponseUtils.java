@@ -245,7 +245,8 @@ public class WebletResponseUtils
             if (oldCaller == null || oldCaller.length == 0 || !"#RDE-PSX:".equals(oldCaller[0])
                     && !"#RDE-WEB:".equals(oldCaller[0]))
             {
-                newRequest.setParameter("rdeInternalCaller", weblet.getClass().getName());
+                // A weblet that the licence refuses is null: the master weblet answers the refusal.
+                newRequest.setParameter("rdeInternalCaller", (weblet == null ? WebletResponseUtils.class : weblet.getClass()).getName());
             }
 
             SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
@@ -288,7 +289,7 @@ public class WebletResponseUtils
     private static MasterWeblet createMasterWeblet(Weblet weblet)
     {
         String className;
-        if (weblet.getWebletType() == WebletInterface.WebletType.IDEA)
+        if (weblet != null && weblet.getWebletType() == WebletInterface.WebletType.IDEA)
         {
             className = "de.elvotec.idea.bb.client.IdeaMasterWeblet";
         }

@@ -1,10 +1,19 @@
 package de.elvotec.webservice.contentclassservice;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldero.deliveryserver.RunningProgram;
+
+import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.webservice.VersionInfoReply;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.ParameterMode;
@@ -17,33 +26,37 @@ import org.apache.axis.encoding.ser.BeanDeserializerFactory;
 import org.apache.axis.encoding.ser.BeanSerializerFactory;
 import org.apache.axis.server.AxisServer;
 import org.apache.axis.transport.local.LocalTransport;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Calls the ContentClassService over SOAP through an Axis engine deployed from the program's
- * server-config.wsdd.
+ * server-config.wsdd; the started program's web application holds the shipped default schema
+ * (WEB-INF/additions/xml/templateeditor/dynament_declaration.xml).
  */
 class ContentClassServiceSoapTest {
 
     private static final String NS = "http://contentclassservice.webservice.elvotec.de";
 
+    private static final String SCHEMA = "additions/xml/templateeditor/dynament_declaration.xml";
+
+    private static RunningProgram program;
+
     private static AxisServer server;
 
     @BeforeAll
-    static void deploy() {
-        // the service runs only once its class is in the build
-        assumeTrue(inBuild("de.elvotec.webservice.contentclassservice.ContentClassServiceSoapBindingImpl"));
+    static void deploy() throws Exception {
+        program = RunningProgram.start("content-class-test");
+        Path schema = FileNames.getWebInfDir().toPath().resolve(SCHEMA);
+        Files.createDirectories(schema.getParent());
+        Files.copy(Paths.get("src/main/webapp/WEB-INF").resolve(SCHEMA), schema);
         server = new AxisServer(new FileProvider("src/main/webapp/WEB-INF/server-config.wsdd"));
     }
 
-    private static boolean inBuild(String className) {
-        try {
-            Class.forName(className, false, ContentClassServiceSoapTest.class.getClassLoader());
-            return true;
-        } catch (ClassNotFoundException | LinkageError ex) {
-            return false;
-        }
+    @AfterAll
+    static void stop() {
+        program.stop();
     }
 
     private Call call(String operation, Class<?> replyClass, QName replyType) throws Exception {
@@ -77,11 +90,47 @@ class ContentClassServiceSoapTest {
     }
 
     @Test
-    void missingDefaultSchemaGivesItsCode() throws Exception {
-        // the web application directory of the test run has no WEB-INF/additions schema
+    void defaultSchemaComesBackOverSoapAndItsAbsenceGivesItsCode() throws Exception {
         Call call = call("getDefaultXmlSchema", ContentClassXmlSchemaReply.class, new QName(NS, "ContentClassXmlSchemaReply"));
         ContentClassXmlSchemaReply reply = (ContentClassXmlSchemaReply) call.invoke(new Object[0]);
-        assertEquals(ContentClassValidateConstants.ERRCODE_NODEFAULT_SCHEMA, reply.getReturnCode());
-        assertNull(reply.getXmlSchema());
+        assertEquals(0, reply.getReturnCode());
+        Path schema = FileNames.getWebInfDir().toPath().resolve(SCHEMA);
+        assertEquals(new String(Files.readAllBytes(schema), StandardCharsets.UTF_16), reply.getXmlSchema());
+
+        byte[] shipped = Files.readAllBytes(schema);
+        Files.delete(schema);
+        try {
+            reply = (ContentClassXmlSchemaReply) call.invoke(new Object[0]);
+            assertEquals(ContentClassValidateConstants.ERRCODE_NODEFAULT_SCHEMA, reply.getReturnCode());
+            assertNull(reply.getXmlSchema());
+        } finally {
+            Files.write(schema, shipped);
+        }
+    }
+
+    @Test
+    void contentClassIsValidatedAgainstTheDefaultSchemaAndItsReportsComeBackOverSoap() throws Exception {
+        Call call = call("validateContentClass", ContentClassValidationReply.class, new QName(NS, "ContentClassValidationReply"));
+        call.addParameter("content", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("key", XMLType.XSD_STRING, ParameterMode.IN);
+        String content = "<div><rde-dm:attribute mode=\"read\" attribute=\"color\"/>\n"
+                + "<rde-dm:atribute mode=\"read\" atribute=\"size\"/></div>";
+        ContentClassValidationReply reply = (ContentClassValidationReply) call.invoke(new Object[] { content, null });
+
+        assertEquals(ContentClassValidateConstants.ERRCODE_VERIFICATION_FAILED, reply.getReturnCode());
+        ContentClassXmlReport[] reports = reply.getReports();
+        assertEquals(2, reports.length);
+        assertEquals("attribute", reports[0].getKey());
+        assertEquals(1, reports[0].getLineNumber());
+        assertEquals(0, reports[0].getErrors().length);
+        assertEquals("rde-dm:attribute", reports[1].getName());
+        assertEquals(2, reports[1].getLineNumber());
+        int[] codes = new int[reports[1].getErrors().length];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = reports[1].getErrors()[i].getCode();
+        }
+        assertArrayEquals(new int[] { XmlSyntaxValidator.ERR_MISSPELLED_ELEMENT, XmlSyntaxValidator.ERR_MISSPELLED_ATTR }, codes);
+        assertTrue(reply.getReportBody().contains("        ok\n"), reply.getReportBody());
+        assertTrue(reply.getReportBody().contains("<span class=\"cpsValError\" nr=\"2\">atribute=</span>"), reply.getReportBody());
     }
 }

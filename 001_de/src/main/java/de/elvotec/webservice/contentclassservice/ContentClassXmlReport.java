@@ -19,7 +19,8 @@ public class ContentClassXmlReport implements Serializable {
     private int lineNumber;
     /** The column in the line, -1 when unknown. */
     private int linePos = -1;
-    private ContentClassXmlError[] errors;
+    /** Empty until the validator appends an error, as the report body expects. */
+    private ContentClassXmlError[] errors = new ContentClassXmlError[0];
 
     public String getKey() {
         return key;
@@ -86,7 +87,7 @@ public class ContentClassXmlReport implements Serializable {
         this.linePos = linePos;
     }
 
-    /** @return the errors found, or null if there are none */
+    /** @return the errors found, empty if there are none */
     public ContentClassXmlError[] getErrors() {
         return errors;
     }

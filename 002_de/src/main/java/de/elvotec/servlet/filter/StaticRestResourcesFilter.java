@@ -34,12 +34,10 @@ public class StaticRestResourcesFilter implements Filter {
 
 	/** servlet tracing helper */
 	private DSIOServletMonitorHelper servletMonitorHelper;
-	private ServerInfo serverInfo;
 
 	@Override
 	public void init(final FilterConfig filterConfig) throws ServletException {
 		this.servletMonitorHelper = DSHelperProvider.get(DSIOServletMonitorHelper.class);
-		this.serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 	}
 
 	@Override
@@ -76,6 +74,8 @@ public class StaticRestResourcesFilter implements Filter {
 				// text types whose placeholders get replaced
 				if ((cisType == 7) || (cisType == 4)) {
 					final String content = IOUtils.toString(inputStream, "UTF-8");
+					// The container initialises the filters before MasterServlet starts the services.
+					ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 
 					final String replaced =
 							content.replace("{host}", req.getServerName())

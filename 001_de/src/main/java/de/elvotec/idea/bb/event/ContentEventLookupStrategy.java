@@ -5,7 +5,11 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
 import de.elvotec.idea.bb.base.Session;
-import de.elvotec.idea.bb.event.eventactions.EventAction;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventDeclaration;
+import de.elvotec.idea.bb.event.model.ContentGroupEventDeclarationData;
+import de.elvotec.idea.bb.event.model.NamedTreeNode;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
@@ -155,7 +159,7 @@ public class ContentEventLookupStrategy extends HierarchicalLookupStrategy {
             NamedTreeNode groupNode = declarationStore.getDeclarationsByPath(completePath, ':');
             if (groupNode == null || groupNode.getUserObject() == null) {
                 // load event declarations from database
-                EventDeclarationHelper.ContentGroupEventDeclarationData groupEventData =
+                ContentGroupEventDeclarationData groupEventData =
                         EventDeclarationHelper.getEventDeclarationsFromContentgroup(session, prjId, currentGroupPath);
 
                 List<EventDeclaration> declarations = groupEventData.getDeclarations();

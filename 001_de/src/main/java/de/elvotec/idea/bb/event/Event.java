@@ -1,16 +1,23 @@
 package de.elvotec.idea.bb.event;
 
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
+
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.common.util.ReflectionHelper;
 import de.elvotec.idea.bb.base.Session;
-import de.elvotec.idea.bb.client.WebletSessionPool;
-import de.elvotec.idea.bb.event.eventactions.EventAction;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventDeclaration;
+import de.elvotec.idea.bb.event.api.EventObject;
+import de.elvotec.idea.bb.event.api.EventParameter;
+import de.elvotec.idea.bb.event.model.EventActionErrorMessage;
 import de.elvotec.idea.timing.ResponseTimeTransaction;
 import de.elvotec.idea.timing.ResponseTimer;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
-import de.elvotec.util.SessionHelper;
+import de.elvotec.util.MaintenanceSessionPoolHelper;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -40,7 +47,7 @@ import java.util.Set;
         revision = "$Revision: 1.44 $",
         name = "$Name: 11.0.0.329_201201102318 $"
 )
-public abstract class Event {
+public abstract class Event implements de.elvotec.idea.bb.event.api.Event {
 
 
     // -------------------------------------------------------------------------
@@ -131,7 +138,7 @@ public abstract class Event {
         if (eventObj != null && eventObj.getEventContext() != null) {
             // A new session is made for the firing and its context entry is removed afterwards, so
             // callers never get it back in the returned context.
-            Session session = SessionHelper.newIoletSession(WebletSessionPool.WebletSessionPoolType.IDEA);
+            Session session = ((MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class)).newIoletSession(WebletSessionPoolType.IDEA);
 
             EventContext eventCtx = fireEvent(session, eventName, eventObj);
 
@@ -157,7 +164,7 @@ public abstract class Event {
         eventCtx.putValue( "de.elvotec.idea.bb.event.eventctx-param-key.EventName", eventName );
 
         if( session == null ) {
-            session = SessionHelper.newIoletSession(WebletSessionPool.WebletSessionPoolType.IDEA);
+            session = ((MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class)).newIoletSession(WebletSessionPoolType.IDEA);
             tempSession = true;
         }
 
@@ -196,7 +203,7 @@ public abstract class Event {
                     if (eventCtx.getHighestErrorCode() == -500) {
                         // Break eventlist loop
                         if (eventLogger.isDebugEnabled()) {
-                            EventContext.EventActionErrorMessage msg = eventCtx.getHighestEventActionErrorMessage();
+                            EventActionErrorMessage msg = eventCtx.getHighestEventActionErrorMessage();
                             eventLogger.debug("canceled: process event actions, fatal error action={} msg={}", new Object[]{msg.getActionName(), msg.getMsg()});
                         }
                         break;
@@ -314,7 +321,7 @@ public abstract class Event {
     /**
      * Expand the event context and / or the action list based on the event type. In any case the event context must hold the event object.
      */
-    protected List<EventAction> expandEventContextAndActionList(EventContext ctx, List<EventAction> actionList) {
+    public List<EventAction> expandEventContextAndActionList(EventContext ctx, List<EventAction> actionList) {
         // The default keeps the actions unchanged in a new mutable copy; a null action list
         // throws.
         LinkedList<EventAction> list = new LinkedList<EventAction>(actionList);

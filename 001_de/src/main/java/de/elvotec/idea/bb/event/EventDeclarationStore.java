@@ -12,7 +12,10 @@ import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
-import de.elvotec.idea.bb.event.eventactions.EventAction;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventDeclaration;
+import de.elvotec.idea.bb.event.model.NamedTreeNode;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
@@ -69,7 +72,7 @@ public class EventDeclarationStore extends DefaultService implements Serializabl
     @Override
     public void init(ServiceInitContext initcontext) {
         super.init(initcontext);
-        root = new BasicNamedTreeNode<List>(ROOT_NAME);
+        root = new NamedTreeNode<List>(ROOT_NAME);
 
         Event.setDeclarationStore(this);
     }
@@ -107,7 +110,7 @@ public class EventDeclarationStore extends DefaultService implements Serializabl
     private void fill() {
         // A new root is built, so every project, user and dialog declaration set earlier is
         // dropped and only system declarations are reloaded; the exclusion set is kept.
-        root = new BasicNamedTreeNode<List>(ROOT_NAME);
+        root = new NamedTreeNode<List>(ROOT_NAME);
 
         DBIdent dbIdent = DBIdent.fromAlias(null); // System EventDeclaration
 
@@ -148,7 +151,7 @@ public class EventDeclarationStore extends DefaultService implements Serializabl
                 ActionNotification actionNotification = (ActionNotification) notification;
                 for (Action action : actionNotification) {
                     switch (action.getActionType()) {
-                        case EVENTDECLARATIONSTORE:
+                        case EVENTDECLARATION:
                             fill();
                             break;
                         default:
@@ -220,7 +223,7 @@ public class EventDeclarationStore extends DefaultService implements Serializabl
                 // Dialog lists are stored under "__dialog__.dialogId.entryId"; a null declarations
                 // list is accepted here, unlike setEventDeclarations.
                 String path = DIALOG + '.' + dialogId + '.' + entryId;
-                root.forceChildByPath(path, declarations);
+                root.forceChildByPath(path, '.', declarations);
             }
         }
     }
@@ -234,7 +237,7 @@ public class EventDeclarationStore extends DefaultService implements Serializabl
     private void setSystemDeclarations(List declarations) {
         NamedTreeNode<List> systemNode = root.getChild(SYSTEM_DECLARATION);
         if (systemNode == null) {
-            systemNode = new BasicNamedTreeNode<List>(SYSTEM_DECLARATION);
+            systemNode = new NamedTreeNode<List>(SYSTEM_DECLARATION);
             root.addChild(systemNode);
         }
         systemNode.setUserObject(declarations);
@@ -255,14 +258,14 @@ public class EventDeclarationStore extends DefaultService implements Serializabl
     private void setProjectOrUserDeclarations(String category, String subCategory, List declarations) {
         NamedTreeNode<List> catNode = root.getChild(category);
         if (catNode == null) {
-            catNode = new BasicNamedTreeNode<List>(category);
+            catNode = new NamedTreeNode<List>(category);
             root.addChild(catNode);
         }
         // The sub category node is created when missing, so the list always sits two levels below
         // root; a null subCategory is passed straight to the tree.
         NamedTreeNode<List> subCatNode = catNode.getChild(subCategory);
         if (subCatNode == null) {
-            subCatNode = new BasicNamedTreeNode<List>(subCategory);
+            subCatNode = new NamedTreeNode<List>(subCategory);
             catNode.addChild(subCatNode);
         }
         subCatNode.setUserObject(declarations);
@@ -302,7 +305,7 @@ public class EventDeclarationStore extends DefaultService implements Serializabl
      * @return a NamedTreeNode if they exists else returns 'null'
      */
     protected NamedTreeNode getDeclarationsByPath(String path) {
-        return root.getChildByPath(path);
+        return root.getChildByPath(path, '.');
     }
 
     /**

@@ -1,7 +1,8 @@
 package de.elvotec.idea.bb.event;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.idea.bb.event.eventactions.EventAction;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.api.EventContext;
 
 import java.util.List;
 import java.util.Set;

@@ -2,7 +2,10 @@ package de.elvotec.idea.bb.event;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.base.Session;
-import de.elvotec.idea.bb.event.eventactions.EventAction;
+import de.elvotec.idea.bb.event.api.EventAction;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventDeclaration;
+import de.elvotec.idea.bb.event.model.NamedTreeNode;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;

@@ -9,6 +9,7 @@ import de.elvotec.xmaps.content.ContentUtilities;
 
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,8 @@ public class ContentExcerpt implements Serializable {
 	private String groupName;
 	private String groupPath;
 	private String contentType;
+	private String contentName;
+	private String contentFinalStatus;
 
 	public List<EventAction> getAfterContentAttributeCreateEventActions() {
 		return afterContentAttributeCreateEventActions;
@@ -108,6 +111,25 @@ public class ContentExcerpt implements Serializable {
 			groupPath = group.getPath();
 		}
 		contentType = ContentUtilities.getContentTypeName(content.getType());
+		contentName = content.getName();
+		contentFinalStatus = String.valueOf(content.getFinalStatus());
+	}
+
+	/**
+	 * @return a new map of the content information that is set: "contentName",
+	 *         "contentFinalStatus", "project", "contentType", "contentGroupName",
+	 *         "contentGroupPath"
+	 */
+	public Map<String, Object> getContentInformation() {
+		Map<String, Object> result = new HashMap<String, Object>();
+		String[] keys = {"contentName", "contentFinalStatus", "project", "contentType", "contentGroupName", "contentGroupPath"};
+		String[] values = {contentName, contentFinalStatus, projectId, contentType, groupName, groupPath};
+		for (int i = 0; i < keys.length; i++) {
+			if (values[i] != null) {
+				result.put(keys[i], values[i]);
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -14,6 +14,11 @@ public interface EventContext {
 	<T> T getValue(String key);
 
 	/**
+	 * @return whether a value (null too) is stored under the key
+	 */
+	boolean containsKey(String key);
+
+	/**
 	 * @return the value stored before under the key
 	 */
 	Object putValue(String key, Object value);

@@ -40,6 +40,11 @@ public final class EventContextFactory {
 		}
 
 		@Override
+		public boolean containsKey(String key) {
+			return values.containsKey(key);
+		}
+
+		@Override
 		public Object putValue(String key, Object value) {
 			return values.put(key, value);
 		}

@@ -27,17 +27,19 @@ public final class EventFactory {
 	}
 
 	/**
-	 * @return the event of the name (the plain event)
+	 * @return the event of the name (see EventNameMappings), the plain event for a name without one
 	 */
 	public Event getEventInstance(String eventName) {
-		return PLAIN_EVENT;
+		Event result = de.elvotec.idea.bb.event.EventFactory.getInstance().getEventInstance(eventName);
+		return result != null ? result : PLAIN_EVENT;
 	}
 
 	/**
-	 * @return the resource key of the display name of the event; the event name itself, "" for
-	 *         none
+	 * @return the resource key of the display name of the event; for a name without one the event
+	 *         name itself, "" for none
 	 */
 	public String getResourceKey(String eventName) {
-		return eventName != null ? eventName : "";
+		String result = de.elvotec.idea.bb.event.EventFactory.getInstance().getResourceKey(eventName);
+		return result.length() > 0 ? result : eventName != null ? eventName : "";
 	}
 }

@@ -183,6 +183,14 @@ public class EventParameter implements Serializable {
 	}
 
 	/**
+	 * Shows a button next to the text field of the value that selects user groups (see
+	 * {@link #setSelectButtonForTextfield}).
+	 */
+	public void setSelectUserGroupsButton() {
+		setSelectButtonForTextfield("usergroups", null);
+	}
+
+	/**
 	 * @param attrNameForProject the name of the parameter that holds the project the value is
 	 *        selected in
 	 */

@@ -13,6 +13,7 @@ import de.elvotec.idea.apiutil.common.connector.DynamentConnectorService;
 import de.elvotec.idea.apiutil.common.connector.XmlDynamentRequestImpl;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.event.EventDeclarationHelper;
 import de.elvotec.idea.bb.event.api.EventAction;
 import de.elvotec.idea.bb.event.api.Event;
 import de.elvotec.idea.bb.event.model.EventActionResult;
@@ -116,7 +117,7 @@ public class ProcessDynamentAction extends EventAction {
         if (content != null && content.getType() == 0) {
             String eventName = (String) eventCtx.getValue("de.elvotec.idea.bb.event.eventctx-param-key.EventName");
             Event event = EventFactory.getInstance().getEventInstance(eventName);
-            Map paramMap = event.getRequestParametersForDynamentProcessingAction(eventCtx);
+            Map paramMap = EventDeclarationHelper.getRequestParametersForDynamentProcessingAction(event.getParameterMapForMethodAction(eventCtx));
             processXmlContent(session, content, eventCtx, paramMap);
         }
         return null;
@@ -126,7 +127,7 @@ public class ProcessDynamentAction extends EventAction {
         String xmlString = getXmlString(session, content);
         if (xmlString != null && xmlString.length() != 0) {
             // The connector data name is fixed; only the XML request carries what is executed.
-            DynamentConnectorService service = new DynamentConnectorService(session, new DynamentConnectorData("dummy"));
+            DynamentConnectorService service = new DynamentConnectorService(session, new DynamentConnectorData(session, "dummy"));
             XmlDynamentRequestImpl dynamentReq = new XmlDynamentRequestImpl(session, xmlString);
 
             IoletRequest request = createRequest(paramMap);
@@ -201,11 +202,11 @@ public class ProcessDynamentAction extends EventAction {
         StandardContent result = null;
 
         IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "GetRawContent", null);
-        request.setValue("prjid", projectId);
-        request.setValue("cntid", contentId);
+        request.setParameter("prjid", projectId);
+        request.setParameter("cntid", contentId);
         IoletResponseImpl response = null;
         try {
-            response = session.handleRequest(request);
+            response = (IoletResponseImpl) session.handleRequest(request);
             if(response.getValue() instanceof StandardContent){
                 result = (StandardContent) response.getValue();
             } else {

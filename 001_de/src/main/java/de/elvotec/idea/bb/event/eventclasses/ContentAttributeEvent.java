@@ -2,10 +2,10 @@ package de.elvotec.idea.bb.event.eventclasses;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.base.Session;
-import de.elvotec.idea.bb.event.ContentExcerpt;
-import de.elvotec.idea.bb.event.EventContext;
+import de.elvotec.idea.bb.event.api.ContentExcerpt;
+import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.xmaps.content.ContentConstants;
 
 import java.util.Collections;

@@ -6,9 +6,9 @@ import de.elvotec.dbaccess.idea.importcis.ImportTask;
 import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
 import de.elvotec.idea.bb.event.ContentImportTasklLookupStrategy;
 import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventContext;
+import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.LookupStrategy;
 import de.elvotec.idea.bb.event.RdeEventConstants;
 

@@ -5,8 +5,8 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.idea.bb.event.ContentEventLookupStrategy;
 import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.LookupStrategy;
 import de.elvotec.xmaps.content.ContentConstants;
 

@@ -7,12 +7,12 @@ import de.elvotec.idea.bb.declaration.DeclarationStoreService;
 import de.elvotec.idea.bb.declaration.action.StandardActionAttrDynaMentRead;
 import de.elvotec.idea.bb.declaration.objectclass.AttributeDeclObj;
 import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.HierarchicalLookupStrategy;
 import de.elvotec.idea.bb.event.LookupStrategy;
 import de.elvotec.idea.bb.event.RdeEventConstants;
-import de.elvotec.idea.bb.event.eventactions.EventAction;
+import de.elvotec.idea.bb.event.api.EventAction;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
@@ -56,7 +56,7 @@ public class OnAttributeDynaMentReadEvent extends Event {
         return 0;
     }
 
-    protected List<EventAction> expandEventContextAndActionList(EventContext eventCtx, List<EventAction> actionList) {
+    public List<EventAction> expandEventContextAndActionList(EventContext eventCtx, List<EventAction> actionList) {
 
        attribute_declarationLogger.trace(
                 "expand event context and action list, OnAttributeDynaMentReadEvent ");

@@ -9,12 +9,12 @@ import de.elvotec.idea.bb.declaration.action.StandardActionAttrWrite;
 import de.elvotec.idea.bb.declaration.objectclass.AttributeDeclObj;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.HierarchicalLookupStrategy;
 import de.elvotec.idea.bb.event.LookupStrategy;
 import de.elvotec.idea.bb.event.RdeEventConstants;
-import de.elvotec.idea.bb.event.eventactions.EventAction;
+import de.elvotec.idea.bb.event.api.EventAction;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
@@ -47,7 +47,7 @@ public class OnAttributeWriteEvent extends Event {
         return 0; 
     }
 
-    protected List<EventAction> expandEventContextAndActionList(EventContext eventCtx, List<EventAction> actionList) {
+    public List<EventAction> expandEventContextAndActionList(EventContext eventCtx, List<EventAction> actionList) {
         attribute_declarationLogger.trace(
                 "expand event context and action list, OnAttributeRepositoryWriteEvent ");
         // Work on a copy so the caller's action list is never changed.

@@ -3,9 +3,9 @@ package de.elvotec.idea.bb.event.eventclasses;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.base.Session;
-import de.elvotec.idea.bb.event.EventContext;
+import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventParameter;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package de.elvotec.idea.bb.event.eventclasses;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventParameter;
 
 /**
  * Base event for loading a content.

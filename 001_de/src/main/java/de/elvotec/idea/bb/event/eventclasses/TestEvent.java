@@ -2,8 +2,8 @@ package de.elvotec.idea.bb.event.eventclasses;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.LookupStrategy;
 
 import java.util.Map;

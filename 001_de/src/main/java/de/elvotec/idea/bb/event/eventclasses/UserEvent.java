@@ -1,6 +1,6 @@
 package de.elvotec.idea.bb.event.eventclasses;
 
-import com.weldero.deliveryserver.authentication.AuthenticationConstants;
+import com.weldero.deliveryserver.authentication.api.AuthenticationConstants;
 
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.common.user.CoaUser;
@@ -10,10 +10,10 @@ import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.idea.apiutil.common.user.CoaUserImpl;
 import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.event.Event;
-import de.elvotec.idea.bb.event.EventContext;
-import de.elvotec.idea.bb.event.EventDeclaration;
+import de.elvotec.idea.bb.event.api.EventContext;
+import de.elvotec.idea.bb.event.api.EventDeclaration;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
-import de.elvotec.idea.bb.event.EventParameter;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.HierarchicalLookupStrategy;
 import de.elvotec.idea.bb.event.LookupStrategy;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
@@ -209,13 +209,13 @@ public class UserEvent extends Event
             
             // authentication method
             AuthenticationConstants.AuthenticationMethod authMethod =
-                (AuthenticationConstants.AuthenticationMethod)reqImpl.getValueType("txAuthMethod");
+                (AuthenticationConstants.AuthenticationMethod)reqImpl.getParameter("txAuthMethod");
             
             putNonNullValuesIntoMap(AUTH_METHOD, authMethod, result);
             
             // external authentication status
             AuthenticationConstants.AuthenticationStatus extStatus = 
-                (AuthenticationConstants.AuthenticationStatus)reqImpl.getValueType("txExtstatus");
+                (AuthenticationConstants.AuthenticationStatus)reqImpl.getParameter("txExtstatus");
             
             putNonNullValuesIntoMap(EXT_AUTH_STATUS, extStatus, result);
         }

@@ -1,0 +1,7 @@
+package de.elvotec.idea.bb.event.eventclasses;
+
+/**
+ * Marks the content events (see AbstractContentEvent).
+ */
+public interface ContentEventConstants {
+}

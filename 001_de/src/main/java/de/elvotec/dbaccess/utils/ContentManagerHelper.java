@@ -39,6 +39,8 @@ public interface ContentManagerHelper extends DSHelper {
 
     Message updateContent(DBIdent dbIdent, TransactionHandler tha, IoletSession session, IoletRequest request, boolean flag1, boolean flag2) throws Exception;
 
+    void fireOnContentUpdateEvent(IoletSession session, StandardContent oldContent, StandardContent newContent, boolean isFinal);
+
     void checkContentBinderStatus(DBIdent dbIdent, TransactionHandler tha, IoletSession session, StandardContent content, boolean flag1, boolean flag2, boolean flag3);
 
     boolean contentChangeTrigger(IoletSession session, DBIdent dbIdent, TransactionHandler tha, StandardContent content, int changeType, boolean flag1, boolean flag2);

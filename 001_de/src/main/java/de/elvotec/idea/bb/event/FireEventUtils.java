@@ -14,6 +14,8 @@ import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.event.api.EventDeclarationStore;
 import de.elvotec.idea.bb.event.api.EventFactory;
 import de.elvotec.idea.bb.event.api.EventObject;
+import de.elvotec.idea.bb.event.eventclasses.OnAttributeDynaMentReadEvent;
+import de.elvotec.idea.bb.event.eventclasses.OnAttributeDynaMentWriteEvent;
 import de.elvotec.idea.bb.event.impl.EventDeclarationStoreImpl;
 import de.elvotec.idea.bb.event.model.EventActionErrorMessage;
 import de.elvotec.idea.timing.ResponseTimeTransaction;
@@ -48,9 +50,11 @@ public class FireEventUtils {
     /**
      * Sets up the declaration store of the server at start (see StaticInitializeService): the
      * store follows changes of the event declarations through the cluster communication. A store
-     * set before is kept.
+     * set before is kept. The attribute dynament events get the declaration store service.
      */
     public static void config(ServiceConfigContext context) {
+        OnAttributeDynaMentReadEvent.config(context);
+        OnAttributeDynaMentWriteEvent.config(context);
         if (declarationStore == null) {
             EventDeclarationStoreImpl store = new EventDeclarationStoreImpl();
             ClusterCommunicationService clusterCommunicationService = (ClusterCommunicationService) context.getService(SingletonEnum.DSCLUSTERCOMMUNICATION);

@@ -105,6 +105,9 @@ public class ContentExcerpt implements Serializable {
 			Object project = eventContext.getValue(KEY_PROJECT_ID);
 			projectId = project == null ? null : project.toString();
 		}
+		if (projectId == null && content.getDbIdent() != null) {
+			projectId = content.getDbIdent().getProjectId();
+		}
 		ContentGroup group = content.getContentGroup();
 		if (group != null) {
 			groupName = group.getName();

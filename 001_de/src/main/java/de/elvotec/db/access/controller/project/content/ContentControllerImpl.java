@@ -1,5 +1,7 @@
 package de.elvotec.db.access.controller.project.content;
 
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
+
 import de.elvotec.db.access.controller.version.VersionControllerImpl;
 import de.elvotec.db.access.manager.ManagerCallback;
 import de.elvotec.db.access.manager.ManagerFactory;
@@ -18,17 +20,24 @@ import de.elvotec.dbaccess.helper.query.Filter;
 import de.elvotec.dbaccess.helper.query.FilterImpl;
 import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
 import de.elvotec.dbaccess.manager.ManagerHelper;
+import de.elvotec.dbaccess.utils.ContentManagerHelper;
 import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
 import de.elvotec.dbaccess.xmaps.content.ContentChangeInfo;
+import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.content.TextData;
+import de.elvotec.dbaccess.xmaps.content.XmlContentData;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
 import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.bb.base.Session;
+import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.liveserver.lock.api.LockService;
 import de.elvotec.liveserver.urn.api.URNService;
 import de.elvotec.util.Requestor;
 import de.elvotec.xmaps.content.ContentQueryImpl;
 
+import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -182,6 +191,7 @@ public class ContentControllerImpl implements ContentController {
 			}
 			StandardContent other = contents().readContent(dbIdent, tha, fullPath, isFinal ? ContentStatus.DRAFTONLY : ContentStatus.FINALONLY, null);
 			content.setLastUpdateTime(System.currentTimeMillis());
+			keepTextInBlob(content);
 			result = (StandardContent) database.makePersistent(tha, content, 0);
 			if (other != null) {
 				contents().addContent(other, result);
@@ -192,6 +202,30 @@ public class ContentControllerImpl implements ContentController {
 		}
 		afterChange(requestor, result, false);
 		return result;
+	}
+
+	/**
+	 * The text data of the content (other than XML data, which do it themselves) keep their text in
+	 * their blob, where the readers of stored contents find it (e.g. ContentUtilities.checkContentData).
+	 */
+	private static void keepTextInBlob(StandardContent content) {
+		for (Iterator<ContentData> it = BAO.StandardContent().dataIterator(content); it.hasNext();) {
+			ContentData data = it.next();
+			if (data instanceof TextData && !(data instanceof XmlContentData) && ((TextData) data).getText() != null) {
+				TextData text = (TextData) data;
+				if (text.getBlob() == null) {
+					text.setBlob(BAO.BLOB().newBLOB());
+				}
+				if (text.getEncoding() == null) {
+					text.setEncoding("UTF-8");
+				}
+				try {
+					BAO.BLOB().setData(text.getBlob(), text.getText(), text.getEncoding());
+				} catch (UnsupportedEncodingException ex) {
+					throw new IllegalArgumentException(ex);
+				}
+			}
+		}
 	}
 
 	private void afterChange(Requestor requestor, StandardContent content, boolean deleted) {
@@ -209,15 +243,18 @@ public class ContentControllerImpl implements ContentController {
 	}
 
 	public void updateContent(Requestor requestor, StandardContent content) {
+		fireOnContentUpdateEvent(requestor, content, BAO.StandardContent().getFullPath(content));
 		store(requestor, content, true, true);
 	}
 
 	public void updateContent(Requestor requestor, StandardContent content, boolean noAttributes, ManagerCallback callback) {
+		fireOnContentUpdateEvent(requestor, content, BAO.StandardContent().getFullPath(content));
 		insertContent(requestor, content, true, true, false, true, callback);
 	}
 
 	public void updateContent(Requestor requestor, ProcessInfo processInfo, String srcPath, StandardContent content, boolean archive) {
 		String newPath = BAO.StandardContent().getFullPath(content);
+		fireOnContentUpdateEvent(requestor, content, srcPath != null ? srcPath : newPath);
 		if (srcPath != null && !srcPath.equals(newPath)) {
 			StandardContent old = readContent(requestor, srcPath, content.getFinalStatus() ? ContentStatus.FINALONLY : ContentStatus.DRAFTONLY);
 			store(requestor, content, true, true);
@@ -227,6 +264,17 @@ public class ContentControllerImpl implements ContentController {
 		} else {
 			store(requestor, content, true, true);
 		}
+	}
+
+	/**
+	 * Fires the update event of the content when its data differ from the stored version at the
+	 * path (the final one for a final content, else the draft; the other one if missing).
+	 */
+	private void fireOnContentUpdateEvent(Requestor requestor, StandardContent content, String storedPath) {
+		boolean isFinal = content.getFinalStatus();
+		StandardContent stored = readContent(requestor, storedPath, isFinal ? ContentStatus.FINALPRIORITY : ContentStatus.DRAFTPRIORITY);
+		DSHelperProvider.get(ContentManagerHelper.class).fireOnContentUpdateEvent(requestor instanceof IoletSession ? (IoletSession) requestor : null,
+				stored, content, isFinal);
 	}
 
 	// ---- deleting ----

@@ -26,6 +26,7 @@ import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
+import de.elvotec.idea.bb.user.UserIolet;
 import de.elvotec.idea.bb.user.usergroups.UserGroupIolet;
 import de.elvotec.idea.message.Message;
 
@@ -49,6 +50,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ExportConnectorIoletTest {
 	private static final String LOGIN = "iolet.export";
+	private static final String LOGIN2 = "iolet.export2";
 	private static final String ALIAS = "junit-export-connector";
 
 	private static RunningProgram program;
@@ -72,6 +74,7 @@ class ExportConnectorIoletTest {
 			ManagerService.getUserManager().insertUser(DBIdent.RDEUSER, tha, user);
 			tha.commitOnCleanup();
 		}
+		new UserIolet().doInsertUser(session, new IoletRequestImpl(IoletCache.IoletAlias.IUSER, "InsertUser", BAO.User().newUser(LOGIN2)));
 		ExportConnector connector = BAO.ExportConnector().newExportConnector();
 		connector.setAlias(ALIAS);
 		connector.setEncoding("UTF-8");
@@ -87,6 +90,7 @@ class ExportConnectorIoletTest {
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
 			tha.beginIfFirst();
 			ManagerService.getUserManager().deleteUser(DBIdent.RDEUSER, tha, LOGIN);
+			ManagerService.getUserManager().deleteUser(DBIdent.RDEUSER, tha, LOGIN2);
 			UserGroup group = ManagerService.getUserGroupManager().selectUserGroupByPath(DBIdent.RDEUSER, tha, "ioletexport");
 			ManagerService.getUserGroupManager().deleteUserGroup(DBIdent.RDEUSER, tha, group, true);
 			tha.commitOnCleanup();
@@ -154,6 +158,17 @@ class ExportConnectorIoletTest {
 		assertEquals(2, ((ImExMetaData) response.getParameter("user.imex.meta.data")).getTotalExportedUserGroups());
 		xml = Files.readString(new File(exportDir, group.getGuidString() + ".xml").toPath());
 		assertTrue(xml.contains("absolutePath=\"ioletexport.kid\""), xml);
+	}
+
+	/** users created by the program get a GUID of their own, so each is exported to a file of its own */
+	@Test
+	void eachUserIsWrittenToAFileOfItsOwn() throws Exception {
+		ImExMetaData metaData = new ImExMetaData();
+		export("ExportUser", LOGIN, metaData);
+		export("ExportUser", LOGIN2, metaData);
+		String[] names = exportDir.list();
+		assertEquals(2, names.length, List.of(names).toString());
+		assertFalse(List.of(names).contains("null.xml"));
 	}
 
 	@Test

@@ -61,6 +61,7 @@ public class UserBao extends BAOBase
 	public User newUser()
 	{
 		User result = new UserImpl();
+		BAO.PamObject().setNewGuid(result);
 		result.setCreated(System.currentTimeMillis());
 		result.setRoles(BAO.Roles().newRoles());
 		Attributes attributes = BAO.Attributes().newAttributes();

@@ -90,6 +90,8 @@ class ProjectAndSystemDatabaseIoletsTest {
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute(PROJECTS + "." + IMPORTED);
 			block.getParameterHandler().removeAttribute("reddot.idea.system-exports.junitdef");
+			block.getParameterHandler().removeAttribute("reddot.idea.system-exports.junitelements");
+			block.getParameterHandler().removeAttribute("reddot.idea.configuration.cms.elements.junitms");
 			block.getParameterHandler().removeAttribute("reddot.idea.operations.junitop");
 			block.commitOnCleanup();
 		}
@@ -202,16 +204,37 @@ class ProjectAndSystemDatabaseIoletsTest {
 	 */
 	@Test
 	void systemDatabaseIsExportedWithTheSelectedDefinition() throws Exception {
+		File exported = exportWith("junitdef", "true", "false");
+
+		assertTrue(containsEntryWith(exported, "pipe-operations", "junit.ExportOperation"));
+		assertFalse(containsEntryWith(exported, "server_elements", ""));
+	}
+
+	/** the server elements are exported without the registry above them (e.g. the pipe operations) */
+	@Test
+	void serverElementsAreExportedWithoutTheRegistryAboveThem() throws Exception {
 		try (RegistryModificationBlock block = registry.beginModification()) {
-			block.getParameterHandler("reddot.idea.system-exports.junitdef").setParameter("description", "junit export");
-			block.getParameterHandler("reddot.idea.system-exports.junitdef").setParameter("PipeOperations", "true");
-			block.getParameterHandler("reddot.idea.system-exports.junitdef").setParameter("ServerElements", "false");
+			block.getParameterHandler("reddot.idea.configuration.cms.elements.junitms").setParameter("url_smart_edit", "http://cms.invalid/se");
+			block.commitOnCleanup();
+		}
+		File exported = exportWith("junitelements", "false", "true");
+
+		assertTrue(containsEntryWith(exported, "server_elements/elements.xml", "http://cms.invalid/se"));
+		assertFalse(containsEntryWith(exported, "server_elements", "junit.ExportOperation"));
+	}
+
+	/** @return the zip file of the system export with the definition (of the pipe operation junitop and the server elements, as chosen) */
+	private File exportWith(String name, String pipeOperations, String serverElements) throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler("reddot.idea.system-exports." + name).setParameter("description", "junit export");
+			block.getParameterHandler("reddot.idea.system-exports." + name).setParameter("PipeOperations", pipeOperations);
+			block.getParameterHandler("reddot.idea.system-exports." + name).setParameter("ServerElements", serverElements);
 			block.getParameterHandler("reddot.idea.operations.junitop").setParameter("class", "junit.ExportOperation");
 			block.commitOnCleanup();
 		}
 		IoletRequest definitions = new IoletRequestImpl(IoletCache.IoletAlias.IDATABASES, "GetExportDefinitions", null);
 		Attribute root = new DatabaseAdminIolet().doGetExportDefinitions(session, definitions).getValue();
-		Attribute definition = BAO.Attribute().getAttributeByNameNoEx(root, "junitdef");
+		Attribute definition = BAO.Attribute().getAttributeByNameNoEx(root, name);
 		assertNotNull(definition);
 
 		SystemExportContext context = new SystemExportContext();
@@ -222,12 +245,10 @@ class ProjectAndSystemDatabaseIoletsTest {
 		session.setAttribute("idatabases.export.context", context);
 		try {
 			IoletRequest export = new IoletRequestImpl(IoletCache.IoletAlias.IDATABASES, "ExportSystemDatabase", null);
-			Object name = new DatabaseAdminIolet().doExportSystemDatabase(session, export).getValue();
+			Object exported = new DatabaseAdminIolet().doExportSystemDatabase(session, export).getValue();
 
-			assertTrue(name instanceof String && ((String) name).startsWith("junitdef_"), String.valueOf(name));
-			File exported = new File(dir, name + ".zip");
-			assertTrue(containsEntryWith(exported, "pipe-operations", "junit.ExportOperation"));
-			assertFalse(containsEntryWith(exported, "server_elements", ""));
+			assertTrue(exported instanceof String && ((String) exported).startsWith(name + "_"), String.valueOf(exported));
+			return new File(dir, exported + ".zip");
 		} finally {
 			session.removeAttribute("idatabases.export.context");
 		}

@@ -114,6 +114,8 @@ class TransportItemsRoundTripTest {
 		return Stream.of(
 				Arguments.of("registryentry", new String[] {"path", "reddot.test.transport.entry", "entryExistsBehaviour", "overwrite"},
 						registryValue("reddot.test.transport", "entry", "one"), "one"),
+				Arguments.of("connector", new String[] {"portletConnector", "junitportlet"},
+						registryValue("reddot.idea.portlet.connectors.junitportlet", "url", "http://portlets.invalid"), "http://portlets.invalid"),
 				Arguments.of("collaborationsettings", new String[0], registryValue("reddot.sc_medias", "junitmedia", "two"), "two"),
 				Arguments.of("file", new String[] {"lblSrcFilename", "WEB-INF/junit/transported.txt",
 						"lblFileExistsBehaviour", "optAlwaysOverwriteFile"},
@@ -168,6 +170,27 @@ class TransportItemsRoundTripTest {
 			Attribute exported = TransportPackageImExHelper.xmlToUserAttribute(new String(zip.getInputStream(data).readAllBytes(), StandardCharsets.UTF_8));
 			assertEquals("junitms", exported.getName());
 			assertEquals("http://cms.invalid/se", BAO.Attribute().getChildValueNoEx(exported, "url_smart_edit"));
+		}
+	}
+
+	/** a connector is written with its own settings, without the registry above it (other connectors' logins) */
+	@Test
+	void connectorIsWrittenWithoutTheRegistryAboveIt() throws Exception {
+		Store mine = registryValue("reddot.idea.rdb.services.junitdb", "login", "mine");
+		Store other = registryValue("reddot.idea.rdb.services.junitother", "login", "someone-else");
+		mine.put();
+		other.put();
+		new TransportPackageController().createTransportPackageZip(session, packageWith("connector", "databaseConnector", "junitdb"),
+				"junit-connector.zip", "export-connector", false, null);
+		mine.remove();
+		other.remove();
+
+		try (ZipFile zip = new ZipFile(new File(TransportPackageImExHelper.getExportDir(), "junit-connector.zip"))) {
+			String xml = new String(zip.getInputStream(zip.getEntry("connector/item-00001/data/databaseConnector.xml")).readAllBytes(), StandardCharsets.UTF_8);
+			assertFalse(xml.contains("someone-else"), xml);
+			Attribute exported = TransportPackageImExHelper.xmlToUserAttribute(xml);
+			assertEquals("mine", BAO.Attribute().getChildValueNoEx(exported, "login"));
+			assertNull(exported.getParent());
 		}
 	}
 

@@ -318,6 +318,16 @@ public abstract class DBExternalisationVisitor implements DAOVisitor {
 		writeMember(value, DAOHelper.memberNameToId(value.getDAOClassId(), "childs"));
 	}
 
+	/**
+	 * Writes the parent only as a reference to an attribute written before in this run: an attribute
+	 * is written with the tree below it, not with what lies above it.
+	 */
+	protected void writeAttributeparent(Attribute value) {
+		if (context.containsKey(DAOBase.getRoot(value.getParent()))) {
+			writeMember(value, DAOHelper.memberNameToId(value.getDAOClassId(), "parent"));
+		}
+	}
+
 	protected void writeAttributeowner(Attribute value) {
 		writeMember(value, DAOHelper.memberNameToId(value.getDAOClassId(), "owner"));
 	}

@@ -2,22 +2,33 @@ package com.weldero.deliveryserver.syndication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.syndication.feed.synd.SyndFeedImpl;
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.client.RemoteExecutionException;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
+import de.elvotec.idea.bb.weblet.support.DSWebletResponseImpl;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.liveserver.placeholder.PlaceholderTokenController;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.xmlsupport.XmlDocumentStringHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,6 +114,37 @@ class FeedProcessorTest {
 		assertTrue(feed.contains("<title>First</title>") && feed.contains("<title>Second</title>"), feed);
 		assertTrue(feed.contains("<link>http://localhost/news/a.htm</link>"), feed);
 		assertTrue(feed.contains("<link>http://localhost/news/b.htm</link>"), feed);
+	}
+
+	/**
+	 * XFEED serves the feed of the project and feed id of its path: the project's feed "news" is read
+	 * (its feed user is checked through the IUSER iolet, which the licence refuses here), another id is
+	 * not found.
+	 */
+	@Test
+	void webletServesTheFeedOfItsPath() throws Exception {
+		String project = "junitfeed" + System.currentTimeMillis();
+		RegistryService registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler("reddot.xmaps.projects." + project + ".syndication-config.news").setParameter("syndication-feed-id", "news");
+			block.commitOnCleanup();
+		}
+		RunningProgram.addProject(project, "feeds");
+		try {
+			Map<String, Object> status = new HashMap<>();
+			Exception refused = assertThrows(RemoteExecutionException.class, () -> serve("/xfeed/" + project + "/news", status));
+			assertTrue(refused.getMessage().contains("iolet IUSER not found!"), refused.getMessage());
+			serve("/xfeed/" + project + "/other", status);
+			assertEquals(404, status.get("sendError"));
+		} finally {
+			RunningProgram.removeProject(project);
+		}
+	}
+
+	private static void serve(String path, Map<String, Object> status) throws Exception {
+		DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request(path));
+		new ContentSyndicationWeblet().handleRequest(session, request,
+				new DSWebletResponseImpl(RunningProgram.response(new ByteArrayOutputStream(), status), request));
 	}
 
 	@Test

@@ -244,7 +244,11 @@ public class FAttrOwnerImpl extends DAOBase implements FAttrOwner
 		return targetLive().isEmpty();
 	}
 
+	/**
+	 * Adds the index row and makes this its owner (the queries through a target index reach the content by it).
+	 */
 	public void targetAdd(FAttrTarget value) {
+		value.setOwner(this);
 		targetLive().add(value);
 	}
 

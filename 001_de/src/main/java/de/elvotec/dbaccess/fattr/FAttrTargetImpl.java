@@ -21,7 +21,7 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 	public static final int DAO_CLASS_ID = 79;
 
 	/** Member ids (index) and the fields holding them, used by queries and the import/export. */
-	public static final String[] DAO_MEMBER_NAMES = {"owner", "alias", "indexId", "s3", "s4", "s5", "s6", "s7", "s8", "s9", "s10", "s11", "s12", "s13", "s14", "s15", "s16", "l17", "l18", "l19", "l20", "l21", "l22", "l23", "l24", "l25", "l26", "l27", "l28", "l29", "l30", "targetDaoClassId"};
+	public static final String[] DAO_MEMBER_NAMES = {"owner", "indexId", "alias", "s3", "s4", "s5", "s6", "s7", "s8", "s9", "s10", "s11", "s12", "s13", "s14", "s15", "s16", "l17", "l18", "l19", "l20", "l21", "l22", "l23", "l24", "l25", "l26", "l27", "l28", "l29", "l30", "targetDaoClassId"};
 
 	protected FAttrOwner owner;
 	protected String alias;
@@ -786,7 +786,7 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 		public void setAlias(String value) {
 			FAttrTargetImpl self = (FAttrTargetImpl) root;
 			self.alias = value;
-			self.markChanged(1);
+			self.markChanged(2);
 		}
 
 		public int getIndexId() {
@@ -796,7 +796,7 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 		public void setIndexId(int value) {
 			FAttrTargetImpl self = (FAttrTargetImpl) root;
 			self.indexId = value;
-			self.markChanged(2);
+			self.markChanged(1);
 		}
 
 		public String getS3() {

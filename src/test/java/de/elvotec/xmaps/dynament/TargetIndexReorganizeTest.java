@@ -1,0 +1,107 @@
+package de.elvotec.xmaps.dynament;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+
+import de.elvotec.db.access.controller.ControllerFactory;
+import de.elvotec.db.access.controller.project.content.ContentController;
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
+import de.elvotec.api.app.io.IoletResponse;
+import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.util.DOMHelper;
+import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.content.ContentIolet;
+import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
+import de.elvotec.xmaps.constraints.ConstraintsEvaluationContextImpl;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The target indexes of a project (reddot.xmaps.projects.project.targets) are rebuilt by XCONTENT
+ * ReorganizeFlatattributes; the store of the objects needs no database script for them, since a
+ * target dynament query through an index reads only the index entries that the rebuild writes.
+ */
+class TargetIndexReorganizeTest {
+
+	private static final String PROJECT = "junittarget" + System.currentTimeMillis();
+
+	private static RunningProgram program;
+
+	private static WebletSession session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("target-index-test");
+		RegistryService registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			String target = "reddot.xmaps.projects." + PROJECT + ".targets.t1";
+			block.getParameterHandler(target).setParameter("target_name", "bycategory");
+			block.getParameterHandler(target).setParameter("targetDaoClassId", "43");
+			block.getParameterHandler(target).setParameter("indexId", "1");
+			block.getParameterHandler(target + ".variants.v1").setParameter("variant_path", "category");
+			block.getParameterHandler(target + ".variants.v1").setParameter("variant_field_id", "3");
+			block.commitOnCleanup();
+		}
+		RunningProgram.addProject(PROJECT, "target indexes");
+		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(TargetIndexMapsStoreEntry.class);
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		session = pool.createWebletSession(WebletSessionPoolType.XMAPS, RunningProgram.request("/xchg"), "targettest", true);
+		ThreadCenter.getThreadInfo().setRequestor(session);
+		ContentController contents = ControllerFactory.getContentController(DBIdent.getProject(PROJECT));
+		for (String category : new String[] {"news", "sport"}) {
+			StandardContent content = contents.createContent(session, category + ".xml", 1, category);
+			BAO.StandardContent().setAttributeValue(content, "category", "en", category);
+			content.setFinalStatus(true);
+			contents.insertContent(session, content, true, true);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ThreadCenter.getThreadInfo().setRequestor(null);
+		RunningProgram.removeProject(PROJECT);
+		program.stop();
+	}
+
+	/** @return the hits of the contents of the category news, through the index */
+	private static int newsHits() throws Exception {
+		TargetDynamentRequestImpl request = new TargetDynamentRequestImpl(null);
+		request.setProject(PROJECT);
+		request.setConstraint("[#content.category#] eq \"news\"");
+		request.setDbStructure("bycategory");
+		request.setLocale("en");
+		request.setDepth(1);
+		request.setCachingTime(0);
+		ConstraintsEvaluationContextImpl context = new ConstraintsEvaluationContextImpl();
+		return new XmlTargetDynaMent().getRequestedChunk(request, session, DocumentRequestProtocolFactory.newInstance(null),
+				DOMHelper.newDocument(), context).getHits();
+	}
+
+	@Test
+	void reorganizedIndexIsReadByTheTargetQuery() throws Exception {
+		assertEquals(0, newsHits());
+
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "ReorganizeFlatattributes", PROJECT);
+		request.setParameter("acttarget", "bycategory#all");
+		IoletResponse response = new ContentIolet().doReorganizeFlatattributes(session.getIoletSession(), request);
+
+		assertEquals(0, ((Integer) response.getValue()).intValue());
+		assertNull(response.getParameter("updateTargetScript"));
+		assertEquals(1, newsHits());
+	}
+}

@@ -372,7 +372,8 @@ public class DiscoverSingleton {
 	 */
 	private static boolean hasMBeanInterface(Class<?>[] interfaces) {
 		for (Class<?> intf : interfaces) {
-			if (intf.getSimpleName().endsWith("MBean") || hasMBeanInterface(intf.getInterfaces())) {
+			if (intf.getSimpleName().endsWith("MBean") || intf.getSimpleName().endsWith("MXBean")
+					|| hasMBeanInterface(intf.getInterfaces())) {
 				return true;
 			}
 		}

@@ -15,13 +15,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Base of the cluster communication: holds the message and requirement listeners of this node and
  * hands each notification to them. This node receives its own notifications unless the
- * notification is marked as not handled locally; no other node is reached from here.
+ * notification is marked as not handled locally; no other node is reached from here. Its MBean
+ * (name=ClusterCommunicationHandlerWrapper) counts the notifications sent and handled.
  */
-public abstract class ClusterCommunicationService extends DefaultService {
+public abstract class ClusterCommunicationService extends DefaultService implements ClusterCommunicationServiceMBean {
 
     private static final Comparator<MessageListener> PRIORITYORDER = new Comparator<MessageListener>() {
         @Override
@@ -33,6 +35,10 @@ public abstract class ClusterCommunicationService extends DefaultService {
     private final List<MessageListener> messageListeners = new CopyOnWriteArrayList<MessageListener>();
 
     private final List<RequirementListener> requirementListeners = new CopyOnWriteArrayList<RequirementListener>();
+
+    private final AtomicLong broadcastedMessages = new AtomicLong();
+
+    private final AtomicLong handledMessages = new AtomicLong();
 
     /**
      * Adds a listener; listeners are called in the order of their priority.
@@ -129,6 +135,7 @@ public abstract class ClusterCommunicationService extends DefaultService {
     protected abstract ServerBean getServerBean();
 
     private void prepare(Notification notification) {
+        broadcastedMessages.incrementAndGet();
         if (notification instanceof DefaultNotification) {
             DefaultNotification defaultNotification = (DefaultNotification) notification;
             if (defaultNotification.getSourceServer() == null) {
@@ -146,6 +153,7 @@ public abstract class ClusterCommunicationService extends DefaultService {
     protected List<NotificationResult> deliver(Notification notification) {
         List<NotificationResult> results = new ArrayList<NotificationResult>();
         if (notification.isHandleLocal()) {
+            handledMessages.incrementAndGet();
             for (RequirementListener requirementListener : requirementListeners) {
                 requirementListener.waitForRequirement(notification);
             }
@@ -160,5 +168,24 @@ public abstract class ClusterCommunicationService extends DefaultService {
             }
         }
         return results;
+    }
+
+    public long getBroadcastedMessages() {
+        return broadcastedMessages.get();
+    }
+
+    public long getHandledMessages() {
+        return handledMessages.get();
+    }
+
+    public String[] getKeyValues() {
+        return null;
+    }
+
+    /**
+     * @return the name of the MBean, as the thread monitor reads it
+     */
+    public String getServiceName() {
+        return "ClusterCommunicationHandlerWrapper";
     }
 }

@@ -8,14 +8,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Session replication (CLUSTERREPLICATIONSERVICE): the changes of replicated sessions go to the
  * replication servers of this node. This build runs one node whose cluster communication reaches
  * only itself, so no replication server is known and replication is not active; the changes of
- * the sessions are then not collected.
+ * the sessions are then not collected. Its MBean (name=ClusterReplicationModificationWorker) counts
+ * the changes handed over and passed on; none wait, as changes are not queued.
  */
-public class ClusterReplicationService extends DefaultService {
+public class ClusterReplicationService extends DefaultService implements ClusterReplicationServiceMBean {
 
     /**
      * The servers this node replicates its sessions to.
@@ -37,6 +39,10 @@ public class ClusterReplicationService extends DefaultService {
     }
 
     private final ClusterReplicationServer clusterReplicationServer = new ClusterReplicationServer(Collections.<String>emptyList());
+
+    private final AtomicLong totalModifications = new AtomicLong();
+
+    private final AtomicLong sendedModifications = new AtomicLong();
 
     public ClusterReplicationServer getClusterReplicationServer() {
         return clusterReplicationServer;
@@ -60,6 +66,31 @@ public class ClusterReplicationService extends DefaultService {
         if (isActive()) {
             result = modifications.size();
         }
+        totalModifications.addAndGet(modifications.size());
+        sendedModifications.addAndGet(result);
         return result;
+    }
+
+    public long getTotalModifications() {
+        return totalModifications.get();
+    }
+
+    public long getSendedModifications() {
+        return sendedModifications.get();
+    }
+
+    public long getCurrentModifications() {
+        return 0;
+    }
+
+    public String[] getKeyValues() {
+        return null;
+    }
+
+    /**
+     * @return the name of the MBean, as the thread monitor reads it
+     */
+    public String getServiceName() {
+        return "ClusterReplicationModificationWorker";
     }
 }

@@ -12,17 +12,24 @@ import de.elvotec.util.discovery.SingletonEnum;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Hands over data between servers (CLUSTERTRANSFERSERVICE): a server provides a parcel and
  * answers with where it lies; the asking server fetches it. Parcels are kept on the server that
  * provided them; this build reaches no other server, so only parcels of this server can be
- * fetched.
+ * fetched. Its MBean (name=ClusterTransferServiceImpl) counts the parcels provided and fetched.
  */
-public class ClusterTransferService extends DefaultService {
+public class ClusterTransferService extends DefaultService implements ClusterTransferServiceMBean {
 
     /** The provided parcels, by id. A parcel is removed when it is fetched. */
     private final Map<String, Parcel> parcels = new ConcurrentHashMap<String, Parcel>();
+
+    private final AtomicLong totalWrite = new AtomicLong();
+
+    private final AtomicLong totalFetchLocal = new AtomicLong();
+
+    private final AtomicLong totalFetchRemote = new AtomicLong();
 
     private ServiceConfigContext configContext;
 
@@ -51,6 +58,7 @@ public class ClusterTransferService extends DefaultService {
      */
     public ParcelResult provideParcel(Parcel parcel) {
         parcels.put(parcel.getId(), parcel);
+        totalWrite.incrementAndGet();
         return new ParcelResult(getServerAlias(), parcel.getId());
     }
 
@@ -64,12 +72,14 @@ public class ClusterTransferService extends DefaultService {
     public Parcel fetchParcel(ParcelResult parcelResult) throws IOException {
         String serverAlias = getServerAlias();
         if (serverAlias != null && !serverAlias.equals(parcelResult.getServerAlias())) {
+            totalFetchRemote.incrementAndGet();
             throw new IOException("ClusterTransferService.fetchParcel: server not reachable: " + parcelResult.getParcelUrl());
         }
         Parcel result = parcels.remove(parcelResult.getParcelId());
         if (result == null) {
             throw new IOException("ClusterTransferService.fetchParcel: parcel not found: " + parcelResult.getParcelUrl());
         }
+        totalFetchLocal.incrementAndGet();
         return result;
     }
 
@@ -94,5 +104,32 @@ public class ClusterTransferService extends DefaultService {
      */
     public int getParcelCount() {
         return parcels.size();
+    }
+
+    public long getTotalWrite() {
+        return totalWrite.get();
+    }
+
+    public long getTotalFetchLocal() {
+        return totalFetchLocal.get();
+    }
+
+    public long getTotalFetchRemote() {
+        return totalFetchRemote.get();
+    }
+
+    public int getParcelTerminalSize() {
+        return getParcelCount();
+    }
+
+    public String[] getKeyValues() {
+        return null;
+    }
+
+    /**
+     * @return the name of the MBean, as the thread monitor reads it
+     */
+    public String getServiceName() {
+        return "ClusterTransferServiceImpl";
     }
 }

@@ -1,5 +1,7 @@
 package de.elvotec.liveserver.cache.impl.watch;
 
+import de.elvotec.idea.bb.cache.CacheMXBean;
+import de.elvotec.liveserver.cache.api.ConstraintsHolderCache;
 import de.elvotec.liveserver.cache.api.watch.CacheWatchContext;
 import de.elvotec.liveserver.cache.api.watch.CacheWatchable;
 import de.elvotec.liveserver.cache.api.watch.CacheWatcher;
@@ -23,8 +25,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Settings: "reddot.idea.appserver.cache.watchdog.interval" (seconds, default 60),
  * "reddot.idea.appserver.cache.watchdog.maxmem" and ".minmem" (MB per cache; default a quarter and
  * a fifth of the heap).
+ * <p/>
+ * Its MBean (name=CacheWatchWorker) shows these sizes and the memory the watched caches use.
  */
-public class CacheWatchDog extends DefaultWorker {
+public class CacheWatchDog extends DefaultWorker implements CacheWatchDogMBean {
     private static final Logger logger = LoggerFactory.getLogger(LoggerConstants.CACHE_MANAGEMENT);
     private static final long MB = 1024L * 1024L;
 
@@ -68,6 +72,33 @@ public class CacheWatchDog extends DefaultWorker {
         return watcherUsedMem;
     }
 
+    public long getWatcherMinMem() {
+        return minMem;
+    }
+
+    public long getTotalUsedMemory() {
+        long result = 0;
+        for (CacheWatchable watchable : getAllWatchables()) {
+            if (watchable instanceof CacheMXBean) {
+                result += ((CacheMXBean) watchable).getUsedMemory();
+            } else if (watchable instanceof ConstraintsHolderCache) {
+                result += ((ConstraintsHolderCache) watchable).getUsedMemory();
+            }
+        }
+        return result;
+    }
+
+    public String[] getKeyValues() {
+        return null;
+    }
+
+    /**
+     * @return the name of the MBean, as the thread monitor reads it
+     */
+    public String getServiceName() {
+        return "CacheWatchWorker";
+    }
+
     /**
      * Processes the caches at once, as forced run.
      */
@@ -97,9 +128,7 @@ public class CacheWatchDog extends DefaultWorker {
         boolean force = forceNext;
         forceNext = false;
         CacheWatchContext watchContext = new CacheWatchContext(logger, minMem, force, true);
-        Set<CacheWatchable> all = new LinkedHashSet<CacheWatchable>(watchables);
-        all.addAll(CacheWatcher.getWatchables());
-        for (CacheWatchable watchable : all) {
+        for (CacheWatchable watchable : getAllWatchables()) {
             try {
                 watchable.process(watchContext);
             } catch (RuntimeException e) {
@@ -107,5 +136,14 @@ public class CacheWatchDog extends DefaultWorker {
             }
         }
         context.setProcessed(false);
+    }
+
+    /**
+     * @return the registered caches and those of the {@link CacheWatcher}
+     */
+    private Set<CacheWatchable> getAllWatchables() {
+        Set<CacheWatchable> result = new LinkedHashSet<CacheWatchable>(watchables);
+        result.addAll(CacheWatcher.getWatchables());
+        return result;
     }
 }

@@ -7,7 +7,11 @@ import de.elvotec.dbaccess.helper.visitors.DBReplicationVisitor;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.Attributes;
 import de.elvotec.dbaccess.utils.AttributeManagerUtils;
+import de.elvotec.idea.bb.attr.AttributeImExportHelper;
+import de.elvotec.idea.bb.db.IdeaExporter;
+import de.elvotec.idea.bb.div.filesystem.FileNames;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -23,6 +27,33 @@ import java.util.Set;
 public class ConfigurationManager extends AttributeTreeManager {
 	/** description of the stored attribute set of the system configuration */
 	public static final String CONFIGURATION_TREE = "CONFIGURATION";
+
+	/**
+	 * Adds the registry data shipped with the program to the stored configuration: below
+	 * WEB-INF/conf/registry one folder per item of the system export (e.g. pipe-operations for
+	 * reddot.idea.operations, see {@link IdeaExporter#genericPathFromDir(String)}), each file an
+	 * attribute tree as the system export writes it. A tree is added only where the configuration has
+	 * no entries of it (a new registry, or one whose tree was emptied).
+	 */
+	public void addShippedData() {
+		Attributes config = getConfigurationForReadOnly(DBIdent.RDEMASTER, null);
+		boolean added = false;
+		File[] dirs = new File(FileNames.getConfDir(), "registry").listFiles(File::isDirectory);
+		for (File dir : dirs == null ? new File[0] : dirs) {
+			String root = IdeaExporter.genericPathFromDir(dir.getName());
+			Attribute present = root == null ? null : BAO.Attributes().getNamedAttribute(config, root);
+			File[] files = root == null || present != null && !present.childsIsEmpty() ? null
+					: dir.listFiles((parent, name) -> name.endsWith(".xml"));
+			for (File file : files == null ? new File[0] : files) {
+				BAO.Attributes().forceAttribute(config, root.substring(0, root.lastIndexOf('.')),
+						AttributeImExportHelper.getExportAttribute(file));
+				added = true;
+			}
+		}
+		if (added) {
+			updateConfiguration(config);
+		}
+	}
 
 	/**
 	 * @return a copy of the configuration

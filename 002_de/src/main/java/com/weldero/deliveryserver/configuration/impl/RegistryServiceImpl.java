@@ -92,6 +92,8 @@ public class RegistryServiceImpl
     RegistryUtils.config(context);
     this.clusterCommunicationService = ((ClusterCommunicationService)context
       .getService(DSClusterCommunicationService.class));
+    // the trees of the registry data shipped with the program that the registry has no entries of
+    ManagerService.getConfigurationManager().addShippedData();
     readConfiguration();
   }
   

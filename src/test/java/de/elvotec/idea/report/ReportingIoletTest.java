@@ -2,6 +2,7 @@ package de.elvotec.idea.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weldero.deliveryserver.RunningProgram;
 
 import de.elvotec.dbaccess.helper.BAO;
@@ -14,13 +15,24 @@ import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The reporting connectors stored in the started program's database as the reporting connector
- * transport item reads them through the iolet IREP (ReadConnectorDataFromDB).
+ * transport item reads them through the iolet IREP (ReadConnectorDataFromDB); the aggregation and
+ * deletion of tracking data that the planned report data tasks trigger at a tracking recorder (here
+ * a local HTTP server).
  */
 class ReportingIoletTest {
 
@@ -55,5 +67,44 @@ class ReportingIoletTest {
 		Attribute read = (Attribute) new ReportingIolet().doReadConnectorDataFromDB(session, request).getValue();
 
 		assertEquals("junit tracking", BAO.Attribute().getAttrValue(read, "junitreport.description"));
+	}
+
+	/** a request of the time range as the planned report data tasks make it */
+	private static IoletRequestImpl trigger(String method, String url) {
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.IREP, method, url);
+		ReportConnectorHelper.getInstance().putStartAndEndDateIntoIoletRequest(new GregorianCalendar(2026, Calendar.MARCH, 1, 6, 0),
+				new GregorianCalendar(2026, Calendar.MARCH, 2, 6, 0), request);
+		return request;
+	}
+
+	@Test
+	void aggregationAndDeletionAreTriggeredAtTheTrackingRecorder() throws Exception {
+		List<Map<String, String>> received = new ArrayList<>();
+		int[] status = { 200 };
+		HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		recorder.createContext("/consolidation", exchange -> {
+			received.add(Arrays.stream(exchange.getRequestURI().getRawQuery().split("&")).map(p -> p.split("=", 2))
+					.collect(Collectors.toMap(p -> p[0], p -> p[1])));
+			exchange.sendResponseHeaders(status[0], -1);
+			exchange.close();
+		});
+		recorder.start();
+		String url = "http://127.0.0.1:" + recorder.getAddress().getPort() + "/consolidation";
+		try {
+			IoletRequestImpl aggregation = trigger("TriggerSimpleAggregation", url);
+			aggregation.setParameter("deletion", "true");
+			assertEquals(Integer.valueOf(2), new ReportingIolet().doTriggerSimpleAggregation(session, aggregation).getValue());
+			// another answer of the recorder
+			status[0] = 500;
+			assertEquals(Integer.valueOf(4), new ReportingIolet().doTriggerSimpleDeletion(session, trigger("TriggerSimpleDeletion", url)).getValue());
+		} finally {
+			recorder.stop(0);
+		}
+		assertEquals(Map.of("rdeAction", "4", "deletion", "true", "start_year", "2026", "start_month", "2", "start_day", "1",
+				"start_hour", "6", "end_year", "2026", "end_month", "2", "end_day", "2", "end_hour", "6"), received.get(0));
+		assertEquals("8", received.get(1).get("rdeAction"));
+		assertEquals("2", received.get(1).get("end_day"));
+		// the recorder does not answer
+		assertEquals(Integer.valueOf(3), new ReportingIolet().doTriggerSimpleDeletion(session, trigger("TriggerSimpleDeletion", url)).getValue());
 	}
 }

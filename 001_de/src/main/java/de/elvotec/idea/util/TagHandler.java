@@ -138,6 +138,8 @@ public class TagHandler {
 	private int endPositionTag = -1;
 	private int startPositionStartTag = -1;
 	private int endPositionEndTag = -1;
+	private int endPositionStartTag = -1;
+	private int startPositionEndTag = -1;
 	private String tagValue;
 
 	public TagHandler() {
@@ -164,6 +166,8 @@ public class TagHandler {
 		endPositionTag = -1;
 		startPositionStartTag = -1;
 		endPositionEndTag = -1;
+		endPositionStartTag = -1;
+		startPositionEndTag = -1;
 		tagValue = null;
 	}
 
@@ -267,6 +271,8 @@ public class TagHandler {
 		tagValue = null;
 		startPositionStartTag = -1;
 		endPositionEndTag = -1;
+		endPositionStartTag = -1;
+		startPositionEndTag = -1;
 		position = end;
 		return true;
 	}
@@ -306,6 +312,8 @@ public class TagHandler {
 		if (tagType == TagType.EMPTY) {
 			startPositionStartTag = startPositionTag;
 			endPositionEndTag = endPositionTag;
+			endPositionStartTag = endPositionTag;
+			startPositionEndTag = endPositionTag;
 			tagValue = "";
 			return true;
 		}
@@ -328,6 +336,8 @@ public class TagHandler {
 						if (depth == 0) {
 							startPositionStartTag = elementStart;
 							endPositionEndTag = endPositionTag;
+							endPositionStartTag = valueStart;
+							startPositionEndTag = startPositionTag;
 							tagValue = content.substring(valueStart, startPositionTag);
 							return true;
 						}
@@ -448,6 +458,20 @@ public class TagHandler {
 
 	public int getEndPositionEndTag() {
 		return endPositionEndTag;
+	}
+
+	/**
+	 * @return the index after the start tag of the element found by {@link #getEndTag()}
+	 */
+	public int getEndPositionStartTag() {
+		return endPositionStartTag;
+	}
+
+	/**
+	 * @return the index of the end tag of the element found by {@link #getEndTag()}
+	 */
+	public int getStartPositionEndTag() {
+		return startPositionEndTag;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.locale.SysProp;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -37,7 +38,7 @@ public class FileUtil {
         if (fileName.isEmpty()) {
             throw new IllegalArgumentException("SystemProperty 'reddot.startup.path' Not Found in startup.getContentAsString()");
         }
-        return SystemConfig.getSourceCode(fileName);
+        return new String(FileUtils.getSourceCode(new File(fileName)));
     }
 
     /**

@@ -1,7 +1,7 @@
 package de.elvotec.idea.bb.weblet;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.idea.bb.client.ClientInfoService;
+import de.elvotec.common.util.IOMonitorService;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public class SizeAppendable implements Appendable {
      * Reports the counted size; it does not close the wrapped appendable.
      */
     public void close() {
-        ClientInfoService.increaseXmapsSended(size);
+        IOMonitorService.bytesWritten(IOMonitorService.StreamType.SOCKET, size);
     }
 
     public Appendable append(CharSequence csq) throws IOException {

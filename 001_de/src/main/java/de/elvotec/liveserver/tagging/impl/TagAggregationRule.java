@@ -16,7 +16,7 @@ import java.util.List;
  * a constraint.
  * <p/>
  * Read from the registry: name (the key of the rule), "description", "active", "aggregation_type"
- * (TAG or TARGET), "constraint", "no_multi_count", "last_active", "last_change", "last_reset",
+ * (TAG or TARGET), "constraint", "no_multi_count", "manual_edit", "last_active", "last_change", "last_reset",
  * "attributes.&lt;n&gt;.source" / ".path", and per time unit "time_patterns.&lt;unit&gt;.active" /
  * ".count".
  */
@@ -86,6 +86,7 @@ public class TagAggregationRule implements Serializable {
     private String constraint;
     private transient ExpressionConstraint compiledConstraint;
     private boolean noMultiCount;
+    private boolean manualEdit;
     private long lastActive;
     private long lastChange;
     private long lastReset;
@@ -105,6 +106,7 @@ public class TagAggregationRule implements Serializable {
         constraint = handler.getParameter("constraint");
         compiledConstraint = null;
         noMultiCount = Boolean.parseBoolean(handler.getParameter("no_multi_count")) || "1".equals(handler.getParameter("no_multi_count"));
+        manualEdit = Boolean.parseBoolean(handler.getParameter("manual_edit")) || "1".equals(handler.getParameter("manual_edit"));
         lastActive = toLong(handler.getParameter("last_active"));
         lastChange = toLong(handler.getParameter("last_change"));
         lastReset = toLong(handler.getParameter("last_reset"));
@@ -174,6 +176,13 @@ public class TagAggregationRule implements Serializable {
      */
     public boolean getNoMultiCount() {
         return noMultiCount;
+    }
+
+    /**
+     * @return true if the counts of the rule may be edited by hand
+     */
+    public boolean isManualEdit() {
+        return manualEdit;
     }
 
     public long getLastActive() {

@@ -56,7 +56,7 @@ public final class RunningProgram {
 	/** @param name names the temporary web application below target */
 	public static RunningProgram start(String name) throws Exception {
 		Path webapp = Files.createTempDirectory(Paths.get("target"), name).toAbsolutePath();
-		for (String dir : new String[] { "conf", "install" }) {
+		for (String dir : new String[] { "conf", "install", "lib" }) {
 			Path conf = Paths.get("src", "main", "webapp", "WEB-INF", dir);
 			try (Stream<Path> files = Files.walk(conf)) {
 				for (Path file : (Iterable<Path>) files::iterator) {

@@ -6,10 +6,12 @@ import com.weldero.deliveryserver.clustercommunication.model.Action;
 import com.weldero.deliveryserver.clustercommunication.model.ActionNotification;
 import com.weldero.deliveryserver.clustercommunication.model.ContentAction;
 import com.weldero.deliveryserver.clustercommunication.model.StringAction;
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
 import de.elvotec.db.access.controller.ControllerFactory;
+import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.db.access.manager.ManagerFactory;
 import de.elvotec.db.access.manager.project.content.ContentStatus;
 import de.elvotec.dbaccess.helper.BAO;
@@ -17,10 +19,13 @@ import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.calendar.Period;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.content.TextData;
+import de.elvotec.dbaccess.xmaps.content.TextDataBao;
 import de.elvotec.dbaccess.xmaps.constraints.ConfirmationCallback;
 import de.elvotec.dbaccess.xmaps.constraints.Constraints;
 import de.elvotec.dbaccess.xmaps.constraints.ContentId;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
+import de.elvotec.dbaccess.utils.ContentManagerHelper;
 import de.elvotec.idea.apiutil.common.cache.CoaCacheKeyImpl;
 import de.elvotec.idea.apiutil.common.cache.CoaContentCacheKey;
 import de.elvotec.idea.bb.div.Startup;
@@ -30,8 +35,10 @@ import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletUtils;
 import de.elvotec.idea.license.InternalLicensedObject;
 import de.elvotec.idea.locale.LocaleHelper;
+import de.elvotec.idea.locale.LocalePolicy;
 import de.elvotec.idea.message.Message;
 import de.elvotec.idea.util.BasicStringTool;
+import de.elvotec.idea.util.DOMHelper;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.liveserver.inlinefunction.BasicInlineFunctionParserDatas;
@@ -44,19 +51,25 @@ import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.xmaps.constraints.ConstraintsEvaluationContextImpl;
+import de.elvotec.xmaps.content.displayitem.ContentDisplayItem;
+import de.elvotec.xmaps.content.displayitem.CreationCallback;
+import de.elvotec.xmaps.dynament.DynaMentConstants;
 import de.elvotec.xmaps.dynament.TargetIndex;
 import de.elvotec.xmaps.dynament.TargetIndexUtils;
 import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
+import de.elvotec.xmaps.searchengine.SearchEngineUtils;
 import de.elvotec.xmaps.xmlsupport.XmlDocumentStringHandler;
 
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The iolet of the contents of a project (alias XCONTENT): reads a stored content for the object
@@ -478,6 +491,137 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 			response.setParameter("updateTargetScript", script.toString());
 		}
 		return response;
+	}
+
+	/**
+	 * The item of a search hit (search engine, target and tagging dynaments): the final content
+	 * "cntid" of project "prjid" in the "locale" of the hit as element "item-tag" with what the
+	 * include modes "include-infos" ask for (context in the "context-mode" with the "highlight"
+	 * words, the "context-tags", ...), completed by the creation callback
+	 * "cdiCreationCallbackObject". With the constraint mode NO ("rdeConstraintmode") the content's
+	 * constraints must grant the session's user reading.
+	 *
+	 * @return the ContentDisplayItem; Boolean.TRUE if the constraints block the item; a message
+	 *         if there is no such content
+	 */
+	public IoletResponse doGetContentSearchEngineItem(IoletSession session, IoletRequest request) throws Exception {
+		String prjId = request.getParameter("prjid");
+		String cntId = request.getParameter("cntid");
+		StandardContent content = ContentUtilities.fetchContentFromDatabase(session, prjId, cntId, 0, false, null);
+		if (content == null) {
+			return notFound(session, prjId, cntId);
+		}
+		String constraintsResult = request.getParameter("preliminaryConstraintEvaluationResult");
+		if (constraintsResult == null) {
+			constraintsResult = "not-evaluated";
+			if (request.getParameter("rdeConstraintmode") == DynaMentConstants.IgnoreConstraintsMode.NO) {
+				Constraints constraints = content.getConstraints();
+				constraintsResult = "no-constraints";
+				if (constraints != null && !constraints.constraintsIsEmpty()) {
+					ConstraintsEvaluationContextImpl context = new ConstraintsEvaluationContextImpl(session.getSessionUserData().getUser(), content);
+					context.setInlineFunctionParser(InlineFunctionUtils.createInlineFunctionParser(new BasicInlineFunctionParserDatas(session)));
+					constraintsResult = BAO.Constraints().grantRead(constraints, context) ? "matched" : "not-matched";
+				}
+			}
+		}
+		if ("not-matched".equals(constraintsResult)) {
+			return new IoletResponseImpl(Boolean.TRUE);
+		}
+		CreationCallback callback = request.getParameter("cdiCreationCallbackObject");
+		Locale locale = toLocale(request.getParameter("locale"));
+		ContentData data = BAO.StandardContent().getNoEx(content, locale == null ? session.getLocale() : locale,
+				SearchEngineUtils.getSearchEngineLocalePolicy(prjId, content));
+		if (data == null) {
+			data = BAO.StandardContent().getNoEx(content, BAO.StandardContent().getDefaultLocale(content));
+		}
+		Map<String, String> includeModes = request.getParameter("include-infos");
+		String contextMode = request.getParameter("context-mode");
+		List<String> highlightWords = request.getParameter("highlight");
+		if (callback != null) {
+			contextMode = callback.overrideContextMode(contextMode);
+			highlightWords = callback.highlightWords() ? highlightWords : null;
+		}
+		Document document = DOMHelper.newDocument();
+		Element item = BAO.StandardContent().toXmlInfoElement(content, document, data, request.getParameter("item-tag"), highlightWords,
+				constraintsResult, data == null ? locale : BAO.ContentData().getLocale(data), request.getParameter("context-tags"),
+				contextMode, includeModes == null ? new HashMap<String, String>() : includeModes, null, new HashMap<String, String>(), null, 0);
+		ContentDisplayItem displayItem = new ContentDisplayItem();
+		IoletResponseImpl response = new IoletResponseImpl(displayItem);
+		displayItem.setMetadata(item);
+		displayItem.setDrp(response.forceDocumentRequestProtocol(this));
+		if (callback != null) {
+			callback.handleCreation(displayItem, item, session, request, content, constraintsResult, document);
+		}
+		return response;
+	}
+
+	/**
+	 * Adds to the text data of the final content "cntid" of project "prjid" in "datalocale"
+	 * (with "forcedLocalePolicy" searchengine-locale-policy: as the search engine selects it)
+	 * what the highlighting of search hits reads and it lacks: its search text, the values of the
+	 * "contexttagsmap" tags and, with a "contextmode", the beginning of its context; the content is
+	 * stored with them.
+	 *
+	 * @return Boolean.TRUE if something was added, Boolean.FALSE if not; a message if there is no
+	 *         such content
+	 */
+	public IoletResponse doAddSearchRedundancy(IoletSession session, IoletRequest request) throws Exception {
+		String prjId = request.getParameter("prjid");
+		String cntId = request.getParameter("cntid");
+		ContentController controller = ControllerFactory.getContentController(DBIdent.getProject(prjId));
+		StandardContent content = controller.readContent(session, cntId, ContentStatus.FINALONLY);
+		if (content == null) {
+			return notFound(session, prjId, cntId);
+		}
+		Locale locale = toLocale(request.getParameter("datalocale"));
+		LocalePolicy policy = "searchengine-locale-policy".equals(request.getParameter("forcedLocalePolicy"))
+				? SearchEngineUtils.getSearchEngineLocalePolicy(prjId, content) : LocalePolicy.ANY;
+		ContentData data = BAO.StandardContent().getNoEx(content, locale == null ? session.getLocale() : locale, policy);
+		int mode = 0;
+		Map<String, String> contextTags = request.getParameter("contexttagsmap");
+		if (data instanceof TextData) {
+			TextData textData = (TextData) data;
+			if (!BAO.TextData().hasSearchTextString(textData)) {
+				mode |= 1;
+			}
+			if (contextTags != null) {
+				for (String tag : contextTags.keySet()) {
+					if (textData.extractedTagsGet(tag) == null) {
+						mode |= 4;
+					}
+				}
+			}
+			String contextMode = request.getParameter("contextmode");
+			if (contextMode != null && !"none".equals(contextMode) && textData.extractedTagsGet(TextDataBao.CONTEXT_START_TAG) == null) {
+				mode |= 2;
+			}
+			if (mode != 0) {
+				BAO.TextData().computeSearchTextString(textData, mode, null, contextTags == null ? null : contextTags.keySet().iterator());
+				controller.updateContent(session, content);
+			}
+		}
+		return new IoletResponseImpl(Boolean.valueOf(mode != 0));
+	}
+
+	/**
+	 * Indexes the contents of the projects of the request value (a list of project names) anew:
+	 * the collections of the projects are deleted and each final content is queued for the search
+	 * engine connectors (ContentManagerHelper.reindexSearchengine), in the background if
+	 * "reddot.searchengine.reindex.background" is set.
+	 *
+	 * @return the number of contents queued
+	 */
+	public IoletResponse doReindexVerity(IoletSession session, IoletRequest request) throws Exception {
+		List<String> projects = (List<String>) request.getValue();
+		ContentManagerHelper helper = DSHelperProvider.get(ContentManagerHelper.class);
+		int count = 0;
+		for (String project : projects) {
+			if (!BasicStringTool.isEmptyString(project)) {
+				count += helper.reindexSearchengine(SearchEngineUtils.isBackgroundReindexingEnabled(), false, DBIdent.getProject(project), null,
+						session, project, null);
+			}
+		}
+		return new IoletResponseImpl(Integer.valueOf(count));
 	}
 
 	private static Document toDocument(StandardContent content, Locale locale, String prjId, String cntId) {

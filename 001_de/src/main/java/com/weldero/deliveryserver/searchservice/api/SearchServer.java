@@ -2,6 +2,7 @@ package com.weldero.deliveryserver.searchservice.api;
 
 import com.weldero.deliveryserver.searchservice.api.collections.Collection;
 import com.weldero.deliveryserver.searchservice.api.exception.CommandException;
+import com.weldero.deliveryserver.searchservice.api.query.Query;
 
 import java.util.Map;
 
@@ -44,4 +45,9 @@ public interface SearchServer {
      * @throws CommandException if the server does not provide the command
      */
     <T> T getCommand(Class<T> commandClass) throws CommandException;
+
+    /**
+     * @return a new query on the collections of the server
+     */
+    Query createQuery();
 }

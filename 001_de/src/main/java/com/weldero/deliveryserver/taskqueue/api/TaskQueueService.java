@@ -1,9 +1,11 @@
 package com.weldero.deliveryserver.taskqueue.api;
 
 import com.weldero.deliveryserver.taskqueue.impl.MemoryTaskQueue;
+import com.weldero.deliveryserver.taskqueue.impl.TaskQueueProcessor;
 import com.weldero.deliveryserver.taskqueue.model.Task;
 
 import de.elvotec.util.discovery.DefaultService;
+import de.elvotec.util.discovery.ServiceInitContext;
 import de.elvotec.xmaps.project.Project;
 import de.elvotec.xmaps.project.ProjectPropertyUtils;
 
@@ -14,11 +16,26 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The task queues of the server (TASKQUEUESERVICE), e.g. the search engine tasks of content
- * changes. The queues are held in memory by this service.
+ * changes. The queues are held in memory by this service; its TaskQueueProcessor works them off.
  */
 public class TaskQueueService extends DefaultService {
 
     private final Map<String, TaskQueue> taskQueues = new ConcurrentHashMap<String, TaskQueue>();
+
+    private final TaskQueueProcessor taskQueueProcessor = new TaskQueueProcessor();
+
+    @Override
+    public void init(ServiceInitContext initcontext) {
+        super.init(initcontext);
+        add(initcontext, taskQueueProcessor);
+    }
+
+    /**
+     * Processes the new tasks of the queues now (as the processor does periodically).
+     */
+    public void processTaskQueues() {
+        taskQueueProcessor.processTaskQueues();
+    }
 
     /**
      * @param key the key of the task (e.g. the content id)

@@ -3,7 +3,7 @@ package com.weldero.deliveryserver.searchservice.api.util;
 import java.io.Serializable;
 
 /**
- * A metadata value of a document together with its field type.
+ * A metadata value of a document together with its field type (and the name of its field).
  */
 public class MetaDataValue implements Serializable {
 
@@ -29,13 +29,29 @@ public class MetaDataValue implements Serializable {
         DATE_INDEXED
     }
 
+    private final String name;
+
     private final Type type;
 
     private final Object value;
 
     public MetaDataValue(Type type, Object value) {
+        this(null, type, value);
+    }
+
+    /**
+     * @param name the name of the field
+     * @param type the field type
+     * @param value the value, a String[] for several values
+     */
+    public MetaDataValue(String name, Type type, Object value) {
+        this.name = name;
         this.type = type;
         this.value = value;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public Type getType() {
@@ -48,6 +64,6 @@ public class MetaDataValue implements Serializable {
 
     @Override
     public String toString() {
-        return type + ":" + value;
+        return name + "=" + type + ":" + value;
     }
 }

@@ -7,6 +7,7 @@ import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.TextData;
+import de.elvotec.dbaccess.xmaps.content.XmlContentData;
 import de.elvotec.idea.bb.cache.blob.BlobStreamHandler;
 import de.elvotec.idea.util.DOMHelper;
 import de.elvotec.liveserver.logging.LoggerConstants;
@@ -53,7 +54,7 @@ public class SearchEngineContentHelper {
             case 0:
             case 1:
                 // XML content
-                Document doc = (Document) contentData.get();
+                Document doc = BAO.XmlContentData().get((XmlContentData) contentData);
                 String encoding = ((TextData) contentData).getEncoding();
                 contentStr = DOMHelper.prettyPrint(doc, encoding);
                 // getDoctype() returns null for a document without a DOCTYPE, which would throw

@@ -28,6 +28,7 @@ import de.elvotec.liveserver.worker.DefaultWorker;
 import de.elvotec.liveserver.worker.WorkerProcessContext;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
+import de.elvotec.util.discovery.DefaultService;
 import de.elvotec.xmaps.searchengine.SearchEngineContentHelper;
 import de.elvotec.xmaps.searchengine.SearchEngineException;
 import de.elvotec.xmaps.searchengine.SearchEngineUtils;
@@ -79,12 +80,12 @@ public class TaskQueueProcessor extends DefaultWorker {
      * Handles the new tasks of the queues of the indexed projects, oldest first.
      */
     public synchronized void processTaskQueues() {
-        // the configuration and the search servers are services of later levels
-        DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+        // the configuration and the search servers are services of later levels: wait for their start
         SearchServerService searchServerService = Startup.getDiscoverSingleton().get(SearchServerService.class);
-        if (dataStore == null || searchServerService == null) {
+        if (!(searchServerService instanceof DefaultService) || !((DefaultService) searchServerService).isStarted()) {
             return;
         }
+        DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
         TaskQueueConfigurationHandler handler = dataStore.get(TaskQueueConfigurationHandler.class);
         Set<String> projects = new LinkedHashSet<String>();
         for (TaskQueueConfiguration configuration : handler.getTaskQueueConfigurations()) {
@@ -114,7 +115,7 @@ public class TaskQueueProcessor extends DefaultWorker {
                     taskQueue.remove(task);
                 } catch (Exception ex) {
                     logger.info("TaskQueueProcessor.processTaskQueues: task={}", ex, task);
-                    task.setStatus(Status.ERROR);
+                    task.setStatus(Status.ERROR); ex.printStackTrace(System.out);
                 }
             }
         }

@@ -45,7 +45,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The full-text search of the started program with a search connector of the search server
@@ -54,6 +57,7 @@ import org.junit.jupiter.api.Test;
  * finds them through the iolet XSEARCHENGINE, and XCONTENT makes the items of the hits and
  * reindexes a project as the planned task "SI:" asks.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SearchEngineIoletTest {
 
 	private static final String PROJECT = "junitsearch";
@@ -114,6 +118,7 @@ class SearchEngineIoletTest {
 		StandardContent content = contents.createContent(session, path, 0, "content " + path);
 		BAO.StandardContent().add(content, ContentUtilities.buildContentData(xml, (short) 0, session.getLocale()));
 		content.setFinalStatus(true);
+		content.setFullText(true);
 		contents.insertContent(session, content, true, true);
 	}
 
@@ -152,6 +157,34 @@ class SearchEngineIoletTest {
 		assertNotNull(DocumentRecordUtils.getAttribute(hit, "Score"));
 		assertEquals(List.of("fruit/pear.xml"), names(search("green pear", CONNECTOR)));
 		assertEquals(List.of(), search("banana", CONNECTOR));
+		// the words of a query must all be found, unless joined with OR
+		assertEquals(List.of(), search("red pear", CONNECTOR));
+		assertEquals(2, search("apple OR pear", CONNECTOR).size());
+	}
+
+	@Test
+	void deletedContentLeavesTheIndex() throws Exception {
+		store("fruit/plum.xml", "<!DOCTYPE page><page><p>A blue plum</p></page>");
+		taskQueueService.processTaskQueues();
+		assertEquals(List.of("fruit/plum.xml"), names(search("plum", CONNECTOR)));
+
+		contents.deleteContent(session, "fruit/plum.xml");
+		taskQueueService.processTaskQueues();
+		assertEquals(List.of(), search("plum", CONNECTOR));
+	}
+
+	/** last: stops the search server of the connector */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void taskOfAConnectorWithoutRunningSearchServerStaysInError() throws Exception {
+		Startup.getDiscoverSingleton().get(SearchServerService.class).deleteSearchServer("apache-solr", CONNECTOR);
+		store("fruit/cherry.xml", "<!DOCTYPE page><page><p>A cherry</p></page>");
+		taskQueueService.processTaskQueues();
+
+		TaskQueue queue = taskQueueService.getTaskQueue(PROJECT);
+		assertEquals(1, queue.getTasks(Status.ERROR).size());
+		assertEquals("fruit/cherry.xml", queue.getTasks(Status.ERROR).get(0).getKey());
+		assertEquals("-5530", DocumentRecordUtils.getErrorCode((ErrorRecord) search("cherry", CONNECTOR).get(0)));
 	}
 
 	@Test

@@ -115,7 +115,7 @@ public class TaskQueueProcessor extends DefaultWorker {
                     taskQueue.remove(task);
                 } catch (Exception ex) {
                     logger.info("TaskQueueProcessor.processTaskQueues: task={}", ex, task);
-                    task.setStatus(Status.ERROR); ex.printStackTrace(System.out);
+                    task.setStatus(Status.ERROR);
                 }
             }
         }

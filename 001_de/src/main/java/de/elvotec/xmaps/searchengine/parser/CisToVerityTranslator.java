@@ -191,15 +191,21 @@ public class CisToVerityTranslator extends BasicQueryParser {
             // back to true.
             first = true;
             break;
-        // Explicit AND and OR tokens write their operator themselves, then reset the flag so the
-        // next term does not add a second one; neither is sent to the postfix stream.
+        // Explicit AND and OR tokens write their operator themselves (in the text and the postfix
+        // stream), then reset the flag so the next term does not add a second one.
         case 8:
             append(" <AND> ", first);
+            if (!first) {
+                handleInfix2Postfix(QueryElem.Type.OPERATOR, " <AND> ");
+            }
             first = true;
             match(8);
             break;
         case 9:
             append(" <OR> ", first);
+            if (!first) {
+                handleInfix2Postfix(QueryElem.Type.OPERATOR, " <OR> ");
+            }
             match(9);
             first = true;
             break;

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The task queues of the running program (TASKQUEUESERVICE): a new task waits as NEW in its named
  * queue; a processed task leaves the queue, a failed one stays there in ERROR while a later change
- * of the same content waits again. (The build has no queue processor thread: the test takes the
- * tasks as a processor does.)
+ * of the same content waits again. (The queue is no indexed project's, so the queue processor
+ * leaves it alone: the test takes the tasks as a processor does.)
  */
 class TaskQueueServiceTest {
 

@@ -33,12 +33,14 @@ import de.elvotec.xmaps.searchengine.SearchEngineContentHelper;
 import de.elvotec.xmaps.searchengine.SearchEngineException;
 import de.elvotec.xmaps.searchengine.SearchEngineUtils;
 import de.elvotec.xmaps.searchengine.SearchServerService;
+import de.elvotec.xmaps.searchengine.indexingconnector.IndexingConnectorUtils;
 import de.elvotec.xmaps.searchengine.util.SearchEngineFieldHelper;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,8 +48,8 @@ import java.util.Set;
  * Processes the search engine tasks of the task queues (worker of the TaskQueueService): each new
  * task of a project goes to the search servers of the connectors that index the project
  * (TaskQueueConfigurationHandler) through the commands of the search server API; a handled task
- * leaves its queue, one that failed stays there with status ERROR. Tasks of indexing connectors
- * are left to them.
+ * leaves its queue, one that failed stays there with status ERROR. The documents of the tasks of
+ * an indexing connector go to it as its trigger XML (IndexingConnectorUtils).
  */
 public class TaskQueueProcessor extends DefaultWorker {
 
@@ -103,8 +105,12 @@ public class TaskQueueProcessor extends DefaultWorker {
                 task.setStatus(Status.INPROGRESS);
                 try {
                     for (TaskQueueConfiguration configuration : handler.getTaskQueueConfigurations()) {
-                        if (configuration.getTaskQueueType() != TaskQueueConfiguration.TaskQueueType.INDEXINGCONNECTOR
-                                && configuration.getProjects().contains(project)) {
+                        if (!configuration.getProjects().contains(project)) {
+                            continue;
+                        }
+                        if (configuration.getTaskQueueType() == TaskQueueConfiguration.TaskQueueType.INDEXINGCONNECTOR) {
+                            notifyIndexingConnector(configuration.getConnectorName(), project, (SearchEngineTaskAction) task.getAction());
+                        } else {
                             SearchServer searchServer = searchServerService.getSearchServer(configuration.getConnectorName());
                             if (searchServer == null) {
                                 throw new SearchEngineException("searchServer " + configuration.getConnectorName() + " not available");
@@ -157,6 +163,29 @@ public class TaskQueueProcessor extends DefaultWorker {
             default:
                 // nothing to send (the collection of a background reindexing is the one in use)
                 break;
+        }
+    }
+
+    /**
+     * Sends the documents of the task to the indexing connector (its trigger XML).
+     */
+    private void notifyIndexingConnector(String connectorName, String queueName, SearchEngineTaskAction taskAction) throws Exception {
+        SearchEngineTaskAction.Action action = taskAction.getAction();
+        if (action == SearchEngineTaskAction.Action.INSERTBACKGROUND) {
+            action = SearchEngineTaskAction.Action.INSERT;
+        } else if (action == SearchEngineTaskAction.Action.DELETECOLLECTIONBACKGROUND) {
+            action = SearchEngineTaskAction.Action.DELETECOLLECTION;
+        }
+        List<DocumentRecord> documents = new ArrayList<DocumentRecord>();
+        if (action == SearchEngineTaskAction.Action.INSERT || action == SearchEngineTaskAction.Action.UPDATE
+                || action == SearchEngineTaskAction.Action.DELETE) {
+            documents.addAll(SearchEngineUtils.processContent(taskAction.getDocumentRecord(),
+                    EnumSet.noneOf(CommonSearchEngineConstants.ProcessStatus.class), action.name(), false));
+        } else if (action == SearchEngineTaskAction.Action.DELETECOLLECTION) {
+            documents.add(taskAction.getDocumentRecord());
+        }
+        if (!documents.isEmpty()) {
+            IndexingConnectorUtils.notifyIndexingConnectors(connectorName, queueName, documents, action, false);
         }
     }
 

@@ -29,7 +29,9 @@ import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.message.Message;
 import de.elvotec.idea.util.DOMHelper;
+import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.content.ContentIolet;
 import de.elvotec.xmaps.content.ContentUtilities;
@@ -81,11 +83,13 @@ class SearchEngineIoletTest {
 		RegistryService registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler("reddot.xmaps.projects." + PROJECT).setParameter("locales", "en");
-			block.getParameterHandler("reddot.idea.generic.search_engine." + CONNECTOR).setParameter("gen_quelle", "apache-solr");
-			block.getParameterHandler("reddot.idea.generic.search_engine." + CONNECTOR).setParameter("activeStatus", "true");
-			block.getParameterHandler("reddot.idea.generic.search_engine." + CONNECTOR).setParameter("indexingAllowed", "true");
-			block.getParameterHandler("reddot.idea.generic.search_engine." + CONNECTOR).setParameter("servers", "testconnector");
-			block.getParameterHandler("reddot.idea.generic.search_engine." + CONNECTOR).setParameter("projects", PROJECT);
+			// a connector of the search server stand-in that indexes the project
+			ParameterHandler connector = block.getParameterHandler("reddot.idea.generic.search_engine." + CONNECTOR);
+			connector.setParameter("gen_quelle", "apache-solr");
+			connector.setParameter("activeStatus", "true");
+			connector.setParameter("indexingAllowed", "true");
+			connector.setParameter("servers", "testconnector");
+			connector.setParameter("projects", PROJECT);
 			block.commitOnCleanup();
 		}
 		// the connector dialog tells the servers that the connector is to start
@@ -100,6 +104,11 @@ class SearchEngineIoletTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		RegistryService registry = (RegistryService) Startup.getDiscoverSingleton().get(SingletonEnum.REGISTRYSERVICE);
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute("reddot.idea.generic.search_engine." + CONNECTOR);
+			block.commitOnCleanup();
+		}
 		RunningProgram.removeProject(PROJECT);
 		program.stop();
 	}
@@ -229,7 +238,7 @@ class SearchEngineIoletTest {
 		assertNotNull(item.getDrp());
 
 		request.setParameter("cntid", "fruit/nosuch.xml");
-		assertTrue(new ContentIolet().doGetContentSearchEngineItem(session, request).getValue() instanceof de.elvotec.idea.message.Message);
+		assertTrue(new ContentIolet().doGetContentSearchEngineItem(session, request).getValue() instanceof Message);
 	}
 
 	@Test

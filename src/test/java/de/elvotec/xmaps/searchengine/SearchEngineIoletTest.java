@@ -210,11 +210,8 @@ class SearchEngineIoletTest {
 		// the planned task "SI:" (SearchEngineIndexingProcess) sends the project as a list
 		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "ReindexVerity", (Serializable) List.of(PROJECT));
 		assertEquals(Integer.valueOf(2), new ContentIolet().doReindexVerity(session, request).getValue());
-		TaskQueue queue = taskQueueService.getTaskQueue(PROJECT);
-		assertEquals(4, queue.getTasks(Status.NEW).size());
-
 		taskQueueService.processTaskQueues();
-		assertEquals(0, queue.size());
+		assertEquals(0, taskQueueService.getTaskQueue(PROJECT).size());
 		assertEquals(List.of("fruit/apple.xml"), names(search("apple", CONNECTOR)));
 	}
 

@@ -22,7 +22,7 @@ public class TaskQueueService extends DefaultService {
 
     private final Map<String, TaskQueue> taskQueues = new ConcurrentHashMap<String, TaskQueue>();
 
-    private final TaskQueueProcessor taskQueueProcessor = new TaskQueueProcessor();
+    private final TaskQueueProcessor taskQueueProcessor = new TaskQueueProcessor(this);
 
     @Override
     public void init(ServiceInitContext initcontext) {

@@ -12,6 +12,7 @@ import com.weldero.deliveryserver.searchservice.util.CollectionHelper;
 import com.weldero.deliveryserver.taskqueue.api.Status;
 import com.weldero.deliveryserver.taskqueue.api.TaskQueue;
 import com.weldero.deliveryserver.taskqueue.api.TaskQueueConfigurationHandler;
+import com.weldero.deliveryserver.taskqueue.api.TaskQueueService;
 import com.weldero.deliveryserver.taskqueue.model.DocumentRecord;
 import com.weldero.deliveryserver.taskqueue.model.SearchEngineTaskAction;
 import com.weldero.deliveryserver.taskqueue.model.Task;
@@ -58,6 +59,12 @@ public class TaskQueueProcessor extends DefaultWorker {
     /** time between two runs: 10 seconds */
     private static final long SLEEPING_TIME = 10000L;
 
+    private final TaskQueueService taskQueueService;
+
+    public TaskQueueProcessor(TaskQueueService taskQueueService) {
+        this.taskQueueService = taskQueueService;
+    }
+
     @Override
     public String getThreadName() {
         return "taskqueueprocessor";
@@ -84,7 +91,7 @@ public class TaskQueueProcessor extends DefaultWorker {
     public synchronized void processTaskQueues() {
         // the configuration and the search servers are services of later levels: wait for their start
         SearchServerService searchServerService = Startup.getDiscoverSingleton().get(SearchServerService.class);
-        if (!(searchServerService instanceof DefaultService) || !((DefaultService) searchServerService).isStarted()) {
+        if (!(searchServerService instanceof DefaultService) || !((DefaultService) searchServerService).isStarted() || !hasNewTasks()) {
             return;
         }
         DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
@@ -125,6 +132,20 @@ public class TaskQueueProcessor extends DefaultWorker {
                 }
             }
         }
+    }
+
+    /**
+     * @return true if a queue holds a new search engine task (else the configuration is not read)
+     */
+    private boolean hasNewTasks() {
+        for (String name : taskQueueService.getTaskQueueNames()) {
+            for (Task task : taskQueueService.getTaskQueue(name).getTasks(Status.NEW)) {
+                if (task.getAction() instanceof SearchEngineTaskAction) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void handleTask(SearchServer searchServer, SearchEngineTaskAction taskAction) throws Exception {

@@ -1,5 +1,7 @@
 package de.elvotec.dbaccess.xmaps.constraints;
 
+import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
+
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.BAOBase;
 import de.elvotec.xmaps.constraints.ConstraintConstants;
@@ -82,14 +84,15 @@ public class ConstraintBao extends BAOBase
 
 	/**
 	 * @return whether the constraint grants read access in the context (done by the extension of
-	 *         its type; writing attribute constraints always grant it)
+	 *         its type, for attribute constraints the one of DSHelperProvider; writing attribute
+	 *         constraints always grant it)
 	 */
 	public boolean grantsRead(Constraint dao, ConstraintsEvaluationContext context)
 	{
 		switch (getType(dao))
 		{
 		case TYPE_ATTRIBUTE_CONDITION:
-			return BAO.AttributeConstraint().getExtension().grantsRead(dao, context);
+			return DSHelperProvider.get(AttributeConstraintExtension.class).grantsRead(dao, context);
 		case TYPE_EXPRESSION:
 			return BAO.ExpressionConstraint().getExtension().grantsRead(dao, context);
 		case TYPE_PERMISSION:

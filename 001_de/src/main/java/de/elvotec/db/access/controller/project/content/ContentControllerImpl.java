@@ -376,8 +376,35 @@ public class ContentControllerImpl implements ContentController {
 		if (query.getName() != null && query.getName().length() > 0) {
 			filter = FilterImpl.and(filter, FilterImpl.stringLike(ContentManager.MEMBER_NAME, query.getName()));
 		}
+		if (checkConstraints) {
+			filter = FilterImpl.and(filter, grantsRead(requestor));
+		}
 		Page<ContentIdentity> page = contents().list(dbIdent, null, filter, pageSize, null);
 		return new ContentPageImpl(dbIdent, requestor, page);
+	}
+
+	/**
+	 * @return the filter that holds for the contents whose constraints grant the requestor read
+	 *         access (in the context of ConstraintsFilter)
+	 */
+	private static Filter grantsRead(final Requestor requestor) {
+		return new FilterImpl() {
+			private static final long serialVersionUID = 1L;
+
+			public boolean evaluate(Object candidate, java.util.Map<de.elvotec.dbaccess.helper.query.filter.Variable, Object> variables,
+					java.util.Map<de.elvotec.dbaccess.helper.query.filter.Parameter, Object> parameters, Continuation next) {
+				StandardContent content = (StandardContent) candidate;
+				return BAO.StandardContent().grantsRead(content, de.elvotec.db.access.manager.ConstraintsFilter.createContext(requestor, content))
+						&& next.apply(variables);
+			}
+
+			public Object acceptVisitor(de.elvotec.dbaccess.helper.query.filter.FilterVisitor visitor, Object param) {
+				return null;
+			}
+
+			public void collectParameters(List<de.elvotec.dbaccess.helper.query.filter.Parameter> result) {
+			}
+		};
 	}
 
 	public ContentPage pageDown(Requestor requestor, ContentPage page) {

@@ -5,13 +5,13 @@ import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.common.util.StringUtils;
 import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.DatabaseServiceImpl;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.idea.bb.cache.ons.ObjectFetchingContext;
 import de.elvotec.idea.bb.cache.ons.ObjectFetchingContextImpl;
 import de.elvotec.idea.bb.cache.ons.ObjectNamingKeyUtils;
 import de.elvotec.idea.bb.cache.ons.ObjectNamingService;
 import de.elvotec.idea.locale.SysProp;
-import de.elvotec.idea.lsrepository.LsRepositoryHelper;
 import de.elvotec.idea.lsrepository.LsdbInstance;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.Requestor;
@@ -44,10 +44,10 @@ public class ProjectPropertyHelperImpl implements ProjectPropertyHelper {
         Project project = ProjectPropertyUtils.getProject(dbIdent.getProjectId());
         if (project != null) {
             archiveDepth = internalGetArchiveDepth(project.getParameterHandler());
-            // A nonzero depth is used only if the archive LSDB instance exists; otherwise
-            // archiving counts as off and 0 is returned.
+            // A nonzero depth is used only if the archive LSDB instance exists (the one the
+            // archive database is opened with); otherwise archiving counts as off and 0 is returned.
             if (archiveDepth != 0) {
-                LsdbInstance instance = LsRepositoryHelper.getLsdbInstance(DBIdent.getArchive(dbIdent), false);
+                LsdbInstance instance = DatabaseServiceImpl.getActiveLsdbInstance(DBIdent.getArchive(dbIdent), false, false);
                 if (instance == null) {
                     archiveDepth = 0;
                 }

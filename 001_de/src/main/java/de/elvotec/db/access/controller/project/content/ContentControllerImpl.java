@@ -204,7 +204,7 @@ public class ContentControllerImpl implements ContentController {
 			}
 		}
 		if (withVersions && !deleted && content != null && content.getFinalStatus()) {
-			new VersionControllerImpl(dbIdent).createVersion(requestor instanceof Session ? (Session) requestor : null, content, null);
+			new VersionControllerImpl(dbIdent).createVersion(requestor instanceof Session ? (Session) requestor : null, content, content.getVersionComment());
 		}
 	}
 

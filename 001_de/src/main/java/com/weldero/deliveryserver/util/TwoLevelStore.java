@@ -2,13 +2,15 @@ package com.weldero.deliveryserver.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Values stored under a major and a minor key. Thread-safe.
+ * Values stored under a major and a minor key; the major key may be null. Thread-safe.
  *
  * @param <K1> the type of the major key
  * @param <K2> the type of the minor key
@@ -17,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TwoLevelStore<K1, K2, V> {
 
 	private final String name;
-	private final Map<K1, Map<K2, V>> store = new ConcurrentHashMap<>();
+	private final Map<K1, Map<K2, V>> store = Collections.synchronizedMap(new HashMap<>());
 
 	public TwoLevelStore() {
 		this("");
@@ -35,7 +37,7 @@ public class TwoLevelStore<K1, K2, V> {
 	}
 
 	public V get(K1 majorKey, K2 minorKey) {
-		Map<K2, V> sub = majorKey == null ? null : store.get(majorKey);
+		Map<K2, V> sub = store.get(majorKey);
 		return sub == null || minorKey == null ? null : sub.get(minorKey);
 	}
 
@@ -47,7 +49,7 @@ public class TwoLevelStore<K1, K2, V> {
 	 * @return a copy of the values under the major key
 	 */
 	public Collection<V> get(K1 majorKey) {
-		Map<K2, V> sub = majorKey == null ? null : store.get(majorKey);
+		Map<K2, V> sub = store.get(majorKey);
 		return sub == null ? new ArrayList<>() : new ArrayList<>(sub.values());
 	}
 
@@ -77,7 +79,7 @@ public class TwoLevelStore<K1, K2, V> {
 	 * @return the removed value
 	 */
 	public V remove(K1 majorKey, K2 minorKey) {
-		Map<K2, V> sub = majorKey == null ? null : store.get(majorKey);
+		Map<K2, V> sub = store.get(majorKey);
 		V result = sub == null || minorKey == null ? null : sub.remove(minorKey);
 		if (sub != null && sub.isEmpty()) {
 			store.remove(majorKey, sub);
@@ -95,26 +97,28 @@ public class TwoLevelStore<K1, K2, V> {
 	 * @return the removed map or null
 	 */
 	public Map<K2, V> remove(K1 majorKey) {
-		return majorKey == null ? null : store.remove(majorKey);
+		return store.remove(majorKey);
 	}
 
 	/**
 	 * @return the major keys
 	 */
 	public Set<K1> getKeys() {
-		return new HashSet<>(store.keySet());
+		synchronized (store) {
+			return new HashSet<>(store.keySet());
+		}
 	}
 
 	/**
 	 * @return the minor keys of the major key
 	 */
 	public Set<K2> getKeys(K1 majorKey) {
-		Map<K2, V> sub = majorKey == null ? null : store.get(majorKey);
+		Map<K2, V> sub = store.get(majorKey);
 		return sub == null ? new HashSet<>() : new HashSet<>(sub.keySet());
 	}
 
 	public int size(K1 majorKey) {
-		Map<K2, V> sub = majorKey == null ? null : store.get(majorKey);
+		Map<K2, V> sub = store.get(majorKey);
 		return sub == null ? 0 : sub.size();
 	}
 
@@ -123,8 +127,10 @@ public class TwoLevelStore<K1, K2, V> {
 	 */
 	public int size() {
 		int result = 0;
-		for (Map<K2, V> sub : store.values()) {
-			result += sub.size();
+		synchronized (store) {
+			for (Map<K2, V> sub : store.values()) {
+				result += sub.size();
+			}
 		}
 		return result;
 	}

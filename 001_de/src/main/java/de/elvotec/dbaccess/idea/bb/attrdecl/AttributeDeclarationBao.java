@@ -5,6 +5,7 @@ import de.elvotec.dbaccess.helper.BAOBase;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.attr.AttributeBao;
 import de.elvotec.idea.bb.attrdecl.AttributeDeclarationConstants;
+import de.elvotec.idea.bb.attrdecl.AttributeRulesConstants;
 import de.elvotec.idea.bb.attrdecl.CommonAttributeRulesConstants;
 
 import java.util.ArrayList;
@@ -17,7 +18,9 @@ import java.util.Map;
  * Business logic of {@link AttributeDeclaration}. The entries of a declaration belong to rule
  * types (the scope of an entry is the key of its rule type). As attribute tree, the rules of one
  * type are the children of a root attribute, one child per entry, with the entry's fields as
- * children: path, property, application, project, value, inlinefunction, inheritance, readonly.
+ * children named as AttributeRulesConstants names them (XML_ATTRDECL_*): path, propertyName,
+ * application, projectname (empty for all projects), stringvalue, inlinefunction, inheritancemode,
+ * sourceReadOnly.
  */
 public class AttributeDeclarationBao extends BAOBase
 {
@@ -105,13 +108,13 @@ public class AttributeDeclarationBao extends BAOBase
 			Attribute rule = bao.newAttribute("rule" + index++);
 			bao.appendChild(root, rule);
 			set(rule, "path", entry.getPath());
-			set(rule, "property", entry.getPropertyName());
+			set(rule, AttributeRulesConstants.XML_ATTRDECL_PROPERTYNAME, entry.getPropertyName());
 			set(rule, "application", entry.getApplication());
-			set(rule, "project", entry.getProjectName());
-			set(rule, "value", entry.getStringValue());
+			set(rule, AttributeRulesConstants.XML_ATTRDECL_PROJECTNAME, entry.getProjectName() == null ? "" : entry.getProjectName());
+			set(rule, AttributeRulesConstants.XML_ATTRDECL_STRINGVALUE, entry.getStringValue());
 			set(rule, "inlinefunction", entry.getInlineFunction());
-			set(rule, "inheritance", Integer.toString(entry.getInheritanceMode()));
-			set(rule, "readonly", Boolean.toString(entry.getSourceReadOnly()));
+			set(rule, AttributeRulesConstants.XML_ATTRDECL_INHERITANCEMODE, Integer.toString(entry.getInheritanceMode()));
+			set(rule, AttributeRulesConstants.XML_ATTRDECL_SRC_READONLY, Boolean.toString(entry.getSourceReadOnly()));
 		}
 		return root;
 	}
@@ -145,14 +148,14 @@ public class AttributeDeclarationBao extends BAOBase
 			entry.setScope(typeKey);
 			String path = bao.getChildValueNoEx(rule, "path");
 			entry.setPath(path != null ? path : rule.getName());
-			entry.setPropertyName(bao.getChildValueNoEx(rule, "property"));
+			entry.setPropertyName(bao.getChildValueNoEx(rule, AttributeRulesConstants.XML_ATTRDECL_PROPERTYNAME));
 			entry.setApplication(bao.getChildValueNoEx(rule, "application"));
-			entry.setProjectName(bao.getChildValueNoEx(rule, "project"));
-			entry.setStringValue(bao.getChildValueNoEx(rule, "value"));
+			entry.setProjectName(bao.getChildValueNoEx(rule, AttributeRulesConstants.XML_ATTRDECL_PROJECTNAME));
+			entry.setStringValue(bao.getChildValueNoEx(rule, AttributeRulesConstants.XML_ATTRDECL_STRINGVALUE));
 			entry.setInlineFunction(bao.getChildValueNoEx(rule, "inlinefunction"));
-			String inheritance = bao.getChildValueNoEx(rule, "inheritance");
+			String inheritance = bao.getChildValueNoEx(rule, AttributeRulesConstants.XML_ATTRDECL_INHERITANCEMODE);
 			entry.setInheritanceMode(inheritance == null ? 0 : Integer.parseInt(inheritance.trim()));
-			entry.setSourceReadOnly(Boolean.parseBoolean(bao.getChildValueNoEx(rule, "readonly")));
+			entry.setSourceReadOnly(Boolean.parseBoolean(bao.getChildValueNoEx(rule, AttributeRulesConstants.XML_ATTRDECL_SRC_READONLY)));
 			dao.entriesAdd(entry);
 		}
 	}

@@ -46,6 +46,14 @@ public class AttributeDeclarationImpl extends PamObjectImpl implements Attribute
 		return (Interceptor) getInterceptor();
 	}
 
+	/**
+	 * @return the guid, by which the declaration is locked (PamObjectURN)
+	 */
+	@Override
+	public String getBindName() {
+		return getGuidString();
+	}
+
 	public String getProjectName() {
 		return icAttributeDeclaration().getProjectName();
 	}

@@ -164,6 +164,21 @@ class ContentIoletTest {
 		assertTrue(IoletUtils.isMessage(iolet.doGetDocument(session, request("GetDocument", DRAFT))));
 	}
 
+	/** a URL-style content id (ContentUtilities.prepareGetContent) is read as a content of the project */
+	@Test
+	void contentOfAUrlIsRead() throws Exception {
+		java.nio.file.Path file = java.nio.file.Files.createTempFile(java.nio.file.Paths.get("target"), "url", ".xml");
+		java.nio.file.Files.writeString(file, "<page>from the url</page>");
+		IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "GetUrlContent", null);
+		request.setParameter("url", file.toUri().toString());
+		request.setParameter("prjid", PROJECT);
+		StandardContent content = iolet.doGetUrlContent(session, request).getValue();
+		assertTrue(ContentUtilities.getContentDataAsString(BAO.StandardContent().get(content, session.getLocale()), content.getType())
+				.contains("from the url"));
+		request.setParameter("url", file.toUri() + ".none");
+		assertTrue(IoletUtils.isMessage(iolet.doGetUrlContent(session, request)));
+	}
+
 	/**
 	 * The recently used lists ask with returntype 4 (Boolean), the reference dynament gets the code
 	 * of the first failed condition of its mode.

@@ -15,7 +15,11 @@ import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.db.access.manager.project.content.ContentStatus;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.manager.ManagerHelper;
+import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
+import de.elvotec.dbaccess.xmaps.db.ExportContentDefinition;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.client.IoletCache;
@@ -203,6 +207,25 @@ class ProjectImportExportIoletsTest {
 		Attribute imported = UserAttributeDbController.readAttributeTree(db, bindName);
 		assertEquals("junit event", BAO.Attribute().getChildValueNoEx(imported, "onjunit"));
 		zip.delete();
+	}
+
+	/** the scheduled project export gets its export definition by name (GetExportDefinition, txDefMode 1) */
+	@Test
+	void exportDefinitionIsReadByName() throws Exception {
+		DBIdent db = DBIdent.getProject(PROJECT);
+		ExportContentDefinition definition = BAO.ExportContentDefinition().newExportContentDefinition();
+		BAO.ExportContentDefinition().setDefinitionName(definition, "junitdefinition");
+		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(db)) {
+			tha.beginIfFirst();
+			ManagerHelper.getDatabase(db, tha).makePersistent(tha, definition, 0);
+			tha.commitOnCleanup();
+		}
+		IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.XEXP, "GetExportDefinition", "junitdefinition");
+		request.setParameter("txProjectID", PROJECT);
+		request.setParameter("txDefMode", 1);
+		assertEquals("junitdefinition", ((ExportContentDefinition) new ExportIolet().doGetExportDefinition(session, request).getValue()).getName());
+		request.setValue("nodefinition");
+		assertTrue(new ExportIolet().doGetExportDefinition(session, request).getValue() instanceof Message);
 	}
 
 	/** a project export of the scheduled process (no transport package) is written into a zip of its directory */

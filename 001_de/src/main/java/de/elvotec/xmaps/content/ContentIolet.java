@@ -158,6 +158,26 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 	}
 
 	/**
+	 * The content at the URL "url" (file:, http:, https:) for the project "prjid", read as the
+	 * include dynament reads it (GET, in its own thread): a content "UrlRequestContent" of the type
+	 * the answer has (XML, text or binary) with its data in the session's locale; the parameter
+	 * "type" is the content type of the answer.
+	 *
+	 * @return the content, or a message if the URL can not be read
+	 */
+	public IoletResponse doGetUrlContent(IoletSession session, IoletRequest request) throws Exception {
+		String url = request.getParameter("url");
+		GetUrlContentRequest urlRequest = new GetUrlContentRequest(null, new Object(), url, "GET", null, -1, null, session.getId(), 0, 0,
+				0, 0, "rde-rd:content", session.getLocale());
+		urlRequest.start();
+		urlRequest.join();
+		if (urlRequest.getResultException() != null || urlRequest.getResultContent() == null) {
+			return new IoletResponseImpl(new Message(2, 0, "", url + ": no content " + urlRequest.getResultException()));
+		}
+		return urlRequest.createStandardContentResponse(session, request.getParameter("prjid"), "rde-rd:content");
+	}
+
+	/**
 	 * The final content "cntid" of project "prjid" as XML document for the rendering: its data in
 	 * the session's locale (else in its default locale) parsed; the document request protocol
 	 * carries the content type ("ContentType").

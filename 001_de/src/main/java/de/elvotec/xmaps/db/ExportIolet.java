@@ -3,7 +3,12 @@ package de.elvotec.xmaps.db;
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
 import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.TransactionHandler;
+import de.elvotec.dbaccess.helper.query.QueryResult;
+import de.elvotec.dbaccess.manager.ManagerService;
+import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
 import de.elvotec.dbaccess.xmaps.db.ExportContentDefinition;
+import de.elvotec.dbaccess.xmaps.db.ExportContentDefinitionImpl;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.iolet.iolets.BaseIolet;
 import de.elvotec.idea.bb.iolet.support.IoletResponseImpl;
@@ -35,6 +40,34 @@ public class ExportIolet extends BaseIolet implements InternalLicensedObject {
 	@Override
 	public String[] getRequiredLicenseModules() {
 		return new String[] { "RPAS" };
+	}
+
+	/**
+	 * The export content definition named by the request value, stored in the database of the
+	 * project "txProjectID", as the scheduled project export asks for it to edit (with "txDefMode"
+	 * {@link ExportUtils#DEFINITION_MODE_EDIT}).
+	 *
+	 * @return the definition, or a {@link Message} for an unknown project or definition
+	 */
+	public IoletResponse doGetExportDefinition(IoletSession session, IoletRequest request) throws Exception {
+		String name = request.getValue();
+		String project = request.getParameter("txProjectID");
+		if (project == null || !ProjectPropertyUtils.projectExists(project)) {
+			return new IoletResponseImpl(new Message("project " + project + " does not exist"));
+		}
+		DBIdent dbIdent = DBIdent.getProject(project);
+		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(dbIdent)) {
+			tha.beginIfFirst();
+			try (QueryResult<ExportContentDefinition> all = ManagerService.getBaseManager().getAll(dbIdent, tha,
+					ExportContentDefinitionImpl.DAO_CLASS_ID, 0)) {
+				for (ExportContentDefinition definition : all) {
+					if (definition.getName() != null && definition.getName().equals(name)) {
+						return new IoletResponseImpl(definition);
+					}
+				}
+			}
+		}
+		return new IoletResponseImpl(new Message("export definition " + name + " of project " + project + " does not exist"));
 	}
 
 	/**

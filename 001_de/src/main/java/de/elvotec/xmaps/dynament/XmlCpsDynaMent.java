@@ -425,7 +425,7 @@ public class XmlCpsDynaMent extends XmlDynaMent  {
     Node objectNode = null;
     try {
       if (XmlConvertableHelper.isXmlViewable(object)) {
-        objectNode = XmlConvertableHelper.toXmlNode(object);
+        objectNode = XmlConvertableHelper.toXmlNode(object, document);
       } else if (object instanceof String) {
         objectNode = document.createTextNode(BasicStringTool.escapeIllegalXmlChars((String) object));
       } else {  // Fallback, value as CDATA

@@ -11,11 +11,13 @@ import com.weldero.deliveryserver.RunningProgram;
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.manager.project.content.ContentStatus;
 import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.idea.importcis.ImportTask;
 import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
+import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.importdefinition.ContentImportDefinition;
 import de.elvotec.idea.bb.client.IoletCache;
@@ -124,8 +126,13 @@ class ImportContentIoletTest {
 	}
 
 	private static String text(String fullPath, ContentStatus status) {
+		return text(fullPath, status, Locale.GERMAN);
+	}
+
+	private static String text(String fullPath, ContentStatus status, Locale locale) {
 		StandardContent content = ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).readContent(session, fullPath, status);
-		return content == null ? null : ContentUtilities.getContentDataAsString(BAO.StandardContent().get(content, Locale.GERMAN), content.getType());
+		ContentData data = content == null ? null : BAO.StandardContent().get(content, locale);
+		return data == null ? null : ContentUtilities.getContentDataAsString(data, content.getType());
 	}
 
 	@Test
@@ -149,6 +156,29 @@ class ImportContentIoletTest {
 		update.definitionsGet(0).setUpdateContent(true);
 		assertNull(importTask(update));
 		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">second</a>"));
+
+		// an update replaces the data of the definition's locale only: the content keeps its other data
+		Files.writeString(directory.resolve("a.xml"), "<a>english</a>");
+		// also where the store writes the content's data set before the content (ids of the first and
+		// the last bucket of its object map): the set that the update fills is written all the same
+		StandardContent ordered = ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).createContent(session, "news/imp-o.xml", 0);
+		BAO.StandardContent().add(ordered, ContentUtilities.buildContentData("<o>german</o>", (short) 0, Locale.GERMAN));
+		BAO.StandardContent().setAttributeValue(ordered, "color", null, "red");
+		((DAOBase) ordered).setDaoOid(0x7FFE8001L);
+		((DAOBase) ordered.getLocvalues()).setDaoOid(0x7FFF7FFFL);
+		ControllerFactory.getContentController(DBIdent.getProject(PROJECT)).insertContent(session, ordered, true, true);
+		Files.writeString(directory.resolve("o.xml"), "<o>english</o>");
+		ImportTask english = task("files");
+		english.definitionsGet(0).setUpdateContent(true);
+		english.definitionsGet(0).setLocaleString("en");
+		assertNull(importTask(english));
+		Files.delete(directory.resolve("o.xml"));
+		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY, Locale.ENGLISH).endsWith(">english</a>"));
+		assertTrue(text("news/imp-a.xml", ContentStatus.DRAFTONLY).endsWith(">second</a>"));
+		assertTrue(text("news/imp-o.xml", ContentStatus.DRAFTONLY, Locale.ENGLISH).endsWith(">english</o>"));
+		assertTrue(text("news/imp-o.xml", ContentStatus.DRAFTONLY).endsWith(">german</o>"));
+		assertEquals("red", BAO.StandardContent().getAttributeValue(ControllerFactory.getContentController(DBIdent.getProject(PROJECT))
+				.readContent(session, "news/imp-o.xml", ContentStatus.DRAFTONLY), "color", null, null));
 	}
 
 	/** the planned File import process sends its request through the program, where the licence refuses the iolet */

@@ -421,12 +421,18 @@ public class TransactionImpl implements Transaction {
 		checkActive();
 		final Deque<DAOBase> queue = new ArrayDeque<DAOBase>(managed.values());
 		final Set<DAOBase> done = Collections.newSetFromMap(new IdentityHashMap<DAOBase, Boolean>());
+		// an outside object and the managed one its state was copied into
+		final Map<DAOBase, DAOBase> adopted = new IdentityHashMap<DAOBase, DAOBase>();
 		DaoStateCodec.RefWriter refWriter = new DaoStateCodec.RefWriter() {
 			public long oidOf(DAOBase ref) {
 				DAOBase target = ref;
 				if (ref.getDaoSession() != TransactionImpl.this) {
-					target = adopt(ref, true);
-					if (!done.contains(target)) {
+					target = adopted.get(ref);
+					if (target == null) {
+						target = adopt(ref, true);
+						adopted.put(ref, target);
+						// a managed object written before the state was copied into it is written again
+						done.remove(target);
 						queue.add(target);
 					}
 				}

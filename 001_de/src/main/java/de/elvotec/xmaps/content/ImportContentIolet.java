@@ -64,8 +64,9 @@ public class ImportContentIolet extends BaseIolet implements InternalLicensedObj
 	 * directory (and the definition's sub directory; a file path imports that file). A content gets
 	 * the definition's content name (with its prefix the file name if there is none), type, locale
 	 * and group ("useGroupPathForFullPath" false: the content name is the full path); it is
-	 * released if the definition says so. An existing content is replaced only if the definition
-	 * updates contents or comes from the content dynament. Parameter "checkBasedir" "true": a basis
+	 * released if the definition says so. An existing content gets the data in place of its data of
+	 * the locale (its other data and its attributes stay) only if the definition updates contents or
+	 * comes from the content dynament. Parameter "checkBasedir" "true": a basis
 	 * directory that does not exist is answered with a message before anything is imported.
 	 * Each import is added to the definition's success or error report.
 	 *
@@ -149,11 +150,16 @@ public class ImportContentIolet extends BaseIolet implements InternalLicensedObj
 				BAO.ContentImportDefinition().addToErrorFile(definition, file);
 				return;
 			}
-			// the imported content replaces a stored one of the same path and status
-			content = contents.createContent(session, fullPath, type);
-			content.setFinalStatus(release);
-			BAO.StandardContent().add(content, data);
-			contents.insertContent(session, content, true, true);
+			// a stored content of the same path and status gets the data in place of its data of the locale
+			if (content != null) {
+				BAO.StandardContent().add(content, data);
+				contents.updateContent(session, content);
+			} else {
+				content = contents.createContent(session, fullPath, type);
+				content.setFinalStatus(release);
+				BAO.StandardContent().add(content, data);
+				contents.insertContent(session, content, true, true);
+			}
 			if (file != null && definition.getAfterImpDel()) {
 				Files.delete(file.toPath());
 			}

@@ -39,8 +39,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The versions of a released content whose archive depth is the project's (-2), kept in the
  * project's archive database as XCONTENT stores the changes: the comment of UpdateContent2 is the
- * version's comment, and a version stored after a locale's data was removed (DeleteContentData)
- * and added again is read back with that data.
+ * version's comment, and a version stored after a locale's data was removed and added again (while
+ * a draft of the content exists) is read back with the data of all its locales.
  */
 class ContentVersionTest {
 
@@ -94,14 +94,15 @@ class ContentVersionTest {
 		content.setFinalStatus(true);
 		BAO.StandardContent().add(content, ContentUtilities.buildContentData("<a>first</a>", (short) 0, Locale.GERMAN));
 		contents.insertContent(session, content, true, true);
+		StandardContent draft = contents.createContent(session, PATH, 0, "draft");
+		BAO.StandardContent().add(draft, ContentUtilities.buildContentData("<a>draft</a>", (short) 0, Locale.GERMAN));
+		contents.insertContent(session, draft, true, true);
 
-		iolet.doUpdateContent2(session, update(read(), "second version"));
-
-		IoletRequest remove = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "DeleteContentData", "de");
-		remove.setParameter("prjid", PROJECT);
-		remove.setParameter("cntid", PATH);
-		iolet.doDeleteContentData(session, remove);
+		StandardContent english = read();
+		BAO.StandardContent().add(english, ContentUtilities.buildContentData("<a>english</a>", (short) 0, Locale.ENGLISH));
+		iolet.doUpdateContent2(session, update(english, "second version"));
 		StandardContent again = read();
+		BAO.StandardContent().deleteData(again, Locale.GERMAN);
 		BAO.StandardContent().add(again, ContentUtilities.buildContentData("<a>again</a>", (short) 0, Locale.GERMAN));
 		iolet.doUpdateContent2(session, update(again, "data again"));
 
@@ -114,12 +115,12 @@ class ContentVersionTest {
 			ids.add(version.getChangeSet().getChangeSetId());
 		}
 		// the first version too: the project's archive depth holds before its archive database was opened
-		assertEquals(4, comments.size());
-		assertEquals("second version", comments.get(1));
-		assertEquals("data again", comments.get(3));
+		assertEquals(3, comments.size());
+		assertEquals(List.of("second version", "data again"), comments.subList(1, 3));
 
-		CoaContent last = versions.getCoaContent(coaSession, PROJECT, PATH, ids.get(3));
+		CoaContent last = versions.getCoaContent(coaSession, PROJECT, PATH, ids.get(2));
 		StandardContent stored = ((CoaContentImpl) last).getRealContent();
 		assertTrue(ContentUtilities.getContentDataAsString(BAO.StandardContent().get(stored, Locale.GERMAN), stored.getType()).endsWith(">again</a>"));
+		assertTrue(ContentUtilities.getContentDataAsString(BAO.StandardContent().get(stored, Locale.ENGLISH), stored.getType()).endsWith(">english</a>"));
 	}
 }

@@ -1,5 +1,6 @@
 package de.elvotec.xmaps.project;
 
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
@@ -162,6 +163,8 @@ public class ProjectIolet extends BaseIolet implements InternalLicensedObject {
 			block.commitOnCleanup();
 		}
 		project_managementLogger.debug("import project created project={}", project);
+		// the registry's change notification, which renews the projects of the data store, comes asynchronously
+		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
 		if (!ProjectPropertyUtils.projectExists(project)) {
 			return new IoletResponseImpl(new Message("Project '" + project + "' could not be created"));
 		}

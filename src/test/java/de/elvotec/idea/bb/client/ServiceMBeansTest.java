@@ -34,8 +34,9 @@ import de.elvotec.util.discovery.SingletonEnum;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -104,10 +105,10 @@ class ServiceMBeansTest {
 	void declarationServicesAnswerOverJmxAsMXBeans() throws Exception {
 		AttributeDeclarationServiceImpl attributeDeclarations = Startup.getDiscoverSingleton().get(AttributeDeclarationServiceImpl.class);
 		assertEquals(attributeDeclarations.getProjects(),
-				Set.of((String[]) server.getAttribute(name(SingletonEnum.ATTRIBUTEDECLARATIONSERVICE), "Projects")));
+				new HashSet<>(Arrays.asList((String[]) server.getAttribute(name(SingletonEnum.ATTRIBUTEDECLARATIONSERVICE), "Projects"))));
 		DeclarationStoreServiceImpl declarations = Startup.getDiscoverSingleton().get(DeclarationStoreServiceImpl.class);
 		assertEquals(declarations.getProjects(),
-				Set.of((String[]) server.getAttribute(name(SingletonEnum.DECLARATIONSTORESERVICE), "Projects")));
+				new HashSet<>(Arrays.asList((String[]) server.getAttribute(name(SingletonEnum.DECLARATIONSTORESERVICE), "Projects"))));
 	}
 
 	@Test

@@ -34,7 +34,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The target indexes of a project (reddot.xmaps.projects.project.targets) are rebuilt by XCONTENT
  * ReorganizeFlatattributes; the store of the objects needs no database script for them, since a
- * target dynament query through an index reads only the index entries that the rebuild writes.
+ * target dynament query through an index reads only the index entries that the rebuild writes (and
+ * the content controller's store, unless its triggers are blocked).
  */
 class TargetIndexReorganizeTest {
 
@@ -43,6 +44,8 @@ class TargetIndexReorganizeTest {
 	private static RunningProgram program;
 
 	private static WebletSession session;
+
+	private static ContentController contents;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -62,13 +65,18 @@ class TargetIndexReorganizeTest {
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		session = pool.createWebletSession(WebletSessionPoolType.XMAPS, RunningProgram.request("/xchg"), "targettest", true);
 		ThreadCenter.getThreadInfo().setRequestor(session);
-		ContentController contents = ControllerFactory.getContentController(DBIdent.getProject(PROJECT));
+		contents = ControllerFactory.getContentController(DBIdent.getProject(PROJECT));
 		for (String category : new String[] {"news", "sport"}) {
-			StandardContent content = contents.createContent(session, category + ".xml", 1, category);
-			BAO.StandardContent().setAttributeValue(content, "category", "en", category);
-			content.setFinalStatus(true);
-			contents.insertContent(session, content, true, true);
+			store(category + ".xml", category, true);
 		}
+	}
+
+	/** stores a final content of the category (with its triggers blocked: no index rows) */
+	private static void store(String path, String category, boolean blockTriggers) {
+		StandardContent content = contents.createContent(session, path, 1, category);
+		BAO.StandardContent().setAttributeValue(content, "category", "en", category);
+		content.setFinalStatus(true);
+		contents.insertContent(session, content, true, true, blockTriggers, false, null);
 	}
 
 	@AfterAll
@@ -78,11 +86,11 @@ class TargetIndexReorganizeTest {
 		program.stop();
 	}
 
-	/** @return the hits of the contents of the category news, through the index */
-	private static int newsHits() throws Exception {
+	/** @return the hits of the contents of the category, through the index */
+	private static int hits(String category) throws Exception {
 		TargetDynamentRequestImpl request = new TargetDynamentRequestImpl(null);
 		request.setProject(PROJECT);
-		request.setConstraint("[#content.category#] eq \"news\"");
+		request.setConstraint("[#content.category#] eq \"" + category + "\"");
 		request.setDbStructure("bycategory");
 		request.setLocale("en");
 		request.setDepth(1);
@@ -94,7 +102,7 @@ class TargetIndexReorganizeTest {
 
 	@Test
 	void reorganizedIndexIsReadByTheTargetQuery() throws Exception {
-		assertEquals(0, newsHits());
+		assertEquals(0, hits("news"));
 
 		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "ReorganizeFlatattributes", PROJECT);
 		request.setParameter("acttarget", "bycategory#all");
@@ -102,6 +110,17 @@ class TargetIndexReorganizeTest {
 
 		assertEquals(0, ((Integer) response.getValue()).intValue());
 		assertNull(response.getParameter("updateTargetScript"));
-		assertEquals(1, newsHits());
+		assertEquals(1, hits("news"));
+	}
+
+	/** a content stored (not through the rebuild) is found through the index, and no longer after its delete */
+	@Test
+	void storedContentIsFoundThroughTheIndexUntilItsDelete() throws Exception {
+		store("weather.xml", "weather", false);
+		assertEquals(1, hits("weather"));
+
+		contents.deleteContent(session, "weather.xml");
+
+		assertEquals(0, hits("weather"));
 	}
 }

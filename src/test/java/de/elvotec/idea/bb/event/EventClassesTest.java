@@ -9,6 +9,7 @@ import com.weldero.deliveryserver.RunningProgram;
 
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
+import de.elvotec.api.common.content.CoaContent;
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.db.access.manager.project.content.ContentStatus;
@@ -93,12 +94,13 @@ public class EventClassesTest {
 		webletSession = pool.createWebletSession(WebletSessionPoolType.IDEA, null, "evttest", true);
 		session = webletSession.getIoletSession();
 		contents = ControllerFactory.getContentController(RunningProgram.addProject(PROJECT, "event project"));
-		// the project declares the method action for the content update and load events
+		// the project declares the method action for the content update, load, create, delete and release events
 		Attribute root = BAO.Attribute().newAttribute(EventDeclarationHelper.getDbBindName(PROJECT));
-		for (String event : new String[] {"OnContentUpdateEvent", "OnContentLoadEvent"}) {
+		for (String event : new String[] {"OnContentUpdateEvent", "OnContentLoadEvent", "OnContentCreateEvent", "OnContentDeleteEvent",
+				"eventclasses.OnContentReleaseEvent"}) {
 			EventDeclaration declaration = new EventDeclaration("de.elvotec.idea.bb.event." + event, Collections.emptyMap(),
 					Collections.singletonList(methodAction()));
-			declaration.setDeclarationName(event);
+			declaration.setDeclarationName(event.substring(event.indexOf('.') + 1));
 			declaration.setDeclarationDescription("test");
 			declaration.setActive(true);
 			BAO.Attribute().appendChild(root, declaration.declarationToAttribute());
@@ -144,6 +146,7 @@ public class EventClassesTest {
 		BAO.StandardContent().add(content, ContentUtilities.buildContentData(text, (short) type, session.getLocale()));
 		content.setFinalStatus(true);
 		contents.insertContent(session, content, true, true);
+		calls.clear(); // the call of its create event
 		return contents.readContent(session, path, ContentStatus.FINALONLY);
 	}
 
@@ -202,6 +205,26 @@ public class EventClassesTest {
 		assertEquals("update.xml", params.get("contentName"));
 		assertEquals(PROJECT, params.get("project"));
 		assertEquals("true", params.get("contentFinalStatus"));
+	}
+
+	/** creating a draft, releasing and deleting it run the declared actions with the content's parameters */
+	@Test
+	void contentCreateReleaseAndDeleteRunTheirActions() {
+		StandardContent draft = contents.createContent(session, "news/release.xml", 0, "release");
+		BAO.StandardContent().add(draft, ContentUtilities.buildContentData("<page>draft</page>", (short) 0, session.getLocale()));
+
+		contents.insertContent(session, draft, true, true);
+		contents.releaseContent(session, "news/release.xml");
+		contents.deleteContent(session, "news/release.xml");
+
+		assertEquals(3, calls.size());
+		assertEquals(Arrays.asList("onContentCreate", "release.xml", "false"), Arrays.asList(calls.get(0).get("eventName"),
+				calls.get(0).get("contentName"), calls.get(0).get("contentFinalStatus")));
+		assertEquals("onContentRelease", calls.get(1).get("eventName"));
+		CoaContent released = (CoaContent) calls.get(1).get("coaContent");
+		assertEquals(Arrays.asList("news/release.xml", true), Arrays.asList(released.getPath(), released.isReleased()));
+		assertEquals(Arrays.asList("onContentDelete", "release.xml", "true", PROJECT), Arrays.asList(calls.get(2).get("eventName"),
+				calls.get(2).get("contentName"), calls.get(2).get("contentFinalStatus"), calls.get(2).get("project")));
 	}
 
 	/**

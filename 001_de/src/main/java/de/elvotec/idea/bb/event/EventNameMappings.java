@@ -16,6 +16,7 @@ public final class EventNameMappings {
 		{PREFIX + "OnContentUpdateEvent", CLASSES + "OnContentUpdateEvent", "optOnContentUpdateEvent"},
 		{PREFIX + "OnContentDeleteEvent", CLASSES + "OnContentDeleteEvent", "optOnContentDeleteEvent"},
 		{PREFIX + "OnContentIncludeEvent", CLASSES + "OnContentIncludeEvent", "optOnContentIncludeEvent"},
+		{CLASSES + "OnContentReleaseEvent", CLASSES + "OnContentReleaseEvent", "optOnContentReleaseEvent"},
 		{PREFIX + "AfterContentAttributeCreateEvent", CLASSES + "ContentAttributeEvent", "optAfterContentAttributeCreateEvent"},
 		{PREFIX + "AfterContentAttributeUpdateEvent", CLASSES + "ContentAttributeEvent", "optAfterContentAttributeUpdateEvent"},
 		{PREFIX + "AfterContentAttributeDeleteEvent", CLASSES + "ContentAttributeEvent", "optAfterContentAttributeDeleteEvent"},

@@ -30,6 +30,8 @@ import de.elvotec.dbaccess.xmaps.content.XmlContentData;
 import de.elvotec.dbaccess.xmaps.content.group.ContentGroup;
 import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 import de.elvotec.idea.bb.base.Session;
+import de.elvotec.idea.bb.event.FireEventUtils;
+import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.liveserver.lock.api.LockService;
 import de.elvotec.liveserver.urn.api.URNService;
@@ -138,21 +140,21 @@ public class ContentControllerImpl implements ContentController {
 	// ---- storing ----
 
 	public void insertContent(Requestor requestor, StandardContent content, boolean overwrite, boolean createGroups) {
-		store(requestor, content, overwrite, createGroups);
+		fireEvent(requestor, "de.elvotec.idea.bb.event.OnContentCreateEvent", store(requestor, content, overwrite, createGroups));
 	}
 
 	public void insertContent(Requestor requestor, StandardContent content, String fullPath, boolean createGroups, boolean exclusive) {
 		content.setName(nameOf(fullPath));
 		String groupPath = groupPathOf(fullPath);
 		content.setContentGroup(groupPath.length() == 0 ? null : BAO.ContentGroup().newContentGroupHierarchy(groupPath));
-		store(requestor, content, !exclusive, createGroups);
+		fireEvent(requestor, "de.elvotec.idea.bb.event.OnContentCreateEvent", store(requestor, content, !exclusive, createGroups));
 	}
 
 	public void insertContent(Requestor requestor, StandardContent content, boolean overwrite, boolean createGroups, boolean blockTriggers,
 	                          boolean withVersion, ManagerCallback callback) {
 		Throwable failure = null;
 		try {
-			store(requestor, content, overwrite, createGroups);
+			store(requestor, content, overwrite, createGroups, blockTriggers);
 		} catch (RuntimeException ex) {
 			if (callback == null) {
 				throw ex;
@@ -168,6 +170,14 @@ public class ContentControllerImpl implements ContentController {
 	 * Stores the content version, linked to its stored group and to the other version.
 	 */
 	private StandardContent store(Requestor requestor, StandardContent content, boolean overwrite, boolean createGroups) {
+		return store(requestor, content, overwrite, createGroups, false);
+	}
+
+	/**
+	 * As above; the content change trigger writes the target index rows of the stored content (mode
+	 * update without search engine: afterChange queues the search task), unless it is blocked.
+	 */
+	private StandardContent store(Requestor requestor, StandardContent content, boolean overwrite, boolean createGroups, boolean blockTriggers) {
 		StandardContent result;
 		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
@@ -193,6 +203,7 @@ public class ContentControllerImpl implements ContentController {
 			content.setLastUpdateTime(System.currentTimeMillis());
 			keepTextInBlob(content);
 			result = (StandardContent) database.makePersistent(tha, content, 0);
+			changeTrigger(requestor, tha, result, 2, blockTriggers);
 			if (other != null) {
 				contents().addContent(other, result);
 			} else {
@@ -226,6 +237,12 @@ public class ContentControllerImpl implements ContentController {
 				}
 			}
 		}
+	}
+
+	/** runs the content change trigger of the mode (1 insert, 2 update, 4 delete) without its search engine task */
+	private void changeTrigger(Requestor requestor, TransactionHandler tha, StandardContent content, int mode, boolean blockTriggers) {
+		DSHelperProvider.get(ContentManagerHelper.class).contentChangeTrigger(requestor instanceof IoletSession ? (IoletSession) requestor : null,
+				dbIdent, tha, content, mode | 8, blockTriggers, false);
 	}
 
 	private void afterChange(Requestor requestor, StandardContent content, boolean deleted) {
@@ -277,6 +294,15 @@ public class ContentControllerImpl implements ContentController {
 				stored, content, isFinal);
 	}
 
+	/**
+	 * Fires the event of the content (with its project for the events that look it up there).
+	 */
+	private void fireEvent(Requestor requestor, String eventName, StandardContent content) {
+		EventContext eventCtx = content.getEventContext();
+		eventCtx.putValue("de.elvotec.idea.bb.event.eventctx-param-key.ProjectId", dbIdent.getProjectId());
+		FireEventUtils.fireEvent(requestor instanceof Session ? (Session) requestor : null, eventName, eventCtx);
+	}
+
 	// ---- deleting ----
 
 	private void deleteVersion(Requestor requestor, StandardContent content) {
@@ -289,6 +315,7 @@ public class ContentControllerImpl implements ContentController {
 				if (other != null) {
 					other.setOtherContent(null);
 				}
+				changeTrigger(requestor, tha, stored, 4, false);
 				database.delete(tha, stored, 0);
 			}
 			tha.commitOnCleanup();
@@ -304,6 +331,7 @@ public class ContentControllerImpl implements ContentController {
 		for (ContentStatus status : new ContentStatus[] {ContentStatus.DRAFTONLY, ContentStatus.FINALONLY}) {
 			StandardContent content = readContent(requestor, fullPath, status);
 			if (content != null) {
+				fireEvent(requestor, "de.elvotec.idea.bb.event.OnContentDeleteEvent", content);
 				deleteVersion(requestor, content);
 			}
 		}
@@ -312,6 +340,7 @@ public class ContentControllerImpl implements ContentController {
 	public void deleteContent(Requestor requestor, String fullPath, ContentStatus status) {
 		StandardContent content = readContent(requestor, fullPath, status);
 		if (content != null) {
+			fireEvent(requestor, "de.elvotec.idea.bb.event.OnContentDeleteEvent", content);
 			deleteVersion(requestor, content);
 		}
 	}
@@ -331,7 +360,7 @@ public class ContentControllerImpl implements ContentController {
 		released.setFinalStatus(true);
 		released.setOtherContent(null);
 		deleteVersion(requestor, draft);
-		store(requestor, released, true, true);
+		fireEvent(requestor, "de.elvotec.idea.bb.event.eventclasses.OnContentReleaseEvent", store(requestor, released, true, true));
 	}
 
 	public ContentChangeInfo releaseContentParts(Requestor requestor, String contentId, ContentChangeInfo changeInfo) {

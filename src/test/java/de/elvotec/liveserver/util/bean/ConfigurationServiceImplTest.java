@@ -15,7 +15,6 @@ import de.elvotec.util.RequestorImpl;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -71,26 +70,6 @@ class ConfigurationServiceImplTest {
 	static void stop() {
 		ThreadCenter.getInstance().unregisterThread();
 		program.stop();
-	}
-
-	@Test
-	@Disabled("the licence refuses the internal iolet IUSERATTRDB without a key (see storeAndLoadAreRefusedByTheLicence)")
-	void storedConfigurationIsLoadedAndGoneAfterDelete() {
-		ConfigurationServiceImpl<MailSettings> service = new ConfigurationServiceImpl<>();
-		String id = "junit.mail" + System.nanoTime();
-		MailSettings settings = new MailSettings();
-		settings.setHost("mail.example.org");
-		settings.setPort(2525);
-		settings.setRecipients(new String[] { "a@example.org", "b@example.org" });
-
-		service.storeConfiguration(settings, id);
-		MailSettings loaded = service.loadConfiguration(MailSettings.class, id);
-		service.deleteConfiguration(id);
-
-		assertEquals("mail.example.org", loaded.getHost());
-		assertEquals(2525, loaded.getPort());
-		assertEquals(2, loaded.getRecipients().length);
-		assertNull(service.loadConfiguration(MailSettings.class, id).getHost());
 	}
 
 	@Test

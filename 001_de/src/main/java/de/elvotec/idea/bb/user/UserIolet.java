@@ -323,6 +323,11 @@ public class UserIolet extends BaseIolet implements InternalLicensedObject {
 		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
 			tha.beginIfFirst();
 			User persistentUser = (User) DBReplicationVisitor.defaultReplicate(user);
+			// bound to the stored groups of its groups' paths, no group is stored with it
+			BAO.User().removeFromAllGroups(persistentUser);
+			for (Iterator<UserGroup> iter = BAO.User().groupIterator(user); iter.hasNext();) {
+				BAO.User().addToGroupUnchecked(persistentUser, ManagerService.getUserGroupManager().selectUserGroupByPath(DBIdent.RDEUSER, tha, iter.next().getPath()));
+			}
 			persistentUser = userManager.insertUser(DBIdent.RDEUSER, tha, persistentUser);
 			userManager.updateUserGroupRelations(DBIdent.RDEUSER, tha, persistentUser);
 			tha.commitOnCleanup();

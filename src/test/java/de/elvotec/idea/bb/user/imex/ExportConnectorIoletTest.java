@@ -11,6 +11,8 @@ import com.weldero.deliveryserver.RunningProgram;
 
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.api.app.io.IoletResponse;
+import de.elvotec.db.access.manager.Page;
+import de.elvotec.db.access.manager.user.UserIdentity;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.CommonTransactionHandlerUtils;
 import de.elvotec.dbaccess.helper.DBIdent;
@@ -27,6 +29,7 @@ import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 import de.elvotec.idea.bb.user.UserIolet;
+import de.elvotec.idea.bb.user.UserQuery;
 import de.elvotec.idea.bb.user.usergroups.UserGroupIolet;
 import de.elvotec.idea.message.Message;
 
@@ -34,6 +37,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +57,8 @@ class ExportConnectorIoletTest {
 	private static final String LOGIN = "iolet.export";
 	private static final String LOGIN2 = "iolet.export2";
 	private static final String ALIAS = "junit-export-connector";
+	/** logins of the round trip and the group of each */
+	private static final String[][] MEMBERS = { { "iolet.import1", "alpha.kid" }, { "iolet.import2", "beta" } };
 
 	private static RunningProgram program;
 	private static IoletSession session;
@@ -91,8 +98,15 @@ class ExportConnectorIoletTest {
 			tha.beginIfFirst();
 			ManagerService.getUserManager().deleteUser(DBIdent.RDEUSER, tha, LOGIN);
 			ManagerService.getUserManager().deleteUser(DBIdent.RDEUSER, tha, LOGIN2);
-			UserGroup group = ManagerService.getUserGroupManager().selectUserGroupByPath(DBIdent.RDEUSER, tha, "ioletexport");
-			ManagerService.getUserGroupManager().deleteUserGroup(DBIdent.RDEUSER, tha, group, true);
+			for (String[] member : MEMBERS) {
+				ManagerService.getUserManager().deleteUser(DBIdent.RDEUSER, tha, member[0]);
+			}
+			for (String path : new String[] { "ioletexport", "alpha", "beta" }) {
+				UserGroup group = ManagerService.getUserGroupManager().selectUserGroupByPath(DBIdent.RDEUSER, tha, path);
+				if (group != null) {
+					ManagerService.getUserGroupManager().deleteUserGroup(DBIdent.RDEUSER, tha, group, true);
+				}
+			}
 			tha.commitOnCleanup();
 		}
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEMASTER)) {
@@ -169,6 +183,71 @@ class ExportConnectorIoletTest {
 		String[] names = exportDir.list();
 		assertEquals(2, names.length, List.of(names).toString());
 		assertFalse(List.of(names).contains("null.xml"));
+	}
+
+	/** users of a sub group and a top level group exported, deleted and imported back (the groups first) */
+	@Test
+	void exportedUsersAreImportedBackIntoTheirGroups() throws Exception {
+		UserGroupIolet groups = new UserGroupIolet();
+		UserIolet users = new UserIolet();
+		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
+			tha.beginIfFirst();
+			UserGroup alpha = BAO.UserGroup().newUserGroup("alpha", "");
+			BAO.UserGroup().addChildGroup(alpha, BAO.UserGroup().newUserGroup("kid", ""));
+			ManagerService.getUserGroupManager().insertUserGroup(DBIdent.RDEUSER, tha, alpha, false, true, true);
+			ManagerService.getUserGroupManager().insertUserGroup(DBIdent.RDEUSER, tha, BAO.UserGroup().newUserGroup("beta", ""), false, true, true);
+			tha.commitOnCleanup();
+		}
+		ImExMetaData metaData = new ImExMetaData();
+		for (String[] member : MEMBERS) {
+			User user = BAO.User().newUser(member[0]);
+			BAO.User().addToGroup(user, (UserGroup) groups.doSelectUserGroupByPath(session, new IoletRequestImpl(IoletCache.IoletAlias.IUSRGRP, "SelectUserGroupByPath", member[1])).getValue());
+			assertEquals(Boolean.TRUE, users.doInsertUser(session, new IoletRequestImpl(IoletCache.IoletAlias.IUSER, "InsertUser", user)).getValue());
+			assertEquals(Boolean.TRUE, export("ExportUser", member[0], metaData).getValue());
+			assertEquals(Boolean.TRUE, users.doDeleteUser(session, new IoletRequestImpl(IoletCache.IoletAlias.IUSER, "DeleteUser", member[0])).getValue());
+		}
+		List<File> userFiles = List.of(exportDir.listFiles());
+		List<?> paths = (List<?>) groups.doSelectUserGroupPaths(session, null).getValue();
+		IoletRequest select = new IoletRequestImpl(IoletCache.IoletAlias.IUSRGRP, "SelectTopLevelUserGroups", null);
+		for (Object top : (List<?>) groups.doSelectTopLevelUserGroups(session, select).getValue()) {
+			if (List.of("alpha", "beta").contains(((UserGroup) top).getPath())) {
+				assertEquals(Boolean.TRUE, export("ExportUserGroup", (UserGroup) top, metaData).getValue());
+				ManagerService.getUserGroupManager().deleteUserGroup(DBIdent.RDEUSER, null, (UserGroup) top, true);
+			}
+		}
+
+		// as the standard user import reads the files back: the groups first, then the users
+		UserGroupImExHelper groupHelper = new UserGroupImExHelper(new ImExMetaData());
+		UserImExHelper userHelper = new UserImExHelper(new ImExMetaData());
+		for (File file : exportDir.listFiles()) {
+			if (!userFiles.contains(file)) {
+				UserGroup group = BAO.UserGroup().newUserGroup();
+				assertEquals(List.of(), groupHelper.fromXml(file, group));
+				IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IUSRGRP, "ImportTopLevelUserGroup", group);
+				request.setParameter("user.imex.meta.data", metaData);
+				request.setParameter("user.imex.redundantDbStructureNames", new HashSet<String>());
+				assertTrue(((ImportResult) groups.doImportTopLevelUserGroup(session, request).getValue()).isOk());
+			}
+		}
+		for (File file : userFiles) {
+			User user = BAO.User().newUser();
+			assertEquals(List.of(), userHelper.fromXml(file, user));
+			BAO.Attributes().setNewGuid(user.getAttributes());
+			IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IUSER, "ImportUser", user);
+			request.setParameter("user.imex.meta.data", metaData);
+			assertTrue(((ImportResult) users.doImportUser(session, request).getValue()).isOk());
+		}
+
+		// no group is added, each user is a member of its group again
+		assertEquals(paths, groups.doSelectUserGroupPaths(session, null).getValue());
+		for (String[] member : MEMBERS) {
+			UserQuery query = new UserQuery();
+			query.setGroupPath(member[1]);
+			List<String> logins = new ArrayList<>();
+			((Page<?>) users.doSelectUsers2(session, new IoletRequestImpl(IoletCache.IoletAlias.IUSER, "SelectUsers2", query)).getValue())
+					.forEach(identity -> logins.add(((UserIdentity) identity).getLogin()));
+			assertEquals(List.of(member[0]), logins);
+		}
 	}
 
 	@Test

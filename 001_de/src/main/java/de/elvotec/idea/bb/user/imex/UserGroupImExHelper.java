@@ -532,6 +532,7 @@ public class UserGroupImExHelper {
 
 				// build group hierarchy:
 				if (parentGroup != null) BAO.UserGroup().addChildGroup(parentGroup, newGroup);
+				else BAO.UserGroup().setParent(newGroup, null); // gives the top group its path
 			}
 
 			// The separator is added only between tokens, so the keys never end in a dot.

@@ -23,13 +23,14 @@ public class UUIDFactory extends DefaultService {
     }
 
     /**
-     * @return a new random session id of 32 digits and upper case letters
+     * @return a new random session id: "SID-" and 32 digits and upper case letters (the prefix by
+     *         which a URL path's session id is known, see UrlPathTokens)
      */
     public String nextSessionId() {
         char[] result = new char[SESSION_ID_LENGTH];
         for (int i = 0; i < result.length; i++) {
             result[i] = DIGITS[random.nextInt(DIGITS.length)];
         }
-        return new String(result);
+        return "SID-" + new String(result);
     }
 }

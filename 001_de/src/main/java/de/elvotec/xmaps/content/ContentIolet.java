@@ -48,6 +48,7 @@ import de.elvotec.liveserver.lock.api.LockNotGrantedException;
 import de.elvotec.liveserver.lock.api.LockService;
 import de.elvotec.liveserver.lock.api.LockType;
 import de.elvotec.liveserver.logging.LoggerConstants;
+import de.elvotec.liveserver.parameterhandler.NameBean;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.xmaps.constraints.ConstraintsEvaluationContextImpl;
@@ -56,7 +57,9 @@ import de.elvotec.xmaps.content.displayitem.CreationCallback;
 import de.elvotec.xmaps.dynament.DynaMentConstants;
 import de.elvotec.xmaps.dynament.TargetIndex;
 import de.elvotec.xmaps.dynament.TargetIndexUtils;
+import de.elvotec.xmaps.dynament.XmlDynamentProcessor;
 import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
+import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
 import de.elvotec.xmaps.searchengine.SearchEngineUtils;
 import de.elvotec.xmaps.xmlsupport.XmlDocumentStringHandler;
@@ -192,7 +195,9 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 
 	/**
 	 * The final content "cntid" of project "prjid" as XML document for the rendering: its data in
-	 * the session's locale (else in its default locale) parsed; the document request protocol
+	 * the session's locale (else in its default locale) parsed, its dynaments processed with the
+	 * request parameters of the "dynamentprocessingdata" (as DynamentCallIolet does; those left for
+	 * the weblet context in "rde-rd:dynamentprocessinformations"); the document request protocol
 	 * carries the content type ("ContentType").
 	 *
 	 * @return the document, or a message if there is no content or it is no XML
@@ -213,6 +218,20 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		IoletUtils.setNodeValue(response, document);
 		DocumentRequestProtocol drp = response.forceDocumentRequestProtocol(this);
 		drp.putParam("ContentType", String.valueOf(content.getType()));
+		DynamentProcessingBean data = request.getParameter("dynamentprocessingdata");
+		if (data != null) {
+			XmlDynaMentProcessingContext context = new XmlDynaMentProcessingContext();
+			context.putValue("session", session);
+			context.setCurrentProjectId(prjId);
+			context.getParameterHandlerList().set(data.getRequestParameters(), NameBean.REQUEST_BEAN);
+			context.setDocumentRequestProtocol(drp);
+			context.setData(data);
+			context.putValue("rde-rd:content", content);
+			context.putValue("rde-rd:contentname", cntId);
+			context.putValue("rde-rd:contenttype", Integer.valueOf(content.getType()));
+			XmlDynamentProcessor.process(context, document);
+			response.setParameter("rde-rd:dynamentprocessinformations", (Serializable) context.getDynamentProcessingInformations());
+		}
 		return response;
 	}
 

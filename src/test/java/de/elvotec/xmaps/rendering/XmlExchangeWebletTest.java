@@ -1,0 +1,117 @@
+package de.elvotec.xmaps.rendering;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.deliveryserver.RunningProgram;
+
+import de.elvotec.db.access.controller.ControllerFactory;
+import de.elvotec.db.access.controller.project.content.ContentController;
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.idea.balance.ThreadCenter;
+import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
+import de.elvotec.idea.bb.client.WebletSessionPoolType;
+import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
+import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
+import de.elvotec.idea.bb.weblet.support.DSWebletResponseImpl;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
+import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.util.discovery.SingletonEnum;
+import de.elvotec.xmaps.content.ContentIolet;
+import de.elvotec.xmaps.content.ContentUtilities;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The weblet XCHG ({@link XmlExchangeWeblet}) of the running program renders the pages of a
+ * project's stored xml content and stylesheet. Through the program the weblet and the content
+ * iolet XCONTENT are refused by the licence check; the weblet is called directly and its session
+ * hands the content requests to the iolet's do-method.
+ */
+class XmlExchangeWebletTest {
+
+	private static final String PROJECT = "junitxchg" + System.currentTimeMillis();
+
+	private static RunningProgram program;
+
+	private static WebletSession session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = RunningProgram.start("xchg-test");
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		WebletSession real = pool.createWebletSession(WebletSessionPoolType.XMAPS, RunningProgram.request("/xchg"), "xchgtest", true);
+		session = (WebletSession) Proxy.newProxyInstance(WebletSession.class.getClassLoader(), new Class<?>[] {WebletSession.class},
+				(proxy, method, args) -> {
+					if ("handleRequest".equals(method.getName()) && args[0] instanceof IoletRequestImpl
+							&& ((IoletRequestImpl) args[0]).getIoletAlias() == IoletCache.IoletAlias.XCONTENT) {
+						return new ContentIolet().doGetDocument(real.getIoletSession(), (IoletRequestImpl) args[0]);
+					}
+					try {
+						return method.invoke(real, args);
+					} catch (InvocationTargetException ex) {
+						throw ex.getTargetException();
+					}
+				});
+		ThreadCenter.getThreadInfo().setRequestor(real);
+		ContentController contents = ControllerFactory.getContentController(RunningProgram.addProject(PROJECT, "pages"));
+		store(contents, real, "pages/page.xml", 0, "<page xmlns:rde-dm=\"http://www.elvotec.de/rde/ns/dm\"><title>Hello</title>"
+				+ "<rde-dm:attribute mode=\"read\" source=\"request\" attribute=\"junitxchgname\" tag=\"notag\"/></page>");
+		store(contents, real, "pages/page.xsl", 1, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/page\"><h1><xsl:value-of select=\"title\"/></h1><p><xsl:value-of select=\".\"/></p></xsl:template>"
+				+ "</xsl:stylesheet>");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ThreadCenter.getThreadInfo().setRequestor(null);
+		RunningProgram.removeProject(PROJECT);
+		program.stop();
+	}
+
+	private static void store(ContentController contents, WebletSession real, String path, int type, String text) {
+		StandardContent content = contents.createContent(real.getIoletSession(), path, type, "content " + path);
+		BAO.StandardContent().add(content, ContentUtilities.buildContentData(text, (short) type, real.getLocale()));
+		content.setFinalStatus(true);
+		contents.insertContent(real.getIoletSession(), content, true, true);
+	}
+
+	/**
+	 * Two requests render the xml content through the stylesheet, each with the value its dynament
+	 * reads from the request; an unknown content or project is not found.
+	 */
+	@Test
+	void pagesAreRenderedFromTheXmlContentAndItsStylesheet() throws Exception {
+		Map<String, Object> status = new HashMap<>();
+		String page = serve("/xchg/" + PROJECT + "/pages/page.xsl/-/pages/page.xml", "first", status);
+		assertTrue(page.contains("<h1>Hello</h1>") && page.contains("first"), page);
+		page = serve("/xchg/" + PROJECT + "/pages/page.xsl/-/pages/page.xml", "second", status);
+		assertTrue(page.contains("<h1>Hello</h1>") && page.contains("second"), page);
+		assertEquals(null, status.get("sendError"));
+		serve("/xchg/" + PROJECT + "/pages/page.xsl/-/pages/none.xml", "third", status);
+		assertEquals(404, status.get("sendError"));
+		status.clear();
+		serve("/xchg/junitxchgnone/pages/page.xsl/-/pages/page.xml", "fourth", status);
+		assertEquals(404, status.get("sendError"));
+	}
+
+	private static String serve(String path, String name, Map<String, Object> status) throws Exception {
+		DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request(path));
+		request.setParameter("junitxchgname", name);
+		DSWebletResponseImpl response = new DSWebletResponseImpl(RunningProgram.response(new ByteArrayOutputStream(), status), request);
+		new XmlExchangeWeblet().handleRequest(session, request, response);
+		return response.getOutput().getValue();
+	}
+}

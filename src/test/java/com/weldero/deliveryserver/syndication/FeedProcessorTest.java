@@ -118,8 +118,8 @@ class FeedProcessorTest {
 
 	/**
 	 * XFEED serves the feed of the project and feed id of its path: the project's feed "news" is read
-	 * (its feed user is checked through the IUSER iolet, which the licence refuses here), another id is
-	 * not found.
+	 * (its feed user is checked through the IUSER iolet, which the licence refuses here), another id or
+	 * an unknown project is not found.
 	 */
 	@Test
 	void webletServesTheFeedOfItsPath() throws Exception {
@@ -135,6 +135,9 @@ class FeedProcessorTest {
 			Exception refused = assertThrows(RemoteExecutionException.class, () -> serve("/xfeed/" + project + "/news", status));
 			assertTrue(refused.getMessage().contains("iolet IUSER not found!"), refused.getMessage());
 			serve("/xfeed/" + project + "/other", status);
+			assertEquals(404, status.get("sendError"));
+			status.clear();
+			serve("/xfeed/" + project + "unknown/news", status);
 			assertEquals(404, status.get("sendError"));
 		} finally {
 			RunningProgram.removeProject(project);

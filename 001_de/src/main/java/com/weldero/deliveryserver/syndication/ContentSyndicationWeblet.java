@@ -39,8 +39,8 @@ public class ContentSyndicationWeblet extends InternalWeblet
         String[] path = StringUtils.split(req.getQueryRemainder(), '/');
         Project project = ProjectPropertyUtils.getProject(path[0]);
         String feedId = path[path.length - 1];
-        ContentSyndicationConfiguration conf = FeedProcessor.readConfiguration(session, project, new SyndFeedImpl(), feedId);
-        Document result = conf.getActive() == null ? null : FeedProcessor.callDynament(session, conf.getDynament(), req.getRequestParameters(), conf);
+        ContentSyndicationConfiguration conf = project == null ? null : FeedProcessor.readConfiguration(session, project, new SyndFeedImpl(), feedId);
+        Document result = conf == null || conf.getActive() == null ? null : FeedProcessor.callDynament(session, conf.getDynament(), req.getRequestParameters(), conf);
         Node root = result == null ? null : FeedProcessor.parseRootNode(result.getDocumentElement(), conf.getDynament());
         if (root == null)
         {

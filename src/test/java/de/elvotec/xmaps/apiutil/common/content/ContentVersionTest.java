@@ -40,7 +40,8 @@ import org.junit.jupiter.api.Test;
  * The versions of a released content whose archive depth is the project's (-2), kept in the
  * project's archive database as XCONTENT stores the changes: the comment of UpdateContent2 is the
  * version's comment, and a version stored after a locale's data was removed and added again (while
- * a draft of the content exists) is read back with the data of all its locales.
+ * a draft of the content exists) is read back with the data of all its locales; each version of a
+ * content with an attribute whose locale's data was removed and added again reads back.
  */
 class ContentVersionTest {
 
@@ -122,5 +123,34 @@ class ContentVersionTest {
 		StandardContent stored = ((CoaContentImpl) last).getRealContent();
 		assertTrue(ContentUtilities.getContentDataAsString(BAO.StandardContent().get(stored, Locale.GERMAN), stored.getType()).endsWith(">again</a>"));
 		assertTrue(ContentUtilities.getContentDataAsString(BAO.StandardContent().get(stored, Locale.ENGLISH), stored.getType()).endsWith(">english</a>"));
+	}
+
+	@Test
+	void eachVersionReadsBackAfterALocalesDataWasAddedAgain() throws Exception {
+		String path = "news/priced.xml";
+		StandardContent content = contents.createContent(session, path, 0, "priced");
+		content.setArchiveDepth(5);
+		content.setFinalStatus(true);
+		BAO.StandardContent().add(content, ContentUtilities.buildContentData("<a>erste</a>", (short) 0, Locale.GERMAN));
+		BAO.StandardContent().add(content, ContentUtilities.buildContentData("<a>first</a>", (short) 0, Locale.ENGLISH));
+		BAO.StandardContent().setAttributeValue(content, "price", "de", "10");
+		contents.insertContent(session, content, true, true);
+		StandardContent again = contents.readContent(session, path, ContentStatus.FINALONLY);
+		BAO.StandardContent().deleteData(again, Locale.GERMAN);
+		BAO.StandardContent().add(again, ContentUtilities.buildContentData("<a>zweite</a>", (short) 0, Locale.GERMAN));
+		contents.updateContent(session, again);
+
+		CoaSession coaSession = EventDeclarationHelper.createCoaSessionFromSession(session);
+		CoaContentVersionController versions = CoaContentControllerFactoryInternal.getCoaContentVersionController();
+		List<String> texts = new ArrayList<>();
+		for (CoaVersion version : (Iterable<CoaVersion>) versions.getFirstCoaVersionPage(coaSession, PROJECT, path, 10)::iterator) {
+			StandardContent stored = ((CoaContentImpl) versions.getCoaContent(coaSession, PROJECT, path, version.getChangeSet().getChangeSetId())).getRealContent();
+			texts.add(ContentUtilities.getContentDataAsString(BAO.StandardContent().get(stored, Locale.GERMAN), stored.getType())
+					+ ContentUtilities.getContentDataAsString(BAO.StandardContent().get(stored, Locale.ENGLISH), stored.getType())
+					+ BAO.StandardContent().getAttributeValue(stored, "price", "de", null));
+		}
+		assertEquals(2, texts.size());
+		assertTrue(texts.get(0).matches("(?s).*>erste</a>.*>first</a>10"), texts.get(0));
+		assertTrue(texts.get(1).matches("(?s).*>zweite</a>.*>first</a>10"), texts.get(1));
 	}
 }

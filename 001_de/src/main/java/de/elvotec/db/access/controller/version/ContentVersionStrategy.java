@@ -10,6 +10,7 @@ import de.elvotec.db.access.manager.project.content.ContentStatus;
 import de.elvotec.db.blob.Blob;
 import de.elvotec.db.blob.ByteArrayBlobData;
 import de.elvotec.db.blob.ContentBlobBlobData;
+import de.elvotec.dbaccess.fattr.FAttrOwner;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.DBIdent;
@@ -269,6 +270,11 @@ public class ContentVersionStrategy implements VersionStrategy {
                 // The whole content is serialized as UTF-8 XML into part 1.
                 PartDiff part = BAO.PartDiff().newPartDiff(1, null);
                 version.partDiffsAdd(part);
+                // The attribute owners of a stored update may still name the content it was copied
+                // from: written nested there, its data set and owners would not be read back.
+                for (Iterator<FAttrOwner> owners = content.fattrIterator(); owners.hasNext();) {
+                    owners.next().setContent(content);
+                }
                 Element element = XmlConvertableHelper.toXmlNode(content);
                 String elementStrg = DOMHelper.toString(element);
                 Blob blob = part.getData();

@@ -8,6 +8,8 @@ import com.weldero.deliveryserver.RunningProgram;
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.idea.blob.BLOB;
+import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadId;
@@ -72,6 +74,19 @@ class XmlExchangeWebletTest {
 		store(contents, real, "pages/page.xsl", 1, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"/page\"><h1><xsl:value-of select=\"title\"/></h1><p><xsl:value-of select=\".\"/></p></xsl:template>"
 				+ "</xsl:stylesheet>");
+		StandardContent image = contents.createContent(real.getIoletSession(), "img/logo.png", 2, "content img/logo.png");
+		BLOB png = BAO.BLOB().newBLOB("logo.png", "image/png");
+		BAO.BLOB().setData(png, new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		ContentData data = BAO.BlobContentData().newBlobContentData(png);
+		BAO.ContentData().setLocale(data, real.getLocale());
+		BAO.StandardContent().add(image, data);
+		image.setFinalStatus(true);
+		contents.insertContent(real.getIoletSession(), image, true, true);
+		store(contents, real, "pages/image.xml", 0, "<page xmlns:rde-rd=\"http://www.elvotec.de/2000/rde/rd\">"
+				+ "<logo rde-rd:project=\"" + PROJECT + "\" rde-rd:content=\"img/logo.png\">Logo</logo></page>");
+		store(contents, real, "pages/image.xsl", 1, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
+				+ " xmlns:rde-dm=\"http://www.elvotec.de/rde/ns/dm\" xmlns:rde-rd=\"http://www.elvotec.de/2000/rde/rd\">"
+				+ "<xsl:template match=\"/page\"><rde-dm:image tag=\"logo\"/></xsl:template></xsl:stylesheet>");
 	}
 
 	@AfterAll
@@ -107,8 +122,19 @@ class XmlExchangeWebletTest {
 		assertEquals(404, status.get("sendError"));
 	}
 
+	/**
+	 * The image dynament of a page links its image with the server's prefix and the session id of
+	 * the request.
+	 */
+	@Test
+	void imagesAreLinkedWithThePrefixAndTheSessionId() throws Exception {
+		String page = serve("/xchg/" + PROJECT + "/pages/image.xsl/-/pages/image.xml", "image", new HashMap<>());
+		assertTrue(page.contains("src=\"/rde/xbcr/" + session.getId() + "/" + PROJECT + "/img/logo.png\""), page);
+	}
+
 	private static String serve(String path, String name, Map<String, Object> status) throws Exception {
 		DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request(path));
+		WebletRequestUtils.setSession(session, request);
 		request.setParameter("junitxchgname", name);
 		DSWebletResponseImpl response = new DSWebletResponseImpl(RunningProgram.response(new ByteArrayOutputStream(), status), request);
 		new XmlExchangeWeblet().handleRequest(session, request, response);

@@ -217,12 +217,15 @@ public final class WebletRequestUtils {
 	}
 
 	/**
-	 * Binds the request to the session.
+	 * Binds the request to the session: its id and, as standard parameters, rdeSessionID and its
+	 * path form rdeUrlPathSessionID ("/" + id).
 	 */
 	public static void setSession(WebletSession session, DSWebletRequest request) {
 		request.setSession(session);
 		if (session != null) {
 			request.setSessionId(session.getId());
+			request.setParameter("rdeSessionID", session.getId());
+			request.setParameter("rdeUrlPathSessionID", "/" + session.getId());
 		}
 	}
 
@@ -235,13 +238,23 @@ public final class WebletRequestUtils {
 
 	/**
 	 * Reads an HTTP request into a weblet request: parameters, path (weblet, session id, query
-	 * remainder) and cookies.
+	 * remainder) and cookies; the standard parameters of the server (rdePrefix, rdeAbsolutePrefix,
+	 * rdeContextRoot, rdeServletMapping, rdeHttpServer, rdeHttpsServer) and the weblet alias as
+	 * rdeWeblet are set.
 	 */
 	public static DSWebletRequest scanRequest(ThreadId threadId, HttpServletRequest httpRequest) {
 		RequestDataImpl requestData = new RequestDataImpl(threadId, httpRequest);
-		requestData.scan(serverInfo());
+		ServerInfo server = serverInfo();
+		requestData.scan(server);
 		DSWebletRequestImpl result = new DSWebletRequestImpl(requestData);
 		requestData.setCookieMap(CookieHandler.buildCookieMap(result));
+		result.setParameter("rdePrefix", server.getRdePrefix());
+		result.setParameter("rdeAbsolutePrefix", server.getRdeAbsolutePrefix());
+		result.setParameter("rdeContextRoot", server.getContextRoot());
+		result.setParameter("rdeServletMapping", server.getRdeServletMapping());
+		result.setParameter("rdeHttpServer", server.getHttpServer());
+		result.setParameter("rdeHttpsServer", server.getHttpsServer());
+		result.setParameter("rdeWeblet", requestData.getWebletName());
 		return result;
 	}
 

@@ -11,11 +11,13 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.base.Session;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
+import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
 import de.elvotec.idea.bb.weblet.support.DSWebletResponseImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
@@ -48,23 +50,15 @@ class XmlExchangeWebletTest {
 
 	private static WebletSession session;
 
+	private static IoletSession iolets;
+
 	@BeforeAll
 	static void start() throws Exception {
 		program = RunningProgram.start("xchg-test");
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		WebletSession real = pool.createWebletSession(WebletSessionPoolType.XMAPS, RunningProgram.request("/xchg"), "xchgtest", true);
-		session = (WebletSession) Proxy.newProxyInstance(WebletSession.class.getClassLoader(), new Class<?>[] {WebletSession.class},
-				(proxy, method, args) -> {
-					if ("handleRequest".equals(method.getName()) && args[0] instanceof IoletRequestImpl
-							&& ((IoletRequestImpl) args[0]).getIoletAlias() == IoletCache.IoletAlias.XCONTENT) {
-						return new ContentIolet().doGetDocument(real.getIoletSession(), (IoletRequestImpl) args[0]);
-					}
-					try {
-						return method.invoke(real, args);
-					} catch (InvocationTargetException ex) {
-						throw ex.getTargetException();
-					}
-				});
+		iolets = handingContentRequests(IoletSession.class, real.getIoletSession());
+		session = handingContentRequests(WebletSession.class, real);
 		ThreadCenter.getThreadInfo().setRequestor(real);
 		ContentController contents = ControllerFactory.getContentController(RunningProgram.addProject(PROJECT, "pages"));
 		store(contents, real, "pages/page.xml", 0, "<page xmlns:rde-dm=\"http://www.elvotec.de/rde/ns/dm\"><title>Hello</title>"
@@ -72,6 +66,12 @@ class XmlExchangeWebletTest {
 		store(contents, real, "pages/page.xsl", 1, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"/page\"><h1><xsl:value-of select=\"title\"/></h1><p><xsl:value-of select=\".\"/></p></xsl:template>"
 				+ "</xsl:stylesheet>");
+		store(contents, real, "pages/whole.xml", 0, "<page xmlns:rde-dm=\"http://www.elvotec.de/rde/ns/dm\"><title>Whole</title>"
+				+ "<rde-dm:include content=\"pages/part.xml\"/></page>");
+		store(contents, real, "pages/part.xml", 0, "<part xmlns:rde-dm=\"http://www.elvotec.de/rde/ns/dm\">part of "
+				+ "<rde-dm:attribute mode=\"read\" source=\"request\" attribute=\"junitxchgname\" tag=\"notag\"/></part>");
+		store(contents, real, "pages/loop.xml", 0, "<page xmlns:rde-dm=\"http://www.elvotec.de/rde/ns/dm\"><title>Loop</title>[level]"
+				+ "<rde-dm:include content=\"pages/loop.xml\" depth=\"3\"/></page>");
 	}
 
 	@AfterAll
@@ -79,6 +79,26 @@ class XmlExchangeWebletTest {
 		ThreadCenter.getThreadInfo().setRequestor(null);
 		RunningProgram.removeProject(PROJECT);
 		program.stop();
+	}
+
+	/**
+	 * @return the session handing its XCONTENT requests to the iolet's do-method of the request's
+	 *         method (with the iolet session doing the same), as the broker would
+	 */
+	private static <T extends Session> T handingContentRequests(Class<T> type, T real) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			if ("handleRequest".equals(method.getName()) && args[0] instanceof IoletRequestImpl
+					&& ((IoletRequestImpl) args[0]).getIoletAlias() == IoletCache.IoletAlias.XCONTENT) {
+				IoletRequestImpl request = (IoletRequestImpl) args[0];
+				return "GetContent".equals(request.getMethod()) ? new ContentIolet().doGetContent(iolets, request)
+						: new ContentIolet().doGetDocument(iolets, request);
+			}
+			try {
+				return method.invoke(real, args);
+			} catch (InvocationTargetException ex) {
+				throw ex.getTargetException();
+			}
+		}));
 	}
 
 	private static void store(ContentController contents, WebletSession real, String path, int type, String text) {
@@ -105,6 +125,21 @@ class XmlExchangeWebletTest {
 		status.clear();
 		serve("/xchg/junitxchgnone/pages/page.xsl/-/pages/page.xml", "fourth", status);
 		assertEquals(404, status.get("sendError"));
+	}
+
+	/**
+	 * A page that includes another content shows the included content with its dynaments run with
+	 * the request's values; a content including itself stops at the include depth (3 levels below
+	 * the page).
+	 */
+	@Test
+	void pagesShowTheContentsTheyInclude() throws Exception {
+		Map<String, Object> status = new HashMap<>();
+		String page = serve("/xchg/" + PROJECT + "/pages/page.xsl/-/pages/whole.xml", "fifth", status);
+		assertTrue(page.contains("<h1>Whole</h1>") && page.contains("part of fifth"), page);
+		assertEquals(null, status.get("sendError"));
+		page = serve("/xchg/" + PROJECT + "/pages/page.xsl/-/pages/loop.xml", "sixth", status);
+		assertTrue(page.contains("<p>" + "Loop[level]".repeat(4) + "</p>"), page);
 	}
 
 	private static String serve(String path, String name, Map<String, Object> status) throws Exception {

@@ -21,6 +21,7 @@ import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
 import de.elvotec.dbaccess.xmaps.content.TextData;
 import de.elvotec.dbaccess.xmaps.content.TextDataBao;
+import de.elvotec.dbaccess.xmaps.content.XmlContentData;
 import de.elvotec.dbaccess.xmaps.constraints.ConfirmationCallback;
 import de.elvotec.dbaccess.xmaps.constraints.Constraints;
 import de.elvotec.dbaccess.xmaps.constraints.ContentId;
@@ -150,7 +151,8 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 	/**
 	 * The content "cntid" of project "prjid" for an include: the final one, the draft too with
 	 * "allow_draft". With "datalocale" (and without "rde-rd:allowAnyLocale") the content must have
-	 * data in that locale.
+	 * data in that locale. Its processed data is its data in "datalocale" (else the session's
+	 * locale) with the dynaments run with the "dynamentprocessingdata".
 	 *
 	 * @return the content, or a message if there is none
 	 */
@@ -169,8 +171,46 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 			return new IoletResponseImpl(new Message(2, 0, CONTENT_NOT_FOUND, prjId + "/" + cntId + " has no data in locale " + locale));
 		}
 		IoletResponseImpl response = new IoletResponseImpl(content);
-		response.forceDocumentRequestProtocol(this).putParam("ContentType", String.valueOf(content.getType()));
+		DocumentRequestProtocol drp = response.forceDocumentRequestProtocol(this);
+		drp.putParam("ContentType", String.valueOf(content.getType()));
+		content.setProcessedContentData(processedData(session, request, content, locale == null ? session.getLocale() : locale, drp));
 		return response;
+	}
+
+	/**
+	 * @return the data of the content in the locale (else in its default locale) built anew as
+	 *         ContentUtilities.buildContentData builds it (XML as a Document), the dynaments of a
+	 *         document processed as doGetDocument processes them, with the remaining include depth
+	 *         "depth" of the request; the stored data if it is no text
+	 */
+	private static ContentData processedData(IoletSession session, IoletRequest request, StandardContent content, Locale locale,
+			DocumentRequestProtocol drp) {
+		ContentData data = BAO.StandardContent().getNoEx(content, locale);
+		if (data == null) {
+			data = BAO.StandardContent().getNoEx(content, BAO.StandardContent().getDefaultLocale(content));
+		}
+		String text = ContentUtilities.getContentDataAsString(data, content.getType());
+		if (text == null) {
+			return data;
+		}
+		ContentData processed = ContentUtilities.buildContentData(text, content.getType(), BAO.ContentData().getLocale(data));
+		DynamentProcessingBean bean = request.getParameter("dynamentprocessingdata");
+		if (bean != null && processed instanceof XmlContentData) {
+			Document document = BAO.XmlContentData().get((XmlContentData) processed);
+			XmlDynaMentProcessingContext context = new XmlDynaMentProcessingContext();
+			context.putValue("session", session);
+			context.putValue("depth", request.getParameter("depth"));
+			context.setCurrentProjectId(request.getParameter("prjid"));
+			context.getParameterHandlerList().set(bean.getRequestParameters(), NameBean.REQUEST_BEAN);
+			context.setDocumentRequestProtocol(drp);
+			context.setData(bean);
+			context.putValue("rde-rd:content", content);
+			context.putValue("rde-rd:contentname", request.getParameter("cntid"));
+			context.putValue("rde-rd:contenttype", Integer.valueOf(content.getType()));
+			XmlDynamentProcessor.process(context, document);
+			BAO.ContentData().set(processed, document);
+		}
+		return processed;
 	}
 
 	/**

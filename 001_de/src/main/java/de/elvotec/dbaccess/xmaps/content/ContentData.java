@@ -29,5 +29,8 @@ public interface ContentData extends DAO, XmlViewable
 
 	void setLastUpdateTime(long value);
 
-	BLOB get();
+	/**
+	 * @return the document of text data, else the BLOB
+	 */
+	Object get();
 }

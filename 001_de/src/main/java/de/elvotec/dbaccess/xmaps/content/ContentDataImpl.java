@@ -127,7 +127,7 @@ public abstract class ContentDataImpl extends DAOBase implements ContentData
 		icContentData().setLastUpdateTime(value);
 	}
 
-	public BLOB get() {
+	public Object get() {
 		return getBlob();
 	}
 

@@ -141,6 +141,11 @@ public class TextDataImpl extends ContentDataImpl implements TextData
 		icTextData().setDocDOM(value);
 	}
 
+	@Override
+	public Object get() {
+		return getDocDOM();
+	}
+
 	/**
 	 * The properties of TextData in interceptor form; references to other objects are given as their
 	 * interceptors.

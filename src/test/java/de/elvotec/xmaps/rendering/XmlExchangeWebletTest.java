@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
+import com.weldero.deliveryserver.configuration.api.DBDataStore;
+import com.weldero.deliveryserver.configuration.api.RegistryService;
+import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.controller.project.content.ContentController;
@@ -20,9 +23,11 @@ import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
 import de.elvotec.idea.bb.weblet.support.DSWebletResponseImpl;
 import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.content.ContentIolet;
 import de.elvotec.xmaps.content.ContentUtilities;
+import de.elvotec.xmaps.project.Projects;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -37,8 +42,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The weblet XCHG ({@link XmlExchangeWeblet}) of the running program renders the pages of a
  * project's stored xml content and stylesheet. Through the program the weblet and the content
- * iolet XCONTENT are refused by the licence check; the weblet is called directly and its session
- * hands the content requests to the iolet's do-method.
+ * iolet XCONTENT are refused by the licence check; the weblet is called directly (its exception
+ * handed to its handleException as the program does) and its session hands the content requests
+ * to the iolet's do-method.
  */
 class XmlExchangeWebletTest {
 
@@ -72,6 +78,17 @@ class XmlExchangeWebletTest {
 		store(contents, real, "pages/page.xsl", 1, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"/page\"><h1><xsl:value-of select=\"title\"/></h1><p><xsl:value-of select=\".\"/></p></xsl:template>"
 				+ "</xsl:stylesheet>");
+		store(contents, real, "pages/notfound.xml", 0, "<page><title>Not found</title></page>");
+		// the project's standard page content_not_found, as the project settings store it
+		try (RegistryModificationBlock block = Startup.getDiscoverSingleton().get(RegistryService.class).beginModification()) {
+			ParameterHandler page = block.getParameterHandler("reddot.xmaps.projects." + PROJECT + ".standard_pages.notfound");
+			page.setParameter("type", "content_not_found");
+			page.setParameter("stysheet", "pages/page.xsl");
+			page.setParameter("id", "pages/notfound.xml");
+			page.setParameter("active", "true");
+			block.commitOnCleanup();
+		}
+		Startup.getDiscoverSingleton().get(DBDataStore.class).clear(Projects.class);
 	}
 
 	@AfterAll
@@ -101,17 +118,44 @@ class XmlExchangeWebletTest {
 		assertTrue(page.contains("<h1>Hello</h1>") && page.contains("second"), page);
 		assertEquals(null, status.get("sendError"));
 		serve("/xchg/" + PROJECT + "/pages/page.xsl/-/pages/none.xml", "third", status);
-		assertEquals(404, status.get("sendError"));
+		assertEquals(404, status.get("setStatus"));
 		status.clear();
 		serve("/xchg/junitxchgnone/pages/page.xsl/-/pages/page.xml", "fourth", status);
 		assertEquals(404, status.get("sendError"));
+	}
+
+	/**
+	 * An unknown xml content or stylesheet answers 404 and leads to the project's standard page
+	 * content_not_found, which renders (an unknown project stays a bare 404, see above).
+	 */
+	@Test
+	void anUnknownContentShowsTheProjectsContentNotFoundPage() throws Exception {
+		Map<String, Object> status = new HashMap<>();
+		String page = "/xchg/" + PROJECT + "/pages/page.xsl/-/pages/notfound.xml?rdeStandardPropertyPage=yes";
+		for (String path : new String[] {"pages/page.xsl/-/pages/none.xml", "pages/none.xsl/-/pages/page.xml"}) {
+			status.clear();
+			serve("/xchg/" + PROJECT + "/" + path, "fifth", status);
+			assertEquals(404, status.get("setStatus"), path);
+			String redirect = (String) status.get("sendRedirect");
+			assertTrue(redirect != null && redirect.endsWith(page), path + ": " + redirect);
+		}
+		String redirect = (String) status.get("sendRedirect");
+		String shown = serve(redirect.substring(redirect.indexOf("/xchg/"), redirect.indexOf('?')), "sixth", status);
+		assertTrue(shown.contains("<h1>Not found</h1>"), shown);
 	}
 
 	private static String serve(String path, String name, Map<String, Object> status) throws Exception {
 		DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request(path));
 		request.setParameter("junitxchgname", name);
 		DSWebletResponseImpl response = new DSWebletResponseImpl(RunningProgram.response(new ByteArrayOutputStream(), status), request);
-		new XmlExchangeWeblet().handleRequest(session, request, response);
-		return response.getOutput().getValue();
+		XmlExchangeWeblet weblet = new XmlExchangeWeblet();
+		weblet.init();
+		try {
+			weblet.handleRequest(session, request, response);
+		} catch (Exception ex) {
+			// as the program's WebletSessionPoolImpl.handleRequest hands it
+			weblet.handleException(ex, session, request, response);
+		}
+		return response.getOutput() == null ? null : response.getOutput().getValue();
 	}
 }

@@ -200,7 +200,8 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 	 * the weblet context in "rde-rd:dynamentprocessinformations"); the document request protocol
 	 * carries the content type ("ContentType").
 	 *
-	 * @return the document, or a message if there is no content or it is no XML
+	 * @return the document, or a message if there is no content (with the response parameter
+	 *         "rdeStandardPropertyPage" content_not_found) or it is no XML
 	 */
 	public IoletResponse doGetDocument(IoletSession session, IoletRequest request) throws Exception {
 		String prjId = request.getParameter("prjid");
@@ -208,7 +209,10 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		StandardContent content = ContentUtilities.fetchContentFromDatabase(session, prjId, cntId, 0, false,
 				requestParameters(request));
 		if (content == null) {
-			return notFound(session, prjId, cntId);
+			// the rendering shows the project's standard page of this type (Weblet.handleException)
+			IoletResponse response = notFound(session, prjId, cntId);
+			response.setParameter("rdeStandardPropertyPage", "content_not_found");
+			return response;
 		}
 		Document document = toDocument(content, session.getLocale(), prjId, cntId);
 		if (document == null) {

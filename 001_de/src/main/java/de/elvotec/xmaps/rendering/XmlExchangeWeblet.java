@@ -11,7 +11,6 @@ import de.elvotec.liveserver.parameterhandler.context.ParameterHandlerContextKey
 import de.elvotec.mlsupport.xslEngines.XslEngine;
 import de.elvotec.mlsupport.xslEngines.XslEngineCacheEntry;
 import de.elvotec.mlsupport.xslEngines.XslEntryKey;
-import de.elvotec.xmaps.apiutil.common.content.CoaContentControllerFactoryInternal;
 import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
 import de.elvotec.xmaps.project.ProjectPropertyUtils;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
@@ -24,7 +23,8 @@ import org.w3c.dom.Document;
  * The weblet XCHG: renders the page "/xchg/&lt;project&gt;/&lt;stylesheet&gt;/&lt;xml&gt;" (the project's
  * default stylesheet and content when no stylesheet is given): the xml content with its dynaments run,
  * transformed by the stylesheet (see {@link RenderingUtils}); the master weblet delivers the page. An
- * unknown project or xml content is not found.
+ * unknown project is not found; an unknown xml content or stylesheet fails with the project's standard
+ * page content_not_found (see {@link de.elvotec.idea.bb.client.Weblet#handleException}).
  */
 public class XmlExchangeWeblet extends InternalWeblet
 {
@@ -46,7 +46,7 @@ public class XmlExchangeWeblet extends InternalWeblet
         RenderingUtils.prepareRequest(req.getRequestParameterHandler(), ids[0], ids[1], ids[2]);
         String xsl = req.getParameter(RenderingUtils.CURRENT_XSLID);
         String xml = req.getParameter(RenderingUtils.CURRENT_XMLID);
-        if (xml == null || !CoaContentControllerFactoryInternal.getCoaContentController().coaContentExists(session, ids[0], xml, 1))
+        if (xml == null)
         {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, "no content " + ids[0] + "/" + xml);
             return;

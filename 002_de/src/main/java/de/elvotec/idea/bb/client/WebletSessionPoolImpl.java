@@ -1778,7 +1778,8 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
    /**
     * Runs a request of the master servlet: reads the request data, finds the weblet the path names
     * and the session of the request (a new one if it has none) and lets the master weblet of the
-    * weblet's type run it. Answers 503 when no session can be created.
+    * weblet's type run it; an exception of the weblet is answered by its handleException (status and
+    * the project's standard page). Answers 503 when no session can be created.
     */
    @Override
    public void handleRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws ServletException, IOException {
@@ -1811,7 +1812,15 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
          DSWebletResponse response = new DSWebletResponseImpl(httpResponse, request);
          MasterWeblet masterWeblet = MasterWeblet.newInstance(weblet, cacheType);
          masterWeblet.firstRequestOfSession(firstRequest);
-         masterWeblet.handleRequest(session, request, response);
+         try {
+            masterWeblet.handleRequest(session, request, response);
+         } catch (Exception ex) {
+            // as WebletResponseUtils.callWeblet hands it: the weblet answers with its status and error page
+            if (masterWeblet.getItsWeblet() == null) {
+               throw new ServletException("weblet " + webletName, ex);
+            }
+            masterWeblet.getItsWeblet().handleException(ex, session, request, response);
+         }
          httpResponse.flushBuffer();
       } catch (TooManySessionsException ex) {
          logger.warn("WebletSessionPool.handleRequest weblet={}: too many sessions", webletName);

@@ -197,16 +197,8 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		DynamentProcessingBean bean = request.getParameter("dynamentprocessingdata");
 		if (bean != null && processed instanceof XmlContentData) {
 			Document document = BAO.XmlContentData().get((XmlContentData) processed);
-			XmlDynaMentProcessingContext context = new XmlDynaMentProcessingContext();
-			context.putValue("session", session);
+			XmlDynaMentProcessingContext context = dynamentContext(session, request, content, bean, drp);
 			context.putValue("depth", request.getParameter("depth"));
-			context.setCurrentProjectId(request.getParameter("prjid"));
-			context.getParameterHandlerList().set(bean.getRequestParameters(), NameBean.REQUEST_BEAN);
-			context.setDocumentRequestProtocol(drp);
-			context.setData(bean);
-			context.putValue("rde-rd:content", content);
-			context.putValue("rde-rd:contentname", request.getParameter("cntid"));
-			context.putValue("rde-rd:contenttype", Integer.valueOf(content.getType()));
 			XmlDynamentProcessor.process(context, document);
 			BAO.ContentData().set(processed, document);
 		}
@@ -264,19 +256,29 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		drp.putParam("ContentType", String.valueOf(content.getType()));
 		DynamentProcessingBean data = request.getParameter("dynamentprocessingdata");
 		if (data != null) {
-			XmlDynaMentProcessingContext context = new XmlDynaMentProcessingContext();
-			context.putValue("session", session);
-			context.setCurrentProjectId(prjId);
-			context.getParameterHandlerList().set(data.getRequestParameters(), NameBean.REQUEST_BEAN);
-			context.setDocumentRequestProtocol(drp);
-			context.setData(data);
-			context.putValue("rde-rd:content", content);
-			context.putValue("rde-rd:contentname", cntId);
-			context.putValue("rde-rd:contenttype", Integer.valueOf(content.getType()));
+			XmlDynaMentProcessingContext context = dynamentContext(session, request, content, data, drp);
 			XmlDynamentProcessor.process(context, document);
 			response.setParameter("rde-rd:dynamentprocessinformations", (Serializable) context.getDynamentProcessingInformations());
 		}
 		return response;
+	}
+
+	/**
+	 * @return the context in which the dynaments of the content "cntid" of project "prjid" run with
+	 *         the request parameters of the dynament processing data, as DynamentCallIolet runs them
+	 */
+	private static XmlDynaMentProcessingContext dynamentContext(IoletSession session, IoletRequest request, StandardContent content,
+			DynamentProcessingBean data, DocumentRequestProtocol drp) {
+		XmlDynaMentProcessingContext context = new XmlDynaMentProcessingContext();
+		context.putValue("session", session);
+		context.setCurrentProjectId(request.getParameter("prjid"));
+		context.getParameterHandlerList().set(data.getRequestParameters(), NameBean.REQUEST_BEAN);
+		context.setDocumentRequestProtocol(drp);
+		context.setData(data);
+		context.putValue("rde-rd:content", content);
+		context.putValue("rde-rd:contentname", request.getParameter("cntid"));
+		context.putValue("rde-rd:contenttype", Integer.valueOf(content.getType()));
+		return context;
 	}
 
 	/**

@@ -11,19 +11,20 @@ import com.weldero.deliveryserver.dshelper.api.DSHelperProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.attr.AttributeConstants;
 import de.elvotec.idea.bb.base.AbstractSessionUserData;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.weblet.support.WebletRequestContext;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletResponseProxy;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.ParameterHandler;
 import de.elvotec.idea.util.ParameterHandlerFactory;
 import de.elvotec.portal.app.PortalApplicationWebletHelper;
 import de.elvotec.util.discovery.SingletonEnum;
-import de.elvotec.xmaps.dynament.support.XmlWebServerProcessingContext;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,11 +44,15 @@ class PortalApplicationTest {
 
 	private static final String APPLICATION = "reddot.portal.applications.wiki";
 
+	private static final String PAGE = "<html><head><base href=\"http://localhost/wiki/docs/\"/></head>"
+			+ "<body><a href=\"/wiki/next.html\">next</a></body></html>";
+
 	private static RunningProgram program;
 
 	private static RegistryService registry;
 
-	private static WebletSession session;
+	/** A new session for each test: a session keeps the application's instance it made first. */
+	private WebletSession session;
 
 	/** The application server the portal application points at (on this machine). */
 	private static HttpServer application;
@@ -55,7 +61,7 @@ class PortalApplicationTest {
 	static void start() throws Exception {
 		application = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		application.createContext("/wiki/start.html", exchange -> {
-			byte[] page = "<html><body><a href=\"/wiki/next.html\">next</a></body></html>".getBytes(StandardCharsets.UTF_8);
+			byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
@@ -72,6 +78,10 @@ class PortalApplicationTest {
 			wiki.setParameter("app-port", Integer.toString(application.getAddress().getPort()));
 			block.commitOnCleanup();
 		}
+	}
+
+	@BeforeEach
+	void newSession() throws Exception {
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		session = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "portaltest", true);
 	}
@@ -89,15 +99,16 @@ class PortalApplicationTest {
 
 	@Test
 	void contextRequestFetchesThePageOfTheApplication() throws Exception {
-		XmlWebServerProcessingContext processing = new XmlWebServerProcessingContext(null);
-		processing.putValue("session", session);
-		WebletRequestContext context = new WebletRequestContext(processing);
+		// the request as WebletSessionPoolImpl.handleRequest reads it
+		WebletRequestContext context = new WebletRequestContext(
+				WebletRequestUtils.scanRequest(ThreadCenter.getThreadInfo().getId(), RunningProgram.request("/papp/wiki/start.html")));
 		context.putValue("rdePortalApplicationLinkPrefix", "/cps/papp/wiki/");
 		WebletResponseProxy response = new WebletResponseProxy(session.getId());
 		PortalApplicationWebletHelper.handleContextRequest(session, context, response, "wiki", "/wiki/start.html", true, false);
-		// fetched from the application and passed through the portal filter of its filter type
+		// fetched from the application and passed through the portal filter of its filter type; the
+		// base tag points at the delivery server of the request
 		assertNull(context.getErrorMessage());
-		assertEquals("<html><body><a href=\"/wiki/next.html\">next</a></body></html>", response.getWebModuleResultString());
+		assertEquals(PAGE.replace("http://localhost/", "http://localhost:8080/"), response.getWebModuleResultString());
 	}
 
 	@Test

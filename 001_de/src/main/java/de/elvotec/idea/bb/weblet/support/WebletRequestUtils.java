@@ -239,8 +239,8 @@ public final class WebletRequestUtils {
 	/**
 	 * Reads an HTTP request into a weblet request: parameters, path (weblet, session id, query
 	 * remainder) and cookies; the standard parameters of the server (rdePrefix, rdeAbsolutePrefix,
-	 * rdeContextRoot, rdeServletMapping, rdeHttpServer, rdeHttpsServer) and the weblet alias as
-	 * rdeWeblet are set.
+	 * rdeContextRoot, rdeServletMapping, rdeHttpServer, rdeHttpsServer), the request's own server as
+	 * rdeServletServer and the weblet alias as rdeWeblet are set.
 	 */
 	public static DSWebletRequest scanRequest(ThreadId threadId, HttpServletRequest httpRequest) {
 		RequestDataImpl requestData = new RequestDataImpl(threadId, httpRequest);
@@ -254,6 +254,8 @@ public final class WebletRequestUtils {
 		result.setParameter("rdeServletMapping", server.getRdeServletMapping());
 		result.setParameter("rdeHttpServer", server.getHttpServer());
 		result.setParameter("rdeHttpsServer", server.getHttpsServer());
+		result.setParameter("rdeServletServer", httpRequest.getScheme() + "://" + httpRequest.getServerName()
+				+ (httpRequest.getServerPort() != -1 ? ":" + httpRequest.getServerPort() : ""));
 		result.setParameter("rdeWeblet", requestData.getWebletName());
 		return result;
 	}

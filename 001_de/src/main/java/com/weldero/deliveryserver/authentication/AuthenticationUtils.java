@@ -394,7 +394,7 @@ public class AuthenticationUtils {
 
 		}
 		if (!BasicStringTool.isPositive(noRedirect) && resp != null) {
-			redirectToRequestedUrl(session, req, resp, accessGranted ? FLAG_NOEX | FLAG_MAYREDIRECTTOCALLER : FLAG_DEFAULTVALUES | FLAG_MAYSHOWERRORPAGE);
+			redirectToRequestedUrl(session, req, resp, accessGranted ? FLAG_NOEX | FLAG_MAYREDIRECTTOCALLER : FLAG_NOEX | FLAG_DEFAULTVALUES | FLAG_MAYSHOWERRORPAGE);
 		}
 		return result;
 	}
@@ -515,7 +515,6 @@ public class AuthenticationUtils {
 			else {
 				response.redirectToCaller(session, request, response);
 			}
-			response.redirectToCaller();
 		}
 	}
 

@@ -234,7 +234,8 @@ public final class CmsSSOConnector implements CmsSSOConstants{
         }
 
         private int getTimestampValidity(String timestamp, String timeBias) {
-            int result = 0;
+            // a pattern without timestamp fields has no expiry; empty or unparseable fields expire
+            int result = timestamp == null && timeBias == null ? 0 : Integer.MAX_VALUE;
             if (!StringUtils.isEmptyString(timeBias) && !StringUtils.isEmptyString(timestamp)) {
                 //timestamp => yyyyMMddHHmmss
                 //timeBias => -0500

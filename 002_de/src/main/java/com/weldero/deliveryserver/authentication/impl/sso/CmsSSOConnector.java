@@ -299,10 +299,11 @@ public final class CmsSSOConnector {
          * int value of the tsvalidity.
          * @param timestamp
          * @param timeBias
-         * @return the age of the timestamp in seconds, 0 if it is missing or unparseable
+         * @return the age of the timestamp in seconds, 0 if the pattern has no timestamp fields,
+         * Integer.MAX_VALUE if they are empty or unparseable
          */
         private int getTimestampValidity( final String timestamp, final String timeBias ) {
-            int result = 0;
+            int result = timestamp == null && timeBias == null ? 0 : Integer.MAX_VALUE;
             if ( !StringUtils.isEmptyString(timeBias) && !StringUtils.isEmptyString(timestamp) ) {
                 SimpleDateFormat tsf = new SimpleDateFormat( "yyyyMMddHHmmss z" );
                 try {

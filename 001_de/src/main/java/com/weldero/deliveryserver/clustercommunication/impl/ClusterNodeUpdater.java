@@ -1,5 +1,6 @@
 package com.weldero.deliveryserver.clustercommunication.impl;
 
+import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationUtils;
 import com.weldero.deliveryserver.clustercommunication.api.DSClusterCommunicationUtils;
 import com.weldero.deliveryserver.clustercommunication.model.ClusterNotification;
 import com.weldero.deliveryserver.clustercommunication.model.NotificationResult;

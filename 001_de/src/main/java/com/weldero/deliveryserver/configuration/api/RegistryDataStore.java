@@ -119,8 +119,11 @@ public class RegistryDataStore {
         // instance shares the same lock per data type. A null result is stored as null and the
         // next call fetches again, so types that yield null are rebuilt on every call.
         if (result == null) synchronized (registryData) {
-            result = this.fetch(registryData);
-            store.put(registryData, result);
+            result = ReflectionHelper.<T>cast(store.get(registryData));
+            if (result == null) {
+                result = this.fetch(registryData);
+                store.put(registryData, result);
+            }
         }
         return result;
     }
@@ -421,7 +424,8 @@ public class RegistryDataStore {
                         prop.setProperty(serviceNetwork + ".consumer_key", oauth_key);
                         prop.setProperty(serviceNetwork + ".consumer_secret", oauth_secret);
                         prop.setProperty(serviceNetwork + ".consumer_perms", permission);
-                        prop.setProperty(serviceNetwork + ".successurl", successUrl);
+                        if (successUrl != null)
+                            prop.setProperty(serviceNetwork + ".successurl", successUrl);
                     }
                 }
 

@@ -64,7 +64,9 @@ public class SocialAuthenticationConfigurationsFetcher implements DBStoreEntryFe
           prop.setProperty(network + ".consumer_key", key);
           prop.setProperty(network + ".consumer_secret", secret);
           prop.setProperty(network + ".consumer_perms", perms);
-          prop.setProperty(network + ".successurl", url);
+          if (url != null) {
+            prop.setProperty(network + ".successurl", url);
+          }
         }
       }
       // A connector whose configuration fails to load or build is logged and left out; the other

@@ -363,9 +363,9 @@ public class RegistryService extends DefaultService implements MessageListener, 
 	 */
 	public void updateConfiguration(Attributes newConfig) {
 		synchronized (this.registryMonitor) {
-			// The version is written into the current in-memory attributes through a new handler,
+			// The version is written into the new configuration through a new handler,
 			// before the new configuration is stored.
-			ParameterHandler handler = new AttributesParameterHandler(this.attributes.get(), AttributeConstants.Source.REGISTRY);
+			ParameterHandler handler = new AttributesParameterHandler(newConfig, AttributeConstants.Source.REGISTRY);
 			this.currentVersion++;
 			handler.setParameter(VERSIONKEY, Long.toString(this.currentVersion));
 			ConfigurationManager configurationManager = ManagerService.getConfigurationManager();

@@ -22,7 +22,7 @@ import de.elvotec.liveserver.lock.api.LockType;
 import de.elvotec.liveserver.lock.impl.LocalLockService;
 import de.elvotec.liveserver.urn.model.StringURN;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -112,7 +112,7 @@ public class XsrfContentStoreEntry extends DefaultStoreEntry {
 
     private void readProject(String projectName) {
         // A fresh set is filled and then put in one step, so readers never see a half-filled set.
-        Set<String> requiresValidXsrfToken = new HashSet<String>();
+        Set<String> requiresValidXsrfToken = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         ContentManager manager = ManagerFactory.getContentManager();
         // 43: meta info key of the "requires valid XSRF token" flag
         Filter filter = FilterImpl.eq(43, Boolean.TRUE);

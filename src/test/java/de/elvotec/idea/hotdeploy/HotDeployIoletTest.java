@@ -38,6 +38,8 @@ class HotDeployIoletTest {
 
 	private static final String POINT = "junithotdeployiolet";
 
+	private static final String CHILD = "junithotdeployioletchild";
+
 	private static RunningProgram program;
 	private static RegistryService registry;
 	private static XLetFactory xletFactory;
@@ -57,6 +59,10 @@ class HotDeployIoletTest {
 			point.setParameter("IoletMap.i1.Active", "true");
 			point.setParameter("IoletMap.i1.DeploymentAlias", "junithotiolet");
 			point.setParameter("IoletMap.i1.DeploymentClassName", "junit.HotIolet");
+			ParameterHandler child = block.getParameterHandler(HotDeployConstants.ROOT + '.' + CHILD);
+			child.setParameter("Active", "true");
+			child.setParameter("DeploymentPoint", classes);
+			child.setParameter("parent", POINT);
 			block.commitOnCleanup();
 		}
 	}
@@ -65,6 +71,7 @@ class HotDeployIoletTest {
 	static void stop() throws Exception {
 		try (RegistryModificationBlock block = registry.beginModification()) {
 			block.getParameterHandler().removeAttribute(HotDeployConstants.ROOT + '.' + POINT);
+			block.getParameterHandler().removeAttribute(HotDeployConstants.ROOT + '.' + CHILD);
 			block.commitOnCleanup();
 		} finally {
 			xletFactory.purgeDeploymentPoint(POINT);
@@ -109,5 +116,16 @@ class HotDeployIoletTest {
 		Attribute point = (Attribute) call("GetHotDeploymentPointAttributes", POINT);
 		assertEquals(Boolean.TRUE, call("HotDeploy", point));
 		assertTrue(xletFactory.isRegistered(POINT));
+	}
+
+	@Test
+	void pointBelowStaysDeployedWhenItsParentIsDeployedAgain() throws Exception {
+		xletFactory.deploy(POINT);
+		xletFactory.deploy(CHILD);
+		assertTrue(xletFactory.isRegistered(CHILD));
+
+		assertEquals(Boolean.TRUE, call("HotDeploy", null));
+
+		assertTrue(xletFactory.isRegistered(CHILD));
 	}
 }

@@ -164,10 +164,28 @@ public class XLetFactory extends DefaultService implements MessageListener {
      * @param deploymentName the name of the point
      */
     public synchronized void deploy(String deploymentName) {
+        List<HotDeploymentConfig> previous = new ArrayList<HotDeploymentConfig>();
+        for (DeployedPoint point : deploymentPoints.values()) {
+            previous.add(point.config);
+        }
         purgeDeploymentPoint(deploymentName);
         HotDeploymentConfig config = HotdeployUtils.newHotDeploymentConfig(deploymentName);
         if (isParentResolved(config.getParent())) {
             registerDeploymentPoint(config);
+            registerPurgedPoints(previous);
+        }
+    }
+
+    private void registerPurgedPoints(List<HotDeploymentConfig> configs) {
+        boolean added = true;
+        while (added) {
+            added = false;
+            for (HotDeploymentConfig config : configs) {
+                if (!isRegistered(config.getName()) && isRegistered(config.getParent())) {
+                    registerDeploymentPoint(config);
+                    added = true;
+                }
+            }
         }
     }
 

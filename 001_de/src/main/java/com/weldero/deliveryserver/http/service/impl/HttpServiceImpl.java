@@ -139,6 +139,7 @@ public class HttpServiceImpl implements HttpService {
         httpMethod.setFollowRedirects(false);
         logger.debug("HttpServiceImpl.execute: service={} operation={} {} {}", name, operation, httpMethod.getName(), url);
 
+        try {
         int status = httpClient.executeMethod(httpMethod);
 
         Document document = DOMHelper.newDocument("result");
@@ -162,6 +163,9 @@ public class HttpServiceImpl implements HttpService {
             }
         }
         return document.getDocumentElement();
+        } finally {
+            httpMethod.releaseConnection();
+        }
     }
 
     /**

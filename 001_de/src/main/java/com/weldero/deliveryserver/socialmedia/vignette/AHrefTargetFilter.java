@@ -113,6 +113,7 @@ public class AHrefTargetFilter implements PortletResponseFilter {
 
         // Holds only the end of the last removed block; it is not used to resume the scan.
         int oldPos = 0;
+        int removed = 0;
         while (tagHandler.nextTag(tagRemove)) {
             TagHandler.Attribute classAttr = tagHandler.getTagParameters().getAttribute("class");
             if (classAttr != null) {
@@ -122,10 +123,10 @@ public class AHrefTargetFilter implements PortletResponseFilter {
                     int startPosDelete = tagHandler.getStartPositionTag();
                     tagHandler.getEndTag();
                     oldPos = tagHandler.getEndPositionEndTag();
-                    // The handler still scans the text from before any removal, so after the first
-                    // deletion its positions no longer line up with buf; removing more than one
-                    // block can cut the wrong range.
-                    buf.replace(startPosDelete, oldPos, "");
+                    // The handler still scans the text from before any removal, so its positions
+                    // are shifted back by the length already removed from buf.
+                    buf.replace(startPosDelete - removed, oldPos - removed, "");
+                    removed += oldPos - startPosDelete;
                 }
             }
         }

@@ -111,6 +111,7 @@ public class AHrefTargetFilter81 implements PortletResponseFilter {
 
         String tagRemove = "ul";
         String[] classNames = new String[]{"otsc-control-buttons", "otsc-social-management-controls"};
+        int removed = 0;
 
         int oldPos = 0;
         while (tagHandler.nextTag(tagRemove)) {
@@ -123,9 +124,10 @@ public class AHrefTargetFilter81 implements PortletResponseFilter {
                     int startPosDelete = tagHandler.getStartPositionTag();
                     tagHandler.getEndTag();
                     oldPos = tagHandler.getEndPositionEndTag();
-                    // The handler scans the text from before any removal, so after one deletion
-                    // later positions are shifted against buf.
-                    buf.replace(startPosDelete, oldPos, "");
+                    // The handler scans the text from before any removal, so positions are moved
+                    // back by the length already removed from buf.
+                    buf.replace(startPosDelete - removed, oldPos - removed, "");
+                    removed += oldPos - startPosDelete;
                 }
             }
         }
@@ -153,7 +155,7 @@ public class AHrefTargetFilter81 implements PortletResponseFilter {
                     int startPosDelete = tagHandler.getStartPositionTag();
                     tagHandler.getEndTag();
                     oldPos = tagHandler.getEndPositionEndTag();
-                    // Same as above: positions come from the text before deletion, so only the
+                    // Positions come from the text before deletion, so only the
                     // first removal is exactly aligned.
                     buf.replace(startPosDelete, oldPos, "");
                 }

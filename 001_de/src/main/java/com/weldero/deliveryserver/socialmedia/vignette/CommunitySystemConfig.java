@@ -96,7 +96,10 @@ public class CommunitySystemConfig {
         try {
           URL urlObj = new URL(this.url);
           this.hostname = urlObj.getHost();
-          this.port = Integer.toString(urlObj.getPort());
+          int urlPort = urlObj.getPort() != -1 ? urlObj.getPort() : urlObj.getDefaultPort();
+          if (urlPort != -1) {
+            this.port = Integer.toString(urlPort);
+          }
           this.getPrefix = urlObj.getPath();
           this.postPrefix = urlObj.getPath();
         } catch (MalformedURLException e) {

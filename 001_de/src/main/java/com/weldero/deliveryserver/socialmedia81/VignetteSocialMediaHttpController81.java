@@ -381,6 +381,7 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 	{
 		// Cleared first, so the page holds no stale items from an earlier listing.
 		collabPage.reset();
+		Element executeResult;
 
 		
 		synchronized (MONITOR)
@@ -402,11 +403,12 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 			paramParameterHandler.setParameter("sortDir", collabPage.isSortDirDESC() ? "DESC" : "ASCN");
 			paramParameterHandler.setParameter("intPostFix", postFix);
 
-			lastExecuteResult = httpService.execute(session, "objtype.list", inlineFunctionDatas);
+			executeResult = httpService.execute(session, "objtype.list", inlineFunctionDatas);
+			lastExecuteResult = executeResult;
 		}
 
 		LSXPath xpath = LSXPathFactory.newXPath();
-		NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", lastExecuteResult);
+		NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", executeResult);
 
 		// When the response has no such node set, the page stays as reset and no totals are set.
 		if (nodeList != null)
@@ -414,8 +416,8 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 			CollabObject collabObject;
 			// Missing or non-numeric totals become -1. Callers must treat -1 as unknown, not as
 			// zero.
-			int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", lastExecuteResult), -1);
-			int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", lastExecuteResult), -1);
+			int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", executeResult), -1);
+			int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", executeResult), -1);
 
 			collabPage.setTotalItemCount(totalItemCount);
 			collabPage.setTotalPageCount(totalPageCount);
@@ -762,6 +764,7 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 	{
 		collabPage.reset();
 		
+		Element executeResult;
 		synchronized (MONITOR)
 		{
 			paramParameterHandler.reset();
@@ -779,17 +782,18 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 			paramParameterHandler.setParameter("sortName", sortName);
 			paramParameterHandler.setParameter("sortDir", collabPage.isSortDirDESC() ? "DESC" : "ASCN");		
 			
-			lastExecuteResult = httpService.execute(session, "site.list", inlineFunctionDatas);
+			executeResult = httpService.execute(session, "site.list", inlineFunctionDatas);
+			lastExecuteResult = executeResult;
 		}
 		
 		LSXPath xpath = LSXPathFactory.newXPath();
-		NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", lastExecuteResult);
+		NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", executeResult);
 
 		if (nodeList != null)
 		{
 			CollabSiteObject collabSiteObject;
-			int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", lastExecuteResult), -1);
-			int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", lastExecuteResult), -1);
+			int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", executeResult), -1);
+			int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", executeResult), -1);
 
 			collabPage.setTotalItemCount(totalItemCount);
 			collabPage.setTotalPageCount(totalPageCount);

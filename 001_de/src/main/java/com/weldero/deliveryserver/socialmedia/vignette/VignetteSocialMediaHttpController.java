@@ -714,6 +714,7 @@ public class VignetteSocialMediaHttpController
     private void fillPage(CollabPage collabPage, String operation, SCMediaContext context) throws IOException
     {
         collabPage.reset();
+        Element executeResult;
         synchronized (MONITOR)
         {
             paramParameterHandler.reset();
@@ -722,18 +723,19 @@ public class VignetteSocialMediaHttpController
             paramParameterHandler.setParameter("pagenumber", Integer.toString(collabPage.getCurrentPage()));
             paramParameterHandler.setParameter("pagesize", Integer.toString(collabPage.getCurrentPageSize()));
 
-            lastExecuteResult = httpService.execute(session, operation, inlineFunctionDatas);
+            executeResult = httpService.execute(session, operation, inlineFunctionDatas);
+            lastExecuteResult = executeResult;
         }
 
         LSXPath xpath = LSXPathFactory.newXPath();
-        NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", lastExecuteResult);
+        NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", executeResult);
 
         if (nodeList != null)
         {
             // A missing or non-numeric count becomes -1. Callers must treat -1 as unknown, not as
             // zero.
-            int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", lastExecuteResult), -1);
-            int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", lastExecuteResult), -1);
+            int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", executeResult), -1);
+            int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", executeResult), -1);
             collabPage.setTotalItemCount(totalItemCount);
             collabPage.setTotalPageCount(totalPageCount);
 
@@ -986,6 +988,7 @@ public class VignetteSocialMediaHttpController
         // Reuses the paging scheme of fillPage, plus optional filters. An empty objContext or
         // objType is not sent at all.
         collabPage.reset();
+        Element executeResult;
         synchronized (MONITOR)
         {
             paramParameterHandler.reset();
@@ -1010,16 +1013,17 @@ public class VignetteSocialMediaHttpController
             // The server expects ASCN for ascending order, so this spelling must be kept.
             paramParameterHandler.setParameter("sortDir", collabPage.isSortDirDESC() ? "DESC" : "ASCN");
 
-            lastExecuteResult = httpService.execute(session, "remoteobject.list", inlineFunctionDatas);
+            executeResult = httpService.execute(session, "remoteobject.list", inlineFunctionDatas);
+            lastExecuteResult = executeResult;
         }
 
         LSXPath xpath = LSXPathFactory.newXPath();
-        NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", lastExecuteResult);
+        NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", executeResult);
 
         if (nodeList != null)
         {
-            int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", lastExecuteResult), -1);
-            int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", lastExecuteResult), -1);
+            int totalItemCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalItemCount", executeResult), -1);
+            int totalPageCount = BasicStringTool.toInt(xpath.evaluateString("response/body/xapi/container/metadata/totalPageCount", executeResult), -1);
             collabPage.setTotalItemCount(totalItemCount);
             collabPage.setTotalPageCount(totalPageCount);
 
@@ -1047,6 +1051,7 @@ public class VignetteSocialMediaHttpController
         // Moderation entries are nested under processreport, and the counts are attributes of that
         // element, not metadata children.
         collabPage.reset();
+        Element executeResult;
         synchronized (MONITOR)
         {
             paramParameterHandler.reset();
@@ -1059,19 +1064,20 @@ public class VignetteSocialMediaHttpController
             paramParameterHandler.setParameter("sortName", sortName);
             paramParameterHandler.setParameter("sortDir", collabPage.isSortDirDESC() ? "DESC" : "ASCN");
 
-            lastExecuteResult = httpService.execute(session, "moderation.list", inlineFunctionDatas);
+            executeResult = httpService.execute(session, "moderation.list", inlineFunctionDatas);
+            lastExecuteResult = executeResult;
         }
 
         LSXPath xpath = LSXPathFactory.newXPath();
-        NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/processreport/collab-object", lastExecuteResult);
+        NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/processreport/collab-object", executeResult);
 
         if (nodeList != null)
         {
             // addRemoteObjectInfo overwrites lastExecuteResult with each remoteobjectId lookup.
             // The moderation list is saved here and restored afterwards, so getLastExecuteResult
             // returns the list response.
-            Element lastExecuteResultTemp = lastExecuteResult;
-            Node nodeProcessReport = xpath.evaluateNode("response/body/xapi/container/processreport", lastExecuteResult);
+            Element lastExecuteResultTemp = executeResult;
+            Node nodeProcessReport = xpath.evaluateNode("response/body/xapi/container/processreport", executeResult);
             if (nodeProcessReport != null)
             {
                 int totalItemCount = BasicStringTool.toInt(((Element) nodeProcessReport).getAttribute("totalItemCount"), -1);
@@ -1117,16 +1123,18 @@ public class VignetteSocialMediaHttpController
         }
         else
         {
+            Element executeResult;
             synchronized (MONITOR)
             {
                 paramParameterHandler.reset();
                 paramParameterHandler.setParameter("oid", oid);
 
-                lastExecuteResult = httpService.execute(session, "remoteobjectId", inlineFunctionDatas);
+                executeResult = httpService.execute(session, "remoteobjectId", inlineFunctionDatas);
+                lastExecuteResult = executeResult;
             }
 
             LSXPath xpath = LSXPathFactory.newXPath();
-            NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", lastExecuteResult);
+            NodeList nodeList = xpath.evaluateNodeSet("response/body/xapi/container/collab-object", executeResult);
 
             if (nodeList != null)
             {

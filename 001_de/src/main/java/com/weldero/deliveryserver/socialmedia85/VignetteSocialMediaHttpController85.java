@@ -173,8 +173,11 @@ public class VignetteSocialMediaHttpController85 extends VignetteSocialMediaHttp
                     for (Map.Entry<String, String[]> entry : reqMap.getParameters().entrySet()) {
                         String key = entry.getKey();
                         String[] values = entry.getValue();
-                        // A request parameter named "path", "modePost" or "login" would replace
-                        // the value set just above.
+                        // Request parameters named "path" or "login" are skipped so the values set
+                        // just above stay; one named "modePost" would replace its value.
+                        if ("path".equals(key) || "login".equals(key)) {
+                            continue;
+                        }
                         paramParameterHandler.setParameter(key, values);
                     }
 

@@ -274,10 +274,8 @@ public class SubscriptionControllerImpl implements SubscriptionController
 		String emailTemplateProject = config.getParameter("email-template-project");
 		String emailTemplateContent = config.getParameter("email-template-content");
 		String smtpConnector = config.getParameter("subscription-message-connector");
-		// Uses the session locale when the parameter is null or empty.
-		String localeStrg = StringUtils.defaultIfEmpty(
-				config.getParameter("subscription-message-connector"),
-				LocaleUtils.toString(session.getLocale()));
+		// Uses the session locale.
+		String localeStrg = LocaleUtils.toString(session.getLocale());
 
 		// A null map or a missing structure leads to the "db-structure unknown" branch.
 		Map<String, TargetIndex> indexes = UserFAttrsController.loadTargetIndexes(false);

@@ -299,9 +299,8 @@ public class ContentSyndicationConfiguration {
 
     @Override
     public String toString() {
-        // The output includes login and password in plain text, so anything that logs this object
-        // exposes them.
-        return "ContentSyndicationConfiguration(feed=" + this.getFeed() + ", dynament=" + this.getDynament() + ", entryXPath=" + this.getEntryXPath() + ", entryDescXPath=" + this.getEntryDescXPath() + ", titleXPath=" + this.getTitleXPath() + ", descriptionXPath=" + this.getDescriptionXPath() + ", publishDateXPath=" + this.getPublishDateXPath() + ", dateFormat=" + this.getDateFormat() + ", contentXPath=" + this.getContentXPath() + ", deliveryserverContentXPath=" + this.getDeliveryserverContentXPath() + ", langXPath=" + this.getLangXPath() + ", active=" + this.getActive() + ", login=" + this.getLogin() + ", password=" + this.getPassword() + ", authenticated=" + this.isAuthenticated() + ", itemListTagName=" + this.getItemListTagName() + ", itemPrefixUrl=" + this.getItemPrefixUrl() + ")";
+        // The output includes the login in plain text; the password is masked.
+        return "ContentSyndicationConfiguration(feed=" + this.getFeed() + ", dynament=" + this.getDynament() + ", entryXPath=" + this.getEntryXPath() + ", entryDescXPath=" + this.getEntryDescXPath() + ", titleXPath=" + this.getTitleXPath() + ", descriptionXPath=" + this.getDescriptionXPath() + ", publishDateXPath=" + this.getPublishDateXPath() + ", dateFormat=" + this.getDateFormat() + ", contentXPath=" + this.getContentXPath() + ", deliveryserverContentXPath=" + this.getDeliveryserverContentXPath() + ", langXPath=" + this.getLangXPath() + ", active=" + this.getActive() + ", login=" + this.getLogin() + ", password=" + (this.getPassword() == null ? null : "****") + ", authenticated=" + this.isAuthenticated() + ", itemListTagName=" + this.getItemListTagName() + ", itemPrefixUrl=" + this.getItemPrefixUrl() + ")";
     }
 
     public String getDynament() {

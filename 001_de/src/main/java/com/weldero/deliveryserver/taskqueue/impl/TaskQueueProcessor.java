@@ -196,6 +196,9 @@ public class TaskQueueProcessor extends DefaultWorker {
             action = SearchEngineTaskAction.Action.INSERT;
         } else if (action == SearchEngineTaskAction.Action.DELETECOLLECTIONBACKGROUND) {
             action = SearchEngineTaskAction.Action.DELETECOLLECTION;
+        } else if (action == SearchEngineTaskAction.Action.UPDATEMETADATA) {
+            // the trigger XML knows only insert, delete and delete-index: sent as an update
+            action = SearchEngineTaskAction.Action.UPDATE;
         }
         List<DocumentRecord> documents = new ArrayList<DocumentRecord>();
         if (action == SearchEngineTaskAction.Action.INSERT || action == SearchEngineTaskAction.Action.UPDATE

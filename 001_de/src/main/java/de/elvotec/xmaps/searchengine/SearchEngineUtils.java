@@ -916,7 +916,7 @@ public class SearchEngineUtils {
 
             // setting the size of the documentrecord to be transmitted
             String language = docRecord.getLangID();
-            LocalePolicy policy = getSearchEngineLocalePolicy(language, content);
+            LocalePolicy policy = getSearchEngineLocalePolicy(docRecord.getPrjID(), content);
             Locale locale = LocaleUtils.newLocale(language);
 
             ContentData cntData = BAO.StandardContent().getNoEx(content, locale, policy);

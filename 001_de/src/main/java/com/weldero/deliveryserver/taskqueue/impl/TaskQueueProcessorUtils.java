@@ -770,7 +770,7 @@ public class TaskQueueProcessorUtils {
     if (content != null) {
       String language = docRecord.getLangID();
       LocalePolicy policy = SearchEngineUtils.getSearchEngineLocalePolicy(
-          language, content);
+          BAO.DocumentRecord().getProjectKey(docRecord), content);
       Locale locale = LocaleUtils.newLocale(language);
 
       ContentData cntData = BAO.StandardContent().getNoEx(content, locale,

@@ -3,6 +3,8 @@ package com.weldero.deliveryserver.taskqueue.model;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +38,12 @@ public class TaskQueueConfiguration implements Serializable {
 
     private List<String> projects = new ArrayList<String>();
 
-    private final transient ParameterHandler configurationParameters = new MapParameterHandler();
+    private transient ParameterHandler configurationParameters = new MapParameterHandler();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        configurationParameters = new MapParameterHandler();
+    }
 
     public TaskQueueType getTaskQueueType() {
         return taskQueueType;

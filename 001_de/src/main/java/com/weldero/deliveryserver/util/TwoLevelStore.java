@@ -68,7 +68,9 @@ public class TwoLevelStore<K1, K2, V> {
 		if (value == null) {
 			return remove(majorKey, minorKey);
 		}
-		return store.computeIfAbsent(majorKey, k -> new ConcurrentHashMap<>()).put(minorKey, value);
+		synchronized (store) {
+			return store.computeIfAbsent(majorKey, k -> new ConcurrentHashMap<>()).put(minorKey, value);
+		}
 	}
 
 	public V put(TwoLevelKey<K1, K2> key, V value) {
@@ -79,12 +81,14 @@ public class TwoLevelStore<K1, K2, V> {
 	 * @return the removed value
 	 */
 	public V remove(K1 majorKey, K2 minorKey) {
-		Map<K2, V> sub = store.get(majorKey);
-		V result = sub == null || minorKey == null ? null : sub.remove(minorKey);
-		if (sub != null && sub.isEmpty()) {
-			store.remove(majorKey, sub);
+		synchronized (store) {
+			Map<K2, V> sub = store.get(majorKey);
+			V result = sub == null || minorKey == null ? null : sub.remove(minorKey);
+			if (sub != null && sub.isEmpty()) {
+				store.remove(majorKey, sub);
+			}
+			return result;
 		}
-		return result;
 	}
 
 	public V remove(TwoLevelKey<K1, K2> key) {

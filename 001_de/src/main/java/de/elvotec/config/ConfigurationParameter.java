@@ -318,7 +318,7 @@ public class ConfigurationParameter {
 		Element helpel = xml.createElement("helpkey");
 		Element keyel = xml.createElement("key");
 		// Fields are written raw, not through the getters, so null fields are not given defaults
-		// here; values must be non-null or the loop below throws.
+		// here; null values write no value elements.
 		Element fieldel = field.getXML(xml);
 
 		helpel.appendChild(xml.createTextNode(helpkey));
@@ -329,7 +329,7 @@ public class ConfigurationParameter {
 		Element defaultel = xml.createElement("default");
 		defaultel.appendChild(xml.createTextNode(defaultvalue));
 
-		for (int i = 0; i < values.length; i++) {
+		for (int i = 0; values != null && i < values.length; i++) {
 			Element valueel = xml.createElement("value");
 			valueel.appendChild(xml.createTextNode(values[i]));
 

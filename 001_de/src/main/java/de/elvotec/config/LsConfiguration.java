@@ -361,20 +361,30 @@ public class LsConfiguration implements Serializable{
         writeXMLtoFile(xmlfile, xml);
     }
     /**
-     * Output is indented; the FileOutputStream is never closed here.
+     * Output is indented; the FileOutputStream is closed after writing.
      */
     protected void writeXMLtoFile(File xmlfile, Document xml) {
         TransformerFactory transformerfact = DOMHelper.newTransformerFactory();
+        FileOutputStream out = null;
         try {
             Transformer transformer = transformerfact.newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-            transformer.transform(new DOMSource(xml), new StreamResult(new FileOutputStream(xmlfile)));
+            out = new FileOutputStream(xmlfile);
+            transformer.transform(new DOMSource(xml), new StreamResult(out));
         } catch (TransformerConfigurationException e) {
             e.printStackTrace(Console.ignore);
         } catch (FileNotFoundException e) {
             e.printStackTrace(Console.ignore);
         } catch (TransformerException e) {
             e.printStackTrace(Console.ignore);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace(Console.ignore);
+                }
+            }
         }
     }
 

@@ -337,8 +337,8 @@ public class LsConfigurationHelper {
             if (force || activeConfigParameterExists(baseattr, configparam, attribname) == false) {
                 this.persist(configparam, baseattr, attribname, database, paramsSet);
             } else {
-                StringBuilder targetregkey = new StringBuilder(baseregkey);
-                if (baseregkey.length() > 0) {
+                StringBuilder targetregkey = new StringBuilder(attribname);
+                if (attribname.length() > 0) {
                     targetregkey.append('.');
                 }
                 // A skipped parameter still adds its key to paramsSet, so the cleanup loop below

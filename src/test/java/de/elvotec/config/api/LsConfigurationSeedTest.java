@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.util.Properties;
 
 import de.elvotec.common.util.FileAccessUtils;
+import de.elvotec.config.model.ConfigurationParameter;
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.locale.SysProp;
 
@@ -41,6 +44,24 @@ class LsConfigurationSeedTest {
 		// values are trimmed; unknown variables stay; settings of before are dropped
 		assertEquals("${UNKNOWN_VAR}/logs", SysProp.getProperty("reddot.test.path"));
 		assertNull(SysProp.getProperty("left.over"));
+	}
+
+	/** seeding over a stored global configuration (no force) keeps its active parameters */
+	@Test
+	void seedingKeepsTheActiveStoredParameters() {
+		ConfigurationParameter parameter = new ConfigurationParameter();
+		parameter.setKey("reddot.junit.kept");
+		parameter.setValues(new String[] { "seed" });
+		parameter.setActive(true);
+		LsConfiguration seed = new LsConfiguration();
+		seed.addParameter(parameter);
+		Attribute global = BAO.Attribute().newAttribute("global");
+		BAO.Attribute().setAttrValue(global, "reddot_junit_kept.active", "true");
+		BAO.Attribute().setAttrValue(global, "reddot_junit_kept.values", "stored");
+
+		new LsConfigurationHelper(false).persist(seed, global, "config.global", false, false);
+
+		assertEquals("stored", BAO.Attribute().getAttrValue(global, "reddot_junit_kept.values"));
 	}
 
 	@Test

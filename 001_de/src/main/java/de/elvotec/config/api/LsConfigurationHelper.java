@@ -603,7 +603,7 @@ public class LsConfigurationHelper
         // leaves lsconfig in that order for callers.
         List<ConfigurationParameter> configparams = lsconfig.getAllParameterSorted(2);
         // The existence check and the write use an empty prefix, so entries go directly under
-        // baseattr. baseregkey is used only to build names for the skipped entries in paramsSet.
+        // baseattr.
         String attribname = "";
         Set<String> paramsSet = new HashSet<>();
         for (ConfigurationParameter configparam : configparams)
@@ -616,8 +616,8 @@ public class LsConfigurationHelper
             }
             else
             {
-               StringBuilder targetregkey = new StringBuilder(baseregkey);
-               if (baseregkey.length() > 0)
+               StringBuilder targetregkey = new StringBuilder(attribname);
+               if (attribname.length() > 0)
                {
                   targetregkey.append('.');
                }
@@ -633,9 +633,7 @@ public class LsConfigurationHelper
            for (Iterator<Attribute> iterator = baseattr.childsIterator(); iterator.hasNext();)
            {
               Attribute childAttr = iterator.next();
-              // Names written by persist have no prefix, while skipped ones carry the baseregkey
-              // prefix. With a non-empty baseregkey, skipped nodes do not match their child names
-              // and are removed.
+              // Written and skipped names are recorded without prefix, as the child names are.
               if (!paramsSet.contains(childAttr.getName()))
               {
                  iterator.remove();

@@ -29,6 +29,7 @@ import de.elvotec.util.StartupConfConverter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1122,9 +1123,8 @@ public class LsConfigurationHelper
             // concatenated name.
             String encoding = configparam.getValuesStr("");
 
-            // An unsupported name falls back to ISO-8859-1. An illegal charset name makes
-            // Charset.isSupported throw IllegalCharsetNameException.
-            if (!Charset.isSupported(encoding))
+            // An unsupported or illegal charset name falls back to ISO-8859-1.
+            if (!isSupportedEncoding(encoding))
             {
                 String[] st = new String[] { "ISO-8859-1" };
                 configparam.setValues(st);
@@ -1132,6 +1132,18 @@ public class LsConfigurationHelper
                 logger.info("LsConfigurationHelper.checkConfigurationParameterEncoding: unsupported encoding for reddot.encoding.default={}; set encoding to ISO-8859-1",
                         encoding);
             }
+        }
+    }
+
+    private static boolean isSupportedEncoding(String encoding)
+    {
+        try
+        {
+            return Charset.isSupported(encoding);
+        }
+        catch (IllegalCharsetNameException e)
+        {
+            return false;
         }
     }
 

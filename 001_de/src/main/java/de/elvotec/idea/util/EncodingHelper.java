@@ -50,7 +50,7 @@ public final class EncodingHelper {
 
 	private static void readConfig(ServiceConfiguration context) {
 		String value = context.getProperty(SysProp.PROP_DEFAULT_ENCODING, "UTF-8");
-		defaultEncoding = Charset.isSupported(value) ? value : "UTF-8";
+		defaultEncoding = !value.isEmpty() && Charset.isSupported(value) ? value : "UTF-8";
 	}
 
 	public static String getDefaultEncoding() {

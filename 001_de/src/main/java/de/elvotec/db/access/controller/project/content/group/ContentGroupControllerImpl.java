@@ -170,6 +170,9 @@ public class ContentGroupControllerImpl implements ContentGroupController {
 		if (srcPath.equals(destPath)) {
 			return;
 		}
+		if (destPath.startsWith(srcPath + "/")) {
+			throw new IllegalArgumentException("Cannot move content group " + srcPath + " into its own subtree " + destPath);
+		}
 		copyContentGroup(processInfo, requestor, srcPath, destPath, description);
 		deleteContentGroup(processInfo, requestor, srcPath);
 	}

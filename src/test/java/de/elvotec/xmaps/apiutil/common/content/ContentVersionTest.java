@@ -153,4 +153,25 @@ class ContentVersionTest {
 		assertTrue(texts.get(0).matches("(?s).*>erste</a>.*>first</a>10"), texts.get(0));
 		assertTrue(texts.get(1).matches("(?s).*>zweite</a>.*>first</a>10"), texts.get(1));
 	}
+
+	@Test
+	void aContentWithAnArchiveDepthOfOneKeepsItsLastVersion() throws Exception {
+		String path = "news/single.xml";
+		StandardContent content = contents.createContent(session, path, 0, "single");
+		content.setArchiveDepth(1);
+		content.setFinalStatus(true);
+		BAO.StandardContent().add(content, ContentUtilities.buildContentData("<a>one</a>", (short) 0, Locale.GERMAN));
+		contents.insertContent(session, content, true, true);
+		StandardContent again = contents.readContent(session, path, ContentStatus.FINALONLY);
+		BAO.StandardContent().add(again, ContentUtilities.buildContentData("<a>two</a>", (short) 0, Locale.GERMAN));
+		contents.updateContent(session, again);
+
+		CoaSession coaSession = EventDeclarationHelper.createCoaSessionFromSession(session);
+		CoaContentVersionController versions = CoaContentControllerFactoryInternal.getCoaContentVersionController();
+		List<String> ids = new ArrayList<>();
+		for (CoaVersion version : (Iterable<CoaVersion>) versions.getFirstCoaVersionPage(coaSession, PROJECT, path, 10)::iterator) {
+			ids.add(version.getChangeSet().getChangeSetId());
+		}
+		assertEquals(1, ids.size());
+	}
 }

@@ -138,11 +138,12 @@ public class ContentVersionStrategy implements VersionStrategy {
 
         // One slot is kept free for the version about to be added, e.g. a depth of 5 trims the
         // archive to 4 before the new one is stored. Negative values pass through unchanged.
-        if (archiveDepth > 0) {
-            --archiveDepth;
+        int keptDepth = archiveDepth;
+        if (keptDepth > 0) {
+            --keptDepth;
         }
 
-        controller.shrinkArchive(urn, archiveDepth);
+        controller.shrinkArchive(urn, keptDepth);
         return archiveDepth;
     }
 

@@ -26,6 +26,8 @@ import java.util.List;
 public class VersionControllerImpl implements VersionController {
 	private static volatile ContentVersionExtension extension;
 
+	private static final Object CHANGE_SET_LOCK = new Object();
+
 	private final DBIdent archive;
 
 	public VersionControllerImpl(DBIdent dbIdent) {
@@ -200,10 +202,12 @@ public class VersionControllerImpl implements VersionController {
 
 	public int reserveChangeSets(int count) {
 		int first = 0;
-		for (int i = 0; i < Math.max(1, count); i++) {
-			int id = (int) ManagerService.getIdManager().getNextId(archive, "changeset");
-			if (i == 0) {
-				first = id;
+		synchronized (CHANGE_SET_LOCK) {
+			for (int i = 0; i < Math.max(1, count); i++) {
+				int id = (int) ManagerService.getIdManager().getNextId(archive, "changeset");
+				if (i == 0) {
+					first = id;
+				}
 			}
 		}
 		return first;

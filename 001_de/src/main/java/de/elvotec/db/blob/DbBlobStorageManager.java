@@ -27,12 +27,22 @@ public class DbBlobStorageManager implements BlobStorageManager {
 		}
 		DatabaseFactoryUtils.ensureSchema();
 		try (Connection con = DatabaseFactoryUtils.getDataSource().getConnection()) {
-			delete(con, dbIdent, key);
-			try (PreparedStatement stmt = con.prepareStatement("INSERT INTO ds_blob (db_alias, blob_id, data) VALUES (?, ?, ?)")) {
-				stmt.setString(1, dbIdent.toAlias());
-				stmt.setString(2, key);
-				stmt.setBytes(3, bytes);
-				stmt.executeUpdate();
+			boolean autoCommit = con.getAutoCommit();
+			con.setAutoCommit(false);
+			try {
+				delete(con, dbIdent, key);
+				try (PreparedStatement stmt = con.prepareStatement("INSERT INTO ds_blob (db_alias, blob_id, data) VALUES (?, ?, ?)")) {
+					stmt.setString(1, dbIdent.toAlias());
+					stmt.setString(2, key);
+					stmt.setBytes(3, bytes);
+					stmt.executeUpdate();
+				}
+				con.commit();
+			} catch (SQLException | RuntimeException ex) {
+				con.rollback();
+				throw ex;
+			} finally {
+				con.setAutoCommit(autoCommit);
 			}
 		} catch (SQLException ex) {
 			throw new DatabaseException(-103, ex, null);

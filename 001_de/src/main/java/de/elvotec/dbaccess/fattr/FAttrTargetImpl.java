@@ -390,14 +390,19 @@ public class FAttrTargetImpl extends DAOBase implements FAttrTarget
 		String name = fieldName(fieldId);
 		try {
 			java.lang.reflect.Field field = FAttrTargetImpl.class.getDeclaredField(name);
+			String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
 			if (field.getType() == long.class) {
-				field.setLong(this, value == null ? 0L : ((Number) value).longValue());
+				FAttrTargetImpl.class.getMethod(setter, long.class).invoke(this, value == null ? 0L : ((Number) value).longValue());
 			} else {
-				field.set(this, value == null ? null : value.toString());
+				FAttrTargetImpl.class.getMethod(setter, String.class).invoke(this, value == null ? null : value.toString());
 			}
-			markChanged(fieldId);
-		} catch (NoSuchFieldException | IllegalAccessException e) {
+		} catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException e) {
 			throw new IllegalArgumentException("no index field " + fieldId, e);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RuntimeException) {
+				throw (RuntimeException) e.getCause();
+			}
+			throw new IllegalStateException(e.getCause());
 		}
 	}
 

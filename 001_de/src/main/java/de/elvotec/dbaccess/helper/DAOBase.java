@@ -20,7 +20,7 @@ public abstract class DAOBase implements DAO {
 	private static volatile InterceptorService interceptorService;
 
 	/** database id, 0 for an object never stored */
-	private transient long daoOid;
+	private long daoOid;
 	private DBIdent dbIdent;
 	private transient ObjectIdentity objectIdentity;
 	/** top of the interceptor chain, built on first use */

@@ -402,15 +402,21 @@ public class DatabaseServiceImpl {
             }
 
             // reopen the databases
-            Database db = internalGetDatabase(DBIdent.RDEMASTER, true);
-            db.addListener(dbListener);
-            databaseByIdent.put(DBIdent.RDEMASTER, db);
-            DBIdent.RDEMASTER.setDatabase(db);
+            Database db = databaseByIdent.get(DBIdent.RDEMASTER);
+            if (db == null || db.isClosed()) {
+                db = internalGetDatabase(DBIdent.RDEMASTER, true);
+                db.addListener(dbListener);
+                databaseByIdent.put(DBIdent.RDEMASTER, db);
+                DBIdent.RDEMASTER.setDatabase(db);
+            }
 
-            db = internalGetDatabase(DBIdent.RDEUSER, true);
-            db.addListener(dbListener);
-            databaseByIdent.put(DBIdent.RDEUSER, db);
-            DBIdent.RDEUSER.setDatabase(db);
+            db = databaseByIdent.get(DBIdent.RDEUSER);
+            if (db == null || db.isClosed()) {
+                db = internalGetDatabase(DBIdent.RDEUSER, true);
+                db.addListener(dbListener);
+                databaseByIdent.put(DBIdent.RDEUSER, db);
+                DBIdent.RDEUSER.setDatabase(db);
+            }
         }
     }
 

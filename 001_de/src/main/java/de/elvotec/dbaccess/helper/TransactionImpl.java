@@ -238,6 +238,7 @@ public class TransactionImpl implements Transaction {
 			if (dao.isDaoDeleted()) {
 				dao.setDaoDeleted(false);
 				deleted.remove(dao);
+				managed.put(Long.valueOf(dao.getDaoOid()), dao);
 			}
 			return dao;
 		}
@@ -264,6 +265,10 @@ public class TransactionImpl implements Transaction {
 				} else {
 					if (copyIntoManaged && current != dao) {
 						copyState(dao, current);
+					}
+					if (current.isDaoDeleted()) {
+						current.setDaoDeleted(false);
+						deleted.remove(current);
 					}
 					result = current;
 				}

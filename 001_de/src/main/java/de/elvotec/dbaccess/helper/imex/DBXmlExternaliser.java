@@ -660,7 +660,7 @@ public class DBXmlExternaliser extends DBExternalisationVisitor implements Commo
         }
 
         public byte readByte() {
-            return Byte.valueOf(readString());
+            return readBytes()[0];
         }
 
         public short readShort() {
@@ -786,6 +786,7 @@ public class DBXmlExternaliser extends DBExternalisationVisitor implements Commo
             //add referenceId
             int id=usedId.length()>0 ? Integer.parseInt(usedId) : usedIds++;
             dao.setAttribute(ATTRNAME_REFID, Integer.toString(id));
+            addIndex(dao);
 
             current.appendChild(dao);
 

@@ -508,6 +508,9 @@ public abstract class DBExternalisationVisitor implements DAOVisitor {
 			value = in.readBytes();
 		} else if (type == char[].class) {
 			value = in.readChars();
+		} else if (type == byte.class || type == Byte.class) {
+			byte[] bytes = in.readBytes();
+			value = bytes == null ? null : Byte.valueOf(bytes[0]);
 		} else if (isPlain(type)) {
 			value = toValue(type, in.readString());
 		} else {

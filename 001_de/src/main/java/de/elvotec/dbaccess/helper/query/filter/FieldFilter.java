@@ -5,6 +5,7 @@ import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.query.FilterImpl;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -148,7 +149,7 @@ public class FieldFilter extends FilterImpl {
 			case OP_IN:
 				return in(left, right);
 			case OP_GT:
-				return compareValues(left, right) > 0;
+				return compareValues(left, right) > 0 && left != null && right != null;
 			case OP_GE:
 				return compareValues(left, right) >= 0 && left != null && right != null;
 			case OP_LT:
@@ -273,6 +274,9 @@ public class FieldFilter extends FilterImpl {
 	private static int compareNumbers(Number l, Number r) {
 		if ((l instanceof Double || l instanceof Float || r instanceof Double || r instanceof Float)) {
 			return Double.compare(l.doubleValue(), r.doubleValue());
+		}
+		if (l instanceof BigDecimal || r instanceof BigDecimal) {
+			return new BigDecimal(l.toString()).compareTo(new BigDecimal(r.toString()));
 		}
 		return Long.compare(l.longValue(), r.longValue());
 	}

@@ -84,7 +84,7 @@ public class DBDetachVisitor {
 				transaction.detach(dao);
 			} catch (RuntimeException ex) {
 				corrupted = true;
-				if (!breakIfCorrupted) {
+				if (breakIfCorrupted) {
 					throw ex;
 				}
 			}

@@ -649,7 +649,8 @@ public abstract class DBExternalisationVisitor implements DAOVisitor {
 	}
 
 	private static boolean isPlain(Class<?> type) {
-		return type.isPrimitive() || type == String.class || Number.class.isAssignableFrom(type) || type == Boolean.class
+		return type.isPrimitive() || type == String.class || type == Integer.class || type == Long.class || type == Double.class
+				|| type == Float.class || type == Short.class || type == Byte.class || type == Boolean.class
 				|| type == Character.class || type == Date.class || type.isEnum() || type == Locale.class || type == Object.class;
 	}
 

@@ -533,7 +533,7 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 
 		@Override
 		public void afterAdd(int id, Object key, Object value) {
-			if (id == 40) {
+			if (id == 7) {
 				UserGroupImpl child = (UserGroupImpl) DAOBase.getRoot(value);
 				if (child != null && child.parent != root) {
 					if (child.parent != null) {
@@ -547,7 +547,7 @@ public class UserGroupImpl extends PamObjectImpl implements UserGroup
 
 		@Override
 		public void afterRemove(int id, Object key, Object value) {
-			if (id == 40) {
+			if (id == 7) {
 				UserGroupImpl child = (UserGroupImpl) DAOBase.getRoot(value);
 				if (child != null && child.parent == root) {
 					child.parent = null;

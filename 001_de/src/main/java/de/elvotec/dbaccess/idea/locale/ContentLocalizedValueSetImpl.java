@@ -99,11 +99,18 @@ public class ContentLocalizedValueSetImpl extends DAOBase implements ContentLoca
 	}
 
 	public ContentData locvaluesPut(String key, ContentData value) {
-		return locvaluesLive().put(key, value);
+		if (!icContentLocalizedValueSet().beforeAdd(0, key, value)) {
+			return null;
+		}
+		ContentData previous = locvaluesLive().put(key, value);
+		markChanged(0);
+		return previous;
 	}
 
 	public ContentData locvaluesRemove(String key) {
-		return locvaluesLive().remove(key);
+		ContentData removed = locvaluesLive().remove(key);
+		markChanged(0);
+		return removed;
 	}
 
 	public boolean locvaluesContainsKey(String key) {
@@ -120,6 +127,7 @@ public class ContentLocalizedValueSetImpl extends DAOBase implements ContentLoca
 
 	public void locvaluesClear() {
 		locvaluesLive().clear();
+		markChanged(0);
 	}
 
 	public Iterator<ContentData> locvaluesIterator() {

@@ -116,6 +116,8 @@ public class BaseManager {
 				value = Boolean.valueOf(text);
 			} else if (text.matches("-?\\d+")) {
 				value = Long.valueOf(text);
+			} else if (text.matches("-?(?:\\d+\\.\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?")) {
+				value = Double.valueOf(text);
 			}
 			if (!FieldFilter.compare(OPERATORS.get(parts.group(2).toLowerCase()).intValue(), DAOHelper.getMemberValue(dao, member), value)) {
 				return false;

@@ -36,6 +36,13 @@ public class IdManager {
 						insert.setString(1, name);
 						insert.setLong(2, next + 1);
 						insert.executeUpdate();
+					} catch (SQLException dup) {
+						if (dup.getSQLState() == null || !dup.getSQLState().startsWith("23")) {
+							throw dup;
+						}
+						// another transaction has created the sequence meanwhile: read it again with lock
+						con.rollback();
+						return getNextId(dbIdent, sequenceName);
 					}
 				} else {
 					try (PreparedStatement update = con.prepareStatement("UPDATE ds_sequence SET next_oid = ? WHERE name = ?")) {

@@ -170,10 +170,19 @@ public class AttributeExtensionImpl implements AttributeExtension
 				Iterator<Attribute> iter = BAO.Attribute().collectPairs(dao);
 				while (iter.hasNext())
 				{
-					// The parameter is reassigned while iterating, so the key id and mode below
-					// apply to the last paired attribute returned, not to the one passed in.
-					dao = iter.next();
-					dao.valuesClear();
+					// Each paired attribute has its values read as plaintext and cleared. They are
+					// re-added after its key id is set to -1, so they are stored unencrypted.
+					Attribute attr = iter.next();
+					String[] stringValues = attr.hasValues() ? BAO.Attribute().getValuesDecrypted(attr) : null;
+					attr.valuesClear();
+					attr.setEncryption(-1);
+					if (stringValues != null)
+					{
+						for (String value : stringValues)
+						{
+							attr.addValue(value);
+						}
+					}
 				}
 				dao.setEncryption(-1);
 

@@ -547,8 +547,9 @@ public class AttributeUtils {
 			Iterator iterator = collectPairs(removedValue);
 			while (iterator.hasNext()) {
 				AttributeImpl.Interceptor removedPair = (AttributeImpl.Interceptor)iterator.next();
+				FAttrOwnerImpl.Interceptor pairFo = fo;
 				if (!DAOBase.rootSame(removedValue, removedPair)) {
-					fo = forceFAttr(fo.getContent(), removedPair.getOwner().getLanguageTag());
+					pairFo = forceFAttr(fo.getContent(), removedPair.getOwner().getLanguageTag());
 				}
 				if (removedPair != null) {
 					// An empty parent path turns the removed pair into a top-level name, for
@@ -557,12 +558,12 @@ public class AttributeUtils {
 					removedPair.setName(cdps.getName());
 					removedPair.setPath(cdps.getFullPath());
 					// neue separate Liaisson
-					AttributeImpl.Interceptor newRoot = LogicEnhancement.forceRoot(fo);
+					AttributeImpl.Interceptor newRoot = LogicEnhancement.forceRoot(pairFo);
 
-					removedValue.setParent(newRoot);
-					removedValue.setOwner(fo);
+					removedPair.setParent(newRoot);
+					removedPair.setOwner(pairFo);
 					// Kaskadiere ownership falls notwendig
-					AttributeUtils.updateChildren(removedValue, true, true);
+					AttributeUtils.updateChildren(removedPair, true, true);
 				}
 			}
 		}

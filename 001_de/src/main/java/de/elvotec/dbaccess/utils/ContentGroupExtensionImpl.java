@@ -57,7 +57,7 @@ public class ContentGroupExtensionImpl implements ContentGroupExtension  {
         ContentDirectoryPathSeparator cdps = new ContentDirectoryPathSeparator(path);
         // The parent chain is built from the parent path, and the group takes the last path
         // segment as its name.
-        ContentGroup parent = newContentGroupHierarchy(cdps.getParentPath());
+        ContentGroup parent = cdps.getParentPath().isEmpty() ? null : newContentGroupHierarchy(cdps.getParentPath());
         group.setName(cdps.getName());
         group.setParent(parent);
     }

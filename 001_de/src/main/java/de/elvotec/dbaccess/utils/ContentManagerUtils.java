@@ -294,17 +294,19 @@ public class ContentManagerUtils implements DatabaseConstants {
             if (doBind && dbContent == null) {
                 insertContent(dbIdent, tha, session, aContent,
                         blockChangeTrigger, doNotTouchFlatAttributes, null);
+                doCommit = true;
             } else {
                 if (dbContent != null) {
                     ManagerService.getContentManager().checkContentBinderStatus(dbContent, aContent);
 
-                    // Only the binder status path commits here. The insert path commits or rolls
-                    // back through its own handler, which is nested in tha.
+                    // The binder status path commits here, as does the insert path above, whose
+                    // own handler is nested in tha.
                     doCommit = true;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace(Console.err);
+            throw (ex instanceof RuntimeException) ? (RuntimeException) ex : new RuntimeException(ex);
         } finally {
             TransactionHandlerUtils.cleanup(tha, doCommit);
         }
@@ -343,10 +345,24 @@ public class ContentManagerUtils implements DatabaseConstants {
             dbContent = (StandardContent) database.getFirst(tha, query, null, 0);
 
             if (dbContent == null) {
-                query.setFilter(FilterImpl.and(
-                        FilterImpl.stringEqualsIgnoreCase(10,
-                                aContent.getName()),
-                        FilterImpl.eq(24, isFinal ? Boolean.TRUE : Boolean.FALSE)));
+                if (ProjectPropertyUtils.getProjectUniquess(dbIdent)) {
+                    query.setFilter(FilterImpl.and(
+                            FilterImpl.stringEqualsIgnoreCase(10,
+                                    aContent.getName()),
+                            FilterImpl.eq(24, isFinal ? Boolean.TRUE : Boolean.FALSE)));
+                } else {
+                    ContentGroup grp = aContent.getContentGroup();
+                    String path = "";
+                    if (grp != null) {
+                        path = grp.getPath();
+                    }
+                    query.setFilter(FilterImpl.and(
+                            FilterImpl.eq(36, 4, path),
+                            FilterImpl.and(
+                                    FilterImpl.stringEqualsIgnoreCase(10,
+                                            aContent.getName()),
+                                    FilterImpl.eq(24, isFinal ? Boolean.TRUE : Boolean.FALSE))));
+                }
                 dbContent = (StandardContent) database.getFirst(tha, query, null, 0);
             }
 

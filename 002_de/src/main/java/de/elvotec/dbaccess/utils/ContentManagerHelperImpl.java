@@ -288,10 +288,11 @@ public class ContentManagerHelperImpl implements ContentManagerHelper {
                     // content already exists.
                     if (bindContent && dbContent == null) {
                         this.insertContent(dbIdent, dbTH, session, content, blockChangeTrigger, doNotTouchFlatAttributes, null);
+                        dbTH.commitOnCleanup();
                     } else if (dbContent != null) {
                         ManagerService.getContentManager().checkContentBinderStatus(dbContent, content);
-                        // Commit is requested only on the binder-check branch. The insert path
-                        // commits through its own nested handler.
+                        // Commit is requested here, as on the insert branch above, whose own
+                        // handler is nested in dbTH.
                         dbTH.commitOnCleanup();
                     }
                 } catch (Throwable t) {
@@ -313,6 +314,7 @@ public class ContentManagerHelperImpl implements ContentManagerHelper {
                 }
             } catch (Exception ex) {
                 logger.error("", ex, new Object[0]);
+                throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
             }
 
         }
@@ -460,8 +462,14 @@ public class ContentManagerHelperImpl implements ContentManagerHelper {
                     query.setFilter(FilterImpl.and(FilterImpl.eq(2, aContent.getGuidString()), FilterImpl.eq(24, isFinal ? Boolean.TRUE : Boolean.FALSE)));
                     StandardContent dbContent = (StandardContent)database.getFirst(dbTH, query, null, 0);
                     if (dbContent == null) {
-                        // fall back to a lookup by name
-                        query.setFilter(FilterImpl.and(FilterImpl.eq(10, aContent.getName()), FilterImpl.eq(24, isFinal ? Boolean.TRUE : Boolean.FALSE)));
+                        // fall back to a lookup by name, within the content group unless names are unique project-wide
+                        if (ProjectPropertyUtils.getProjectUniquess(dbIdent)) {
+                            query.setFilter(FilterImpl.and(FilterImpl.eq(10, aContent.getName()), FilterImpl.eq(24, isFinal ? Boolean.TRUE : Boolean.FALSE)));
+                        } else {
+                            ContentGroup group = aContent.getContentGroup();
+                            String path = group == null ? "" : group.getPath();
+                            query.setFilter(FilterImpl.and(FilterImpl.eq(36, 4, path), FilterImpl.eq(10, aContent.getName()), FilterImpl.eq(24, isFinal ? Boolean.TRUE : Boolean.FALSE)));
+                        }
                         dbContent = (StandardContent)database.getFirst(dbTH, query, null, 0);
                     }
 

@@ -701,9 +701,8 @@ public class StandardContentExtensionImpl
         ContentData data = BAO
           .StandardContent()
           .getNoEx( dao, locale, LocalePolicy.ANY );
-        // getNoEx returns null when no localized data exists, and here it is dereferenced without
-        // a check.
-        BLOB blob = (BLOB) data.get();
+        // getNoEx returns null when no localized data exists, in which case no blob is described.
+        BLOB blob = data == null ? null : (BLOB) data.get();
         if ( blob != null )
         {
           Element blobNode =

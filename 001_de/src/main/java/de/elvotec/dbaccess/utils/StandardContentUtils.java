@@ -412,7 +412,8 @@ public class StandardContentUtils {
                             Image.SCALE_DEFAULT);
             final BufferedImage bufferedImage =
                     new BufferedImage(scaledImage.getWidth(null), scaledImage.getHeight(null),
-                            BufferedImage.TYPE_INT_ARGB);
+                            "jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension)
+                                    ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
             final Graphics2D graphics2d = bufferedImage.createGraphics();
             graphics2d.drawImage(scaledImage, null, null);
             // If no writer exists for the extension, ImageIO.write returns false and the returned

@@ -76,9 +76,9 @@ public class UserExtensionImpl extends CoaAttributeExtensionImpl implements User
       IoletSession session = sessionPoolHelper.getIoletSession(WebletSessionPoolType.XMAPS);
       try {
         String msg = PasswordUtils.checkPasswordForRules(session, ruleName, aPassword);
-        // The result is true when the check returned a non-empty message, and also true when no
+        // The result is true when the check returned an empty message, and also true when no
         // rule is configured.
-        result = !BasicStringTool.isEmptyString(msg);
+        result = BasicStringTool.isEmptyString(msg);
       } finally {
         sessionPoolHelper.returnIoletSession(session);  
       }

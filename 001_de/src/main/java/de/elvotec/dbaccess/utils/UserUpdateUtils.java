@@ -247,14 +247,15 @@ public class UserUpdateUtils {
 			}
 	
 			// No message means success, so the default success text USI0004I is used. Any message
-			// that did come back is still marked successful below.
+			// that did come back is not marked successful below.
+			boolean success = message == null;
 			if (message == null) {
 				CisResourceBundle rsrc = session.getResourceBundle();
 				message = new Message(0, 0, "USI0004I", rsrc.get("USI0004I"));
 			}
 			UserUtils.logAttributes("user-iolet doUpdateUser dest:"+updateDest,user);
 			logger.trace("User updated {}message={}",new Object[] { userLogin, message.getText() });
-			message.setSuccess(true);
+			message.setSuccess(success);
 			return new IoletResponseImpl(message);
 			
 		} finally {
@@ -557,8 +558,8 @@ public class UserUpdateUtils {
 						}
 
 						// The commit and the copy returned to the caller depend on no message
-						// being produced. An exception is only logged, so no commit follows and
-						// the method may still return null.
+						// being produced. An exception is logged and returned as a message, so
+						// no commit follows.
 						if( message==null ){
 							doCommit = true;
 							if( dbResultUser != null ){
@@ -567,6 +568,7 @@ public class UserUpdateUtils {
 						}
 				} catch (Exception ex) {
 					logger.error("*** Update User: some problem occured",ex);
+					message = new Message(0, 0, "USI0004I", ex.toString());
 				}
 			}
 		}
@@ -583,7 +585,7 @@ public class UserUpdateUtils {
 				Throwable throwable = tha.getException();
 				if(throwable != null){
 					// A transaction exception replaces any earlier message. It is reported with
-					// the code USI0004I, and doUpdateUser still marks it as success.
+					// the code USI0004I, and doUpdateUser does not mark it as success.
 					message = new Message(0, 0, "USI0004I", throwable.toString());
 				}
 			}

@@ -106,6 +106,15 @@ class UserIoletTest {
 	}
 
 	@Test
+	void updateOfAnUnknownLoginIsNotReportedAsDone() throws Exception {
+		IoletRequest update = new IoletRequestImpl(IoletCache.IoletAlias.IUSER, "UpdateUser", newUser("iolet.nobody", "nobody@example.org"));
+		update.setParameter("perm", "no");
+		Message message = (Message) call(update);
+		assertEquals("USI0001E", message.getCode());
+		assertFalse(message.isSuccess());
+	}
+
+	@Test
 	void importInsertsANewUserAndUpdatesAKnownOne() throws Exception {
 		ImportResult first = (ImportResult) call("ImportUser", newUser("iolet.dora", "dora@example.org"));
 		assertTrue(first.isOk(), first.getMessage());

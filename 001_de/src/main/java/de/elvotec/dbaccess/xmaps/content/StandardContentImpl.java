@@ -921,7 +921,7 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 		public void setFullText(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
 			self.fullText = value;
-			self.markChanged(45);
+			self.markChanged(25);
 		}
 
 		public int getSwapType() {
@@ -1021,7 +1021,7 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 		public void setSeindex(String value) {
 			StandardContentImpl self = (StandardContentImpl) root;
 			self.seindex = value;
-			self.markChanged(54);
+			self.markChanged(33);
 		}
 
 		public String getContentDefinitionID() {
@@ -1053,7 +1053,7 @@ public class StandardContentImpl extends PamObjectImpl implements StandardConten
 		public void setMarker(boolean value) {
 			StandardContentImpl self = (StandardContentImpl) root;
 			self.marker = value;
-			self.markChanged(56);
+			self.markChanged(26);
 		}
 
 		public boolean getContentDataChanged() {

@@ -466,13 +466,14 @@ public abstract class ContentDirectoryController {
 	}
 
 	/**
-	 * Uses the URN kept by getEditContent when there is one; otherwise it builds an equal one from
-	 * the content's project and full path.
+	 * Unlocks the URN built from the content's project and full path; the URN kept by
+	 * getEditContent is cleared from the session only when it belongs to this content.
 	 */
 	public void unlockContent(final IoletSession session, final String projectId, final StandardContent content) {
-		EditContentURN contentUrn = (EditContentURN) session.removeAttribute("contentUrn");
-		if (contentUrn == null) {
-			contentUrn = new EditContentURN(content);
+		EditContentURN storedUrn = (EditContentURN) session.removeAttribute("contentUrn");
+		EditContentURN contentUrn = new EditContentURN(content);
+		if (storedUrn != null && !storedUrn.equals(contentUrn)) {
+			session.setAttribute("contentUrn", storedUrn);
 		}
 
 		lockService.unlock(contentUrn);
@@ -690,9 +691,9 @@ public abstract class ContentDirectoryController {
 		ContentGroupTreeViewImpl parent = cgtvi;
 		StringBuilder sb = new StringBuilder();
 		// The root has an empty path and adds no prefix; any other node starts the built path from
-		// its parent path and its own name.
+		// its own full path.
 		if (cgtvi.getPath().length() != 0) {
-			sb.append(cgtvi.getPath()).append('/').append(cgtvi.getName());
+			sb.append(cgtvi.getPath());
 		}
 
 		StringTokenizer st = new StringTokenizer(path, ContentDirectoryConstants.PATH_SEPARATOR_STRG);

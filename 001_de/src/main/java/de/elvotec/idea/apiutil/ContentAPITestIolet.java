@@ -121,15 +121,19 @@ public class ContentAPITestIolet extends IoletAdapter {
 			if (content != null) {
 				try {
 					CoaLock lock = ctrl.lockCoaContent(session, content);
-					// Saves the content unchanged; this only tests that the lock and write rights
-					// allow an update.
-					ctrl.updateCoaContent(session, content);
-					ctrl.unlockCoaContent(session, lock);
+					try {
+						// Saves the content unchanged; this only tests that the lock and write rights
+						// allow an update.
+						ctrl.updateCoaContent(session, content);
+					} finally {
+						ctrl.unlockCoaContent(session, lock);
+					}
 				} catch (AccessNotGrantedException e) {
 					message = " A content could not be written. Perhaps you don't have the right to write this content.";
 					LogService.log(session.getLogin(), 3, 0, e.getMessage() + message);
 				} catch (Exception e) {
-					LogService.log(session.getLogin(), 3, 0, e.getMessage());
+					message = " A content could not be locked or written.";
+					LogService.log(session.getLogin(), 3, 0, e.getMessage() + message);
 				}
 			}
 		} catch (AccessNotGrantedException e) {
@@ -219,9 +223,12 @@ public class ContentAPITestIolet extends IoletAdapter {
 				// The time stamp makes the attribute name differ on each call, so repeated runs
 				// add new attributes.
 				String attributeName = "Attribute" + System.currentTimeMillis();
-				content.setAttribute(attributeName, Locale.ENGLISH, "test value");
-				ctrl.updateCoaContent(session, content);
-				ctrl.unlockCoaContent(session, lock);
+				try {
+					content.setAttribute(attributeName, Locale.ENGLISH, "test value");
+					ctrl.updateCoaContent(session, content);
+				} finally {
+					ctrl.unlockCoaContent(session, lock);
+				}
 			}
 		} catch (Exception e) {
 			LogService.log(session.getLogin(), 3, 0, e.getMessage());
@@ -243,8 +250,11 @@ public class ContentAPITestIolet extends IoletAdapter {
 				attrConstraint.setAttributePath("address.name");
 				// The time stamp gives each run a different constraint value.
 				attrConstraint.setValue("TestValue" + System.currentTimeMillis());
-				ctrl.updateCoaContent(session, content);
-				ctrl.unlockCoaContent(session, lock);
+				try {
+					ctrl.updateCoaContent(session, content);
+				} finally {
+					ctrl.unlockCoaContent(session, lock);
+				}
 			}
 		} catch (Exception e) {
 			LogService.log(session.getLogin(), 3, 0, e.getMessage());

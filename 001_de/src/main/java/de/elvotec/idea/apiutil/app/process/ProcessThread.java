@@ -421,9 +421,10 @@ public class ProcessThread extends TerminatableThread {
      */
     public void addProcess(IAsynchronousProcess process) {
         logger.trace("Asynchronous Tasks [Asynchronous Processor.ProcessThread]AddProcess [{}]", new Object[]{process});
-        // Added without locking the queue, while nextProcess and the remove methods lock it;
-        // concurrent adds and removes are not serialised against each other here.
-        processQueue.add(process);
+        // Added under the queue lock, as nextProcess and the remove methods also lock it.
+        synchronized (processQueue) {
+            processQueue.add(process);
+        }
         lastAddedProcess.set(System.currentTimeMillis());
 
         // Calls getName() on the argument, so a null process is stored in the queue but fails at
@@ -603,9 +604,9 @@ public class ProcessThread extends TerminatableThread {
                                     process.setProcessCompletedAt(System.currentTimeMillis());
                                 }
 
-                                // Lease tracking restarts from zero for the next process;
-                                // processLeaseTime itself is not reset here.
+                                // Lease tracking restarts from zero for the next process.
                                 currentLeaseFaultCount.set(0);
+                                processLeaseTime.set(0);
                                 processTerminating.set(false);
 
                                 currentStatus.set(1);

@@ -104,9 +104,8 @@ public abstract class CoaCacheControllerImpl implements
         }
 
         String taskKey = getTaskKey(key);
-        // The task key is invalidated only when the coa key is not null, even though the task key
-        // is derived from the key object itself.
-        if (coaKey != null) {
+        // The task key is invalidated whenever it is not null or empty, independent of the coa key.
+        if (!BasicStringTool.isEmptyString(taskKey)) {
             cache.invalidateTaskKey(taskKey);
         }
     }

@@ -101,8 +101,9 @@ public class PageIterator<T> {
      * @return true if collection has a next page
      */
     public boolean hasNext() {
-        // currentPage is 1-based, so the last page counts as having no next page.
-        if ((pages == 0) || (currentPage >= pages)) {
+        // currentPage is 1-based and names the page next() returns, so the last page still counts
+        // as a next page.
+        if ((pages == 0) || (currentPage > pages)) {
             return false;
         } else {
             return true;

@@ -220,12 +220,14 @@ public class DynamentConnectorService implements ConnectorService {
         DocumentRequestProtocol drp = DocumentRequestProtocolFactory.newInstance(null);
         DynamentResultImpl result = null;
         try {
-            // Both caught exceptions are only logged, so the caller may get null.
+            // Both caught exceptions are logged and passed on to the caller.
             result = tdm2.getRequestedChunk(reqImpl, sessionHelper.getRealSession(session), drp, doc, constraintsEvaluationContext);
         } catch (TargetDynamentException ex) {
             logLogger.info("", ex);
+            throw new ConnectorServiceException(session, -999, 2, ex);
         } catch (TargetConstraintParseException ex) {
             logLogger.info("", ex);
+            throw new ConnectorServiceException(session, -999, 2, ex);
         }
         return result;
     }

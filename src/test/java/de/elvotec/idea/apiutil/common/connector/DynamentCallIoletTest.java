@@ -31,6 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The dynament connector iolet DYNAMENTCALL, called with the request the
@@ -95,6 +96,15 @@ class DynamentCallIoletTest {
 		DynamentResultImpl result = response.getParameter(DynamentCallConstants.PARAM_DYNAMENT_RESULT);
 		assertEquals(-6313, result.getCode());
 		assertEquals(-313, result.getGeneralCode());
+	}
+
+	@Test
+	void parameterValuesKeepQuotesAndAmpersandsInTheRequest() throws Exception {
+		DynamentRequestImpl request = new DynamentRequestImpl(session, null, "call");
+		request.addParameter("title", "Tom & \"Jerry\"");
+
+		Document doc = XmlDocumentStringHandler.createDocument(request.toXmlString());
+		assertEquals("Tom & \"Jerry\"", ((Element) doc.getDocumentElement().getFirstChild()).getAttribute("title"));
 	}
 
 	@Test

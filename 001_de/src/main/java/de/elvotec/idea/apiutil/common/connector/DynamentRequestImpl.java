@@ -8,6 +8,7 @@ import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.common.util.MemoryMonitorStringBuilder;
 import de.elvotec.idea.log.Console;
+import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
@@ -257,10 +258,12 @@ public class DynamentRequestImpl extends DynamentRequest implements ConnectorPar
 			MemoryMonitorStringBuilder buffer = new MemoryMonitorStringBuilder();
 			while (iter.hasNext()) {
 				Map.Entry<String, String> entry = iter.next();
-				// Values are inserted without escaping; map iteration order decides attribute
-				// order.
+				// Values are escaped for use inside the attribute; map iteration order decides
+				// attribute order.
+				StringBuilder value = new StringBuilder();
+				BasicStringTool.replaceBasicEntities(String.valueOf(entry.getValue()), value, true);
 				buffer.append(" ").append(entry.getKey()).append("=\"").append(
-						entry.getValue()).append("\"");
+						value.toString()).append("\"");
 			}
 			result = buffer.toString();
 		}

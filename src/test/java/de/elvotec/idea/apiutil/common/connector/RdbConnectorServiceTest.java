@@ -57,4 +57,16 @@ class RdbConnectorServiceTest {
 		assertEquals(-3003, service.translateMessage(new Message(2, 0, "RDB0005E", "")).getFirstError().getErrorCode());
 		assertEquals(-999, service.translateMessage(new Message(2, 0, "", "")).getFirstError().getErrorCode());
 	}
+
+	/** a prepared statement type with a flag above the low five bits takes its parameters */
+	@Test
+	void preparedRequestWithAFlagTakesItsParameters() {
+		RdbRequestImpl request = new RdbRequestImpl(session);
+		request.setRequestType(3 | 32);
+		request.setSqlStatements("select name from t where id = ?");
+		request.addParameterString("42");
+		request.addStatementWithParams();
+
+		assertEquals(1, request.getSqlStatementsList().get(0).getStatementParams().size());
+	}
 }

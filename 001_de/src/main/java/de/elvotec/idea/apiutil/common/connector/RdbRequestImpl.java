@@ -127,7 +127,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterString(String value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -145,7 +145,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterInteger(Integer value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -163,7 +163,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterBoolean(Boolean value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -181,7 +181,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterByte(Byte value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -199,7 +199,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterDate(Date value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -221,7 +221,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterDatetime(Timestamp value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -239,7 +239,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterDouble(Double value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -257,7 +257,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterFloat(Float value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -275,7 +275,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterLong(Long value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -293,7 +293,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterNString(String value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -311,7 +311,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterTime(Time value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();
@@ -329,7 +329,7 @@ public class RdbRequestImpl extends RdbRequest {
     public void addParameterTimestamp(Timestamp value) {
         if(!this.isEditable()) {
             throw new ConnectorParamException(this.session, -5002, 1, (String)null);
-        } else if(this.requestType != 3 && this.requestType != 4) {
+        } else if((this.requestType & 31) != 3 && (this.requestType & 31) != 4) {
             throw new ConnectorServiceException(this.session, -3007, 3, "no prepared statememt type");
         } else {
             RdbDynaMentParam params = new RdbDynaMentParam();

@@ -31,6 +31,9 @@ public class RdbResultImpl extends RdbResult implements DRPHolder {
 
   public boolean equals(Object obj) {
 
+    if (obj instanceof RdbResultImpl) {
+      obj = ((RdbResultImpl) obj).data;
+    }
     return data.equals(obj);
 
   }

@@ -137,6 +137,9 @@ public class SmtpMessageDelegate extends SmtpMessage implements ConnectorParam {
   }
 
   public boolean equals(Object obj) {
+    if (obj instanceof SmtpMessageDelegate) {
+      obj = ((SmtpMessageDelegate) obj).internalMessage;
+    }
     return internalMessage.equals(obj);
   }
 

@@ -309,7 +309,7 @@ public class SmtpMessageDelegate extends SmtpMessage implements ConnectorParam {
     if (!isEditable()) {
       throw new ConnectorParamException(session, -5002, 1, null);
     }
-    if (queuePriority < 1 && queuePriority > 9) {
+    if (queuePriority < 1 || queuePriority > 9) {
       throw new ConnectorParamException(session, -5001, 2, "invalid queue priority");
     }
     internalMessage.setQueuePriority(queuePriority);

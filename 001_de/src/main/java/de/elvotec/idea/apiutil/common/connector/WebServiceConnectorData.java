@@ -647,10 +647,9 @@ public class WebServiceConnectorData extends ConnectorData implements WebService
 	private String makeWSDLOperation(String operation) {
 		int paramStart = operation.indexOf('(');
 		if (paramStart != -1) {
-			// When a space is found the substring starts at it, so no leading space remains only
-			// because the space index itself is excluded? No: the space is included; callers get "
-			// getX" in that case.
-			int nameStart = operation.lastIndexOf(' ', paramStart);
+			// When a space is found the substring starts right after it, so the return type and the
+			// space are dropped and callers get "getX" in that case.
+			int nameStart = operation.lastIndexOf(' ', paramStart) + 1;
 			if (nameStart == -1)
 				nameStart = 0;
 			operation = operation.substring(nameStart, paramStart);

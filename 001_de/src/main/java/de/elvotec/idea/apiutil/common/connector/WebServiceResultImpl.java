@@ -148,7 +148,10 @@ public class WebServiceResultImpl extends WebServiceResult implements DRPHolder 
             MemoryMonitorStringBuilder buffer = new MemoryMonitorStringBuilder();
 
             for (int pos = 0; pos < list.getLength(); pos++) {
-                buffer.append(getNodeValue(list.item(pos), true));
+                String childValue = getNodeValue(list.item(pos), true);
+                if (childValue != null) {
+                    buffer.append(childValue);
+                }
             }
 
             result = buffer.internString();

@@ -243,7 +243,7 @@ public class CoaAttributesTool {
       checkPathConditions(destPath);
       if (srcPath.equals(destPath)) {
          return true;
-      } else if (srcPath.startsWith(destPath)) {
+      } else if (srcPath.startsWith(destPath + ".")) {
          return moveCoaAttribute(attributes, srcPath, destPath);
       } else {
          Attribute ua = getAttributeByNameNoEx(attributes, srcPath);

@@ -92,10 +92,10 @@ class CollabUserSyncProcessor extends AuthenticatedSchedulable {
     public int compareTo(Object o) {
         if ( o instanceof IAsynchronousProcess ) {
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            // Subtraction orders by descending termination priority, but it can overflow when the
-            // values are extreme, as with MIN_VALUE; an object that is not a process always
+            // Orders by descending termination priority, also for extreme values such as
+            // MIN_VALUE; an object that is not a process always
             // compares as -1.
-            return process.getTerminationPriority() - getTerminationPriority();
+            return Integer.compare(process.getTerminationPriority(), getTerminationPriority());
         }
 
         return - 1;

@@ -198,16 +198,15 @@ public class IoletCallProcess extends AuthenticatedSchedulable {
    * 
    * @param o
    *          the object to compare with
-   * @return the difference of the termination priorities, or -1 if o is no asynchronous process.
+   * @return the sign of the difference of the termination priorities, or -1 if o is no asynchronous process.
    */
   public int compareTo(Object o) {
     // Returns -1 for any object that is not an asynchronous process. Two instances of this class
-    // compare as 0 (MIN_VALUE - MIN_VALUE). The subtraction wraps on int overflow: a process with
-    // priority 0 gives 0 - Integer.MIN_VALUE = Integer.MIN_VALUE.
+    // compare as 0 (equal priorities).
     int compValue = -1;
     if (o instanceof IAsynchronousProcess) {
       IAsynchronousProcess process = (IAsynchronousProcess) o;
-      compValue = process.getTerminationPriority() - this.getTerminationPriority();
+      compValue = Integer.compare(process.getTerminationPriority(), this.getTerminationPriority());
     }
     return compValue;
   }

@@ -168,7 +168,7 @@ public abstract class ContentImportProcess extends AuthenticatedSchedulable {
             IAsynchronousProcess process = (IAsynchronousProcess) obj;
             // The operands are reversed relative to the branch above, so a lower termination
             // priority on this process yields a positive result.
-            compValue = process.getTerminationPriority() - this.getTerminationPriority(); // minus because lowest number means lower priority (=killed later) here
+            compValue = Integer.compare(process.getTerminationPriority(), this.getTerminationPriority()); // minus because lowest number means lower priority (=killed later) here
         }
         return compValue;
     }

@@ -207,7 +207,7 @@ public class NdsImportProcess extends AuthenticatedSchedulable {
 			//other asynchronous processes are compared on termination priority
 			if (o instanceof IAsynchronousProcess) {
 				IAsynchronousProcess process = (IAsynchronousProcess)o;
-				compValue = process.getTerminationPriority() - getTerminationPriority();
+				compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
 			}
 		}
 		return compValue;

@@ -242,7 +242,7 @@ public class DeleteDataRangeProcess extends AuthenticatedSchedulable
             else if (o instanceof IAsynchronousProcess)
             {
                   IAsynchronousProcess process = (IAsynchronousProcess) o;
-                  compValue = process.getTerminationPriority() - getTerminationPriority();
+                  compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
             }
 
             return compValue;

@@ -279,9 +279,8 @@ public class ReportDataAggregationProcess extends AuthenticatedSchedulable {
             compValue = getProcessPriority() - process.getProcessPriority();
         } else if (o instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            // Subtracting MIN_VALUE can overflow: for a positive priority the difference wraps to
-            // a negative number.
-            compValue = process.getTerminationPriority() - getTerminationPriority();
+            // The priorities are compared without subtracting, so MIN_VALUE cannot overflow.
+            compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
         }
         return (compValue);
     }

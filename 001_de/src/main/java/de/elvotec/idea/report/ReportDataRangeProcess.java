@@ -230,7 +230,7 @@ public class ReportDataRangeProcess extends AuthenticatedSchedulable {
             compValue =  getProcessPriority() - process.getProcessPriority();
         } else if (o instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            compValue =  process.getTerminationPriority() - getTerminationPriority();
+            compValue =  Integer.compare(process.getTerminationPriority(), getTerminationPriority());
         }
         return compValue;
     }

@@ -250,7 +250,7 @@ public class ProjectBackupProcess extends AuthenticatedSchedulable {
 		} else { 
 			if (o instanceof IAsynchronousProcess) {
 				IAsynchronousProcess process = (IAsynchronousProcess)o;
-				compValue = process.getTerminationPriority() - this.getTerminationPriority();
+				compValue = Integer.compare(process.getTerminationPriority(), this.getTerminationPriority());
 			}
 		}
 		return compValue;

@@ -202,7 +202,7 @@ public class ProjectExportProcess extends AuthenticatedSchedulable
       }
       else if ((o instanceof IAsynchronousProcess)) {
          IAsynchronousProcess process = (IAsynchronousProcess)o;
-         compValue = process.getTerminationPriority() - getTerminationPriority();
+         compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
       }
       return compValue;
    }

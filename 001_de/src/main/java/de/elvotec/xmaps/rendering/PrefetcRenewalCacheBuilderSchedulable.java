@@ -212,8 +212,8 @@ public class PrefetcRenewalCacheBuilderSchedulable extends AuthenticatedSchedula
         if (o instanceof IAsynchronousProcess) {
             // Cast the object to a process.
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            // Difference between the termination priorities of the other and this process.
-            compValue = (process.getTerminationPriority() - getTerminationPriority());
+            // Compares the termination priorities of the other and this process.
+            compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
         }
         return compValue;
     }

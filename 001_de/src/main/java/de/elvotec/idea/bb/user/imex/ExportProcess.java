@@ -102,7 +102,7 @@ public abstract class ExportProcess
             compValue = this.processPriority - process.getProcessPriority();
         } else if (obj instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) obj;
-            compValue = process.getTerminationPriority() - this.getTerminationPriority();
+            compValue = Integer.compare(process.getTerminationPriority(), this.getTerminationPriority());
         }
         return compValue;
     }

@@ -98,7 +98,7 @@ public class StandardImportProcess extends ImportProcess {
             compValue = this.getProcessPriority() - process.getProcessPriority();
         } else if (obj instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) obj;
-            compValue = process.getTerminationPriority() - this.getTerminationPriority();
+            compValue = Integer.compare(process.getTerminationPriority(), this.getTerminationPriority());
         }
 
         return compValue;

@@ -37,13 +37,14 @@ public class PlannedTasksSystemData extends AttributeDialogData
 			IoletResponse response = session.executeIoletRequest(request);
 			schedules = (Attribute)response.getValue();
 		} catch (Exception ex) {
-	     // Failures are logged with an empty message, and the constructor then continues with an
-	     // empty attribute.
+	     // Failures are logged with an empty message, and the constructor then fails instead of
+	     // continuing with an empty attribute.
 	     logLogger.critical("", ex, new Object[0]);
+	     throw new RuntimeException(ex);
 		}
 		if (schedules==null) {
-			// This fallback ensures the dialogue always has a root attribute, even when the
-			// schedules could not be loaded.
+			// This fallback ensures the dialogue always has a root attribute when no
+			// schedules are returned.
 			schedules = BAO.Attribute().newAttribute("schedules");
 		}
 		setAttribute(schedules);
@@ -66,12 +67,13 @@ public class PlannedTasksSystemData extends AttributeDialogData
 			IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.ISCHEDSUPP, "SetSchedules", rootAttr);
 			IoletResponse response = session.executeIoletRequest(request);
 			// Only a Message value is returned, any other response value gives null, and
-			// exceptions are logged rather than rethrown.
+			// exceptions are logged and rethrown.
 			if (response.getValue() instanceof Message) {
 				message = (Message)response.getValue();
 			}
 		} catch (Exception ex) {
 	     logLogger.critical("", ex, new Object[0]);
+	     throw ex;
 		}
 		return message;
 	}

@@ -252,9 +252,11 @@ public class ProcessEvent extends EventObject
    */
   public static ProcessEvent createForceAllProcessesEvent()
   {
-    // This event has a null source, and the EventObject constructor is not given it directly,
-    // because source is passed in here.
-    return createProcessEvent(null, null, FORCE_ALL_PROCESSES_EVENT);
+    // This event has a null source, which is set after construction because the EventObject
+    // constructor rejects a null source.
+    ProcessEvent p = createProcessEvent(null, ProcessEvent.class, FORCE_ALL_PROCESSES_EVENT);
+    p.setSource(null);
+    return p;
   }
 
   /**

@@ -190,10 +190,10 @@ public class SearchEngineIndexingProcess extends AuthenticatedSchedulable {
 		int compValue = -1;
 		if (o instanceof IAsynchronousProcess) {
 			IAsynchronousProcess process = (IAsynchronousProcess) o;
-			// Other minus this, which reverses the natural order: higher termination priorities
+			// Other compared with this, which reverses the natural order: higher termination priorities
 			// sort first.
-			compValue = process.getTerminationPriority()
-					- getTerminationPriority();
+			compValue = Integer.compare(process.getTerminationPriority(),
+					getTerminationPriority());
 		}
 		return compValue;
 	}

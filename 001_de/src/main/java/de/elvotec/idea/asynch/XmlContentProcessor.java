@@ -236,14 +236,14 @@ public class XmlContentProcessor
 
     /**
      * Orders by descending termination priority; anything that is not an IAsynchronousProcess
-     * compares as smaller. The subtraction can overflow: with MIN_VALUE here, any other priority
-     * of 0 or more yields a negative difference, e.g. 0 - MIN_VALUE wraps to MIN_VALUE.
+     * compares as smaller. The priorities are compared directly, so MIN_VALUE here sorts after
+     * any higher priority.
      */
     public int compareTo(Object o) {
         int compValue = -1;
         if (o instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            compValue = process.getTerminationPriority() - getTerminationPriority();
+            compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
         }
         return compValue;
     }

@@ -48,6 +48,16 @@ class AttributeReporterTest {
 	}
 
 	@Test
+	void bufferSizeCountsTheRowsPrintedSoFar() throws Exception {
+		AttributeReporter reporter = reporter(ReportPrinter.RESULTTYPE_CSV);
+		reporter.print(user("jdoe", "red"));
+		int size = reporter.getBufferSize();
+		reporter.close();
+
+		assertEquals(reporter.getContent().length(), size);
+	}
+
+	@Test
 	void xmlHasOneItemPerUserWithTheAttributeTree() throws Exception {
 		AttributeReporter reporter = reporter(ReportPrinter.RESULTTYPE_XML);
 		reporter.print(user("jdoe", "red"));

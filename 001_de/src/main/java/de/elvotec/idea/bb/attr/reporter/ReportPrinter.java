@@ -98,10 +98,10 @@ public abstract class ReportPrinter {
      */
     public int getBufferSize() throws IOException {
         int result = 1;
-        // The writer is not flushed here, only the stream beneath it, so characters held in the
-        // writer are not counted.
+        // The writer is flushed here, which also flushes the stream beneath it, so characters held
+        // in the writer are counted.
         if (fileName == null) {
-            output.flush();
+            writer.flush();
             result = ((ByteArrayOutputStream) output).size();
         }
         return result;

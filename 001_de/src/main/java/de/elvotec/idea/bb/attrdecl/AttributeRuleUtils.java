@@ -133,6 +133,7 @@ public class AttributeRuleUtils {
                     (Attribute) DBReplicationVisitor.defaultReplicate(attrTree));
         } catch (final DatabaseException ex) {
             logLogger.info("", ex);
+            throw new IllegalStateException("Writing attribute tree failed: " + treeBindname, ex);
         }
     
         // last thing is, that the two caches should invalidate their entries.

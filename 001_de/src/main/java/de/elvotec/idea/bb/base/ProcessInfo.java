@@ -90,8 +90,10 @@ public class ProcessInfo implements Serializable, IProcessInfo
 	{
 		ProcessInfo result = new ProcessInfo(aProcessKey, aReturnToUrl);
 		// init() runs after the constructor and resets processKey and returnToUrl to null, so both
-		// constructors' assignments are lost; callers must set them again.
+		// are set again afterwards.
 		result.init();	// Initialisation outside construction.
+		result.setProcessKey(aProcessKey);
+		result.setReturnToUrl(aReturnToUrl);
 		return result;
 	}
 
@@ -102,6 +104,7 @@ public class ProcessInfo implements Serializable, IProcessInfo
 	{
 		ProcessInfo result = new ProcessInfo(aProcessKey);
 		result.init();	// Initialisation outside construction.
+		result.setProcessKey(aProcessKey);
 		return result;
 	}
 
@@ -589,9 +592,11 @@ public class ProcessInfo implements Serializable, IProcessInfo
 	@Override
   public void setProgressDetail(String aValue)
 	{
-		// Side effect: reportToString advances lastReportedEntry, so these entries are not
-		// returned again later.
+		// reportToString advances lastReportedEntry, so the position is restored afterwards and
+		// the entries are still returned later.
+		int reported = this.lastReportedEntry;
 		not_specifiedLogger.trace("ProcessInfo progressValue {}", new Object[]{reportToString()}) ;
+		this.lastReportedEntry = reported;
 		this.progressValue = aValue;
 	}
 

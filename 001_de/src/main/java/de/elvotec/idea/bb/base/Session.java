@@ -114,13 +114,12 @@ public abstract class Session extends AbstractSession implements PortalConstants
     }
 
     /**
-     * The sessionUserData parameter is wrapped and assigned only to the local parameter here, so
-     * the field stays unset until init or setSessionUserData.
+     * The sessionUserData parameter is wrapped and assigned to the sessionUserData field here.
      */
     public Session(SessionUserData sessionUserData) {
 
         User user = BAO.User().newUser();
-        sessionUserData = new SessionFixUserData(user, sessionUserData);
+        this.sessionUserData = new SessionFixUserData(user, sessionUserData);
     }
 
     public <T extends SessionUserData> T getSessionUserData() {

@@ -269,6 +269,7 @@ public class SessionPortalApplicationData {
             portalApplications.add(portalApplicationInstance.getPortalApplication());
             portalApplicationInstance.destroy(session);
         }
+        portalApplications.remove(null);
         for (IPortalApplication application : portalApplications) {
             InlineFunctionParser inlineFunctionParser = PortalApplicationWebletHelper.createInlineFunctionParser(
                     session, null, application.getName());

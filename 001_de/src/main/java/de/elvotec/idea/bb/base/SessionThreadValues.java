@@ -21,7 +21,7 @@ public class SessionThreadValues implements Serializable
   private static final long serialVersionUID = 8195272071134878556L;
 
   // Sperrobjekt fuer den Zugriff auf threadParameter
-  private static class ThreadParameterMonitor{
+  private static class ThreadParameterMonitor implements Serializable{
   }
 
   /**

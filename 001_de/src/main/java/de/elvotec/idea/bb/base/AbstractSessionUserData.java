@@ -143,11 +143,13 @@ public abstract class AbstractSessionUserData implements SessionUserData {
     }
 
     /**
-     * Unlike the other accessors this clear does not lock the map, and it also empties the map
-     * held by any session data that shares it.
+     * Like the other accessors this clear locks the map; it also empties the map held by any
+     * session data that shares it.
      */
     public void clearSerializable() {
-        serializableHashCodes.clear();
+        synchronized (serializableHashCodes) {
+            serializableHashCodes.clear();
+        }
     }
 
     public Requestor.RequestorType getRequestorType() {

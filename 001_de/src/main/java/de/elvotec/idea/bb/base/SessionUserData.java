@@ -193,9 +193,11 @@ public abstract class SessionUserData {
 		this.requestorType = requestorType;
 		if (!isClusterReplicatable()) {
 			// Requestor types other than XMAPS and UNSPEZIFIED are not replicated, so their
-			// reference hash codes are dropped. This clear runs without the lock that the other
-			// map accesses take.
-			this.serializableHashCodes.clear();
+			// reference hash codes are dropped. This clear takes the same lock as the other
+			// map accesses.
+			synchronized (this.serializableHashCodes) {
+				this.serializableHashCodes.clear();
+			}
 		}
 	}
 

@@ -38,6 +38,7 @@ public class DRPCacheEntry<T> extends CacheEntry<T> {
     }
     
     public DRPCacheEntry() {
+        this.id = ID.incrementAndGet();
         init();
     }
 

@@ -66,7 +66,7 @@ public abstract class DRPVariantCache extends VariantCache {
 
 	/**
 	 * misHitIds is shared with selectVariant and grows across calls that pass the same set, so an
-	 * entry found not to match once stops later searches.
+	 * entry found not to match once is skipped by later searches.
 	 */
 	public <T> T lookup(String key, Session session, WebletRequest request, WebletResponse response, boolean draftStatus, Set<Long> misHitIds, String info) {
 		T result = null;
@@ -130,9 +130,9 @@ public abstract class DRPVariantCache extends VariantCache {
 			// type throws here.
 			DRPCacheEntry<T> entry = (DRPCacheEntry<T>) cacheEntry.getEntry();
 			if (misHitIds != null && misHitIds.contains(entry.getId())) {
-				// Stops at the first id already known not to match. Variants after it are not
-				// checked, and the lookup ends as a mis-hit unless an earlier variant matched.
-				break;
+				// Skips an id already known not to match. Variants after it are still
+				// checked.
+				continue;
 			}
 
 			// Only entries whose draft flag equals the requested status are considered, so draft
@@ -151,7 +151,7 @@ public abstract class DRPVariantCache extends VariantCache {
 				// just above.
 				if (!variantCacheHelper.compareSessionWithDRPConditions(getName(), parameterHandlers, entry.getDocumentRequestProtocol(), aSession, context, false, prjId)) {
 					if (misHitIds != null) {
-						// Records the failed id so a later lookup with the same set stops at this
+						// Records the failed id so a later lookup with the same set skips this
 						// entry.
 						misHitIds.add(entry.getId());
 					}

@@ -13,6 +13,7 @@ import de.elvotec.mlsupport.dom.support.XmlViewable;
 import de.elvotec.mlsupport.dom.support.XmlViewableVisitor;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 
@@ -245,6 +246,12 @@ public class CachedBlobChunk
     cacheEntryRef = new WeakReference<CacheEntry<?>>(cacheEntry);
 
     return 100;
+  }
+
+  private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    syncList = new WeakReference[5];
   }
 
 

@@ -478,7 +478,11 @@ public class ClientSideBlobCache {
             // blobNames, blobOrder and blobCacheSize are updated together under the blobOrder
             // lock, so the three stay consistent. The hit and miss counters are changed outside
             // the lock.
-            blobNames.put(cacheName, aBlob);
+            BLOB oldBlob = blobNames.put(cacheName, aBlob);
+            if (oldBlob != null) {
+                blobOrder.remove(oldBlob);
+                blobCacheSize -= BAO.BLOB().getSize(oldBlob);
+            }
             blobOrder.add(aBlob);
             blobCacheSize += aBlobSize;
         }
@@ -488,10 +492,12 @@ public class ClientSideBlobCache {
     }
 
     private void removeOldestCacheEntry(Session aSession) throws Exception {
-        // Index 0 is read before the lock is taken, so a concurrent change can make this pick a
-        // different element than the one removed below.
-        BLOB aBlob = blobOrder.get(0);
+        // Index 0 is read under the lock, so the element picked is the one removed below.
         synchronized (blobOrder) {
+            if (blobOrder.isEmpty()) {
+                return;
+            }
+            BLOB aBlob = blobOrder.get(0);
             blobNames.remove(aBlob.getName());
             blobOrder.remove(0);
             blobCacheSize -= BAO.BLOB().getSize(aBlob);

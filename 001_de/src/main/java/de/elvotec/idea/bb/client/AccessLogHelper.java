@@ -153,7 +153,10 @@ public class AccessLogHelper {
 			// Fails if the key is not a long property, since only date and time exist.
 			long date = ((Long) data.get(key)).longValue();
 			// not that performant...
-			String result = format.format(new Date(date));
+			String result;
+			synchronized (format) {
+				result = format.format(new Date(date));
+			}
 			return result;
 		}
 	}

@@ -49,6 +49,7 @@ public abstract class CheckRequestFilter implements Filter {
 	private static final String FILTER_PREFIX = "filter.";
 	private static final String PARAM_CLASS = "class";
 	private List<RequestFilter> requestFilterList;
+	private Map<RequestFilter, Properties> filterPropertiesMap;
 
 	public CheckRequestFilter() {
 	}
@@ -58,6 +59,7 @@ public abstract class CheckRequestFilter implements Filter {
 	 */
 	public void init(FilterConfig config) throws ServletException {
 		requestFilterList = new ArrayList<RequestFilter>();
+		filterPropertiesMap = new HashMap<RequestFilter, Properties>();
 		Properties properties = new Properties();
 		// The config file is loaded first, so inline keys from the filterConfig init parameter
 		// override file keys with the same name.
@@ -82,6 +84,10 @@ public abstract class CheckRequestFilter implements Filter {
 		throws IOException, ServletException {
 		if (req instanceof HttpServletRequest) {
 			RequestFilter filter = getRequestFilter((HttpServletRequest) req);
+			if (filter != null) {
+				// Each matching request gets its own instance, so search state is kept per request.
+				filter = createRequestFilter(filter.getClass().getName(), filterPropertiesMap.get(filter));
+			}
 			if (filter != null) {
 				String requestInfo = getRequestInfo((HttpServletRequest) req);
 				// Only matched requests get the wrapper; all others pass through unchanged with no
@@ -150,6 +156,7 @@ public abstract class CheckRequestFilter implements Filter {
 				RequestFilter filter = createRequestFilter(filterClass, filterProperties);
 				if (filter != null) {
 					filterData.add(filter);
+					filterPropertiesMap.put(filter, filterProperties);
 				}
 			}
 		}
@@ -366,7 +373,7 @@ public abstract class CheckRequestFilter implements Filter {
 		private final String requestPatternText;
 		private final Pattern requestPattern;
 		/**
-		 * This state lives in the instance, which init() shares across all requests that match it.
+		 * This state lives in the instance; doFilter creates a fresh instance for each matching request.
 		 */
 		private boolean searchTextFound = false;
 		private char[] searchArray;

@@ -579,11 +579,16 @@ public class WebletSessionPool extends DefaultService implements TaskConstants, 
 						candidates.add(aSession);
 					}
 				}
+			}
+		}
+		synchronized (getMonitor(WebletSessionPoolType.IDEA)) {
+			synchronized (getMonitor(WebletSessionPoolType.XMAPS)) {
 				synchronized (coqIds) {
-					// Drops COQ ids whose session is gone from this pool type. The map is shared
-					// by both types, so entries of the other type are removed too and only those
-					// still matching the last checked type survive.
-					coqIds.values().retainAll(webletSessions.getKeys(cacheType));
+					// Drops COQ ids whose session is gone from both pool types; the map is shared
+					// by both types, so it is checked against the session ids of either.
+					Set<String> liveSessionIds = new HashSet<String>(webletSessions.getKeys(WebletSessionPoolType.IDEA));
+					liveSessionIds.addAll(webletSessions.getKeys(WebletSessionPoolType.XMAPS));
+					coqIds.values().retainAll(liveSessionIds);
 				}
 			}
 		}

@@ -620,12 +620,17 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
                   }
                }
             }
+         }
+      }
 
-            // Drops coq ids whose owning session id is no longer in this pool type. Since this
-            // runs once for each pool type, each pass keeps only the owners of the current type,
-            // so the second pass also drops the coq ids of the first type.
+      synchronized(this.getMonitor(WebletSessionPoolType.IDEA)) {
+         synchronized(this.getMonitor(WebletSessionPoolType.XMAPS)) {
+            // Drops coq ids whose owning session id is in neither pool type; the map is shared by
+            // both types, so it is checked against the session ids of either.
             synchronized(this.coqIds) {
-               this.coqIds.values().retainAll(this.webletSessions.getKeys(cacheType));
+               Set<String> liveSessionIds = new HashSet<>(this.webletSessions.getKeys(WebletSessionPoolType.IDEA));
+               liveSessionIds.addAll(this.webletSessions.getKeys(WebletSessionPoolType.XMAPS));
+               this.coqIds.values().retainAll(liveSessionIds);
             }
          }
       }

@@ -180,7 +180,7 @@ public class IdeaExporter extends CpsExporter implements BaseExporter {
 
     printModuleName();
     OutputHandler zipHandler = getZipOutputHandler();
-    String exportPath = new File(aPath).getAbsolutePath();
+    String exportPath = new File(aPath).getAbsolutePath() + File.separator;
     String displayPath = exportPath + "' ...";
     if (zipHandler != null) {
       String transportPath = getProjectTransportPath();

@@ -395,6 +395,7 @@ public class IdeaImporter extends CpsImporter implements BaseImporter {
 
         UserGroupManager groupManager = ManagerService.getUserGroupManager();
         TransactionHandler tha = null;
+        boolean doCommit = false;
         try {
             try {
                 tha = TransactionHandlerUtils.newTransactionHandler(dbIdent);
@@ -411,15 +412,16 @@ public class IdeaImporter extends CpsImporter implements BaseImporter {
                 println(Level.DEBUG, "Importing UserGroup [" + name + "(" + path + ")].");
 
                 groupManager.insertUserGroup(dbIdent, tha, ug, false, true, true);
+                doCommit = true;
             } catch (Exception dbex) {
                 println(Level.ERROR, "UserGroup name=[" + name + "(" + path + ")] insert error! " + dbex);
                 dbex.printStackTrace(Console.err);
             }
         } finally {
             if (tha != null) {
-                // Always passes true, even after an exception. Whether anything was saved is read
+                // Commits only when the insert succeeded. Whether anything was saved is read
                 // from isCommitComplete and getException.
-                tha.cleanup(true);
+                tha.cleanup(doCommit);
                 if (tha.isCommitComplete()) {
                     incObjects();
                     println(Level.DEBUG, "UserGroup name=[" + name + "(" + path + ")] imported");

@@ -223,7 +223,7 @@ public class SystemBackupProcess extends AuthenticatedSchedulable {
                 }
             }
         } catch (Exception e) {
-            system_imexLogger.info(
+            system_imexLogger.error(
                     "Unexpected exception thrown for System Backup, database={}",
                     e, dbAlias);
         } finally {
@@ -276,8 +276,8 @@ public class SystemBackupProcess extends AuthenticatedSchedulable {
 
         } else if (o instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            compValue = process.getTerminationPriority()
-                    - getTerminationPriority();
+            compValue = Integer.compare(process.getTerminationPriority(),
+                    getTerminationPriority());
         }
         return compValue;
     }

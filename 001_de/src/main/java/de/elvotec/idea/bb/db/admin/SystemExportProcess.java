@@ -150,7 +150,7 @@ public class SystemExportProcess extends AuthenticatedSchedulable {
                 contentLogger.info("System Export for dbAlias={} has conditions {}", dbAlias, text);
             }
         } catch (Exception e) {
-            contentLogger.info("Unexpected exception thrown for System Export, dbAlias={}", e, dbAlias);
+            contentLogger.error("Unexpected exception thrown for System Export, dbAlias={}", e, dbAlias);
         } finally {
             contentLogger.debug("System Export completed dbAlias={}", dbAlias);
             if (mustRegisterThread) {
@@ -181,7 +181,7 @@ public class SystemExportProcess extends AuthenticatedSchedulable {
             compValue = getProcessPriority() - process.getProcessPriority();
         } else if (o instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            compValue = process.getTerminationPriority() - getTerminationPriority();
+            compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
         }
         return compValue;
     }

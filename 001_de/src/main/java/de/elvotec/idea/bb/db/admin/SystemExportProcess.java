@@ -142,8 +142,10 @@ public class SystemExportProcess extends AuthenticatedSchedulable {
             }
             IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IDATABASES, "ExportSystemDatabase", null);
             IoletResponse response = getIoletSession().handleRequest(request);
-            String reportName = (String) response.getValue();
-            setReportName(reportName);
+            if (!IoletUtils.isMessage(response)) {
+                String reportName = (String) response.getValue();
+                setReportName(reportName);
+            }
             if (IoletUtils.isMessage(response) && contentLogger.isInfoEnabled()) {
                 Message msg = (Message) response.getValue();
                 String text = msg.getText();

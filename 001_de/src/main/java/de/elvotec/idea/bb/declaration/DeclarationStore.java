@@ -477,7 +477,7 @@ public class DeclarationStore {
 				// get the declaration for all projects
 				list = getDeclarationsOfAllProjects(objClass, activeOnly);
 				result.addAll(list);
-			} else if (SCOPE_SYSTEM.equals(scope) && projectId != null) {
+			} else if ((SCOPE_SYSTEM.equals(scope) || SCOPE_ALL.equals(scope)) && projectId != null) {
 				List<BaseDeclaration> list = getNodeDeclarations(null, objClass, activeOnly);
 				result.addAll(list);
 				list = getNodeDeclarations(projectId, objClass, activeOnly);

@@ -170,9 +170,8 @@ public class SegmentedTextFileDevice
         logFile.createNewFile();
         WeakReferenceHelper weakReferenceHelper = (WeakReferenceHelper) DSHelperProvider.get(WeakReferenceHelper.class);
         weakReferenceHelper.addWeakFile(logFile);
-        // The writer always uses UTF-8, while the reader for the same file uses the configured
-        // encoding; the two agree only when the encoding is UTF-8.
-        out = new PrintWriter(logFile, "UTF-8");
+        // The writer and the reader for the same file both use the configured encoding.
+        out = new PrintWriter(logFile, encoding);
         VirtualFileReader vfr = new VirtualFileReader();
         vfr.setFile(logFile);
         vfr.setEncoding(encoding);
@@ -211,6 +210,10 @@ public class SegmentedTextFileDevice
             out.flush();
             out.close();
         }
+        if (segments == null)
+        {
+            return;
+        }
         for (VirtualFileReader vfr : segments)
         {
             try
@@ -245,9 +248,13 @@ public class SegmentedTextFileDevice
         if (line.indexOf('\n') > -1) 
         {
             String[] splits = line.split("\n");
-            for (String split : splits)
+            for (int i = 0; i < splits.length; i++)
             {
-                out.println(split);
+                if (i > 0)
+                {
+                    out.println();
+                }
+                out.print(splits[i]);
             }
         } else {
             out.print(line);
@@ -409,6 +416,10 @@ public class SegmentedTextFileDevice
      */
     private VirtualFileReader getReaderForLine(int cursor)
     {
+        if (cursor < 0)
+        {
+            return null;
+        }
         int lines = 0;
         for (VirtualFileReader vfr : segments)
         {

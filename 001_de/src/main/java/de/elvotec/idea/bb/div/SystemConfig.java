@@ -133,9 +133,11 @@ public class SystemConfig {
       // This assumes dirItem begins with basedir. For the root itself the result is "".
       String   path = dirItem.substring(basedir.length());
       dirVec.add(path);
-      // If the listing returns null, for example on an I/O error or when access is denied, the
-      // loop below throws a NullPointerException.
+      // If the listing returns null, for example on an I/O error or when access is denied, only
+      // the directory's own path is added.
       String[] list = FileHandler.decorate(file).list();
+      if (list == null)
+        return dirVec;
       for (String name : list) {
         File subfile = new File(dirItem, name);
         if (subfile.isFile())

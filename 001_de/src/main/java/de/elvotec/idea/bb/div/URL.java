@@ -553,7 +553,7 @@ public final class URL {
 
     try {
       TimeoutController.execute(runnable, timeout);
-      // The connection is disconnected after a completed run, not on timeout.
+      // The connection is disconnected after a completed run and also on timeout.
       urlConnection.disconnect();
       if (runnable.getIoException() != null) {
         throw runnable.getIoException();
@@ -562,6 +562,7 @@ public final class URL {
         result = runnable.getResult();
       }
     } catch (TimeoutController.TimeoutException ex) { // org.apache...TimeoutController
+      urlConnection.disconnect();
       throw new TimeoutException(ex);
     }
     return result;

@@ -300,14 +300,27 @@ public class VirtualDirectory implements Serializable
         
         if (this.currentSubDirCount == 0)
         {
-          // The first call in relaxed mode always starts at suffix 1 and ignores any numbered
-          // directories already on disk, because only the in-memory counters are consulted.
-          this.currentSubDirCount = 1;
-          this.currentSubDirFileCount = 1;
-          this.currentDirectory = new File(this.root, createDirName(this.currentSubDirCount));
+          // The first call in relaxed mode looks once at the numbered directories already on
+          // disk; afterwards only the in-memory counters are consulted.
+          File subdirs[] = getSubdirectoriesFrom(this.root);
+          Arrays.sort(subdirs, new SubDirectoryComparator(new MessageFormat(this.dirPrefix + DIR_SUFFIX_FORMAT)));
+          if (subdirs.length > 0)
+          {
+            this.currentSubDirCount = getDirectorySuffix(subdirs[0]);
+            this.currentDirectory = subdirs[0];
+            File files[] = getFilesFrom(subdirs[0]);
+            this.currentSubDirFileCount = files != null ? files.length : 0;
+          }
+          if (subdirs.length == 0 || this.currentSubDirFileCount >= this.maxFiles)
+          {
+            this.currentSubDirCount++;
+            this.currentSubDirFileCount = 0;
+            this.currentDirectory = new File(this.root, createDirName(this.currentSubDirCount));
+          }
+          this.currentSubDirFileCount++;
+          this.directoryNew = !this.currentDirectory.exists();
           this.currentDirectory.mkdirs();
           
-          this.directoryNew = true;
           return this.currentDirectory;
         }
         
@@ -343,10 +356,8 @@ public class VirtualDirectory implements Serializable
       {
         // get the highest suffix
         int subs = getDirectorySuffix(subdirs[0]);
-        // The files are counted in currentDirectory, not in subdirs[0]; these are the same only
-        // once a previous call has set currentDirectory to the highest subdirectory, while on the
-        // first call it is still the root.
-        File files[] = getFilesFromCurrentDirectory();
+        // The files are counted in the highest subdirectory, subdirs[0].
+        File files[] = getFilesFrom(subdirs[0]);
         
         // A full directory yields the highest suffix plus one, so gaps in the numbering are never
         // refilled.

@@ -96,7 +96,10 @@ public class VirtualFileReader
         buffer = null;
         fileOffset = 0;
         if (clearLinePositions && linePositions != null)
+        {
             linePositions.clear();
+            lastModified = -1;
+        }
         if (src != null)
         {
             try
@@ -147,7 +150,7 @@ public class VirtualFileReader
                     continue;
                 }
                 // add here offset/line length
-                if (inLine)
+                if (inLine || (b != '\n' && b != '\r'))
                 {
                     linePositions.add(new LinePosition(
                             lastPosition,
@@ -424,6 +427,9 @@ public class VirtualFileReader
         if (fileSize == 0)
         {
             setFileReset(true);
+            EOF = false;
+            bufferLength = 0;
+            bufferOffset = 0;
             scan();
         }
         else if (fileSize > file.length())
@@ -438,10 +444,10 @@ public class VirtualFileReader
             bufferOffset = 0;
             lastModified = file.lastModified();
             int lastPos = linePositions.size()-1;
-            LinePosition lastLine = linePositions.get(lastPos);
-            // Scanning resumes one byte after the end of the last known line, which assumes that
-            // line was followed by exactly one line-break byte.
-            long scanFrom = lastLine.pos+lastLine.length+1;
+            LinePosition lastLine = linePositions.remove(lastPos);
+            // Scanning resumes at the start of the last known line, which is recorded again
+            // because it may have been extended or may have ended at the former end of the file.
+            long scanFrom = lastLine.pos;
             lastFileOffset = scanFrom;
             this.src.seek(scanFrom);
 

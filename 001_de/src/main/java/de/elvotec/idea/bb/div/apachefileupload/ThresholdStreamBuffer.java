@@ -116,7 +116,18 @@ public abstract class ThresholdStreamBuffer implements StreamBuffer {
 				// Writes through delegateOutput directly so the threshold logic and callback are
 				// not run again for the remainder.
 				delegateOutput.write(b, off, len);
+				bytesWritten += len;
 			}
+		}
+
+		@Override
+		public void flush() throws IOException {
+			delegateOutput.flush();
+		}
+
+		@Override
+		public void close() throws IOException {
+			delegateOutput.close();
 		}
 
 	}

@@ -247,7 +247,7 @@ public class FileHelper {
         		// include all dirs which match.
 	            File[] dirs = FileHandler.decorate(baseDir).listFiles(directoryFilter);
 	            // recursive
-	            for(int i = 0; i < dirs.length; i++) {
+	            for(int i = 0; dirs != null && i < dirs.length; i++) {
 	            	// Recurses into every accepted subdirectory; the same fileList collects
 	            	// results across all levels.
 	            	listFiles(dirs[i], directoryFilter, fileFilter, fileList);            	
@@ -255,7 +255,9 @@ public class FileHelper {
         	}
         	// add only valid files under valid dirs
         	File[] dirs = FileHandler.decorate(baseDir).listFiles(fileFilter);
-        	fileList.addAll(Arrays.asList(dirs));   
+        	if(dirs != null) {
+        		fileList.addAll(Arrays.asList(dirs));
+        	}
         } else {
         	if(baseDir.isFile() && 
         			fileFilter.accept(baseDir)) {

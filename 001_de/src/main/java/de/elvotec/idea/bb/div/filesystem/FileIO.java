@@ -137,7 +137,7 @@ public class FileIO {
 		// Recurses depth-first; every entered directory gets exactly one leaveDirectory after all
 		// its entries.
 		File[] entries = FileHandler.decorate(rootDir).listFiles();
-		for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; entries != null && i < entries.length; i++) {
 			if (entries[i].isDirectory()) {
 				walk(entries[i], visitor);
 			} else {

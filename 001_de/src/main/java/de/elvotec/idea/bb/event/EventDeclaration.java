@@ -366,8 +366,8 @@ public class EventDeclaration implements Serializable {
 
         Map rightParams = rightDeclaration.constraintParams;
         // Only keys of this declaration are checked, so extra parameters on the right side are
-        // ignored. A key missing on the right, or a null left value, throws a
-        // NullPointerException.
+        // ignored. A key missing on the right throws a NullPointerException; a null value
+        // equals only a null value.
         for (Iterator iter = constraintParams.keySet().iterator(); iter.hasNext();) {
             String paramName = (String) iter.next();
             EventParameter leftParam = constraintParams.get(paramName);
@@ -377,7 +377,7 @@ public class EventDeclaration implements Serializable {
             String rightValue = rightParam.getValue();
 
             // An empty parameter map gives true.
-            result = leftValue.equals(rightValue);
+            result = leftValue == null ? rightValue == null : leftValue.equals(rightValue);
             if (!result) {
                 break;
             }

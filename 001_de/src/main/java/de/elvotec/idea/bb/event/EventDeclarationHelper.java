@@ -1052,6 +1052,7 @@ public class EventDeclarationHelper {
 			declAttrTree = (Attribute) ioletResp.getValue();
 		} catch (Exception e) {
 			logLogger.info("", e, new Object[0]);
+			throw new IllegalStateException("Cannot read event declarations, project=" + projectId, e);
 		}
         if (declAttrTree == null) {
             declAttrTree = BAO.Attribute().newAttribute("event");

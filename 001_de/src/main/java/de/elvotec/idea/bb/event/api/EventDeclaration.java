@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * An event declaration: the name of an event, the constraint parameters a fired event must match
@@ -153,7 +154,7 @@ public class EventDeclaration implements Serializable {
 			Map<String, EventParameter> rightParams = rightDeclaration.constraintParams;
 			for (Map.Entry<String, EventParameter> entry : constraintParams.entrySet()) {
 				EventParameter rightParam = rightParams != null ? rightParams.get(entry.getKey()) : null;
-				result = rightParam != null && entry.getValue().getValue().equals(rightParam.getValue());
+				result = rightParam != null && Objects.equals(entry.getValue().getValue(), rightParam.getValue());
 				if (!result) {
 					break;
 				}

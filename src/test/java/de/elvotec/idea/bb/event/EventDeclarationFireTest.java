@@ -10,12 +10,15 @@ import com.weldero.deliveryserver.clustercommunication.api.ClusterCommunicationU
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.idea.bb.user.UserImpl;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.balance.ThreadInfo;
 import de.elvotec.idea.bb.event.api.EventAction;
 import de.elvotec.idea.bb.event.api.EventActionFactory;
+import de.elvotec.idea.bb.event.api.EventContext;
 import de.elvotec.idea.bb.event.api.EventContextFactory;
 import de.elvotec.idea.bb.event.api.EventDeclaration;
+import de.elvotec.idea.bb.event.api.EventParameter;
 import de.elvotec.idea.bb.event.impl.EventDeclarationStoreImpl;
 import de.elvotec.util.Requestor;
 import de.elvotec.util.RequestorImpl;
@@ -87,6 +90,27 @@ public class EventDeclarationFireTest {
 		store(declarations);
 		FireEventUtils.fireEvent(null, EVENT, EventContextFactory.newInstance());
 		assertEquals(1, calls.size());
+	}
+
+	/** a user without groups matches a declaration that lists "---" together with other groups */
+	@Test
+	void userWithoutGroupsMatchesTheNoGroupMarkerAmongOtherGroups() {
+		calls.clear();
+		EventAction action = EventActionFactory.getInstance().createEventAction("ExecuteJavaMethodAction");
+		action.getEventActionParameter()[0].setValue(EventDeclarationFireTest.class.getName() + "::onSessionClose");
+		String groups = "UserEventParam-lsrep_groups";
+		EventDeclaration declaration = new EventDeclaration(EVENT, Collections.singletonMap(groups,
+				new EventParameter(groups, "---\tadmins", null)), Collections.singletonList(action));
+		declaration.setDeclarationName("nogroup");
+		declaration.setDeclarationDescription("test");
+		declaration.setActive(true);
+		store(Collections.singletonList(declaration));
+
+		EventContext ctx = EventContextFactory.newInstance();
+		ctx.putValue("de.elvotec.idea.bb.event.eventctx-param-key.User", new UserImpl());
+		FireEventUtils.fireEvent(null, EVENT, ctx);
+		assertEquals(1, calls.size());
+		calls.clear();
 	}
 
 	/** stores the system declarations and tells the store of the change */

@@ -291,16 +291,22 @@ public class UserEvent extends Event
                 (EventParameter)aConditions.get( CONSTRAINT_PARAM_LSGROUPS );
             
             // get the param value
-            String groupsParamValue = groupsParam.getValue().trim();
+            String groupsParamValue = groupsParam == null || groupsParam.getValue() == null
+                                      ? null : groupsParam.getValue().trim();
             
-            // A user without groups matches only when the whole parameter, trimmed, is exactly
-            // "---"; "---" listed together with other groups does not match.
+            // A user without groups matches when "---" is one of the listed groups, alone or
+            // together with other groups.
             if( groupNames.isEmpty() )
             {
             // if the user is not assigned to any group the event is only triggered,
             // if the "---" group has been added to indicate that the event is fired
             // for users without a group assignment
-                result = "---".equals(groupsParamValue);
+                StringTokenizer st =
+                    new StringTokenizer( groupsParamValue == null ? "" : groupsParamValue, "\t\n\r\f" );
+                while( st.hasMoreTokens() && result == false )
+                {
+                    result = "---".equals( st.nextToken().trim() );
+                }
             }
             else if( groupsParamValue != null && groupsParamValue.length() != 0 )
             {

@@ -341,9 +341,8 @@ public class EventDeclarationStoreImpl implements EventDeclarationStore, Message
 
 	/**
 	 * Without a user in the context the declaration applies only if it is set to apply for
-	 * external users. A user without groups matches the group value "---" only; otherwise one of
-	 * the group paths listed in the value (separated by tab or line breaks) must be a group of the
-	 * user.
+	 * external users. One of the group paths listed in the value (separated by tab or line breaks)
+	 * must be a group of the user; a user without groups matches the listed group "---".
 	 */
 	private static boolean checkUser(Map<String, EventParameter> params, EventContext eventCtx) {
 		Object userValue = eventCtx.getValue(CTX_USER);
@@ -359,7 +358,7 @@ public class EventDeclarationStoreImpl implements EventDeclarationStore, Message
 		EventParameter groupsParam = params.get(PARAM_USER_GROUPS);
 		String groupsValue = groupsParam != null ? groupsParam.getValue().trim() : NO_USER_GROUP;
 		if (groupPaths.isEmpty()) {
-			return NO_USER_GROUP.equals(groupsValue);
+			groupPaths.add(NO_USER_GROUP);
 		}
 		for (StringTokenizer st = new StringTokenizer(groupsValue, "\t\n\r\f"); st.hasMoreTokens();) {
 			if (groupPaths.contains(st.nextToken().trim())) {

@@ -247,9 +247,9 @@ public final class IoletRequestImpl implements IoletRequest, java.io.Serializabl
         
         if (frameworkLogger.isDebugEnabled()) {
             frameworkLogger.debug("Iolet request {}/{}", new Object[] {iolet, method});
-            // The full value map goes to trace, which is only reached when debug is enabled as
-            // well.
-            frameworkLogger.trace("{}-- ", new Object[] {values});
+            // The values, with filtered keys masked, go to trace, which is only reached when debug
+            // is enabled as well.
+            frameworkLogger.trace("{}-- ", new Object[] {toString()});
         }
     }
     

@@ -63,4 +63,29 @@ class IpAuthenticationServiceTest {
 		assertFalse(service.authenticate("weblet.xdump", "10.2.10.1"));
 		assertTrue(service.authenticate("iolet.iauth", "172.16.0.1"));
 	}
+
+	/** a key that begins with another key (weblet.xchg.deliverDocument, weblet.xchg) keeps its own masks */
+	@Test
+	void aKeyThatBeginsWithAnotherKeepsItsOwnMasks() {
+		IpAuthenticationService service = (IpAuthenticationService) Startup.getDiscoverSingleton()
+				.get(SingletonEnum.IPAUTHENTICATIONSERVICE);
+		Properties settings = new Properties();
+		settings.setProperty("ipmask.weblet.xchg1", "10.1.1.1");
+		settings.setProperty("ipmask.weblet.xchg.deliverDocument1", "10.9.9.9");
+		service.reconfig(new AbstractServiceConfiguration() {
+			@Override
+			public String getProperty(String key, String defaultValue) {
+				return settings.getProperty(key, defaultValue);
+			}
+
+			@Override
+			public Iterator<String> propertyNames() {
+				return settings.stringPropertyNames().iterator();
+			}
+		});
+
+		assertTrue(service.authenticate("weblet.xchg.deliverDocument", "10.9.9.9"));
+		assertFalse(service.authenticate("weblet.xchg.deliverDocument", "10.1.1.1"));
+		assertFalse(service.authenticate("weblet.xchg", "10.9.9.9"));
+	}
 }

@@ -116,13 +116,15 @@ public class IpAuthenticationService extends DefaultService implements de.elvote
    */
   private IpAuthentication findAuthentication(String s) {
     IpAuthentication result = null;
+    String bestKey = null;
     for (Iterator i = ipAuthentications.entrySet().iterator(); i.hasNext();) {
       Map.Entry entry = (Map.Entry)i.next();
-      // The first matching entry in HashMap order wins, so when one key is a prefix of another the
-      // chosen key is not fixed.
-      if (s.startsWith((String)entry.getKey())) {
+      String key = (String)entry.getKey();
+      // The longest matching key wins, so when one key is a prefix of another the longer key is
+      // chosen.
+      if (s.startsWith(key) && (bestKey == null || key.length() > bestKey.length())) {
+        bestKey = key;
         result = (IpAuthentication)entry.getValue();
-        break;
       }
     }
     return result;

@@ -55,6 +55,7 @@ class PipeOperationsTest {
 				Arguments.of(new CheckPattern(), "12a", new String[] {"Pattern", "[0-9]+"}, "12a|false"),
 				Arguments.of(new CheckDate(), "31.12.1999", new String[] {"Earliest", "01.01.2000"}, "31.12.1999|false"),
 				Arguments.of(new CheckDate(), "01.01.2000", new String[] {"Earliest", "01.01.2000"}, "01.01.2000|true"),
+				Arguments.of(new CheckDate(), "01.01.2000x", new String[0], "01.01.2000x|false"),
 				Arguments.of(new BlackList(), "buy spam now", new String[] {"blackList", "ham;spam"}, "buy spam now|false"),
 				Arguments.of(new BlackList(), "hello", new String[] {"blackList", "ham;spam"}, "hello|true"));
 	}

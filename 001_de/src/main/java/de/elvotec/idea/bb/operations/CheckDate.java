@@ -129,11 +129,12 @@ public class CheckDate extends PipeOperation
                 if ((dateValue == null) || (position.getErrorIndex() != -1) || (strValue.length() != position.getIndex()))
                 {
                     context.addOperationMessage(DATE_PARSING_FAILED, in);
+                    dateValue = null;
                 }
             }
 
-            // After a partial parse dateValue is set, so the range check still runs and valid can
-            // still be true despite the message.
+            // After a failed or partial parse dateValue is cleared, so the range check is skipped
+            // and valid stays false.
             if (dateValue != null)
             {
                 String minStr = call.getAsString(KEY_MINIMUM, "");

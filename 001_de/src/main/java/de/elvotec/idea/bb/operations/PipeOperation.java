@@ -321,9 +321,9 @@ public abstract class PipeOperation implements PipeOperationConstants
     public Message getMessageByName(String name)
     {
         Message[] msg = getMessageArray();
-        // Unlike the iterators, this throws a NullPointerException when the subclass returns a
-        // null array.
-        for (int num = 0; num < msg.length; num++)
+        // Like the iterators, this tolerates a null array from the subclass and then returns
+        // null.
+        for (int num = 0; msg != null && num < msg.length; num++)
         {
             // Compares the stored code with the argument, so a null argument never matches; a
             // message with a null code throws.
@@ -547,9 +547,8 @@ public abstract class PipeOperation implements PipeOperationConstants
         Attribute msgAttrParent = BAO.Attribute().getAttributeByNameNoEx(opAttr, PIPE_OP_ATTR_MESSAGES);
         if (msgAttrParent != null)
         {
-            // The level is declared outside the loop, so a message without its own level entry
-            // inherits the level of the previous message that had one, and only the first ones get
-            // 3.
+            // The level is declared outside the loop and reset for each message, so a message
+            // without its own level entry gets 3.
             int level = 3; // default level
             Iterator<Attribute> msgItor = BAO.Attribute().getChildIterator(msgAttrParent);
             if (msgItor != null)
@@ -559,6 +558,7 @@ public abstract class PipeOperation implements PipeOperationConstants
                     Attribute msgAttr = msgItor.next();
                     if (BAO.Attribute().get(msgAttr) != null)
                     {
+                        level = 3; // default level
                         String msgCode = msgAttr.getName();
                         // The level sits in a child named after the message code plus "Lvl", e.g.
                         // "InvalidValueLvl" for code "InvalidValue".

@@ -439,7 +439,7 @@ public class PipeOperationContext extends ValueContext {
     */
    public void addMsgLevel(int msgLevel) {
 
-      if (msgLevel < maxMsgLevel || maxMsgLevel == 0)
+      if (msgLevel != 0 && (msgLevel < maxMsgLevel || maxMsgLevel == 0))
          maxMsgLevel = msgLevel;
    }
 

@@ -59,9 +59,9 @@ public class SequenceGenerator
         {
 	        ServerInfo serverInfo = (ServerInfo)Startup.getDiscoverSingleton().get(ServerInfo.class);
 	        // The address bytes are read as a signed big-endian number; a 4-byte IPv4 address fits
-	        // in the low 32 bits.
+	        // in the low 32 bits and is shifted into the upper half.
 	        BigInteger host = new BigInteger(serverInfo.getServerIpAddress().getAddress());
-	        ip = host.longValue() & 0x7fff_ffff_0000_0000L;
+	        ip = (host.longValue() << 32) & 0x7fff_ffff_0000_0000L;
         }
         catch(NullPointerException npe)
         {

@@ -41,7 +41,9 @@ public class CacheUserParameterHandler extends UserParameterHandler {
      * Returns a copy so callers can iterate while other threads add or remove sessions.
      */
     public Iterable<WebletSession> sessions() {
-        return new HashSet<>(sessions.keySet());
+        synchronized (sessions) {
+            return new HashSet<>(sessions.keySet());
+        }
     }
 
     public int sessionSize(){

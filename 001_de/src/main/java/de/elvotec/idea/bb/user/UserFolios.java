@@ -20,6 +20,8 @@ import de.elvotec.idea.bb.weblet.support.webform.WebFormTableTreeCell;
 import de.elvotec.idea.util.StringTool;
 import de.elvotec.idea.util.i18n.CisResourceBundle;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -32,11 +34,10 @@ public class UserFolios implements Serializable, UserDirectoryConstants, WebForm
    private static final long serialVersionUID = 5354331782956713134L;
    private WebletSession session;
    /**
-    * The resource bundle is static but is reassigned by every constructor, so all instances use
-    * the bundle of the session created last. As a static field it is not serialized with the
-    * object.
+    * The resource bundle of this instance's session. It is not serialized with the object and is
+    * taken from the session again after deserialization.
     */
-   private static CisResourceBundle rsrc;
+   private transient CisResourceBundle rsrc;
    private UserQuery query;
    private Page<UserIdentity> page;
    private String anchor;
@@ -52,6 +53,12 @@ public class UserFolios implements Serializable, UserDirectoryConstants, WebForm
       query = aQuery;
       rsrc = session.getResourceBundle();
       anchor = null;
+   }
+
+   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+   {
+      in.defaultReadObject();
+      rsrc = session.getResourceBundle();
    }
 
    /**

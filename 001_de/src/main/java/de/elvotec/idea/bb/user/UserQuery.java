@@ -130,10 +130,10 @@ public class UserQuery implements Cloneable, Serializable {
 	/**
 	 * @return 1 when the query searches the users themselves ({@link #getUserDbFilter()}), 2 when
 	 *         it searches through the group memberships (pam relations,
-	 *         {@link #getPamRelationDbFilter()}) because a group path is set
+	 *         {@link #getPamRelationDbFilter()}) because a group path or group guid is set
 	 */
 	public int getFilterType() {
-		return groupPath != null && groupPath.length() > 0 ? 2 : 1;
+		return (groupPath != null && groupPath.length() > 0) || (groupGuid != null && groupGuid.length() > 0) ? 2 : 1;
 	}
 
 	/**

@@ -531,7 +531,7 @@ public class UserUpdateByFilterProcess extends AuthenticatedSchedulable
         else if (compObj instanceof IAsynchronousProcess)
         {
             IAsynchronousProcess asyn = (IAsynchronousProcess) compObj;
-            compValue = asyn.getTerminationPriority() - this.getTerminationPriority();
+            compValue = Integer.compare(asyn.getTerminationPriority(), this.getTerminationPriority());
         }
 
         return compValue;

@@ -330,9 +330,9 @@ public class UsersUpdateByFilterProcess extends AuthenticatedSchedulable {
             compValue = processPriority - process.getProcessPriority();
         } else if (o instanceof IAsynchronousProcess) {
             IAsynchronousProcess process = (IAsynchronousProcess) o;
-            // With MIN_VALUE as its own termination priority, this subtraction overflows for any
-            // positive termination priority of the other process.
-            compValue = process.getTerminationPriority() - getTerminationPriority();
+            // Compared without subtraction, which would overflow with MIN_VALUE as its own
+            // termination priority.
+            compValue = Integer.compare(process.getTerminationPriority(), getTerminationPriority());
         }
         return compValue;
     }

@@ -484,6 +484,7 @@ public class UsersUpdateAttributes implements Serializable {
         setFirstNameSWT(false);
         setLastNameSWT(false);
         setEmailSWT(false);
+        nameSWT = false;
     }
 
     /**

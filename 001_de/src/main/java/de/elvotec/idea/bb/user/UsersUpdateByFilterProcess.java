@@ -244,7 +244,7 @@ public class UsersUpdateByFilterProcess extends AuthenticatedSchedulable {
             ProcessInfo procInfo = getIoletSession().getFirstProcessInfo();
             if (procInfo != null) {
                 // Settings are reported before the empty-update check, so even a skipped run
-                // records its filter, and a null userQuery throws here.
+                // records its filter, if one is set.
                 reportProcessSettings(procInfo);
             }
             try {
@@ -362,7 +362,9 @@ public class UsersUpdateByFilterProcess extends AuthenticatedSchedulable {
         procInfo.addToReport("Process=" + getTaskAlias());
         procInfo.addToReport("Users Filter setting");
         procInfo.addToReport("-------------------");
-        procInfo.addToReport(userQuery.createReport());
+        if (userQuery != null) {
+            procInfo.addToReport(userQuery.createReport());
+        }
         procInfo.addToReport("-------------------");
     }
 }

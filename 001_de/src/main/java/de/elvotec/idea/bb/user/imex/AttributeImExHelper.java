@@ -198,26 +198,30 @@ public class AttributeImExHelper {
             { "passwordFlag", "getPasswordFlag", "setPasswordFlag" }, { "readonly", "getReadonly", "setReadonly" } };
 
     /** Cached property descritors */
-    private static Map<String, PropertyDescriptor> properties = null;
+    private static volatile Map<String, PropertyDescriptor> properties = null;
 
     /**
      * Loads all the property descriptors.
      */
     @SuppressWarnings("unchecked")
-    private static void initPropertyDescriptors() {
-        // The map is registered with the MemoryManager under the class name; entries that fail to
-        // load are left out, and get() returns null for them later.
-        properties = MemoryManager.register(AttributeImExHelper.class.getName(), new HashMap());
+    private static synchronized void initPropertyDescriptors() {
+        if (properties != null) {
+            return;
+        }
+        // The map is registered with the MemoryManager under the class name once it is filled;
+        // entries that fail to load are left out, and get() returns null for them later.
+        Map<String, PropertyDescriptor> map = new HashMap<String, PropertyDescriptor>();
         for (String[] propertyName : propertyNames) {
             try {
                 // The getter and setter names come from the table; a null setter makes the
                 // property read-only on import.
-                properties.put(propertyName[0], DbReflectionHelper.getPropertyDescriptor(propertyName[0], 74, propertyName[1],
+                map.put(propertyName[0], DbReflectionHelper.getPropertyDescriptor(propertyName[0], 74, propertyName[1],
                         propertyName[2]));
             } catch (Exception e) {
                 logLogger.info("", e);
             }
         } // for
+        properties = MemoryManager.register(AttributeImExHelper.class.getName(), map);
     }
 
     public ImExMetaData getContextData() {

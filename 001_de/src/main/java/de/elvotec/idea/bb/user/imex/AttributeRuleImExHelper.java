@@ -28,7 +28,7 @@ public class AttributeRuleImExHelper {
 	 */
 	private static Logger user_imexLogger = LoggerFactory.getLogger(LoggerConstants.USER_IMEX);
 	/** Cached property descritors */
-	private static Map<String, PropertyDescriptor> properties = null;
+	private static volatile Map<String, PropertyDescriptor> properties = null;
 
 	private AttributeRuleImExHelper() {
 	}
@@ -114,18 +114,19 @@ public class AttributeRuleImExHelper {
 	/**
 	 * Loads all the property descriptors.
 	 */
-	private static void initPropertyDescriptors() {
+	private static synchronized void initPropertyDescriptors() {
 		String[] propertyNames = (String[]) AttributeImportRuleBao.getPropertyNames();
 		// This re-checks for null because the callers test it without synchronization.
 		if (properties == null) {
-			properties = MemoryManager.register(AttributeRuleImExHelper.class.getName(), new HashMap<String, PropertyDescriptor>());
+			Map<String, PropertyDescriptor> map = new HashMap<String, PropertyDescriptor>();
 			for (int i = 0; i < propertyNames.length; i++) {
 				try {
-					properties.put(propertyNames[i], DbReflectionHelper.getPropertyDescriptor(propertyNames[i], 64));
+					map.put(propertyNames[i], DbReflectionHelper.getPropertyDescriptor(propertyNames[i], 64));
 				} catch (Exception e) {
 					user_imexLogger.trace("Thrown in initPropertyDescriptors", e);
 				}
 			}
+			properties = MemoryManager.register(AttributeRuleImExHelper.class.getName(), map);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class MetaDataImExHelper {
      * Filled once by initPropertyDescriptors, keyed by the names from
      * ImExMetaData.getPropertyNames(); names whose descriptor could not be built are absent.
      */
-    private static Map<String, PropertyDescriptor> properties = null;
+    private static volatile Map<String, PropertyDescriptor> properties = null;
 
     private String exportDirectory;
 
@@ -270,17 +270,18 @@ public class MetaDataImExHelper {
      * Idempotent: builds the map only once. A descriptor that cannot be created is logged and left
      * out, so that name is ignored on import.
      */
-    public static void initPropertyDescriptors() {
+    public static synchronized void initPropertyDescriptors() {
         String[] propertyNames = (String[]) ImExMetaData.getPropertyNames();
         if (properties == null) {
-            properties = MemoryManager.register(MetaDataImExHelper.class.getName(), new HashMap<String, PropertyDescriptor>());
+            Map<String, PropertyDescriptor> map = new HashMap<String, PropertyDescriptor>();
             for (int i = 0; i < propertyNames.length; i++) {
                 try {
-                    properties.put(propertyNames[i], new PropertyDescriptor(propertyNames[i], ImExMetaData.class));
+                    map.put(propertyNames[i], new PropertyDescriptor(propertyNames[i], ImExMetaData.class));
                 } catch (Exception e) {
                     user_imexLogger.trace("Thrown in initPropertyDescriptors", e);
                 }
             }
+            properties = MemoryManager.register(MetaDataImExHelper.class.getName(), map);
         }
     }
 }

@@ -28,7 +28,7 @@ public class RolesImExHelper {
     private static Logger logLogger = LoggerFactory.getLogger(LoggerConstants.LOG);
 
     private ImExMetaData contextData; 
-    private static Map<String, PropertyDescriptor> properties = null;
+    private static volatile Map<String, PropertyDescriptor> properties = null;
     private static final String[] propertyNames = {
             "name", "additionalParameter", "validFrom", "validTo"
     };
@@ -128,15 +128,19 @@ public class RolesImExHelper {
      * If an exception stops the loop, the descriptors already put stay in the map and later names
      * are missing, so their fields are skipped on import.
      */
-    private static final void initPropertyDescriptors() {
+    private static final synchronized void initPropertyDescriptors() {
+        if (properties != null) {
+            return;
+        }
+        Map<String, PropertyDescriptor> map = new HashMap<String, PropertyDescriptor>();
         try {
-            properties = MemoryManager.register(RolesImExHelper.class.getName(), new HashMap<String, PropertyDescriptor>());
             for (int i = 0; i < propertyNames.length; i++) {
-                properties.put(propertyNames[i], DbReflectionHelper.getPropertyDescriptor(propertyNames[i], 62));
+                map.put(propertyNames[i], DbReflectionHelper.getPropertyDescriptor(propertyNames[i], 62));
             }
         } catch (Exception e) {
             logLogger.info("", e);
         }
+        properties = MemoryManager.register(RolesImExHelper.class.getName(), map);
     }
 
     public ImExMetaData getContextData() {

@@ -52,7 +52,7 @@ public class UserGroupImExHelper {
 
 	private ImExMetaData contextData;
 
-	private static Map<String, PropertyDescriptor> properties = null;
+	private static volatile Map<String, PropertyDescriptor> properties = null;
 
 	private Map<String, UserGroup> userGroups = null;
 
@@ -664,19 +664,21 @@ public class UserGroupImExHelper {
 	 * properly. The property descriptors are first sought in the memory registry
 	 * and restored if present, or created and inserted if not present yet.
 	 */
-	private static void initPropertyDescriptors() {
-		// The registry may return a map stored under this class name earlier, and that map is used
-		// instead of the new one. Descriptors that fail to load are only traced, leaving a null
-		// entry that fieldsToXml reports per group.
-		properties = new HashMap<>();
-		properties = MemoryManager.register(UserGroupImExHelper.class.getName(), properties);
+	private static synchronized void initPropertyDescriptors() {
+		if (properties != null) {
+			return;
+		}
+		// The map is registered under this class name once it is filled. Descriptors that fail to
+		// load are only traced, leaving a null entry that fieldsToXml reports per group.
+		Map<String, PropertyDescriptor> map = new HashMap<>();
 		for (String propertyName : propertyNames) {
 			try {
-				properties.put(propertyName, DbReflectionHelper.getPropertyDescriptor(propertyName, 32));
+				map.put(propertyName, DbReflectionHelper.getPropertyDescriptor(propertyName, 32));
 			} catch (Exception e) {
 				user_imexLogger.trace("Thrown in initPropertyDescriptors", e); //$NON-NLS-1$
 			}
 		}
+		properties = MemoryManager.register(UserGroupImExHelper.class.getName(), map);
 	}
 
 	/**

@@ -48,10 +48,10 @@ public class UserImExHelper {
 
     private ImExMetaData              contextData;
     /**
-     * Shared by all instances and filled lazily by the first constructor call; there is no
-     * synchronization, so two threads constructing at once may both build the map.
+     * Shared by all instances and filled lazily by the first constructor call; it is published
+     * only once it is filled.
      */
-    private static Map<String, PropertyDescriptor> properties = null;
+    private static volatile Map<String, PropertyDescriptor> properties = null;
     /**
      * Order here is the order of field elements in every exported file, and only names listed here
      * are exported.
@@ -151,11 +151,14 @@ public class UserImExHelper {
      * A property whose descriptor cannot be resolved is logged and left out, so it is silently
      * skipped on export and maps to null on import.
      */
-    private void initPropertyDescriptors() {
-       properties = MemoryManager.register(this.getClass().getName(), new HashMap<String, PropertyDescriptor>());
+    private static synchronized void initPropertyDescriptors() {
+       if (properties != null) {
+          return;
+       }
+       Map<String, PropertyDescriptor> map = new HashMap<String, PropertyDescriptor>();
        for (String propertyName : propertyNames) {
           try {
-             properties.put(propertyName, DbReflectionHelper.getPropertyDescriptor(propertyName, 69));
+             map.put(propertyName, DbReflectionHelper.getPropertyDescriptor(propertyName, 69));
           }
           catch (IntrospectionException ie) {
              user_imexLogger.trace("Thrown in initPropertyDescriptors", ie);
@@ -164,11 +167,12 @@ public class UserImExHelper {
 
        // Must run after the loop above: an alias whose target failed to resolve gets no entry.
        for (String[] aliasedPropertie : aliasedProperties) {
-          PropertyDescriptor pd = properties.get(aliasedPropertie[1]);
+          PropertyDescriptor pd = map.get(aliasedPropertie[1]);
           if (pd != null) {
-             properties.put(aliasedPropertie[0], pd);
+             map.put(aliasedPropertie[0], pd);
           }
        }
+       properties = MemoryManager.register(UserImExHelper.class.getName(), map);
     }
 
     /**

@@ -1390,6 +1390,7 @@ public class CSVImportFileParser implements Serializable
         // The reader is closed after reading the header, so init must open it again before lines
         // are processed.
         reader.close();
+        parsedHeaders = false;
 
         return results;
     }

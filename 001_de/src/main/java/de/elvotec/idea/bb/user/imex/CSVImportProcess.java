@@ -249,7 +249,7 @@ public class CSVImportProcess extends AuthenticatedSchedulable {
             IAsynchronousProcess process = (IAsynchronousProcess) obj;
             // Reversed order against other processes: a lower termination priority on this side
             // sorts it after them.
-            compValue = process.getTerminationPriority() - this.getTerminationPriority();
+            compValue = Integer.compare(process.getTerminationPriority(), this.getTerminationPriority());
         }
         return compValue;
     }

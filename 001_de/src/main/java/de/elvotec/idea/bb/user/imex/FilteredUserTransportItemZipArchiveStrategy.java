@@ -138,6 +138,7 @@ public class FilteredUserTransportItemZipArchiveStrategy implements
 		} catch (Exception e) {
 			transport_packagesLogger.warn(
 					"Exception throw trying to export Users", e);
+			userTP.addToReport(session, userTP + " - EXCEPTION", context, true);
 		}
 	}
 

@@ -18,7 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -757,9 +757,9 @@ public final class ImExUtilities
         // added.
         b.append( line ).append( sep );
       }
-      // StringBufferInputStream keeps only the low byte of each char, so characters above U+00FF
-      // do not come through intact regardless of the declared encoding.
-      stream = new StringBufferInputStream( b.toString() );
+      // The text is encoded with the charset named in the new header, so the bytes match the
+      // declared encoding.
+      stream = new ByteArrayInputStream( b.toString().getBytes( defaultEncoding ) );
       return stream;
     }
     finally

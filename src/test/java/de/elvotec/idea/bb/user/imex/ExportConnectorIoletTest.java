@@ -18,6 +18,7 @@ import de.elvotec.dbaccess.helper.CommonTransactionHandlerUtils;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.helper.TransactionHandler;
 import de.elvotec.dbaccess.idea.bb.user.User;
+import de.elvotec.dbaccess.idea.bb.user.imex.AttributeImportRule;
 import de.elvotec.dbaccess.idea.bb.user.imex.ExportConnector;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
 import de.elvotec.dbaccess.manager.ManagerService;
@@ -248,6 +249,26 @@ class ExportConnectorIoletTest {
 					.forEach(identity -> logins.add(((UserIdentity) identity).getLogin()));
 			assertEquals(List.of(member[0]), logins);
 		}
+	}
+
+	/** the attribute import rules of users and of groups are written each to their own section */
+	@Test
+	void metaDataWritesTheImportRulesOfUsersAndOfGroups() throws Exception {
+		ImExMetaData metaData = new ImExMetaData();
+		AttributeImportRule userRule = BAO.AttributeImportRule().newAttributeImportRule();
+		userRule.setAttributeName("user.color");
+		metaData.addUserAttributeImportRule(userRule);
+		AttributeImportRule groupRule = BAO.AttributeImportRule().newAttributeImportRule();
+		groupRule.setAttributeName("group.color");
+		metaData.addUserGroupAttributeImportRule(groupRule);
+		MetaDataImExHelper helper = new MetaDataImExHelper(metaData);
+		helper.setExportDirectory(exportDir.getAbsolutePath());
+		helper.toXml(metaData);
+
+		String xml = Files.readString(new File(exportDir, "ImExMetaData.xml").toPath());
+		int groupSection = xml.indexOf("<rde-idea:UserGroupAttributeImportRules");
+		assertEquals(1, xml.substring(0, groupSection).split("<rde-idea:AttributeImportRule\\b").length - 1, xml);
+		assertEquals(1, xml.substring(groupSection).split("<rde-idea:AttributeImportRule\\b").length - 1, xml);
 	}
 
 	@Test

@@ -92,8 +92,8 @@ public class MetaDataImExHelper {
         // Both sections are always written, even when empty, because fromXml reads the children of
         // each one without a null check.
         Element userGroupAttributeImportRules = new Element("UserGroupAttributeImportRules", "rde-idea", "http://www.elvotec.de/2000/rde/idea");
-        for (AttributeImportRule rule : this.metaData.getUserAttributeImportRules().values()) {
-            report.addAll(AttributeRuleImExHelper.toXml(userAttributeImportRules, rule));
+        for (AttributeImportRule rule : this.metaData.getUserGroupAttributeImportRules().values()) {
+            report.addAll(AttributeRuleImExHelper.toXml(userGroupAttributeImportRules, rule));
         }
         rootElement.addContent(userGroupAttributeImportRules);
 
@@ -128,6 +128,7 @@ public class MetaDataImExHelper {
         SAXBuilder builder = new SAXBuilder(false);
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return builder;
     }
 

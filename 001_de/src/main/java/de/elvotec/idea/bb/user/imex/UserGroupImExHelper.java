@@ -141,7 +141,7 @@ public class UserGroupImExHelper {
 		// fields:
 		Element fields = new Element("fields", RDEIDEA, //$NON-NLS-1$
 				"http://www.elvotec.de/2000/rde/idea");
-		fieldsToXml(fields, group);
+		expList.addAll(fieldsToXml(fields, group));
 
 		rootElement.addContent(fields);
 
@@ -149,7 +149,7 @@ public class UserGroupImExHelper {
 
 		Element attributeElement = new Element("attributes", RDEIDEA, //$NON-NLS-1$
 				"http://www.elvotec.de/2000/rde/idea");
-		attributesToXml(attributeElement, group);
+		expList.addAll(attributesToXml(attributeElement, group));
 		rootElement.addContent(attributeElement);
 
 		// constraints:

@@ -403,7 +403,7 @@ public class UserGroupTransportItem extends AbstractTransportItem implements Use
                         update = false; //new child groups need an insert, not an update
                     }
                 } else {
-                    updateUserGroups(session, childGroupDB, childGroupImp, context, false);
+                    updateUserGroups(session, childGroupDB, childGroupImp, context, true);
                 }
             }
         }

@@ -415,13 +415,14 @@ public class UserImExHelper {
     }
 
     /**
-     * External general entities are disabled in every case; without validation the DTD is not
+     * External general and parameter entities are disabled in every case; without validation the DTD is not
      * fetched either, via the no-op resolver.
      */
     private SAXBuilder createSaxBuilder() {
         boolean validate = this.getContextData().isToValidate();
         SAXBuilder builder = new SAXBuilder(validate);
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         if (!validate) {
             builder.setEntityResolver(new NoOpEntityResolver());
         }

@@ -576,8 +576,8 @@ public class GroupStructure implements Serializable, UserDirectoryConstants {
                 if (state != null) {
                     child.setShowUsers(state.showUsers);
                     child.setSwitcher(state.groupOpen);
-                    // The stored page object is reused, so the user list keeps its current page
-                    // and its paging action.
+                    // The stored page object is reused without its paging action, so the user
+                    // list is read again from its first page.
                     if (state.groupOpen && state.showUsers) {
                         child.users = state.userPage;
                         child.setUsers(session);
@@ -589,8 +589,8 @@ public class GroupStructure implements Serializable, UserDirectoryConstants {
                 child.setDisableFlag(pathFilterList);
             }
 
-            // Builds the whole subtree eagerly with sorted children; session must be non-null
-            // here, since sorting reads its locale.
+            // Builds the whole subtree eagerly; children are sorted by the session locale when a
+            // session is given.
             child.setChildren(getChildrenList(BAO.UserGroup().childGroupIterator(aGroup), session), session, pathFilterList);
 
             children.add(i, child);
@@ -605,7 +605,7 @@ public class GroupStructure implements Serializable, UserDirectoryConstants {
         while (childIter.hasNext()) {
             childList.add(childIter.next());
         }
-        if (!childList.isEmpty()) {
+        if (!childList.isEmpty() && session != null) {
             Collections.sort(childList, new UserGroupComparator(0, false, session.getLocale()));
         }
         return childList;
@@ -679,6 +679,7 @@ public class GroupStructure implements Serializable, UserDirectoryConstants {
             // relative to the page already shown.
             request.setParameter("action", users.action);
             request.setParameter("USER_LIST_PAGE", users.page);
+            users.action = null;
             IoletResponse response;
             try {
                 // On failure the previous page is kept and the error is only logged.

@@ -26,8 +26,8 @@ public class BufferedServletResponse extends HttpServletResponseWrapper{
 
   public void writeContent() throws IOException {
     DSIOServletMonitorHelper servletMonitorHelper = (DSIOServletMonitorHelper) DSHelperProvider.get(DSIOServletMonitorHelper.class);
-    // Uses the platform default charset, not the response's character encoding.
-    Writer superWriter = new OutputStreamWriter(servletMonitorHelper.getOutputStream(this));
+    // Uses the response's character encoding.
+    Writer superWriter = new OutputStreamWriter(servletMonitorHelper.getOutputStream(this), getCharacterEncoding());
     writer.writeTo(superWriter);
     // Flush is required; without it, text buffered in the OutputStreamWriter would be lost.
     superWriter.flush();

@@ -52,7 +52,7 @@ public class UrlModifier extends DefaultService implements MessageListener{
    */
   private final Deque<RegExHelper> regExHelperStack = new ArrayDeque<RegExHelper>();
 
-  private List<Data> datas;
+  private volatile List<Data> datas;
   private TransportPackageHelper trpackageHelper;
   private ClusterCommunicationService dsClusterCommunicationService;
 
@@ -145,7 +145,7 @@ public class UrlModifier extends DefaultService implements MessageListener{
    */
   private void clear(){
     synchronized(regExHelperStack) {
-      datas = new ArrayList<Data>();
+      List<Data> newDatas = new ArrayList<Data>();
       Attribute urlRegExs = RegistryUtils.getAttribute("reddot.idea.configuration.request.request-controller-entry");
       if(urlRegExs != null){
         AttributeHelper.getInstance();
@@ -155,9 +155,10 @@ public class UrlModifier extends DefaultService implements MessageListener{
           String regEx = TransportPackageHelper.getUserAttributeValue(regexAttrs[i], "request-controller-reqgex");
           TransportPackageHelper patternTrpackageHelper = this.trpackageHelper;
           String urlPattern = TransportPackageHelper.getUserAttributeValue(regexAttrs[i], "request-controller-pattern");
-          datas.add(new Data(regEx,urlPattern));
+          newDatas.add(new Data(regEx,urlPattern));
         }
       }
+      datas = newDatas;
       regExHelperStack.clear();
     }
   }

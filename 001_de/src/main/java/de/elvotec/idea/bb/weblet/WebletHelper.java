@@ -323,8 +323,8 @@ public class WebletHelper {
 	public static String parseExceptionTemplate(Map<String, String> placeholderValues, String exceptionTemplate) {
 		LinkedList<MatchResult> results = new LinkedList<MatchResult>();
 		// Matches "<%NAME%>" or "<%NAME.func(args)...%>". Group 1 is the name and group 2 is the
-		// last function call only, while group 0 spans the whole chain.
-		Pattern pattern = Pattern.compile("<%(\\w+)(\\.(\\w+)\\(.*?\\))*%>");
+		// whole chain of function calls, while group 0 spans the whole placeholder.
+		Pattern pattern = Pattern.compile("<%(\\w+)((?:\\.(\\w+)\\(.*?\\))*)%>");
 		Matcher matcher = pattern.matcher(exceptionTemplate);
 		StringBuilder replacedTemplate = new StringBuilder(exceptionTemplate);
 		// collect all known placeholders (match results)

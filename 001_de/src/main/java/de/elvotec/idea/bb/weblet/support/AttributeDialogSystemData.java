@@ -133,7 +133,7 @@ public class AttributeDialogSystemData extends AttributeDialogData
             Attribute saveAttr = (Attribute) DBReplicationVisitor.defaultReplicateWithId(aAttribute);
             // The registry key is the path of the parent, which storeEntry set by appending to the
             // root.
-            String path = BAO.Attribute().getPath(saveAttr.getParent());
+            String path = BAO.Attribute().getPath(aAttribute.getParent());
             RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
             registryService.setAttribute(path, saveAttr);
             BAO.Attribute().cleanup(aAttribute);

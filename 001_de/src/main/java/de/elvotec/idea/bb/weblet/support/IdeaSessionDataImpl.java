@@ -115,7 +115,7 @@ public class IdeaSessionDataImpl implements IdeaSessionData {
 
     @Override
     public void setWebForm(WebForm aWebForm) {
-        if (webForm == null) {
+        if (aWebForm == null) {
             webForm = WebFormUtils.newInstance(webletSession);
             webForm.setFramesetType(WebFormConstants.FrameSetType.START);
         } else {

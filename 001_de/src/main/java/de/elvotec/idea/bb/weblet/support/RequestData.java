@@ -162,8 +162,7 @@ public class RequestData {
     // clone rebuilds them.
     RequestData result = new RequestData(threadId, request);
     result.buttonName = buttonName;
-    // This throws a NullPointerException if cookieMap was never set.
-    result.cookieMap = new HashMap<String, List<CookieWrapper>>(cookieMap);
+    result.cookieMap = cookieMap == null ? null : new HashMap<String, List<CookieWrapper>>(cookieMap);
     result.httpRequestParamsUtf8Encoded = httpRequestParamsUtf8Encoded;
     result.parameterDecodeMethod = parameterDecodeMethod;
     result.parameters = new MapParameterHandler(new HashMap(parameters.getParameters()));

@@ -156,14 +156,15 @@ public class RequestDataImpl implements RequestData {
     // The path and additional parameter handlers are not copied, so scan must run again before the
     // clone is used to rebuild them; the request parameter handler wraps the same map as this
     // instance.
-    RequestDataImpl result = new RequestDataImpl(threadId, request);
+    RequestDataImpl result = request == null ? new RequestDataImpl(threadId) : new RequestDataImpl(threadId, request);
 
     result.buttonName = this.buttonName;
-    result.cookieMap = new HashMap(this.cookieMap);
+    result.cookieMap = this.cookieMap == null ? null : new HashMap(this.cookieMap);
     result.httpRequestParamsUtf8Encoded = this.httpRequestParamsUtf8Encoded;
     result.parameterDecodeMethod = this.parameterDecodeMethod;
     result.parameters = new MapParameterHandler(new ConcurrentHashMap(this.parameters.getParameters()));
-    result.requestParameterHandler = new MapParameterHandler(this.requestParameterHandler.getParameters());
+    result.requestParameterHandler = this.requestParameterHandler == null ? null
+        : new MapParameterHandler(this.requestParameterHandler.getParameters());
     result.queryRemainder = this.queryRemainder;
     result.urlPathTokens = this.urlPathTokens;
     result.weblet = this.weblet;

@@ -353,7 +353,7 @@ public class WebletRequestContext extends ValueContext{
         Object superObject = getValue("rde-rd:httpHeader-" + name);
         // A removed header stays hidden even when a request exists; otherwise the live request
         // header wins over any locally stored value.
-        if (nullObject == superObject) {
+        if (nullObject == super.getValue("rde-rd:httpHeader-" + name)) {
             return null;
         } else if (request != null) {
             return request.getHeader(name);

@@ -148,16 +148,19 @@ public class WebletSessionComparator implements Comparator<WebletSession>
             break;
         }
         }
-        // A null first value always sorts first, even when the order is reversed, and a null
-        // second value sorts after. Two nulls return -1, so the ordering is not symmetric for
-        // them.
-        if (first == null)
+        // A null value is the lowest value, so it sorts first, or last when the order is
+        // reversed. Two nulls are equal.
+        if (first == null && second == null)
         {
-            return -1;
+            return 0;
+        }
+        else if (first == null)
+        {
+            return this.reverse ? 1 : -1;
         }
         else if (second == null)
         {
-            return 1;
+            return this.reverse ? -1 : 1;
         }
         else if (this.reverse)
         {

@@ -1904,7 +1904,7 @@ public final class WebForm implements Serializable, WebFormConstants {
         // Login headers show the logo without its info popup link and without the unlock key or
         // action buttons.
         setLogo(row, FrameSetType.LOGIN != framesetType);
-        setUnlockKey(aSession, row, FrameSetType.LOGIN != framesetType);
+        setUnlockKey(session, row, FrameSetType.LOGIN != framesetType);
 
         if (FrameSetType.LOGIN != framesetType) {
 
@@ -2546,7 +2546,7 @@ public final class WebForm implements Serializable, WebFormConstants {
                     ((HtmlNode) tabulator[currentTab]).setClass("ioWebFormTabHigh");
                 }
 
-                for (int ptr = 0; ptr < 7; ptr++) {
+                for (int ptr = 0; ptr < tabulator.length; ptr++) {
                     boolean hasHref = false;
                     if (tabulator[ptr] != null) {
                         boolean active = (ptr == currentTab);

@@ -2292,9 +2292,7 @@ public final class WebFormImpl implements Serializable, WebFormConstants, WebFor
       ( ( HtmlNode ) tabulator[currentTab] ).setClass( "ioWebFormTabHigh" );
     }
     
-    // The loop stops at index 6, so a node stored at position 7 by addTabulatorNode or
-    // setCurrentTab is never drawn in the tab line, although the array has eight slots.
-    for ( int ptr = 0; ptr < 7; ptr++ ) {
+    for ( int ptr = 0; ptr < tabulator.length; ptr++ ) {
       boolean hasHref = false;
       if ( tabulator[ptr] != null ) {
         boolean active = ptr == currentTab;

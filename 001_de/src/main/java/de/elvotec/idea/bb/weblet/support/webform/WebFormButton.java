@@ -70,9 +70,9 @@ public class WebFormButton
     public final HtmlNode getHtmlNode() {
 
         HtmlButtonNode htmlNode;
-        // A value without a src takes the first branch for every type, so a TYPE_RESET with a
-        // value still renders as a submit button that calls localSubmit.
-        if (value != null && src == null) {
+        // A value without a src takes the first branch for every type except TYPE_RESET,
+        // which always renders as a reset button.
+        if (type != TYPE_RESET && value != null && src == null) {
 
             htmlNode = new HtmlButtonNode(0, getSubmitName(), tooltip, value, null);
             htmlNode.setOnClick("localSubmit( '" + getSubmitName() + "', null )");

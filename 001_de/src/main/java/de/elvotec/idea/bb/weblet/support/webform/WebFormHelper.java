@@ -583,8 +583,7 @@ public final class WebFormHelper implements WebFormConstants {
         String desc = rsrc.get("butClose");
         if (urlMap != null) {
           // With several languages a selection box navigates on change. With exactly one, a single
-          // show button is used instead. An empty but non-null map reaches the else branch, where
-          // next() throws NoSuchElementException.
+          // show button is used instead. An empty map adds neither.
           if (urlMap.size() > 1) {
               WebFormSelect box = new WebFormSelect("", 1, false);
               box.setEventHandler("onChange", "location=this.value");
@@ -597,7 +596,7 @@ public final class WebFormHelper implements WebFormConstants {
                   box.addOption(urlMap.get(localeStr), getLanguage(session, localeStr));
               }
               dataNode = actionRow.createData(box.getHtmlNode());
-          } else {
+          } else if (!urlMap.isEmpty()) {
               // Only the single key is read here, because the branch is entered only when the map
               // has one entry.
               String key = urlMap.keySet().iterator().next();

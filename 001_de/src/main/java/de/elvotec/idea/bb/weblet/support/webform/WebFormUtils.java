@@ -1060,7 +1060,7 @@ public class WebFormUtils {
                     box.addOption(entry.getValue(), getLanguage(session, localeStr));
                 }
                 dataNode = actionRow.createData(box.getHtmlNode());
-            } else {
+            } else if (!urlMap.isEmpty()) {
                 // Button descriptions
                 final String key = urlMap.keySet().iterator().next();
                 final WebFormButton button = new WebFormButton(session, 2,

@@ -1092,11 +1092,13 @@ public class WebFormTable extends WebFormElement {
       }
     }
 
-    // The rowspan is marked the same way, but only down column x; a cell with both colspan and
-    // rowspan greater than 1 leaves the other covered slots of the lower rows unmarked.
+    // The rowspan is marked the same way, across every column the colspan covers in each lower
+    // row.
     if (aCell.getRowSpan() > 1) {
       for (int ptr = 1; ptr < aCell.getRowSpan(); ptr++) {
-        setObject(Boolean.FALSE, x, y + ptr);
+        for (int col = 0; col < Math.max(1, aCell.getColSpan()); col++) {
+          setObject(Boolean.FALSE, x + col, y + ptr);
+        }
       }
     }
 

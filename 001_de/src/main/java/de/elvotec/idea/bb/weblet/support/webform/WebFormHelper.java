@@ -662,9 +662,8 @@ public final class WebFormHelper implements WebFormConstants {
 
         row = table.createRow();
         row.setAttribute("height", "100%");
-        // Despite the flag's name, image content is shown in an iframe and other content through
-        // an image element.
-        if (isImage) {
+        // Image content is shown through an image element and other content in an iframe.
+        if (!isImage) {
             WebFormIFrame iframe = new WebFormIFrame("show", url);
             iframe.setWidthInPercent(100);
             iframe.setHeightInPercent(100);

@@ -1133,9 +1133,9 @@ public class WebFormUtils {
         // Row containing the iframe or the image
         row = table.createRow();
         row.setAttribute("height", "100%");
-        // The flag is used as written: true shows the URL in an iframe, false shows it as an
-        // image.
-        if (isImage) {
+        // The flag is used as written: true shows the URL as an image, false shows it in an
+        // iframe.
+        if (!isImage) {
             final WebFormIFrame iframe = new WebFormIFrame("show", url);
             iframe.setWidthInPercent(100);
             iframe.setHeightInPercent(100);

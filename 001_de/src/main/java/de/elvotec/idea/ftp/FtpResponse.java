@@ -5,6 +5,7 @@ import de.elvotec.common.util.ReadLineLimiter;
 import de.elvotec.idea.log.Console;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 
 @RevisionInfo(revision = "$Revision: 64345 $", name = "$Name: 16.0.0.687_201612052302 $")
@@ -144,7 +145,12 @@ public class FtpResponse {
 	private void setMessage(BufferedReader p_in) throws IOException {
 		StringBuilder buffer = new StringBuilder();
 		for (;;) {
-			// Busy-waits in 10 ms steps with no timeout, so a silent server blocks forever.
+			// Waits for the next character with no timeout, so a silent server blocks forever.
+			p_in.mark(1);
+			if (p_in.read() < 0) {
+				throw new EOFException("Connection closed before the reply was complete");
+			}
+			p_in.reset();
 			if (! p_in.ready()) {
 				try {
                  Thread.sleep(10);

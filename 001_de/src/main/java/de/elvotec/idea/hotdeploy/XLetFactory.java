@@ -157,14 +157,13 @@ public class XLetFactory extends DefaultService implements MessageListener {
     /**
      * Redeploys the point and every point beneath it. The handler is applied only to the first
      * name visited, which is the requested point because it was added first, and the rest are just
-     * redeployed. Because the set is a HashSet, the order in which descendants are visited is not
-     * defined.
+     * redeployed. Because the set is a ListOrderedSet, parents are visited before their children.
      */
     public synchronized void resetDeploymentPoint(String deploymentName, ParameterHandler handler) throws Throwable {
         DeploymentPoint dp = getDeploymentPoint(deploymentName);
         if (dp != null) {
             inlineFunctionManager.clearObjectCache(deploymentName);
-            Set<String> dependencyTree = new HashSet<String>();
+            Set<String> dependencyTree = new ListOrderedSet();
             dependencyTree.add(dp.getName());
             // Pulls in every transitive child of the requested point, so each one is reloaded
             // against the new parent.
@@ -280,6 +279,7 @@ public class XLetFactory extends DefaultService implements MessageListener {
                     undeployable.put(dpName, dp.getConfig());
                 }
             }
+            undeployable.put(config.getName(), config);
             purgeDeploymentPoint(config.getName());
         } else {
             undeployable.put(config.getName(), config);

@@ -274,7 +274,9 @@ public class HotDeployTransportItemZipArchiveStrategy implements TransportItemSt
       context.put("rde.trpackage.entryPrefix", zipEntryPrefix + BasicPFS.NEUTRAL_FILE_SEPARATOR);
       result = item.importObject(session, hdAttr, context);
     } catch (Exception e) {
-      transport_packagesLogger.debug("Cannot restore HotDeployment Point from zip archive", e);
+      transport_packagesLogger.warn("Cannot restore HotDeployment Point from zip archive", e);
+      item.addToReport(session, HotDeployTransportPackageHelper.getHotDeployInfoLine(hdName) + " - EXCEPTION", context,
+          true);
     } finally {
       IOUtils.closeQuietly(in);
     }

@@ -72,13 +72,21 @@ public class LogFilterLRUHandler extends LRUHandler implements Serializable {
 		for (Iterator<String> iter = list.listIterator(); iter.hasNext();) {
 			control.addInitialFilter();
 			String value = iter.next();
-			StringTokenizer tokenizer = new StringTokenizer(value, getTokenSeparator());
-			
-			setInRequest(tokenizer, req, "filtercheck", i);
-			// An empty filter text produces no token, so the column value moves into filterText
-			// and filterSelect is not set.
-			setInRequest(tokenizer, req, "filterText", i);
-			setInRequest(tokenizer, req, "filterSelect", i);
+			int first = value.indexOf(TOKEN_SEPARATOR);
+			int last = value.lastIndexOf(TOKEN_SEPARATOR);
+			if (first >= 0 && last > first) {
+				// The filter text lies between the first and the last separator, so it may be
+				// empty or contain tildes.
+				req.setParameter("filtercheck" + i, value.substring(0, first));
+				req.setParameter("filterText" + i, value.substring(first + TOKEN_SEPARATOR.length(), last));
+				req.setParameter("filterSelect" + i, value.substring(last + TOKEN_SEPARATOR.length()));
+			} else {
+				StringTokenizer tokenizer = new StringTokenizer(value, getTokenSeparator());
+				
+				setInRequest(tokenizer, req, "filtercheck", i);
+				setInRequest(tokenizer, req, "filterText", i);
+				setInRequest(tokenizer, req, "filterSelect", i);
+			}
 			
 			i++;
 		}

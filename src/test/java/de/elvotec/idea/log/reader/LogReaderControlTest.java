@@ -69,4 +69,16 @@ class LogReaderControlTest {
 		control.computeFilter(new String[] { "on" }, new int[] { -1 }, new String[] { "ERROR" });
 		assertEquals(Arrays.asList("disk full", "timeout"), messages(control.getLogLines()));
 	}
+
+	@Test
+	void showsALogShorterThanThePageAgain() throws IOException {
+		FileNames.init(writableArea.toFile(), writableArea.toFile());
+		Files.write(new File(FileNames.getLogDir(), "rde.log").toPath(), Arrays.asList("2016-12-01;ERROR;db;disk full",
+				"2016-12-01;INFO;web;started", "2016-12-02;ERROR;web;timeout"), StandardCharsets.ISO_8859_1);
+
+		LogReaderControl control = new LogReaderControl();
+		control.refreshFileMapping();
+		control.getLogLines();
+		assertEquals(Arrays.asList("disk full", "started", "timeout"), messages(control.getLogLines()));
+	}
 }

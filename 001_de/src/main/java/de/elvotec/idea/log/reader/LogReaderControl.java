@@ -207,6 +207,7 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
       // Clears any cancel request left over from a previous allowMemory call, so this fetch is not
       // stopped at its first line.
       this.interruptable.setInterrupted(false);
+      this.alreadyTurned = false;
       if(this.fileMapping != null && !this.fileMapping.isEmpty()) {
          // The remembered lines-per-page is applied before fetching so the page has the restored
          // size.
@@ -364,6 +365,10 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
                   this.getPreviousLogLines();
                   return;
                }
+               // end reached after the page turned at the start: the log is shorter than the page
+               if(this.currentIndex >= this.totalLines && !this.searchActive) {
+                  break;
+               }
             }
 
             this.lastPosition = this.reader.getLastPosition();
@@ -375,9 +380,9 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
             }
          } catch (FileNotFoundException e) {
             this.refreshFileMapping();
-            // If totalLines is smaller than linesPerPage, this clamp makes currentIndex negative.
+            // If totalLines is smaller than linesPerPage, the page starts at 0.
             if(this.currentIndex > this.totalLines - this.linesPerPage) {
-               this.currentIndex = this.totalLines - this.linesPerPage;
+               this.currentIndex = Math.max(0, this.totalLines - this.linesPerPage);
             }
 
             this.getLogLines();
@@ -432,7 +437,7 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
          } catch (FileNotFoundException e) {
             this.refreshFileMapping();
             if(this.currentIndex > this.totalLines - this.linesPerPage) {
-               this.currentIndex = this.totalLines - this.linesPerPage;
+               this.currentIndex = Math.max(0, this.totalLines - this.linesPerPage);
             }
 
             this.getLogLines();
@@ -463,7 +468,7 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
 
    /**
     * input is one-based. The result is clamped to [0, totalLines - linesPerPage] so a full page
-    * fits. If the log is shorter than one page, max is negative and the start becomes negative.
+    * fits. If the log is shorter than one page, the start is 0.
     */
    public void computeGotoLine(int input) {
       // Converts the one-based line number to a zero-based index.
@@ -472,7 +477,7 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
          this.refreshFileMapping();
       }
 
-      int max = this.totalLines - this.linesPerPage;
+      int max = Math.max(0, this.totalLines - this.linesPerPage);
       int result;
       if(input < 1) {
          result = 0;
@@ -506,7 +511,7 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
       // Moves the start back so the page ends at totalLines, e.g. index 950, 100 lines and 1000
       // total give a start of 900.
       if(this.currentIndex + this.linesPerPage > this.totalLines) {
-         this.currentIndex -= this.currentIndex + this.linesPerPage - this.totalLines;
+         this.currentIndex = Math.max(0, this.totalLines - this.linesPerPage);
       }
 
       this.takeCache = false;
@@ -667,11 +672,11 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
    }
 
    /**
-    * Demotes the page reader to a weak reference so the GC can free it. This wraps the previous
-    * Reference object itself, so getPageReaderReference returns null afterwards.
+    * Demotes the page reader to a weak reference so the GC can free it. The reader itself is
+    * wrapped, so getPageReaderReference returns it until it is collected.
     */
    public void allowMemory(boolean cancelAllOperations, long timeStamp) {
-      this.pageReader = new WeakReference<>(this.pageReader);
+      this.pageReader = new WeakReference<>(this.getPageReaderReference());
       if(cancelAllOperations) {
          // The timestamp is stored with the interrupt flag on the shared Interruptable object.
          this.interruptable.setInterrupted(true);

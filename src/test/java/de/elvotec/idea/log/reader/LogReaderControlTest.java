@@ -81,4 +81,18 @@ class LogReaderControlTest {
 		control.getLogLines();
 		assertEquals(Arrays.asList("disk full", "started", "timeout"), messages(control.getLogLines()));
 	}
+
+	@Test
+	void readsTheLogAgainAfterReleasingMemory() throws IOException {
+		FileNames.init(writableArea.toFile(), writableArea.toFile());
+		Files.write(new File(FileNames.getLogDir(), "rde.log").toPath(), Arrays.asList("2016-12-01;ERROR;db;disk full",
+				"2016-12-01;INFO;web;started", "2016-12-02;ERROR;web;timeout"), StandardCharsets.ISO_8859_1);
+
+		LogReaderControl control = new LogReaderControl();
+		control.refreshFileMapping();
+		control.getLogLines();
+		control.allowMemory(false);
+		control.switchToFirstIndex();
+		assertEquals(Arrays.asList("disk full", "started", "timeout"), messages(control.getLogLines()));
+	}
 }

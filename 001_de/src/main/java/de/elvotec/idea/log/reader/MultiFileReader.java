@@ -117,6 +117,7 @@ public class MultiFileReader implements LogReaderConstants {
 			totalNumber += pageReader.getReadableLines();
 
 			pageReader.close();
+			pageReader = null;
 		}
 		
 		totalLines = totalNumber;
@@ -348,8 +349,8 @@ public class MultiFileReader implements LogReaderConstants {
 	 * Cache explizit loeschen
 	 */
 	public void deleteCache(){
-		// After this, the next getCache() call dereferences null.
-		cache = null;
+		// After this, the next getCache() call creates a new map.
+		cache.clear();
 	}
 
 }

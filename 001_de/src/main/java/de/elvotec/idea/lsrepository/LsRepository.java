@@ -96,7 +96,7 @@ public class LsRepository implements Serializable {
 					instance.description = descriptionAttr != null ? descriptionAttr.getValue() : null;
 				}
 			} else if ("permission".equals(key)) {
-				setPermission(child.getValue() == null ? null : Permission.valueOf(child.getValue().trim().toUpperCase()));
+				setPermission(child.getValue() == null ? null : Permission.valueOf(child.getValue().trim().toUpperCase(Locale.ENGLISH)));
 			} else if (!setBeanField(key, child)) {
 				setField(key, child.getValue());
 			}

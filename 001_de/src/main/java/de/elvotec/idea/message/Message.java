@@ -236,9 +236,9 @@ public final class Message implements Serializable, XmlConvertable, MessageConst
 
         boolean read = true;
 
-        // Any List is stored by reference, without copying, and later changes to it show in the
-        // message.
-        if (report instanceof List) {
+        // A List other than an ArrayList is stored by reference, without copying, and later
+        // changes to it show in the message.
+        if (report instanceof List && !(report instanceof ArrayList)) {
             this.setList((List)report);
         } else if (report instanceof List) {
             synchronized (report) {

@@ -336,6 +336,12 @@ public class SmtpTransferService extends MessageTransferService<SmtpMessage>
                 return this.logError(apiMessage, 7000,
                         "SMTP-Sending: '" + ex.getMessage() + "'", message, smtpCon);
             }
+            try {
+                transport.close();
+            }
+            catch (MessagingException ex) {
+                this.logExceptionError(ex);
+            }
         }
         finally {
             // The timing transaction ends on every return path, including the error returns inside
@@ -378,7 +384,7 @@ public class SmtpTransferService extends MessageTransferService<SmtpMessage>
 
         if (con != null) {
             // global settings
-            props.put("mail.smtp.sendpartial", con.sendPartly() ? "false" : "true");
+            props.put("mail.smtp.sendpartial", con.sendPartly() ? "true" : "false");
 
             // store settings in session
             props.put("mail.smtp.host", con.getHostname());
@@ -622,9 +628,11 @@ public class SmtpTransferService extends MessageTransferService<SmtpMessage>
                 if (con == null) {
                     // no connector data => check next mail
                     message_servicesLogger.error("SmtpTransferService - no connector data - get next mail to send");
-				  	// The mail is neither deleted nor updated here, so readFirstEmail returns it
-				  	// again; the loop continues only if that read yields a different mail or one
-				  	// not older than curTime.
+				  	// The creation time is pushed past curTime, so the mail is retried in a
+				  	// later run and the next read yields a different mail.
+				  	email.setCreationTime(System.currentTimeMillis());
+				  	emailController.updateEmail(email);
+				  	unsent++;
 				  	email = emailController.readFirstEmail();
                     continue;
 

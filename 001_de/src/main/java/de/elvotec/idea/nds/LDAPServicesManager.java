@@ -210,6 +210,7 @@ public class LDAPServicesManager implements NdsConstants {
 				transferEnvironment(this.currentContext, rootEnv);
 				this.currentContextMode |= CONTEXTMODE_REUSED;
 			} else {
+				close();
 				this.currentContext = connector.getCisMasterContext(this);
 			}
 			currentContextMode |= CONTEXTMODE_MASTER;
@@ -259,7 +260,7 @@ public class LDAPServicesManager implements NdsConstants {
 				initControls();
 				// Clearing the field first means that if getCisContext throws, no earlier context
 				// stays marked as current with stale dn, password or mode.
-				currentContext = null;
+				close();
 				currentContext = connector.getCisContext(this, dn, password);
 				// Assignment, not |=, so flags left over from a master bind are dropped and
 				// isBoundAsRoot becomes false.

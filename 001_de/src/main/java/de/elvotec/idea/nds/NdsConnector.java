@@ -366,12 +366,13 @@ public class NdsConnector implements NdsConstants {
     public DirContext getInitialContext(LDAPServicesManager manager, Hashtable<String, Object> env, boolean reauthenticate)
             throws NamingException {
         DirContext context = null;
+        NamingException cachedTimeoutException = null;
         directory_servicesLogger.debug("User Authentication  getDirContext", new Object[0]);
 
         try {
             try (ResponseTimeTransaction rtt = ResponseTimer.beginTransaction(new Object[] {
                 "NdsConnector.getInitialContext", "name=" + this.getAlias()})) {
-                NamingException cachedTimeoutException = manager.getCachedConnectionException();
+                cachedTimeoutException = manager.getCachedConnectionException();
 
                 if ((cachedTimeoutException != null) && (manager.getCachedConnectionExceptionTimeoutTime() != -1) // if the time is -1, we do continue catching the exception for infinity
                         && (manager.getCachedConnectionExceptionTimeoutTime() < System.currentTimeMillis())) {
@@ -404,7 +405,7 @@ public class NdsConnector implements NdsConstants {
             }
         } catch (NamingException ex) {
             final Throwable rootCause = ex.getRootCause();
-            if (rootCause != null && // remember the SocketTimeoutException
+            if (ex != cachedTimeoutException && rootCause != null && // remember the SocketTimeoutException
                     ((rootCause instanceof SocketTimeoutException) || (rootCause instanceof ConnectException))) {
                 manager.setCachedConnectionException(ex);
                 manager.setCachedConnectionExceptionTimeoutTime(-1);

@@ -471,8 +471,8 @@ public interface NdsConstants extends CommonNdsConstants {
      */
     String NDS_LBL_USERMIX_DONTUSE = "lblusermixDontuse";
     /**
-     * Stored value of the "do not use" usermix option. It sits in the default column (index 3) of
-     * each usermix selectbox row, while its label key sits in index 4.
+     * Stored value of the "do not use" usermix option. It sits in the default column (index 4) of
+     * each usermix selectbox row, while its label key sits in index 5.
      */
     String NDS_USERMIX_DONTUSE = "usermix-dontuse";
 
@@ -714,7 +714,7 @@ public interface NdsConstants extends CommonNdsConstants {
 
     /**
      * Label key for the "no read" option of NDS_ALLOW_USERRETRIEVAL. In NDS_FORM_DATA it sits in
-     * the secondary label column (index 4), while the stored value is NDS_MODE_NONE, which is the
+     * the secondary label column (index 5), while the stored value is NDS_MODE_NONE, which is the
      * string "false". The label and the stored value differ, so renaming this key changes only
      * what is displayed, not what is persisted.
      */
@@ -1061,27 +1061,27 @@ public interface NdsConstants extends CommonNdsConstants {
     /**
      * Related to parameter definition array, this constant defines an control type column Mark
      */
-    int NDS_PARAM_CONTROL = 1;
+    int NDS_PARAM_CONTROL = 2;
 
     /**
      * Related to parameter definition array, this constant defines an Display type column Mark
      */
-    int NDS_PARAM_DISPLAY = 2;
+    int NDS_PARAM_DISPLAY = 3;
 
     /**
      * Related to parameter definition array, this constant defines an display property column Mark
      */
-    int NDS_PARAM_DEFAULT = 3;
+    int NDS_PARAM_DEFAULT = 4;
 
     /**
      * Related to parameter definition array, this constant defines an secondary label column Mark
      */
-    int NDS_PARAM_SECONDARYLABEL = 4;
+    int NDS_PARAM_SECONDARYLABEL = 5;
 
     /**
      * Related to parameter definition array, this constant defines an tabulator column Mark
      */
-    int NDS_PARAM_TABULATOR = 5;
+    int NDS_PARAM_TABULATOR = 6;
 
 
     // CHECK SSL bindings

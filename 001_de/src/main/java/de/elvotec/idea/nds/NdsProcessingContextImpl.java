@@ -257,9 +257,9 @@ public class NdsProcessingContextImpl extends ValueContext implements NdsConstan
 	}
 	
 	private String getProject(){
-		// Expects a session to be set; the default project id is tried first, then the master
-		// servlet project id.
-		String project = (String)session.getAttribute( "rdeDefaultProjectId" );
+		// Uses the context session, creating one if needed; the default project id is tried first,
+		// then the master servlet project id.
+		String project = (String)forceSession().getAttribute( "rdeDefaultProjectId" );
 		if (project == null)
 			project = (String)session.getAttribute( "rde-rd:idea.masterservlet.projectid" );
 		return project;
@@ -472,9 +472,10 @@ public class NdsProcessingContextImpl extends ValueContext implements NdsConstan
 								logLogger.trace("", ex);
 							}
 						}
-						// The temporary manager is closed here but stays set on the context.
+						// The temporary manager is closed here and removed from the context.
 						if (doCloseLdapManager && ldapServicesManager != null) {
 							ldapServicesManager.close();
+							ldapServicesManager = null;
 						}
 					}
 				}

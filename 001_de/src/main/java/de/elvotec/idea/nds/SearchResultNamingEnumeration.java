@@ -108,6 +108,7 @@ public class SearchResultNamingEnumeration implements NamingEnumeration<SearchRe
         // one ends the loop with wrapped possibly still null.
         this.context = ldapManager.handleReferralException(rfe, rfeContext);
         if (this.context != null) {
+          wrapped = null;
           loop ++;
           continue;
         }

@@ -13,6 +13,7 @@ import de.elvotec.idea.apiutil.common.connector.RdbConnectorData;
 import de.elvotec.idea.locale.SysProp;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -75,6 +76,37 @@ class RDBConnectionPoolServiceTest {
 		} finally {
 			service.shutdownPool("junitrdb");
 		}
+	}
+
+	@Test
+	void perUserPoolIsClosedWhenItIsShutDown() throws Exception {
+		RDBConnectionPoolService service = RDBConnectionPoolService.getInstance();
+		RdbConnectorData data = connector("junitperuser", true);
+		String user = SysProp.getProperty("reddot.dbsupport.jdbc.user");
+		String password = SysProp.getProperty("reddot.dbsupport.jdbc.password", "");
+		long id;
+		try (Connection pooled = service.getPerUserPoolConnection(data, user, password);
+				Statement statement = pooled.createStatement(); ResultSet rs = statement.executeQuery("SELECT CONNECTION_ID()")) {
+			assertTrue(rs.next());
+			id = rs.getLong(1);
+		}
+		// given back, the connection waits in the pool until the pool is shut down
+		service.shutdownPool("junitperuser");
+		int open = 1;
+		try (Connection check = service.getConnection(data.getURL(), user, password);
+				PreparedStatement statement = check.prepareStatement("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE ID = ?")) {
+			statement.setLong(1, id);
+			for (int tries = 0; open > 0 && tries < 50; tries++) {
+				try (ResultSet rs = statement.executeQuery()) {
+					assertTrue(rs.next());
+					open = rs.getInt(1);
+				}
+				if (open > 0) {
+					Thread.sleep(100);
+				}
+			}
+		}
+		assertEquals(0, open);
 	}
 
 	@Test

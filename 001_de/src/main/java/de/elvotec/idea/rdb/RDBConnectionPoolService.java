@@ -162,11 +162,11 @@ public class RDBConnectionPoolService extends DefaultService {
 		relational_databasesLogger.debug("RDBConnectionPoolService.shutdownPoolIntern pool: {}", alias);
 		boolean normalPoll = false;
 
-		// Nothing is closed unless the alias is in pools. Any other alias only produces the
-		// warning below.
-		if (pools.contains(alias)) {
+		// Nothing is closed unless the alias is in pools or perUserPools. Any other alias only
+		// produces the warning below.
+		if (pools.contains(alias) || perUserPools.containsKey(alias)) {
 			// normal pool?
-			if (poolingDriverLoaded) {
+			if (poolingDriverLoaded && pools.contains(alias)) {
 				try {
 					PoolingDriver driver = (PoolingDriver) DriverManager.getDriver(JDBC_APACHE_COMMONS_DBCP);
 					// A pool known to the driver is closed through the driver, and the per-user

@@ -22,6 +22,10 @@ import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.dynament.RdbDynaMentParam;
 import de.elvotec.xmaps.dynament.RdbStatement;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +122,16 @@ class RdbIoletTest {
 		assertEquals(2, rows.getRowCount());
 		assertArrayEquals(new String[] { "2", "name2" }, rows.getRow(0, 1));
 		assertEquals("SELECT id, name FROM junit_rdbiolet WHERE id >= 1 ORDER BY id", rows.getStatement(0, 0));
+
+		// a response that is being read still goes over the wire
+		assertArrayEquals(new String[] { "1", "name1" }, rows.nextRow());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(rows);
+		}
+		RdbResponse copy = (RdbResponse) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertArrayEquals(new String[] { "1", "name1" }, copy.nextRow());
+		assertArrayEquals(new String[] { "2", "name2" }, rows.nextRow());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package de.elvotec.idea.rdb;
 
 import de.elvotec.common.revision.RevisionInfo;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -190,7 +192,8 @@ public class RdbResponse
 
 	public final String[] nextRow (int result) {
 		// The cursor is created lazily and kept between calls. Rows appended after it exists are
-		// not safe to iterate, and the cursor is only reset by setResultCount.
+		// not safe to iterate, and the cursor is only reset by setResultCount; a copy made by
+		// serialization starts again at the first row.
 		if (cursor[result] == null) {
 			cursor[result] = iterator (result);
 		}
@@ -211,5 +214,17 @@ public class RdbResponse
 	public int getStatementCount () {
 		// Equals the result count, since every array has the length given to setResultCount.
 		return statements.length;
+	}
+
+	private void writeObject (ObjectOutputStream out) throws IOException {
+		// The cursors are not serializable, so they are written unset, as setResultCount leaves
+		// them; the serialized form stays the same.
+		Iterator[] openCursors = cursor;
+		cursor = new Iterator[results];
+		try {
+			out.defaultWriteObject();
+		} finally {
+			cursor = openCursors;
+		}
 	}
 }

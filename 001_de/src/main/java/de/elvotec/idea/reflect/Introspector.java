@@ -203,7 +203,7 @@ public final class Introspector {
 
                 currentSubjectSize += sizes.getClassSize();
                 // Pad to 8 bytes
-                int memoryBlock = currentSubjectSize % 8;
+                int memoryBlock = (8 - currentSubjectSize % 8) % 8;
                 currentSubjectSize += memoryBlock;
                 currentKey.setSize(currentSubjectSize);
                 ret += currentSubjectSize;
@@ -212,7 +212,7 @@ public final class Introspector {
             // Set even when the walk timed out, so the next call starts a difference set.
             firstPass = false;
 
-            int memoryBlock = ret % 8;
+            int memoryBlock = (8 - ret % 8) % 8;
             return ret + memoryBlock;
         }
     }
@@ -251,7 +251,7 @@ public final class Introspector {
             }
 
             this.firstPass = false;
-            int memoryBlock = ret % 8;
+            int memoryBlock = (8 - ret % 8) % 8;
 
             return ret + memoryBlock;
         }
@@ -391,7 +391,7 @@ public final class Introspector {
 
             currentSubjectSize += sizes.getClassSize();
             // Pad to 8 bytes
-            int memoryBlock = currentSubjectSize % 8;
+            int memoryBlock = (8 - currentSubjectSize % 8) % 8;
             currentSubjectSize += memoryBlock;
             currentKey.setSize(currentSubjectSize);
             ret += currentSubjectSize;

@@ -1,6 +1,7 @@
 package de.elvotec.idea.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.sun.net.httpserver.HttpServer;
 import com.weldero.deliveryserver.RunningProgram;
@@ -67,6 +68,15 @@ class ReportingIoletTest {
 		Attribute read = (Attribute) new ReportingIolet().doReadConnectorDataFromDB(session, request).getValue();
 
 		assertEquals("junit tracking", BAO.Attribute().getAttrValue(read, "junitreport.description"));
+	}
+
+	@Test
+	void activeConnectorWithoutBrowserDataIsRead() {
+		Attribute connector = BAO.Attribute().newAttribute("junitnobrowser");
+		BAO.Attribute().setAttrValue(connector, "active", "true");
+		ConnectorData data = new ConnectorData(connector);
+		assertEquals("junitnobrowser", data.getName());
+		assertFalse(data.isBrowserDataEnabled());
 	}
 
 	/** a request of the time range as the planned report data tasks make it */

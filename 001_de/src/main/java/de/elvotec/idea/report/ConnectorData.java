@@ -240,12 +240,12 @@ public class ConnectorData implements Serializable
             //get reportbrowserdata flag
             Attribute browserDataAttr = BAO.Attribute().getChildByNameNoEx(rootAttr, "browser_data");
             // The browser_data child is not null-checked before its own child is looked up, so
-            // both lookups may receive null when it is missing.
+            // that lookup may receive null when it is missing.
             Attribute reportDataAttr = BAO.Attribute().getChildByNameNoEx(browserDataAttr, "report_browser_data");
-            String value = BAO.Attribute().getValue(reportDataAttr);
-			// A switch on a String throws NullPointerException on null, so a report_browser_data
-			// value is required here. "script" and "useragent" each set one flag; any other value
-			// sets only the browser flag, and only when it reads as positive.
+            String value = getNonNullAttributeValue(reportDataAttr);
+			// A missing report_browser_data value reads as "" here. "script" and "useragent" each
+			// set one flag; any other value sets only the browser flag, and only when it reads as
+			// positive.
 			switch (value)
 			{
 				case "script":

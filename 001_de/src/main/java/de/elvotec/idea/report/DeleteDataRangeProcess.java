@@ -121,8 +121,13 @@ public class DeleteDataRangeProcess extends AuthenticatedSchedulable
             Map<String, Long> aggregationParams = parseLongs();
             Long startDayObj = aggregationParams.get(EXTRA_PARAM_RANGE_START);
             Long stopDayObj = aggregationParams.get(EXTRA_PARAM_RANGE_STOP);
-            // Unboxing throws NullPointerException when either parameter was missing or did not
-            // parse, so both must be valid longs in epoch milliseconds.
+            // A parameter that was missing or did not parse has no entry; the run then ends here
+            // with a message in the report log.
+            if (startDayObj == null || stopDayObj == null)
+            {
+                  logMessages.add("Missing or invalid range start or stop parameter, no data deletion triggered.");
+                  return;
+            }
             long startDay = startDayObj;
             long stopDay = stopDayObj;
             long currentDay = (new Date()).getTime();
@@ -139,9 +144,13 @@ public class DeleteDataRangeProcess extends AuthenticatedSchedulable
 	  			IoletSession session = getIoletSession();
 	  			DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
 	  			ReportConnectors reportConnectors = (ReportConnectors) dataStore.get(ReportConnectors.class);
-	  			// A connector name that is not configured leads to a NullPointerException on the
-	  			// next line, and that line is outside the try block.
+	  			// getConnector returns null if the named connector is not active; nothing is sent then.
 	  			ConnectorData connector = reportConnectors.getConnector(connectorName);
+	  			if (connector == null)
+	  			{
+	  				logMessages.add("Reporting connector " + connectorName + " is not active.");
+	  				return;
+	  			}
 	  			String servletUrl = connector.getServletUrlConsolidation();
 	  			IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IREP, "TriggerSimpleDeletion", servletUrl);
 	  			ReportConnectorHelper.getInstance().putStartAndEndDateIntoIoletRequest(startDate, endDate, request);

@@ -141,11 +141,14 @@ public class ReportDataAggregationProcess extends AuthenticatedSchedulable {
         String login = getIoletSession().getLogin();
         logMessages.add("Data aggregation of reporting connector " + connectorName + ", user " + login + " authenticated for this process.");
         // A value that does not parse is left out of the map entirely, so its get() returns null
-        // and intValue() throws. A missing value gets its default instead.
+        // and the run ends without a request. A missing value gets its default instead.
         Map<String, Integer> aggregationParams = parseIntegers();
         Integer dayOffsetObj = aggregationParams.get(EXTRA_PARAM_DAY_OFFSET);
         Integer startHourObj = aggregationParams.get(EXTRA_PARAM_START_HOUR);
         Integer durationObj = aggregationParams.get(EXTRA_PARAM_DURATION);
+        if (dayOffsetObj == null || startHourObj == null || durationObj == null) {
+            return;
+        }
         int dayOffset = dayOffsetObj.intValue();
         int startHour = startHourObj.intValue();
         int duration = durationObj.intValue();
@@ -168,8 +171,11 @@ public class ReportDataAggregationProcess extends AuthenticatedSchedulable {
             DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
             ReportConnectors connectors = (ReportConnectors) dataStore.get(ReportConnectors.class);
             ConnectorData connector = connectors.getConnector(connectorName);
-            // Fails with NullPointerException if the named connector is not active, because
-            // getConnector returns null for it.
+            // getConnector returns null if the named connector is not active; nothing is sent then.
+            if (connector == null) {
+                logMessages.add("Reporting connector " + connectorName + " is not active.");
+                return;
+            }
             String servletUrl = connector.getServletUrlConsolidation();
             IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IREP, "TriggerSimpleAggregation", servletUrl);
             ReportConnectorHelper.getInstance().putStartAndEndDateIntoIoletRequest(startDate, endDate, request);

@@ -135,6 +135,11 @@ public class ReportDataRangeProcess extends AuthenticatedSchedulable {
             DBDataStore dataStore = (DBDataStore)Startup.getDiscoverSingleton().get(DBDataStore.class);
             ReportConnectors connectors = (ReportConnectors)dataStore.get(ReportConnectors.class);
             ConnectorData connector = connectors.getConnector(connectorName);
+            // getConnector returns null if the named connector is not active; nothing is sent then.
+            if (connector == null) {
+                logMessages.add("Reporting connector " + connectorName + " is not active.");
+                return;
+            }
             String servletUrl = connector.getServletUrlConsolidation();
             IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IREP, "TriggerSimpleAggregation", servletUrl);
             ReportConnectorHelper.getInstance().putStartAndEndDateIntoIoletRequest(startDate, endDate, request);

@@ -463,8 +463,7 @@ public class ReportConnectorHelper {
 
     String contentId = dataCollector.getValue("content-id");
     String projectId = dataCollector.getValue("project");
-    String group =
-        dataCollector.getContentGroups().getOrDefault(projectId + "/" + contentId, "");
+    String group = dataCollector.getContentGroup(projectId, contentId);
 
 
     for (String currentConnector : reportConnectors) {

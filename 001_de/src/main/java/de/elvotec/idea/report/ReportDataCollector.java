@@ -367,10 +367,12 @@ public class ReportDataCollector {
         // Add CMS data
         addCMSAttrValueOfRequestContent();
 
-        // Writing "content-id" back into simpleData while iterating its entry set replaces the
-        // value of an existing key only, so the iteration is not disturbed. The replaced value
-        // does not reach an element already written in this loop, but it does reach the
-        // content-group lookup that follows.
+        // The redirect target replaces "content-id" before the entry set is iterated, so both the
+        // written element and the content-group lookup that follows use it.
+        String lastRedirectContentId = getLastRedirectContent();
+        if (lastRedirectContentId != null) {
+            simpleData.put("content-id", lastRedirectContentId);
+        }
         for (Map.Entry<String, String> entry : simpleData.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
@@ -379,10 +381,6 @@ public class ReportDataCollector {
             // DATA_ITEM_TAGS, so appendSimpleDataElement never appends a null tag for these keys.
             // Keys in neither set, such as "fingerprint" or "firstCall", are skipped here.
             if (STANDARD_DATA_SET.contains(key)) {
-                String lastRedirectContentId = getLastRedirectContent();
-                if (lastRedirectContentId != null) {
-                    simpleData.put("content-id", lastRedirectContentId);
-                }
                 appendSimpleDataElement(key, value, sb);
             }
             else if (OPTIONAL_DATA_SET.contains(key)) {
@@ -408,9 +406,7 @@ public class ReportDataCollector {
         // Add content group element
         String contentId = simpleData.get("content-id");
         String projectName = simpleData.get("project");
-        String key = projectName + "/" + contentId;
-        String contentGroup = contentGroups.get(key);
-        contentGroup = (contentGroup != null) ? contentGroup : "";
+        String contentGroup = getContentGroup(projectName, contentId);
         appendSimpleDataElement("content-group", contentGroup, sb);
     }
 
@@ -758,9 +754,10 @@ public class ReportDataCollector {
                                          String contentId) {
         String result = null;
         if (contentGroupMap != null) {
-            // No leading-slash normalization is done here, so a contentId that starts with "/"
-            // gives "p//x" and misses an entry stored by addContentGroupInfo.
-            String key = projectId + "/" + contentId;
+            // A contentId that starts with "/" is joined without an extra slash, matching the key
+            // stored by addContentGroupInfo.
+            String key = ((contentId != null) && contentId.startsWith("/"))
+                    ? projectId + contentId : projectId + "/" + contentId;
             result = contentGroupMap.get(key);
         }
         return (result != null) ? result : "";

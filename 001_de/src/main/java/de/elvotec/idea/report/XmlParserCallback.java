@@ -21,11 +21,13 @@ public class XmlParserCallback extends DefaultHtmlParserCallBack{
 			for (int i = 0; i < s.length(); i++) {
 				final char c = s.charAt(i);
 				// Each char above 0x7F becomes its decimal code, for example é gives &#233;. A
-				// surrogate pair yields two entities, one per char.
+				// surrogate pair yields one entity for its whole code point.
 				if (c > 0x0000007F) {
+					final int codePoint = s.codePointAt(i);
 					replacedString.append("&#");
-					replacedString.append(Integer.toString((int) c));
+					replacedString.append(Integer.toString(codePoint));
 					replacedString.append(';');
+					i += Character.charCount(codePoint) - 1;
 				} else {
 					// Only &, <, > and " are escaped; an apostrophe is left as is.
 					switch (c) {

@@ -12,9 +12,9 @@ public class ThreadDumpCreator14 implements ThreadDumpCreator {
         ThreadGroup currentGroup = Thread.currentThread().getThreadGroup();
         ThreadGroup topGroup = getTopGroup(currentGroup);
         Thread[] threads = new Thread[topGroup.activeCount()];
-        topGroup.enumerate(threads, true);
+        int count = topGroup.enumerate(threads, true);
 
-        for (int i = 0; i < threads.length; i++) {
+        for (int i = 0; i < count; i++) {
             Thread thread = threads[i];
             ThreadDump dump =
                 new ThreadDump(thread.getName(), "<unknown> (java.version<1.5)");

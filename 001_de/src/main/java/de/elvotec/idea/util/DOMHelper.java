@@ -659,7 +659,17 @@ public class DOMHelper {
 		for (Node child : getList(target.getChildNodes())) {
 			if (child.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
 				Node parent = child.getParentNode();
-				for (Node replacement : getList(child.getChildNodes())) {
+				Node definition = child;
+				if (!child.hasChildNodes() && source != null) {
+					Document sourceDocument = source.getNodeType() == Node.DOCUMENT_NODE ? (Document) source : source.getOwnerDocument();
+					if (sourceDocument != null && sourceDocument.getDoctype() != null) {
+						Node entity = sourceDocument.getDoctype().getEntities().getNamedItem(child.getNodeName());
+						if (entity != null) {
+							definition = entity;
+						}
+					}
+				}
+				for (Node replacement : getList(definition.getChildNodes())) {
 					parent.insertBefore(prepare(target.getOwnerDocument(), replacement, true), child);
 				}
 				parent.removeChild(child);

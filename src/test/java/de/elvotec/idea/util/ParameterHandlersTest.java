@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -35,5 +37,12 @@ class ParameterHandlersTest {
 		assertEquals("Debug", readOnly.getParameter("reddot.idea.logging.default"));
 		assertTrue(readOnly.isReadOnlyFlag("reddot.idea.logging.default"));
 		assertThrows(UnsupportedOperationException.class, () -> readOnly.setParameter("x", "1"));
+	}
+
+	@Test
+	void elementHandlerSkipsTextBesideChildElements() {
+		ElementParameterHandler handler = new ElementParameterHandler(DOMHelper.parse("<a>text<b/><c/></a>").getDocumentElement());
+		assertTrue(handler.hasChildren(""));
+		assertEquals(List.of("0", "1"), handler.getChildren(""));
 	}
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Implementation of parameter handler allowing to access an dom node and its children.
@@ -171,14 +172,14 @@ public class ElementParameterHandler extends AbstractParameterHandler {
             //a remote handler will not include nodes without children either
             //
 
-            Element child = (Element) parent.getFirstChild();
-            // The cast assumes that all children are Elements, so a text or whitespace child
-            // throws ClassCastException.
+            Node child = parent.getFirstChild();
+            // Only Element children are counted; text or whitespace children are skipped.
             if (child != null) {
-                for ( ;!result && child != null; child = (Element) child.getNextSibling()) {
-                    // The loop stops at the first child that is not the reserved debug-information
-                    // element.
-                    result = !RESERVED_ELEMENT_NAME.equals(child.getNodeName());
+                for ( ;!result && child != null; child = child.getNextSibling()) {
+                    // The loop stops at the first element child that is not the reserved
+                    // debug-information element.
+                    result = child.getNodeType() == Node.ELEMENT_NODE
+                            && !RESERVED_ELEMENT_NAME.equals(child.getNodeName());
                 }
             }
         }
@@ -203,9 +204,13 @@ public class ElementParameterHandler extends AbstractParameterHandler {
             // child of "0.1" becomes "0.1.2".
             String parentDebugName = parent.getAttribute(RESERVED_ATTRIBUTE_NAME) + ".";
 
-            Element child = (Element) parent.getFirstChild();
-            if (child != null) {
-                for ( ; child != null; child = (Element) child.getNextSibling()) {
+            Node node = parent.getFirstChild();
+            if (node != null) {
+                for ( ; node != null; node = node.getNextSibling()) {
+                    if (node.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
+                    Element child = (Element) node;
 
                     if (!RESERVED_ELEMENT_NAME.equals(child.getNodeName())) {
 

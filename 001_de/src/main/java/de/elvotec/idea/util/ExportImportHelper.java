@@ -561,14 +561,26 @@ public final class ExportImportHelper {
       DBXmlImEx externalizer = new DBXmlImEx();
       externalizer.setDatabase(aReport.getDbAlias(), null);
       // Encryption of the target package decides whether values are exported decrypted.
-      externalizer.setExportDecrypted(TransportPackageImExHelper.isEncryptionEnabled(zipHandler));
+      externalizer.setExportDecrypted(zipHandler != null && TransportPackageImExHelper.isEncryptionEnabled(zipHandler));
       Element result = externalizer.toXml((DAO) anObject, doc);
       doc.appendChild(result);
       setNamespaces(doc);
       doc.getDocumentElement().setAttribute("version", BuildNumber.getVERSION_OF_EXPORT());
       String value = DOMHelper.prettyPrint(doc);
       String encoding = "UTF-8";
-      zipHandler.write(path, value, encoding);
+      if (zipHandler == null) {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        OutputStreamWriter fileWriter = new OutputStreamWriter(DSIOMonitorUtils.newOutputStream(file), encoding);
+        try {
+          fileWriter.write(value);
+          fileWriter.flush();
+        } finally {
+          IOUtils.closeQuietly(fileWriter);
+        }
+      } else {
+        zipHandler.write(path, value, encoding);
+      }
       println(aReport, Level.DEBUG, "written");
       incObjects(aReport);
     } catch (DOMException | IOException rdex) {
@@ -1176,9 +1188,6 @@ public final class ExportImportHelper {
         TransactionHandler tha = null;
         try {
           try {
-            tha = TransactionHandlerUtils.newTransactionHandler(dbIdent);
-            tha.beginIfFirst();
-
             if (processInfo != null) {
               if (processInfo.getShallStop()) {
                 println(aReport, Level.INFO, "Process aborted");
@@ -1193,6 +1202,8 @@ public final class ExportImportHelper {
             // The stop check and progress update come before oid is read, so an abort leaves that
             // identity unconsumed in the iterator.
             ObjectIdentity oid = oidIter.next();
+            tha = TransactionHandlerUtils.newTransactionHandler(dbIdent);
+            tha.beginIfFirst();
             value = (XmlViewable) manager.read(tha, oid, null);
             exportXmlViewable2(aReport, aPath, value, aObjDesc, zipHandler);
           } finally {

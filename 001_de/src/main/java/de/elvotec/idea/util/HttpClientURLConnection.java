@@ -72,8 +72,8 @@ public class HttpClientURLConnection extends HttpURLConnection
             // already sent.
             outputStream = null;
 
-            // Redirect following maps to a limit of five hops, or none when redirects are turned
-            // off for this instance.
+            // Redirect following maps to a limit of five hops, or is switched off on the method
+            // when redirects are turned off for this instance.
             if (getInstanceFollowRedirects())
             {
                 httpClient.getParams().setParameter("http.protocol.max-redirects", 5);
@@ -81,6 +81,7 @@ public class HttpClientURLConnection extends HttpURLConnection
             else
             {
                 httpClient.getParams().setParameter("http.protocol.max-redirects", 0);
+                method.setFollowRedirects(false);
             }
 
             // Headers are copied only now, so properties set after connect have no effect on the

@@ -2,7 +2,11 @@ package de.elvotec.idea.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +32,17 @@ class BasicStringToolTest {
 		assertEquals("a%b\u20ac", BasicStringTool.decodeFromHexHex(encoded));
 		// an escape that is no hex sequence stays as it is
 		assertEquals("100%zz", BasicStringTool.decodeFromHexHex("100%zz"));
+	}
+
+	@Test
+	void extractMarkerWithoutEndIsKeptAsItIs() {
+		String inserted = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> new StringTool("a rde-node-extract-0; b rde-node-extract-1").insertCADATASections(List.of("x", "y")));
+		assertEquals("a x b rde-node-extract-1", inserted);
+	}
+
+	@Test
+	void openBracketWithoutCloseMatchesItself() {
+		assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new StringTool("[abcd").matches("[abcd")));
 	}
 }

@@ -158,7 +158,8 @@ public class StringTool extends BasicStringTool {
 
                         lastIndex = keyEnd + 1;
                     } else {
-                        index = -1;
+                        lastIndex = index;
+                        break;
                     }
                 }
 
@@ -296,6 +297,9 @@ public class StringTool extends BasicStringTool {
                         p = this.pattern.indexOf(93, p) + 1;
                     } else if (this.pattern.charAt(p) != this.value.charAt(s)) {
                         status = 1;
+                    } else {
+                        ++s;
+                        ++p;
                     }
                 } else if (this.pattern.charAt(p) != this.value.charAt(s) && this.pattern.charAt(p) != '?') {
                     status = 1;

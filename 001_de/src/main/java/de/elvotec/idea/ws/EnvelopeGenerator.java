@@ -75,14 +75,18 @@ public class EnvelopeGenerator extends Call {
 			OperationDesc opDesc = gen.getOperation();
 
 			//
-			// Alternative way of identifying operation: the last operation of the port is used
+			// Alternative way of identifying operation: the port operation named like method is used
 			//
 			BindingOperation bindOp = null;
-			// Leaves bindOp at the last operation of the port, whatever method was passed; with no
-			// operations the style and use from setOperation stay.
+			// Sets bindOp to the port operation with the name of method; with no matching
+			// operation the style and use from setOperation stay.
 			Iterator iter = port.getOperations().iterator();
 			while (iter.hasNext()) {
-				bindOp = (BindingOperation) iter.next();
+				BindingOperation candidate = (BindingOperation) iter.next();
+				if (candidate.getName().equals(method.getName())) {
+					bindOp = candidate;
+					break;
+				}
 			}
 
 			if (bindOp != null) {

@@ -184,17 +184,31 @@ public class SchemaParser extends DefaultHandler {
   }
 
   protected Map<String,String> prefixMapping = new TreeMap<String,String>();
+  private Map<String,Stack<String>> outerPrefixMappings = new TreeMap<String,Stack<String>>();
 
   @Override
   public void startPrefixMapping(String mapping, String ns) {
+    String outer = prefixMapping.get(mapping);
+    if (outer != null) {
+      Stack<String> outers = outerPrefixMappings.get(mapping);
+      if (outers == null) {
+        outers = new Stack<String>();
+        outerPrefixMappings.put(mapping, outers);
+      }
+      outers.push(outer);
+    }
     prefixMapping.put(mapping, ns);
   }
 
   @Override
   public void endPrefixMapping(String prefix) {
-    // Removing the prefix drops the mapping entirely, so an outer binding of the same prefix is
-    // not restored.
-    prefixMapping.remove(prefix);
+    // An outer binding of the same prefix is restored; otherwise the mapping is dropped.
+    Stack<String> outers = outerPrefixMappings.get(prefix);
+    if ((outers != null) && !outers.isEmpty()) {
+      prefixMapping.put(prefix, outers.pop());
+    } else {
+      prefixMapping.remove(prefix);
+    }
   }
 
   public String getNamespaceForPrefix(String prefix) {

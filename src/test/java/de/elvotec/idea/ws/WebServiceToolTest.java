@@ -94,6 +94,22 @@ class WebServiceToolTest {
 				+ "<text xsi:type=\"xsd:string\">[#param:text#]</text>\n  </echo>\n </soapenv:Body>"), envelope);
 	}
 
+	private static String wsdlUrl(String wsdl) throws Exception {
+		Path file = Files.createTempFile(Paths.get("target"), "echo", ".wsdl");
+		Files.write(file, wsdl.getBytes(StandardCharsets.UTF_8));
+		return file.toAbsolutePath().toUri().toString();
+	}
+
+	@Test
+	void envelopeOfARecursiveType() throws Exception {
+		Parser parser = WebServiceTool.getWsdl(wsdlUrl(WSDL.replace("<xsd:element name=\"text\" type=\"xsd:string\"/>",
+				"<xsd:element name=\"text\" type=\"tns:Node\"/>").replace(" </xsd:schema>", "  <xsd:complexType name=\"Node\"><xsd:sequence>"
+						+ "<xsd:element name=\"next\" type=\"tns:Node\" minOccurs=\"0\"/></xsd:sequence></xsd:complexType>\n </xsd:schema>")), true, null, null);
+		WebServicePortInfo port = WebServiceTool.getServicePorts(parser).values().iterator().next();
+		String envelope = WebServiceTool.createEnvelope(parser, port, (BindingOperation) port.getOperations().get(0));
+		assertTrue(envelope.contains("<ns1:next>[#param:next#]</ns1:next>"), envelope);
+	}
+
 	@Test
 	void unreadableWsdlGivesNoParser() {
 		assertNull(WebServiceTool.getWsdl(url + ".missing", true, null, null));

@@ -20,6 +20,7 @@ public class XSD_element extends DefaultElement implements XSDConstants {
     private String nillable;
     private QName type;
     private QName substitutionGroup;
+    private boolean expanding;
 
     public XSD_element(SchemaParser parser, DefaultElement parent) {
         super(parser, parent);
@@ -49,10 +50,16 @@ public class XSD_element extends DefaultElement implements XSDConstants {
 
             if (type != null) {
                 DefaultElement typeElem = parser.getTypeDefinition(type);
-                if (typeElem != null) {
+                if (typeElem != null && !expanding) {
                     // Only types registered with the parser are expanded; an unknown type keeps
-                    // the data built from the children and is left without a type.
-                    childData = typeElem.produceElementData(pGen, childData);
+                    // the data built from the children and is left without a type. A type that is
+                    // already being expanded by this element is not expanded again.
+                    expanding = true;
+                    try {
+                        childData = typeElem.produceElementData(pGen, childData);
+                    } finally {
+                        expanding = false;
+                    }
                     // Array data keeps the type the definition set instead of the element's
                     // declared type.
                     if (!childData.isArray()) childData.setType(type);

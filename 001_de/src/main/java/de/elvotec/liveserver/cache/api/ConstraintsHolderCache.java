@@ -144,7 +144,7 @@ public class ConstraintsHolderCache extends DefaultService implements CacheWatch
     	// Only the snapshot is taken under the lock. Sorting and rebuilding run outside it so
     	// get() is not blocked.
     	synchronized (constraintsHolderMap) {
-	        if (constraintsHolderMap.size() > maxConstraintsMem) {
+	        if ((long) constraintsHolderMap.size() * CONSTRAINTSHOOLDER_SIZE > maxConstraintsMem) {
 	            constraintHolders = constraintsHolderMap.keySet().toArray(new
 	            		ConstraintsHolder[constraintsHolderMap.size()]);
 	        }
@@ -196,7 +196,9 @@ public class ConstraintsHolderCache extends DefaultService implements CacheWatch
     public long getUsedMemory() {
     	long usedmemory = 0;
         // Only approximate, but sufficient.
-        usedmemory = constraintsHolderMap.size() * CONSTRAINTSHOOLDER_SIZE;
+        synchronized (constraintsHolderMap) {
+            usedmemory = (long) constraintsHolderMap.size() * CONSTRAINTSHOOLDER_SIZE;
+        }
     	return usedmemory;
 	}
 

@@ -1,14 +1,18 @@
 package de.elvotec.liveserver.cache.impl.watch;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.weldero.deliveryserver.RunningProgram;
 
 import de.elvotec.api.common.session.CoaSession;
+import de.elvotec.dbaccess.helper.BAO;
+import de.elvotec.dbaccess.xmaps.constraints.ConstraintsHolder;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
+import de.elvotec.liveserver.cache.api.ConstraintsHolderCache;
 import de.elvotec.liveserver.cache.api.watch.CacheWatchContext;
 import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.liveserver.parameterhandler.ParameterHandlerCache;
@@ -16,6 +20,9 @@ import de.elvotec.liveserver.parameterhandler.ParameterHandlerCacheServiceImpl;
 import de.elvotec.liveserver.parameterhandler.ParameterHandlerFetcher;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.util.discovery.SingletonEnum;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,5 +84,18 @@ class DefaultCacheProcessorTest {
 
 		cache.getCacheProcessor().process(new CacheWatchContext(LoggerFactory.getLogger(LoggerConstants.CACHE_MANAGEMENT), 0L, false, true));
 		assertNull(cache.getEntry(prefix + "a"));
+	}
+
+	@Test
+	void constraintsCacheAboveItsEntryCountIsCutToTheMinimumMemory() {
+		ConstraintsHolderCache cache = (ConstraintsHolderCache) Startup.getDiscoverSingleton().get(SingletonEnum.CONSTRAINTSHOLDERCACHE);
+		List<ConstraintsHolder> held = new ArrayList<>();
+		// one more than the default of 5000 entries
+		for (int i = 0; i <= 5000; i++) {
+			held.add(cache.get(new ConstraintsHolder(BAO.StandardContent().newStandardContent((short) 1, "c" + i + ".html", "", "author"), false), false));
+		}
+
+		cache.process(new CacheWatchContext(LoggerFactory.getLogger(LoggerConstants.CACHE_MANAGEMENT), 10 * 1024L, false, true));
+		assertEquals(10 * 1024L, cache.getUsedMemory(), held.size() + " holders");
 	}
 }

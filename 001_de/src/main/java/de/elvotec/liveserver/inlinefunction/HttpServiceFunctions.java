@@ -326,7 +326,7 @@ public class HttpServiceFunctions {
                 final byte[] buf = new byte[8192];
 
                 // A stream was returned - set this and don't access the content, it might be very large
-                try (final InputStream responseInputStream = response.getResponseBodyAsStream()) {
+                final InputStream responseInputStream = response.getResponseBodyAsStream();
                     final int read = responseInputStream.read(buf);
                     // The first chunk is read before the stream is handed over, so the blob sees
                     // those bytes first and the rest of the response after them. read() returns -1
@@ -344,7 +344,6 @@ public class HttpServiceFunctions {
                     // This placeholder text is what the converters receive instead of the real
                     // body, so the body can be read only once, from the blob.
                     bodyText = "content is about to be streamed ...";
-                }
             } else if (swappingRequested &&
                 response.isGetResponseBodyAsStreamSupported() &&
                 !contentType.contains("json")) {

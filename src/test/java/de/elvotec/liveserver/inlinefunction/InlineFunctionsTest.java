@@ -69,6 +69,13 @@ class InlineFunctionsTest {
 	}
 
 	@Test
+	void functionWithANotationAsArgumentIsParsedToItsEnd() {
+		String call = "concat([#request:missing#x#])";
+
+		assertEquals(call.length(), parser.parseFunction(0, call));
+	}
+
+	@Test
 	void handleFunctionsAppliesCallsToAPlainValue() {
 		assertEquals("a-b", parser.handleFunctions(" a b ", "trim().replace(' ', '-')"));
 	}

@@ -454,11 +454,12 @@ public class InlineFunctionParser {
         if (nameEnd < 0) {
             return -1;
         }
-        int end = nameEnd + 1 < text.length() && text.charAt(nameEnd + 1) == ']' ? nameEnd + 2 : findEnd(text, nameEnd + 1);
+        boolean noDefault = nameEnd + 1 < text.length() && text.charAt(nameEnd + 1) == ']';
+        int end = noDefault ? nameEnd + 2 : findEnd(text, nameEnd + 1);
         if (end < 0) {
             return -1;
         }
-        if (end != nameEnd + 2) {
+        if (!noDefault) {
             end += END.length();
         }
         return parseCalls(text, end, new ArrayList<Call>(), false, false);

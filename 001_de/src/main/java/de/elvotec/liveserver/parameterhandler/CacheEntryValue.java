@@ -108,8 +108,10 @@ public class CacheEntryValue extends SimpleParameterHandler implements Parameter
     }
 
     public Map<String, String[]> getParameters() {
-        // Unlike the other accessors this read does not take the lock.
-        return parameterHandler.getParameters();
+        // Like the other accessors this read takes the lock.
+        synchronized (parameterHandler) {
+            return parameterHandler.getParameters();
+        }
     }
 
     public Iterator<String> iterator() {

@@ -184,15 +184,17 @@ public class ParameterHandlerContextManager extends DefaultService implements Me
      */
     public int buildModificationHashCode(String majorKey) {
         int result = 0;
-        for (String minorKey : store.getKeys(majorKey)) {
-            ParameterHandlerList handlerList = store.get(majorKey, minorKey);
-            ParameterHandler parameterHandler = handlerList.get(AttributeConstants.Source.SESSION);
-            if (parameterHandler != null) {
-                result = result + ClusterReplicationUtils.buildValuesHashcode(parameterHandler, Collections.emptySet());
-            }
-            parameterHandler = handlerList.get(AttributeConstants.Source.REQUEST);
-            if (parameterHandler != null) {
-                result = result + ClusterReplicationUtils.buildValuesHashcode(parameterHandler, Collections.emptySet());
+        synchronized (storeMonitor) {
+            for (String minorKey : store.getKeys(majorKey)) {
+                ParameterHandlerList handlerList = store.get(majorKey, minorKey);
+                ParameterHandler parameterHandler = handlerList.get(AttributeConstants.Source.SESSION);
+                if (parameterHandler != null) {
+                    result = result + ClusterReplicationUtils.buildValuesHashcode(parameterHandler, Collections.emptySet());
+                }
+                parameterHandler = handlerList.get(AttributeConstants.Source.REQUEST);
+                if (parameterHandler != null) {
+                    result = result + ClusterReplicationUtils.buildValuesHashcode(parameterHandler, Collections.emptySet());
+                }
             }
         }
         return result;

@@ -15,6 +15,9 @@ import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.util.discovery.SingletonEnum;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -87,6 +90,20 @@ class PlaceholderTokenControllerFactoryTest {
 		StringBuilder out = new StringBuilder();
 		PlaceholderUtils.replace(controller, "<#RDE-URL:http://example.org/b.htm/#>", out);
 		assertEquals("<http://example.org/b.htm>", out.toString());
+	}
+
+	@Test
+	void urlPlaceholderAsksTheUrlPlaceholderControllerOfThePage() {
+		UrlPlaceholderController urls = DSHelperProvider.get(UrlPlaceholderControllerFactory.class).newInstance();
+		List<String> asked = new ArrayList<>();
+		PlaceholderTokenController controller = PlaceholderTokenControllerFactory.newInstance(session, request, null, null, (pattern, switches, s, r) -> {
+			asked.add(pattern);
+			return urls.get(pattern, switches, s, r);
+		});
+		StringBuilder out = new StringBuilder();
+		PlaceholderUtils.replace(controller, "<#RDE-URL:http://example.org/c.htm/#>", out);
+		assertEquals("<http://example.org/c.htm>", out.toString());
+		assertEquals(List.of("http://example.org/c.htm"), asked);
 	}
 
 	@Test

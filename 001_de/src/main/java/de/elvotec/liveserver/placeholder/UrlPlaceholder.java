@@ -23,9 +23,8 @@ public class UrlPlaceholder implements PlaceholderHandler {
   public UrlPlaceholder(WebletSession session, DSWebletRequest request, UrlPlaceholderController urlPlaceholderController) {
     this.session = session;
     this.request = request;
-    // The controller argument is not kept, so the prepared-placeholder path below never runs for
-    // instances built here.
-    this.urlPlaceholderController = null;
+    // The controller may be null, in which case the prepared-placeholder path below is skipped.
+    this.urlPlaceholderController = urlPlaceholderController;
   }
 
   @Override

@@ -342,7 +342,7 @@ public class DatabaseKeyStore extends DefaultService implements KeyStore
         // Only the exact string "true" under "force.overwrite" enables overwriting. Any other
         // value, or no value, counts as false.
         boolean overwrite = false;
-        String overwriteValue = (String) properties.get("force.overwrite");
+        String overwriteValue = properties != null ? (String) properties.get("force.overwrite") : null;
         if (overwriteValue != null && "true".equals(overwriteValue))
         {
             overwrite = true;

@@ -96,8 +96,8 @@ public class ProjectTaskMarkAttributeEncrypted extends AbstractProjectTask {
       // attribute DAO
       Query query = database.newDaoQuery(74);
       // Each run handles at most 100 attributes in one transaction; callers repeat the task until
-      // processed items reach zero.
-      query.setMaxResults(100);
+      // processed items reach zero. Enough rows are fetched to also cover the 1000 ignored items.
+      query.setMaxResults(100 + 1000);
       query.setFilter(this.filter);
 
       if (log.isDebugEnabled()) {
@@ -134,11 +134,13 @@ public class ProjectTaskMarkAttributeEncrypted extends AbstractProjectTask {
 
         // don't allow tampering with sensitive data!
         if (path.startsWith("reddot.idea.lsrepo.") || path.startsWith("config.global.") || path.startsWith("cis.")) {
+          ignoredIterations++;
           continue;
         }
 
         // don't allow tampering with sensitive reddot attributes except password attributes!
         if (path.startsWith("reddot.") && !attribute.getPasswordFlag()) {
+          ignoredIterations++;
           continue;
         }
 

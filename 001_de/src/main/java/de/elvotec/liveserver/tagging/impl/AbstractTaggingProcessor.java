@@ -878,15 +878,15 @@ public abstract class AbstractTaggingProcessor {
                 String itemTag = processStringValue(TagParameter.ITEM_TAG, TagParameterValue.TAG.getParamValue());
                 if (!BasicStringTool.isEmptyString(sortedBy)) {
                     // The sort property is read from Tag by name; an unknown property is reported
-                    // as a parameter error and the unsorted tags are used. A TreeSet also drops
-                    // tags that compare equal.
+                    // as a parameter error and the unsorted tags are used. Tags that compare equal
+                    // are all kept.
                     Comparator<Tag> comparator = new BeanComparator(sortedBy);
                     if (!sortorder.startsWith(TagParameterValue.ASC.getParamValue())) {
                         comparator = Collections.reverseOrder(comparator);
                     }
                     try {
-                        Set<Tag> list = new TreeSet<Tag>(comparator);
-                        list.addAll(tags);
+                        List<Tag> list = new ArrayList<Tag>(tags);
+                        Collections.sort(list, comparator);
                         tags = list;
                     } catch (Exception e) {
                         addWrongParameterError("wrong parameter sortBy:" + sortedBy);
@@ -1173,7 +1173,7 @@ public abstract class AbstractTaggingProcessor {
 
         // tag names to filter by
         Element tagElement = DOMHelper.getChildElementByNamespaceName(getElement(), NS_RDE_RD, "tag-name");
-        List<String> tagValues = createTag(tagElement);
+        List<String> tagValues = (tagElement != null) ? createTag(tagElement) : Collections.<String>emptyList();
 
         if (chunksize <= 0) {
             addWrongParameterError("Incorrect parameter value: chunksize");
@@ -1550,9 +1550,10 @@ public abstract class AbstractTaggingProcessor {
                     continue;
                 }
 
-                // Once set from the first definition, the storage project is used for all later
-                // definitions. A definition without a storage project is skipped silently.
-                if (BasicStringTool.isEmptyString(storageProject)) {
+                // Without a configured storage project, each definition supplies its own. A
+                // definition without a storage project is skipped silently.
+                if (taggingConfiguration == null
+                        || BasicStringTool.isEmptyString(taggingConfiguration.getTagStorageProject())) {
                     storageProject = getTextFromElement(tagDefinition, TagParameter.STORAGEPROJECT.getParamName());
                     if (BasicStringTool.isEmptyString(storageProject)) {
                         continue;
@@ -2302,6 +2303,14 @@ public abstract class AbstractTaggingProcessor {
     private Element createAggreagtionOutput(Document document, ConsolidatedDataInfo info,
             List<TagAggregationRecord> resultRecords, long periodStart, long periodEnd, long maxValue,
             Element periods, Element consolidation) {
+        if (info.scalingType != ScaleType.ASSIGNMENTS) {
+            double maxBase = 0;
+            for (TagAggregationRecord record : resultRecords) {
+                maxBase = Math.max(maxBase, (info.scalingType == ScaleType.ASSIGNMENT_WEIGHT_SUM)
+                        ? record.getAssignmentWeightSum() : record.getAssignmentWeightAverage());
+            }
+            maxValue = (long) Math.ceil(maxBase);
+        }
         Scaler scaler = getScaler(info.scalingRange, maxValue);
         if (scaler == null) {
             addWrongParameterError("can not set up scaling");
@@ -2428,6 +2437,9 @@ public abstract class AbstractTaggingProcessor {
                 filter = processFilterElement(getElement(), "tag-filter");
             } else {
                 filter = new TagFilter();
+            }
+            if (filter == null) {
+                return null;
             }
             // Chunk and chunk size have to be applied after the filter is parsed, and they apply
             // to the shared filter either way.

@@ -16,8 +16,8 @@ public class BlackListController {
 
     public boolean blacklistContainsTag(String tagName) {
         Blacklist blacklist = taggingConfig.getBlacklist();
-        // With no blacklist configured every tag counts as blacklisted, so a missing blacklist
-        // rejects all tags instead of none.
-        return blacklist == null ? true : blacklist.blacklistContainsTag(tagName);
+        // With no blacklist configured no tag counts as blacklisted, so a missing blacklist
+        // rejects no tags.
+        return blacklist == null ? false : blacklist.blacklistContainsTag(tagName);
     }
 }

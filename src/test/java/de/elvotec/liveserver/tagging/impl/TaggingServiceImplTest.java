@@ -127,4 +127,19 @@ class TaggingServiceImplTest {
 		tagsOfAbout.sort(null);
 		assertEquals(List.of("java", "news"), tagsOfAbout);
 	}
+
+	@Test
+	void tagsOnTheBlacklistAreLeftOutWhateverTheirCase() {
+		tagging.forceTag(project, "Java", TaggingConstants.TagType.EDITORIAL, "jdoe", "", null);
+		tagging.forceTag(project, "news", TaggingConstants.TagType.EDITORIAL, "jdoe", "", null);
+		config.getBlacklist().addTagName("Java");
+		TagFilter filter = new TagFilter();
+		filter.setListFilter(TagFilter.ListType.BLACKLIST, config, true, null);
+
+		List<String> names = new ArrayList<String>();
+		for (Tag tag : tagging.readTags(project, filter, null)) {
+			names.add(tag.getName());
+		}
+		assertEquals(List.of("news"), names);
+	}
 }

@@ -39,6 +39,7 @@ public abstract class FilterImpl implements Filter {
 	public static final int OP_GE = 8;
 	public static final int OP_LE = 9;
 	public static final int OP_NE = 10;
+	public static final int OP_NE_IGNORE_CASE = 11;
 	public static final int OP_CONTAINS = 12;
 	public static final int OP_AND = 15;
 	public static final int OP_OR = 16;

@@ -246,7 +246,7 @@ public class TagFilter implements Serializable {
         if (listNames != null) {
             Collection<Filter> names = new ArrayList<Filter>();
             for (String name : listNames) {
-                names.add(op(listExclude ? FilterImpl.OP_NE : FilterImpl.OP_EQUALS_IGNORE_CASE, TagFilterType.NAME.getMember(),
+                names.add(op(listExclude ? FilterImpl.OP_NE_IGNORE_CASE : FilterImpl.OP_EQUALS_IGNORE_CASE, TagFilterType.NAME.getMember(),
                         name.toLowerCase(Locale.ENGLISH), path));
             }
             if (listExclude) {

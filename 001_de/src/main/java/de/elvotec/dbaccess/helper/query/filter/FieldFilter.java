@@ -162,6 +162,8 @@ public class FieldFilter extends FilterImpl {
 				return like(left, right, true);
 			case OP_EQUALS_IGNORE_CASE:
 				return left != null && right != null && left.toString().equalsIgnoreCase(right.toString());
+			case OP_NE_IGNORE_CASE:
+				return !compare(OP_EQUALS_IGNORE_CASE, left, right);
 			default:
 				throw new IllegalArgumentException("unknown filter operator " + op);
 		}

@@ -44,9 +44,9 @@ public class TagTargetIncludeMode {
                 if (modeArr.length == 1) {
                     this.includeModes.put(modeArr[0], "notag");
                 } else if (modeArr.length == 2) {
-                    // For pairs the first element is checked against the allowed include modes,
-                    // unlike metainfo and context tags where the second is checked.
-                    if (!TagParameter.INCLUDE_MODE.possibleValuesContains(modeArr[0])) {
+                    // For pairs the second element is checked against the allowed include modes,
+                    // as for metainfo and context tags.
+                    if (!TagParameter.INCLUDE_MODE.possibleValuesContains(modeArr[1])) {
                         valid = false;
                         // Parsing stops at the first bad entry, leaving the map partly filled.
                         break;

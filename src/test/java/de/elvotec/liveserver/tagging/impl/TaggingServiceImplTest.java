@@ -2,6 +2,7 @@ package de.elvotec.liveserver.tagging.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import de.elvotec.db.access.manager.ManagerFactory;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.DBIdent;
@@ -20,6 +21,7 @@ import de.elvotec.liveserver.tagging.TaggingConstants;
 import de.elvotec.liveserver.tagging.TaggingConstants.AddTagAssignmentResult;
 import de.elvotec.liveserver.tagging.api.TaggingService;
 import de.elvotec.liveserver.tagging.api.TaggingServiceFactory;
+import de.elvotec.liveserver.tagging.impl.db.TagAggregationRecordManagerImpl;
 import de.elvotec.util.discovery.AbstractServiceConfiguration;
 import de.elvotec.util.discovery.DiscoverSingleton;
 import de.elvotec.util.discovery.ServiceConfigContext;
@@ -126,6 +128,18 @@ class TaggingServiceImplTest {
 		}
 		tagsOfAbout.sort(null);
 		assertEquals(List.of("java", "news"), tagsOfAbout);
+	}
+
+	@Test
+	void aggregationRecordsAreDeleted() {
+		Tag java = tagging.forceTag(project, "java", TaggingConstants.TagType.EDITORIAL, "jdoe", "", null);
+		ManagerFactory.getTagAggregationRecordManager().increaseAggregationRecord(DBIdent.getProject(project), null, project, config, null, java, null,
+				null, TagAggregationRecordManagerImpl.TIMEPATTERN_OVER_ALL, 1, 1, null);
+		TagAggregationRecordFilter all = new TagAggregationRecordFilter();
+		assertEquals(1, tagging.readAggregationRecords(project, all).size());
+
+		tagging.deleteAggregationRecords(project, all);
+		assertEquals(List.of(), tagging.readAggregationRecords(project, all));
 	}
 
 	@Test

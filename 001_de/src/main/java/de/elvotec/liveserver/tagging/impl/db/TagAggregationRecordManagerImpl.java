@@ -1053,9 +1053,9 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
 
         dbRecord.setAssignmentCount( record.getAssignmentCount() );
         dbRecord.setAssignmentWeightSum( record.getAssignmentWeightSum() );
-        // Unlike the increment path there is no zero check; a count of zero yields NaN or infinity
-        // as the average.
+        // As in the increment path, the average falls back to 0 when the count is zero.
         dbRecord.setAssignmentWeightAverage(
+                dbRecord.getAssignmentCount() == 0 ? 0 :
                 ( ( double ) dbRecord.getAssignmentWeightSum() ) / dbRecord.getAssignmentCount()
         );
 
@@ -1371,12 +1371,14 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
         QueryResult<TagAggregationRecord> queryResult =
                 database.executeQuery( tha, query, null, 0 );
 
-        // Deletes are not committed here; the enclosing transaction handler decides.
+        // Deletes are committed on cleanup, like the other write operations.
         for( TagAggregationRecord aggregationRecord : queryResult ) {
             database.delete(
                     tha, aggregationRecord, 0
             );
         }
+
+        tha.commitOnCleanup();
     }
 
     /**

@@ -190,15 +190,15 @@ public class TagAssignmentManagerImpl extends ManagerImpl<TagAssignmentOid, TagA
 			// The lock URN is built from the passed uniqueness value, so in the null case every
 			// deleted assignment shares one lock URN with "null" in its middle part.
 			TagAssignmentURN tagAssignmentLockStr = getTagAssignmentURN(parentHandler.getDBIdent().getProjectId(), tagName, tagTarget, uniquenessExprValue);
-			// The assignment is locked before deleting it, and the target is locked before the
-			// remaining-assignment check. This keeps a concurrent insert from attaching a new
-			// assignment to a target that is about to be removed.
+			// The target is locked first and the assignment second, the same order as on insert,
+			// and both are held through the remaining-assignment check. This keeps a concurrent
+			// insert from attaching a new assignment to a target that is about to be removed.
+			TagTargetURN tagTargetLockStr = tagTargetManager.getURN(tagTarget);
+			parentHandler.lock(tagTargetLockStr);
 			parentHandler.lock(tagAssignmentLockStr);
 			database.delete(parentHandler, dbTagAssignment, 0);
 			
 			// check if the target still has assignments
-			TagTargetURN tagTargetLockStr = tagTargetManager.getURN(tagTarget);
-			parentHandler.lock(tagTargetLockStr);
 
 			Query query = new QueryImpl(8);
 			query.setFilter(getTagTargetNavigateFilter(tagTarget));

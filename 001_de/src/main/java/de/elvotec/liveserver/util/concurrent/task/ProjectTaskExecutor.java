@@ -287,9 +287,9 @@ public class ProjectTaskExecutor {
 			logger.debug("Successfully obtained lock " + dBIdentURN);
 		}
 		
-		// Registered under the URN's string form, but cancelProcess and isProcessRunning look up
-		// by the lock token passed to init, so both are found only when the two strings are equal.
-		locks.put(dBIdentURN.toString(), dBIdentURN);
+		// Registered under the lock token passed to init, which cancelProcess and isProcessRunning
+		// use for their lookup.
+		locks.put(lock, dBIdentURN);
 		
 		return dBIdentURN;
 	}

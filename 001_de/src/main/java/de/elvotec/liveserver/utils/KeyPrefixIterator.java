@@ -11,6 +11,7 @@ public class KeyPrefixIterator implements Iterator<String> {
 	private final Iterator<String> keys;
 	private final String prefix;
 	private String next;
+	private boolean removable;
 
 	public KeyPrefixIterator(Iterator<String> keys, String prefix) {
 		this.keys = keys;
@@ -21,6 +22,7 @@ public class KeyPrefixIterator implements Iterator<String> {
 	public boolean hasNext() {
 		while (next == null && keys.hasNext()) {
 			String key = keys.next();
+			removable = false;
 			if (key != null && key.startsWith(prefix)) {
 				next = key;
 			}
@@ -35,11 +37,16 @@ public class KeyPrefixIterator implements Iterator<String> {
 		}
 		String result = next;
 		next = null;
+		removable = true;
 		return result;
 	}
 
 	@Override
 	public void remove() {
+		if (!removable) {
+			throw new IllegalStateException();
+		}
+		removable = false;
 		keys.remove();
 	}
 }

@@ -204,9 +204,9 @@ public class FromXmlNode implements XmlConvertableHelper.FromXml, XmlViewableVis
      */
     private boolean hasMoreChilds() {
         if (src != null) {  // can only iterate further if we had a successful member access before
-            // iterateChildren is set to true only when this field is initialised and is never set
-            // back. So the descent into children happens on the first call made on this instance,
-            // and every later call, even for another element, steps across siblings.
+            // iterateChildren is set back to true before each member loop. So the descent into
+            // children happens on the first call of each loop, and every later call in that loop
+            // steps across siblings.
             if (iterateChildren) {
                 iterateChildren = false;
                 src = getNextElement(src.getFirstChild());
@@ -303,6 +303,7 @@ public class FromXmlNode implements XmlConvertableHelper.FromXml, XmlViewableVis
     public <T extends XmlViewable> T visitImexMeta(T value) {
         ImexMeta imexMeta = (ImexMeta) value;
 
+        iterateChildren = true;
         while (hasMoreChilds()) {
             visitImexMetaMember(imexMeta, getMemberName(), getSrc());
         }

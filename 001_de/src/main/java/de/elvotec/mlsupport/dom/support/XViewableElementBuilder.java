@@ -105,12 +105,16 @@ public class XViewableElementBuilder {
     }
 
     /**
-     * A null value, including one left by a failed getter, fails on getClass with
-     * NullPointerException.
+     * A null value, including one left by a failed getter, becomes an empty element.
      */
     private Element handleValue(Object value, String fieldName) {
 
         Element result = null;
+
+        if (value == null)
+        {
+            return document.createElementNS(namespaceURI, namespacePrefix+fieldName);
+        }
 
         // getClass never returns a primitive type, so in practice only Strings take this branch;
         // boxed values fall through to toString below.

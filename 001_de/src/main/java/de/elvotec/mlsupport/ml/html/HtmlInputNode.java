@@ -55,7 +55,10 @@ public class HtmlInputNode extends HtmlNode {
             this.setAttribute("size", aSize);
          }
 
-         this.setAttribute("maxlength", aMaxLen);
+         if(aMaxLen != 0) {
+            this.setAttribute("maxlength", aMaxLen);
+         }
+
          if(isReadOnly) {
             this.setAttribute("readonly");
          }

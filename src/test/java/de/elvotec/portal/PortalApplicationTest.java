@@ -112,6 +112,41 @@ class PortalApplicationTest {
 	}
 
 	@Test
+	void declaredResponseHeaderValueIsSentInsteadOfTheApplicationsOne() throws Exception {
+		application.createContext("/wiki/headers.html", exchange -> {
+			byte[] page = "<html><body>headers</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			exchange.getResponseHeaders().set("X-Portal", "application");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			ParameterHandler wiki = block.getParameterHandler(APPLICATION);
+			wiki.setParameter("app-proxy-header-fields-type", "app-proxy-header-fields-none");
+			wiki.setParameter("app-proxy-header-fields", "cis-dyndialogue");
+			wiki.setParameter("app-proxy-header-fields.portal.name", "X-Portal");
+			wiki.setParameter("app-proxy-header-fields.portal.defaultvalue", "declared");
+			block.commitOnCleanup();
+		}
+		try {
+			WebletRequestContext context = new WebletRequestContext(
+					WebletRequestUtils.scanRequest(ThreadCenter.getThreadInfo().getId(), RunningProgram.request("/papp/wiki/headers.html")));
+			context.putValue("rdePortalApplicationLinkPrefix", "/cps/papp/wiki/");
+			WebletResponseProxy response = new WebletResponseProxy(session.getId());
+			PortalApplicationWebletHelper.handleContextRequest(session, context, response, "wiki", "/wiki/headers.html", true, false);
+			assertEquals("declared", response.getHeader("X-Portal"));
+		} finally {
+			application.removeContext("/wiki/headers.html");
+			try (RegistryModificationBlock block = registry.beginModification()) {
+				block.getParameterHandler(APPLICATION).removeParameter("app-proxy-header-fields-type");
+				block.getParameterHandler().removeAttribute(APPLICATION + ".app-proxy-header-fields");
+				block.commitOnCleanup();
+			}
+		}
+	}
+
+	@Test
 	void portalInstanceParametersReadDeclaredAndKeepRuntimeValuesOfTheSessionsInstance() {
 		ParameterHandler portal = DSHelperProvider.get(ParameterHandlerFactory.class).newInstance(AttributeConstants.Source.PORTALINSTANCE, session);
 		// no instance yet in the session

@@ -438,7 +438,9 @@ public abstract class PortalApplicationWebletHelper {
 							case 3:
 								doRedirect = true;
 								if (responseStatus == 304) {
-									resp.setStatus(responseStatus);
+									if (resp != null) {
+										resp.setStatus(responseStatus);
+									}
 									// not modified, we send headers but do not send content
 									doPumpData = true;
 									break;
@@ -1223,11 +1225,11 @@ public abstract class PortalApplicationWebletHelper {
 					String name = entry.getKey();
 					String name_ci = StringUtils.toLowerCase(name);
 					if (PortalApplicationWebletConstants.mustnotPassResponseHeaders.get(name_ci) == null) {
-						String value = PortalApplicationWebletConstants.mustnotPassResponseHeaders.get(name_ci);
+						String value = entry.getValue();
 						// "value" is here just a flag to provide the declared value
 						// instead of reading it from the response header field
 						boolean isTransfer = false;
-						if (!"defaultvalue".equals(value)) { //$NON-NLS-1$
+						if ("rde-rd:unknown-value".equals(value)) { //$NON-NLS-1$
 							isTransfer = true;
 							value = connection.getHeaderField(name);
 						}

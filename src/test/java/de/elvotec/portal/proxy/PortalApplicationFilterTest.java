@@ -1,6 +1,7 @@
 package de.elvotec.portal.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
@@ -69,5 +70,36 @@ class PortalApplicationFilterTest {
 		// the page's path for a relative one); a mailto link stays
 		assertEquals("<html><body><a href=\"/rde/papp/junitpapp/http://app.example:8081/x.html?a=1\">x</a>"
 				+ "<img src=\"/rde/papp/junitpapp/http://app.example:8081/dir/pic.gif\"/><a href=\"mailto:a@b\">m</a></body></html>", page);
+	}
+
+	@Test
+	void contentRuleOfACheckerWithoutResponseLeavesTheContentToTheCaller() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(APPLICATION).setParameter("app-proxy-rules-type-content", "cis-dyndialogue");
+			block.getParameterHandler(APPLICATION).setParameter("app-proxy-rules-type-content.back.app-proxy-filter-attr-match", "expired");
+			block.getParameterHandler(APPLICATION).setParameter("app-proxy-rules-type-content.back.app-proxy-rules-action", "app-proxy-rules-action-ignore");
+			block.commitOnCleanup();
+		}
+		try {
+			WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+			WebletSession own = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "portaltest", true);
+			PortalApplicationInstance application = new PortalApplicationInstance();
+			application.init("junitpapp", own, "http://localhost:8080");
+			StandardRequestChecker checker = new StandardRequestChecker();
+			checker.init(application, null, own, null);
+			assertFalse(checker.testContent("<html><body>session expired</body></html>"));
+		} finally {
+			try (RegistryModificationBlock block = registry.beginModification()) {
+				block.getParameterHandler().removeAttribute(APPLICATION + ".app-proxy-rules-type-content");
+				block.commitOnCleanup();
+			}
+		}
+	}
+
+	@Test
+	void cookieExpiringInTheSpaceSeparatedDateFormKeepsThatDate() {
+		PortalApplicationCookie cookie = new PortalApplicationCookie("id", "1", null);
+		cookie.setAttribute("expires", "Sun, 06 Nov 2044 08:49:37 GMT");
+		assertEquals(Instant.parse("2044-11-06T08:49:37Z").toEpochMilli(), cookie.getLastValidTime());
 	}
 }

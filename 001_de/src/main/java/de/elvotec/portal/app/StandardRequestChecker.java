@@ -377,7 +377,7 @@ public class StandardRequestChecker implements RequestChecker, PortalConstants
     List rules = appInst.getContentRules();
     int i;
     Map rule;
-    if(rules != null)
+    if(resp != null && rules != null)
     {
       ResponseTimeTransaction rtt = ResponseTimer.beginTransaction(new Object[] {"StandardRequestChecker.testContent"});
       // Content rules are evaluated against the whole content string, in list order, until one

@@ -17,6 +17,8 @@ import de.elvotec.portal.app.PortalApplicationInstance;
 import de.elvotec.portal.app.StandardRequestChecker;
 import de.elvotec.util.discovery.SingletonEnum;
 
+import java.time.Instant;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;

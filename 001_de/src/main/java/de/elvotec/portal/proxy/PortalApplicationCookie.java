@@ -210,13 +210,14 @@ implements IPortalApplicationCookie, XmlViewable, PortalConstants {
             try{
                 Calendar cal = new GregorianCalendar();
                 cal.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+                expires = expires.replace('-', ' ');
                 int start = expires.indexOf(' ')+1;
-                int index = expires.indexOf('-', start);
+                int index = expires.indexOf(' ', start);
                 if (index != -1){
                     cal.set(Calendar.DATE, Integer.parseInt(expires.substring(start,index) ));
                     start = index+1;
                 }
-                index = expires.indexOf('-', start);
+                index = expires.indexOf(' ', start);
                 if (index != -1){
                     cal.set(Calendar.MONTH, getCalenderMonth(expires.substring(start,index)));
                     start = index+1;

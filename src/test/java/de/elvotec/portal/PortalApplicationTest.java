@@ -159,4 +159,13 @@ class PortalApplicationTest {
 		assertEquals("T-1", portal.getParameter("wiki.runtime.ticket"));
 		assertNull(portal.getParameterValues("other.runtime.ticket"));
 	}
+
+	@Test
+	void portalInstanceParameterKeepsAllItsValues() {
+		ParameterHandler portal = DSHelperProvider.get(ParameterHandlerFactory.class).newInstance(AttributeConstants.Source.PORTALINSTANCE, session);
+		((AbstractSessionUserData) session.getSessionUserData()).getSessionPortalApplicationData()
+				.requestPortalApplicationInstance(session, "wiki", null, false, null);
+		portal.setParameter("wiki.runtime.tickets", new String[] {"T-1", "T-2"});
+		assertArrayEquals(new String[] {"T-1", "T-2"}, portal.getParameterValues("wiki.runtime.tickets"));
+	}
 }

@@ -87,7 +87,7 @@ public class PortalInstanceParameterHandler extends AbstractParameterHandler {
 			if (BasicStringTool.isStringArrayEmpty(values)) {
 				removeParameter(data, attributePath);
 			} else {
-				Object property = null;
+				Object property = values;
 				if (values.length == 1) {
 					property = values[0];
 				}

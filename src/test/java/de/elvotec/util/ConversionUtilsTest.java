@@ -29,4 +29,9 @@ class ConversionUtilsTest {
 		// an import reports pmtInvalidDateFormat on this exception
 		assertThrows(IllegalArgumentException.class, () -> ConversionUtils.getDate("31.02.2016"));
 	}
+
+	@Test
+	void refusesADateWhoseTimeIsInNoKnownForm() {
+		assertThrows(IllegalArgumentException.class, () -> ConversionUtils.getDate("2016-12-31T23:59"));
+	}
 }

@@ -1,6 +1,6 @@
 package de.elvotec.util;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -60,13 +60,14 @@ public class BasicConversionUtils {
 			// not milliseconds, try the date forms
 		}
 		for (String format : DATE_FORMATS) {
-			try {
-				SimpleDateFormat parser = new SimpleDateFormat(format);
-				parser.setLenient(false);
-				return parser.parse(text);
-			} catch (ParseException e) {
-				// next form
+			SimpleDateFormat parser = new SimpleDateFormat(format);
+			parser.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			Date date = parser.parse(text, position);
+			if (date != null && position.getIndex() == text.length()) {
+				return date;
 			}
+			// next form
 		}
 		throw new IllegalArgumentException("Not a date: " + text);
 	}

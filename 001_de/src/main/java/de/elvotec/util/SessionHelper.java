@@ -125,7 +125,8 @@ public class SessionHelper {
 			// and a new one is built.
 			if (result == null || !result.getSessionUserData().isIdeaAdministratorSession() && !result.getSessionUserData().isIdeaProjectAdministratorSession()) {
 
-				result = newIoletSession(cacheType);
+				result = newIoletSession(ThreadCenter.getInstance().getThreadInfo().getRequestor().getId(), null);
+				result.putValue(CACHETYPE, (cacheType));
 				
 				// The login "SessionAdmin" is what returnIoletSession uses to recognise pooled
 				// sessions. If it changes here, it must change there as well.

@@ -77,6 +77,17 @@ class AxisServletTest {
 	}
 
 	@Test
+	void wsdlBehindTheXidPrefixIsThatOfTheService() throws Exception {
+		Map<String, Object> values = request("/XID-axistest/InfoService", "GET");
+		values.put("getQueryString", "wsdl");
+		values.put("getParameter", (Function<Object, Object>) name -> null);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		servlet.service(proxy(HttpServletRequest.class, values), response(body));
+		String wsdl = body.toString(StandardCharsets.UTF_8);
+		assertTrue(wsdl.contains("<wsdl:operation name=\"getProjectNames\""), wsdl);
+	}
+
+	@Test
 	void wsdlOfAServiceNamesTheEndpointOfTheConfiguredHost() throws Exception {
 		Map<String, Object> values = request("/InfoService", "GET");
 		values.put("getQueryString", "wsdl");

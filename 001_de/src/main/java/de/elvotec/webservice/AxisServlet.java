@@ -103,7 +103,8 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
     private static final String LOGIN_ACTION = "rde-ws-login";
 
     // Thread -> SessionId
-    private Map<Thread, String> threadToSession = new HashMap<Thread, String>();
+    private Map<Thread, String> threadToSession = Collections
+            .synchronizedMap(new HashMap<Thread, String>());
 
     private String contextpath = "/cps";
 
@@ -150,11 +151,12 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
                 {
                     sessionId = "S" + pathInfo.substring(2, sidEnd);
                 }
+                String pathSid = pathInfo.charAt(1) + sessionId.substring(1);
                 delegate.setRequestURI(removeSID(delegate.getRequestURI(),
-                        sessionId));
+                        pathSid));
                 delegate.setRequestURL(new StringBuilder(removeSID(delegate
-                        .getRequestURL().toString(), sessionId)));
-                delegate.setPathInfo(removeSID(pathInfo, sessionId));
+                        .getRequestURL().toString(), pathSid)));
+                delegate.setPathInfo(removeSID(pathInfo, pathSid));
                 request = delegate;
 
                 if (sessionId != null)
@@ -478,11 +480,12 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
                 {
                     sessionId = "S" + pathInfo.substring(2, sidEnd);
                 }
+                String pathSid = pathInfo.charAt(1) + sessionId.substring(1);
                 delegate.setRequestURI(removeSID(delegate.getRequestURI(),
-                        sessionId));
+                        pathSid));
                 delegate.setRequestURL(new StringBuilder(removeSID(delegate
-                        .getRequestURL().toString(), sessionId)));
-                delegate.setPathInfo(removeSID(pathInfo, sessionId));
+                        .getRequestURL().toString(), pathSid)));
+                delegate.setPathInfo(removeSID(pathInfo, pathSid));
                 request = delegate;
                 if (validateSession(sessionId))
                 {

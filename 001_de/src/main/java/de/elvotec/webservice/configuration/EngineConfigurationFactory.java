@@ -48,7 +48,7 @@ public class EngineConfigurationFactory extends EngineConfigurationFactoryDefaul
      * @return the EngineConfiguration.
      */
     public org.apache.axis.EngineConfiguration getClientEngineConfig() {
-        // The client is given its own file name, but the helper below ignores that argument.
+        // The client is given its own file name, which the helper below loads.
         return getServerEngineConfig(servletContext, clientConfigFile);
     }
 
@@ -62,9 +62,8 @@ public class EngineConfigurationFactory extends EngineConfigurationFactoryDefaul
      * falling back to the default configuration on the classpath.
      */
     private static org.apache.axis.EngineConfiguration getServerEngineConfig(ServletContext ctx, String configFileName) {
-        // The argument is ignored. The name always comes from the axis.ServerConfigFile property,
-        // or server-config.wsdd if it is unset.
-        String configFile = AxisProperties.getProperty("axis.ServerConfigFile");
+        // The name is given by the caller, or server-config.wsdd if it is unset.
+        String configFile = configFileName;
 
         if (configFile == null) {
             configFile = "server-config.wsdd";

@@ -2,6 +2,7 @@ package de.elvotec.webservice.contentclassservice;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.bb.div.filesystem.FileNames;
+import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.liveserver.logging.BasicLoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
@@ -198,12 +199,12 @@ public class ContentClassServiceSoapBindingImpl implements ContentClassService, 
                         result.append("</div>\n");
                         result.append("      <pre class='cpsCCValSource'>\n").append(source).append("</pre>\n");
                         if( reports[i].getTitle() != null )
-                        result.append("      <div class='cpsCCValTitle'>").append(reports[i].getTitle()).append("</div>\n");
+                        result.append("      <div class='cpsCCValTitle'>").append(BasicStringTool.replaceBasicEntities(reports[i].getTitle())).append("</div>\n");
                         ContentClassXmlError[] errors = reports[i].getErrors();
                         result.append("      <div class='cpsCCValErrors'>\n");
                         if( errors.length > 0 ) {
                             for( int j=0; j<errors.length; j++ ) {
-                                result.append("        <div class='cpsCCValError'>").append(errors[j].getMessage()).append("</div>\n");
+                                result.append("        <div class='cpsCCValError'>").append(BasicStringTool.replaceBasicEntities(errors[j].getMessage())).append("</div>\n");
                             }
                         }else {
                             result.append("        ok\n" );

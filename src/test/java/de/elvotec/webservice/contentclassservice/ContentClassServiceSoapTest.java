@@ -133,4 +133,14 @@ class ContentClassServiceSoapTest {
         assertTrue(reply.getReportBody().contains("        ok\n"), reply.getReportBody());
         assertTrue(reply.getReportBody().contains("<span class=\"cpsValError\" nr=\"2\">atribute=</span>"), reply.getReportBody());
     }
+
+    @Test
+    void elementWhoseKeyAttributeListsNoValuesIsFound() throws Exception {
+        XmlSyntaxValidator validator = new XmlSyntaxValidator("<rde-dm:declaration xmlns:rde-dm=\"http://www.elvotec.de/rde/ns/dm\"><dynaments>"
+                + "<element name=\"rde-dm:attribute\" key=\"attribute\"><rde-dm:attributes><attribute name=\"mode\" key=\"1\"/>"
+                + "</rde-dm:attributes></element></dynaments></rde-dm:declaration>");
+        ContentClassXmlReport report = new ContentClassXmlReport();
+        assertTrue(validator.validateXml("<rde-dm:attribute mode=\"read\"/>", report));
+        assertEquals("attribute", report.getKey());
+    }
 }

@@ -1129,7 +1129,7 @@ public class XmlSyntaxValidator {
 						// dynamic or unchecked values. Both fall into the first branch.
 						int valueDistance = checkValue(value, attrConfig.allowedValues);
 						if (valueDistance <= MAX_LEV_DIST) {
-							matchValue += (WEIGHT_KEY_VALUE_MISSPELLED * valueDistance);
+							matchValue += (WEIGHT_KEY_VALUE_MISSPELLED * Math.max(0, valueDistance));
 						}
 						// vs. not allowed value in attribute
 						else {

@@ -262,9 +262,9 @@ public class CoaContentVersionControllerImpl implements CoaContentVersionControl
                 finalVersionPage = (VersionPageImpl)vs.nextPage(finalVersionPage);
 
                 if(finalVersionPage != null) {
-                    // This assignment replaces the hasNext value from the draft stream instead of
-                    // combining with it, so only the final stream decides hasNext here.
-                    hasNext = addVersions(versions, finalVersionPage, coaVersionPage.getEntriesPerPage(), -1)
+                    // This assignment combines with the hasNext value from the draft stream, so
+                    // either stream can set hasNext here.
+                    hasNext |= addVersions(versions, finalVersionPage, coaVersionPage.getEntriesPerPage(), -1)
                         | finalVersionPage.hasNext();
                 }
             } else {
@@ -312,7 +312,7 @@ public class CoaContentVersionControllerImpl implements CoaContentVersionControl
                 finalVersionPage = (VersionPageImpl)vs.nextPage(finalVersionPage);
 
                 if(finalVersionPage != null) {
-                    hasNext = addVersions(versions, finalVersionPage, coaVersionPage.getEntriesPerPage(), -1)
+                    hasNext |= addVersions(versions, finalVersionPage, coaVersionPage.getEntriesPerPage(), -1)
                         | finalVersionPage.hasNext();
                 }
             }
@@ -350,7 +350,7 @@ public class CoaContentVersionControllerImpl implements CoaContentVersionControl
                 if(draftVersionPage != null) {
                     // Index 0 together with the reversal inside addVersions puts the draft entries
                     // in front of the finals while keeping their own order.
-                    hasPrevious = addVersions(versions, draftVersionPage, coaVersionPage.getEntriesPerPage(), 0)
+                    hasPrevious |= addVersions(versions, draftVersionPage, coaVersionPage.getEntriesPerPage(), 0)
                             | draftVersionPage.hasPrevious();
                 }
             } else {
@@ -392,7 +392,7 @@ public class CoaContentVersionControllerImpl implements CoaContentVersionControl
                 VersionPageImpl draftVersionPage = new VersionPageImpl(dbIdent, versionFilter, entriesPerPage, false, true, offsetVersions);
                 draftVersionPage = (VersionPageImpl)vs.previousPage(draftVersionPage);
                 if(draftVersionPage != null) {
-                    hasPrevious = addVersions(versions, draftVersionPage, coaVersionPage.getEntriesPerPage(), 0)
+                    hasPrevious |= addVersions(versions, draftVersionPage, coaVersionPage.getEntriesPerPage(), 0)
                             | draftVersionPage.hasPrevious();
                 }
             }

@@ -101,6 +101,9 @@ public class HollowCoaContentInvocationHandler implements InvocationHandler {
                     // The loaded content is kept, so the database is read at most once per
                     // successful load, and later calls never use the hollow data again.
                     dbContent = loadCoaContent();
+                    if (dbContent == null) {
+                        throw e.getTargetException();
+                    }
                     result = ReflectionHelper.invoke("HollowCoaContentInvocationHandler.invoke", method, dbContent, args);
 
                 } else {

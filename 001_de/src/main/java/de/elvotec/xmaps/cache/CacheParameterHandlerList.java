@@ -118,12 +118,20 @@ public class CacheParameterHandlerList extends ParameterHandlerList {
      *
      */
     public void reset() {
-        // Only the handlers held in the inherited list are visited; proxies kept only in the two
-        // maps are not reset here, just dropped when the maps are cleared.
+        // The handlers held in the inherited list and the proxies kept in the two maps are all
+        // reset before the maps are cleared.
         for (ParameterHandler proxy : this) {
             if (proxy != null && proxy.getType() == ParameterHandlerConstants.ParameterHandlerType.PROXY) {
                 ProxyParameterHandler proxyParameterHandler = (ProxyParameterHandler) proxy;
                 proxyParameterHandler.reset();
+            }
+        }
+        for (ParameterHandler proxy : contentParameterHandlers.values()) {
+            resetProxy(proxy);
+        }
+        for (ParameterHandlerList list : parameterHandlerContextHandlers.values()) {
+            for (ParameterHandler proxy : list) {
+                resetProxy(proxy);
             }
         }
 
@@ -131,6 +139,12 @@ public class CacheParameterHandlerList extends ParameterHandlerList {
         // proxies whose target was reset.
         contentParameterHandlers.clear();
         parameterHandlerContextHandlers.clear();
+    }
+
+    private static void resetProxy(final ParameterHandler proxy) {
+        if (proxy != null && proxy.getType() == ParameterHandlerConstants.ParameterHandlerType.PROXY) {
+            ((ProxyParameterHandler) proxy).reset();
+        }
     }
 
 }

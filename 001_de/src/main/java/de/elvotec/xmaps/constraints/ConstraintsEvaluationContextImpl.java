@@ -154,9 +154,9 @@ public class ConstraintsEvaluationContextImpl
      * @see de.elvotec.xmaps.constraints.ConstraintsEvaluationContext#addComment(java.lang.String)
      */
     public void addComment(String aComment) {
-        // Each comment is appended after a newline separator; init resets the accumulated comment
+        // Each further comment is appended after a newline separator; init resets the accumulated comment
         // to null.
-        comment = comment + "\n" + aComment;
+        comment = (comment == null) ? aComment : comment + "\n" + aComment;
     }
 
     /**

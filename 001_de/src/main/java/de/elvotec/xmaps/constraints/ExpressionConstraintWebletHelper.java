@@ -299,7 +299,7 @@ public final class ExpressionConstraintWebletHelper
 				Expression subExpression = pExpression.get(i);
 				internalConvert(subExpression);
 
-				if (i == 0)
+				if (i == 0 && pExpression.size() > 1)
 				{
 					// The connector is pushed after the first sub-expression, so the first filter
 					// of the group keeps the outer connector and only the later ones get this

@@ -74,6 +74,14 @@ class ConstraintExpressionsTest {
 	}
 
 	@Test
+	void expressionCollectingDataKeepsItsValue() {
+		ConstraintsEvaluationContextImpl context = request("sales");
+		context.setCollectData(true);
+		assertFalse(cache.fetch("false and true", context).evaluate(context));
+		assertTrue(cache.fetch("true or false", context).evaluate(context));
+	}
+
+	@Test
 	void unclosedStringIsReportedAndNotCached() {
 		long binds = cache.getBindCount();
 		ConstraintsEvaluationContextImpl context = request("sales");

@@ -19,11 +19,11 @@ public class AndExpression extends ConditionalExpression {
         boolean result =true;
         Expression expression;
         // The loop stops at the first false child unless the context collects data, in which case
-        // every child is evaluated; the result is then the last child's value, not the
-        // conjunction. An empty AND yields true.
+        // every child is evaluated; the result is the conjunction of the evaluated
+        // children. An empty AND yields true.
         for (int i = 0; (context.isCollectData() || result) && i < size(); i++) {
              expression = get(i);
-            result = expression.evaluate(context);
+            result = expression.evaluate(context) && result;
         }
         return result;
     }

@@ -24,11 +24,11 @@ public class OrExpression extends ConditionalExpression {
       boolean result = false;
       Expression expression;
       // Stops at the first true child unless the context collects data; then every child is
-      // evaluated, and the value returned is that of the last child. With no children the result
-      // is false.
+      // evaluated, and the value returned is the disjunction of the evaluated children. With no
+      // children the result is false.
       for (int i = 0; (context.isCollectData() || !result) && i < size(); i++) {
          expression = get(i);
-         result = expression.evaluate(context);
+         result = expression.evaluate(context) || result;
       }
       return result;
    }

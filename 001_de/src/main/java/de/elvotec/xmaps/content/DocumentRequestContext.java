@@ -280,16 +280,23 @@ public class DocumentRequestContext {
     return resultString;
   }
 
+  private static String escapeXmlText(String text) {
+    if (text == null) {
+      return null;
+    }
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+
   private void writeResultToContentData(String resultString, ContentData contentData, short type, int mode, String errorText) {
     // When the script produced nothing, types 0 and 1 get a document holding the error text, so
     // their data still parses as XML. Other types are left unchanged.
     if (resultString == null && (mode & SET_INFOSTRING_IF_EMPTY) > 0) {
       switch (type) {
       case 0:
-        resultString = "<error>" + errorText + "</error>";
+        resultString = "<error>" + escapeXmlText(errorText) + "</error>";
         break;
       case 1:
-        resultString = "<xsl:template match=\"/\">" + errorText + "</xsl:template>";
+        resultString = "<xsl:template match=\"/\">" + escapeXmlText(errorText) + "</xsl:template>";
         break;
       }
     }

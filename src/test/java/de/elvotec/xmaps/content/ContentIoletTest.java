@@ -179,6 +179,28 @@ class ContentIoletTest {
 		assertTrue(IoletUtils.isMessage(iolet.doGetUrlContent(session, request)));
 	}
 
+	/** a URL that answers without a content type is read as binary content */
+	@Test
+	void contentOfAUrlWithoutContentTypeIsRead() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/data", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("bytes".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "GetUrlContent", null);
+			request.setParameter("url", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/data");
+			request.setParameter("prjid", PROJECT);
+			StandardContent content = iolet.doGetUrlContent(session, request).getValue();
+			assertEquals(2, content.getType());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	/**
 	 * The recently used lists ask with returntype 4 (Boolean), the reference dynament gets the code
 	 * of the first failed condition of its mode.

@@ -208,7 +208,7 @@ public class GetUrlContentRequest extends Thread
 					httpUrlConnection.setRequestMethod("POST");
 					httpUrlConnection.setDoOutput(true);
 
-					DSWebletRequest request = (DSWebletRequest) context.getWebletRequest();
+					DSWebletRequest request = context != null ? (DSWebletRequest) context.getWebletRequest() : null;
 					if (request == null)
 					{
 						request = (DSWebletRequest) threadInfo.getWebletRequest();
@@ -277,11 +277,14 @@ public class GetUrlContentRequest extends Thread
 
 				ContentParameterHandlerFactory contentParameterHandlerFactory = DSHelperProvider.get(ContentParameterHandlerFactory.class);
 				contentParameterHandler = contentParameterHandlerFactory.newInstance(false);
-				// Without an explicit locale, the base session's locale is used. That needs a
-				// non-null context with a base session.
+				// Without an explicit locale, the base session's locale is used. Without a
+				// context or base session, the handler's locale is left as it is.
 				if (attributeLocale == null)
 				{
-					contentParameterHandler.setLocale(context.getBaseSession().getLocale());
+					if (context != null && context.getBaseSession() != null)
+					{
+						contentParameterHandler.setLocale(context.getBaseSession().getLocale());
+					}
 				}
 				else
 				{
@@ -341,9 +344,8 @@ public class GetUrlContentRequest extends Thread
 				{
 					if (resultCISType.get() == 9)
 					{
-						// Assumes resultContentType is non-null here. With no server type and no
-						// expected type, mapMimeTypeToCISType receives null.
-						resultCISType.set(mapMimeTypeToCISType(resultContentType.get(), expectedContentType));
+						// With no server type and no expected type, the binary default 2 is used.
+						resultCISType.set(resultContentType.get() == null ? 2 : mapMimeTypeToCISType(resultContentType.get(), expectedContentType));
 					}
 
 					// type 2: binary content, read as byte array

@@ -355,8 +355,12 @@ public class ImportDynamentFilter {
                                 handleProperties( contentAction );
                                 handleConstraints( contentAction );
                                 saveCoaContent( contentAction, true );
+                                if ( this.isPreviewImport ) {
+                                    handleSpecialActions( contentAction );
+                                }
+                            } else {
+                                handleSpecialActions( contentAction );
                             }
-                            handleSpecialActions( contentAction );
                         } else {
                             // The lock covers load, modify and save. It is released in finally
                             // even when the type or overwrite assertions throw.

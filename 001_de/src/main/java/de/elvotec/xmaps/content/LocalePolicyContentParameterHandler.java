@@ -133,9 +133,10 @@ public class LocalePolicyContentParameterHandler extends ParameterHandlerImpl im
 
         session = null;
         this.content = content;
-        // The locale policy is left null here and is never looked up for this constructor, so
-        // getLocales returns an empty list and lookups use only the default locale.
+        // The locale policy is taken from the content's stored default policy, so the fallback
+        // locales are searched as for the other constructors.
         init(LocaleHelper.getInstance().getDefaultLocale(), null, decrypt);
+        this.localePolicy = BAO.StandardContent().getLocalePolicy(content, null, null);
         projectName = content.getDbIdent().getProjectId();
         projectLocalesRemainder.add(projectName, locale);
         project = ProjectPropertyUtils.getProject(projectName);

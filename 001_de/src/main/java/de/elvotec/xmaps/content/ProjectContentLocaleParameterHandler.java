@@ -142,9 +142,9 @@ public class ProjectContentLocaleParameterHandler extends SimpleParameterHandler
         }
         final ProjectContentLocaleParameterHandler other = (ProjectContentLocaleParameterHandler) obj;
         
-        // Every two instances of this class compare equal whatever handlers they hold, and
-        // hashCode stays constant to match.
-        return true;
+        // Two instances compare equal when they hold equal handlers; hashCode stays constant,
+        // which remains consistent with this.
+        return handlers.equals(other.handlers);
     }
 
     @Override

@@ -279,16 +279,14 @@ public abstract class AbstractDialogBuilder {
                         // A comment that is exactly the prefix has no name after it and yields
                         // null.
                         if (commentValue.length() > commentPrefix.length()) {
-                            // The extra +1 skips one character after the prefix, normally the
-                            // separating space. With "* Action: Teaser *", this leaves "Teaser *".
-                            result = commentValue.substring(commentPrefix.length() + 1);
+                            // The text after the prefix is trimmed, so the separating space is
+                            // dropped. With "* Action: Teaser *", this leaves "Teaser *".
+                            result = commentValue.substring(commentPrefix.length()).trim();
                             int index = result.lastIndexOf('*');
                             if (index != -1) {
-                                // Cutting at index - 1 drops the trailing '*' together with the
-                                // character before it, so "Teaser *" becomes "Teaser". A '*'
-                                // directly after the prefix (index 0) makes the end index -1 and
-                                // throws.
-                                result = result.substring(0, (index - 1)).trim();
+                                // Cutting at index drops the trailing '*', and the trim removes
+                                // any space before it, so "Teaser *" becomes "Teaser".
+                                result = result.substring(0, index).trim();
                             }
                         }
                     }

@@ -57,9 +57,9 @@ public class DiffObjectComparator implements Comparator<DiffObject>
                 boolean secondCode_2 = secondObject.isDiffCode_2();
                 if (firstCode_2 == secondCode_2)
                 {
-                    // Only the first object's project id decides the id path, so mixing objects
-                    // with and without a project id throws NullPointerException in compareTo.
-                    if (firstObject.getPrjID() != null)
+                    // If either object has a project id the id path is taken; objects without a
+                    // project id are placed after those that have one.
+                    if (firstObject.getPrjID() != null || secondObject.getPrjID() != null)
                     {
                         compareProject = true;
                     } else
@@ -94,7 +94,7 @@ public class DiffObjectComparator implements Comparator<DiffObject>
                 boolean secondCode_3 = secondObject.isDiffCode_3();
                 if (firstCode_3 == secondCode_3)
                 {
-                    if (firstObject.getPrjID() != null)
+                    if (firstObject.getPrjID() != null || secondObject.getPrjID() != null)
                     {
                         compareProject = true;
                     } else
@@ -131,6 +131,10 @@ public class DiffObjectComparator implements Comparator<DiffObject>
             // compare Project and WebComponent Id
             first = firstObject.getPrjID();
             second = secondObject.getPrjID();
+            if (first == null || second == null)
+            {
+                return ((first == null) != reverse) ? 1 : -1;
+            }
             // Project and web component ids are compared with plain compareTo as a tie-break
             // check, while the final order uses the locale collator.
             if (first.compareTo(second) == 0)

@@ -190,7 +190,9 @@ public class Templates {
         }
         if (result == null) {
             templateMap = templateMaps.get(DEFAULT);
-            result = templateMap.get(name);
+            if (templateMap != null) {
+                result = templateMap.get(name);
+            }
         }
         // log missing template
         if (result == null) {

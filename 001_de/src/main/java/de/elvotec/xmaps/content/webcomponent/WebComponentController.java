@@ -1004,10 +1004,10 @@ public class WebComponentController
             WebModuleData.ModuleAction action = (WebModuleData.ModuleAction) iter.getValue();
 
             String actionXml = componentHelper.getActionXmlFileName(moduleData.getName(), actionName);
-            actionGroupPath = replacePlaceholdersInPath(actionGroupPath, compParentGroup, moduleData.getName(),
+            String actionGroup = replacePlaceholdersInPath(actionGroupPath, compParentGroup, moduleData.getName(),
                     componentPrefix);
 
-            String fullActionXmlPath = actionGroupPath + "/" + actionXml;
+            String fullActionXmlPath = actionGroup + "/" + actionXml;
 
             Map context = new HashMap();
             String actionRoot = componentHelper.getActionXmlRootElementName(moduleData.getName(), actionName);
@@ -1034,11 +1034,11 @@ public class WebComponentController
             }
 
             // Create webmodule action stylesheet
-            templatesGroupPath = replacePlaceholdersInPath(templatesGroupPath, compParentGroup, moduleData.getName(),
+            String templatesGroup = replacePlaceholdersInPath(templatesGroupPath, compParentGroup, moduleData.getName(),
                     componentPrefix);
 
             String xslFileName = componentHelper.getActionStylesheetFileName(moduleData.getName(), actionName);
-            String fullTemplatePath = templatesGroupPath + "/" + xslFileName;
+            String fullTemplatePath = templatesGroup + "/" + xslFileName;
             if (action.isDialogRelevant())
             {
 
@@ -1884,7 +1884,7 @@ public class WebComponentController
             }
 
             // delete action stylesheet
-            String actionXslPath = actionsGroup + "/"
+            String actionXslPath = getActionTemplateGroupPath() + "/"
                     + componentHelper.getActionStylesheetFileName(moduleName, actionName);
             actionXslPath = replacePlaceholdersInPath(actionXslPath, componentData.getContentGroup(), moduleName,
                     componentData.getPrefix());
@@ -2135,7 +2135,7 @@ public class WebComponentController
                 componentVersion);
 
         // Rename stylesheet file
-        xpath = "string(/webcomponent-path-config/webcomponent-templates/path)";
+        xpath = "string(/webcomponent-path-config/webmodule-templates/path)";
         String actionStylesheetGroup = XPathHelper.evalString(pathConfigXml.getDocumentElement(), xpath);
         actionStylesheetGroup = replacePlaceholdersInPath(actionStylesheetGroup, componentData.getContentGroup(),
                 moduleName, componentData.getPrefix());

@@ -69,8 +69,8 @@ public class WebComponentSelectedCommand implements LSCommand {
                     model = WebComponentPluginHelper.getParameterModel(session, map);
                     session.setAttribute(modelSessionKey, model);
 
-                    // The module name is stored here but overwritten by the node id below, so ID
-                    // always ends up holding the node id.
+                    // The module name is stored here and kept, so ID holds the selected module's
+                    // name.
                     session.setAttribute(ID, moduleData.getName());
                 } else {
                     session.setAttribute(ID, nodeId);
@@ -78,9 +78,6 @@ public class WebComponentSelectedCommand implements LSCommand {
             } else {
                 session.setAttribute(ID, nodeId);
             }
-            // Runs on every path where a node id was sent, so it wins over the branch assignments
-            // above.
-            session.setAttribute(ID, nodeId);
         }
         return model;
     }

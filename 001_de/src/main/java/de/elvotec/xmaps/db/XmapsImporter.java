@@ -1067,6 +1067,8 @@ public class XmapsImporter extends CpsImporter implements BaseImporter {
 
           } catch (Exception ex) {
             logger.info("", ex);
+            println(Level.ERROR, "Can not insert content " + getPrintContent(content) + " " + ex);
+            return fullPath;
           }
         } else {
           println(Level.ERROR, "'" + content.getGuidString() + "'", false);
@@ -1088,14 +1090,15 @@ public class XmapsImporter extends CpsImporter implements BaseImporter {
 
           } catch (Exception ex) {
             logger.info("", ex);
+            println(Level.ERROR, "Can not insert content " + getPrintContent(content) + " " + ex);
+            return fullPath;
           }
         } else {
           println(Level.ERROR, getPrintContent(content));
           println(Level.DEBUG, "Content GUID has to be unique, but GUID already exists", false);
         }
       }
-      // Commits even when the insert above failed, because insert exceptions are only logged
-      // inside this block.
+      // Reached only when no insert above failed; a failed insert returns before the commit.
       tha.commitOnCleanup();
       report.println(Level.DEBUG, ".", false);
     } catch (DatabaseException dbex) {

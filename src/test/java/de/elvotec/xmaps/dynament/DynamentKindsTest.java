@@ -96,6 +96,7 @@ class DynamentKindsTest {
 			content      | <dm:content mode='bogus' project='nosuchproject' report-tag='r'/> | -26320 | code -320: Project not found:nosuchproject
 			repository   | <dm:repository mode='bogus' name='n' report-tag='r'/>             | -27313 | code -313: Unknown mode 'bogus'.
 			process      | <dm:process mode='bogus' report-tag='r'/>                         | -29313 | code -313: Unknown mode 'bogus'.
+			process      | <dm:process mode='continue' report-tag='r'/>                      | -29502 | code -29502
 			reporting    | <dm:reporting connector='c' report-tag='r'/>                      | -28311 | code -311: Unknown reporting connector or acknowledge is disabled 'c'.
 			webcomponent | <dm:webcomponent mode='show' report-tag='r'/>                     | -30313 | code -313: Unknown mode 'UNSPEZIFIED'
 			webcomponent | <dm:webcomponent component='EventCalendar' report-tag='r'/>        | -30580 | code -30580: web component 'EventCalendar': invalid license

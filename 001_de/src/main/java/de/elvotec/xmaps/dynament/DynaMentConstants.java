@@ -974,7 +974,7 @@ public final class DynaMentConstants {
 	public static final int REPORT_ENGINE_NOT_INITIALIZED = -28701;
 	
 	//Missing Control element in incoming document
-	public static final int ERROR_MISSING_CONTROL_ELEMENT_NO_RESULT = 29502;
+	public static final int ERROR_MISSING_CONTROL_ELEMENT_NO_RESULT = -29502;
 	
     //WECO
     //Module instance not found

@@ -251,9 +251,9 @@ public class XmlProcessDynaMent extends XmlDynaMent {
         if (parent.getNodeType() == Node.ELEMENT_NODE) {
             context.setProcessMode("continue");
         } else {
-            // Continue outside any for-each is reported as error 29502 and the process mode is
+            // Continue outside any for-each is reported as error -29502 and the process mode is
             // left unchanged.
-            addError(context, 29502);
+            addError(context, DynaMentConstants.ERROR_MISSING_CONTROL_ELEMENT_NO_RESULT);
         }
 
         return result;

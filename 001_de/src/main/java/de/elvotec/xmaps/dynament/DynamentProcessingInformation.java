@@ -187,8 +187,11 @@ public class DynamentProcessingInformation
         NodeList children = dynament.getChildNodes();
         for (int i = 0; i < children.getLength(); i++)
         {
-            // This cast assumes every child node is an Element. A text or comment child between
-            // elements would throw ClassCastException.
+            // Only element children carry error codes, so text and comment children are skipped.
+            if (!(children.item(i) instanceof Element))
+            {
+                continue;
+            }
             Element child = (Element) children.item(i);
             // The node's own debug subtree is skipped, so its report code does not count as a
             // child error.

@@ -335,8 +335,10 @@ public class RedDotPreviewContext extends AbstractDebugContext implements Serial
 		if(drp.getDebugDocument() != null){
 		  NodeList documents = drp.getDebugDocument().getDocumentElement().getChildNodes();
 		  for(int i = 0; i<documents.getLength();i++){
-		    // Assumes every child of the debug document root is an Element. A text or comment node
-		    // would cause a ClassCastException.
+		    // Only element children are evaluated; text and comment children are skipped.
+		    if (!(documents.item(i) instanceof Element)) {
+		      continue;
+		    }
 		    Element document = (Element)documents.item(i);
 		    DynamentProcessingInformation.setDebugChildErrorCode(document);
 		  }

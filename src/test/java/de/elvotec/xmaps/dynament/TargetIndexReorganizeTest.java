@@ -113,6 +113,36 @@ class TargetIndexReorganizeTest {
 		assertEquals(1, hits("news"));
 	}
 
+	/** with max hits, an order by an attribute outside the index keeps the first contents of that order */
+	@Test
+	void maxHitsKeepTheFirstContentOfTheOrder() throws Exception {
+		for (String rank : new String[] {"1", "3", "2"}) {
+			StandardContent content = contents.createContent(session, "ranked" + rank + ".xml", 1, "ranked");
+			BAO.StandardContent().setAttributeValue(content, "category", "en", "ranked");
+			BAO.StandardContent().setAttributeValue(content, "rank", "en", rank);
+			content.setFinalStatus(true);
+			contents.insertContent(session, content, true, true, false, false, null);
+		}
+		TargetDynamentRequestImpl request = request("ranked");
+		request.setSortedby("rank");
+		request.setSortorder("desc");
+		request.setMaxHits("1");
+
+		Iterator<TargetDynamentResultItemImpl> items = chunk(request).resultItems();
+
+		assertEquals("ranked3.xml", items.next().getCoaContent().getName());
+		assertFalse(items.hasNext());
+	}
+
+	/** a compared value whose inline expression gives no values matches no content */
+	@Test
+	void comparedValueWithoutValuesMatchesNoContent() throws Exception {
+		store("kept.xml", "kept", false);
+		TargetDynamentRequestImpl request = request("kept");
+		request.setConstraint("[#content.category#] eq \"[#request:nosuch#]\"");
+		assertEquals(0, chunk(request).getHits());
+	}
+
 	/** a content stored (not through the rebuild) is found through the index, and no longer after its delete */
 	@Test
 	void storedContentIsFoundThroughTheIndexUntilItsDelete() throws Exception {

@@ -313,15 +313,15 @@ public class FilterCreator extends ExpressionVisitorAdapter {
         } else {
             values = new String[]{context.getInlineFunctionParser().replaceInlineExpression(contentAttributeValue)};
         }
-        // An expansion that yields no values falls back to "" or "-1". Those fallbacks are only
-        // stored in contentAttributeValue and are never put into values, so an empty values array
-        // still reaches the filter builders below.
+        // An expansion that yields no values falls back to "" or "-1", which is then used as the
+        // single value for the filter builders below.
         if (values.length == 0) {
             if (textual) {
                 contentAttributeValue = "";
             } else {
                 contentAttributeValue = "-1";
             }
+            values = new String[]{contentAttributeValue};
         }
 
         // transform operation id
@@ -378,7 +378,7 @@ public class FilterCreator extends ExpressionVisitorAdapter {
                 } else {
                     Long[] longs = new Long[values.length];
                     for (int i = 0; i < values.length; i++) {
-                        longs[i] = Long.valueOf(values[i]);
+                        longs[i] = fieldInfo.getType() == 3 ? Long.valueOf(DeliveryServerAgent.guessLong(values[i], locale)) : Long.valueOf(values[i]);
                     }
                     result = FilterImpl.op(filterOp, new Field(fieldInfo.getFieldId()), longs);
                 }

@@ -13,6 +13,7 @@ public class TargetDynamentException extends RuntimeException
 
     public TargetDynamentException(int code, String level, String message)
     {
+        super(message);
         this.code = code;
         this.level = level;
         this.message = message;

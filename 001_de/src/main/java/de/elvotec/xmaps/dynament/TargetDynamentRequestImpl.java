@@ -142,6 +142,7 @@ public class TargetDynamentRequestImpl extends DynamentRequestImpl implements Ta
      */
     public TargetDynamentRequestImpl(CoaSession coaSession, DynamentRequestImpl parent, String name, boolean toXml) {
         super(coaSession, parent, name);
+        this.toXml = toXml;
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.elvotec.xmaps.dynament;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.weldero.deliveryserver.RunningProgram;
@@ -26,6 +27,8 @@ import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.content.ContentIolet;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
 import de.elvotec.xmaps.constraints.ConstraintsEvaluationContextImpl;
+
+import java.util.Iterator;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,6 +91,11 @@ class TargetIndexReorganizeTest {
 
 	/** @return the hits of the contents of the category, through the index */
 	private static int hits(String category) throws Exception {
+		return chunk(request(category)).getHits();
+	}
+
+	/** @return the request of the contents of the category, through the index */
+	private static TargetDynamentRequestImpl request(String category) {
 		TargetDynamentRequestImpl request = new TargetDynamentRequestImpl(null);
 		request.setProject(PROJECT);
 		request.setConstraint("[#content.category#] eq \"" + category + "\"");
@@ -95,9 +103,14 @@ class TargetIndexReorganizeTest {
 		request.setLocale("en");
 		request.setDepth(1);
 		request.setCachingTime(0);
+		return request;
+	}
+
+	/** @return the result of the request */
+	private static TargetDynamentResultImpl chunk(TargetDynamentRequestImpl request) throws Exception {
 		ConstraintsEvaluationContextImpl context = new ConstraintsEvaluationContextImpl();
 		return new XmlTargetDynaMent().getRequestedChunk(request, session, DocumentRequestProtocolFactory.newInstance(null),
-				DOMHelper.newDocument(), context).getHits();
+				DOMHelper.newDocument(), context);
 	}
 
 	@Test

@@ -184,9 +184,10 @@ public class TargetDynamentUtils {
                         String groupNameFromFilter = StringUtils.defaultIfEmpty(searchArgs.getContentGroup(), null);
 
                         int order = 0;
-                        // The loop stops once maxhits distinct contents have been counted. hasNext
-                        // then tells whether more rows were left.
-                        while (qr.hasNext() && (maxhits == -1 || count < maxhits)) {
+                        // The loop stops once maxhits distinct contents have been counted, except for
+                        // an in-memory sort, which reads all rows and keeps maxhits after sorting.
+                        // hasNext then tells whether more rows were left.
+                        while (qr.hasNext() && (maxhits == -1 || count < maxhits || (!databaseOrder && sortedBy != null))) {
                             Object[] item = qr.next();
                             // Column 0 holds the content object, column 1 the id and column 2 the
                             // group path. Redundant attribute values start at column 3.
@@ -281,7 +282,7 @@ public class TargetDynamentUtils {
 
                         }
 
-                        hasNext = qr.hasNext();
+                        hasNext = qr.hasNext() || (maxhits != -1 && count > maxhits);
                         targetdmLogger.debug("execute query query result: count:{} maxhits:{} hasNext:{}", count, maxhits,
                                 hasNext);
 
@@ -298,7 +299,7 @@ public class TargetDynamentUtils {
                                 Collections.sort(orderedList, new PairComparator(numeric, sortOrderDesc));
                                 iter = orderedList.iterator();
                             }
-                            while (iter.hasNext()) {
+                            while (iter.hasNext() && (maxhits == -1 || result.size() < maxhits)) {
                                 Pair pair = iter.next();
                                 DocumentRecord dr = DocumentRecordUtils.newDocumentRecord(projectId, pair.contentId,
                                         locale);

@@ -262,12 +262,13 @@ public class TargetIndexImpl implements TargetIndex {
     // Only an explicit negative value turns auto-select off. A missing value keeps it on.
     useInAutoSelect = !BasicStringTool.isNegative(handler.getParameter("autoselect"));
     constraintString = handler.getParameter("constraint");
+    constraint = null;
     if (!BasicStringTool.isEmptyString(constraintString)) {
       ConstraintsEvaluationContextImpl constraintsEvaluationContext = new ConstraintsEvaluationContextImpl();
       constraintsEvaluationContext.getInlineFunctionParser().setDatas(new BasicInlineFunctionParserDatas());
       final ConstraintExpressionCache cache = (ConstraintExpressionCache) Startup.getDiscoverSingleton().get(ConstraintExpressionCache.class);
       final Expression expr = cache.fetch(constraintString, constraintsEvaluationContext);
-      // A constraint that fails to parse is dropped silently. The field keeps its earlier value,
+      // A constraint that fails to parse is dropped silently. The field stays null,
       // and constraintString still holds the raw text.
       if (constraintsEvaluationContext.getErrorMessage() == null) {
         constraint = expr;

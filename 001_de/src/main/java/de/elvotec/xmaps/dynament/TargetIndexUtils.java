@@ -268,7 +268,7 @@ public class TargetIndexUtils {
       }
       else if(attrType == TargetIndex.AttrType.USER) {
         UserFAttrsController fattrsController = new UserFAttrsController();
-        errors = fattrsController.processExistingUsers( session, indexes, processInfo );
+        errors += fattrsController.processExistingUsers( session, indexes, processInfo );
       }
     }
 

@@ -454,7 +454,7 @@ public class XmlAttributeDynaMent extends XmlDynaMent {
                 SourceContextParameterHandler contextHandler =
                         (SourceContextParameterHandler) SourceContextParameterHandler.class.cast(handler);
                 SourceContextParameterHandler.Data data = contextHandler.getData(nameBean.getAttributeName());
-                if (data.hasChildren() && XmlDynamentHelper.isWritableSource(data.getSource())) {
+                if (data != null && data.hasChildren() && XmlDynamentHelper.isWritableSource(data.getSource())) {
                     String attrNameCondition = data.getAttributePath() + data.insertAdditinalInfo();
                     if (!data.getAlias().equals(nameBean.getAttributeName())) {
                         String path = nameBean.getAttributeName().substring(data.getAlias().length());
@@ -1336,9 +1336,13 @@ public class XmlAttributeDynaMent extends XmlDynaMent {
                     CDATASection cdata = (CDATASection) child;
                     String data = cdata.getNodeValue().trim();
                     // Only CDATA that both starts with "<!--" and ends with "-->" is inspected;
-                    // any other CDATA is skipped here and does not by itself make the section
+                    // empty CDATA is skipped, and any other non-empty CDATA makes the section
                     // relevant.
-                    if ((data.length() == 0) || !data.startsWith("<!--") || !data.endsWith("-->")) {
+                    if (data.length() == 0) {
+                        continue;
+                    }
+                    if (!data.startsWith("<!--") || !data.endsWith("-->")) {
+                        result = true;
                         continue;
                     }
                     int startComment;
@@ -1517,7 +1521,7 @@ public class XmlAttributeDynaMent extends XmlDynaMent {
                         nameBean = new NameBean(data.getSource(), data.getNameBean().getValue());
                         if (!data.getAlias().equals(attributeName)) {
                             String path = attributeName.substring(data.getAlias().length());
-                            attributeName = data.getAttributePath() + "." + path;
+                            attributeName = data.getAttributePath() + data.insertAdditinalInfo() + path;
                         } else {
                             attributeName = data.getAttributePath();
                         }

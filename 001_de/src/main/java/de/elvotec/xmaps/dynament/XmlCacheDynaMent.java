@@ -441,9 +441,9 @@ public class XmlCacheDynaMent extends XmlDynaMent
         if (entryChild != null) 
         {
             XmlDynamentHelper.processAttributes(entryChild, this, context);
-            // An absent type attribute reads as "" from the DOM, not null, so this default may not
-            // apply; an empty type then matches no branch and the key stays null.
-            String type = StringUtils.defaultString(entryChild.getAttribute("type"), TYPE_CONTENT);
+            // An absent type attribute reads as "" from the DOM, not null, so an empty type also
+            // takes this default.
+            String type = StringUtils.defaultIfEmpty(entryChild.getAttribute("type"), TYPE_CONTENT);
             if (TYPE_CONTENT.equals(type)) 
             {
             	ProjectContentDivider prjCntId = extractProjectAndContent(entryChild, context, true);

@@ -386,7 +386,7 @@ public class XmlContentDynaMent extends XmlDynaMent {
                     String versioningAttr = getProcessedAttribute(context, "archive", "true");
                     boolean noVersioning = BasicStringTool.isNegative(versioningAttr);
                     if (noVersioning) {
-                        contentImportDefinition.setArchive(true);
+                        contentImportDefinition.setArchive(false);
                     }
                     IoletRequest req =
                             new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "ImportContent", importTask);
@@ -749,9 +749,9 @@ public class XmlContentDynaMent extends XmlDynaMent {
             // must be a file
             BAO.ImportTask().setMethod(importTask, "File");
             String encoding = getProcessedAttribute(context, "encoding", null);
-            // encoding is read with a null default, so trim runs on whatever getProcessedAttribute
-            // returns when the attribute is absent.
-            if (encoding.trim().length() > 0) {
+            // encoding is read with a null default, so a missing attribute is skipped before trim
+            // runs.
+            if ((encoding != null) && (encoding.trim().length() > 0)) {
                 BAO.ContentImportDefinition().setEncoding(contentImportDefinition, encoding);
             }
             // An absolute path becomes the task's base directory; a relative path is kept as

@@ -325,7 +325,7 @@ public class XmlCpsDynaMent extends XmlDynaMent  {
         int size = values.size();
         for (int i = 0; i < size; i++) {
           if (i > 0) {
-            oqlstring.append("AND ");
+            oqlstring.append(" AND ");
           } else {
             oqlstring.append("WHERE ");
           }

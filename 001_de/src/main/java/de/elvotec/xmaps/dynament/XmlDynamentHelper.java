@@ -1296,8 +1296,8 @@ public class XmlDynamentHelper {
         chunkinfo[6] = -1; // index of last dataitem, beginnning with 0
 
         // Recalculate parameter for data that contains only one chunk
-        if (size > 0 && chunkinfo[2] > 0 && ((chunkinfo[2] - 1) * chunkinfo[1]) > size)
-            chunkinfo[2] = 1 + (chunkinfo[1] / size);
+        if (size > 0 && chunkinfo[2] > 0 && ((chunkinfo[2] - 1) * chunkinfo[1]) >= size)
+            chunkinfo[2] = 1 + ((size - 1) / chunkinfo[1]);
 
         // previous chunk
         if (chunkinfo[2] > 1)

@@ -135,6 +135,13 @@ class DynamentKindsTest {
 	}
 
 	@Test
+	void imageDynamentTakesTheTextAfterAlignAndTheChildAfterIt() throws Exception {
+		Document page = process("<dm:image tag='pic'><align>left</align>text<width>10</width></dm:image>");
+		String text = DOMHelper.toString((Element) page.getDocumentElement().getFirstChild());
+		assertTrue(text.contains("<xsl:attribute name=\"align\">left</xsl:attribute>text<xsl:attribute name=\"width\">10</xsl:attribute>"), text);
+	}
+
+	@Test
 	void linkDynamentBuildsAnAnchorToTheWebletOfTheSession() throws Exception {
 		String text = DOMHelper.toString(process("<dm:link/>").getDocumentElement());
 		assertEquals("0", request.getParameter("rde-rd:dynament-result"));

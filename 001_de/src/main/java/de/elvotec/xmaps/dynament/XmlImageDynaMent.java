@@ -135,7 +135,7 @@ public class XmlImageDynaMent extends XmlDynaMent
 		boolean align = false;
 
 		// The loop bound is taken once; appending a text node to image moves it out of this live
-		// NodeList, so later items shift and one may be skipped.
+		// NodeList, so the index and the bound are stepped back when that happens.
 		for (int i = 0; i < len; i++)
 		{
 			Node childNode = nodeList.item(i);
@@ -147,6 +147,8 @@ public class XmlImageDynaMent extends XmlDynaMent
 				if (childNode.getNodeType() == Node.TEXT_NODE)
 				{
 					image.appendChild(childNode);
+					i--;
+					len--;
 				}
 			}
 

@@ -1557,7 +1557,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
         }
 
         String typeValue = getProcessedAttribute(context, "type", "line");
-        Diff.Type type = (Diff.Type) EnumHelper.valueOf(Diff.Type.class, typeValue, null);
+        Diff.Type type = (Diff.Type) EnumHelper.valueOf(Diff.Type.class, BasicStringTool.toUpperCase(typeValue), null);
         if (type == null) {
             XmlDynamentHelper.reportError(this, context, -312,
                 "Warn", "unsupported diff type:." + typeValue);

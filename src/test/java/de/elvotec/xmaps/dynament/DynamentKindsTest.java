@@ -89,6 +89,7 @@ class DynamentKindsTest {
 			cps          | <dm:cps op='bogus' report-tag='r'/>                               | -24314 | code -24314
 			metadata     | <dm:metadata project='nosuchproject' report-tag='r'/>             | -8320  | code -8320
 			reference    | <dm:reference project='nosuchproject' report-tag='r'/>            | -14320 | code -320: Project not found:nosuchproject
+			reference    | <dm:reference mode='read-multipart' op='bogus' report-tag='r'/>   | -14503 | unknown op for mode read-multipart
 			rdb          | <dm:rdb mode='select' report-tag='r'/>                            | -9302  | code -302
 			script       | <dm:script project='nosuchproject' report-tag='r'/>               | -11320 | code -320: Project not found:nosuchproject
 			user         | <dm:user mode='bogus' report-tag='r'/>                            | -6313  | code -313: Unknown mode 'bogus'.

@@ -530,7 +530,8 @@ public class XmlReferenceDynaMent extends XmlDynaMent {
 						}
 						catch(ImportContentException ex) {
 							String msg = ex.getMessage(context.getBaseSession().getResourceBundle(), content.getName());
-							Element error = document.createElement("error-14507 " + msg);
+							Element error = document.createElement("error-14507");
+							error.appendChild(document.createTextNode(msg));
 							addError(context, -14507, error);
 						}
 						// Counted even when the import step failed, since the content was already
@@ -621,7 +622,9 @@ public class XmlReferenceDynaMent extends XmlDynaMent {
 			}
 			else {
 				// An unknown op is reported but the default, full, stays in effect.
-				addError(context, -14504, document.createElement("unknown op for mode " + MODE_READ_MULTIPART));
+				Element error = document.createElement("error-14504");
+				error.appendChild(document.createTextNode("unknown op for mode " + MODE_READ_MULTIPART));
+				addError(context, -14504, error);
 			}
 		}
 
@@ -635,14 +638,18 @@ public class XmlReferenceDynaMent extends XmlDynaMent {
 				data.keepBuffer = true;
 			}
 			else {
-				addError(context, -14505, document.createElement("unknown value in " + ATTR_BUFFER_STREAM + " attribute"));
+				Element error = document.createElement("error-14505");
+				error.appendChild(document.createTextNode("unknown value in " + ATTR_BUFFER_STREAM + " attribute"));
+				addError(context, -14505, error);
 			}
 		}
 
 		// Discarding the stream conflicts with keeping its buffer; the error is added, but both
 		// settings are still returned.
 		if((data.multipartOp == DMData.MULTIPART_OP_DISCARD) && (data.keepBuffer == true)) {
-			addError(context, -14506, document.createElement("invalid parameters op='discard' with buffer-stream='keep'"));
+			Element error = document.createElement("error-14506");
+			error.appendChild(document.createTextNode("invalid parameters op='discard' with buffer-stream='keep'"));
+			addError(context, -14506, error);
 		}
 
 		return data;

@@ -177,7 +177,7 @@ public class DynamentSecurityDeclaration implements DynamentSecurityConstants, S
    * REL_TYPE_* values.
    */
   @RevisionInfo(revision = "$Revision: 65570 $", name = "$Name: 16.0.0.687_201612052302 $")
-  public static class DynamentParameter
+  public static class DynamentParameter implements Serializable
   {
     private String parameter;
     private String pattern;
@@ -285,7 +285,7 @@ public class DynamentSecurityDeclaration implements DynamentSecurityConstants, S
    * One excluding entry of a declaration for a single dynament.
    */
   @RevisionInfo(revision = "$Revision: 65570 $", name = "$Name: 16.0.0.687_201612052302 $")
-  public static class DynamentData
+  public static class DynamentData implements Serializable
   {
     private final String dynamentName;
     private String constraint;

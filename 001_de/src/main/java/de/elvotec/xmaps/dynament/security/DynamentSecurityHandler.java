@@ -135,12 +135,11 @@ public class DynamentSecurityHandler implements DynamentSecurityConstants
    */
   private static void changedValueToMultiValue(Attribute attr)
   {
-    // Children are only visited when this node has values, so a node without values hides its
-    // whole subtree from the conversion.
-    if (attr != null && attr.hasValues())
+    // Only nodes with values are converted, but children are always visited.
+    if (attr != null)
     {
       String name = attr.getName();
-      if (ROLES.equals(name) || USERGROUP.equals(name))
+      if (attr.hasValues() && (ROLES.equals(name) || USERGROUP.equals(name)))
       {
         setValueAsMultiValue(attr);
       }

@@ -153,9 +153,9 @@ public class XmlRedDotDynaMent extends XmlDynaMent {
         Session session = context.getBaseSession();
 
         if (SessionUtils.isRedDotSession(session)) {
-            // A length is never negative, so hasMargin is always true here. Because of that, the
-            // margin image variant is always chosen and width and height are never set.
-            boolean hasMargin = getProcessedAttribute(context, "margin", null).length() >= 0;
+            // hasMargin is true when a margin attribute is given. In that case the margin image
+            // variant is chosen and width and height are not set.
+            boolean hasMargin = getProcessedAttribute(context, "margin", null).length() > 0;
             int size = getRedDotImageSize(context);
             CisResourceBundle rsrc = session.getResourceBundle();
             boolean show = getProcessedAttribute(context, "show", null).length() > 0;
@@ -300,9 +300,9 @@ public class XmlRedDotDynaMent extends XmlDynaMent {
             String cntID = (String) context.getValue("rde-rd:contentname");
             altText.replace("{cntID}", cntID);
             boolean show = getProcessedAttribute(context, "show", null).length() > 0;
-            // Always true for the same reason as in createHtmlEditRedDot, so the image size branch
-            // below is not reached.
-            boolean hasMargin = getProcessedAttribute(context, "margin", null).length() >= 0;
+            // True when a margin attribute is given, as in createHtmlEditRedDot; then the image size
+            // branch below is skipped.
+            boolean hasMargin = getProcessedAttribute(context, "margin", null).length() > 0;
             int size = getRedDotImageSize(context);
 
             Document document = getDocument(context);

@@ -182,9 +182,11 @@ public class PrefetchRenewalCacheBuilder {
          if (coaContent.getCachingTime() > -1) {
             renderedSite.setLeasingTime(((long)coaContent.getCachingTime()) * 1000L);
          }
-         // Runs unconditionally and overwrites the value set above, so the minimum leasing time in
-         // drp decides the final lease.
-         renderedSite.setLeasingTime(drp.getMinLeasingtime());
+         // The minimum leasing time in drp only replaces the value set above when it is shorter.
+         long minLeasingTime = drp.getMinLeasingtime();
+         if (minLeasingTime < renderedSite.getLeasingTime()) {
+            renderedSite.setLeasingTime(minLeasingTime);
+         }
 
          // Tokenizing uses the session id and the final rendered body, so both must be set before
          // this point.

@@ -48,7 +48,11 @@ class SearchEngineResultTest {
 
 	/** the arguments as the query dynament passes them (project junit, German, ten hits) */
 	private static SearchArgs query(String query) {
-		return new SearchArgs(SearchEngineConstants.EngineType.SEARCHENGINE, "junit:de", "de", null, query, false, "10", "100", null, null,
+		return query(query, "100");
+	}
+
+	private static SearchArgs query(String query, String maxDocs) {
+		return new SearchArgs(SearchEngineConstants.EngineType.SEARCHENGINE, "junit:de", "de", null, query, false, "10", maxDocs, null, null,
 				null, null, null, "", null, "0", true, null, null, null, null, null);
 	}
 
@@ -59,6 +63,13 @@ class SearchEngineResultTest {
 		assertEquals("red <AND> blue", result.getSearchArgs().getEffectiveQuery());
 		assertSame(result, cache.forceSearchEngineResult(SearchEngineResult.SearchType.QUERY, "s2", query("red blue")));
 		assertNotSame(result, cache.forceSearchEngineResult(SearchEngineResult.SearchType.QUERY, "s1", query("red green")));
+	}
+
+	@Test
+	void searchWithOtherMaximumDocumentsIsNotServedTheKeptResult() {
+		SearchEngineResult result = cache.forceSearchEngineResult(SearchEngineResult.SearchType.QUERY, "s4", query("red blue"));
+
+		assertNotSame(result, cache.forceSearchEngineResult(SearchEngineResult.SearchType.QUERY, "s4", query("red blue", "50")));
 	}
 
 	@Test

@@ -324,9 +324,9 @@ public class SearchArgs implements Serializable, SearchEngineConstants {
         }
 
         this.projectNamesWithDefaultLocales = aProjectNamesWithDefaultLocales;
-        // Only a value containing ';' sets projectNamesSimple; any other value leaves it null.
+        // Only a value containing ';' or ',' sets projectNamesSimple; any other value leaves it null.
         // Each tokenizer call switches delimiters, alternating between ',' and ';'.
-        if (aProjectNamesWithDefaultLocales.indexOf(';') != -1) {
+        if (aProjectNamesWithDefaultLocales.indexOf(';') != -1 || aProjectNamesWithDefaultLocales.indexOf(',') != -1) {
             StringTokenizer st = new StringTokenizer(aProjectNamesWithDefaultLocales, ";,");
             StringBuilder projectNamesSimpleBuff = new StringBuilder();
             while (st.hasMoreTokens()) {
@@ -581,7 +581,7 @@ public class SearchArgs implements Serializable, SearchEngineConstants {
     public String getCacheKey() {
         // The key is built once and then cached. Setters called afterwards, such as
         // setEffectiveQuery, setConnector or setPageNo, do not change it until setCacheKey(null)
-        // forces a rebuild. Null fields appear as "null". maxDocs, groups, nativeQuery,
+        // forces a rebuild. Null fields appear as "null". groups, nativeQuery,
         // uniqueNames and queryTree are not part of the key, so arguments that differ only in
         // these share one key.
         if (cacheKey == null) {
@@ -608,6 +608,8 @@ public class SearchArgs implements Serializable, SearchEngineConstants {
             sb.append(sortorder);
             sb.append('/');
             sb.append(maxHits);
+            sb.append('/');
+            sb.append(maxDocs);
             sb.append("/ ");
             sb.append(contextMode);
             sb.append('/');

@@ -20,7 +20,9 @@ import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.controller.project.content.ContentController;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.content.TextData;
 import de.elvotec.idea.balance.ThreadCenter;
 import de.elvotec.idea.bb.client.IoletCache;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
@@ -124,8 +126,17 @@ class SearchEngineIoletTest {
 	}
 
 	private static void store(String path, String xml) {
+		store(path, xml, null);
+	}
+
+	/** @param encoding the encoding the XML content is stored with, null for none */
+	private static void store(String path, String xml, String encoding) {
 		StandardContent content = contents.createContent(session, path, 0, "content " + path);
-		BAO.StandardContent().add(content, ContentUtilities.buildContentData(xml, (short) 0, session.getLocale()));
+		ContentData data = ContentUtilities.buildContentData(xml, (short) 0, session.getLocale());
+		if (encoding != null) {
+			((TextData) data).setEncoding(encoding);
+		}
+		BAO.StandardContent().add(content, data);
 		content.setFinalStatus(true);
 		content.setFullText(true);
 		contents.insertContent(session, content, true, true);
@@ -180,6 +191,16 @@ class SearchEngineIoletTest {
 		contents.deleteContent(session, "fruit/plum.xml");
 		taskQueueService.processTaskQueues();
 		assertEquals(List.of(), search("plum", CONNECTOR));
+	}
+
+	@Test
+	void contentStoredInAnotherEncodingIsFoundByItsNonAsciiWords() throws Exception {
+		store("fruit/fig.xml", "<!DOCTYPE page><page><p>Eine s\u00fc\u00dfe Feige</p></page>", "ISO-8859-1");
+		taskQueueService.processTaskQueues();
+		assertEquals(List.of("fruit/fig.xml"), names(search("s\u00fc\u00dfe", CONNECTOR)));
+
+		contents.deleteContent(session, "fruit/fig.xml");
+		taskQueueService.processTaskQueues();
 	}
 
 	/** last: stops the search server of the connector */

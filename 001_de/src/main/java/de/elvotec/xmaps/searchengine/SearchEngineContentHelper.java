@@ -57,17 +57,16 @@ public class SearchEngineContentHelper {
                 Document doc = BAO.XmlContentData().get((XmlContentData) contentData);
                 String encoding = ((TextData) contentData).getEncoding();
                 contentStr = DOMHelper.prettyPrint(doc, encoding);
-                // getDoctype() returns null for a document without a DOCTYPE, which would throw
-                // here.
-                final String docType = doc.getDoctype().getName();
+                // Without a DOCTYPE the root element name is used, which a DOCTYPE name must match.
+                final String docType = doc.getDoctype() != null ? doc.getDoctype().getName()
+                        : doc.getDocumentElement().getNodeName();
                 contentStr = SearchEngineFilter.extractSearchableRegions(contentStr, docType, false);
                 contentStr = SearchEngineFilter.replaceEntities(contentStr);
-                String mimeType = "text/xml; charset=" + encoding;
+                String mimeType = "text/xml; charset=UTF-8";
                 try {
-                    // The bytes are UTF-8, while the MIME type and the encoding passed along use
-                    // the document's own encoding; these differ unless the document is UTF-8.
+                    // The bytes are UTF-8, and the MIME type and the encoding passed along say so.
                     byte[] bytes = contentStr.getBytes("UTF-8");
-                    result = new ContentInputStream(DSIOMonitorUtils.newInputStream(bytes), mimeType, encoding, bytes.length);
+                    result = new ContentInputStream(DSIOMonitorUtils.newInputStream(bytes), mimeType, "UTF-8", bytes.length);
                 } catch (UnsupportedEncodingException e) {
 
                     // On failure result stays null, so the caller gets null rather than an

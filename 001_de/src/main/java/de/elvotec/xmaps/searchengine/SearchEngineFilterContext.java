@@ -374,8 +374,9 @@ public class SearchEngineFilterContext implements Serializable {
         if ("".equals(tempServer)) {
             return this.queues.size();
         }
-        // Unlike getQueuesIterator, an unknown server here throws a NullPointerException.
-        return this.serverQueue.get(tempServer).size();
+        // Like getQueuesIterator, an unknown server here has no queues.
+        Set<String> serverQueues = this.serverQueue.get(tempServer);
+        return serverQueues == null ? 0 : serverQueues.size();
     }
 
     /**

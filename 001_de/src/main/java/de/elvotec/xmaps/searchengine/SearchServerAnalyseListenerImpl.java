@@ -163,7 +163,7 @@ public class SearchServerAnalyseListenerImpl implements SearchServerAnalyseListe
 
 	/**
 	 * Merge step. Equal names compare sync ids and advance the content side. Otherwise a hit
-	 * sorting before the current content has no content, so it counts as DELETED; content sorting
+	 * sorting before or level with the current content has no content, so it counts as DELETED; content sorting
 	 * before the hit is MISSING. A hit without an analyse value cannot be placed and counts as
 	 * ERROR.
 	 */
@@ -196,7 +196,7 @@ public class SearchServerAnalyseListenerImpl implements SearchServerAnalyseListe
 							new ContentIdentity(DBIdent.fromAlias(hit.getProject()), hit.getContentName(), ContentStatus.FINALONLY), AnalyseResult.ERROR,
 							hit.getContentName()));
 				}
-				else if (collator.compare(next.getSeindex(), seIndexValue) > 0)
+				else if (collator.compare(next.getSeindex(), seIndexValue) >= 0)
 				{
 					addError(AnalyseResult.DELETED,
 							new SearchServerAnalyseError(new ContentIdentity(DBIdent.fromAlias(project), hit.getContentName(), ContentStatus.FINALONLY),

@@ -2,10 +2,12 @@ package de.elvotec.xmaps.searchengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.taskqueue.api.DocumentRecordUtils;
+import com.weldero.deliveryserver.taskqueue.model.DocumentRecord;
 import com.weldero.deliveryserver.taskqueue.model.ErrorRecord;
 
 import de.elvotec.idea.bb.base.Session;
@@ -14,6 +16,10 @@ import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.cache.SearchEngineResultCache;
+import de.elvotec.xmaps.dynament.DynaMentConstants;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +76,19 @@ class SearchEngineResultTest {
 		SearchEngineResult result = cache.forceSearchEngineResult(SearchEngineResult.SearchType.QUERY, "s4", query("red blue"));
 
 		assertNotSame(result, cache.forceSearchEngineResult(SearchEngineResult.SearchType.QUERY, "s4", query("red blue", "50")));
+	}
+
+	@Test
+	void hitWithoutProjectOrContentNameIsConfirmedWithoutCheck() {
+		SearchQueryResult hits = new SearchQueryResult();
+		hits.setDocumentRecords(List.of(new DocumentRecord()));
+		List<Integer> confirmed = new ArrayList<Integer>();
+		SerConfirmationCallback callback = new SerConfirmationCallback();
+		callback.init(SearchEngineResult.SearchType.QUERY, new int[1], 0, new boolean[] {true}, null, confirmed, hits, session, 0, 1,
+				DynaMentConstants.IgnoreConstraintsMode.NO, 1, 1);
+
+		assertNull(callback.nextId());
+		assertEquals(List.of(0), confirmed);
 	}
 
 	@Test

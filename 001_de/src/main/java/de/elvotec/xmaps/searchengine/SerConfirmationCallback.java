@@ -186,6 +186,7 @@ public class SerConfirmationCallback implements ConfirmationCallback, Serializab
 					// Without both names the hit cannot be checked, so it is treated as external
 					// from now on.
 					searchQueryResult.get(indexUnconfirmed).setExternal(true);
+					confirmed = true;
 				}
 				ResponseTimer.endTransaction(rttConfirmOne);
 

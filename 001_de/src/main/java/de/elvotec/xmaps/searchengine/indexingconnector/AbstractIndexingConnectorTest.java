@@ -238,7 +238,7 @@ public abstract class AbstractIndexingConnectorTest implements IndexingConnector
 		// The list gets one entry per child of xml-templates, so its size always equals the number
 		// of children.
 		for (String child : this.configuration.getChildren("xml-templates")) {
-			templateName = this.configuration.getParameter("xml-templates.xml-alias");
+			templateName = this.configuration.getParameter("xml-templates." + child + ".xml-alias");
 			templateNames.add(templateName);
 		}
 

@@ -118,22 +118,25 @@ public class IndexingConnectorUtils {
             }
 
             int protocolValue = connectors.getProtocol(connectorName);
-            switch (protocolValue) {
-                case 1:
-                    sendByHttp(connectors, connectorName, xmlDocument, transferLogLevel, transferLogWriter, sendAsynchron);
-                    break;
-                case 2:
-                    sendByFtp(connectors, connectorName, xmlDocument, transferLogLevel, transferLogWriter, documentList);
-                    break;
-                case 3:
-                    writeToFile(connectors, connectorName, xmlDocument, transferLogLevel, transferLogWriter, documentList);
-                    break;
-                default:
-                    throw new IllegalArgumentException("unknown protocol for index tasks protocol=" + protocolValue);
-            }
-            // the http sender may still use the writer asynchronously
-            if (null != transferLogWriter && protocolValue != 1) {
-                transferLogWriter.close();
+            try {
+                switch (protocolValue) {
+                    case 1:
+                        sendByHttp(connectors, connectorName, xmlDocument, transferLogLevel, transferLogWriter, sendAsynchron);
+                        break;
+                    case 2:
+                        sendByFtp(connectors, connectorName, xmlDocument, transferLogLevel, transferLogWriter, documentList);
+                        break;
+                    case 3:
+                        writeToFile(connectors, connectorName, xmlDocument, transferLogLevel, transferLogWriter, documentList);
+                        break;
+                    default:
+                        throw new IllegalArgumentException("unknown protocol for index tasks protocol=" + protocolValue);
+                }
+            } finally {
+                // the http sender may still use the writer asynchronously
+                if (null != transferLogWriter && protocolValue != 1) {
+                    transferLogWriter.close();
+                }
             }
         }
         // if failed to created xml document, the error is already logged

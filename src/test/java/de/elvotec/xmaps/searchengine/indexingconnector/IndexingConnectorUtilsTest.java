@@ -13,6 +13,7 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.div.filesystem.FileNames;
 import de.elvotec.idea.bb.event.UserAttributeDbController;
 
 import java.io.File;
@@ -106,5 +107,16 @@ class IndexingConnectorUtilsTest {
 		IllegalArgumentException error = assertThrows(IllegalArgumentException.class, () -> IndexingConnectorUtils
 				.notifyIndexingConnectors("junitnone", "queue1", changed("junit", "news.xml", "de"), SearchEngineTaskAction.Action.DELETE, false));
 		assertEquals("unknown protocol for index tasks protocol=-1", error.getMessage());
+	}
+
+	@Test
+	void transferLogKeepsItsHeaderOverSeveralNotifications() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			assertThrows(IllegalArgumentException.class, () -> IndexingConnectorUtils.notifyIndexingConnectors("junitnone", "queue1",
+					changed("junit", "news.xml", "de"), SearchEngineTaskAction.Action.DELETE, false));
+		}
+
+		String log = Files.readString(new File(FileNames.getDailyLogDir(), "se-index-task-junitnone.log").toPath());
+		assertTrue(log.startsWith("#Fields: date time s-message"), log);
 	}
 }

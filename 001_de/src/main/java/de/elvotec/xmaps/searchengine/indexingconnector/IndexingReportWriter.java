@@ -6,6 +6,8 @@ import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -95,9 +97,9 @@ public class IndexingReportWriter {
 				writer = new PrintWriter(currentFile, "UTF-8");
 				writeFileHeader(writer, fileHeader);
 			} else {
-				// This also opens with truncation, so an existing file under the size and day
-				// limits is emptied and left without a header.
-				writer = new PrintWriter(filePath.toString(), "UTF-8");
+				// This appends to an existing file under the size and day limits, which already
+				// carries its header.
+				writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(currentFile, true), "UTF-8"));
 			}
 			// Touching the file makes the next open treat it as from today, even if it has not
 			// been written yet.

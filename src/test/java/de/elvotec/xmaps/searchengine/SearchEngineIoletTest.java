@@ -203,6 +203,12 @@ class SearchEngineIoletTest {
 		taskQueueService.processTaskQueues();
 	}
 
+	@Test
+	void queryOfOnlyAFacetFindsTheContentsOfTheFacet() throws Exception {
+		taskQueueService.processTaskQueues();
+		assertTrue(names(search("FACET:CIS_TYPE:xml", CONNECTOR)).contains("fruit/apple.xml"));
+	}
+
 	/** last: stops the search server of the connector */
 	@Test
 	@Order(Integer.MAX_VALUE)

@@ -114,6 +114,7 @@ public class CisToVerityTranslator extends BasicQueryParser {
         // Both results are reset here so the instance can be reused for another parse.
         resultString = "";
         resultString_charactersReplaced = null;
+        facetConstraints = new HashSet<>();
 
         /*************
          * Automaton *
@@ -504,9 +505,9 @@ public class CisToVerityTranslator extends BasicQueryParser {
                 }
             }
             
-            // The first element on the node stack is the root. This throws when nothing was
+            // The first element on the node stack is the root. It is null when nothing was
             // emitted.
-            queryTree = tempStack.getFirst();
+            queryTree = tempStack.isEmpty() ? null : tempStack.getFirst();
         }
     }
     

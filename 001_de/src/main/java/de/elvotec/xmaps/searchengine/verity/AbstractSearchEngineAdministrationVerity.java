@@ -731,7 +731,7 @@ public abstract class AbstractSearchEngineAdministrationVerity extends DefaultSe
 				} finally {
 					SessionHelper.returnIoletSession(session);
 				}
-				sortedRepositoryNames = (List<String>) response.getValueType();
+				sortedRepositoryNames = (List<String>) response.getValue();
 				if (sortedRepositoryNames == null) {
 					throw new NullPointerException("getRepositoryNames returns with null");
 				}

@@ -218,8 +218,9 @@ public class BIFEntry implements Serializable
         StringBuffer ret = new StringBuffer();
         ret.append("[BIF Entry] :");
         ret.append(this.getUrl()).append(" ");
-        // A null timestamp makes format throw NullPointerException.
-        ret.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(this.getTimestamp())).append(" ");
+        // A null timestamp is printed as "null".
+        ret.append(this.getTimestamp() == null ? null
+                : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(this.getTimestamp())).append(" ");
         ret.append(this.getContentName()).append(" ");
         ret.append(this.getProject()).append(" ");
         ret.append(this.getLang());

@@ -184,10 +184,9 @@ public class VerityRegistry implements VerityConstants, Verity_K2Constants {
                     if (!pathK2Pov.endsWith("\\") && !pathK2Pov.endsWith("/")) {
                         pathK2Pov += File.separator;
                     }
-                    // The duplicate test checks the plain path against the K2-perspective list.
-                    // When perspectives differ, both lists can end up of unequal length, and the
-                    // copy loop below then leaves trailing K2-perspective slots null.
-                    if (!namesOfExternalDbPathsK2PointOfView.contains(path)) {
+                    // A K2-perspective path is only added when its plain path was added above,
+                    // so both lists keep the same length and matching indices.
+                    if (namesOfExternalDbPathsK2PointOfView.size() < namesOfExternalDbPaths.size()) {
                         namesOfExternalDbPathsK2PointOfView.add(pathK2Pov);
                     }
                        

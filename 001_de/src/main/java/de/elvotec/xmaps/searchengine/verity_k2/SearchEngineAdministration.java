@@ -142,9 +142,9 @@ public class SearchEngineAdministration extends AbstractSearchEngineAdministrati
     @SuppressWarnings("unchecked")
     protected void setupCollectionRegistry() {
     	// The counter is taken before incrementing is visible to later calls; since it starts at 0
-    	// and is pre-incremented, counter is at least 1 here, so the "counter < 1" startup test
-    	// below is never true.
-    	int counter = ++setup_counter;
+    	// and is post-incremented, counter is 0 on the first setup, so the "counter < 1" startup
+    	// test below holds only then.
+    	int counter = setup_counter++;
     	// Any failure aborts the remaining indexes but is only logged, so setup never throws to
     	// the caller.
     	try {
@@ -301,10 +301,8 @@ public class SearchEngineAdministration extends AbstractSearchEngineAdministrati
                     for(Iterator iter = verityColls.iterator(); iter.hasNext(); ) {
                         com.verity.search.Collection coll = (com.verity.search.Collection)iter.next();                        
                         String collAlias = coll.getAlias();
-                        // Only internal collections pass this test, so the external branch below
-                        // is never reached; with modes "yes" and "yes_internaldetails" every
-                        // collection is then skipped.
-                        if (!internalNamesSet.contains(collAlias)) {
+                        // With mode "ignore" external collections are skipped here.
+                        if (!internalNamesSet.contains(collAlias) && "ignore".equals(mode)) {
                         	continue;
                         }
                         

@@ -69,8 +69,7 @@ public class FileInputStreamHandler implements InputStreamHandler {
 
     /**
      * Walks subdirectories recursively and joins path parts with "/". With a regex, matches return
-     * the full relative path. Without one, only the bare file name is returned, so results in that
-     * case lose their directory.
+     * the full relative path. Without one, every file is returned with its full relative path as well.
      */
     @Override
     public Collection<String> getChildren(String pathPrefix, String pathRegex) {
@@ -85,7 +84,7 @@ public class FileInputStreamHandler implements InputStreamHandler {
                 result.addAll(getChildren(pathPrefix + "/" + currentEntry, pathRegex));
             } else {
                 if (p == null) {
-                    result.add(currentEntry);
+                    result.add(pathPrefix + "/" + currentEntry);
                 } else {
                     Matcher m = p.matcher(currentEntry);
                     // matches() must match the whole entry name, not just a part of it.

@@ -302,6 +302,7 @@ public class NamedZipInputStream implements InputStreamHandler {
 
 		logger.debug("reset {}", new Object[] { steps });
 		currentIndex = -1;
+		IOUtils.closeQuietly(zipInputStream);
 		zipInputStream = new ZipInputStream(DSIOMonitorUtils.newInputStream(file));
 		resultInputStream = new UnclosableInputStream(zipInputStream);
 		// avoid skipping ( more than 32 )

@@ -159,7 +159,7 @@ public class SocialMediaPostImportProcess implements PostImportProcess {
                     // On version 852 the group collection exists under the site name rather than
                     // its type name, so the lookup and creation use that name.
                     if (socialMediaVersion == SocialMediaVersionUtils.VIGNETTE_VERSION.VERSION_852 && "Socialgroupcollection".equals(application)) {
-                        applicationName = "temposocial";
+                        applicationName = siteName;
                     } else {
                         applicationName = application; 
                     }

@@ -135,8 +135,8 @@ public class TransportItemFactory extends DefaultService {
 					// which aborts the whole loop, so every type must have an order.
 					int index = Integer.parseInt(orderProperty);
 					TreeSetEntry entry = new TreeSetEntry(key, className, index);
-					// The comparator looks only at the order, so a second type with the same order
-					// counts as a duplicate and is silently dropped from the set.
+					// The comparator orders by import order, and types with the same order are kept
+					// and ordered by item type.
 					itemImplClasses.add(entry);
 				}
 			}
@@ -201,6 +201,8 @@ public class TransportItemFactory extends DefaultService {
 				result = -1;
 			} else if (entry1.getImportOrder() > entry2.getImportOrder()) {
 				result = 1;
+			} else {
+				result = entry1.getItemType().compareTo(entry2.getItemType());
 			}
 			return result;
 		}

@@ -77,6 +77,7 @@ public class TransportPackageController implements Serializable{
     private boolean processImport;
     private Collection<String> selectedImportItems;
     private boolean isExternImport;
+    private Set<TransportItem> itemSet = new HashSet<TransportItem>();
 
     /**
      * Creates a dialog definition for displaying all available transport items.
@@ -238,6 +239,7 @@ public class TransportPackageController implements Serializable{
             zipEntryNamesIter = getNextZipEntryNamesIter();
             // Reset because the same controller can prepare several imports one after the other.
             noOfImportedItems = 0;
+            itemSet = new HashSet<TransportItem>();
         } catch (Exception e) {
             String packageName = trpackage != null ? trpackage.getName() : null;
             transport_packagesLogger.info("Unexpected exception while importing a transport package, package_name={}", e, new Object[] { packageName });
@@ -295,7 +297,7 @@ public class TransportPackageController implements Serializable{
         }
         // Items that want post-processing are collected here and handled only once all types are
         // done; being a set, an item instance that compares equal is processed once.
-        Set<TransportItem> itemSet = new HashSet<TransportItem>();
+        Set<TransportItem> itemSet = this.itemSet;
         // Outer loop walks item types in factory order, inner loop walks that type's zip entries
         // in sorted order; the import order therefore follows the factory list, not the order of
         // entries inside the archive.

@@ -342,17 +342,20 @@ public class TransportPackageHelper
     
     public static String getProjectFromTransportItemAttr(Attribute itemAttr)
     {
-        // The transport item attribute must have a "project" child; a missing one leads to a
-        // NullPointerException on the next line.
+        // The transport item attribute should have a "project" child; a missing one is treated
+        // like a missing project name.
         Attribute projectAttr = BAO.Attribute().getChildByNameNoEx(itemAttr, "project");
-        String result = projectAttr.getValue();
+        String result = (projectAttr != null) ? projectAttr.getValue() : null;
         // An empty, missing or unknown project name is replaced by the default project and written
-        // back into the attribute, so the item is corrected in place.
+        // back into the "project" child if there is one, so the item is corrected in place.
         if ((result == null) || (result.length() == 0) 
             || ! ProjectPropertyUtils.getProjectNames().contains(result))
         {
             result = ProjectPropertyUtils.getDefaultProject();
-            projectAttr.setValue(result);
+            if (projectAttr != null)
+            {
+                projectAttr.setValue(result);
+            }
         }
         return result;
     }

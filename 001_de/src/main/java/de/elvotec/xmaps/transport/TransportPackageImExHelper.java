@@ -312,17 +312,21 @@ public abstract class TransportPackageImExHelper {
 
         File outFileTemp = FileAccessUtils.createFile(rootFile.getParentFile(), rootFile.getName() + ".tmp");
         logger.info("extract files: rootFile={}, zipPath={}, outFile={} ", rootFile, zipPath, outFileTemp);
+        boolean copied = false;
         try {
           org.apache.commons.io.FileUtils.forceMkdir(rootFile.getParentFile());
           try (OutputStream out = DSIOMonitorUtils.newOutputStream(outFileTemp)) {
             IOUtils.copy(in, out);
             out.flush();
           }
+          copied = true;
         } finally {
-          if (rootFile.exists() && !org.apache.commons.io.FileUtils.deleteQuietly(rootFile)) {
+          if (copied && rootFile.exists() && !org.apache.commons.io.FileUtils.deleteQuietly(rootFile)) {
             logger.warn("TransportPackageImExHelper.extractFiles: can not overwrite file: {}", rootFile);
           }
-          outFileTemp.renameTo(rootFile);
+          if (copied) {
+            outFileTemp.renameTo(rootFile);
+          }
         }
       } else {
 
@@ -332,6 +336,7 @@ public abstract class TransportPackageImExHelper {
           if (!zipEntry.endsWith(BasicPFS.NEUTRAL_FILE_SEPARATOR)) {
             File outFile = FileAccessUtils.createFile(rootFile, fileName);
             File outFileTemp = FileAccessUtils.createFile(rootFile, fileName + ".tmp");
+            boolean copied = false;
             try (InputStream zipInputStream = inputHandler.getInputStream(zipEntry)) {
               if (zipInputStream != null) {
                 org.apache.commons.io.FileUtils.forceMkdir(outFileTemp.getParentFile());
@@ -340,6 +345,7 @@ public abstract class TransportPackageImExHelper {
                   IOUtils.copy(zipInputStream, out);
                   out.flush();
                 }
+                copied = true;
               }
               String processInfoKey = context.getProcessInfoKey();
               final ProcessInfo processInfo = session.forceProcessKey(processInfoKey);
@@ -347,10 +353,12 @@ public abstract class TransportPackageImExHelper {
             } catch (IOException e) {
               logger.warn("Exception thrown trying to obtain input stream for Zip Entry={}", e, zipEntry);
             } finally {
-              if (outFile.exists() && !org.apache.commons.io.FileUtils.deleteQuietly(outFile)) {
+              if (copied && outFile.exists() && !org.apache.commons.io.FileUtils.deleteQuietly(outFile)) {
                 logger.warn("TransportPackageImExHelper.extractFiles: can not overwrite file: {}", outFile);
               }
-              outFileTemp.renameTo(outFile);
+              if (copied) {
+                outFileTemp.renameTo(outFile);
+              }
             }
           } else {
             File outFile = FileAccessUtils.createFile(rootFile, fileName);

@@ -3,7 +3,6 @@ package de.elvotec.xmaps.transport;
 import com.weldero.deliveryserver.util.DSIOMonitorUtils;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.common.util.FlushableUtils;
 import de.elvotec.idea.apiutil.common.process.ProcessInfo;
 
 import java.io.BufferedWriter;
@@ -122,7 +121,10 @@ public class ZipOutputHandler extends OutputHandler {
      */
     public void close() throws IOException {
         // Closing finishes the zip's central directory; without it the file cannot be read back.
-        FlushableUtils.flushCloseQuietly(zipOut);
+        if (zipOut != null) {
+            zipOut.flush();
+            zipOut.close();
+        }
     }
 
     public void delete() throws IOException {

@@ -201,6 +201,10 @@ public class TransportProjectProperty {
 				if (tempMode == 0) {
 					isNegative = true;
 				}
+				else {
+					isPositive = true;
+					isNegative = true;
+				}
 			}
 			if (isPositive != isNegative) {
 				if (isPositive) {

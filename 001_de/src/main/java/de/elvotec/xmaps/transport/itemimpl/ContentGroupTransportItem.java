@@ -216,9 +216,12 @@ public class ContentGroupTransportItem extends AbstractTransportItem {
             if (result != null) {
                 return result;
             }
-            // The result is returned only once currentContentGroup is non-null; otherwise the
-            // group loop below overwrites it.
+            // Without a waiting root group the result is returned here; otherwise it is returned
+            // once the waiting group's action is handled.
             result = prepareSwapPathMapping(session, context);
+            if (result != null && currentContentGroup == null) {
+                return result;
+            }
             String importAction = getInteractiveImportAction();
             // if the action is cancelled we proceed to the next item
             if (!"doNotImport".equals(importAction)) {
@@ -253,6 +256,9 @@ public class ContentGroupTransportItem extends AbstractTransportItem {
                         // from a clean state.
                         importContentGroup(session, currentContentGroup, context, importAction);
                         currentContentGroup = null;
+                        setInteractiveImportAction(null);
+                    } else if ("actionOkExecuted".equals(importAction)) {
+                        ContentTransportPackageImExHelper.assignSwapPaths(session, context, project, swapPathMappings);
                         setInteractiveImportAction(null);
                     }
                     // The groups are inserted before the content, so that content rows can refer

@@ -134,6 +134,7 @@ public class ContentTransportItemZipArchiveStrategy implements TransportItemStra
         } catch (Exception e) {
             transport_packagesLogger.info("Unexpected exception while writing a contentTransportItem in ZIP archive, content={}:{}",
                     e, project, "");
+            throw new RuntimeException(e);
         }
 
     }

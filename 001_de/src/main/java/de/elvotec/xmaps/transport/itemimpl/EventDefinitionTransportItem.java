@@ -140,6 +140,9 @@ public class EventDefinitionTransportItem extends AbstractTransportItem {
                 }
             } else {
                 //<editor-fold defaultstate="collapsed" desc="-default import behaviour-"> 
+                if ("interactiveDialog".equals(defaultImportBehaviour)) {
+                    setDefaultImportBehaviour("import");
+                }
                 importEvent(session, context);
                 //</editor-fold> 
             } //</editor-fold> 

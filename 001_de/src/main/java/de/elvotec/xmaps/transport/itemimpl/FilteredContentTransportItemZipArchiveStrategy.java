@@ -44,10 +44,11 @@ public class FilteredContentTransportItemZipArchiveStrategy extends ContentTrans
         String zipEntryPrefix = (String) context.get("rde.trpackage.entryPrefix");
 
         Attribute metadataAttr = filteredContentTransportItem.getMetadata();
-        ContentQueryImpl query = filteredContentTransportItemHelper.buildQuery(metadataAttr);
-        String project = query.getProjectName();
+        String project = null;
         try
         {
+            ContentQueryImpl query = filteredContentTransportItemHelper.buildQuery(metadataAttr);
+            project = query.getProjectName();
             OutputHandler outputHandler = context.getOutHandler();
             // write tr item metadata to zip archive
             TransportPackageImExHelper.writeItemMetadata(transportItem, outputHandler, zipEntryPrefix);

@@ -168,10 +168,10 @@ public class SearchEnginesAttrTransportItem extends AbstractTransportItem implem
 		setInContext(context);
 		Attribute attrDeclTreeDB = getAttributeDeclarationTreeFromDB();
 		attrAssign = new AttributeAssignment((Attribute) importObject);
-		// The item is written as new when no matching assignment exists, or when the
-		// not-import-if-exists flag is set; only with the flag off and a match present does it
-		// replace the existing entry.
-		if ((!existsAttrInDB(attrDeclTreeDB)) || notImportIfExists)
+		// The item is written as new when no matching assignment exists; with a match present it
+		// is skipped when the not-import-if-exists flag is set, and otherwise replaces the
+		// existing entry.
+		if (!existsAttrInDB(attrDeclTreeDB))
 		{
 			// Project rules run first; a null from either rule drops the item, so indexing rules
 			// never see a project-rejected attribute.
@@ -183,7 +183,7 @@ public class SearchEnginesAttrTransportItem extends AbstractTransportItem implem
 			if (impAttr != null)
 				saveAttributeSearchEngine(session, impAttr, context, null);
 		}
-		else
+		else if (!notImportIfExists)
 		{
 			// Update needs exactly one match; with none or several, nothing is saved, but the item
 			// still ends as finished.

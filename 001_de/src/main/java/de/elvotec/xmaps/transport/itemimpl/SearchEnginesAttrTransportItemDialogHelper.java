@@ -47,7 +47,8 @@ public class SearchEnginesAttrTransportItemDialogHelper extends TransportItemDia
         String result = oldAttrValue;
         // The selection weblet hands its chosen declaration back under this key; removing it means
         // a second call without a new selection keeps the old value.
-        Attribute declAttr = (Attribute) session.removeValue("de.elvotec.idea.bb.attrdecl.selected_attribute");
+        Object selected = session.removeValue("de.elvotec.idea.bb.attrdecl.selected_attribute");
+        Attribute declAttr = selected instanceof Attribute ? (Attribute) selected : null;
         if (declAttr != null) {
             ParameterHandler declHandler = new AttributeParameterHandler(declAttr, AttributeConstants.Source.USER);
             ParameterHandler tpHandler = new AttributeParameterHandler(transportItemAttr, AttributeConstants.Source.USER);

@@ -54,7 +54,8 @@ public class DsUserAttributeAssignmentTransportItemDialogHelper extends Transpor
      */
     public String processParamButtonResult(WebletSession session, DSWebletRequest req, WebletResponse resp, String attrName, String oldAttrValue, Attribute transportItemAttr) {
         String result = oldAttrValue;
-        Attribute declAttr = (Attribute)session.removeValue("de.elvotec.idea.bb.attrdecl.selected_attribute");
+        Object selected = session.removeValue("de.elvotec.idea.bb.attrdecl.selected_attribute");
+        Attribute declAttr = selected instanceof Attribute ? (Attribute)selected : null;
         if (declAttr != null) {
             ParameterHandler source = new AttributeParameterHandler(declAttr, AttributeConstants.Source.USER);
             ParameterHandler destination = new AttributeParameterHandler(transportItemAttr, AttributeConstants.Source.USER);

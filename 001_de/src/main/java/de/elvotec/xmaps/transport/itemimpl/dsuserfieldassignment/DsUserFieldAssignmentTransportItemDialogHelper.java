@@ -49,7 +49,8 @@ public class DsUserFieldAssignmentTransportItemDialogHelper extends TransportIte
         String result = oldAttrValue;
         // The key is shared with the selection weblet. Removing it, not just reading it, keeps a
         // stale selection from being applied on a later button press.
-        Attribute declAttr = (Attribute) session.removeValue("de.elvotec.idea.bb.attrdecl.selected_attribute");
+        Object selected = session.removeValue("de.elvotec.idea.bb.attrdecl.selected_attribute");
+        Attribute declAttr = selected instanceof Attribute ? (Attribute) selected : null;
         // No selection in the session (the dialog was cancelled) leaves the old value unchanged.
         if (declAttr != null) {
             ParameterHandler source = new AttributeParameterHandler(declAttr,

@@ -113,10 +113,13 @@ public class TransportUtils {
     public static void preparePlaceHolderMapForProject(WebletSession session, Map<String, ProjectDBProperties > hlcProject) {
         Map<String, ProjectDBProperties > projectMap =  (Map<String, ProjectDBProperties>) session.getValue("session_xtrpackage_project");
         Map<String, ProjectDBProperties > projectMapTemp = new TreeMap<>();
-        if(projectMap != null && hlcProject != null && !hlcProject.isEmpty()){
+        if(hlcProject != null && !hlcProject.isEmpty()){
             String key;
             ProjectDBProperties dbProp;
             String plcName;
+            if(projectMap == null){
+                projectMap = new HashMap<>();
+            }
             for(Map.Entry<String, ProjectDBProperties> entry : projectMap.entrySet()) {
                 key = entry.getKey();
                 dbProp = entry.getValue();

@@ -207,7 +207,7 @@ public class AsynchTransportItem extends AbstractTransportItem {
         String oldUserName = handler.getParameter("User");
         // Login data is only asked for when no server dialog is pending, no user is set, and the
         // behaviour is "interactiveDialog".
-        if (result == null && BasicStringTool.isEmptyString(oldUserName)
+        if (result == null && !abort && BasicStringTool.isEmptyString(oldUserName)
                 && "interactiveDialog".equals(userPasswordBehaviour)) {
             result = new TransportItemImportResultImpl();
             CisResourceBundle rsrc = session.getResourceBundle();

@@ -34,7 +34,11 @@ import de.elvotec.xmaps.transport.gui.ListComponentRowData;
 import de.elvotec.xmaps.transport.gui.WebletCallData;
 import de.elvotec.xmaps.transport.gui.ZipFilter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -150,6 +154,50 @@ class TransportItemsRoundTripTest {
 		assertEquals(1, result.getNoOfImportedItems());
 		assertEquals(value, store.read());
 		store.remove();
+	}
+
+	/** under "do not import", an entry that exists is kept; an entry beside it whose name begins alike is still imported */
+	@Test
+	void registryEntryBesideAKeptOneIsImported() throws Exception {
+		Store kept = registryValue("reddot.test.neighbours", "a", "one");
+		Store beside = registryValue("reddot.test.neighbours", "ab", "two");
+		kept.put();
+		beside.put();
+		new TransportPackageController().createTransportPackageZip(session, packageWith("registryentry", "path", "reddot.test.neighbours.*",
+				"entryExistsBehaviour", "doNotImport"), "junit-neighbours.zip", "export-neighbours", false, null);
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler().removeAttribute("reddot.test.neighbours.ab");
+			block.commitOnCleanup();
+		}
+		assertNull(beside.read());
+
+		TransportPackageController imp = new TransportPackageController();
+		imp.prepareZipArchiveImport(session, "junit-neighbours.zip", false, "import-neighbours", false, null, null);
+		imp.importTransportItems(session, null, null, null, null);
+		imp.finishZipArchiveImport(session);
+
+		assertEquals("one", kept.read());
+		assertEquals("two", beside.read());
+		kept.remove();
+	}
+
+	/** a connector item that waits for its dialog is kept with the session (serialized) and still offers the dialog of its type */
+	@Test
+	void connectorItemKeptWithTheSessionOffersItsDialog() throws Exception {
+		TransportItem item = TransportItemFactory.getInstance().getTransportItem("connector");
+		Attribute dialogData = BAO.Attribute().newAttribute("item-0");
+		BAO.Attribute().appendChild(dialogData, BAO.Attribute().newAttribute("databaseConnector", "junitdb"));
+		item.fromDialogData(dialogData);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(item);
+		}
+		TransportItem kept;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			kept = (TransportItem) in.readObject();
+		}
+
+		assertEquals(item.getDialogHelper().getClass(), kept.getDialogHelper().getClass());
 	}
 
 	/**

@@ -14,6 +14,8 @@ import de.elvotec.xmaps.transport.TransportItemImportResult;
 import de.elvotec.xmaps.transport.gui.ListComponentModel;
 import de.elvotec.xmaps.transport.gui.TransportItemDialogHelper;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +44,7 @@ public class ConnectorTransportItem extends AbstractTransportItem {
     private static final String DO_NOT_IMPORT = "doNotImportIfObjectExists";
 
     /** The connector types by type name, in display order. */
-    private final transient ListOrderedMap connectorTypes;
+    private transient ListOrderedMap connectorTypes;
 
     /** The connector type of this item, or null while none is chosen. */
     private String connectorTypeName;
@@ -59,6 +61,15 @@ public class ConnectorTransportItem extends AbstractTransportItem {
     public ConnectorTransportItem() {
         setResourceKey("trp-connector");
         connectorTypes = ConnectorTransportUtils.initConnectorTypes();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        connectorTypes = ConnectorTransportUtils.initConnectorTypes();
+        ConnectorBaseTransportItem subtype = getConnectorInstance(connectorTypeName);
+        if (subtype != null) {
+            subtype.setConnectorName(getConnectorName());
+        }
     }
 
     @Override

@@ -80,6 +80,7 @@ public final class ConnectorTransportItemHelper {
             block.commitOnCleanup();
         } catch (Exception e) {
             transport_packagesLogger.error("Cannot write registry attribute path={}, name={}", e, parentPath, attr.getName());
+            throw new IllegalStateException("Cannot write registry attribute " + attr.getName() + " below " + parentPath, e);
         }
     }
 

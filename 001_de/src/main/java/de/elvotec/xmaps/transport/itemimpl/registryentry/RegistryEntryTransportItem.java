@@ -106,11 +106,11 @@ public class RegistryEntryTransportItem extends AbstractTransportItem {
 
         replacePlaceHolders = BasicStringTool.isPositive(TransportPackageHelper.getUserAttributeValue(dialogData, "replacePlaceHoldersByInteractiveDialog"));
 
-        path = TransportPackageHelper.getUserAttributeValue(dialogData, "path");
+        String dialogPath = TransportPackageHelper.getUserAttributeValue(dialogData, "path");
         // If the dialog data has no path, the current path is kept. This lets data without a path
         // leave an already set path in place.
-        if (path == null) {
-            path = getPath();
+        if (dialogPath != null) {
+            path = dialogPath;
         }
 
         valueSeparator = TransportPackageHelper.getUserAttributeValue(dialogData, "valueSeparator");
@@ -478,9 +478,9 @@ public class RegistryEntryTransportItem extends AbstractTransportItem {
         while (iter.hasNext()) {
             String currentPrefix = (String)iter.next();
 
-            // This is a plain string prefix test, not a path-segment test. A skipped path "a.b"
-            // therefore also suppresses a sibling such as "a.bc", not only "a.b.*".
-            if (currentPath.startsWith(currentPrefix)) {
+            // This is a path-segment test. A skipped path "a.b" suppresses "a.b" and "a.b.*",
+            // but not a sibling such as "a.bc".
+            if (currentPath.equals(currentPrefix) || currentPath.startsWith(currentPrefix + ".")) {
                 result = true;
                 break;
             }

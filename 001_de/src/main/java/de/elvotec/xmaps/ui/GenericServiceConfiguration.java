@@ -82,6 +82,7 @@ public class GenericServiceConfiguration implements Serializable {
      */
     public static GenericServiceConfiguration newInstance(UiConfigurationController uiConfigController, String name, Class<?> configClazz, String source) {
         GenericServiceConfiguration result = new GenericServiceConfiguration(name, source);
+        result.configClass = configClazz;
 
         try {
             result.initConfigurationFromURL(uiConfigController, configClazz.newInstance());

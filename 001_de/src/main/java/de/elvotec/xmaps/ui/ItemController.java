@@ -9,8 +9,6 @@ import de.elvotec.idea.message.Message;
 import de.elvotec.idea.util.BasicStringTool;
 import de.elvotec.idea.util.i18n.CisResourceBundle;
 
-import java.util.StringTokenizer;
-
 @RevisionInfo(revision = "$Revision: 61735 $", name = "$Name: 16.0.0.687_201612052302 $")
 public abstract class ItemController implements GenericConstants {
 
@@ -149,11 +147,8 @@ public abstract class ItemController implements GenericConstants {
 		String definitionRow = BAO.Attribute().getChildValueNoEx(attr, "definition");
 		if (definitionRow != null) {
 			int idx = 0;
-			// StringTokenizer skips empty tokens, so an empty field shifts every later token down
-			// by one position.
-			StringTokenizer token = new StringTokenizer(definitionRow, ",");
-			while (token.hasMoreTokens()) {
-				String val = token.nextToken();
+			// Empty fields are kept, so every token stays at its own position.
+			for (String val : definitionRow.split(",", -1)) {
 				if ("null".equals(val)) {
 					val = null;
 				}

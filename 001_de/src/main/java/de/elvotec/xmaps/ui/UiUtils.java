@@ -49,9 +49,9 @@ public class UiUtils {
         if (msgStr == null) {
             data.setEditEntry(importedAttr);
             // The configuration can be null when no factory is found or the class cannot be
-            // instantiated, and validateItem then fails on it.
+            // instantiated; validation is then skipped, since the cause is already logged.
             GenericServiceConfiguration serviceConfiguration = getGenericServiceConfiguration(extensionPointId, importedAttr);
-            String msg = validateItem(serviceConfiguration, importedAttr, session);
+            String msg = serviceConfiguration == null ? null : validateItem(serviceConfiguration, importedAttr, session);
             if (msg != null) {
                 msgStr = "<" + attrName + "> " + msg + "\n";
             }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 
+import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.util.discovery.SingletonEnum;
 
@@ -58,6 +59,16 @@ class RegistryServiceTest {
 		assertEquals("yes", registry.getParameterHandler(PATH).getParameter("written"));
 		assertNull(RegistryUtils.getValue(PATH + ".cancelled"));
 		assertTrue(registry.getVersion() > version, registry.getVersion() + " after " + version);
+	}
+
+	@Test
+	void childRemovedFromARegistryAttributeIsReturned() throws Exception {
+		try (RegistryModificationBlock block = registry.beginModification()) {
+			block.getParameterHandler(PATH + ".removal").setParameter("only", "yes");
+			block.commitOnCleanup();
+		}
+		Attribute removal = registry.getAttribute(PATH + ".removal");
+		assertEquals("only", removal.childsRemove(0).getName());
 	}
 
 	@Test

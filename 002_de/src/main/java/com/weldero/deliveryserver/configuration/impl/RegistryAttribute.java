@@ -26,7 +26,7 @@ public class RegistryAttribute implements Attribute  {
 	
 	private static final long serialVersionUID = 1L;
 	private final RegistryService registryService;
-	private final String path;
+	private String path;
 
 	/**
 	 * Wraps any attribute that is not already wrapped; null comes back as null and an existing
@@ -88,12 +88,14 @@ public class RegistryAttribute implements Attribute  {
 	}
 
 	/**
-	 * Renames the underlying attribute, but the stored path still points at the old location, so
-	 * later calls on this wrapper look up the old path.
+	 * Renames the underlying attribute and updates the stored path, so later calls on this
+	 * wrapper look up the new path.
 	 */
 	@Override
 	public void setPath(String value) {
-		getAttribute().setPath(value);
+		Attribute attribute = getAttribute();
+		attribute.setPath(value);
+		path = attribute.getPath();
 	}
 
 	@Override
@@ -213,12 +215,12 @@ public class RegistryAttribute implements Attribute  {
 
 	@Override
 	public Attribute childsSet(int index, Attribute value) {
-		return decorate(registryService, getAttribute().childsSet(index, undecorate(value)));
+		return getAttribute().childsSet(index, undecorate(value));
 	}
 
 	@Override
 	public Attribute childsRemove(int index) {
-		return decorate(registryService, getAttribute().childsRemove(index));
+		return getAttribute().childsRemove(index);
 	}
 
 	@Override

@@ -312,6 +312,8 @@ public class ContentManagerHelperImpl implements ContentManagerHelper {
                     }
 
                 }
+            } catch (DatabaseException ex) {
+                throw ex;
             } catch (Exception ex) {
                 logger.error("", ex, new Object[0]);
                 throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);

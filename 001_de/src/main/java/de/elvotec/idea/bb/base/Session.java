@@ -319,8 +319,8 @@ public abstract class Session extends AbstractSession implements PortalConstants
             }
 
             synchronized (values) {
-                // Hook for subclasses. Only its result decides whether the key is removed, but the
-                // stored value is still aValue, not the returned one.
+                // Hook for subclasses. Its result decides whether the key is removed, and it is the
+                // stored value.
                 Object val = forceSessionValueAssertions(aName, aValue);
                 if (logger.isDebugEnabled()) {
                     logger.debug("{} putValue name={}value={}", StringTool.getPureClassName(this), aName, getLogstring(val));
@@ -339,7 +339,7 @@ public abstract class Session extends AbstractSession implements PortalConstants
                         e.printStackTrace(Console.ignore);
                     }
                 } else {
-                    previousValue = values.put(aName, aValue);
+                    previousValue = values.put(aName, (Serializable) val);
                 }
             }
         }

@@ -514,9 +514,9 @@ public class IoletSessionImpl extends SessionImpl implements IoletSession {
                         e.printStackTrace(Console.ignore);
                     }
                 } else {
-                    // Stores aValue, not val, so a session-user replacement made by the assertions
-                    // only affects logging.
-                    previousValue = values.put(aName, aValue);
+                    // Stores val, so a session-user replacement made by the assertions is what
+                    // ends up in the store.
+                    previousValue = values.put(aName, (Serializable) val);
                 }
             }
         }

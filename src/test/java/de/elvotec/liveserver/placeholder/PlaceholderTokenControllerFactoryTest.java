@@ -1,6 +1,7 @@
 package de.elvotec.liveserver.placeholder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.weldero.deliveryserver.RunningProgram;
@@ -104,6 +105,15 @@ class PlaceholderTokenControllerFactoryTest {
 		PlaceholderUtils.replace(controller, "<#RDE-URL:http://example.org/c.htm/#>", out);
 		assertEquals("<http://example.org/c.htm>", out.toString());
 		assertEquals(List.of("http://example.org/c.htm"), asked);
+	}
+
+	@Test
+	void pageLinkOfAnUnknownProjectIsLeftToTheInlineFunction() throws Exception {
+		DSWebletRequest page = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request("/xchg"));
+		page.setSession(session);
+		page.setParameter("rdeProjectID", "nosuchproject");
+		UrlPlaceholderController urls = DSHelperProvider.get(UrlPlaceholderControllerFactory.class).newInstance();
+		assertNull(urls.get("page.htm", "", session, page).getContent(session, page));
 	}
 
 	@Test

@@ -87,7 +87,7 @@ public class UrlPlaceholderControllerImpl implements UrlPlaceholderController {
 						key = key.substring(0, index);
 					}
 					index = key.indexOf('?');
-					if (index > -1) {
+					if (index > -1 && placeholder.isUseDefaults()) {
 						placeholder.setQuery(key.substring(index));
 						key = key.substring(0, index);
 					}
@@ -106,11 +106,11 @@ public class UrlPlaceholderControllerImpl implements UrlPlaceholderController {
 								placeholder.setWebletName(token);
 								if (pathTokenizer.hasMoreTokens()) {
 									token = UrlPathTokens.handlePathParameter(pathTokenizer.nextToken(), pathParameterHandler);
-								}
-								if (token.startsWith("SID-") || token.startsWith("XID-")) {
-									placeholder.setSessionId(WebletRequestUtils.getSessionId(token));
-								} else {
-									placeholder.appendQueryRemainder(token);
+									if (token.startsWith("SID-") || token.startsWith("XID-")) {
+										placeholder.setSessionId(WebletRequestUtils.getSessionId(token));
+									} else {
+										placeholder.appendQueryRemainder(token);
+									}
 								}
 							} else {
 								placeholder.appendQueryRemainder(token);
@@ -162,14 +162,15 @@ public class UrlPlaceholderControllerImpl implements UrlPlaceholderController {
 									request.setParameter("rdeXslXmlSeparator", "/" + ProjectPropertyUtils.getXslXmlSeparator());
 								}
 							}
-							// Assumes a project was found; a missing project causes a failure
-							// here.
-							placeholder.setStylesheet(placeholder.getProject().getDefaultStylesheet());
-							placeholder.setContentName(placeholder.getProject().getDefaultContent());
+							// The project defaults apply only when a project was found.
+							if (placeholder.getProject() != null) {
+								placeholder.setStylesheet(placeholder.getProject().getDefaultStylesheet());
+								placeholder.setContentName(placeholder.getProject().getDefaultContent());
+							}
 							if (token == null && queryRemainderTokens.hasNext()) {
 								token = queryRemainderTokens.next();
 							}
-							if (token != null) {
+							if (token != null && placeholder.getProject() != null) {
 								if (placeholder.getProject().getUniqueNames()) {
 									placeholder.setStylesheet(token);
 									if (queryRemainderTokens.hasNext()) {
@@ -189,8 +190,13 @@ public class UrlPlaceholderControllerImpl implements UrlPlaceholderController {
 									}
 								}
 							}
-							// Hands over the tokens not consumed above as additional path tokens.
-							placeholder.commit(queryRemainderTokens);
+							// Hands over the tokens not consumed above as additional path tokens;
+							// without a project no link is built, as for the other weblets.
+							if (placeholder.getProject() != null) {
+								placeholder.commit(queryRemainderTokens);
+							} else {
+								placeholder.clear();
+							}
 						} else {
 							placeholder.clear();
 						}

@@ -63,6 +63,13 @@ class StaticRestResourcesFilterTest {
 		assertNull(status.get("chain"));
 	}
 
+	@Test
+	void missingFileIsPassedDownTheChain() throws Exception {
+		Map<String, Object> status = new HashMap<>();
+		assertEquals(0, get("/rest-api/nosuchfile.txt", status).size());
+		assertEquals(true, status.get("chain"));
+	}
+
 	private static ByteArrayOutputStream get(String uri, Map<String, Object> status) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		HttpServletRequest request = new HttpServletRequestWrapper(RunningProgram.request(uri)) {

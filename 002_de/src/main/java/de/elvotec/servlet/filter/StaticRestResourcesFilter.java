@@ -70,6 +70,10 @@ public class StaticRestResourcesFilter implements Filter {
 			try (InputStream resourceAsStream = this.getClass().getResourceAsStream("/META-INF/resources" + resourcePath);
 				 final InputStream inputStream =
 						 DSIOMonitorUtils.decorate(resourceAsStream, IOMonitorService.StreamType.FILE);) {
+				if (inputStream == null) {
+					chain.doFilter(req, res);
+					return;
+				}
 				readInputStream = inputStream;
 				// text types whose placeholders get replaced
 				if ((cisType == 7) || (cisType == 4)) {

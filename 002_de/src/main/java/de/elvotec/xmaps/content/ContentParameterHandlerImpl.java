@@ -244,6 +244,10 @@ public class ContentParameterHandlerImpl extends AbstractParameterHandler implem
         Session session = null;
         if (coaSession != null)
         {
+          if (sessionHelper == null)
+          {
+            sessionHelper = DSHelperProvider.get(SessionHelper.class);
+          }
           session = sessionHelper.getRealSession(coaSession);
           // Preview sessions look for a preview version of the content first, and fall back to the
           // normal lookup when none is found.

@@ -416,6 +416,13 @@ public class ProjectWebletHelperImpl implements ProjectConstants, ProjectWebletH
                 prjName = req.getParameter("xmaps.project.name");
             }
             lsRepositoryName = req.getParameter(paramPrefix + "lsrepository");
+            if (lsRepositoryName == null) {
+                // no selection posted, use the first option as the form does
+                String[][] repositories = getRepositorySelectBoxValues(false, session, true);
+                if (repositories.length > 0) {
+                    lsRepositoryName = repositories[0][0];
+                }
+            }
             lsdbInstanceName = req.getParameter(paramPrefix + "lsdbinstance");
             lsArchiveRepositoryActive = BasicStringTool
                     .isPositive(req.getParameter(paramPrefix + "lsarchiveactive"));
@@ -430,7 +437,8 @@ public class ProjectWebletHelperImpl implements ProjectConstants, ProjectWebletH
         Object response[] = null;
 
         // project and archive instance must differ
-        if (lsRepositoryName.equals(lsArchiveRepositoryName) && lsdbInstanceName.equals(lsdbArchiveInstanceName)) {
+        if (StringUtils.equals(lsRepositoryName, lsArchiveRepositoryName)
+                && StringUtils.equals(lsdbInstanceName, lsdbArchiveInstanceName)) {
             // database names equals
             CisResourceBundle rsrc = session.getResourceBundle();
             response = new Object[] { new Message(0, 0, "XPR0023I", rsrc.get("strLsdbInstancenamesEquals")),

@@ -116,9 +116,12 @@ public class ReportDataRangeProcess extends AuthenticatedSchedulable {
         Map<String,Long> aggregationParams = parseLongs();
         Long startDayObj = aggregationParams.get(EXTRA_PARAM_RANGE_START);
         Long stopDayObj = aggregationParams.get(EXTRA_PARAM_RANGE_STOP);
-        // Unboxing throws a NullPointerException when the start parameter is missing or not a
-        // valid long, because parseLongs then leaves no entry for it; the same holds for the stop
-        // day below.
+        // When the start or stop parameter is missing or not a valid long, parseLongs leaves no
+        // entry for it; the run then ends here with a message in the report log.
+        if (startDayObj == null || stopDayObj == null) {
+            logMessages.add("Missing or invalid range start or stop parameter, no data aggregation triggered.");
+            return;
+        }
         long startDay = startDayObj;
         long stopDay = stopDayObj;
         long currentDay = (new Date()).getTime();

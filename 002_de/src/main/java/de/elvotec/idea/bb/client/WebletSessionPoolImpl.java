@@ -376,9 +376,10 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
                               // An interrupt resource for the current thread is bound under the
                               // flush key, so the flush of this user can wake this thread.
                               this.resourceBinder.bind("flushUser:" + sessionCacheUserData.getFetcherKey(), new InterruptResource(Thread.currentThread()));
-                              this.invalidateSession(session);
                            }
                         }
+
+                        this.invalidateSession(session);
 
                         try {
                            // Waits up to 15 seconds, or until the bound interrupt arrives, before

@@ -186,7 +186,7 @@ public class StartupConfConverter {
         Enumeration keys = properties.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            String val = (String) properties.getProperty(key);
+            String val = properties.getProperty(key);
 
             ConfigurationParameter configparam = new ConfigurationParameter();
             configparam.setActive(activeparameter);

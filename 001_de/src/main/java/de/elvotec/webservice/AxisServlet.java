@@ -981,7 +981,7 @@ public class AxisServlet extends org.apache.axis.transport.http.AxisServlet
             result.append(" ");
             do
             {
-                String[] param = (String[]) (String[]) itor.next();
+                String[] param = (String[]) itor.next();
                 result.append("<font color=\"#A0A0A0\"><i>").append(param[0])
                         .append("</i></font>").append(" <font color=\"#707070\">")
                         .append(param[1]).append("</font>");

@@ -77,7 +77,7 @@ public class AxisServletConfigAndDelegate extends HttpServlet {
 			// The servlet is loaded by name. Any failure, including errors, is only logged, and
 			// the servlet then runs without a delegate.
 			Class<Servlet> axisServletClass = (Class<Servlet>) Class.forName("de.elvotec.webservice.AxisServlet");
-			axisServlet = (Servlet) axisServletClass.newInstance();
+			axisServlet = axisServletClass.newInstance();
 		} catch (Throwable ex) {
 			final String message = "- AXIS Servlet startup failed, an instance of AxisServlet could not be created";
 			webservicesLogger.info("{}", ex, new Object[] { message });

@@ -426,7 +426,7 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 
 			for (int i = 0; i < nodeList.getLength(); i++)
 			{
-				Element element = (Element) Element.class.cast(nodeList.item(i));
+				Element element = Element.class.cast(nodeList.item(i));
 				collabObject = CollabObject.newInstance(element);
 				collabObjects.add(collabObject);
 			}
@@ -665,7 +665,7 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 
 				for (int i = 0; i < nodeList.getLength(); i++)
 				{
-					Element element = (Element) Element.class.cast(nodeList.item(i));
+					Element element = Element.class.cast(nodeList.item(i));
 					userCollab = CollabUserObject.newInstance(element);
 					collabObjects.add(userCollab);
 				}
@@ -802,7 +802,7 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 
 			for (int i = 0; i < nodeList.getLength(); i++)
 			{
-				Element element = (Element) Element.class.cast(nodeList.item(i));
+				Element element = Element.class.cast(nodeList.item(i));
 				collabSiteObject = CollabSiteObject.newInstance(element);
 				collabSiteObjects.add(collabSiteObject);
 			}
@@ -840,7 +840,7 @@ public class VignetteSocialMediaHttpController81 extends VignetteSocialMediaHttp
 		// Only the first match is returned, even when several sites are found.
 		if (nodeList != null && nodeList.getLength() > 0)
 		{
-			Element element = (Element) Element.class.cast(nodeList.item(0));
+			Element element = Element.class.cast(nodeList.item(0));
 			collabSiteObject = CollabSiteObject.newInstance(element);
 		}
 		return collabSiteObject;

@@ -71,7 +71,7 @@ public class FeedProcessor
 
     public static void config(ServiceConfigContext context)
     {
-        serverInfo = (ServerInfo) context.getService(ServerInfo.class);
+        serverInfo = context.getService(ServerInfo.class);
     }
 
 

@@ -160,7 +160,7 @@ public class LsConfiguration implements Serializable {
 		// plain addParameter.
 		if(parameterbykeys.containsKey(key))
 		{
-			ConfigurationParameter old = (ConfigurationParameter)getParameter(key);
+			ConfigurationParameter old = getParameter(key);
 			removeParameter(old);
 		}
 		addParameter(configparam);
@@ -513,7 +513,7 @@ public class LsConfiguration implements Serializable {
 		// finds exactly one.
 		for(int i=0;i<categories.size();i++)
 		{
-			ConfigurationCategory cat = (ConfigurationCategory)categories.get(i);
+			ConfigurationCategory cat = categories.get(i);
 			categoriesel.appendChild(cat.getXML(xml));
 		}
 		configurationel.appendChild(categoriesel);

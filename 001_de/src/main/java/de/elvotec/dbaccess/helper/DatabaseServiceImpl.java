@@ -636,7 +636,7 @@ public class DatabaseServiceImpl {
         final LsRepository lsRepository = LsRepositoryHelper.repositoryFromAttribute(attr);
         DatabaseFactory dbf = getFactory(lsRepository);
         String skript = dbf.createDDL(lsRepository, ddlType);
-        LsdbInstance instance = (LsdbInstance) lsRepository.instances.get(instanceName);
+        LsdbInstance instance = lsRepository.instances.get(instanceName);
         // The instance is looked up by name, and the generic DDL has its placeholders replaced
         // with that instance's values.
         skript = DatabaseFactoryUtils.replacePlaceholders(skript, DatabaseFactory.getPlaceholders(lsRepository, instance, true));
@@ -670,7 +670,7 @@ public class DatabaseServiceImpl {
         // opens of the same instance.
         dbInstance.forceOpenTest = forceOpenTest;
         DatabaseFactory dbf = getFactory(dbInstance.con);
-        Database db = new DatabaseExceptionWrapper(((InternalDatabase) dbf.getDatabase(dbIdent, dbInstance)));
+        Database db = new DatabaseExceptionWrapper(dbf.getDatabase(dbIdent, dbInstance));
         LsRepositoryHelper.addLsdbInstanceInUse(dbIdent, dbInstance);
         return db;
     }

@@ -36,7 +36,7 @@ public class AttributeTreeManager extends BaseManager {
 			tha.beginIfFirst();
 			Attributes holder = findTreeHolder(dbIdent, tha, bindName);
 			Attribute tree = holder == null ? null : holder.attributesGet(bindName);
-			return tree == null ? null : (Attribute) DBReplicationVisitor.defaultReplicate(tree);
+			return tree == null ? null : DBReplicationVisitor.defaultReplicate(tree);
 		}
 	}
 

@@ -99,7 +99,7 @@ public class ConfigurationManager extends AttributeTreeManager {
 	 */
 	public void setAttribute(String path, Attribute attribute, Set<String> modifiedPaths) {
 		Attributes config = getConfigurationForReadOnly(DBIdent.RDEMASTER, null);
-		Attribute copy = (Attribute) DBReplicationVisitor.defaultReplicate(attribute);
+		Attribute copy = DBReplicationVisitor.defaultReplicate(attribute);
 		BAO.Attributes().forceAttribute(config, path, copy);
 		modifiedPaths.addAll(updateConfiguration(config));
 	}

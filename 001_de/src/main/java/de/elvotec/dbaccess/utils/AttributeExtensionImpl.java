@@ -56,7 +56,7 @@ public class AttributeExtensionImpl implements AttributeExtension
 	public static void config(ServiceConfigContext context)
 	{
 		CipherManagerService cipherManagerService =
-				(CipherManagerService)context.getService(CipherManagerService.class);
+				context.getService(CipherManagerService.class);
 		cipherManager = cipherManagerService.getCipherManager();
 		internConfig(context);
 	}

@@ -68,7 +68,7 @@ public class AttributeManagerUtils {
 
             Attributes config = null;
 
-            DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+            DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
             dataStore.clear();
             ResponseTimeTransaction rtt = ResponseTimer.beginTransaction(new Object[]{"AttributeManager.internalGetConfiguration"});
 
@@ -98,7 +98,7 @@ public class AttributeManagerUtils {
                         // Unless NO_REPLICATION is set, the caller gets the replicated copy
                         // instead of the object read from the database.
                         if ((onsActionFlags & NO_REPLICATION) == 0) {
-                            Attributes replAttr = (Attributes) DBReplicationVisitor.defaultReplicate(attributesFromDb);
+                            Attributes replAttr = DBReplicationVisitor.defaultReplicate(attributesFromDb);
                             config = replAttr;
                         } else {
                             config = attributesFromDb;

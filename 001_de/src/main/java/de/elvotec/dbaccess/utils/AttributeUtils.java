@@ -1045,7 +1045,7 @@ public class AttributeUtils {
 							BaseDeclaration declaration = null;
 							try {
 								DeclarationStoreService declarationStoreService =
-										(DeclarationStoreService)Startup.getDiscoverSingleton()
+										Startup.getDiscoverSingleton()
 										                                .get(DeclarationStoreService.class);
 								DeclarationStore declarationStore =
 										declarationStoreService.getDeclarationStore();

@@ -28,7 +28,7 @@ public class ContentPageExtensionImpl implements ContentPageExtension {
 
         // The requestor must be a Session, or the cast throws ClassCastException.
         Session session = (Session) requestor;
-        SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+        SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
         CoaSession coaSession = sessionHelper.getWrappedSession(session);
         // Draft-only identities are fetched with -2; all other statuses use -1.
         CoaContent coaContent = controller.fetchContent(coaSession, contentOid.getDbIdent().getProjectId(), contentOid.getFullPath(), contentOid.getContentStatus() == ContentStatus.DRAFTONLY ? -2 : -1);

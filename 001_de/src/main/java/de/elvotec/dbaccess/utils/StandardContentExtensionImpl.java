@@ -1282,7 +1282,7 @@ public class StandardContentExtensionImpl
     // local key is returned either way.
     if(fileKey!=null)
     {
-      final ClusterFileTransferService clusterFileTransferService = (ClusterFileTransferService) Startup.getDiscoverSingleton().get(ClusterFileTransferService.class);
+      final ClusterFileTransferService clusterFileTransferService = Startup.getDiscoverSingleton().get(ClusterFileTransferService.class);
       // file does not exist locally, search it via the cluster file transfer service
       if(!new File(fileKey).exists())
       {
@@ -1301,7 +1301,7 @@ public class StandardContentExtensionImpl
    * Resolved once per instance, when the object is constructed.
    */
   private final ContentParameterHandlerFactory contentParameterHandlerFactory =
-    (ContentParameterHandlerFactory)
+    
      DSHelperProvider.get ( ContentParameterHandlerFactory.class);
 
   public ParameterHandler getParameterHandler( final StandardContent dao,

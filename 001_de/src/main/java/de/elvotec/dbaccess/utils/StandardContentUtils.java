@@ -314,7 +314,7 @@ public class StandardContentUtils {
         BaseDeclaration declaration = null;
         try {
             final DeclarationStoreService declarationStoreService =
-                    (DeclarationStoreService) Startup.getDiscoverSingleton().get(
+                    Startup.getDiscoverSingleton().get(
                             DeclarationStoreService.class);
             final DeclarationStore declarationStore = declarationStoreService.getDeclarationStore();
             declaration =

@@ -180,13 +180,13 @@ public class TagAssignmentUtils {
             constraintsEvaluationContext.getInlineFunctionParser().setDatas(basicInlineFunctionParserData);
 
             final ConstraintExpressionCache cache =
-                    (ConstraintExpressionCache) Startup.getDiscoverSingleton().get(
+                    Startup.getDiscoverSingleton().get(
                             ConstraintExpressionCache.class);
 
             // Parsed constraint expressions are taken from the shared cache and keyed by the
             // constraint text.
             final Expression targetExpression =
-                    (Expression) cache.fetch(filterData.getTagAssignmentStatisticsConstraint(),
+                    cache.fetch(filterData.getTagAssignmentStatisticsConstraint(),
                             constraintsEvaluationContext);
 
             final FilterCreator filterCreator =

@@ -98,7 +98,7 @@ public class TextDataExtensionImpl implements TextDataExtension {
             if (params != null) {
                 StringTool st = null;
                 while (params.hasNext()) {
-                    String tagName = (String) params.next();
+                    String tagName = params.next();
                     // A tag already present is kept, which also means a duplicate name in params
                     // is extracted only once.
                     if (dao.extractedTagsGet(tagName) == null) {

@@ -32,7 +32,7 @@ public class TransactionHandlerUtils extends CommonTransactionHandlerUtils {
     public static void unlock(TransactionHandler tha, PamObject objectToLock) {
         // The lock identity is the URN built from the object, so it must match the URN used when
         // locking.
-        URN urn = ((URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class)).getService().createURN(objectToLock);
+        URN urn = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService().createURN(objectToLock);
         tha.unlock(urn);
     }
 
@@ -69,7 +69,7 @@ public class TransactionHandlerUtils extends CommonTransactionHandlerUtils {
      * @param lockType   - lock type
      */
     public static URN lock(TransactionHandler tha, PamObject objectToLock, boolean keepLockAfterTransactionEnd, LockType lockType) {
-        URN urn = ((URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class)).getService().createURN(objectToLock);
+        URN urn = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService().createURN(objectToLock);
         return tha.lock(urn, keepLockAfterTransactionEnd, lockType);
     }
 

@@ -72,7 +72,7 @@ public class UserExtensionImpl extends CoaAttributeExtensionImpl implements User
     String ruleName = RegistryUtils.getValue("reddot.idea.configuration.user.password_validrules");
     if(!BasicStringTool.isEmptyString(ruleName)){
       // A pooled session is borrowed and must be returned, hence the finally block.
-      MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+      MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
       IoletSession session = sessionPoolHelper.getIoletSession(WebletSessionPoolType.XMAPS);
       try {
         String msg = PasswordUtils.checkPasswordForRules(session, ruleName, aPassword);

@@ -52,7 +52,7 @@ public class UserGroupManagerUtils {
         UserGroup group = it.next();
         boolean useForPermission = true;
         // A group is excluded if it or any ancestor is flagged as not for permissions.
-        for (UserGroup tmpGroup = group; tmpGroup != null; tmpGroup = (UserGroup) tmpGroup.getParent()) {
+        for (UserGroup tmpGroup = group; tmpGroup != null; tmpGroup = tmpGroup.getParent()) {
           if (tmpGroup.getNotUseForPermissions()) {
             useForPermission = false;
             break;

@@ -103,7 +103,7 @@ public class UserManagerUtils {
                 final Attributes oldAttributes = BAO.User().getAttributes(storedUser);
                 if (oldAttributes == null) {
                     BAO.Attributes().removeAllAutomaticReserved(newAttributes);
-                    newAttributes = (Attributes) DBReplicationVisitor.defaultReplicate(newAttributes);
+                    newAttributes = DBReplicationVisitor.defaultReplicate(newAttributes);
                     BAO.User().setAttributes(storedUser, newAttributes);
                 } else {
                     BAO.Attributes().synchronize(oldAttributes, newAttributes, dbIdent, tha, true);

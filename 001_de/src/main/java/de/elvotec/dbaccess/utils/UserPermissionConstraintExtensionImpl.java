@@ -38,7 +38,7 @@ public class UserPermissionConstraintExtensionImpl implements UserPermissionCons
         final String[] permission = constraint.getPermission();
         if (StringUtils.isStringArrayEmpty(permission) == false) {
             result = false;
-            final PermissionGroupService permissionGroupService = (PermissionGroupService) Startup.getDiscoverSingleton().get(PermissionGroupService.class);
+            final PermissionGroupService permissionGroupService = Startup.getDiscoverSingleton().get(PermissionGroupService.class);
             final ParameterHandler permissionParameterHandler = permissionGroupService.wrap(context, context.getParameterHandler());
             final String[] groups = permissionParameterHandler.getParameterValues("rde-groups");
             if (StringUtils.isStringArrayEmpty(groups) == false) {

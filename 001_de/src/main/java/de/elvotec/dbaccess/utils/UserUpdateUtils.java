@@ -398,7 +398,7 @@ public class UserUpdateUtils {
 							// We have to clone the user object, because it is passed as reference
 							// and so modifying the object will also change the input object.
 							//
-							User persistentUser = (User) DBReplicationVisitor.defaultReplicate(user);
+							User persistentUser = DBReplicationVisitor.defaultReplicate(user);
 
 							// The copy is marked as a repository user so the stored record does
 							// not point back at the directory service.
@@ -563,7 +563,7 @@ public class UserUpdateUtils {
 						if( message==null ){
 							doCommit = true;
 							if( dbResultUser != null ){
-								dbResultUser.setUser((User) DBReplicationVisitor.defaultReplicateWithId(storedUser));
+								dbResultUser.setUser(DBReplicationVisitor.defaultReplicateWithId(storedUser));
 							}
 						}
 				} catch (Exception ex) {
@@ -679,7 +679,7 @@ public class UserUpdateUtils {
 			DBReplicationVisitor replVis = new DBReplicationVisitor();
 			while (mRoles != null && mRoles.hasNext()) {
 				Role toReplicate = mRoles.next();
-				Role replicatedRole = (Role) replVis.replicate(toReplicate);
+				Role replicatedRole = replVis.replicate(toReplicate);
 				Roles persistentRoles = persistentUser.getRoles();
 				BAO.Roles().add(persistentRoles, replicatedRole);
 			}
@@ -961,7 +961,7 @@ public class UserUpdateUtils {
 							if (newAttributes != null) {
 								// The attributes are copied so that removing unmapped or read-only
 								// entries does not touch the caller's user.
-								updateAttributes = (Attributes) DBReplicationVisitor.defaultReplicate(newAttributes);
+								updateAttributes = DBReplicationVisitor.defaultReplicate(newAttributes);
 								// create a clone and cleans all un mapped or read only attributes
 
 								String attrsetMode = ldapManager.getConnectorStringValue("userupdate-attrset");
@@ -994,7 +994,7 @@ public class UserUpdateUtils {
 									BAO.User().setAttributes(updateUser, oldAttributes);
 								}
 								ndsContext.setFallbackUser(storedLdapUser);
-								ndsUser = (NdsUserImpl)BAO.User().toNdsUser(updateUser, ndsContext);
+								ndsUser = BAO.User().toNdsUser(updateUser, ndsContext);
 							} finally {
 								if (oldAttributes != null) {
 									BAO.User().setAttributes(updateUser, newAttributes);

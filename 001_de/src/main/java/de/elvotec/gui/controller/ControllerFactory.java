@@ -19,7 +19,7 @@ public class ControllerFactory extends SingletonFactory<ControllerEnum, ContentD
    */
   private static ControllerFactory INSTANCE;
   public static ContentDirectoryController getController(ControllerEnum controllerId) {
-    return (ContentDirectoryController) INSTANCE.lookup(controllerId);
+    return INSTANCE.lookup(controllerId);
   }
 
   public void init(ServiceInitContext initcontext) {
@@ -30,7 +30,7 @@ public class ControllerFactory extends SingletonFactory<ControllerEnum, ContentD
   @Override
   protected Class<ContentDirectoryController> getSingletonClass(ControllerEnum key) throws Exception {
     Class<ContentDirectoryController> result = null;
-    ControllerEnum controllerEnum = (ControllerEnum) key;
+    ControllerEnum controllerEnum = key;
     result = (Class) ReflectionHelper.forName("ControllerFactory.getSingletonClass", controllerEnum.getClassName());
     return result;
   }

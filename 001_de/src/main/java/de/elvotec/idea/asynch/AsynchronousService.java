@@ -41,7 +41,7 @@ public class AsynchronousService extends DefaultService {
     @Override
     public void config(ServiceConfigContext context) {
         super.config(context);
-        registryService = (RegistryService)Startup.getDiscoverSingleton().get(RegistryService.class);
+        registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
     }
 
 	/**
@@ -58,7 +58,7 @@ public class AsynchronousService extends DefaultService {
             Attribute root = SchedulerSupportUtils.getSchedules();
             // A replica of the old node is merged, so its children stay usable after the old node
             // is deleted.
-            Attribute oldRootRepl = (Attribute) DBReplicationVisitor.defaultReplicate(oldRoot);
+            Attribute oldRootRepl = DBReplicationVisitor.defaultReplicate(oldRoot);
             merge(root, oldRootRepl);
             // The old node is deleted before the merged root is stored, so the old schedules are
             // not found and merged again on a later start.

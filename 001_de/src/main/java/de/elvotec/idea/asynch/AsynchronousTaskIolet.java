@@ -25,7 +25,7 @@ public class AsynchronousTaskIolet extends BaseIolet implements InternalLicensed
 	 *         asynchronous processor: its process queues with their threads and the block infos
 	 */
 	public IoletResponse doGetProcessorState(IoletSession session, IoletRequest request) throws Exception {
-		AsynchronousService asynchService = (AsynchronousService) Startup.getDiscoverSingleton().get(AsynchronousService.class);
+		AsynchronousService asynchService = Startup.getDiscoverSingleton().get(AsynchronousService.class);
 		return new IoletResponseImpl(asynchService.getAsynchronousProcessor().getProcessorState());
 	}
 }

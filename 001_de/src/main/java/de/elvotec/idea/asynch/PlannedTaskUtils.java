@@ -67,7 +67,7 @@ public class PlannedTaskUtils {
         ret = new String[len][2];
         Iterator<String> it = tmp.iterator();
         for (int i = 0; i < len; i++) {
-          String s = (String)it.next();
+          String s = it.next();
           ret[i][0] = s;
           ret[i][1] = s;
         }
@@ -174,8 +174,8 @@ public class PlannedTaskUtils {
   private static void getReportConnectorJobInfos(Session sess, List<String> jobInfos)
   {
     // This assumes a DBDataStore is registered and that it holds ReportConnectors.
-    DBDataStore dataStore = (DBDataStore)Startup.getDiscoverSingleton().get(DBDataStore.class);
-    ReportConnectors reportConnectors = (ReportConnectors)dataStore.get(ReportConnectors.class);
+    DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+    ReportConnectors reportConnectors = dataStore.get(ReportConnectors.class);
     for (String connector : reportConnectors.getAllConnectorNames()) {
       boolean active = reportConnectors.isActiveConnector(connector);
       // Each connector adds three entries, DA, DR and DD, and each carries the connector's active

@@ -56,7 +56,7 @@ public class ProcessEventDispatcher extends DefaultWorker
   public void config(ServiceConfigContext context)
   {
     super.config(context);
-    workerService = (WorkerService)context.getService(WorkerService.class);
+    workerService = context.getService(WorkerService.class);
   }
 
   public Logger getLogger()

@@ -94,9 +94,9 @@ public class Scheduler extends DefaultWorker {
 	public void config(final ServiceConfigContext context) {
 		super.config(context);
 
-		this.serverInfo = (ServerInfo) context.getService(ServerInfo.class);
-		asynchService = (AsynchronousService) context.getService(AsynchronousService.class);
-		this.sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+		this.serverInfo = context.getService(ServerInfo.class);
+		asynchService = context.getService(AsynchronousService.class);
+		this.sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
 		internConfig(context);
 	}
 

@@ -61,7 +61,7 @@ public class SchedulerSupportUtils {
 				// no schedules stored yet -> ok
 			}
 			// A replicated copy is written, not the caller's attribute.
-			Attribute scheduleRepl = (Attribute) DBReplicationVisitor.defaultReplicate(schedule);
+			Attribute scheduleRepl = DBReplicationVisitor.defaultReplicate(schedule);
 			manager.writeAttributeTree(DBIdent.RDEMASTER, tha, "reddot.schedules", scheduleRepl);
 			tha.commitOnCleanup();
 		} finally {

@@ -112,7 +112,7 @@ public class SearchEngineIndexingProcess extends AuthenticatedSchedulable {
 		try {
 			// The project parameter is removed, not just read, so a second run of the same
 			// instance finds null and sends a list holding null.
-			String project = (String) getExtraParameters().remove(PROJECT);
+			String project = getExtraParameters().remove(PROJECT);
 			List<String> prjList = new ArrayList<String>();
 			prjList.add(project);
 			

@@ -81,7 +81,7 @@ public class HotdeployUtils {
       Attribute hotdeploymentAttr = BAO.Attributes().getNamedAttribute(root, "reddot.idea.hotdeploy");
       if (hotdeploymentAttr == null) return result;
       // Works on a replicated copy of the attribute rather than the one held in the response.
-      hotdeploymentAttr = (Attribute) DBReplicationVisitor.defaultReplicate(hotdeploymentAttr);
+      hotdeploymentAttr = DBReplicationVisitor.defaultReplicate(hotdeploymentAttr);
       if (hotdeploymentAttr.childsIsEmpty()) return result;
       Iterator<Attribute> ir = hotdeploymentAttr.childsIterator();
       while (ir.hasNext()) {

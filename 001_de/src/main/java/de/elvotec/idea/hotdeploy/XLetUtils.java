@@ -51,9 +51,9 @@ public class XLetUtils {
     * null.
     */
    public static void config(ServiceConfigContext context) {
-      xletFactory = (XLetFactory) context.getService(XLetFactory.class);
+      xletFactory = context.getService(XLetFactory.class);
       clusterCommunicationService = (ClusterCommunicationService) context.getService(DSClusterCommunicationService.class);
-      clusterTransferService = (ClusterTransferService) context.getService(ClusterTransferService.class);
+      clusterTransferService = context.getService(ClusterTransferService.class);
    }
 
    public static XLetFactory getXLetFactory() {

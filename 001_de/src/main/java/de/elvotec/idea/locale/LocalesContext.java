@@ -414,8 +414,8 @@ public class LocalesContext implements PathPropertyConstants, Serializable
    {
       // Looked up from the data store on every call, so changes to the stored tags are seen at
       // once; a missing entry yields null.
-      DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-      LocaleTags availableLocaleTags = (LocaleTags) dataStore.get(LocaleTags.class);
+      DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+      LocaleTags availableLocaleTags = dataStore.get(LocaleTags.class);
       return availableLocaleTags;
    }
 

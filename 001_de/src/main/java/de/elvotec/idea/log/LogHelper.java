@@ -122,7 +122,7 @@ public class LogHelper {
 
 		// The discovered service is used without a null check, so it must be registered before
 		// this is called.
-		LoggingServiceConfigurationService service = (LoggingServiceConfigurationService) Startup.getDiscoverSingleton()
+		LoggingServiceConfigurationService service = Startup.getDiscoverSingleton()
 				.get(LoggingServiceConfigurationService.class);
 
 		return service.getDefaultLoggerConfiguration();

@@ -492,7 +492,7 @@ public abstract class LRUHandler implements Serializable {
         // Panels without a stored entry report PANEL_CLOSE; PANEL_NONE is never set here.
         int panelStatus = panelStatusDefault;
         
-        Integer i = (Integer)panelStatusMap.get(panelName);
+        Integer i = panelStatusMap.get(panelName);
         if (i != null) {
             panelStatus = i.intValue();
         }

@@ -52,7 +52,7 @@ public class LsRepositoryAttributeDialogSystemData extends AttributeDialogSystem
 
         // The whole rootAttr tree is replicated and sent; the attr argument is not used, so every
         // pending change goes in one update.
-        Attribute saveAttr = (Attribute)DBReplicationVisitor.defaultReplicate(rootAttr);
+        Attribute saveAttr = DBReplicationVisitor.defaultReplicate(rootAttr);
 
         IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.ILSREPO, "UpdateConfiguration", saveAttr);
         IoletResponse response = session.executeIoletRequest(request);

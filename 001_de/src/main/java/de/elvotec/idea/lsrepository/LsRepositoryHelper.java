@@ -189,7 +189,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
             if (defaultLsdbConFile.isFile() && defaultLsdbConFile.exists()) {
                 // Works on a replica so that encrypting the passwords below does not alter the
                 // caller's attribute, which keeps its plain passwords.
-                lsrepo = (Attribute)DBReplicationVisitor.defaultReplicate(lsrepo);
+                lsrepo = DBReplicationVisitor.defaultReplicate(lsrepo);
                 if (lsrepo != null) {
                     final Map<String, String> exportParams = new HashMap<>();
                     final String dbconfigpath = getDatabaseConfigurationDirectory().getAbsolutePath();
@@ -344,7 +344,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
                 // returned attribute keeps the plain passwords because only the replica is
                 // encrypted.
                 if (!keySpecFile.exists()) {
-                    Attribute lsrepo = (Attribute) DBReplicationVisitor.defaultReplicate(exportAttr);
+                    Attribute lsrepo = DBReplicationVisitor.defaultReplicate(exportAttr);
                     final String dbconfigpath = defaultLsdbConFile.getParentFile().getAbsolutePath();
                     // Here we are calling encryption method and store the config.xml file with same name but encrypted password
                     Map<String, String> exportParams = new HashMap<>();
@@ -664,7 +664,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
         dbRepository.active = true;
         // The instance must be one of the repository's configured instances; otherwise
         // DatabaseException -113 is thrown.
-        final LsdbInstance dbInstance = (LsdbInstance) dbRepository.instances.get(dbInstanceName);
+        final LsdbInstance dbInstance = dbRepository.instances.get(dbInstanceName);
         if (dbInstance == null) {
             throw new DatabaseException(-113, DatabaseExceptionHelper.makeParams(
                     new String[][]{{"error", dbIdent.toAlias() + " database instance not configured"},
@@ -775,7 +775,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
                     final String lsdbInstanceName = BAO.Attribute().getValue(lsdbInstanceAttr);
                     // A configured but unknown instance name yields null, or -121 when
                     // exceptionIfNull is set.
-                    lsdbInstance = (LsdbInstance) repository.instances.get(lsdbInstanceName);
+                    lsdbInstance = repository.instances.get(lsdbInstanceName);
                     if (exceptionIfNull && lsdbInstance == null) {
                         throw new DatabaseException(-121, null,
                                 DatabaseExceptionHelper.makeParams(new String[][]{
@@ -843,7 +843,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
         if (replicate) {
             // Without replication the live registry attributes are returned, and changes to them
             // affect every reader.
-            sysConfig = (Attributes) DBReplicationVisitor.defaultReplicate(orgSysConfig);
+            sysConfig = DBReplicationVisitor.defaultReplicate(orgSysConfig);
         } else {
             sysConfig = orgSysConfig;
         }
@@ -1166,7 +1166,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
         }
         LsdbInstance result;
         if (!jndi) {
-            result = (LsdbInstance) repository.newLsdbInstance(lsdbInstanceName,
+            result = repository.newLsdbInstance(lsdbInstanceName,
                     archive ? LSREPO_INSTANCE_TYPE_ARCHIVE : LSREPO_INSTANCE_TYPE_PROJECT);
             final Attribute instanceAttr = result.toParameterHandler().getAttribute();
             // forceAttribute adds or replaces the instance node under the repository's instances.
@@ -1511,7 +1511,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
         if (repositoryAttr != null) {
             LsRepository repository = repositoryFromAttribute(repositoryAttr);
             if (repository != null) {
-                LsdbInstance instance = (LsdbInstance) repository.instances.get(instanceName);
+                LsdbInstance instance = repository.instances.get(instanceName);
                 // An instance counts as taken only when its usage is set, as done by setUsage.
                 if (instance != null && instance.usage != null) {
                     result = true;
@@ -1614,7 +1614,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
         if (repositoryAttr != null) {
             // Works on a replica; the new instance reaches the registry only if creation
             // succeeded.
-            repositoryAttr = (Attribute) DBReplicationVisitor.defaultReplicate(repositoryAttr);
+            repositoryAttr = DBReplicationVisitor.defaultReplicate(repositoryAttr);
             LsRepository lsRepository = repositoryFromAttribute(repositoryAttr);
             lsRepository.newLsdbInstance(instanceName, instanceType);
             lsRepository.toAttribute(repositoryAttr);
@@ -1624,7 +1624,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
                 switch (lsRepository.getPermission()) {
                     case ALTER: {
                         StringWriter errorReport = new StringWriter();
-                        LsdbInstance instance1 = (LsdbInstance) lsRepository.instances.get(instanceName);
+                        LsdbInstance instance1 = lsRepository.instances.get(instanceName);
                         DatabaseFactoryUtils.tryUpdateSchema(instance1, errorReport, true);
                         break;
                     }
@@ -1650,7 +1650,7 @@ public class LsRepositoryHelper extends CommonLsRepositoryHelper implements Comm
             if (msg == null) {
                 try {
                     // propagate new database repositoryAttr into global system registry
-                    final RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(
+                    final RegistryService registryService = Startup.getDiscoverSingleton().get(
                             RegistryService.class);
                     registryService.setAttribute("reddot.idea.lsrepo.repositories", repositoryAttr);
                 } catch (Exception ignore) {

@@ -88,7 +88,7 @@ public class SmtpTransferService extends MessageTransferService<SmtpMessage>
             .getLogger(LoggerConstants.MESSAGE_SERVICES);
 
     private final EmailController		emailController;
-    private final MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+    private final MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
 
     public SmtpTransferService() {
         emailController = ControllerFactory.getEmailController();
@@ -164,7 +164,7 @@ public class SmtpTransferService extends MessageTransferService<SmtpMessage>
         Map<de.elvotec.idea.apiutil.common.connector.MessageConnectorData, Set<SmtpMessage>> queues = new HashMap<de.elvotec.idea.apiutil.common.connector.MessageConnectorData, Set<SmtpMessage>>();
         Set<String> configs = new HashSet<String>();
         try {
-            final RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(
+            final RegistryService registryService = Startup.getDiscoverSingleton().get(
                     RegistryService.class);
             Attribute connectorConfigsAttr = registryService
                     .getAttribute("reddot.idea.msg.smtp");

@@ -786,7 +786,7 @@ public class NdsUtils implements NdsConstants, CommonProjectConstants {
 		if (retrieveUser != null) {
 			// The changes are applied to a replica, so the passed-in user stays unchanged and a
 			// failed read leaves no partial update behind.
-			retrievedUser = (User) DBReplicationVisitor.defaultReplicate(retrieveUser);
+			retrievedUser = DBReplicationVisitor.defaultReplicate(retrieveUser);
 			logger.trace("retrieveDsUser alias={} login={}", ldapAlias, retrieveUser.getLogin());
 			boolean internalLdap = ((manager == null) ? true : false);
 			try {
@@ -918,10 +918,10 @@ public class NdsUtils implements NdsConstants, CommonProjectConstants {
 		}
 		// For the group-node source, groups are found by searching the configured base for entries
 		// whose filter attribute holds the user's DN.
-		String grouSourceValue = ((NdsProcessingContextImpl) ndsContext).getLDAPServicesManager().getConnector().getStringValue("map-group_source");
+		String grouSourceValue = ndsContext.getLDAPServicesManager().getConnector().getStringValue("map-group_source");
 		if ("map-group-node".equals(grouSourceValue)) {
-			String groupNodeSearch = ((NdsProcessingContextImpl) ndsContext).getLDAPServicesManager().getConnector().getStringValue("map-group-node-search");
-			String groupNodeFilterAttribute = ((NdsProcessingContextImpl) ndsContext).getLDAPServicesManager().getConnector().getStringValue("map-group-node-filter-attribute");
+			String groupNodeSearch = ndsContext.getLDAPServicesManager().getConnector().getStringValue("map-group-node-search");
+			String groupNodeFilterAttribute = ndsContext.getLDAPServicesManager().getConnector().getStringValue("map-group-node-filter-attribute");
 			if (BasicStringTool.isEmptyString(groupNodeSearch) == false && //
 				BasicStringTool.isEmptyString(groupNodeFilterAttribute) == false) {
 				// The DN is escaped so that characters such as '(' or '*' in it cannot change the
@@ -929,7 +929,7 @@ public class NdsUtils implements NdsConstants, CommonProjectConstants {
 				String searchFilter = "(" + groupNodeFilterAttribute + "=" + escapeFilterValue(dn) + ")";
 				NamingEnumeration<SearchResult> searchResults = ldapManager.search(groupNodeSearch, searchFilter, null, SearchControls.SUBTREE_SCOPE);
 				while (searchResults.hasMore()) {
-					SearchResult sr = (SearchResult) searchResults.next();
+					SearchResult sr = searchResults.next();
 					ndsUser.addPair(ndsContext, "CIS-GROUP:", "", sr.getNameInNamespace());
 				}
 			}

@@ -632,7 +632,7 @@ public class RDBConnectionPoolService extends DefaultService {
 	 */
 	public Attribute getConfigurationAttribute(IoletSession session, String alias) throws Exception {
 
-		RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+		RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
 		Attribute rdbCon = registryService.getAttribute(RDB_PREFIX + alias);
 		return rdbCon;
 	}

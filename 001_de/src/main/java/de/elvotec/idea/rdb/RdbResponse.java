@@ -105,7 +105,7 @@ public class RdbResponse
 	}
 
 	public final String[] getRow (int result, int row) {
-		return (String[]) rows[result].get(row);
+		return rows[result].get(row);
 	}
 
 	public final int getColumnCount () {
@@ -158,16 +158,16 @@ public class RdbResponse
         }
         
 	public final String getDescription (int result, int column) {
-		return (String)descriptions[result].get (column);
+		return descriptions[result].get (column);
 	}
 
 	public final String getStatement (int result, int column) {
-		return (String)statements[result].get (column);
+		return statements[result].get (column);
 	}
 
         public final String getPreparedStatementToStrings (int result, int column)
         {
-                return (String)preparedSatementToStrings[result].get (column);
+                return preparedSatementToStrings[result].get (column);
         }
         
 	public final boolean appendRow (String[] data) {

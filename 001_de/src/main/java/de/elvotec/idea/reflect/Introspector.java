@@ -153,7 +153,7 @@ public final class Introspector {
                         // Lookup and creation share one lock, so two threads can't build entries
                         // for the same class at once; createClassData puts into the map itself.
                         synchronized (classDataCache) {
-                            cd = (ClassData)classDataCache.get(subjectClass);
+                            cd = classDataCache.get(subjectClass);
 
                             if (cd == null) {
                                 // if this blows us up, the instrospector is exhausted.
@@ -180,7 +180,7 @@ public final class Introspector {
 
                         while (superClass != null) {
                             synchronized (classDataCache) {
-                                cd = (ClassData)classDataCache.get(superClass);
+                                cd = classDataCache.get(superClass);
 
                                 if (cd == null) {
                                     // if this blows us up, the instrospector is exhausted.
@@ -342,7 +342,7 @@ public final class Introspector {
                     ClassData cd;
 
                     synchronized (classDataCache) {
-                        cd = (ClassData)classDataCache.get(subjectClass);
+                        cd = classDataCache.get(subjectClass);
 
                         if (cd == null) {
                             // if this blows us up, the instrospector is exhausted.
@@ -366,7 +366,7 @@ public final class Introspector {
 
                     while (superClass != null) {
                         synchronized (classDataCache) {
-                            cd = (ClassData)classDataCache.get(superClass);
+                            cd = classDataCache.get(superClass);
 
                             if (cd == null) {
                                 // if this blows us up, the instrospector is exhausted.
@@ -733,7 +733,7 @@ public final class Introspector {
 
         while (collIt.hasNext()) {
             String key = collIt.next();
-            ClassStats counter = (ClassStats)collationMap.get(key);
+            ClassStats counter = collationMap.get(key);
             StringBuilder buff = new StringBuilder(spacesHeader);
             String sizeString = Integer.toString(counter.referenceCount);
 

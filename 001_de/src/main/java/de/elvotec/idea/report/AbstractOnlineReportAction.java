@@ -141,8 +141,8 @@ public abstract class AbstractOnlineReportAction implements OnlineReportAction {
     private String getPredefinedSql(String reportName, ConnectorData connectorData) {
         String result = null;
         String databaseType = connectorData.getDatabaseType();
-        DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-        ReportConnectors reportConnectors = (ReportConnectors) dataStore.get(ReportConnectors.class);
+        DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+        ReportConnectors reportConnectors = dataStore.get(ReportConnectors.class);
         Document predefinedOnlineReports = reportConnectors.getPredefinedOnlineReports();
         if (predefinedOnlineReports != null) {
             // The report name is quoted safely, but databaseType is inserted raw inside single

@@ -142,8 +142,8 @@ public class DeleteDataRangeProcess extends AuthenticatedSchedulable
             	endDate.setTimeInMillis(stopDay);
             	
 	  			IoletSession session = getIoletSession();
-	  			DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-	  			ReportConnectors reportConnectors = (ReportConnectors) dataStore.get(ReportConnectors.class);
+	  			DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+	  			ReportConnectors reportConnectors = dataStore.get(ReportConnectors.class);
 	  			// getConnector returns null if the named connector is not active; nothing is sent then.
 	  			ConnectorData connector = reportConnectors.getConnector(connectorName);
 	  			if (connector == null)

@@ -61,7 +61,7 @@ public class OnlineReportController {
             boolean withSql) {
         List<PredefinedReportInfo> result = new ArrayList<>();
         DBDataStore dataStore =
-                (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+                Startup.getDiscoverSingleton().get(DBDataStore.class);
         ReportConnectors connectors = dataStore.get(ReportConnectors.class);
         Document reportsDoc = connectors.getPredefinedOnlineReports();
         List<Element> reportNodeList =
@@ -92,7 +92,7 @@ public class OnlineReportController {
     public String getSqlOfPredefinedReport(IoletSession session, String reportName,
             String databaseType) {
         DBDataStore dataStore =
-                (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+                Startup.getDiscoverSingleton().get(DBDataStore.class);
         ReportConnectors connectors = dataStore.get(ReportConnectors.class);
         Document reportsDoc = connectors.getPredefinedOnlineReports();
         String xpath = "report[@name=" + OnlineReportHelper.toXPathLiteral(reportName)

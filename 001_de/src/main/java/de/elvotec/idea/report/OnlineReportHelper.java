@@ -173,7 +173,7 @@ public class OnlineReportHelper {
     public Set<String> getParamsOfPredefinedOnlineReport(Session session, String reportName) {
         Set<String> result = new HashSet<>();
         DBDataStore dataStore =
-                (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+                Startup.getDiscoverSingleton().get(DBDataStore.class);
         ReportConnectors connectors = dataStore.get(ReportConnectors.class);
         Document reportsDoc = connectors.getPredefinedOnlineReports();
         NodeList reportNodeList = XPathHelper.selectNodeList(reportsDoc,

@@ -116,10 +116,10 @@ public class ReportConnectorHelper {
   @SuppressWarnings("javadoc")
   public static void config(ServiceConfigContext context) {
 
-    servletMonitorHelper = (DSIOServletMonitorHelper) DSHelperProvider.get(DSIOServletMonitorHelper.class);
-    dataStore = (DBDataStore) context.getService(DBDataStore.class);
-    reportingService = (ReportingService) context.getService(ReportingService.class);
-    clientInfoService = (ClientInfoService) context.getService(ClientInfoService.class);
+    servletMonitorHelper = DSHelperProvider.get(DSIOServletMonitorHelper.class);
+    dataStore = context.getService(DBDataStore.class);
+    reportingService = context.getService(ReportingService.class);
+    clientInfoService = context.getService(ClientInfoService.class);
 
     internConfig(context);
   }

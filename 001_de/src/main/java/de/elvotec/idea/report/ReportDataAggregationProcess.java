@@ -168,8 +168,8 @@ public class ReportDataAggregationProcess extends AuthenticatedSchedulable {
             endDate.add(Calendar.HOUR_OF_DAY, duration);
 
             IoletSession session = getIoletSession();
-            DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-            ReportConnectors connectors = (ReportConnectors) dataStore.get(ReportConnectors.class);
+            DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+            ReportConnectors connectors = dataStore.get(ReportConnectors.class);
             ConnectorData connector = connectors.getConnector(connectorName);
             // getConnector returns null if the named connector is not active; nothing is sent then.
             if (connector == null) {
@@ -227,7 +227,7 @@ public class ReportDataAggregationProcess extends AuthenticatedSchedulable {
         }
         Map<String, Integer> result = new HashMap<String, Integer>();
         for (int i = 0; i < EXTRA_PARAMS.length; i++) {
-            String intString = (String) getExtraParameters().get(EXTRA_PARAMS[i]);
+            String intString = getExtraParameters().get(EXTRA_PARAMS[i]);
             if (intString != null) {
                 try {
                     final int value = Integer.parseInt(intString);
@@ -330,8 +330,8 @@ public class ReportDataAggregationProcess extends AuthenticatedSchedulable {
         // An empty or "anonymous" login runs the job as the server's anonymous user, with no
         // password check.
         if ("anonymous".equals(getLogin()) || StringUtils.isEmptyString(getLogin())) {
-            final ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
-            final User user = (User) DBReplicationVisitor.defaultReplicate(serverInfo.getAnonymousUser());
+            final ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
+            final User user = DBReplicationVisitor.defaultReplicate(serverInfo.getAnonymousUser());
             getIoletSession().setSessionUserData(new SessionFixUserData(user, null));
             result = true;
         } else {

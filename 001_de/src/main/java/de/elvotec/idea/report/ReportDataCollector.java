@@ -791,8 +791,8 @@ public class ReportDataCollector {
             String key = content.getDbIdent().getProjectId() + ":"
                     + BAO.StandardContent().getIdentity(content);
             DBDataStore dataStore =
-                    (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-            ReportConnectors connectors = (ReportConnectors) dataStore.get(ReportConnectors.class);
+                    Startup.getDiscoverSingleton().get(DBDataStore.class);
+            ReportConnectors connectors = dataStore.get(ReportConnectors.class);
 
             Map<String, String> attributesToReport =
                     connectors.getAttributes(projectId, AttributeConstants.SOURCE_CONTENT);

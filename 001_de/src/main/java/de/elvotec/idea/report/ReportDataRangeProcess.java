@@ -135,8 +135,8 @@ public class ReportDataRangeProcess extends AuthenticatedSchedulable {
             Calendar endDate = new GregorianCalendar();
             endDate.setTimeInMillis(stopDay);
             IoletSession session = getIoletSession();
-            DBDataStore dataStore = (DBDataStore)Startup.getDiscoverSingleton().get(DBDataStore.class);
-            ReportConnectors connectors = (ReportConnectors)dataStore.get(ReportConnectors.class);
+            DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+            ReportConnectors connectors = dataStore.get(ReportConnectors.class);
             ConnectorData connector = connectors.getConnector(connectorName);
             // getConnector returns null if the named connector is not active; nothing is sent then.
             if (connector == null) {

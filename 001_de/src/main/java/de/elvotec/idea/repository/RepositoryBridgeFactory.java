@@ -30,7 +30,7 @@ public class RepositoryBridgeFactory  extends DefaultService
       {
         case LIVELINK_9_2:
           Class<IRepositoryBridge> c = ReflectionHelper.<IRepositoryBridge>forName("RepositoryBridgeFactory.getRepositoryBridge", repositoryBridgeClass);
-          repositoryBridge = (IRepositoryBridge)c.newInstance();
+          repositoryBridge = c.newInstance();
           break;
         default:
           break;

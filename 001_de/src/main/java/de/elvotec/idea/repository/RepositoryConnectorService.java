@@ -36,7 +36,7 @@ public class RepositoryConnectorService extends DefaultService
   {
     super.config(context);
     // Must run before start(), which uses epfs to look up connector factories.
-    epfs = (ExtensionPointFactoryService) context.getService(ExtensionPointFactoryService.class);
+    epfs = context.getService(ExtensionPointFactoryService.class);
   }
 
   public void startRepositoryConnectors()
@@ -71,7 +71,7 @@ public class RepositoryConnectorService extends DefaultService
         logger.debug("startRepositoryConnector configuration.newInstance");
         // The configuration bean type comes from the factory and needs a public no-arg
         // constructor.
-        final Configuration configuration = (Configuration) factory.getUiConfigurationClass().newInstance();
+        final Configuration configuration = factory.getUiConfigurationClass().newInstance();
 
         BeanSerializer beanSerializer = new BeanSerializer();
         // Password fields need their own serializer to be read back from the registry.

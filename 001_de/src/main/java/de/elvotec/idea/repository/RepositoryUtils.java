@@ -159,7 +159,7 @@ public class RepositoryUtils implements RepositoryConstants {
   public static Attribute getConfigurationAttribute(String alias) throws Exception {
 
     RegistryService registryService =
-      (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+      Startup.getDiscoverSingleton().get(RegistryService.class);
     Attribute crcCon =
       registryService.getAttribute("reddot.idea.repository." + alias);
 
@@ -169,13 +169,13 @@ public class RepositoryUtils implements RepositoryConstants {
   public static RepositoryCredentials getCurrentRepositoryUserCredentials(
     CoaSession coaSession, Attribute connectorData) {
     SessionHelper sessionHelper =
-      (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+      DSHelperProvider.get(SessionHelper.class);
 
     Session session = coaSession != null ? sessionHelper.getRealSession(coaSession) : null;
 
     // A missing or unrecognised authentication value falls back to STATIC.
     BasicPFS.AuthenticationType authenticationType =
-      (BasicPFS.AuthenticationType) EnumHelper.valueOf(
+      EnumHelper.valueOf(
         BasicPFS.AuthenticationType.class,
         getConnectorValue(connectorData, "authentication"),
         BasicPFS.AuthenticationType.STATIC);

@@ -36,8 +36,8 @@ public class TaskListenerAdapter implements MessageListener {
 
           // The listener configuration is looked up again for every string action, so changes take
           // effect without a restart.
-          DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-          ClusterListenerConfiguration listeners = (ClusterListenerConfiguration) dataStore.get(ClusterListenerConfiguration.class);
+          DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+          ClusterListenerConfiguration listeners = dataStore.get(ClusterListenerConfiguration.class);
           PortalManagerInterface.logHandleNotification(stringAction, listeners.getList());
           for (CoaClusterListener listener : listeners) {
             // Only the action key is passed on; an exception from one listener stops the rest and

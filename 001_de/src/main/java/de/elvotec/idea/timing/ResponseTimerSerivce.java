@@ -33,8 +33,8 @@ public class ResponseTimerSerivce extends DefaultService implements ResponseTime
     @Override
     public void config(ServiceConfigContext context) {
         super.config(context);
-        registryService = (RegistryService) context.getService(RegistryService.class);
-        serviceMBeanServer = (ServiceMBeanServer)context.getService(ServiceMBeanServer.class);
+        registryService = context.getService(RegistryService.class);
+        serviceMBeanServer = context.getService(ServiceMBeanServer.class);
         // Shared with reconfig so that a changed threshold takes effect without a restart.
         internConfig(context);
 

@@ -53,8 +53,8 @@ public class ParameterHandlerHelper extends BasicParameterHandlerHelper {
     private static PermissionGroupService permissionGroupService = null;
 
     public static void config(ServiceConfigContext context) {
-        parameterHandlerFactory = (ParameterHandlerFactory) DSHelperProvider.get(ParameterHandlerFactory.class);
-        permissionGroupService = (PermissionGroupService) context.getService(PermissionGroupService.class);
+        parameterHandlerFactory = DSHelperProvider.get(ParameterHandlerFactory.class);
+        permissionGroupService = context.getService(PermissionGroupService.class);
     }
 
     /**

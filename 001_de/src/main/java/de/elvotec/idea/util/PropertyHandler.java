@@ -253,7 +253,7 @@ public class PropertyHandler {
     }
 
     public String getStringProperty(String propertyName) {
-        return (String) getProperty(String.class, propertyName);
+        return getProperty(String.class, propertyName);
     }
 
     public String[] getStringArrayProperty(String propertyName) {

@@ -141,7 +141,7 @@ public class SimpleWriteEnabledRegistryParameterHandler extends AttributesParame
       try {
          logger.info(getClass().getName() + ": storeParameter({})", attr);
          
-         RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton()
+         RegistryService registryService = Startup.getDiscoverSingleton()
                .get(RegistryService.class);
          
          RegistryModificationBlock block = registryService.beginModification();

@@ -43,8 +43,8 @@ public class LsInlineFunctions {
     // The two services must be set here before evaluateExpression or checkIpRange is used,
     // otherwise those calls fail on a null field.
     public void config(ServiceConfigContext context) {
-        ipAuthenticationService = (IpAuthenticationService) context.getService(IpAuthenticationService.class);
-        constraintExpressionCache = (ConstraintExpressionCache) context.getService(ConstraintExpressionCache.class);
+        ipAuthenticationService = context.getService(IpAuthenticationService.class);
+        constraintExpressionCache = context.getService(ConstraintExpressionCache.class);
     }
 
     /**

@@ -34,8 +34,8 @@ public class UrlInlineFunctionUtils {
      * Both fields are static and shared, so abbreviatePath fails until this has run once.
      */
     public static void config(ServiceConfigContext context) {
-        serverInfo = (ServerInfo) context.getService(ServerInfo.class);
-        dataStore = (DBDataStore) context.getService(DBDataStore.class);
+        serverInfo = context.getService(ServerInfo.class);
+        dataStore = context.getService(DBDataStore.class);
     }
 
     public static enum Switch {
@@ -143,7 +143,7 @@ public class UrlInlineFunctionUtils {
                     String key = matcher.group(3);
                     // Keys that do not name a Switch are ignored silently. Tokens that do not
                     // match the pattern are dropped too.
-                    Switch s = (Switch) EnumHelper.valueOf(Switch.class, key, null);
+                    Switch s = EnumHelper.valueOf(Switch.class, key, null);
                     if (s != null) {
                         String value = matcher.group(6);
                         // The literal text "null" counts the same as no value.
@@ -189,7 +189,7 @@ public class UrlInlineFunctionUtils {
         // queryPart has to be built first, with prepareQueryPart.
         pathTo = cutStartingSlash(pathTo) + queryPart;
         boolean result = false;
-        UrlMappingStoreEntry entry = (UrlMappingStoreEntry) dataStore.get(UrlMappingStoreEntry.class);
+        UrlMappingStoreEntry entry = dataStore.get(UrlMappingStoreEntry.class);
         UrlMapping mapping = entry.get("xchg", pathTo);
         if (mapping != null && mapping.getActive()) {
             // The builder is cleared only when an active mapping is found. Otherwise the caller's

@@ -34,7 +34,7 @@ public class CacheIolet extends BaseIolet implements InternalLicensedObject {
 	 */
 	public IoletResponse doSetOperation(IoletSession session, IoletRequest request) throws Exception {
 		String key = request.getValue();
-		ParameterHandlerCacheService service = (ParameterHandlerCacheService) Startup.getDiscoverSingleton().get(ParameterHandlerCacheService.class);
+		ParameterHandlerCacheService service = Startup.getDiscoverSingleton().get(ParameterHandlerCacheService.class);
 		CacheEntryValue cacheEntryValue = key == null ? null : (CacheEntryValue) service.getCache().lookup(key);
 		if (cacheEntryValue == null) {
 			logger.debug("CacheIolet.doSetOperation: key={} not cached", key);

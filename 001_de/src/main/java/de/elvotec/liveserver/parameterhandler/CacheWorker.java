@@ -241,7 +241,7 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 	private void flushUserCacheEntry(Session session, String key) {
 		CacheEntry<CacheEntryValue> entry = parameterHandlerCache.getCache().lookupEntry(key);
 		if (entry != null) {
-			CacheEntryValue cacheEntryValue = (CacheEntryValue) entry.getValue();
+			CacheEntryValue cacheEntryValue = entry.getValue();
 			if (cacheEntryValue != null) {
 				// User flushing holds the entry monitor for the whole update, so no operation can
 				// be added or cleared halfway through.
@@ -324,7 +324,7 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 		dsClusterCommunicationService = context.getService(DSClusterCommunicationService.class);
 		resourceBinder = context.getService(ResourceBinder.class);
 		lockService = context.getService(DSLockService.class);
-		contentManagerHelper = (ContentManagerHelper) DSHelperProvider.get(ContentManagerHelper.class);
+		contentManagerHelper = DSHelperProvider.get(ContentManagerHelper.class);
 		internConfig(context);
 	}
 
@@ -470,7 +470,7 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 					deleteEntries(keyPrefix, keys);
 				}
 				else {
-					StandardContent content = (StandardContent) DBReplicationVisitor.replicate(dbContent, 15);
+					StandardContent content = DBReplicationVisitor.replicate(dbContent, 15);
 					if (content.getLocvalues() != null) {
 						content.getLocvalues().locvaluesClear();
 					}
@@ -584,7 +584,7 @@ public class CacheWorker extends DefaultWorker implements MessageListener, Cache
 					// The entries are rebuilt from a replica whose localized values are cleared,
 					// so the fetcher can apply each entry's own locale without carrying over
 					// values loaded for another one.
-					StandardContent content = (StandardContent) DBReplicationVisitor.replicate(dbContent, 15);
+					StandardContent content = DBReplicationVisitor.replicate(dbContent, 15);
 					if (content.getLocvalues() != null) {
 						content.getLocvalues().locvaluesClear();
 					}

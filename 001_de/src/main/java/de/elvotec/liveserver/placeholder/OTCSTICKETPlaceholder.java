@@ -39,7 +39,7 @@ public class OTCSTICKETPlaceholder implements PlaceholderHandler {
             String name = sb.toString();
             // The service store comes from the discovery singleton on every call and is not cached
             // here.
-            HttpServiceStore httpServiceStore = (HttpServiceStore) Startup.getDiscoverSingleton().get(HttpServiceStore.class);
+            HttpServiceStore httpServiceStore = Startup.getDiscoverSingleton().get(HttpServiceStore.class);
             HttpService httpService = httpServiceStore.get(session, functionInlineFunctionDatas, name);
             // When no service matches the name, nothing is written, so the placeholder produces
             // empty output.

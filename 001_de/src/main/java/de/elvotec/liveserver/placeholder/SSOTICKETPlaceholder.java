@@ -38,7 +38,7 @@ public class SSOTICKETPlaceholder implements PlaceholderHandler {
       }
 
       String serviceNr = patternValue.toString();
-      HttpServiceStore httpServiceStore = (HttpServiceStore) (Startup.getDiscoverSingleton()).get(HttpServiceStore.class);
+      HttpServiceStore httpServiceStore = (Startup.getDiscoverSingleton()).get(HttpServiceStore.class);
       // The placeholder value is passed as the service number; a null result is skipped so that no
       // "null" text is appended.
       HttpService httpService = httpServiceStore.get(session, functionInlineFunctionDatas, serviceNr);

@@ -47,7 +47,7 @@ public class RegistryImpl extends Dictionary<String, Map<String, String>> {
     try {
       logger.info("RegistryImpl.put({},data) ...", key);
 
-      RegistryService api = ((RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class));
+      RegistryService api = Startup.getDiscoverSingleton().get(RegistryService.class);
       RegistryModificationBlock modificationBlock = api.beginModification();
       try {
         ParameterHandler parameterHandler = modificationBlock.getParameterHandler();
@@ -77,7 +77,7 @@ public class RegistryImpl extends Dictionary<String, Map<String, String>> {
     Map<String, String> map = null;
     try {
       logger.info("RegistryImpl.load({}) ...", key);
-      RegistryService api = ((RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class));
+      RegistryService api = Startup.getDiscoverSingleton().get(RegistryService.class);
       Attribute attribute = api.getAttribute(key);
       if(attribute == null) {
         logger.info("RegistryImpl.get({}): no entry available.", key);

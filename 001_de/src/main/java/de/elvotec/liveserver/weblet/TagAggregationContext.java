@@ -296,7 +296,7 @@ public class TagAggregationContext implements Serializable {
 		long strTime;
 		startTimeList = null;
 		
-		TimePattern.TimeUnit unit = (TimePattern.TimeUnit)EnumHelper.valueOf(TimePattern.TimeUnit.class, interval, TimePattern.TimeUnit.EVER);
+		TimePattern.TimeUnit unit = EnumHelper.valueOf(TimePattern.TimeUnit.class, interval, TimePattern.TimeUnit.EVER);
 		
 		if (tagAggregationList != null) {
 			if (!tagAggregationList.isEmpty()) {

@@ -257,7 +257,7 @@ public class PortalApplication implements Serializable, IPortalApplication, XmlV
                                 Iterator<Attribute> childIter = BAO.Attribute().getChildIterator(child);
                                 if (childIter.hasNext()) {
                                     while (childIter.hasNext()) {
-                                        Attribute childChild = (Attribute) childIter.next();
+                                        Attribute childChild = childIter.next();
                                         dynAttrs.add(childChild);
                                     }
 
@@ -420,7 +420,7 @@ public class PortalApplication implements Serializable, IPortalApplication, XmlV
             // "${ip}" is replaced only in the protocol-host-port form, with this server's own
             // address; "rdeBase" keeps the literal host.
             if ("${ip}".equals(host)) {
-                ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(
+                ServerInfo serverInfo = Startup.getDiscoverSingleton().get(
                         ServerInfo.class);
                 host = serverInfo.getServerIpAddress().getHostAddress();
             }
@@ -1058,7 +1058,7 @@ public class PortalApplication implements Serializable, IPortalApplication, XmlV
             }
 
             // the logout url is sent by a scheduler task
-            ServerScheduler serverScheduler = (ServerScheduler) Startup.getDiscoverSingleton().get(
+            ServerScheduler serverScheduler = Startup.getDiscoverSingleton().get(
                     ServerScheduler.class);
             final String sendUrl = logoutUrl;
             serverScheduler.process(new SchedulerTask() {

@@ -204,7 +204,7 @@ public abstract class PortalApplicationWebletHelper {
 	 */
 	public static InlineFunctionParser createInlineFunctionParser(Session session, ValueContext context, String alias) {
 		ParameterHandler parameterHandler = new MapParameterHandler();
-		ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+		ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 		parameterHandler.setParameter("contextRoot", serverInfo.getContextRoot());
 		parameterHandler.setParameter("servletMapping", serverInfo.getRdeServletMapping());
 		parameterHandler.setParameter("prefix", serverInfo.getRdePrefix());

@@ -248,7 +248,7 @@ public class StandardRequestChecker implements RequestChecker, PortalConstants
     if(!isAborted) 
     {
       boolean doSendRedirect = false;
-      ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+      ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
       String url = null;
       String htmlToPrint = null;
       if("app-proxy-rules-action-login".equals(action))

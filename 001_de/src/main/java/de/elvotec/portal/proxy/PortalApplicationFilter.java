@@ -715,7 +715,7 @@ public class PortalApplicationFilter extends BasicFilter implements PortalConsta
                     return null;
                 }
             }
-            ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+            ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
             // Example: with the session id shown, session "s1" and application "app", this is
             // absolute prefix + "/papp/s1/app/".
             String prefix = serverInfo.getRdeAbsolutePrefix() + "/papp/"

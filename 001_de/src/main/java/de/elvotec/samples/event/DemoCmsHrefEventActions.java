@@ -12,7 +12,7 @@ public class DemoCmsHrefEventActions {
  * back under the same key.
  */
 public void cmsHrefEvent(final Map onContentLoadParamMap) {
-  Map localizedStrings = (Map)(Map)onContentLoadParamMap.get("contentLocalizedStrings");
+  Map localizedStrings = (Map)onContentLoadParamMap.get("contentLocalizedStrings");
 
   // change the links of the content ...
   String content = (String)localizedStrings.get("de");

@@ -77,7 +77,7 @@ public class ContentClassServiceSoapBindingImpl implements ContentClassService, 
             XmlSyntaxValidator xmlValidator = null;
             if( key != null && key.length()>0 ) {
                 // look up a schema registered under the caller's key
-                xmlValidator = (XmlSyntaxValidator)XmlSyntaxValidator.getCache().get(key);
+                xmlValidator = XmlSyntaxValidator.getCache().get(key);
                 if( xmlValidator == null ) returnCode = ERRCODE_UNKNOWN_SCHEMA;
             }else{
                 // use the schema from WEB-INF
@@ -149,7 +149,7 @@ public class ContentClassServiceSoapBindingImpl implements ContentClassService, 
 
     private XmlSyntaxValidator forceDefaultValidator() 
     {
-        XmlSyntaxValidator validator = (XmlSyntaxValidator)XmlSyntaxValidator.getCache().get(DEFAULT_VALIDATOR_KEY);
+        XmlSyntaxValidator validator = XmlSyntaxValidator.getCache().get(DEFAULT_VALIDATOR_KEY);
         if( validator == null ) {
             try{
                 String schema =readDefaultXmlSchema();

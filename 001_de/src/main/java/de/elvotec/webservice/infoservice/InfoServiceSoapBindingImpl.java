@@ -256,7 +256,7 @@ public class InfoServiceSoapBindingImpl
                 // The bundle is taken from the call from here on, so later messages follow its
                 // bundle instead of the default one.
                 rb = call.getResourceBundle();
-                Serializable value = (Serializable) call.getDefaultResponseParameter();
+                Serializable value = call.getDefaultResponseParameter();
                 int code = -999;
                 String message = null;
                 String[] resArray = null;
@@ -369,7 +369,7 @@ public class InfoServiceSoapBindingImpl
                 call.execute();
 
                 rb = call.getResourceBundle();
-                Serializable value = (Serializable) call.getDefaultResponseParameter();
+                Serializable value = call.getDefaultResponseParameter();
                 int code = -999;
                 String message = null;
                 UserGroup[] usersArray = null;
@@ -455,7 +455,7 @@ public class InfoServiceSoapBindingImpl
                 call.execute();
 
                 rb = call.getResourceBundle();
-                Serializable value = (Serializable) call.getDefaultResponseParameter();
+                Serializable value = call.getDefaultResponseParameter();
                 int code = -999;
                 String message = null;
                 ContentGroup[] array = null;
@@ -540,7 +540,7 @@ public class InfoServiceSoapBindingImpl
                 call.execute();
 
                 rb = call.getResourceBundle();
-                Serializable value = (Serializable) call.getDefaultResponseParameter();
+                Serializable value = call.getDefaultResponseParameter();
                 int code = -999;
                 String message = null;
                 String[] resArray = null;

@@ -92,7 +92,7 @@ public class RenderedSiteCache extends DRPVariantCache implements RenderedSiteCa
   public void config(ServiceConfigContext context) {
     super.config(context);
 
-    this.eventService = (EventWebService) context.getService(EventWebService.class);
+    this.eventService = context.getService(EventWebService.class);
   }
 
   /**

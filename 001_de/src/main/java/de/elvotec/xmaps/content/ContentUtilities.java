@@ -1084,7 +1084,7 @@ public final class ContentUtilities implements ContentConstants, CommonProjectCo
 			while (iter.hasNext()) {
 
 				String report = null;
-				String contentId = (String) iter.next();
+				String contentId = iter.next();
 				countProcessed++;
 
 				// Without a data locale the whole content is released; with one, only that

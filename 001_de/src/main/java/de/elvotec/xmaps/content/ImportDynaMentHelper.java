@@ -236,7 +236,7 @@ public class ImportDynaMentHelper implements ContentConstants, AttributeConstant
     {
         String mode = getDynamentValue(element, "mode", null, false);
         // A missing or unknown mode maps to UNSPECIFIED and is rejected in the default branch.
-        ImportDynamentConstants.ConstraintMode constraintMode = (ImportDynamentConstants.ConstraintMode) EnumHelper.valueOf(ImportDynamentConstants.ConstraintMode.class, mode, ImportDynamentConstants.ConstraintMode.UNSPECIFIED);
+        ImportDynamentConstants.ConstraintMode constraintMode = EnumHelper.valueOf(ImportDynamentConstants.ConstraintMode.class, mode, ImportDynamentConstants.ConstraintMode.UNSPECIFIED);
 
         int operatorIndex;
         switch (constraintMode)
@@ -352,7 +352,7 @@ public class ImportDynaMentHelper implements ContentConstants, AttributeConstant
                 {
                     constraint3.setDescription(description);
                 }
-                constraint3.setPermission((String[]) permission.toArray(new String[permission.size()]));
+                constraint3.setPermission(permission.toArray(new String[permission.size()]));
 
                 Constraints constraints3 = BAO.StandardContent().forceConstraints(content);
 
@@ -645,7 +645,7 @@ public class ImportDynaMentHelper implements ContentConstants, AttributeConstant
             // remaining locales still get the value.
             try
             {
-                Locale locale = (Locale) iter.next();
+                Locale locale = iter.next();
 
                 if (locale != null)
                 {
@@ -749,7 +749,7 @@ public class ImportDynaMentHelper implements ContentConstants, AttributeConstant
     {
         while (iter.hasNext())
         {
-            Locale locale = (Locale) iter.next();
+            Locale locale = iter.next();
 
             if (locale != null)
             {
@@ -779,7 +779,7 @@ public class ImportDynaMentHelper implements ContentConstants, AttributeConstant
             // The "default" policy takes the second candidate and any other unknown policy takes
             // the first, so the caller must supply at least two entries or this throws
             // IndexOutOfBoundsException; a null entry yields an empty list and nothing is written.
-            Locale locale = (Locale) localeCandidates.get(1);
+            Locale locale = localeCandidates.get(1);
             if (locale != null)
             {
                 locales.add(locale);
@@ -787,7 +787,7 @@ public class ImportDynaMentHelper implements ContentConstants, AttributeConstant
         }
         else
         {
-            Locale locale = (Locale) localeCandidates.get(0);
+            Locale locale = localeCandidates.get(0);
             if (locale != null)
             {
                 locales.add(locale);

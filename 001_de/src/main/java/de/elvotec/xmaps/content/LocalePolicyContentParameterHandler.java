@@ -80,7 +80,7 @@ public class LocalePolicyContentParameterHandler extends ParameterHandlerImpl im
 
     public static void config(ServiceConfigContext context) {
 
-        parameterHandlerCacheService = (ParameterHandlerCacheService) context.getService(ParameterHandlerCacheService.class);
+        parameterHandlerCacheService = context.getService(ParameterHandlerCacheService.class);
         contentParameterHandlerFactory = DSHelperProvider.get(ContentParameterHandlerFactory.class);
 
     }
@@ -1008,7 +1008,7 @@ public class LocalePolicyContentParameterHandler extends ParameterHandlerImpl im
 
                     // Name-based handlers come only from the pool with a null-free lookup. Locales
                     // with no cached handler are skipped instead of built.
-                    ParameterHandlerCacheService parameterHandlerCacheService = (ParameterHandlerCacheService) Startup.getDiscoverSingleton().get(ParameterHandlerCacheService.class);
+                    ParameterHandlerCacheService parameterHandlerCacheService = Startup.getDiscoverSingleton().get(ParameterHandlerCacheService.class);
                     ParameterHandler handler = parameterHandlerCacheService.get(key, ParameterHandler.class, true);
                     if (handler != null) {
                         next = handler;

@@ -98,7 +98,7 @@ public class RemoteObjectHandler
             readRequest.setContent(buildCommand(action, READ_OPERATION, true, action.isLanguageVariantIndependent()).toString());
             DynamentResult readResult = executeOperation(connectorService, readRequest);
 
-            String extObjId = (String)action.getNameValues().get("extObjId");
+            String extObjId = action.getNameValues().get("extObjId");
             // Only 200 (found) and 204 (absent) are accepted; any other status, or a missing one
             // parsed as -1, throws ImportContentException.
             switch(getResponseCode(READ_OPERATION+":"+this.project+" "+extObjId, readResult, 
@@ -248,7 +248,7 @@ public class RemoteObjectHandler
             if (!action.getUniques().contains(entry.getKey()) && unique) {
                 continue;
             }
-            result.append("    <rde-rd:param name='").append(StringEscapeUtils.escapeXml((String)entry.getKey())).append("'>").append(StringEscapeUtils.escapeXml((String)entry.getValue())).append("</rde-rd:param>\n");
+            result.append("    <rde-rd:param name='").append(StringEscapeUtils.escapeXml(entry.getKey())).append("'>").append(StringEscapeUtils.escapeXml(entry.getValue())).append("</rde-rd:param>\n");
         }
         result.append("  </rde-dm:http>\n</rde>");
         return result;
@@ -260,7 +260,7 @@ public class RemoteObjectHandler
      */
     private void handleCreateOperation(DynamentConnectorService connectorService, RemoteObjectActionImpl action, boolean languageVariantIndependent)
     {
-        String extObjId = (String)action.getNameValues().get("extObjId");
+        String extObjId = action.getNameValues().get("extObjId");
         logger.info("RemoteObjectHandler.handleCreateOperation: create object {} {} with {}", new Object[] { this.project, extObjId, this.contentId });
 
         DynamentRequest readRequest = new DynamentRequestImpl(this.session);
@@ -277,7 +277,7 @@ public class RemoteObjectHandler
         StringBuilder dynament = new StringBuilder();
         dynament.append("<rde>\n  <rde-dm:http mode='operation' name='").append("rdsm919ae").append("' operation='").append("remoteobject.modifyobject").append("'>\n");
         dynament.append("    <rde-rd:param name='oid'>").append(StringEscapeUtils.escapeXml(oid)).append("</rde-rd:param>\n");
-        dynament.append("    <rde-rd:param name='realm'>").append(StringEscapeUtils.escapeXml((String)action.getNameValues().get("realm")))
+        dynament.append("    <rde-rd:param name='realm'>").append(StringEscapeUtils.escapeXml(action.getNameValues().get("realm")))
         .append("</rde-rd:param>\n");
         ParameterHandler handler = RegistryUtils.getParameterHandler("reddot.sc_medias");
         String vignetteServerLogin = handler.getParameter("configuration_user");
@@ -295,7 +295,7 @@ public class RemoteObjectHandler
 
     private void handleUpdateOperation(DynamentConnectorService connectorService, RemoteObjectActionImpl action, boolean languageVariantIndependent)
     {
-        String object = (String)action.getNameValues().get("object");
+        String object = action.getNameValues().get("object");
         logger.info("RemoteObjectHandler.handleUpdateOperation: update object {} {} with {}", new Object[] { this.project, object, this.contentId });
 
         DynamentRequest readRequest = new DynamentRequestImpl(this.session);

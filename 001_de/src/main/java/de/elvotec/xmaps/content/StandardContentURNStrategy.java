@@ -26,7 +26,7 @@ public class StandardContentURNStrategy implements URNStrategy {
      * Resolved once per instance; every lookup borrows a pooled IDEA session from it and returns
      * it.
      */
-    private MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+    private MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
 
 
     @Override

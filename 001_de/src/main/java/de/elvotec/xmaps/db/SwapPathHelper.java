@@ -40,7 +40,7 @@ public class SwapPathHelper {
         Iterator<Integer> it = usedSwapTypes.iterator();
         while (it.hasNext()) {
             Integer swapType = it.next();
-            String[] pathAndAlias = (String[]) swapPathes.get(swapType);
+            String[] pathAndAlias = swapPathes.get(swapType);
             if (pathAndAlias != null) {
                 swapProperties.setProperty(swapType.toString() + "." + pathAndAlias[0], pathAndAlias[1]);
             }
@@ -124,7 +124,7 @@ public class SwapPathHelper {
         if (swapPathMappings != null) {
 
             for (Iterator<SwapPathMapping> it = swapPathMappings.iterator(); it.hasNext();) {
-                SwapPathMapping mapping = (SwapPathMapping) it.next();
+                SwapPathMapping mapping = it.next();
                 swapMapping.put(mapping.getSourceID(), mapping.getDestID());
             }
         }
@@ -137,7 +137,7 @@ public class SwapPathHelper {
     public static int getRealSwapType(int aValue, Map<Integer, Integer> swapMapping) {
         int swapType = 0;
         if (swapMapping != null) {
-            Integer mappedSwapType = (Integer) swapMapping.get(aValue);
+            Integer mappedSwapType = swapMapping.get(aValue);
             if (mappedSwapType != null && mappedSwapType.intValue() > 0) {
                 swapType = mappedSwapType.intValue();
             }

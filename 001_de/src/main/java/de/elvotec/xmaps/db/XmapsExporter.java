@@ -912,7 +912,7 @@ public final class XmapsExporter extends CpsExporter implements BaseExporter {
             replVis.setVisitGroupId(9);
             // The content is replicated with its identity kept and visit group 9. The copy is
             // fully loaded and no longer depends on the transaction cleaned up just below.
-            finalContent = (StandardContent) replVis.replicate(finalContent);
+            finalContent = replVis.replicate(finalContent);
           }
         } finally {
           TransactionHandlerUtils.cleanup(tha);
@@ -935,7 +935,7 @@ public final class XmapsExporter extends CpsExporter implements BaseExporter {
             DBReplicationVisitor replVis = new DBReplicationVisitor();
             replVis.setKeepIdentity(true);
             replVis.setVisitGroupId(9);
-            draftContent = (StandardContent) replVis.replicate(draftContent);
+            draftContent = replVis.replicate(draftContent);
           }
         } finally {
           TransactionHandlerUtils.cleanup(tha);
@@ -1113,7 +1113,7 @@ public final class XmapsExporter extends CpsExporter implements BaseExporter {
   }
 
   private void exportVersion(String archivePath, Version version, OutputHandler zipHandler) {
-    URNServiceFactory uf = (URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class);
+    URNServiceFactory uf = Startup.getDiscoverSingleton().get(URNServiceFactory.class);
     URNService urnService = uf.getService();
     StandardContentURN urn = (StandardContentURN) urnService.getURN(version.getUrn().getUrn());
 

@@ -735,7 +735,7 @@ public class XmapsImporter extends CpsImporter implements BaseImporter {
 
   private void insertArchiveVersion(DBIdent dbIdent, Version version) {
     logger.trace("Insert archive");
-    URNService urnService = ((URNServiceFactory)Startup.getDiscoverSingleton().get(URNServiceFactory.class)).getService();
+    URNService urnService = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService();
     StandardContentURN scUrn = (StandardContentURN)urnService.getURN(version.getUrn().getUrn());
     StandardContentURN scUrn2 = new StandardContentURN(dbIdent.getProjectId(),
             scUrn.getFullPath(), scUrn.getStatus());
@@ -1547,7 +1547,7 @@ public class XmapsImporter extends CpsImporter implements BaseImporter {
         replVis.setNewGuid(true);
         // Each new item is copied with fresh GUIDs before it is merged, so the merged copy does
         // not carry the imported GUIDs.
-        currentNewItem = (Attribute)replVis.replicate(currentNewItem);
+        currentNewItem = replVis.replicate(currentNewItem);
 
         Attribute oldChild = BAO.Attribute().getChildByNameNoEx(existingItems, currentNewItem.getName());
         // Items are matched by child name. An existing item is replaced only when

@@ -579,7 +579,7 @@ public class AttachmentHelper {
 			} else {
 				final File file = dfous.getFile();
 
-				final MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider
+				final MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider
 						.get(MaintenanceSessionPoolHelper.class);
 
 				final Session webletSession = sessionPoolHelper.getWebletSession(WebletSessionPoolType.IDEA);

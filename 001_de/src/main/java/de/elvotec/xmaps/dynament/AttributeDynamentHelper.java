@@ -73,7 +73,7 @@ public class AttributeDynamentHelper {
 
     public static void config(ServiceConfigContext serviceConfigContext) {
     	// Replaces the shared service for all callers; until this runs the field is null.
-    	parameterHandlerCacheService = (ParameterHandlerCacheService)serviceConfigContext.getService(ParameterHandlerCacheService.class);
+    	parameterHandlerCacheService = serviceConfigContext.getService(ParameterHandlerCacheService.class);
     }
     
     
@@ -212,7 +212,7 @@ public class AttributeDynamentHelper {
                         // Content targets get a fresh handler and are never cached, as in
                         // getParameterHandler.
                         if (theCopyAttributeDependency.getTargetNameBean().getSource() == AttributeConstants.Source.CONTENT) {
-                            ParameterHandlerFactory theParameterHandlerFactory = (ParameterHandlerFactory)DSHelperProvider.get(ParameterHandlerFactory.class);
+                            ParameterHandlerFactory theParameterHandlerFactory = DSHelperProvider.get(ParameterHandlerFactory.class);
                             theTargetParameterHandler = theParameterHandlerFactory.newLocalePolicyContentParameterHandler(aSession, theCopyAttributeDependency.getTargetNameBean(), false);
                         } else {
                             theTargetParameterHandler = theParameterHandlerList.get(theCopyAttributeDependency.getTargetNameBean());
@@ -246,7 +246,7 @@ public class AttributeDynamentHelper {
         ParameterHandler theParameterHandler = aParameterHandlerList.get(aNameBean);
         if (theParameterHandler == null) {
             if (aNameBean.getSource() == AttributeConstants.Source.CONTENT) {
-                ParameterHandlerFactory theParameterHandlerFactory = (ParameterHandlerFactory)DSHelperProvider.get(ParameterHandlerFactory.class);
+                ParameterHandlerFactory theParameterHandlerFactory = DSHelperProvider.get(ParameterHandlerFactory.class);
                 theParameterHandler = theParameterHandlerFactory.newLocalePolicyContentParameterHandler(aSession, aNameBean, false);
             } else {
                 theParameterHandler = ParameterHandlerHelper.getHandler(aSession, aRequest, aResponse, aNameBean);

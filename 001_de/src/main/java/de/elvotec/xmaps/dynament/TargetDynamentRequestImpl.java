@@ -182,7 +182,7 @@ public class TargetDynamentRequestImpl extends DynamentRequestImpl implements Ta
         chunksize = Integer.parseInt(dynament.getProcessedAttribute(context, "chunksize", null));
         confirm = dynament.getProcessedAttribute(context, "confirm", "chunk");
         // An absent or unrecognised ignore-constraints value falls back to NO rather than failing.
-        ignoreConstraintsMode = (DynaMentConstants.IgnoreConstraintsMode)EnumHelper.valueOf(DynaMentConstants.IgnoreConstraintsMode.class, dynament.getProcessedAttribute(context,
+        ignoreConstraintsMode = EnumHelper.valueOf(DynaMentConstants.IgnoreConstraintsMode.class, dynament.getProcessedAttribute(context,
                 "ignore-constraints", "no"), DynaMentConstants.IgnoreConstraintsMode.NO);
 
         // Stored one lower than the call depth the helper reports for this dynament; for example,
@@ -472,7 +472,7 @@ public class TargetDynamentRequestImpl extends DynamentRequestImpl implements Ta
      */
     public void setIgnoreConstraints(String ignoreConstraints) {
         // Unrecognised values silently become NO, as in parseContext.
-        this.ignoreConstraintsMode = (DynaMentConstants.IgnoreConstraintsMode)EnumHelper.valueOf(DynaMentConstants.IgnoreConstraintsMode.class, ignoreConstraints, DynaMentConstants.IgnoreConstraintsMode.NO);
+        this.ignoreConstraintsMode = EnumHelper.valueOf(DynaMentConstants.IgnoreConstraintsMode.class, ignoreConstraints, DynaMentConstants.IgnoreConstraintsMode.NO);
     }
 
     /**

@@ -266,7 +266,7 @@ public class TargetIndexImpl implements TargetIndex {
     if (!BasicStringTool.isEmptyString(constraintString)) {
       ConstraintsEvaluationContextImpl constraintsEvaluationContext = new ConstraintsEvaluationContextImpl();
       constraintsEvaluationContext.getInlineFunctionParser().setDatas(new BasicInlineFunctionParserDatas());
-      final ConstraintExpressionCache cache = (ConstraintExpressionCache) Startup.getDiscoverSingleton().get(ConstraintExpressionCache.class);
+      final ConstraintExpressionCache cache = Startup.getDiscoverSingleton().get(ConstraintExpressionCache.class);
       final Expression expr = cache.fetch(constraintString, constraintsEvaluationContext);
       // A constraint that fails to parse is dropped silently. The field stays null,
       // and constraintString still holds the raw text.

@@ -139,8 +139,8 @@ public class TargetIndexUtils {
     return loadTargetIndexes(projectId,FILTER_INACTIVE);
   }
   public static Map<String, TargetIndex> loadTargetIndexes( String projectId,int filterFlag) {
-    DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get( DBDataStore.class );
-    TargetIndexMapsStoreEntry indexs = (TargetIndexMapsStoreEntry) dataStore.get( TargetIndexMapsStoreEntry.class );
+    DBDataStore dataStore = Startup.getDiscoverSingleton().get( DBDataStore.class );
+    TargetIndexMapsStoreEntry indexs = dataStore.get( TargetIndexMapsStoreEntry.class );
 
     Map<String, TargetIndex> targetIndexMap = (Map) indexs.get( projectId );
 
@@ -318,7 +318,7 @@ public class TargetIndexUtils {
         tha.beginIfFirst();
         StandardContent content;
         try{
-          content = (StandardContent) contentManager.read( tha, (ObjectIdentityImpl)cid, (Session)null);
+          content = contentManager.read( tha, (ObjectIdentityImpl)cid, (Session)null);
         }
         catch(Exception ex){
           logLogger.info("",ex); // LOG the reason

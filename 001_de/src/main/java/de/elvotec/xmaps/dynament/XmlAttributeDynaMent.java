@@ -452,7 +452,7 @@ public class XmlAttributeDynaMent extends XmlDynaMent {
             boolean sourceError = true;
             if (sourceData == AttributeConstants.Source.CONTEXT) {
                 SourceContextParameterHandler contextHandler =
-                        (SourceContextParameterHandler) SourceContextParameterHandler.class.cast(handler);
+                        SourceContextParameterHandler.class.cast(handler);
                 SourceContextParameterHandler.Data data = contextHandler.getData(nameBean.getAttributeName());
                 if (data != null && data.hasChildren() && XmlDynamentHelper.isWritableSource(data.getSource())) {
                     String attrNameCondition = data.getAttributePath() + data.insertAdditinalInfo();

@@ -192,7 +192,7 @@ public class XmlCacheDynaMent extends XmlDynaMent
     	super.config(context);
         // The service is needed only by clear-all; without config that mode would throw a
         // NullPointerException.
-        parameterHandlerCacheService = (ParameterHandlerCacheService)context.getService(ParameterHandlerCacheService.class);
+        parameterHandlerCacheService = context.getService(ParameterHandlerCacheService.class);
     }
 
 

@@ -366,7 +366,7 @@ public class XmlContentDynaMent extends XmlDynaMent {
             } else {
                 // The import task is replicated before it is changed, so the later setters and the
                 // clearing of definitions touch the copy and not the task that was looked up.
-                importTask = (ImportTask) DBReplicationVisitor.defaultReplicate(importTask);
+                importTask = DBReplicationVisitor.defaultReplicate(importTask);
                 String defaultType = "html";
                 List<Element> contentActions = DOMHelper.getChildElementsByName(context.getDynamentElement(), TAG_CONTENT);
                 // Attributes of the rde-rd:content children are processed before isEmbeddedContent
@@ -741,7 +741,7 @@ public class XmlContentDynaMent extends XmlDynaMent {
                     // The content data is copied with new GUIDs so the import does not reuse the
                     // identity of the cached data.
                     replVis.setNewGuid(true);
-                    contentData = (ContentData) replVis.replicate(contentData);
+                    contentData = replVis.replicate(contentData);
                     request.setParameter("contentData", contentData);
                 }
             }

@@ -85,7 +85,7 @@ public abstract class XmlDynaMent extends DefaultSubService
 		super.config(context);
 		debugDynamentDuration.set(BasicStringTool.isPositive(context.getProperty("dynament.debug.duration",
 				"false")));
-		cache = (ConstraintExpressionCache) context.getService(ConstraintExpressionCache.class);
+		cache = context.getService(ConstraintExpressionCache.class);
 	}
 	
 	/*
@@ -1220,7 +1220,7 @@ public abstract class XmlDynaMent extends DefaultSubService
 			if (index > -1)
 			{
 				String token = destination.substring(0, index);
-				source = (AttributeConstants.Source) EnumHelper.valueOf(AttributeConstants.Source.class, token, AttributeConstants.Source.UNSPECIFIED);
+				source = EnumHelper.valueOf(AttributeConstants.Source.class, token, AttributeConstants.Source.UNSPECIFIED);
 				switch (source)
 				{
 					case XPATH:
@@ -1312,7 +1312,7 @@ public abstract class XmlDynaMent extends DefaultSubService
 			final RdeIdData data = RdeIdUtils.getRdeIdServer().get(id, AttributeConstants.Source.REQUEST);
 			if (data != null)
 			{
-				final Node node = (Node) data.getNodes().get(0);
+				final Node node = data.getNodes().get(0);
 				context.forceDocumentRequestProtocol().addAttributeDependency(data.getAttributeDependency(), "rdeid: " + id);
 				// A deep clone is used so the stored node is left untouched when this result is
 				// inserted or renamed.

@@ -1531,7 +1531,7 @@ public class XmlDynamentHelper {
             constraints = connectorattr.getConstraints();
         } else if (dynament.getType().getErrorOffset() == 28000) {
             // report connector processing
-            ReportConnectors connectors = (ReportConnectors) dataStore.get(ReportConnectors.class);
+            ReportConnectors connectors = dataStore.get(ReportConnectors.class);
             ConnectorData connectorData = connectors.getConnector(connector);
             if (connectorData != null) {
                 constraints = connectorData.getConstraints();
@@ -1833,7 +1833,7 @@ public class XmlDynamentHelper {
                 datas.put(dynamentType, map);
             }
 
-            DynamentComplexityData data = (DynamentComplexityData) map.get(source);
+            DynamentComplexityData data = map.get(source);
             if (data == null) {
                 data = new DynamentComplexityData(source);
                 map.put(source, data);

@@ -29,7 +29,7 @@ public class XmlDynamentProcessor
 
 	public static void config(ServiceConfigContext context)
 	{
-		dynamentFactory = (XmlDynamentFactory) context.getService(XmlDynamentFactory.class);
+		dynamentFactory = context.getService(XmlDynamentFactory.class);
 	}
 
 	/**

@@ -397,7 +397,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
 
             // The response is expected to be a DRPHolder; the cast throws a ClassCastException
             // otherwise.
-            DRPHolder holder = (DRPHolder) DRPHolder.class.cast(response);
+            DRPHolder holder = DRPHolder.class.cast(response);
             if (holder.getDocumentRequestProtocol() != null) {
                 // The debug document is moved into this dynament's debug output and cleared on the
                 // protocol, so it is not carried along again when the protocols are merged.
@@ -656,7 +656,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
                             new ProjectContentDivider(projectContentDivider.getProjectId(),
                                 postRequestSriptFileName, true);
                         if (prjCnt.getErrorCode() >= 0) {
-                            ContentData data = (ContentData) content.getProcessedContentData();
+                            ContentData data = content.getProcessedContentData();
                             Locale locale = BAO.ContentData().getLocale(data);
                             String contentText = ContentUtilities.getContentDataAsString(data,
                                 content.getType());
@@ -749,7 +749,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
             case 1:
             case 7:
                 {
-                    ContentData contData = (ContentData) content.getProcessedContentData();
+                    ContentData contData = content.getProcessedContentData();
                     if (contData != null) {
                         locale = BAO.ContentData().getLocale(contData);
                         Document doc = (Document) contData.get();
@@ -823,7 +823,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
 
         Element meta = null;
 
-        ContentData data = (ContentData) content.getProcessedContentData();
+        ContentData data = content.getProcessedContentData();
         // Without processed data, no meta info is built and nothing is inserted before the
         // dynament.
         if (data != null) {
@@ -872,7 +872,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
             Project project = ProjectPropertyUtils.getProject(content.getDbIdent().getProjectId());
             Locale requestedLocale = LocaleUtils.toLocale(localeString, context.getBaseSession().getLocale());
             LocalePolicy localePolicy =
-                (LocalePolicy) EnumHelper.valueOf(LocalePolicy.class, BasicStringTool.toUpperCase(localePolicyString), LocalePolicy.ANY);
+                EnumHelper.valueOf(LocalePolicy.class, BasicStringTool.toUpperCase(localePolicyString), LocalePolicy.ANY);
             Locale[] policyLocales = project.getPolicyLocales(requestedLocale, localePolicy);
             String attributePath = context.getDynamentElement().getAttribute("attributepath");
             Map<String, String> attributePaths =
@@ -1170,7 +1170,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
                                     // setName changes the copy and not the object held by the
                                     // response.
                                     StandardContent content  =
-                                            (StandardContent) DBReplicationVisitor.defaultReplicate(
+                                            DBReplicationVisitor.defaultReplicate(
                                                     (StandardContent)standardContentResponse.getValue());
 
                                     // apply the cache-id to the generated content
@@ -1298,7 +1298,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
                 Project projectObj = ProjectPropertyUtils.getProject(prjID);
                 Locale userLocale = context.getBaseSession().getLocale();
                 LocalePolicy localePolicy =
-                    (LocalePolicy) EnumHelper.valueOf(LocalePolicy.class, BasicStringTool.toUpperCase(localePolicyString),
+                    EnumHelper.valueOf(LocalePolicy.class, BasicStringTool.toUpperCase(localePolicyString),
                         LocalePolicy.DEFAULT);
                 List<Locale> localePolicyList =
                     LocalePolicyUtils.getEffectiveLocaleOrder(userLocale, projectObj, localePolicy);
@@ -1557,7 +1557,7 @@ public final class XmlIncludeDynaMent extends XmlDynaMent {
         }
 
         String typeValue = getProcessedAttribute(context, "type", "line");
-        Diff.Type type = (Diff.Type) EnumHelper.valueOf(Diff.Type.class, BasicStringTool.toUpperCase(typeValue), null);
+        Diff.Type type = EnumHelper.valueOf(Diff.Type.class, BasicStringTool.toUpperCase(typeValue), null);
         if (type == null) {
             XmlDynamentHelper.reportError(this, context, -312,
                 "Warn", "unsupported diff type:." + typeValue);

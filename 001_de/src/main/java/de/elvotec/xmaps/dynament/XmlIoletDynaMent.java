@@ -406,7 +406,7 @@ public class XmlIoletDynaMent extends XmlDynaMent {
       } else {
         // Any existing value that is not a String is treated as a String[]; the merged array keeps
         // the existing values first, then the added ones.
-        final int exValuesLen = ((String[]) (String[]) existingValues).length;
+        final int exValuesLen = ((String[]) existingValues).length;
         final int addValuesLen = addValues.length;
         mergedValues = new String[exValuesLen + addValuesLen];
         System.arraycopy(existingValues, 0, mergedValues, 0, exValuesLen);

@@ -62,7 +62,7 @@ public class XmlMessageDynaMent extends XmlDynaMent {
 
         super.config(context);
         // requested services
-        messageService = (MessageService) context.getService(MessageService.class);
+        messageService = context.getService(MessageService.class);
     }    // config()
 
     /**

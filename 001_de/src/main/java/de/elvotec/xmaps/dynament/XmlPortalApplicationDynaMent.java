@@ -121,7 +121,7 @@ public class XmlPortalApplicationDynaMent
     	super.config(context);
     	// serverInfo is set only through config. The include mode and redirect handling use it for
     	// the absolute URL prefix.
-    	serverInfo = (ServerInfo) context.getService(ServerInfo.class);
+    	serverInfo = context.getService(ServerInfo.class);
     }
 
     /**
@@ -230,7 +230,7 @@ public class XmlPortalApplicationDynaMent
         if ( portalApplicationInstances != null ) {
             // The resource bundle prefix array is shared by every instance's converter.
             String[]resourceBundlePrefixes= new String[] { "app-" };
-            for ( Iterator appInsts= ((Map)portalApplicationInstances).values().iterator(); appInsts.hasNext(); ) {
+            for ( Iterator appInsts= portalApplicationInstances.values().iterator(); appInsts.hasNext(); ) {
                 IPortalApplicationInstance appInst= (IPortalApplicationInstance)appInsts.next();
                 XmlConvertableHelper.ToXml converter= XmlConvertableHelper.getToXml( getDocument(context), 0 );
                 converter.setParam( "session", session );
@@ -290,7 +290,7 @@ public class XmlPortalApplicationDynaMent
 	            // as one alias. Inactive or missing instances produce no link.
 	            if ("*".equals(applicationAlias)) {
                     Map appInsts= ((AbstractSessionUserData)session.getSessionUserData()).getSessionPortalApplicationData().getPortalApplicationInstances();
-                    for ( Iterator appInstIter= ((Map)appInsts).values().iterator(); appInstIter.hasNext(); ) {
+                    for ( Iterator appInstIter= appInsts.values().iterator(); appInstIter.hasNext(); ) {
                         IPortalApplicationInstance appInst= (IPortalApplicationInstance)appInstIter.next();
 				        addPortalApplication( context, result, appInst, href, text );
                     }

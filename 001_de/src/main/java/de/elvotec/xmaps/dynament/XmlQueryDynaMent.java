@@ -95,7 +95,7 @@ public class XmlQueryDynaMent extends XmlDynaMent implements SearchEngineConstan
 	public void config(ServiceConfigContext context) {
 		super.config(context);
 
-		serverInfo = (ServerInfo)context.getService(ServerInfo.class);
+		serverInfo = context.getService(ServerInfo.class);
 	}
 
 	@Override

@@ -274,7 +274,7 @@ public class XmlRdbDynaMent extends XmlDynaMent
   {
     RdbDynaMentParam statementParam = new RdbDynaMentParam();
 
-    RdbDynaMentParam.Type paramType = (RdbDynaMentParam.Type) EnumHelper.valueOf(RdbDynaMentParam.Type.class, XmlDynamentHelper.replaceAttributeVariable(this, context, true, paramElem.getAttribute("type")), RdbDynaMentParam.Type.STRING);
+    RdbDynaMentParam.Type paramType = EnumHelper.valueOf(RdbDynaMentParam.Type.class, XmlDynamentHelper.replaceAttributeVariable(this, context, true, paramElem.getAttribute("type")), RdbDynaMentParam.Type.STRING);
     String paramValue = XmlDynamentHelper.replaceAttributeVariable(this, context, true, DOMHelper.getTextValuesFromElement(paramElem, true));
     String isNull = XmlDynamentHelper.replaceAttributeVariable(this, context, true, paramElem.getAttribute("is-null"));
     String dateFormat = XmlDynamentHelper.replaceAttributeVariable(this, context, true, paramElem.getAttribute("dateformat"));

@@ -99,7 +99,7 @@ public class XmlReportingDynaMent
         //
         // Get data store
         //
-        dataStore = (DBDataStore) pConfigContext.getService(DBDataStore.class);
+        dataStore = pConfigContext.getService(DBDataStore.class);
     }
 
     /**
@@ -115,7 +115,7 @@ public class XmlReportingDynaMent
         Element result = null;
 
         String connectorName = pContext.getDynamentElement().getAttribute("connector");
-        ReportConnectors connectors = (ReportConnectors) dataStore
+        ReportConnectors connectors = dataStore
                 .get(ReportConnectors.class);
         ConnectorData connectorData = connectors.getConnector(connectorName);
         if (connectorData == null) {
@@ -143,7 +143,7 @@ public class XmlReportingDynaMent
                 uac.setResult(true);
 
 
-                StandardContent oc = (StandardContent) pContext.getValue(
+                StandardContent oc = pContext.getValue(
                         "rde-rd:content", StandardContent.class);
                 // The condition label is the content identity followed by "; do not trace". When
                 // no content is in the context, it is just "; do not trace".
@@ -157,7 +157,7 @@ public class XmlReportingDynaMent
             UserAttributeCondition uac = new UserAttributeCondition(nameBean,
                     3, "1", dnt, false, null);
             uac.setResult(true);
-            StandardContent oc = (StandardContent) pContext.getValue(
+            StandardContent oc = pContext.getValue(
                     "rde-rd:content", StandardContent.class);
             pContext.forceDocumentRequestProtocol().addAttributeCondition(uac,
                     (oc == null ? "" : BAO.StandardContent().getIdentity(oc))
@@ -194,7 +194,7 @@ public class XmlReportingDynaMent
         Element result = null;
 
         String connectorName = pContext.getDynamentElement().getAttribute("connector");
-        ReportConnectors connectors = (ReportConnectors) dataStore
+        ReportConnectors connectors = dataStore
                 .get(ReportConnectors.class);
         ConnectorData connectorData = connectors.getConnector(connectorName);
         // Acknowledge output requires a known connector that also has acknowledge enabled.
@@ -304,7 +304,7 @@ public class XmlReportingDynaMent
         Element result = null;
 
         String connectorName = pContext.getDynamentElement().getAttribute("connector");
-        ReportConnectors connectors = (ReportConnectors) dataStore
+        ReportConnectors connectors = dataStore
                 .get(ReportConnectors.class);
         ConnectorData connectorData = connectors.getConnector(connectorName);
         // Browser data output requires a known connector with browser data reporting enabled.

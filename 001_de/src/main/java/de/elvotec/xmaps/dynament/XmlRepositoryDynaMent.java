@@ -761,7 +761,7 @@ public class XmlRepositoryDynaMent extends XmlDynaMent implements RepositoryCons
           if (!classList.isEmpty()) {
             Iterator listIter = classList.iterator();
             while (listIter.hasNext()) {
-              final Object ccdesc = (Object)listIter.next();
+              final Object ccdesc = listIter.next();
               final Map ccd = (Map)ccdesc;
               final Element contentClassElem = DOMHelper.createElementNS(document, "class");
               // Each entry of the class list is expected to be a map with the keys "itemclassName"

@@ -717,7 +717,7 @@ public class XmlUserDynaMent extends XmlDynaMent {
                             try {
                                 tha = TransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER);
                                 tha.beginIfFirst();
-                                User user1 = (User) userManager.read(tha, (ObjectIdentityImpl) oid, null);
+                                User user1 = userManager.read(tha, (ObjectIdentityImpl) oid, null);
                                 userManager2.resolveUserGroupsOnRead(DBIdent.RDEUSER, tha, user1);
                                 reporter.print(user1);
                                 counter++;

@@ -128,7 +128,7 @@ public class XmlWebServiceDynaMent extends XmlDynaMent {
 
     public void config(ServiceConfigContext context) {
         super.config(context);
-        this.objectNamingService = (ObjectNamingService) context.getService(ObjectNamingService.class);
+        this.objectNamingService = context.getService(ObjectNamingService.class);
     }
 
     public org.w3c.dom.Element doProcess(XmlDynaMentProcessingContext context) {
@@ -727,7 +727,7 @@ public class XmlWebServiceDynaMent extends XmlDynaMent {
             if (attachments != null) {
                 try {
                     while (attachments.hasNext()) {
-                        AttachmentPart part = (AttachmentPart) attachments.next();
+                        AttachmentPart part = attachments.next();
                         if (part != null) {
                             String contentName;
                             if (BasicStringTool.isEmptyString(cacheId)) {

@@ -92,10 +92,10 @@ public class ProjectExportProcess extends AuthenticatedSchedulable
          String exportDescription = null;
          String exportDefinition = null;
          if (getExtraParameters() != null) {
-            exportAlias = (String)getExtraParameters().get("export.alias");
-            exportName = (String)getExtraParameters().get("export.name");
-            exportDescription = (String)getExtraParameters().get("export.description");
-            exportDefinition = (String)getExtraParameters().get("export.definition");
+            exportAlias = getExtraParameters().get("export.alias");
+            exportName = getExtraParameters().get("export.name");
+            exportDescription = getExtraParameters().get("export.description");
+            exportDefinition = getExtraParameters().get("export.definition");
          }
          if (contentLogger.isDebugEnabled()) {
             String text = "Export params (from call parameters): prjid=" + this.projectAlias + ", exportAlias=" + exportAlias + ", exportName=" + exportName + ", exportDescription=" + exportDescription;

@@ -29,7 +29,7 @@ public class ProjectPropertyExtensionImpl implements ProjectPropertyExtension {
     public int getArchiveDepth(DBIdent dbIdent) {
         // Unlike the other methods, this one resolves a ProjectPropertyHelper through
         // DSHelperProvider on every call instead of using ProjectPropertyUtils.
-        ProjectPropertyHelper projectPropertyHelper = (ProjectPropertyHelper)DSHelperProvider.get(ProjectPropertyHelper.class);
+        ProjectPropertyHelper projectPropertyHelper = DSHelperProvider.get(ProjectPropertyHelper.class);
         return projectPropertyHelper.getArchiveDepth(dbIdent);
     }
 

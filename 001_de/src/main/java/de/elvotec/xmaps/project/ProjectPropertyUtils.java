@@ -48,8 +48,8 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
   private static DBDataStore dataStore;
 
   public static void config(ServiceConfigContext context) {
-    registryService = (RegistryService) context.getService(RegistryService.class);
-    dataStore = (DBDataStore) context.getService(DBDataStore.class);
+    registryService = context.getService(RegistryService.class);
+    dataStore = context.getService(DBDataStore.class);
   }
 
   /**
@@ -122,8 +122,8 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
    * @return Project bean.
    */
   public static Project getProject(String name) {
-    final Projects map = (Projects) dataStore.get(Projects.class);
-    final Project result = (Project) map.get(name);
+    final Projects map = dataStore.get(Projects.class);
+    final Project result = map.get(name);
     return result;
   }
 
@@ -134,8 +134,8 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
    * @return SwapPathBean
    */
   public static SwapPathBean getSwapPathBean(int swapId) {
-    final SwapPathBeans map = (SwapPathBeans) dataStore.get(SwapPathBeans.class);
-    SwapPathBean result = (SwapPathBean) map.get(swapId);
+    final SwapPathBeans map = dataStore.get(SwapPathBeans.class);
+    SwapPathBean result = map.get(swapId);
 
     if (result == null) {
       result = new SwapPathBean();
@@ -420,7 +420,7 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
    * @return Set<String> with all projects
    */
   public static Set<String> getProjectNames() {
-    final Projects map = (Projects) dataStore.get(Projects.class);
+    final Projects map = dataStore.get(Projects.class);
     final Set<String> result = new HashSet<String>(map.keySet());
     return result;
   }
@@ -431,7 +431,7 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
    * @return Set<Project> with all projects
    */
   public static Collection<Project> getProjects() {
-    final Projects map = (Projects) dataStore.get(Projects.class);
+    final Projects map = dataStore.get(Projects.class);
     final Set<Project> result = new HashSet<Project>(map.values());
     return result;
   }
@@ -655,7 +655,7 @@ public class ProjectPropertyUtils implements CommonProjectConstants {
   public static Set<String> getTagTargetProjectNames() {
     Set<String> result = new HashSet<String>();
 
-    final Projects map = (Projects) dataStore.get(Projects.class);
+    final Projects map = dataStore.get(Projects.class);
 
     for (Project project : map.values()) {
       for (String tagging : project.getParameterHandler().getChildren("taggings")) {

@@ -169,7 +169,7 @@ public class PreviewLRUHandler extends LRUHandler implements Serializable
 
         try
         {
-            ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+            ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
             String prefix = serverInfo.getRdeAbsolutePrefix();
             // get previously supplied data from LRU
             Iterator<String> iter = this.getLRUs().listIterator();

@@ -133,7 +133,7 @@ public class RedDotLRUHandler extends LRUHandler implements Serializable {
       String value;
       for (int loop=0; loop<10 && iter.hasNext(); ++loop) {
         try {
-          value = (String)iter.next();
+          value = iter.next();
           // The leading "/" makes the content the first token. But when content was null the empty
           // slot collapses, so the weblet is read as the content and every later token shifts by
           // one.
@@ -168,7 +168,7 @@ public class RedDotLRUHandler extends LRUHandler implements Serializable {
     String xslId = tokenizer.nextToken();
     String cntId = tokenizer.nextToken();
     StringBuilder buf = new StringBuilder();
-    ServerInfo serverInfo = (ServerInfo)Startup.getDiscoverSingleton().get(ServerInfo.class);
+    ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
     buf.append(serverInfo.getRdeAbsolutePrefix()).append(this.getTokenSeparator());
     buf.append(xchgWeblet).append(this.getTokenSeparator());
     buf.append(session.getId()).append(this.getTokenSeparator());

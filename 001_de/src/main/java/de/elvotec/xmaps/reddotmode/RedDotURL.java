@@ -54,7 +54,7 @@ public final class RedDotURL implements RedDotConstants {
   //////////////////////////////////////////////////////////////////////////////
 
   private void init() {
-    ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+    ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
     prefix     = serverInfo.getRdeAbsolutePrefix();
     weblet     = null;
     sid        = null;
@@ -171,7 +171,7 @@ public final class RedDotURL implements RedDotConstants {
     StringBuilder token = new StringBuilder();
     String nextToken;
     while (true) {
-      nextToken = (String)tokenizer.next();
+      nextToken = tokenizer.next();
       if (!separator.equals(nextToken)) {
         token.append(UNQUITY_SEPARATOR).append(nextToken);
       } else break;
@@ -211,7 +211,7 @@ public final class RedDotURL implements RedDotConstants {
       // than d therefore leaves the leading fields null.
       int pos = ll.size() - d;
       if ((idx + pos) > -1) {
-        result = (String)ll.get(idx + pos);
+        result = ll.get(idx + pos);
       }
     }
     return result;  

@@ -106,9 +106,9 @@ public class PrefetcRenewalCacheBuilderSchedulable extends AuthenticatedSchedula
         }
         try {
 
-            String projectName = (String) getExtraParameters().get("project");
-            String stylesheet = (String) getExtraParameters().get("stylesheet");
-            String xml = (String) getExtraParameters().get("xml");
+            String projectName = getExtraParameters().get("project");
+            String stylesheet = getExtraParameters().get("stylesheet");
+            String xml = getExtraParameters().get("xml");
 
             PrefetchRenewalCacheBuilder pcb = new PrefetchRenewalCacheBuilder();
             Project project = ProjectPropertyUtils.getProject(projectName);
@@ -231,7 +231,7 @@ public class PrefetcRenewalCacheBuilderSchedulable extends AuthenticatedSchedula
         // An "anonymous" login skips credential checks and binds the server's anonymous user, with
         // null as the second argument.
         if ("anonymous".equals(getLogin())) {
-            ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+            ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
             User user = DBReplicationVisitor.defaultReplicate(serverInfo.getAnonymousUser());
             getIoletSession().setSessionUserData(new SessionFixUserData(user, null));
             result = true;

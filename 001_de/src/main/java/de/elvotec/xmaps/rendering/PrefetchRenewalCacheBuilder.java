@@ -180,7 +180,7 @@ public class PrefetchRenewalCacheBuilder {
          // A caching time of -1 or below leaves the default lease of ten minutes. Otherwise
          // seconds become milliseconds, so 60 becomes 60000.
          if (coaContent.getCachingTime() > -1) {
-            renderedSite.setLeasingTime(((long)coaContent.getCachingTime()) * 1000L);
+            renderedSite.setLeasingTime(coaContent.getCachingTime() * 1000L);
          }
          // The minimum leasing time in drp only replaces the value set above when it is shorter.
          long minLeasingTime = drp.getMinLeasingtime();

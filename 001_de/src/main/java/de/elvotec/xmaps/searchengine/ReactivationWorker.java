@@ -57,8 +57,8 @@ public class ReactivationWorker extends DefaultWorker {
     public void config(ServiceConfigContext context) {
         super.config(context);
 
-        searchServerService = (SearchServerService) context.getService(SearchServerService.class);
-        registryService = (RegistryService) context.getService(RegistryService.class);
+        searchServerService = context.getService(SearchServerService.class);
+        registryService = context.getService(RegistryService.class);
     }
 
     /**

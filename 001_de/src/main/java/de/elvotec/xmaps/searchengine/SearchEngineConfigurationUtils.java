@@ -37,8 +37,8 @@ public class SearchEngineConfigurationUtils {
      * or the checks below see null.
      */
     public static void config(ServiceConfigContext context) {
-        serverLicenses = (ServerLicenses) context.getService(ServerLicenses.class);
-        registryService = (RegistryService) context.getService(RegistryService.class);
+        serverLicenses = context.getService(ServerLicenses.class);
+        registryService = context.getService(RegistryService.class);
     }
 
     public static void reconfig(ServiceConfiguration context) {

@@ -607,7 +607,7 @@ public class SearchEngineResult extends CacheEntry<Object> implements XmlViewabl
 							// never attached to or changed by this result.
 							synchronized (cachedCdi) {
 								cdi.setDrp(cachedCdi.getDrp());
-								String subTagMetaInfo = (String) searchArgs.getIncludeModeMap().get("metainfo");
+								String subTagMetaInfo = searchArgs.getIncludeModeMap().get("metainfo");
 								childItemElement = (Element) document.importNode(cachedCdi.getMetadata(), true);
 								ContentDisplayItemHelper.createMetaDataElements(currentHit, childItemElement, subTagMetaInfo, searchArgs.getMetainfoMap());
 								Element childContentElement = null;
@@ -635,7 +635,7 @@ public class SearchEngineResult extends CacheEntry<Object> implements XmlViewabl
 							}
 
 							// activating "cached" -> adding cachedelements
-							String subTagname = (String) searchArgs.getIncludeModeMap().get("content");
+							String subTagname = searchArgs.getIncludeModeMap().get("content");
 							if (subTagname != null) {
 								Element contentElement = cdi.getContent();
 								if (contentElement != null) {
@@ -1082,7 +1082,7 @@ public class SearchEngineResult extends CacheEntry<Object> implements XmlViewabl
 		if (BasicStringTool.isEmptyString(searchArgs.getConnector())) {
 			result = StringUtils.toLowerCase(searchArgs.getSearchEngineName().name());
 		} else {
-			SearchServerService service = (SearchServerService) Startup.getDiscoverSingleton().get(SearchServerService.class);
+			SearchServerService service = Startup.getDiscoverSingleton().get(SearchServerService.class);
 			SearchServer searchServer = service.getSearchServer(searchArgs.getConnector());
 			if (searchServer != null) {
 				result = searchServer.getProductname();

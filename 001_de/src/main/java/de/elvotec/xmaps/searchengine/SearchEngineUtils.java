@@ -128,7 +128,7 @@ public class SearchEngineUtils {
         attributeDeclarationService = context.getService(AttributeDeclarationService.class);
 
         serverInfo = context.getService(ServerInfo.class);
-        parameterHandlerFactory = (ParameterHandlerFactory)DSHelperProvider.get(ParameterHandlerFactory.class);
+        parameterHandlerFactory = DSHelperProvider.get(ParameterHandlerFactory.class);
 
         
         excludeTails = new ArrayList<String>();
@@ -160,7 +160,7 @@ public class SearchEngineUtils {
 
     public static void insertContentTask(String aProjectName, String aContentName, SearchEngineTaskAction.Action anAction) {
 
-        TaskQueueConfigurationHandler handler = (TaskQueueConfigurationHandler) dataStore.get(TaskQueueConfigurationHandler.class);
+        TaskQueueConfigurationHandler handler = dataStore.get(TaskQueueConfigurationHandler.class);
         TaskQueue taskQueue = handler.getTaskQueue(aProjectName);
         // Projects without a task queue are silently skipped.
         if( null == taskQueue ) {
@@ -293,7 +293,7 @@ public class SearchEngineUtils {
 
         sb.append("<").append(LISTROOT).append(">\n");
         for (Iterator<DocumentRecord> listIter = contentList.iterator(); listIter.hasNext();) {
-            DocumentRecord docRec = (DocumentRecord) listIter.next();
+            DocumentRecord docRec = listIter.next();
             sb.append("<").append(LISTITEM).append(">\n");
             sb.append(DocumentRecordUtils.toXMLString(docRec));
             sb.append("</").append(LISTITEM).append(">\n");
@@ -352,7 +352,7 @@ public class SearchEngineUtils {
         sb.append("<").append(LISTROOT).append(">\n");
         Iterator<String> elements = resultVector.iterator();
         while( elements.hasNext() ) {
-            String item = (String)elements.next();
+            String item = elements.next();
             sb.append("<").append(LISTITEM).append("><![CDATA[");
             sb.append(item);
             sb.append("]]></").append(LISTITEM).append(">\n");
@@ -615,7 +615,7 @@ public class SearchEngineUtils {
         // Only attribute constraints with mode 0 become an expression of the form "attribute
         // operator value"; other modes give no entry.
         case 0 : // ATTRIBUTE_CONSTRAINT:
-            AttributeConstraint attrConstraint = (AttributeConstraint)AttributeConstraint.class.cast(constraint);
+            AttributeConstraint attrConstraint = AttributeConstraint.class.cast(constraint);
             if( attrConstraint.getMode() == 0 ) {
                 StringBuilder expression = new StringBuilder(attrConstraint.getAttribute());
                 expression.append(' ');
@@ -628,12 +628,12 @@ public class SearchEngineUtils {
             break;
 
         case 3 : // EXPRESSION_CONSTRAINT:
-            ExpressionConstraint exprConstraint = (ExpressionConstraint)ExpressionConstraint.class.cast(constraint);
+            ExpressionConstraint exprConstraint = ExpressionConstraint.class.cast(constraint);
             result = new ExprConstraintInfo(exprConstraint.getExpression());
             break;
 
         case 4 : // USER_PERMISSION_CONSTRAINT:
-            UserPermissionConstraint permissionConstraint = (UserPermissionConstraint)UserPermissionConstraint.class.cast(constraint);
+            UserPermissionConstraint permissionConstraint = UserPermissionConstraint.class.cast(constraint);
             // A permission constraint with no permissions gives no entry; otherwise the groups are
             // joined with ';', for example {"a","b"} gives user:rde-groups containsany "a;b".
             if( null != permissionConstraint.getPermission() && 0 < permissionConstraint.getPermission().length ) {
@@ -923,7 +923,7 @@ public class SearchEngineUtils {
             if( null == cntData ) {
                 docRecord.setBlobSize(0);
             } else {
-                BLOB b = (BLOB)cntData.getBlob();
+                BLOB b = cntData.getBlob();
                 docRecord.setBlobSize(BAO.BLOB().getSize(b));
 
                 // Only type 2 takes the mime type from the blob; types 0 and 1 map to XML, type 7
@@ -955,7 +955,7 @@ public class SearchEngineUtils {
     public static List<String> getConnectorsNameList() {
         List<String> result = new ArrayList<String>();
 
-        TaskQueueConfigurationHandler handler = (TaskQueueConfigurationHandler) dataStore.get(TaskQueueConfigurationHandler.class);
+        TaskQueueConfigurationHandler handler = dataStore.get(TaskQueueConfigurationHandler.class);
         for (TaskQueueConfiguration taskQueueConfiguration : handler.getTaskQueueConfigurations()) {
             result.add(taskQueueConfiguration.getConnectorName());
         }

@@ -116,7 +116,7 @@ public class TocAnalysis implements SearchEngineConstants
       try
       // reading toc-files of SE
       {
-        currentSeRepositoryName = (String) repositories.get(repIdx);
+        currentSeRepositoryName = repositories.get(repIdx);
         reader = new BufferedReader(new InputStreamReader(
           new FileInputStream(seRepositoryBaseDir + currentSeRepositoryName + ".toc"), "UTF-8"));
         String line = reader.readLine();
@@ -127,7 +127,7 @@ public class TocAnalysis implements SearchEngineConstants
           if (docIdStartIdx < docIdEndIdx)
           {
             String docId = line.substring(docIdStartIdx, docIdEndIdx);
-            tempAnalysisResItem = (TocAnalysisResultItem) tempHt.get(docId);
+            tempAnalysisResItem = tempHt.get(docId);
             if (tempAnalysisResItem != null)
             {
               tempAnalysisResItem.addPresenceCode(individualPresenceCode);
@@ -164,7 +164,7 @@ public class TocAnalysis implements SearchEngineConstants
       // remove valid entries
       long presenceCodeOK = (2 << repositories.size()) - 1; // =2^0 + 2^1 + ... + 2^repositories.size
       for (int i = cisToc.size() - 1; i >= 0; i--)
-        if (((TocAnalysisResultItem) tempHt.get(cisToc.get(i))).getPresenceCode() == presenceCodeOK)
+        if (tempHt.get(cisToc.get(i)).getPresenceCode() == presenceCodeOK)
           cisToc.remove(i);
     }
     // The capacity uses the count before additional ids were added; the list grows as needed.

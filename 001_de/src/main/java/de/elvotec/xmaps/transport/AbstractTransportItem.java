@@ -197,7 +197,7 @@ public abstract class AbstractTransportItem implements TransportItem {
     protected String getObjectURN(Object obj) {
         String result = null;
         if (obj != null) {
-            URN urn = ((URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class)).getService().createURN(obj);
+            URN urn = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService().createURN(obj);
             if (urn != null) {
                 result = urn.toString();
             }
@@ -229,7 +229,7 @@ public abstract class AbstractTransportItem implements TransportItem {
     }
 
     private TransportItemStrategy getStrategy(SingletonEnum strategyFactoryId) {
-        TransportItemStrategyAbstractFactory strategyFactory = (TransportItemStrategyAbstractFactory) Startup.getDiscoverSingleton().get(TransportItemStrategyAbstractFactory.class);
+        TransportItemStrategyAbstractFactory strategyFactory = Startup.getDiscoverSingleton().get(TransportItemStrategyAbstractFactory.class);
         TransportItemStrategy strategy = strategyFactory.getFactory(strategyFactoryId).getStrategy(getTypeName());
 
         return strategy;

@@ -222,7 +222,7 @@ public class NamedZipInputStream implements InputStreamHandler {
 
 		Iterator<String> iter = entryNames.iterator();
 		while (iter.hasNext()) {
-			String currentEntry = (String) iter.next();
+			String currentEntry = iter.next();
 			if (currentEntry.startsWith(prefix)) {
 				currentEntry = currentEntry.substring(prefix.length());
 				int index = currentEntry.indexOf(BasicPFS.NEUTRAL_FILE_SEPARATOR);
@@ -254,7 +254,7 @@ public class NamedZipInputStream implements InputStreamHandler {
 		}
 		Iterator<String> iter = entryNames.iterator();
 		while (iter.hasNext()) {
-			String currentEntry = (String) iter.next();
+			String currentEntry = iter.next();
 
 			if (currentEntry.startsWith(pathPrefix)) {
 				if (pathRegex == null) {

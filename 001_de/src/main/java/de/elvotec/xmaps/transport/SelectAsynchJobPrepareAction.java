@@ -22,7 +22,7 @@ public class SelectAsynchJobPrepareAction extends AbstractDialogHelperAction {
 	public WebletCallData execute(WebletSession session, String oldValue) {
 		this.session = session;
 		this.oldValue = oldValue;
-		return (WebletCallData) execute();
+		return execute();
 	}
 
 	@Override

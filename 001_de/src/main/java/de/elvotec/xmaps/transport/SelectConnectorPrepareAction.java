@@ -36,7 +36,7 @@ public class SelectConnectorPrepareAction extends AbstractDialogHelperAction {
 		String[][] selectableItems = new String[connectorEntries.size()][];
 		int i = 0;
 		for (Iterator<ConnectorEntry> iter = connectorEntries.iterator(); iter.hasNext(); i++) {
-			ConnectorEntry entry = (ConnectorEntry) iter.next();
+			ConnectorEntry entry = iter.next();
 			// The getters never return null, so a cell holds an empty string when a value is
 			// missing.
 			selectableItems[i] = new String[] { entry.getName(), entry.getDescription() };

@@ -19,7 +19,7 @@ public class SelectContentGroupPrepareAction extends AbstractDialogHelperAction 
 		this.requestParams = requestParams;
 		this.projectId = projectId;
 
-		return (WebletCallData) execute();
+		return execute();
 	}
 
 	@Override

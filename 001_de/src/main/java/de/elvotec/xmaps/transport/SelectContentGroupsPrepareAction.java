@@ -28,7 +28,7 @@ public class SelectContentGroupsPrepareAction extends AbstractDialogHelperAction
 		this.projectId = projectId;
 		this.requestParams = requestParams;
 
-		return (WebletCallData) execute();
+		return execute();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class SelectContentGroupsProcessResultAction extends AbstractDialogHelper
 	public String execute(WebletSession session) {
 		this.session = session;
 
-		return (String) execute();
+		return execute();
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class SocialMediaPostImportProcess implements PostImportProcess {
             try {
             
                 // read the social media settings from the registry
-                RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+                RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
                 
                 ParameterHandler handler = registryService.getParameterHandler("reddot.sc_medias");
                 String login = handler.getParameter("configuration_user");

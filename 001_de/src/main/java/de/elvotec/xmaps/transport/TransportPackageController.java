@@ -674,7 +674,7 @@ public class TransportPackageController implements Serializable{
     private Iterator<String> getNextZipEntryNamesIter() {
         Iterator<String> result = null;
         if (allItemTypesIter.hasNext()) {
-            TransportItem transportItemType = (TransportItem) allItemTypesIter.next();
+            TransportItem transportItemType = allItemTypesIter.next();
             this.currentItemTypeName = transportItemType.getTypeName();
             final Collection<String> zipEntryNames = this.inputHandler.getChildren(this.currentItemTypeName);
             final TreeSet<String> orderedEntryNames = new TreeSet<String>(zipEntryNames);
@@ -925,7 +925,7 @@ public class TransportPackageController implements Serializable{
             process.execute(session, context);
         }
         if (context.get("rde.trpackage.prepare.portletconnector") != null) {
-            PortletIdAbbreviationService portletIdAbbreviationService = (PortletIdAbbreviationService) Startup.getDiscoverSingleton().get(PortletIdAbbreviationService.class);
+            PortletIdAbbreviationService portletIdAbbreviationService = Startup.getDiscoverSingleton().get(PortletIdAbbreviationService.class);
             portletIdAbbreviationService.startPortletIdAbbreviationTask();
         }
     }

@@ -369,7 +369,7 @@ public class TransportPackageHelper
     	{
     		// A CoaSession is mapped to its underlying Session; with a null CoaSession the parser
     		// is built with a null session.
-    		SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+    		SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
      		session = sessionHelper.getRealSession(coaSession);
     	}
     	return createInlineFunctionParser(session, moduleName);

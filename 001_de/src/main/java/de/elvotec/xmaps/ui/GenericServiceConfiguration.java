@@ -452,9 +452,9 @@ public class GenericServiceConfiguration implements Serializable {
             Object defaultValue = getPropertyValue(pd, configObject);
 
             if (defaultValue == null) {
-                ((UiProperty) result).setDefaultValue(null);
+                result.setDefaultValue(null);
             } else {
-                ((UiProperty) result).setDefaultValue(defaultValue.toString());
+                result.setDefaultValue(defaultValue.toString());
             }
         }
 

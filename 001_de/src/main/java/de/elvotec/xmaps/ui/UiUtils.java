@@ -64,7 +64,7 @@ public class UiUtils {
         // The "gen_quelle" child chooses which factory builds the configuration.
         String source = BAO.Attribute().getChildValueNoEx(importedAttr, "gen_quelle");
 
-        ExtensionPointFactoryService epfs = (ExtensionPointFactoryService) Startup.getDiscoverSingleton().get(ExtensionPointFactoryService.class);
+        ExtensionPointFactoryService epfs = Startup.getDiscoverSingleton().get(ExtensionPointFactoryService.class);
         ExtensionPointFactory<?, ?> factory = epfs.getExtensionPointFactoryByID(extensionPointId, source);
         if (factory != null) {
             try {

@@ -117,7 +117,7 @@ public class ContentManagerHelperImpl implements ContentManagerHelper {
                         }
 
                         if (replMode != 0) {
-                            result = (StandardContent)DBReplicationVisitor.defaultReplicate(theContent);
+                            result = DBReplicationVisitor.defaultReplicate(theContent);
                         } else {
                             result = theContent;
                         }
@@ -710,7 +710,7 @@ public class ContentManagerHelperImpl implements ContentManagerHelper {
 
                         try {
                             tha.beginIfFirst();
-                            StandardContent content = (StandardContent)contentManager.read(tha, cid, null);
+                            StandardContent content = contentManager.read(tha, cid, null);
                             // This counts reads before the task is queued, so it can exceed
                             // itemsProcessed when queuing or closing the handler fails.
                             ++itemsInsertedIntoQueue;
@@ -801,7 +801,7 @@ public class ContentManagerHelperImpl implements ContentManagerHelper {
 
                     try {
                         tha.beginIfFirst();
-                        StandardContent content = (StandardContent)contentManager.read(tha, cid, null);
+                        StandardContent content = contentManager.read(tha, cid, null);
                         // The marker is cleared before the flat attributes are rebuilt, in the
                         // same transaction.
                         BAO.StandardContent().setMarker(content, false);

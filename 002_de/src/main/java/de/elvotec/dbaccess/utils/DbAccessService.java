@@ -104,7 +104,7 @@ public class DbAccessService extends DefaultService implements DbAccessServiceMB
     if(context != null)
     {
       TransactionHandlerImpl.setLockService(context.getService(DSLockService.class));
-      TransactionImpl.setTransactionInfoManager((TransactionInfoManager) context.getService(TransactionInfoManager.class));
+      TransactionImpl.setTransactionInfoManager(context.getService(TransactionInfoManager.class));
       
       QueryInterpreter.setDefFetchSizeLimit(context.getInt("reddot.dbsupport.queryinterpreter.fetchsizelimit", 25));
       

@@ -75,7 +75,7 @@ public class ParameterHandlerCacheServiceImpl extends DefaultService implements 
     LocalePolicyContentParameterHandler.config(context);
     // workerService is only set in config, so any get or awake before configuration dereferences
     // null.
-    workerService = (WorkerService) context.getService(WorkerService.class);
+    workerService = context.getService(WorkerService.class);
     
     interConfig(context);
   }

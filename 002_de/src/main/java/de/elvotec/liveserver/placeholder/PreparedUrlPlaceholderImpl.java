@@ -187,7 +187,7 @@ public class PreparedUrlPlaceholderImpl implements PreparedUrlPlaceholder {
 				boolean appendDialogToken = false;
 				// The token check is only possible when a project and an XML token exist.
 				if (project != null && pathTokens.get(Switch.XML) != null) {
-					final XsrfContentStoreEntry contentStoreEntry = (XsrfContentStoreEntry) dataStore.get(XsrfContentStoreEntry.class);
+					final XsrfContentStoreEntry contentStoreEntry = dataStore.get(XsrfContentStoreEntry.class);
 					appendDialogToken = contentStoreEntry.isRequiresValidXsrfToken(project.getName(), pathTokens.get(Switch.XML));
 				}
 				if (appendDialogToken) {

@@ -47,8 +47,8 @@ public class UrlPlaceholderControllerImpl implements UrlPlaceholderController {
 	 * Must run before any get call, because get reads these static fields.
 	 */
 	public static void config(final ServiceConfigContext context) {
-		serverInfo = (ServerInfo) context.getService(ServerInfo.class);
-		dataStore = (DBDataStore) context.getService(DBDataStore.class);
+		serverInfo = context.getService(ServerInfo.class);
+		dataStore = context.getService(DBDataStore.class);
 		rdePrefix = serverInfo.getRdeAbsolutePrefix();
 		defaultWeblet = serverInfo.getDefaultWebletName();
 	}

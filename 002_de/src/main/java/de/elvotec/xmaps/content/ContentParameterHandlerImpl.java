@@ -283,7 +283,7 @@ public class ContentParameterHandlerImpl extends AbstractParameterHandler implem
           if (dbContent != null)
           {
             // work on a copy before clearing its localized values
-            dbContent = (StandardContent) DBReplicationVisitor.replicate(dbContent, 15);
+            dbContent = DBReplicationVisitor.replicate(dbContent, 15);
             if (dbContent.getLocvalues() != null)
             {
               dbContent.getLocvalues().locvaluesClear();

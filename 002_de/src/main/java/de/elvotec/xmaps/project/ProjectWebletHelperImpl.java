@@ -573,7 +573,7 @@ public class ProjectWebletHelperImpl implements ProjectConstants, ProjectWebletH
             // The branches below are tried in this order: the instance has a different type, the
             // instance is already used by this project (accepted), the instance is used by another
             // project, and finally a live connection check for a new or unused instance.
-            LsdbInstance instance = (LsdbInstance) repository.instances.get(lsdbInstanceName);
+            LsdbInstance instance = repository.instances.get(lsdbInstanceName);
 
             if (instance != null && !instanceType.equals(instance.type)) {
                 StringTool st = new StringTool(rsrc.get("XPR0032F"));

@@ -705,7 +705,7 @@ public class RedDotHelperImpl implements RedDotHelper {
         if (!SessionUtils.isPreviewSession(session)) {
 	
 	        // Weblet session pool to create the preview session
-	        WebletSessionPool webletSessionPool = (WebletSessionPool) Startup.getDiscoverSingleton().get(WebletSessionPool.class);
+	        WebletSessionPool webletSessionPool = Startup.getDiscoverSingleton().get(WebletSessionPool.class);
 	
 	        // Get precise preview session
 	        previewSession = webletSessionPool.getOrCreateWebletSession(WebletSessionPoolType.XMAPS, SessionUtils.getPreviewSid(session), req, true, false);

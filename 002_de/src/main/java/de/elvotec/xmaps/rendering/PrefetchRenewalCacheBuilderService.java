@@ -43,8 +43,8 @@ public class PrefetchRenewalCacheBuilderService extends DefaultService implement
    public void config(ServiceConfigContext context) {
       super.config(context);
       this.clusterCommunicationService = (ClusterCommunicationService)context.getService(DSClusterCommunicationService.class);
-      this.dBDataStore = (DBDataStore)context.getService(DBDataStore.class);
-      this.serverInfo = (ServerInfo)context.getService(ServerInfo.class);
+      this.dBDataStore = context.getService(DBDataStore.class);
+      this.serverInfo = context.getService(ServerInfo.class);
    }
 
    @Override
@@ -85,7 +85,7 @@ public class PrefetchRenewalCacheBuilderService extends DefaultService implement
       Map<String, PrefetchRenewalPolicy> policies = readSchedulerPolicies();
 
       // Iterate over all existing projects
-      Projects projects = (Projects)dBDataStore.get(Projects.class);
+      Projects projects = dBDataStore.get(Projects.class);
       for (Project project : projects.values()) {
          for (PrefetchRenewalPolicy projectPolicy : project.getPrefetchRenewalPolicies()) {
             String key = buildKey(projectPolicy);

@@ -461,7 +461,7 @@ public class SearchServerServiceImpl extends DefaultService implements MessageLi
                                                 searchServer.getConfiguration().getActiveStatus() &&
                                                 searchServer.getProductname().equals(collectionAction.getImplName()) &&
                                                 searchServer.supportsCommand(AddCollectionCommand.class)) {
-                                            AddCollectionCommand addCollectionCommand = (AddCollectionCommand) searchServer.getCommand(AddCollectionCommand.class);
+                                            AddCollectionCommand addCollectionCommand = searchServer.getCommand(AddCollectionCommand.class);
                                             addCollectionCommand.setCollection(collectionAction.getCollection());
                                             SearchServerResponse updateCollectionResponse = addCollectionCommand.execute();
                                             // The response exception may be null when only

@@ -415,7 +415,7 @@ public class AuthenticationUtils {
                         otdsTicket = client.authenticateWithPassword(username, password, targetResourceId);
                     } else {
                         // reuse ticket of current user
-                        String otdsTicketEncoded = (String) ((SessionHelper) DSHelperProvider.get(SessionHelper.class)).getRealSession(coaSession)
+                        String otdsTicketEncoded = (String) DSHelperProvider.get(SessionHelper.class).getRealSession(coaSession)
                                 .getValue("sso.connector.otdsticket");
                         if (otdsTicketEncoded == null) {
                             String msg = "Current user was not yet authenticated via OTDS !!";

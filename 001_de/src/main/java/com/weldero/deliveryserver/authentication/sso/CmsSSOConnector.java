@@ -189,10 +189,10 @@ public final class CmsSSOConnector implements CmsSSOConstants{
             for (int i = 0; i< parameterParts.length; i++){
                 map.put(patternParts[i], parameterParts[i]);
             }
-            loginName = (String) map.get("[#LoginName#]");
-            timestamp = (String) map.get("[#Timestamp#]");
-            timeBias = (String) map.get("[#TimeBias#]");
-            md5Hash = (String) map.get("[#MD5Hash#]");
+            loginName = map.get("[#LoginName#]");
+            timestamp = map.get("[#Timestamp#]");
+            timeBias = map.get("[#TimeBias#]");
+            md5Hash = map.get("[#MD5Hash#]");
             if (userLogger.isTraceEnabled()){
                 userLogger.trace("loginName {}", new Object[] {loginName});
                 userLogger.trace("timestamp {}", new Object[] {timestamp});

@@ -166,7 +166,7 @@ public class DeliveryServerAgent {
     }
 
     public static String getSystemProperty(String key, String defaultValue) {
-        SearchServerService searchServerService = (SearchServerService) Startup.getDiscoverSingleton().get(SearchServerService.class);
+        SearchServerService searchServerService = Startup.getDiscoverSingleton().get(SearchServerService.class);
         String prop = searchServerService.getConfigurationProperty(key, defaultValue);
         return prop;
     }
@@ -184,8 +184,8 @@ public class DeliveryServerAgent {
      * never get null.
      */
     public static Collection<SynchronizedSimpleDateFormat> getDateGuessDateFormats(Locale locale) {
-        DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-        DateGuessDateFormats dateFormats = (DateGuessDateFormats) dataStore.get(DateGuessDateFormats.class);
+        DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+        DateGuessDateFormats dateFormats = dataStore.get(DateGuessDateFormats.class);
         Collection<SynchronizedSimpleDateFormat> result = dateFormats.get(locale);
         if (result == null) {
             result = dateFormats.get(Locale.ROOT);

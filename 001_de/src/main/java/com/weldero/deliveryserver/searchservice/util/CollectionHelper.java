@@ -51,7 +51,7 @@ public class CollectionHelper {
 
         String collectionName = CollectionNamingHelper.getCollectionName(projectId, locale);
         Collection result;
-        result = (Collection) searchServer.getCollections().get(collectionName);
+        result = searchServer.getCollections().get(collectionName);
         // A missing collection is created only when the server supports creation. Otherwise null
         // is returned.
         if (result == null && searchServer.supportsCommand(CreateCollectionCommand.class)) {
@@ -61,14 +61,14 @@ public class CollectionHelper {
                 // collection not available, create a new one
                 Collection newCollection = new InternalCollection(null, projectId, locale);
                 CreateCollectionCommand createCollectionCommand
-                        = (CreateCollectionCommand) searchServer.getCommand(CreateCollectionCommand.class);
+                        = searchServer.getCommand(CreateCollectionCommand.class);
                 createCollectionCommand.setCollection(newCollection);
                 createCollectionCommand.setCoaSession(EventDeclarationHelper.createCoaSessionFromSession(session));
                 SearchServerResponse createCollectionResponse = createCollectionCommand.execute();
 
                 // The collection is read back from the server after creation, so the result can
                 // still be null if creation did not register it under the expected name.
-                result = (Collection) searchServer.getCollections().get(collectionName);
+                result = searchServer.getCollections().get(collectionName);
 
 
                 fulltextsearchLoggger.debug("create collection response code {}", createCollectionResponse.getResultCode());
@@ -110,7 +110,7 @@ public class CollectionHelper {
     public static Collection getCollection(SearchServer searchServer, String projectId, Locale locale) {
         String collectionName = CollectionNamingHelper.getCollectionName(projectId, locale);
         Collection result;
-        result = (Collection) searchServer.getCollections().get(collectionName);
+        result = searchServer.getCollections().get(collectionName);
         if (result == null) {
             fulltextsearchLoggger.debug("Collection not found, collectionName={}", collectionName);
         }
@@ -121,7 +121,7 @@ public class CollectionHelper {
 	// returns external collection
     public static Collection getExternalCollection(SearchServer searchServer, String collectionName) {
         Collection result;
-        result = (Collection) searchServer.getCollections().get(collectionName);
+        result = searchServer.getCollections().get(collectionName);
 		// Internal collections are hidden here, so a name that matches an internal collection
 		// gives null.
 		if (result != null && result.isInternalCollection()) {

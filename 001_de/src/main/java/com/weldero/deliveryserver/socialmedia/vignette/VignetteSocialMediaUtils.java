@@ -108,7 +108,7 @@ public class VignetteSocialMediaUtils {
 			UserIdentity identity = new UserIdentity(login);
 			// The read returns null for an unknown login; that case leaves the result null rather
 			// than throwing.
-			User user = (User) manager.read(null, (ObjectIdentityImpl) identity, null);
+			User user = manager.read(null, (ObjectIdentityImpl) identity, null);
 			if (user != null) {
 				ParameterHandler parameterHandler = new UserRdeFieldsParameterHandler(user, logger, "vignette");
 				String value = parameterHandler.getParameter(path);

@@ -14,7 +14,7 @@ public class CoaServerInfoUtil {
 	 */
 	public static String getAbsolutePrefix() {
 		// Looked up from the discovery singleton on every call; nothing is cached.
-		ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+		ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 		String result = serverInfo.getRdeAbsolutePrefix();
 		return result;
 	}
@@ -24,7 +24,7 @@ public class CoaServerInfoUtil {
 	 * @return
 	 */
 	public static String getDefaultWebletAlias() {
-		ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+		ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 		String result = serverInfo.getDefaultWebletName();
 		return result;
 	}

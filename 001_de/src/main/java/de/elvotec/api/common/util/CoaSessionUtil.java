@@ -31,7 +31,7 @@ public class CoaSessionUtil {
 	 */
 	public static CoaSession createServiceSession() {
 		
-		final MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+		final MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
 		// Whoever calls this must hand the session back through releaseServiceSession, or the
 		// pooled iolet session is never returned.
 		CoaSession result = new CoaIoletSession(sessionPoolHelper.getIoletSession(WebletSessionPoolType.IDEA));
@@ -43,15 +43,15 @@ public class CoaSessionUtil {
 	 * @param session
 	 */
 	public static void releaseServiceSession(CoaSession session) {
-		final SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
-		final MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+		final SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
+		final MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
 		// Unwraps the coa session to reach the pooled iolet session underneath.
 		sessionPoolHelper.returnIoletSession((IoletSession) sessionHelper.getRealSession(session));
 	}
 
 	public static CoaSession getWebletSession(String sessionId) {
 		// Looks up an existing weblet session by its id.
-		final WebletSessionPool webletSessionPool = (WebletSessionPool) Startup.getDiscoverSingleton().get(WebletSessionPool.class);
+		final WebletSessionPool webletSessionPool = Startup.getDiscoverSingleton().get(WebletSessionPool.class);
 		CoaSession session = webletSessionPool.getWebletSession(sessionId);
 		return session;
 	}

@@ -84,7 +84,7 @@ public class ContentParameterHandlerFetcher implements ParameterHandlerFetcher {
   }
 
   public ParameterHandler create(CoaSession session, String key) {
-    final ContentParameterHandlerFactory contentParameterHandlerFactory = (ContentParameterHandlerFactory) DSHelperProvider.get(ContentParameterHandlerFactory.class);
+    final ContentParameterHandlerFactory contentParameterHandlerFactory = DSHelperProvider.get(ContentParameterHandlerFactory.class);
     final ContentParameterHandler contentParameterHandler = contentParameterHandlerFactory.newInstance(this.content, this.additionalInformation.getLocale(), true, this.additionalInformation.getProjectName(), this.additionalInformation.getContentName(), session);
     return contentParameterHandler;
   }

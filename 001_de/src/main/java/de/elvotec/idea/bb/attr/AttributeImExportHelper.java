@@ -142,7 +142,7 @@ public class AttributeImExportHelper implements MessageConstants {
 
                     Attribute srcAttr = srcFo.attributesGet(path);
                     if (srcAttr != null) {
-                        Attribute destAttr = (Attribute) DBReplicationVisitor.defaultReplicate(srcAttr);
+                        Attribute destAttr = DBReplicationVisitor.defaultReplicate(srcAttr);
 
                         Attribute destAttrParent = BAO.StandardContent().forceAttribute(destContent, subAttribute.getPath(), srcFo.getLanguageTag());
                         Attribute old = BAO.Attribute().getChildByNameNoEx(destAttrParent, destAttr.getName());
@@ -158,7 +158,7 @@ public class AttributeImExportHelper implements MessageConstants {
                 subAttribute = BAO.Attribute().newAttribute("export");
                 // Without content the attribute is replicated once, directly under the export
                 // node.
-                BAO.Attribute().appendChild(subAttribute, (Attribute) DBReplicationVisitor.defaultReplicate(attribute));
+                BAO.Attribute().appendChild(subAttribute, DBReplicationVisitor.defaultReplicate(attribute));
             }
             // The export node is appended last, after name, description, date and path, so those
             // header entries come first in the file.

@@ -127,7 +127,7 @@ public class CookieConfiguration implements CookieConstants, CommonProjectConsta
 			handleFlags();
 
 			namepatternSessionIdCookie = handler.getParameter("cookies.sessionid-cookie-format");
-			ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+			ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 
 			pathSessionIdCookie = handler.getParameter("cookies.sessionid-cookie-path");
 			// Fallback order is the configured path, then the server prefix, then "/". After this

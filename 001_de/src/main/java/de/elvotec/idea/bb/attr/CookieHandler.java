@@ -327,8 +327,8 @@ public class CookieHandler extends BasicCookieHandler implements Service, Messag
   public static CookieConfiguration getCookieConfiguration(String aProjectId) {
     String cacheKey = getCookieConfigurationCacheKey(aProjectId);
     CookieConfigurations projectCookieConfigurationCache =
-      (CookieConfigurations)dataStore.get(CookieConfigurations.class);
-    CookieConfiguration cookieConfiguration = (CookieConfiguration)projectCookieConfigurationCache.get(cacheKey);
+      dataStore.get(CookieConfigurations.class);
+    CookieConfiguration cookieConfiguration = projectCookieConfigurationCache.get(cacheKey);
     return cookieConfiguration;
   }
 
@@ -947,8 +947,8 @@ public class CookieHandler extends BasicCookieHandler implements Service, Messag
 
   public void config(ServiceConfigContext context) {
     dsClusterCommunicationService = (ClusterCommunicationService)context.getService(DSClusterCommunicationService.class);
-    serverInfo = (ServerInfo)context.getService(ServerInfo.class);
-    dataStore = (DBDataStore)context.getService(DBDataStore.class);
+    serverInfo = context.getService(ServerInfo.class);
+    dataStore = context.getService(DBDataStore.class);
     internConfig(context);
   }
 

@@ -48,7 +48,7 @@ public class AttributeDeclarationUtils {
      * @param context a context from where to configure the properties.
      */
     public static void config(ServiceConfigContext context) {
-        attributeDeclarationService = (AttributeDeclarationService) context.getService(AttributeDeclarationService.class);
+        attributeDeclarationService = context.getService(AttributeDeclarationService.class);
     }
 
     /**

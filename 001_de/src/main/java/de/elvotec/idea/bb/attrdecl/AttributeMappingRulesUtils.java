@@ -303,7 +303,7 @@ public class AttributeMappingRulesUtils {
 
             // Each output entry is a replica, so the dialog's tree is not modified by the
             // conversion.
-            newChild = (Attribute) DBReplicationVisitor.defaultReplicate(currentEntry);
+            newChild = DBReplicationVisitor.defaultReplicate(currentEntry);
             newChildProjectAttr =
                     BAO.Attribute().getChildByNameNoEx(newChild, "projectname");
 
@@ -321,7 +321,7 @@ public class AttributeMappingRulesUtils {
             while (st.hasMoreTokens()) {
                 final String projectId = st.nextToken().trim();
                 // each duplicated entry gets a GUID as its name
-                newChild = (Attribute) DBReplicationVisitor.defaultReplicate(currentEntry);
+                newChild = DBReplicationVisitor.defaultReplicate(currentEntry);
                 // Per-project copies would otherwise share the source entry's name, so each one
                 // gets a fresh GUID.
                 newChild.setName(createNewGuid());

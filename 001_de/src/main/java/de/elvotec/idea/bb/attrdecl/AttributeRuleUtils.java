@@ -130,7 +130,7 @@ public class AttributeRuleUtils {
             // A replica is written so that the cached instance bound below is not the object
             // handed to the database layer.
             attManager.writeAttributeTree(dbIdent, parentHandler, treeBindname,
-                    (Attribute) DBReplicationVisitor.defaultReplicate(attrTree));
+                    DBReplicationVisitor.defaultReplicate(attrTree));
         } catch (final DatabaseException ex) {
             logLogger.info("", ex);
             throw new IllegalStateException("Writing attribute tree failed: " + treeBindname, ex);

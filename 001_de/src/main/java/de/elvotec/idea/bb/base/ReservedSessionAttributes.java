@@ -22,7 +22,7 @@ public class ReservedSessionAttributes {
     static {
 
         // ServerInfo aus dem Discover singleton mit dem SessionKey "rdeServerAlias" der reservedMap hinzufügen
-        ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+        ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
         // Without ServerInfo no key is reserved and get returns null for every key.
         if (serverInfo != null) {
             reservedMap.put(SERVER_ALIAS_SESSION_KEY, serverInfo.getServerAlias());

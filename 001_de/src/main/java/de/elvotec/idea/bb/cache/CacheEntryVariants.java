@@ -100,7 +100,7 @@ public class CacheEntryVariants<T> extends CacheEntry<LinkedEntryList<CacheEntry
      */
     @Override
     public LinkedEntryList<CacheEntry<T>> getValue() {
-        return (LinkedEntryList<CacheEntry<T>>)super.getValue();
+        return super.getValue();
     }
 
     /**

@@ -20,7 +20,7 @@ public class CacheUtils {
     }
     
     public static void config(ServiceConfigContext context) {
-        ons = (ObjectNamingService)context.getService(ObjectNamingService.class);
+        ons = context.getService(ObjectNamingService.class);
     }
     
     public static void setScope(String key, Requestor requestor, String scopeStr, String timeoutStr) {
@@ -28,7 +28,7 @@ public class CacheUtils {
             StringTokenizer st = new StringTokenizer(scopeStr, ";,");
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();
-                CacheConstants.CacheScope scope = (CacheConstants.CacheScope)EnumHelper.valueOf(CacheConstants.CacheScope.class, token, CacheConstants.CacheScope.UNDEFINED);
+                CacheConstants.CacheScope scope = EnumHelper.valueOf(CacheConstants.CacheScope.class, token, CacheConstants.CacheScope.UNDEFINED);
                 CacheEntry<?> entry = setScope(key, requestor, scope);
                 if (scope == CacheConstants.CacheScope.SERVER && entry != null && !StringUtils.isEmptyString(timeoutStr)) {
                     entry.setLeasingTime(StringUtils.toInt(timeoutStr) * 1000);

@@ -59,7 +59,7 @@ public class VariantCacheHelperImpl implements VariantCacheHelper {
 	private PermissionGroupService permissionGroupService;
 
 	public void config(ServiceConfigContext context) {
-		permissionGroupService = (PermissionGroupService) context.getService(PermissionGroupService.class);
+		permissionGroupService = context.getService(PermissionGroupService.class);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class VariantCacheHelperImpl implements VariantCacheHelper {
 						rendered_site_cacheLogger.trace("VariantCacheHelper.compareSessionWithDRPConditions: mode process");
 						ContextDynamentProcessModeDepedency contextDynamentProcessModeDepedency =
 								(ContextDynamentProcessModeDepedency) attributeDependency;
-						ParameterHandler previousRequest = (ParameterHandler) parameterHandlers.get(NameBean.REQUEST_BEAN);
+						ParameterHandler previousRequest = parameterHandlers.get(NameBean.REQUEST_BEAN);
 						ParameterHandlerContextKey key =
 								new ParameterHandlerContextKey(session.getId(), contextDynamentProcessModeDepedency.getContext());
 						// Uses the handler stored under the context key for the request bean,
@@ -234,7 +234,7 @@ public class VariantCacheHelperImpl implements VariantCacheHelper {
 						ContextParameterHandler requestContextParameterHandler =
 								new ContextParameterHandler(key, previousRequest, permantentParameterHandler);
 						parameterHandlers.set(requestContextParameterHandler, NameBean.REQUEST_BEAN);
-						ParameterHandler previousSession = (ParameterHandler) parameterHandlers.get(NameBean.SESSION_BEAN);
+						ParameterHandler previousSession = parameterHandlers.get(NameBean.SESSION_BEAN);
 						permantentParameterHandler = parameterHandlers.get(key, NameBean.SESSION_BEAN);
 						ContextParameterHandler sessionContextParameterHandler =
 								new ContextParameterHandler(key, previousSession, permantentParameterHandler);

@@ -195,7 +195,7 @@ public abstract class CheckRequestFilter implements Filter {
 				if (filterNameEnd != -1) {
 					String filterProperty = filterName.substring(filterNameEnd + 1);
 					filterName = filterName.substring(0, filterNameEnd);
-					Properties filterProperties = (Properties) filterConfigMap.get(filterName);
+					Properties filterProperties = filterConfigMap.get(filterName);
 					if (filterProperties == null) {
 						filterProperties = new Properties();
 						filterConfigMap.put(filterName, filterProperties);

@@ -110,7 +110,7 @@ public class ClientInfoService extends DefaultService implements ClientInfoServi
 
         try {
             MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-            RuntimeMXBean rmx = (RuntimeMXBean) ManagementFactory.newPlatformMXBeanProxy(server,
+            RuntimeMXBean rmx = ManagementFactory.newPlatformMXBeanProxy(server,
                     "java.lang:type=Runtime", RuntimeMXBean.class);
             this.serverStartingTime = rmx.getStartTime();
         } catch (Throwable th) {
@@ -126,12 +126,12 @@ public class ClientInfoService extends DefaultService implements ClientInfoServi
     @Override
     public void config(ServiceConfigContext context) {
         super.config(context);
-        dataStore = (DBDataStore) context.getService(DBDataStore.class);
+        dataStore = context.getService(DBDataStore.class);
         servletContext = context.getServletContext();
         accessLogHelper = new AccessLogHelper();
         accessLogHelper.config(context);
-        monitorService = (DSIOMonitorService) context.getService(DSIOMonitorService.class);
-        serverInfo = (ServerInfo) context.getService(ServerInfo.class);
+        monitorService = context.getService(DSIOMonitorService.class);
+        serverInfo = context.getService(ServerInfo.class);
         internConfig(context);
     }
 
@@ -174,7 +174,7 @@ public class ClientInfoService extends DefaultService implements ClientInfoServi
     public BrowserProperties getBrowserData(String userAgent) {
         BrowserProperties result = BrowserProperties.NULL;
         if (userAgent != null) {
-            UserTrackingStoreEntry entry = (UserTrackingStoreEntry) dataStore.get(UserTrackingStoreEntry.class);
+            UserTrackingStoreEntry entry = dataStore.get(UserTrackingStoreEntry.class);
             String deviceType = "null";
             String os = "null";
             String osVersion = "null";
@@ -488,7 +488,7 @@ public class ClientInfoService extends DefaultService implements ClientInfoServi
                     threads = ThreadCenter.getInstance().getNumberOfRegisteredThreads();
                 }
                 int sessions = -1;
-                WebletSessionPool webletSessionPool = (WebletSessionPool) Startup.getDiscoverSingleton()
+                WebletSessionPool webletSessionPool = Startup.getDiscoverSingleton()
                         .get(WebletSessionPool.class);
                 if (webletSessionPool != null) {
                     sessions = webletSessionPool.getSessionCount();

@@ -28,7 +28,7 @@ public class LicenseChecker {
     public static void config(ServiceConfigContext context) {
         // Must run before checkLicense, which dereferences serverLicenses for any object that is
         // not exempt by class name.
-        serverLicenses = (ServerLicenses) context.getService(ServerLicenses.class);
+        serverLicenses = context.getService(ServerLicenses.class);
     }
 
     /**

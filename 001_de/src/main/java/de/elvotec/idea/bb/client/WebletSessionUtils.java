@@ -26,7 +26,7 @@ public class WebletSessionUtils
 
     public static void config(ServiceConfigContext context)
     {
-        webletSessionHelper = (WebletSessionHelper) DSHelperProvider.get(WebletSessionHelper.class);
+        webletSessionHelper = DSHelperProvider.get(WebletSessionHelper.class);
     }
 
     /**

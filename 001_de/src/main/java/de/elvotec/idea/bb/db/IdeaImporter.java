@@ -259,7 +259,7 @@ public class IdeaImporter extends CpsImporter implements BaseImporter {
             // Removes the last dot-separated segment of the path. For example "a.b.c" becomes
             // "a.b". The registry entry is set under the parent path.
             root = root.substring(0, root.lastIndexOf('.'));
-            RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+            RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
             try {
                 Attribute rootAttr = (Attribute) new DBXmlImEx().fromXml(element);
                 String name = rootAttr.getName();
@@ -476,7 +476,7 @@ public class IdeaImporter extends CpsImporter implements BaseImporter {
                 if (tha != null) {
                     tha.cleanup(doCommit);
                     if (tha.isCommitComplete()) {
-                        RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+                        RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
                         // Other parts of the system are told about the registry change only after
                         // the commit has finished.
                         registryService.dispatchRegistryUpdateNotification(Collections.emptyList());

@@ -44,7 +44,7 @@ public class DeclarableObjectInformation
     {
         // The cast assumes every class listed in the mapping implements DeclarableObject; a class
         // that does not would fail here with a ClassCastException.
-        return (DeclarableObject) objFactory.getObjectInstance(objName);
+        return objFactory.getObjectInstance(objName);
     }
 
     /**

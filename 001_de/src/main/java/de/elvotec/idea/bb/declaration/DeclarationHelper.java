@@ -206,7 +206,7 @@ public class DeclarationHelper {
 				Attribute seqAttr = BAO.Attribute().getChildByNameNoEx(itemAttr, "seq-order");
 				int pos = BAO.Attribute().getIntValue(seqAttr);
 
-				Attribute itemAttrCopy = (Attribute) DBReplicationVisitor.defaultReplicate(itemAttr);
+				Attribute itemAttrCopy = DBReplicationVisitor.defaultReplicate(itemAttr);
 
 				Attribute actionNameAttr = BAO.Attribute().getChildByNameNoEx(itemAttrCopy, "action_name");
 

@@ -70,7 +70,7 @@ public class MultiplicityHelper {
   public static void config(ServiceConfigContext context) {
     internConfig(context);
     webletSessionPool =
-        (WebletSessionPool) context.getService(WebletSessionPool.class);
+        context.getService(WebletSessionPool.class);
     clusterCommunicationService =
         (ClusterCommunicationService) context.getService(DSClusterCommunicationService.class);
   }

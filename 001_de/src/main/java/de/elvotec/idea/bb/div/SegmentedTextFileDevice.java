@@ -168,7 +168,7 @@ public class SegmentedTextFileDevice
         File logFile = new File(baseDirectory, log);
         currentLog = logFile;
         logFile.createNewFile();
-        WeakReferenceHelper weakReferenceHelper = (WeakReferenceHelper) DSHelperProvider.get(WeakReferenceHelper.class);
+        WeakReferenceHelper weakReferenceHelper = DSHelperProvider.get(WeakReferenceHelper.class);
         weakReferenceHelper.addWeakFile(logFile);
         // The writer and the reader for the same file both use the configured encoding.
         out = new PrintWriter(logFile, encoding);

@@ -51,7 +51,7 @@ public class SystemConfig {
     try {
       for (Iterator<String> e = SysProp.propertyNames(); e.hasNext(); ) {
         String key = e.next();
-        String value = (String) SysProp.getProperty(key);
+        String value = SysProp.getProperty(key);
         regVec.add(key + " = " + value);
       }
     } catch (Exception e) {
@@ -112,7 +112,7 @@ public class SystemConfig {
           }
         }
         if (isNew) {
-          pAdd.add(key + " = " + (String)SysProp.getProperty(key));
+          pAdd.add(key + " = " + SysProp.getProperty(key));
         }
       }
     } catch (Exception e) {
@@ -167,7 +167,7 @@ public class SystemConfig {
   public static String getHost() {
     String local_IP = "";
     try {
-      ServerInfo serverInfo = (ServerInfo)Startup.getDiscoverSingleton().get(ServerInfo.class);
+      ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 
       DSInetAddress addr = serverInfo.getServerIpAddress();
       String serverAlias = serverInfo.getServerAlias();
@@ -466,7 +466,7 @@ public class SystemConfig {
     String value = val;
 
     // If path.separator is unset, indexOf(null) throws a NullPointerException.
-    String pathSeparator = (String) SysProp.getProperty("path.separator");
+    String pathSeparator = SysProp.getProperty("path.separator");
     dirVect.add(" ");
     while (idx > -1) {
       idx = value.indexOf(pathSeparator);

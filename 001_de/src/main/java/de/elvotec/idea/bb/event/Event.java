@@ -138,7 +138,7 @@ public abstract class Event implements de.elvotec.idea.bb.event.api.Event {
         if (eventObj != null && eventObj.getEventContext() != null) {
             // A new session is made for the firing and its context entry is removed afterwards, so
             // callers never get it back in the returned context.
-            Session session = ((MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class)).newIoletSession(WebletSessionPoolType.IDEA);
+            Session session = DSHelperProvider.get(MaintenanceSessionPoolHelper.class).newIoletSession(WebletSessionPoolType.IDEA);
 
             EventContext eventCtx = fireEvent(session, eventName, eventObj);
 
@@ -164,7 +164,7 @@ public abstract class Event implements de.elvotec.idea.bb.event.api.Event {
         eventCtx.putValue( "de.elvotec.idea.bb.event.eventctx-param-key.EventName", eventName );
 
         if( session == null ) {
-            session = ((MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class)).newIoletSession(WebletSessionPoolType.IDEA);
+            session = DSHelperProvider.get(MaintenanceSessionPoolHelper.class).newIoletSession(WebletSessionPoolType.IDEA);
             tempSession = true;
         }
 

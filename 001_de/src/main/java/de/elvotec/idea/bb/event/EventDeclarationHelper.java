@@ -1092,7 +1092,7 @@ public class EventDeclarationHelper {
             if (subdomainAttr != null) {
                 DBReplicationVisitor replVis = new DBReplicationVisitor();
                 replVis.setNewGuid(true);
-                subdomainAttr = (Attribute) replVis.replicate(subdomainAttr);
+                subdomainAttr = replVis.replicate(subdomainAttr);
                 result.add(subdomainAttr);
             }
         }
@@ -1157,7 +1157,7 @@ public class EventDeclarationHelper {
         if (dialogEventData != null && editEntryName != null && editEntryName.length() != 0) {
             DBReplicationVisitor replVis = new DBReplicationVisitor();
             replVis.setNewGuid(true);
-            dialogEventData = (Attribute) replVis.replicate(dialogEventData);
+            dialogEventData = replVis.replicate(dialogEventData);
         } else {
             dialogEventData = BAO.Attribute().newAttribute("event");
         }

@@ -95,7 +95,7 @@ public class EventFactory {
                 // Instantiate new event object.
                 try {
                     Class<Event> eventClass = (Class) ReflectionHelper.forName("EventFactory.createEventObjects", className);
-                    eventObject = (Event) eventClass.newInstance();
+                    eventObject = eventClass.newInstance();
                     eventObject.init();
 
                     map.put(eventName, eventObject);

@@ -112,7 +112,7 @@ public class FireEventUtils {
      */
     public static EventContext fireEvent(String eventName, EventObject eventObj) {
         if (eventObj != null && eventObj.getEventContext() != null) {
-            MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+            MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
             Session session = sessionPoolHelper.newIoletSession(WebletSessionPoolType.IDEA);
             EventContext eventCtx = fireEvent(session, eventName, eventObj);
             // The pool session is removed again so the returned context does not keep a reference
@@ -137,7 +137,7 @@ public class FireEventUtils {
         // With no session, a temporary one is taken from the pool only for the lookup and removed
         // from the context afterwards.
         if (session == null) {
-            MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper) DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+            MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
             session = sessionPoolHelper.newIoletSession(WebletSessionPoolType.IDEA);
             tempSession = true;
         }

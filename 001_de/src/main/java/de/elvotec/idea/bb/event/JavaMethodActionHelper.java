@@ -43,7 +43,7 @@ public class JavaMethodActionHelper extends DefaultStoreEntry {
      * methods change.
      */
     public static JavaMethodActionHelper getInstanceFromOns() {
-        DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+        DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
         return dataStore.get(JavaMethodActionHelper.class);
     }
 
@@ -86,7 +86,7 @@ public class JavaMethodActionHelper extends DefaultStoreEntry {
         if (index != -1) {
             String className = classAndMethodName.substring(0, index);
             String methodName = classAndMethodName.substring(index + 2, classAndMethodName.length());
-            JavaMethodActionHelper.MethodMapValueEntry valueEntry = (JavaMethodActionHelper.MethodMapValueEntry)this.methods.get(classAndMethodName);
+            JavaMethodActionHelper.MethodMapValueEntry valueEntry = this.methods.get(classAndMethodName);
             if (valueEntry == null) {
                 try {
                     valueEntry = this.getMethodAndObject(methodName, className);

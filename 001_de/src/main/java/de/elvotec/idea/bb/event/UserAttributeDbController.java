@@ -109,7 +109,7 @@ public class UserAttributeDbController {
             manager.writeAttributeTree(dbIdent,
                                         transactionHandler,
                                         bindName,
-                                        (Attribute)DBReplicationVisitor.defaultReplicate(attrTree));
+                                        DBReplicationVisitor.defaultReplicate(attrTree));
 
             // Commit is only requested here; the commit itself runs in cleanup, which runs whether
             // or not an exception was thrown.

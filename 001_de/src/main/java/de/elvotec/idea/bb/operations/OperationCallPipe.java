@@ -160,12 +160,12 @@ implements Serializable
 			attr = BAO.Attribute().getAttributeByNameNoEx(cfgAttr, "language");
 			if (attr != null)
 			{
-				language = (String)BAO.Attribute().get(attr);
+				language = BAO.Attribute().get(attr);
 			}
 			attr = BAO.Attribute().getAttributeByNameNoEx(cfgAttr, "trace");
 			if (attr != null)
 			{
-				traceEnabled = BasicStringTool.isPositive((String)BAO.Attribute().get(attr));
+				traceEnabled = BasicStringTool.isPositive(BAO.Attribute().get(attr));
 			}
 			if (opCallList == null)
 			{
@@ -201,8 +201,8 @@ implements Serializable
 
 	public static Map<String, PipeOperation> getOperationList( Session session)
 	{
-		DBDataStore dataStore = (DBDataStore)Startup.getDiscoverSingleton().get(DBDataStore.class);
-		PipeOperations list = (PipeOperations)dataStore.get(PipeOperations.class);
+		DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+		PipeOperations list = dataStore.get(PipeOperations.class);
 		return(list);
 	}
 	

@@ -57,7 +57,7 @@ public class SequenceGenerator
 
         try
         {
-	        ServerInfo serverInfo = (ServerInfo)Startup.getDiscoverSingleton().get(ServerInfo.class);
+	        ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
 	        // The address bytes are read as a signed big-endian number; a 4-byte IPv4 address fits
 	        // in the low 32 bits and is shifted into the upper half.
 	        BigInteger host = new BigInteger(serverInfo.getServerIpAddress().getAddress());

@@ -59,7 +59,7 @@ public class SelectUsersUtils {
         String result = displayText;
         Map<String, String> map = mapDispaly2Role.get(session.getGuiLocale());
         if (map != null) {
-            RolesConstants.KnownRole knownRole = (RolesConstants.KnownRole) EnumHelper.valueOf(RolesConstants.KnownRole.class, map.get(displayText), null);
+            RolesConstants.KnownRole knownRole = EnumHelper.valueOf(RolesConstants.KnownRole.class, map.get(displayText), null);
             if (knownRole != null) {
                 result = knownRole.name();
             }

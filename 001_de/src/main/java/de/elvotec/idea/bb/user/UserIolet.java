@@ -322,7 +322,7 @@ public class UserIolet extends BaseIolet implements InternalLicensedObject {
 		de.elvotec.dbaccess.manager.UserManager userManager = ManagerService.getUserManager();
 		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
 			tha.beginIfFirst();
-			User persistentUser = (User) DBReplicationVisitor.defaultReplicate(user);
+			User persistentUser = DBReplicationVisitor.defaultReplicate(user);
 			// bound to the stored groups of its groups' paths, no group is stored with it
 			BAO.User().removeFromAllGroups(persistentUser);
 			for (Iterator<UserGroup> iter = BAO.User().groupIterator(user); iter.hasNext();) {

@@ -80,7 +80,7 @@ public class UserURNStrategy implements URNStrategy
             // was found.
             if (replicate && user != null)
             {
-                user = (User) DBReplicationVisitor.defaultReplicate(user);
+                user = DBReplicationVisitor.defaultReplicate(user);
             }
         }
         catch (final DatabaseException dbException)

@@ -309,13 +309,13 @@ public class UserUpdateByFilterProcess extends AuthenticatedSchedulable
                             {
                                 tx = TransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER);
                                 tx.beginIfFirst();
-                                User readUser = (User) userManager.read(tx, (ObjectIdentityImpl) ident, null);
+                                User readUser = userManager.read(tx, (ObjectIdentityImpl) ident, null);
                                 userManagerService.resolveUserGroupsOnRead(DBIdent.RDEUSER, tx, readUser);
                                 // The user is read in its own short transaction, with groups
                                 // resolved so that the group edits below see the current
                                 // memberships. A replica is edited, not the read instance. If the
                                 // read fails, the user is logged and skipped.
-                                user = (User) DBReplicationVisitor.defaultReplicate(readUser);
+                                user = DBReplicationVisitor.defaultReplicate(readUser);
                             }
                             finally
                             {

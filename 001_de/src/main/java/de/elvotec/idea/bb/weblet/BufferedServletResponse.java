@@ -25,7 +25,7 @@ public class BufferedServletResponse extends HttpServletResponseWrapper{
   }
 
   public void writeContent() throws IOException {
-    DSIOServletMonitorHelper servletMonitorHelper = (DSIOServletMonitorHelper) DSHelperProvider.get(DSIOServletMonitorHelper.class);
+    DSIOServletMonitorHelper servletMonitorHelper = DSHelperProvider.get(DSIOServletMonitorHelper.class);
     // Uses the response's character encoding.
     Writer superWriter = new OutputStreamWriter(servletMonitorHelper.getOutputStream(this), getCharacterEncoding());
     writer.writeTo(superWriter);

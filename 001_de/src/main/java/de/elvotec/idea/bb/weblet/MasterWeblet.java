@@ -85,13 +85,13 @@ public abstract class MasterWeblet {
     private static boolean sendDirect;
 
     public static void config(ServiceConfigContext context) {
-        clientInfoService = (ClientInfoService)context.getService(ClientInfoService.class);
-        dataStore = (DBDataStore)context.getService(DBDataStore.class);
-        serverLicenses = (ServerLicenses)context.getService(ServerLicenses.class);
+        clientInfoService = context.getService(ClientInfoService.class);
+        dataStore = context.getService(DBDataStore.class);
+        serverLicenses = context.getService(ServerLicenses.class);
         // Any value other than "direct", including a differing case, selects buffered delivery in
         // deliverToResponse.
         sendDirect = "direct".equals(context.getProperty("reddot.xmaps.placeholder", "direct"));
-        sessionHelper = (SessionHelper)DSHelperProvider.get(SessionHelper.class);
+        sessionHelper = DSHelperProvider.get(SessionHelper.class);
     }
 
     public static void reconfig(ServiceConfiguration context) {
@@ -473,7 +473,7 @@ public abstract class MasterWeblet {
     }
 
     private List<CoaWebletFilter> getFilterListFromHotdeployment() {
-        WebletFilterConfiguration result = (WebletFilterConfiguration)dataStore.get(WebletFilterConfiguration.class);
+        WebletFilterConfiguration result = dataStore.get(WebletFilterConfiguration.class);
         return result.getList();
     }
 
@@ -602,7 +602,7 @@ public abstract class MasterWeblet {
                     if (drp != null) {
                         // The DRP is cloned so that later changes to the site's protocol do not
                         // reach the preview context.
-                        previewContext.setXmlDRP((DocumentRequestProtocol)drp.clone());
+                        previewContext.setXmlDRP(drp.clone());
                         previewContext.setRequest(request);
                         previewContext.setResponse(response);
                         previewContext.setCurrentXmlLocale(site.getCurrentXmlLocale());
@@ -692,7 +692,7 @@ public abstract class MasterWeblet {
             // defaultFilterRequest, and calling it again after that runs the default handling
             // again.
             if (this.filters != null && this.filters.hasNext()) {
-                CoaWebletFilter filter = (CoaWebletFilter)this.filters.next();
+                CoaWebletFilter filter = this.filters.next();
                 PortalManagerInterface.logFilterRequest(MasterWeblet.this.itsWeblet.getAlias(), thinReq, filter);
                 filter.filterRequest(thinSession, thinReq, thinResp, this);
             } else {

@@ -104,7 +104,7 @@ public class WebletHelper {
         Map<String, WebFormDefinition> definitionMap = new TreeMap<String, WebFormDefinition>();
 
         for (String key : WebletCache.getMapping().keySet()) {
-            String className = (String) WebletCache.getMapping().get(key);
+            String className = WebletCache.getMapping().get(key);
             WebFormDefinition[] defs = getWebletWebFormDefinitions(className);
 
             if (defs != null && defs.length > 0) {
@@ -210,7 +210,7 @@ public class WebletHelper {
             String[][] params = new String[paramMap.size()][2];
             int paramNum = 0;
             for (Map.Entry<String, Object> paramEntry : paramMap.entrySet()) {
-                params[paramNum][0] = (String) paramEntry.getKey();
+                params[paramNum][0] = paramEntry.getKey();
                 params[paramNum][1] = paramEntry.getValue().toString();
                 paramNum++;
             }

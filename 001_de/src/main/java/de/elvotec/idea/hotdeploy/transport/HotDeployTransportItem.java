@@ -638,7 +638,7 @@ public class HotDeployTransportItem extends AbstractTransportItem {
     RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
     // The configuration is stored only after all resources have been handled, and a replicated
     // copy of hdAttr is passed to the registry.
-    registryService.setAttribute("reddot.idea.hotdeploy", (Attribute) DBReplicationVisitor.defaultReplicate(hdAttr));
+    registryService.setAttribute("reddot.idea.hotdeploy", DBReplicationVisitor.defaultReplicate(hdAttr));
   }
 
   private void doFirstCall(Object importObject) {

@@ -23,7 +23,7 @@ public class URNServiceImpl extends DefaultService implements URNService {
     public void config(ServiceConfigContext context) {
         super.config(context);
 
-        urnStrategyFactory = (URNStrategyFactory) context.getService(URNStrategyFactory.class);
+        urnStrategyFactory = context.getService(URNStrategyFactory.class);
     }
 
 

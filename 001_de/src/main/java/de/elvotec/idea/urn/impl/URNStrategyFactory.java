@@ -29,7 +29,7 @@ public class URNStrategyFactory extends SingletonFactory<String, URNStrategy>  {
      */
     public URNStrategy getURNStrategy(String nid, String type) {
         try {
-            return (URNStrategy) lookup(type);
+            return lookup(type);
         } catch (FetchException ex) {
             throw new InvalidURNException("unknown type '" + type + "'");
         }

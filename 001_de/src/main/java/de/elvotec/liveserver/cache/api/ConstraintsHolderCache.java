@@ -120,7 +120,7 @@ public class ConstraintsHolderCache extends DefaultService implements CacheWatch
                 // forced onto the copy afterwards.
                 if (mustReplicate) {
                     String contentPath = BAO.StandardContent().getFullPath(content);
-                    content = (StandardContent) DBReplicationVisitor.replicate(dbConstraintsHolder.getContent(),
+                    content = DBReplicationVisitor.replicate(dbConstraintsHolder.getContent(),
                             19);
                     BAO.StandardContent().forceContentPath(content, contentPath);
                 }

@@ -57,7 +57,7 @@ public class SessionRequestResponseHandlers implements ParameterHandlers {
            constraintsEvaluationContext.setInlineFunctionParser(inlineFunctionParser);
 
 
-           PermissionGroupService groupService = (PermissionGroupService)Startup.getDiscoverSingleton().get(PermissionGroupService.class);
+           PermissionGroupService groupService = Startup.getDiscoverSingleton().get(PermissionGroupService.class);
 
             // Decryption wraps first and the permission group wrapper goes outside it, so
             // permission checks operate on decrypted values.

@@ -151,7 +151,7 @@ public abstract class AbstractTaggingProcessor {
      * Every mode requires the "RMVT" license module to be valid at the current time.
      */
     protected boolean checkLicence() {
-        return ((ServerLicenses) Startup.getDiscoverSingleton().get(ServerLicenses.class)).hasLicenseModule("RMVT",
+        return (Startup.getDiscoverSingleton().get(ServerLicenses.class)).hasLicenseModule("RMVT",
                 System.currentTimeMillis());
     }
 
@@ -1017,7 +1017,7 @@ public abstract class AbstractTaggingProcessor {
             StringIdentity identity = new StringIdentity(target.getProject(), target.getOwner(), target.getVariant());
             // Every confirmed assignment is expected to have an entry for its content; a missing
             // entry fails when the value is unboxed.
-            int confirmationResult = (Integer) callback.getConfirmedContents().get(identity);
+            int confirmationResult = callback.getConfirmedContents().get(identity);
 
             Element tagAssignmentElem = DOMHelper.createElementNS(document, itemTag);
 
@@ -1118,7 +1118,7 @@ public abstract class AbstractTaggingProcessor {
                             metadataElem.appendChild(attributesElem);
 
                             for (Entry<String, Set<String>> entry : metadataAttributes.entrySet()) {
-                                AttributeData attrData = (AttributeData) taggingConfig.getAttributes().get(entry.getKey());
+                                AttributeData attrData = taggingConfig.getAttributes().get(entry.getKey());
                                 // Only attribute paths known to the configuration are written.
                                 if (attrData != null) {
                                     Element attributeElem = DOMHelper.createElementNS(document, "attribute");
@@ -1537,7 +1537,7 @@ public abstract class AbstractTaggingProcessor {
             }
             for (Element tagDefinition : DOMHelper.getChildElementsByNamespaceName(getElement(), NS_RDE_RD, "tag")) {
                 String typeValue = getTextFromElement(tagDefinition, "type");
-                TagType type = (TagType) EnumHelper.valueOf(TagType.class, typeValue, null);
+                TagType type = EnumHelper.valueOf(TagType.class, typeValue, null);
                 if (type == null && !BasicStringTool.isEmptyString(typeValue)) {
                     addWrongParameterError("unknown type:" + typeValue);
                     continue;
@@ -1910,7 +1910,7 @@ public abstract class AbstractTaggingProcessor {
             // Hyphens become underscores so values such as "assignment-weight-sum" match the enum
             // names; unknown names fall back to ASSIGNMENTS.
             scalingTypeName = scalingTypeName.replace("-", "_");
-            scalingType = (ScaleType) EnumHelper.valueOf(ScaleType.class, scalingTypeName, ScaleType.ASSIGNMENTS);
+            scalingType = EnumHelper.valueOf(ScaleType.class, scalingTypeName, ScaleType.ASSIGNMENTS);
 
             sortedby = processValue(getElement().getAttribute("sortedby"));
             sortorder = processValue(getElement().getAttribute("sortorder"));
@@ -2059,7 +2059,7 @@ public abstract class AbstractTaggingProcessor {
                     // Flushing needs a rule name, which the init() above guarantees because it
                     // requires a rule.
                     if (info.flushProxy) {
-                        ParameterHandlerCacheService parameterHandlerCacheService = (ParameterHandlerCacheService) Startup
+                        ParameterHandlerCacheService parameterHandlerCacheService = Startup
                                 .getDiscoverSingleton().get(
                                         ParameterHandlerCacheService.class);
                         parameterHandlerCacheService.flushTagging(taggingConfiguration.getConfigProject(),
@@ -2655,7 +2655,7 @@ public abstract class AbstractTaggingProcessor {
                                 addWrongParameterError("rde-rd:filter parameter 'op' is empty or missing");
                                 return null;
                             }
-                            TagFilterOperator op = (TagFilterOperator) EnumHelper.valueOf(TagFilterOperator.class,
+                            TagFilterOperator op = EnumHelper.valueOf(TagFilterOperator.class,
                                     opString, null);
                             // get value
                             String value = DOMHelper.getTextValuesFromElement(childElement, false);

@@ -43,7 +43,7 @@ public class AttributeData
 			String sourceStr = fullPath.substring(0, index);
 			// An unrecognised prefix falls back to USER, so "foo:bar" yields source USER and path
 			// "bar", with the prefix dropped.
-			source = (Source) EnumHelper.valueOf(Source.class, sourceStr, Source.USER);
+			source = EnumHelper.valueOf(Source.class, sourceStr, Source.USER);
 			// A trailing colon such as "USER:" leaves path unset, so it stays null.
 			if (index != fullPath.length() - 1)
 			{

@@ -21,14 +21,14 @@ public class ConfigurationServiceImpl<T extends Configuration> implements Config
     /**
      * Sessions come from this pool and go back in a finally block after every call.
      */
-    private final MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper)
+    private final MaintenanceSessionPoolHelper sessionPoolHelper = 
             DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
 
     public T loadConfiguration(Class<T> configurationClass, String configurationId) {
         logger.info("loadConfiguration configId:'{}'", configurationId);
         // Failures inside deserialize are logged there and never reach this method, so a fresh
         // default instance may come back.
-        BeanSerializerService service = (BeanSerializerService) Startup.getDiscoverSingleton().get(
+        BeanSerializerService service = Startup.getDiscoverSingleton().get(
                 BeanSerializerService.class);
         T result = null;
         IoletSession session = this.sessionPoolHelper.getIoletSession(WebletSessionPoolType.IDEA);
@@ -52,7 +52,7 @@ public class ConfigurationServiceImpl<T extends Configuration> implements Config
 
         IoletSession session = this.sessionPoolHelper.getIoletSession(WebletSessionPoolType.IDEA);
         try {
-            BeanSerializerService service = (BeanSerializerService) Startup.getDiscoverSingleton().get(BeanSerializerService.class);
+            BeanSerializerService service = Startup.getDiscoverSingleton().get(BeanSerializerService.class);
             // Serialization errors are logged inside the service, so this method returns normally
             // even when nothing was stored.
             service.serialize(session, configuration, configurationId);
@@ -67,7 +67,7 @@ public class ConfigurationServiceImpl<T extends Configuration> implements Config
         logger.info("deleteConfiguration configId:'{}'", configurationId);
         IoletSession session = this.sessionPoolHelper.getIoletSession(WebletSessionPoolType.IDEA);
         try {
-            BeanSerializerService service = (BeanSerializerService) Startup.getDiscoverSingleton().get(BeanSerializerService.class);
+            BeanSerializerService service = Startup.getDiscoverSingleton().get(BeanSerializerService.class);
             service.delete(session, configurationId);
         } finally {
             this.sessionPoolHelper.returnIoletSession(session);

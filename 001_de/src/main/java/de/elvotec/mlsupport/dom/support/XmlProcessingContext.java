@@ -96,7 +96,7 @@ public abstract class XmlProcessingContext extends ProcessingContext {
 
 
     public final User getUser() {
-        return (User)getValue("rde-rd:user", User.class);
+        return getValue("rde-rd:user", User.class);
     }
 
 
@@ -170,7 +170,7 @@ public abstract class XmlProcessingContext extends ProcessingContext {
     }
 
     public String getCurrentProjectId() {
-        return (String)getValue("rde-rd:projectname", String.class);
+        return getValue("rde-rd:projectname", String.class);
     }
 
     public void setCurrentProjectId(String currentPrjId) {

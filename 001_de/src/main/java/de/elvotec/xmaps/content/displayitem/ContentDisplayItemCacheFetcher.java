@@ -74,7 +74,7 @@ public class ContentDisplayItemCacheFetcher extends ObjectFetcher {
 		DynaMentConstants.IgnoreConstraintsMode ignoreConstraintsMode = (DynaMentConstants.IgnoreConstraintsMode) context.getValue("ignoreConstraintsMode");
 		Map<String, String> attributePaths = (Map<String, String>) context.getValue("attributePaths");
 		String itemtag = (String) context.getValue("itemtag");
-		Locale[] localePolicyList = (Locale[]) (Locale[]) context.getValue("localePolicyList");
+		Locale[] localePolicyList = (Locale[]) context.getValue("localePolicyList");
 		String tagStorageProject = (String) context.getValue("searchEngineTagStorageProject");
 
 		// A null currentHit or searchArgs in the context fails here or below with a

@@ -231,7 +231,7 @@ implements ContentEventRulesConstants {
       // access the content-parameter-factory to get a handler for the content
       // and pass the flag that the dialog must not be used for retrieving
       // attribute values
-      ContentParameterHandlerFactory contentParameterHandlerFactory = (ContentParameterHandlerFactory) DSHelperProvider.get(ContentParameterHandlerFactory.class);
+      ContentParameterHandlerFactory contentParameterHandlerFactory = DSHelperProvider.get(ContentParameterHandlerFactory.class);
       ParameterHandler handler = contentParameterHandlerFactory.newInstance(content, locale, false); //don't use dialog
 
       // Note that this category's trace is logged before checked is set, unlike the others.

@@ -37,7 +37,7 @@ class LockContentsCallback implements ContentTraversalCallback {
         LockService lockService = (LockService) Startup.getDiscoverSingleton().get(DSLockService.class);
         // The URN is created before the try block, so a failure here is not caught and the content
         // goes into neither list.
-        URN urn = ((URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class)).getService().createURN(content);
+        URN urn = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService().createURN(content);
 
         try {
             lockService.lock(urn, LockType.WRITE);

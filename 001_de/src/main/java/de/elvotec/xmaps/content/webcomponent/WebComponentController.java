@@ -1408,7 +1408,7 @@ public class WebComponentController
             }
             if (contentData != null)
             {
-                Document resultDoc = (Document) BAO.XmlContentData().get(contentData);
+                Document resultDoc = BAO.XmlContentData().get(contentData);
                 result[0] = resultDoc;
                 result[1] = BAO.ContentData().getLocale(contentData);
             }
@@ -2809,7 +2809,7 @@ public class WebComponentController
         boolean result = false;
 
         ContentParameterHandlerFactory contentParameterHandlerFactory =
-                (ContentParameterHandlerFactory) DSHelperProvider.get(ContentParameterHandlerFactory.class);
+                DSHelperProvider.get(ContentParameterHandlerFactory.class);
         ParameterHandler cntParamHandler =
                 contentParameterHandlerFactory.newInstance(content, locale, projectId, false);
 

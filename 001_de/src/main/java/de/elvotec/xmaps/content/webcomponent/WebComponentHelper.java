@@ -1128,7 +1128,7 @@ public class WebComponentHelper {
         String contentStyle = getWebServiceStyleFileName(componentName).toString();
 
         StringBuilder url = new StringBuilder();
-        ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+        ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
         url.append(serverInfo.getRdeAbsolutePrefix()).append("/");
         url.append("xchg/");
         url.append(project).append("/");
@@ -1172,7 +1172,7 @@ public class WebComponentHelper {
     }
 
     public String getAbsolutePath(WebletSession session, String project, String componentName, String contentFullPath) {
-        ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+        ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
         // The node name property wins over the host name of the server address; the value "LOCAL"
         // in any case is mapped to "localhost".
         String httpHost = SysProp.getProperty("reddot.nodename", serverInfo.getServerIpAddress().getHostName());

@@ -118,7 +118,7 @@ public class WebComponentTreeObject
             }
             for( int i = 0; i < webModulesArray.length; i++ )
             {
-                WebModuleData webModuleData = (WebModuleData)webModulesArray[i];
+                WebModuleData webModuleData = webModulesArray[i];
                 // Modules marked as not shown in the CMS are left out of the map.
                 if( webModuleData.isCmsNotDisplay() == false )
                 {

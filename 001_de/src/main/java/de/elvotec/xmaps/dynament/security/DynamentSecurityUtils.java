@@ -76,7 +76,7 @@ public class DynamentSecurityUtils
     {
       // A replica of attr is written, not attr itself.
       userManager.writeAttributeTree(dbIdent, parentHandler, getBindname(prjID),
-          (Attribute) DBReplicationVisitor.defaultReplicate(attr));
+          DBReplicationVisitor.defaultReplicate(attr));
     }
     catch (DatabaseException ex)
     {

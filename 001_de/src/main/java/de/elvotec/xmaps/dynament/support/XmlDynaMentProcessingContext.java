@@ -58,7 +58,7 @@ public class XmlDynaMentProcessingContext extends XmlWebServerProcessingContext 
      * @return the name of the content being processed (value "rde-rd:contentname")
      */
     public String getCurrentContentId() {
-        return (String) getValue("rde-rd:contentname", String.class);
+        return getValue("rde-rd:contentname", String.class);
     }
 
     /**

@@ -115,7 +115,7 @@ public class XmlDynamentInlineFunctionDatas
                             // groups from the discovered service. Other names and sources return
                             // their raw values.
                             if(nameBean.equals(USERGROUPNAMEBEAN)) {
-                                PermissionGroupService permissionGroupService = (PermissionGroupService)Startup.getDiscoverSingleton().get(PermissionGroupService.class);
+                                PermissionGroupService permissionGroupService = Startup.getDiscoverSingleton().get(PermissionGroupService.class);
                                 values = permissionGroupService.addPermissionGroups(context.getConstraintsEvaluationContext(dynament), values);
                             }
                         }
@@ -250,7 +250,7 @@ public class XmlDynamentInlineFunctionDatas
                 List<String> resultList = new ArrayList();
                 convertXPathResult(nodes, resultList);
                 if (!resultList.isEmpty()) {
-                    result = (String[])resultList.toArray(new String[resultList.size()]);
+                    result = resultList.toArray(new String[resultList.size()]);
                 }
             }
             ResponseTimer.endTransaction(rtt);

@@ -44,7 +44,7 @@ public class DeleteAttributeDependency extends AttributeDependency {
 	// index into OPERATOR_LIST.
 	String result = "";
 	if (operation > -1) {
-	    result = (String) AttributeConstants.OPERATOR_LIST.get(operation);
+	    result = AttributeConstants.OPERATOR_LIST.get(operation);
 	}
 	return result;
     }

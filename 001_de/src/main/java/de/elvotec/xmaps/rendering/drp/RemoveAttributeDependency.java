@@ -43,7 +43,7 @@ public class RemoveAttributeDependency extends AttributeDependency {
 	// A negative operation gives an empty name; any other value must index OPERATOR_LIST.
 	String result = "";
 	if (this.operation > -1) {
-	    result = (String) AttributeConstants.OPERATOR_LIST.get(this.operation);
+	    result = AttributeConstants.OPERATOR_LIST.get(this.operation);
 	}
 	return result;
     }

@@ -212,7 +212,7 @@ public class UserAttributeCondition extends AttributeDependency implements XmlVi
     String result = "";
     // Any index other than -1 must be valid for OPERATOR_LIST, else get throws; the cast assumes
     // string entries.
-    if (operatorIndex > -1) result = (String) AttributeConstants.OPERATOR_LIST.get(operatorIndex);
+    if (operatorIndex > -1) result = AttributeConstants.OPERATOR_LIST.get(operatorIndex);
     return result;
   }
 

@@ -77,7 +77,7 @@ public class WriteAttributeDependency extends AttributeDependency {
     String result = "";
     // Operation defaults to 0, so an unset instance reports the first operator name rather than an
     // empty one; values other than -1 must be valid indexes.
-    if (operation > -1) result = (String) AttributeConstants.OPERATOR_LIST.get(operation);
+    if (operation > -1) result = AttributeConstants.OPERATOR_LIST.get(operation);
     return result;
   }
 

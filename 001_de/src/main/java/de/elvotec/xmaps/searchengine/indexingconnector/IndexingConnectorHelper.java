@@ -178,7 +178,7 @@ public class IndexingConnectorHelper
 		String result = null;
 
 		// Throws NullPointerException if config has not set dataStore.
-		IndexingConnectors connectors = (IndexingConnectors) dataStore.get(IndexingConnectors.class);
+		IndexingConnectors connectors = dataStore.get(IndexingConnectors.class);
 		// Nothing here checks for null. getPrivateKey wraps a lookup that may find no attribute.
 		Password privateKey = connectors.getPrivateKey(connector);
 		if (privateKey != null)
@@ -317,7 +317,7 @@ public class IndexingConnectorHelper
 	public String getProcessedStatusMessage(WebletSession session, DSWebletRequest request, String connectorName, String xmlAlias)
 	{
 		String result = null;
-		IndexingConnectors indexingConnectors = (IndexingConnectors) dataStore.get(IndexingConnectors.class);
+		IndexingConnectors indexingConnectors = dataStore.get(IndexingConnectors.class);
 		TemplateData templateData = indexingConnectors.getTemplate(connectorName, xmlAlias);
 		if (templateData != null)
 		{

@@ -101,9 +101,9 @@ public class IndexingConnectorUtils {
     public static void notifyIndexingConnectors(final String connectorName, final String queueName, final List<DocumentRecord> documentList, final SearchEngineTaskAction.Action indexingAction, boolean sendAsynchron)
             throws Exception {
         final DBDataStore dataStore =
-                (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+                Startup.getDiscoverSingleton().get(DBDataStore.class);
 
-        IndexingConnectors connectors = (IndexingConnectors) dataStore.get(IndexingConnectors.class);
+        IndexingConnectors connectors = dataStore.get(IndexingConnectors.class);
 
         int transferLogLevel = connectors.getTransferLogLevel(connectorName);
 
@@ -155,9 +155,9 @@ public class IndexingConnectorUtils {
         Document result = null;
 
         final DBDataStore dataStore =
-                (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+                Startup.getDiscoverSingleton().get(DBDataStore.class);
 
-        IndexingConnectors connectors = (IndexingConnectors) dataStore.get(IndexingConnectors.class);
+        IndexingConnectors connectors = dataStore.get(IndexingConnectors.class);
         String xmlAlias = connectors.getTriggerXmlAlias(connectorName);
 
         String triggerXmlStr = createXmlStringFromTemplate(documentList, indexingAction, connectorName, queueName, xmlAlias);
@@ -196,9 +196,9 @@ public class IndexingConnectorUtils {
         String result = null;
 
         final DBDataStore dataStore =
-                (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+                Startup.getDiscoverSingleton().get(DBDataStore.class);
 
-        IndexingConnectors connectors = (IndexingConnectors) dataStore.get(IndexingConnectors.class);
+        IndexingConnectors connectors = dataStore.get(IndexingConnectors.class);
         TemplateData templateData = connectors.getTemplate(connectorName, xmlAlias);
         if (templateData != null) {
             List<TemplateData.IndexItemFragmentData> indexItemTemplates = templateData.getIndexItemFragments();
@@ -323,7 +323,7 @@ public class IndexingConnectorUtils {
             Map<String, String> placeholderValues = new HashMap<String, String>();
             placeholderValues.put(PLACEHOLDER_KEYWORD_NAME, keywordName);
 
-            String keywordType = (String) docRecord.getAttributeTypes().get(keywordName);
+            String keywordType = docRecord.getAttributeTypes().get(keywordName);
             String canonicalKeywordType = getCanonicalKeywordType(keywordType);
             if (canonicalKeywordType != null && canonicalKeywordType.length() != 0) {
                 placeholderValues.put(PLACEHOLDER_KEYWORD_TYPE, canonicalKeywordType);
@@ -364,7 +364,7 @@ public class IndexingConnectorUtils {
                 List<AttributeDeclarationEntry> entryList = entry.getValue();
                 if (entryList != null) {
                     for (AttributeDeclarationEntry attributeDeclarationEntry : entryList) {
-                        String fieldType = (String) docRecord.getAttributeTypes().get(fieldName);
+                        String fieldType = docRecord.getAttributeTypes().get(fieldName);
                         String declEntryType = attributeDeclarationEntry.getScope();
                         if (fieldType != null && declEntryType != null) {
                             if (fieldType.equals(declEntryType)) {
@@ -641,7 +641,7 @@ public class IndexingConnectorUtils {
         String seWebserver = getSearchEngineWebServerAddressWithProtocolAndPort();
         StringBuilder url = new StringBuilder(seWebserver);
 
-        ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+        ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
         url.append(serverInfo.getRdeAbsolutePrefix()).append('/').append("xsearchengine");
         url
                 .append('?').append("action").append('=')

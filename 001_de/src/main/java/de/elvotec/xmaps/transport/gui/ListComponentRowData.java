@@ -76,7 +76,7 @@ public class ListComponentRowData {
      * needs.
      */
     public SelectboxCellData(Session session, String name) {
-      WebletSessionPool webletSessionPool = (WebletSessionPool) Startup.getDiscoverSingleton()
+      WebletSessionPool webletSessionPool = Startup.getDiscoverSingleton()
           .get(WebletSessionPool.class);
       WebletSession webletSession = webletSessionPool.getWebletSession(session.getId());
       webFormSelect = new WebFormSelect(webletSession, name);

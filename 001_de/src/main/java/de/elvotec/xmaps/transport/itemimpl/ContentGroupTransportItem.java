@@ -161,7 +161,7 @@ public class ContentGroupTransportItem extends AbstractTransportItem {
             Iterator iter = BAO.Attribute().getChildIterator(contentGroupsAttr);
             while (iter.hasNext()) {
                 Attribute currentAttr = (Attribute) iter.next();
-                String path = ((Attribute) currentAttr).getValue();
+                String path = currentAttr.getValue();
                 // An entry with an empty value falls back to its attribute name, so both ways of
                 // storing a path are read.
                 if (path == null || path.length() == 0) {
@@ -381,7 +381,7 @@ public class ContentGroupTransportItem extends AbstractTransportItem {
             // gets the changed path and swap type.
             handleParentGroupsOnImport(group);
             handleSwapPaths(group, context);
-            de.elvotec.dbaccess.xmaps.content.group.ContentGroup replGroup = (de.elvotec.dbaccess.xmaps.content.group.ContentGroup) DBReplicationVisitor.defaultReplicate(group);
+            de.elvotec.dbaccess.xmaps.content.group.ContentGroup replGroup = DBReplicationVisitor.defaultReplicate(group);
             // The parent-creation flag is passed only for the first insert and then cleared below.
             groupController.insertContentGroup(session, replGroup, true, createParentGroups);
             if (createParentGroups) {

@@ -361,7 +361,7 @@ public class ContentTransportItem extends AbstractTransportItem {
             // carries the target project's swap type.
             handleSwapPaths(content, context);
 
-            StandardContent replContent = (StandardContent) DBReplicationVisitor.defaultReplicate(content);
+            StandardContent replContent = DBReplicationVisitor.defaultReplicate(content);
             // Remove the parent contentgroup path from content
             if (parentGroupPath != null && !ProjectPropertyUtils.getProjectUniquess(project)) {
                 String newFullPath = BAO.StandardContent().getFullPath(content).substring(parentGroupPath.length());
@@ -378,7 +378,7 @@ public class ContentTransportItem extends AbstractTransportItem {
         ContentController contentController = ControllerFactory.getContentController(DBIdent.getProject(project));
         handleSwapPaths(content, context);
 
-        StandardContent replContent = (StandardContent) DBReplicationVisitor.defaultReplicate(content);
+        StandardContent replContent = DBReplicationVisitor.defaultReplicate(content);
         // The last flag differs from doImportInExistingGroupOnly, which passes false; here it is
         // true so missing groups are created.
         contentController.insertContent(session, replContent, true, true);

@@ -131,7 +131,7 @@ public class ProjectPropertyTransportItem extends AbstractTransportItem {
 	 */
 	private void setProjectPropertyToExport(final Attribute dialogData) {
 		if ( dialogData != null ) {
-		    final Attribute replPrepareAttr = (Attribute) DBReplicationVisitor.defaultReplicate(dialogData);
+		    final Attribute replPrepareAttr = DBReplicationVisitor.defaultReplicate(dialogData);
 		    if ( replPrepareAttr != null ) {
 		        // The copy is detached from its parent and its value is cleared, so the data it
 		        // holds refers only to the copy.

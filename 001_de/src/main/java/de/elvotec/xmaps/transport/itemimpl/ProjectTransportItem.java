@@ -150,7 +150,7 @@ public class ProjectTransportItem extends AbstractTransportItem
 
         this.importModeOfProjectObjects = TransportPackageHelper.getUserAttributeValue(dialogData, "importModeOfProjectObjects");
 
-        MaintenanceSessionPoolHelper sessionPoolHelper = (MaintenanceSessionPoolHelper)DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
+        MaintenanceSessionPoolHelper sessionPoolHelper = DSHelperProvider.get(MaintenanceSessionPoolHelper.class);
         // An iolet session is taken from the pool for the project lookups and is always given back
         // in the finally block, even when the lookup throws.
         IoletSession ioletSession = sessionPoolHelper.getIoletSession(WebletSessionPoolType.IDEA);

@@ -262,7 +262,7 @@ public class SearchEnginesAttrTransportItem extends AbstractTransportItem implem
 			final UserManager manager = ManagerService.getUserManager();
 			Attribute attr = manager.getAttributesFromAttributeTree(DBIdent.RDEMASTER, null, "se-indexing-connector-RDEMASTER");
 			if (attr != null)
-				indexingAttr = (Attribute) DBReplicationVisitor.defaultReplicate(attr);
+				indexingAttr = DBReplicationVisitor.defaultReplicate(attr);
 		}
 		catch (DatabaseException e)
 		{

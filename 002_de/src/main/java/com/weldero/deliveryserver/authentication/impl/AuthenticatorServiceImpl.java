@@ -81,7 +81,7 @@ public class AuthenticatorServiceImpl extends DefaultService implements Authenti
 
         authenticators.put(CmsSSOAuthentication.class.getName(), CmsSSOAuthentication.class);
 
-        webletSessionPool = (WebletSessionPool) context.getService(WebletSessionPool.class);
+        webletSessionPool = context.getService(WebletSessionPool.class);
 
         internConfig(context);
         // SAP ticket settings live in static state of SapSsoAuthentication and are configured
@@ -96,7 +96,7 @@ public class AuthenticatorServiceImpl extends DefaultService implements Authenti
         // Names are split on commas with no trimming, so "EXTERNAL, SAP_TICKET" may not resolve
         // its second entry. Unknown names resolve to null and are skipped.
         for (String authenticationMethod : authenticationMethodOrder.split("\\,")) {
-            AuthenticationMethod method = (AuthenticationMethod) EnumHelper.valueOf(AuthenticationMethod.class, authenticationMethod, null);
+            AuthenticationMethod method = EnumHelper.valueOf(AuthenticationMethod.class, authenticationMethod, null);
             if (method != null) {
                 methods.add(method);
             }

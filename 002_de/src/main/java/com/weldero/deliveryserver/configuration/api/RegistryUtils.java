@@ -25,7 +25,7 @@ public class RegistryUtils {
      * @param context the service config context
      */
     public static void config(ServiceConfigContext context) {
-        registryService = (RegistryService) context.getService(RegistryService.class);
+        registryService = context.getService(RegistryService.class);
     }
 
     @Deprecated

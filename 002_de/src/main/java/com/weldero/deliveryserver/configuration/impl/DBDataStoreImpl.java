@@ -129,10 +129,10 @@ public class DBDataStoreImpl extends DefaultService implements DBDataStore,
     @Override
     public void config(final ServiceConfigContext context) {
         super.config(context);
-        registryService = (RegistryService) context.getService(RegistryService.class);
-        taskQueueService = (TaskQueueService) context.getService(TaskQueueService.class);
-        serverLicenses = (ServerLicenses) context.getService(ServerLicenses.class);
-        xletfactory = (XLetFactory) context.getService(XLetFactory.class);
+        registryService = context.getService(RegistryService.class);
+        taskQueueService = context.getService(TaskQueueService.class);
+        serverLicenses = context.getService(ServerLicenses.class);
+        xletfactory = context.getService(XLetFactory.class);
         clusterCommunicationService = (ClusterCommunicationService) context.getService(DSClusterCommunicationService.class);
         // Registering a type here is what makes it supported. Calling get() with an unregistered
         // class throws IllegalArgumentException.

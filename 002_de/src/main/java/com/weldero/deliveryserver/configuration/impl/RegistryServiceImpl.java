@@ -122,7 +122,7 @@ public class RegistryServiceImpl
         new Object[] { Long.valueOf(System.currentTimeMillis()) });
       ConfigurationManager configurationManager = ManagerService.getConfigurationManager();
       this.attributes.set(configurationManager.getConfigurationForReadOnly(DBIdent.RDEMASTER, null, 0));
-      this.attributesParameterHandler.setAttributes((Attributes)this.attributes.get());
+      this.attributesParameterHandler.setAttributes(this.attributes.get());
       
       // The version is -1 when the parameter is absent or not a number. Any version a notification
       // carries then counts as newer.
@@ -135,7 +135,7 @@ public class RegistryServiceImpl
   @Deprecated
   public Attributes getAttributes()
   {
-    return (Attributes)this.attributes.get();
+    return this.attributes.get();
   }
   
   @Deprecated
@@ -177,7 +177,7 @@ public class RegistryServiceImpl
     {
     case NOTIFICATION: 
       ActionNotification actionNotification = 
-        (ActionNotification)ActionNotification.class.cast(notification);
+        ActionNotification.class.cast(notification);
       for (Action action : actionNotification) {
         switch (action.getActionType())
         {

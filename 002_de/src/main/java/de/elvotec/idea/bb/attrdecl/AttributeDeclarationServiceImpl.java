@@ -48,7 +48,7 @@ public class AttributeDeclarationServiceImpl extends DefaultService implements M
     super.config(context);
     AttributeDeclarationUtils.config(context);
     this.clusterCommunicationService = (ClusterCommunicationService) context.getService(DSClusterCommunicationService.class);
-    this.projectMonitorService = (ProjectMonitorService) context.getService(ProjectMonitorService.class);
+    this.projectMonitorService = context.getService(ProjectMonitorService.class);
   }
 
   @Override

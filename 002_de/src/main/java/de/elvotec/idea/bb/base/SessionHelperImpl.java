@@ -31,8 +31,8 @@ public class SessionHelperImpl implements SessionHelper
    */
   public void config(ServiceConfigContext context)
   {
-    webletSessionPool = (WebletSessionPool) context.getService(WebletSessionPool.class);
-    serverInfo        = (ServerInfo)        context.getService(ServerInfo.class);
+    webletSessionPool = context.getService(WebletSessionPool.class);
+    serverInfo        = context.getService(ServerInfo.class);
   }
 
   /**

@@ -59,7 +59,7 @@ public class WebletSessionHelperImpl implements WebletSessionHelper {
     }
 
     public void config(ServiceConfigContext context) {
-        serverInfo = (ServerInfo) context.getService(ServerInfo.class);
+        serverInfo = context.getService(ServerInfo.class);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class WebletSessionHelperImpl implements WebletSessionHelper {
         if (webletSession.getSessionUserData().getType() == SessionUserData.SessionUserDataType.CACHE) {
             SessionCacheUserData cacheUserData = (SessionCacheUserData) webletSession.getSessionUserData();
             CacheEntryValue cacheEntryValue = cacheUserData.get();
-            CacheUserParameterHandler cacheUserParameterHandler = (CacheUserParameterHandler) ParameterHandlerUtils.unwrapParameterHandler(cacheEntryValue, CacheUserParameterHandler.class);
+            CacheUserParameterHandler cacheUserParameterHandler = ParameterHandlerUtils.unwrapParameterHandler(cacheEntryValue, CacheUserParameterHandler.class);
             if (cacheUserParameterHandler != null) {
                 cacheEntryValue.addOperation(new FlushOperation(cacheUserParameterHandler.sessionSize() > 0));
                 cacheUserParameterHandler.removeSession(webletSession);
@@ -153,7 +153,7 @@ public class WebletSessionHelperImpl implements WebletSessionHelper {
         if (webletSession.getSessionUserData().getType() == SessionUserData.SessionUserDataType.CACHE) {
             SessionCacheUserData cacheUserData = (SessionCacheUserData) webletSession.getSessionUserData();
             CacheEntryValue cacheEntryValue = cacheUserData.get();
-            CacheUserParameterHandler cacheUserParameterHandler = (CacheUserParameterHandler) ParameterHandlerUtils.unwrapParameterHandler(cacheEntryValue, CacheUserParameterHandler.class);
+            CacheUserParameterHandler cacheUserParameterHandler = ParameterHandlerUtils.unwrapParameterHandler(cacheEntryValue, CacheUserParameterHandler.class);
             if (cacheUserParameterHandler != null) {
                 cacheUserParameterHandler.addSession(webletSession);
                 cacheEntryValue.addOperation(new FlushOperation(true));
@@ -178,7 +178,7 @@ public class WebletSessionHelperImpl implements WebletSessionHelper {
     public void setAnonymousUser(WebletSession session) {
         // The anonymous user is replicated before use, and the previous user data is handed to the
         // fixed user data.
-        User user = (User) DBReplicationVisitor.defaultReplicate(serverInfo.getAnonymousUser());
+        User user = DBReplicationVisitor.defaultReplicate(serverInfo.getAnonymousUser());
         setSessionUserData(session, new SessionFixUserData(user, session.getSessionUserData()));
     }
 

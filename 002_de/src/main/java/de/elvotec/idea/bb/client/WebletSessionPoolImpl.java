@@ -202,7 +202,7 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
       WebletSession session = null;
       if (aSessionId != null) {
          synchronized(this.getMonitor(cacheType)) {
-            session = (WebletSession)this.webletSessions.get(cacheType, aSessionId);
+            session = this.webletSessions.get(cacheType, aSessionId);
          }
       }
 
@@ -229,7 +229,7 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
       WebletSession result = null;
       for(WebletSessionPoolType cacheType : WebletSessionPoolType.values()) {
          synchronized(this.getMonitor(cacheType)) {
-            result = (WebletSession)this.webletSessions.get(cacheType, aSessionId);
+            result = this.webletSessions.get(cacheType, aSessionId);
             if (result != null) {
                return result;
             }
@@ -819,7 +819,7 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
             SessionCacheUserData sessionCacheUserData = (SessionCacheUserData)aSession.getSessionUserData();
             CacheEntryValue cacheEntryValue = sessionCacheUserData.get();
             synchronized(cacheEntryValue.getMonitor()) {
-               CacheUserParameterHandler cacheUserParameterHandler = (CacheUserParameterHandler)ParameterHandlerUtils.unwrapParameterHandler(cacheEntryValue, CacheUserParameterHandler.class);
+               CacheUserParameterHandler cacheUserParameterHandler = ParameterHandlerUtils.unwrapParameterHandler(cacheEntryValue, CacheUserParameterHandler.class);
                cacheUserParameterHandler.removeSession(aSession);
                // A full flush (false) is queued when this was the user's last session, and a
                // partial one (true) otherwise. The cache service is then woken so it runs the
@@ -1532,18 +1532,18 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
    public void config(ServiceConfigContext context) {
       super.config(context);
       SessionImpl.config(context);
-      this.clusterReplicationService = (ClusterReplicationService)context.getService(ClusterReplicationService.class);
-      this.uuidFactory = (UUIDFactory)context.getService(UUIDFactory.class);
+      this.clusterReplicationService = context.getService(ClusterReplicationService.class);
+      this.uuidFactory = context.getService(UUIDFactory.class);
       this.threadCenter = ThreadCenter.getInstance();
-      this.resourceBinder = (ResourceBinder)context.getService(ResourceBinder.class);
-      this.clusterTransferService = (ClusterTransferService)context.getService(ClusterTransferService.class);
-      this.serverInfo = (ServerInfo)context.getService(ServerInfo.class);
+      this.resourceBinder = context.getService(ResourceBinder.class);
+      this.clusterTransferService = context.getService(ClusterTransferService.class);
+      this.serverInfo = context.getService(ServerInfo.class);
       this.dsClusterCommunicationService = (ClusterCommunicationService)context.getService(DSClusterCommunicationService.class);
-      this.eventService = (EventWebService)context.getService(EventWebService.class);
-      this.dataStore = (DBDataStore)context.getService(DBDataStore.class);
-      this.clientInfoService = (ClientInfoService)context.getService(ClientInfoService.class);
-      this.serverLicenses = (ServerLicenses)context.getService(ServerLicenses.class);
-      this.webletSessionHelper = (WebletSessionHelper)DSHelperProvider.get(WebletSessionHelper.class);
+      this.eventService = context.getService(EventWebService.class);
+      this.dataStore = context.getService(DBDataStore.class);
+      this.clientInfoService = context.getService(ClientInfoService.class);
+      this.serverLicenses = context.getService(ServerLicenses.class);
+      this.webletSessionHelper = DSHelperProvider.get(WebletSessionHelper.class);
       WebletSessionImpl.config(context);
       WebletSessionUtils.config(context);
       String singleSessionWebletNames = context.getProperty("reddot.singleSessionWeblets", "xfeed;xsearchengine;xcluster;xblogimage");
@@ -1716,9 +1716,9 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
             int index = key.indexOf(58);
             AttributeConstants.Source source;
             if (index > -1) {
-               source = (AttributeConstants.Source)EnumHelper.valueOf(AttributeConstants.Source.class, key.substring(0, index), AttributeConstants.Source.UNSPECIFIED);
+               source = EnumHelper.valueOf(AttributeConstants.Source.class, key.substring(0, index), AttributeConstants.Source.UNSPECIFIED);
             } else {
-               source = (AttributeConstants.Source)EnumHelper.valueOf(AttributeConstants.Source.class, key, AttributeConstants.Source.UNSPECIFIED);
+               source = EnumHelper.valueOf(AttributeConstants.Source.class, key, AttributeConstants.Source.UNSPECIFIED);
             }
 
             switch(source) {
@@ -1756,9 +1756,9 @@ public class WebletSessionPoolImpl extends DefaultService implements TaskConstan
     * user-agent detection is off, the browser data on the session.
     */
    public void prepareXmapsSession(HttpServletRequest req, WebletSession session) {
-      SessionValidationStoreEntry entry = (SessionValidationStoreEntry)this.dataStore.get(SessionValidationStoreEntry.class);
+      SessionValidationStoreEntry entry = this.dataStore.get(SessionValidationStoreEntry.class);
       session.getSessionUserData().setSessionValidationDigest(entry.buildDigest(req, session.getId()));
-      UserTrackingStoreEntry userTracking = (UserTrackingStoreEntry)this.dataStore.get(UserTrackingStoreEntry.class);
+      UserTrackingStoreEntry userTracking = this.dataStore.get(UserTrackingStoreEntry.class);
       ParameterHandler handler = userTracking.getGeoLocation(HttpServletUtils.getRemoteAddressFromRequest(req).toString());
       for(String key : handler) {
          session.setAttribute("geolocation." + key, handler.getParameter(key));

@@ -70,7 +70,7 @@ public class DeclarationStoreServiceImpl extends DefaultService
     AttributeDeclarationUtils.config(context);
     this.clusterCommunicationService = (ClusterCommunicationService) context.getService(
         DSClusterCommunicationService.class);
-    this.projectMonitorService = (ProjectMonitorService) context.getService(ProjectMonitorService.class);
+    this.projectMonitorService = context.getService(ProjectMonitorService.class);
   }
 
   /** {@inheritDoc} */

@@ -667,7 +667,7 @@ public class ServerInfoImpl extends DefaultService implements ServerInfo, Server
         userManager.insertUser(DBIdent.RDEUSER, tha, result);
         tha.commitOnCleanup();
       } else {
-        result = (User) DBReplicationVisitor.defaultReplicate(storedUser);
+        result = DBReplicationVisitor.defaultReplicate(storedUser);
         BAO.User().setAuthStatus(result, 0);
         BAO.User().initializeAutomatizedAttributes(result, storedUser);
 

@@ -165,7 +165,7 @@ public class ServerLicensesImpl extends DefaultService implements MessageListene
      */
     public void addLicenseModule(final License aLicense) {
 
-        DSInetAddress serverIpAddress = ((ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class)).getServerIpAddress();
+        DSInetAddress serverIpAddress = Startup.getDiscoverSingleton().get(ServerInfo.class).getServerIpAddress();
 
         if (aLicense.isValid(serverIpAddress)) {
             long licenseTimeout = aLicense.getLastValidMillis();
@@ -201,7 +201,7 @@ public class ServerLicensesImpl extends DefaultService implements MessageListene
      * @param licenseString
      */
     public void addLicenseModule(final String licenseString) {
-        DSInetAddress serverIpAddress = ((ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class)).getServerIpAddress();
+        DSInetAddress serverIpAddress = Startup.getDiscoverSingleton().get(ServerInfo.class).getServerIpAddress();
         License licenseToAdd = LicenseUtils.newInstance(licenseString);
         licenseToAdd.decode();
         // Once ten invalid strings have been counted, even a valid license is rejected and only

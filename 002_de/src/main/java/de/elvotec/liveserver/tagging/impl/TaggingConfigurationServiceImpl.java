@@ -87,7 +87,7 @@ public class TaggingConfigurationServiceImpl implements TaggingConfigurationServ
 		// this service; nothing is cached here.
 		DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
 		
-		TaggingConfigurations datas = (TaggingConfigurations)dataStore.get(TaggingConfigurations.class);
+		TaggingConfigurations datas = dataStore.get(TaggingConfigurations.class);
 		
 		// Configurations are keyed by the project of this service's database identifier; another
 		// project's configurations are never returned.

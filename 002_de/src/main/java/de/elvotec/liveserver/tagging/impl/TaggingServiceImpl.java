@@ -206,7 +206,7 @@ public class TaggingServiceImpl implements TaggingService {
           TagAssignmentManager tam = ManagerFactory.getTagAssignmentManager();
           // No uniqueness value, aggregate and filter execution allowed
           // Sem valor de unicidade, agregação e execução do filtro permitida
-          TagTarget targetRepl = target == null ? null : (TagTarget) new DBReplicationVisitor().replicate(target);
+          TagTarget targetRepl = target == null ? null : new DBReplicationVisitor().replicate(target);
           // No request parameters or session are available here, so none are passed to the
           // manager.
           result = tam.insertTagAssignment(dbIdent, null, tagAssignment, tn, targetRepl, null, null, taggingConfig,
@@ -234,7 +234,7 @@ public class TaggingServiceImpl implements TaggingService {
             TagAggregationRecordManager trm = ManagerFactory.getTagAggregationRecordManager();
             // A separate replica is made for aggregation instead of reusing the one passed to the
             // insert.
-            TagTarget targetRepl = target == null ? null : (TagTarget) new DBReplicationVisitor().replicate(target);
+            TagTarget targetRepl = target == null ? null : new DBReplicationVisitor().replicate(target);
             trm.triggerAggregationRules(dbIdent, null, taggingConfig.getConfigProject(), taggingConfig, tn, null,
                     targetRepl, result, callback);
             break;
@@ -792,7 +792,7 @@ public class TaggingServiceImpl implements TaggingService {
         BasicInlineFunctionParserDatas basicInlineFunctionParserData = new BasicInlineFunctionParserDatas(session, basicTagTarget.getProject(),
                 basicTagTarget.getOwner(), LocaleHelper.getInstance().toLocale(basicTagTarget.getVariant()), LocalePolicy.NONE, requestParams);
         constraintsEvaluationContext.getInlineFunctionParser().setDatas(basicInlineFunctionParserData);
-        ConstraintExpressionCache cache = (ConstraintExpressionCache) Startup.getDiscoverSingleton().get(ConstraintExpressionCache.class);
+        ConstraintExpressionCache cache = Startup.getDiscoverSingleton().get(ConstraintExpressionCache.class);
         Expression expr = cache.fetch(taggingConfig.getUserConstraint(), constraintsEvaluationContext);
         // If parsing the constraint reported an error the expression is not evaluated and tagging
         // stays denied.

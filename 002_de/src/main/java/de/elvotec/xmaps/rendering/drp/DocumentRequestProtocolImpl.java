@@ -711,7 +711,7 @@ public class DocumentRequestProtocolImpl implements AttributeConstants, XmlViewa
         }
         UserRoleCondition urc;
         for (int i = 0; result && (i < userRoles.size()); i++) {
-            urc = (UserRoleCondition) userRoles.get(i);
+            urc = userRoles.get(i);
             result = urc.checkUser(user);
         }
         return result;
@@ -834,7 +834,7 @@ public class DocumentRequestProtocolImpl implements AttributeConstants, XmlViewa
         Collection<Integer> rdeIds = new HashSet<Integer>();
         for (Iterator<LinkedEntryList.LinkedEntry<AttributeDependency>> it = attributeDependencies.iterator(); it.hasNext();) {
             LinkedEntryList.LinkedEntry<AttributeDependency> entry = it.next();
-            AttributeDependency attributeDependency = (AttributeDependency) entry.getEntry();
+            AttributeDependency attributeDependency = entry.getEntry();
             if (attributeDependency.getDependencyType() == AttributeDependency.DependencyType.RDEID) {
                 if (rdeIds.contains(attributeDependency.getId())) {
                     it.remove();

@@ -24,7 +24,7 @@ public class InverseUrlMappingFetcher extends ObjectFetcher {
     @Override
     public Object fetchObject(ObjectFetchingContext context) {
         Integer cacheSize = SysProp.getInteger("opentext.urlmapping.cache.size", UrlMappingConstants.INITIAL_CACHE_SIZE);
-        Map<CachedUrlMappingUtils.InverseKey, UrlMappingCacheEntry> map = (Map) LazyMap.decorate(new LRUMap(cacheSize),
+        Map<CachedUrlMappingUtils.InverseKey, UrlMappingCacheEntry> map = LazyMap.decorate(new LRUMap(cacheSize),
             new Factory() {
                 @Override
                 public Object create() {

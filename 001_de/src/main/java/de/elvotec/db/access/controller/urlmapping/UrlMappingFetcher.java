@@ -25,7 +25,7 @@ public class UrlMappingFetcher extends ObjectFetcher {
     public Object fetchObject(ObjectFetchingContext context) {
         Integer cacheSize = SysProp.getInteger("opentext.urlmapping.cache.size",
             UrlMappingConstants.INITIAL_CACHE_SIZE);
-        Map<String, UrlMappingCacheEntry> map = (Map) LazyMap.decorate(new LRUMap(cacheSize),
+        Map<String, UrlMappingCacheEntry> map = LazyMap.decorate(new LRUMap(cacheSize),
             new Factory() {
 
                 @Override

@@ -132,7 +132,7 @@ public class ContentVersionStrategy implements VersionStrategy {
         int archiveDepth = content.getArchiveDepth();
         // -2 means the depth is inherited from the project setting for this content's DbIdent.
         if (archiveDepth == -2) {
-            ProjectPropertyHelper projectPropertyHelper = (ProjectPropertyHelper) DSHelperProvider.get(ProjectPropertyHelper.class);
+            ProjectPropertyHelper projectPropertyHelper = DSHelperProvider.get(ProjectPropertyHelper.class);
             archiveDepth = projectPropertyHelper.getArchiveDepth(content.getDbIdent());
         }
 
@@ -157,7 +157,7 @@ public class ContentVersionStrategy implements VersionStrategy {
         // Part 1 holds the full XML of the content and must be applied first, because later parts
         // look up locale data on the content it builds.
         while(iter.hasNext()) {
-            part = (PartDiff)iter.next();
+            part = iter.next();
             if (part.getPartId() == 1) {
                 this.recreatePart(content, part);
                 break;
@@ -167,7 +167,7 @@ public class ContentVersionStrategy implements VersionStrategy {
         iter = version.partDiffsIterator();
 
         while(iter.hasNext()) {
-            part = (PartDiff)iter.next();
+            part = iter.next();
             if (part.getPartId() != 1) {
                 this.recreatePart(content, part);
             }
@@ -186,7 +186,7 @@ public class ContentVersionStrategy implements VersionStrategy {
         // When project names are not unique, a content that moved since archiving keeps its
         // current name and group path, so reactivation does not return it to the old location.
         if (!ProjectPropertyUtils.getProjectUniquess(dbIdent)) {
-            URNService urnService = ((URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class)).getService();
+            URNService urnService = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService();
             StandardContentURN contentURN = (StandardContentURN)urnService.getURN(version.getUrn().getUrn());
             String reactivatedFullPath = BAO.StandardContent().getFullPath(content);
             String currentFullPath = contentURN.getFullPath();
@@ -322,7 +322,7 @@ public class ContentVersionStrategy implements VersionStrategy {
     }
 
     private URN createUrn(StandardContent content) {
-        URNService urnService = ((URNServiceFactory)Startup.getDiscoverSingleton().get(URNServiceFactory.class)).getService();
+        URNService urnService = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService();
         URN urn = urnService.createURN(content);
         return urn;
     }

@@ -431,7 +431,7 @@ public abstract class ContentDirectoryController {
 		StandardContent sc = contentController.readContent(null, content.getPath(), ContentStatus.DRAFTPRIORITY);
 		ContentLocalizedValueSet lvs = sc.getLocvalues();
 
-		return (ContentData) lvs.locvaluesGet(locale);
+		return lvs.locvaluesGet(locale);
 	}
 
 	public ContentData editContentData(final String projectId, final String path, final String locale) {
@@ -440,7 +440,7 @@ public abstract class ContentDirectoryController {
 		StandardContent sc = contentController.readContent(null, path, ContentStatus.DRAFTPRIORITY);
 		ContentLocalizedValueSet lvs = sc.getLocvalues();
 
-		return (ContentData) lvs.locvaluesGet(locale);
+		return lvs.locvaluesGet(locale);
 	}
 
 	/**
@@ -868,7 +868,7 @@ public abstract class ContentDirectoryController {
 							// object is the same for the next node even if this call throws.
 							ContentGroup saveGroup = newContentAttributes.getContentGroup();
 							try {
-								ContentGroup newGroup = (ContentGroup) DBReplicationVisitor.defaultReplicate(saveGroup);
+								ContentGroup newGroup = DBReplicationVisitor.defaultReplicate(saveGroup);
 								newContentAttributes.setContentGroup(newGroup);
 
 								contentGroupController.copyContentGroup(((ProcessInfo) progress), requestor, srcPath.getFullPath(), newGroupAttributes,
@@ -891,7 +891,7 @@ public abstract class ContentDirectoryController {
 							// call and the original group is restored even on failure.
 							ContentGroup saveGroup = newContentAttributes.getContentGroup();
 							try {
-								ContentGroup newGroup = (ContentGroup) DBReplicationVisitor.defaultReplicate(saveGroup);
+								ContentGroup newGroup = DBReplicationVisitor.defaultReplicate(saveGroup);
 								newContentAttributes.setContentGroup(newGroup);
 
 								final Boolean archive = (Boolean) params[2];

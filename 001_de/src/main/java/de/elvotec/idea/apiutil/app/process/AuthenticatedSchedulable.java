@@ -113,7 +113,7 @@ public abstract class AuthenticatedSchedulable implements Schedulable, EventObje
 
     private final LockService lockService = (LockService) Startup.getDiscoverSingleton().get(DSLockService.class);
 
-    private final ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+    private final ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
     
     /**
      * Internal Method for Authenticating the configured user.

@@ -38,7 +38,7 @@ public class CoaObjectCacheControllerImpl extends CoaCacheControllerImpl impleme
      * Resolved once per singleton, because setScope maps every CoaSession to its real session
      * through it.
      */
-    private SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+    private SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
 
     @Override
     public Object lookup(final CoaSession session, CoaCacheKey key) throws CoaCacheException

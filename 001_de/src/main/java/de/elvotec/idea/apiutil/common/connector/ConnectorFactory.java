@@ -42,7 +42,7 @@ public class ConnectorFactory {
     /**
      * the message service class
      */
-    private static MessageService messageService = (MessageService) Startup.getDiscoverSingleton().get(
+    private static MessageService messageService = Startup.getDiscoverSingleton().get(
             MessageService.class);
 
     /**
@@ -57,7 +57,7 @@ public class ConnectorFactory {
     public static ConnectorService createService(CoaSession session, int type, String name)
             throws ConnectorServiceFactoryException {
         // Turns the API session into the internal session that the private overload works on.
-        SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+        SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
         Session realSession = sessionHelper.getRealSession(session);
         return createService(realSession, type, name);
     }

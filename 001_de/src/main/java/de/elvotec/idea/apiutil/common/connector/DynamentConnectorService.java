@@ -83,7 +83,7 @@ public class DynamentConnectorService implements ConnectorService {
         this.session = session;
         this.data = data;
         this.isWebletSession = session instanceof WebletSession;
-        this.sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+        this.sessionHelper = DSHelperProvider.get(SessionHelper.class);
     }
 
     /**
@@ -160,7 +160,7 @@ public class DynamentConnectorService implements ConnectorService {
                 WebletSession wsession = null;
                 if (!isWebletSession) {
                     try {
-                        WebletSessionPool webletSessionPool = (WebletSessionPool) Startup.getDiscoverSingleton().get(WebletSessionPool.class);
+                        WebletSessionPool webletSessionPool = Startup.getDiscoverSingleton().get(WebletSessionPool.class);
                         // Without a weblet session for this id, the code goes on with wsession
                         // still null, and below that gives error -4002.
                         wsession = webletSessionPool.getWebletSession(session.getId());

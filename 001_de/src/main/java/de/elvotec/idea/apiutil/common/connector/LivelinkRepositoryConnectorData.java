@@ -47,7 +47,7 @@ public class LivelinkRepositoryConnectorData extends ConnectorData {
 
 	// Resolves the internal session behind the API session
 	private static Session getRealSession(CoaSession session) {
-		SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+		SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
 		return sessionHelper.getRealSession(session);
 	}
 

@@ -43,7 +43,7 @@ public class SmtpConnectorService implements ConnectorService {
     this.transfer = transfer;
     this.data = data;
     // The scheduler is looked up once per service instance and is used only for send type 1.
-    this.serverScheduler = (ServerScheduler)Startup.getDiscoverSingleton().get(ServerScheduler.class);
+    this.serverScheduler = Startup.getDiscoverSingleton().get(ServerScheduler.class);
   }
 
 

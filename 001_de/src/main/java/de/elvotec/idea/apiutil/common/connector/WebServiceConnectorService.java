@@ -272,7 +272,7 @@ public class WebServiceConnectorService implements ConnectorService, AttributeCo
 
         ResponseTimeTransaction rtt = ResponseTimer.beginTransaction(new Object[]{"WebServiceConnectorService.getOperationName"});
         try {
-            SOAPBody body = (SOAPBody) call.getMessageContext().getRequestMessage().getSOAPEnvelope().getBody();
+            SOAPBody body = call.getMessageContext().getRequestMessage().getSOAPEnvelope().getBody();
             Iterator childs = body.getChildElements();
 
             if (!childs.hasNext()) {
@@ -305,7 +305,7 @@ public class WebServiceConnectorService implements ConnectorService, AttributeCo
             List<String> operationsWithSameName = data.getSignatures4OperationName(operationName);
             if (operationsWithSameName != null) {
                 if (operationsWithSameName.size() > 0) {
-                    signature = (String) operationsWithSameName.get(0);
+                    signature = operationsWithSameName.get(0);
                 }
             }
         }

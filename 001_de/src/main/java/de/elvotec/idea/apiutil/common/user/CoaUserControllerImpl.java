@@ -261,7 +261,7 @@ public final class CoaUserControllerImpl {
     	  sessionPoolHelper.returnIoletSession(mSession);
       } // finally
       
-      return new CoaUserImpl((User) resultUser);
+      return new CoaUserImpl(resultUser);
    }
 
    
@@ -301,7 +301,7 @@ public final class CoaUserControllerImpl {
             // A fresh GUID is set on the caller's object before replication, so the passed user is
             // changed even if the insert fails.
             BAO.PamObject().setNewGuid(realUser);
-            User replica = (User)DBReplicationVisitor.defaultReplicate(realUser);
+            User replica = DBReplicationVisitor.defaultReplicate(realUser);
             IoletRequest request=new IoletRequestImpl(IUSER, "InsertUser", replica);
             request.setParameter("perm", "no");
             IoletResponse response=mSession.handleRequest(request);
@@ -725,7 +725,7 @@ public final class CoaUserControllerImpl {
    			}
    			
             BAO.PamObject().setNewGuid(realGroup);
-            UserGroup replica = (UserGroup)DBReplicationVisitor.defaultReplicate(realGroup);
+            UserGroup replica = DBReplicationVisitor.defaultReplicate(realGroup);
             request=new IoletRequestImpl(IUSRGRP, "InsertUserGroup", replica);  
             request.setParameter("perm", "no");
             if(parentGroup != null){

@@ -49,7 +49,7 @@ public class CoaAttributesTool {
          } else {
             // Anything that is neither wrapper must itself be an Attribute, or the cast throws
             // ClassCastException.
-            result = (Attribute)Attribute.class.cast(attribute);
+            result = Attribute.class.cast(attribute);
          }
       }
 
@@ -78,7 +78,7 @@ public class CoaAttributesTool {
             // An attribute rooted in another Attributes set is copied first, so the caller's
             // object is never re-parented out of its own tree.
             if (replicationRequired(attributes, attr)) {
-               attr = (Attribute)DBReplicationVisitor.defaultReplicate(attr);
+               attr = DBReplicationVisitor.defaultReplicate(attr);
             }
 
             return BAO.Attributes().forceAttribute(attributes, parentPath, attr);
@@ -101,7 +101,7 @@ public class CoaAttributesTool {
          return null;
       } else {
          if (replicationRequired(attributes, attr) || !BAO.Attribute().getPath(attr).equals(destPath)) {
-            attr = (Attribute)DBReplicationVisitor.defaultReplicate(attr);
+            attr = DBReplicationVisitor.defaultReplicate(attr);
          }
 
          String parentPath = null;
@@ -251,7 +251,7 @@ public class CoaAttributesTool {
             return false;
          } else {
             // The replica is detached and renamed, so the source attribute stays where it is.
-            Attribute replica = (Attribute)DBReplicationVisitor.defaultReplicate(ua);
+            Attribute replica = DBReplicationVisitor.defaultReplicate(ua);
             String parentPath = null;
             String attrName = destPath;
             int lastSep = destPath.lastIndexOf(46);
@@ -359,7 +359,7 @@ public class CoaAttributesTool {
       List<CoaAttribute> result = new ArrayList();
 
       while(attributes.hasNext()) {
-         result.add(CoaReadOnlyAttribute.decorate((CoaAttribute)attributes.next()));
+         result.add(CoaReadOnlyAttribute.decorate(attributes.next()));
       }
 
       return result.iterator();
@@ -369,7 +369,7 @@ public class CoaAttributesTool {
       List<CoaAttribute> result = new ArrayList();
 
       while(attributes.hasNext()) {
-         result.add(CoaDecryptAttribute.decorate((Attribute)attributes.next()));
+         result.add(CoaDecryptAttribute.decorate(attributes.next()));
       }
 
       return result.iterator();

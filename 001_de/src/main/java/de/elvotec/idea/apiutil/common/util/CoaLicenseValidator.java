@@ -99,7 +99,7 @@ public class CoaLicenseValidator {
    private static ThreadLocal<Boolean> enable = new ThreadLocal();
 
    private static boolean isEnabledContext() {
-      Boolean value = (Boolean)enable.get();
+      Boolean value = enable.get();
       return value == null ? false : value;
    }
 
@@ -124,7 +124,7 @@ public class CoaLicenseValidator {
    }
 
    public boolean isLicenseModuleEnabled(String licenseModule) {
-      return ((ServerLicenses)Startup.getDiscoverSingleton().get(ServerLicenses.class)).hasLicenseModule(licenseModule, System.currentTimeMillis());
+      return (Startup.getDiscoverSingleton().get(ServerLicenses.class)).hasLicenseModule(licenseModule, System.currentTimeMillis());
    }
 
    /**
@@ -138,7 +138,7 @@ public class CoaLicenseValidator {
          int size = licenseModules.size();
 
          while(!enabled && i < size) {
-            String moduleKey = (String)licenseModules.get(i);
+            String moduleKey = licenseModules.get(i);
             ++i;
             // known modules other than OAPI are not checked here
             if (!"OAPI".equals(moduleKey) && LicenseModulUtils.isKnownModule(moduleKey)) {

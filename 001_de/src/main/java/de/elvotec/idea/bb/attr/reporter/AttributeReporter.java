@@ -183,7 +183,7 @@ public class AttributeReporter {
         for (UserIdentity oid : page) {
             try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
                 tha.beginIfFirst();
-                User user = (User) userManager.read(tha, (ObjectIdentityImpl) oid, null);
+                User user = userManager.read(tha, (ObjectIdentityImpl) oid, null);
                 if (user != null) {
                     List<String> paths = new ArrayList<String>();
                     collectUserAttributePaths(paths, user, path, depth);

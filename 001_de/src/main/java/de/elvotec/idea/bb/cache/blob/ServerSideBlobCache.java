@@ -254,7 +254,7 @@ public final class ServerSideBlobCache
       // it seems to be a new blob or an updated one
       // replicate the blob out of the database to ensure the amount of replicated objects
       // to allow unlocking the database connection
-      BLOB newBlob = (BLOB) DBReplicationVisitor.defaultReplicate(blobOutOfDB);
+      BLOB newBlob = DBReplicationVisitor.defaultReplicate(blobOutOfDB);
 
       // shrink cache, if needed, prior to insert the blob
       int cacheSizeToShrink = maxCacheSize - BAO.BLOB().getSize(newBlob);

@@ -68,7 +68,7 @@ public class CacheSizeHelper {
             Document doc = NullHandlerDocumentWrapper.decorateNullHandler(element.getOwnerDocument());
             if (doc instanceof DocumentTraversal) {
                 result = 100; // overhead
-                DocumentTraversal documentTraversal = (DocumentTraversal) DocumentTraversal.class.cast(doc);
+                DocumentTraversal documentTraversal = DocumentTraversal.class.cast(doc);
                 // Walks the element and all its descendants, entity references expanded, with no
                 // filter.
                 NodeIterator iter = documentTraversal.createNodeIterator(element, NodeFilter.SHOW_ALL, null, true);

@@ -71,8 +71,8 @@ public class ONSEntryComparator implements Comparator<CacheEntry> {
 
     switch (sortAttribute) {
       case BY_KEY :
-        first = (String) firstObject.getKey();
-        second = (String) secondObject.getKey();
+        first = firstObject.getKey();
+        second = secondObject.getKey();
         break;
       case BY_SIZE :
         firstLong = firstObject.getSize();
@@ -149,8 +149,8 @@ public class ONSEntryComparator implements Comparator<CacheEntry> {
     }
     
     if(compareKey) {
-      first = (String) firstObject.getKey();
-      second = (String) secondObject.getKey();
+      first = firstObject.getKey();
+      second = secondObject.getKey();
     }
     
     // A collator is created on every compare call for the configured locale.

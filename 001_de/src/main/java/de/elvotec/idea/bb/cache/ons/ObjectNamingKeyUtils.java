@@ -193,7 +193,7 @@ public class ObjectNamingKeyUtils {
             // In a preview session the key is taken from the admin session's id instead. This
             // keeps the preview key tied to that session, not to the preview session itself.
             if (SessionUtils.isPreviewSession(session)) {
-                SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+                SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
                 session = sessionHelper.getAdminSession(session);
             }
             // When the project is set to unique names, only the name part of the path goes into

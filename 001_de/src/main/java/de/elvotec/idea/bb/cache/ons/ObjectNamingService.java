@@ -100,7 +100,7 @@ public class ObjectNamingService extends DRPVariantCache implements XmlViewable,
     @Override
     public void config(ServiceConfigContext context) {
         super.config(context);
-        sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+        sessionHelper = DSHelperProvider.get(SessionHelper.class);
         ObjectNamingUtilities.config(context);
         // Leasing time for dummy contents that stand in for missing content. It defaults to 10000
         // and is reread on reconfig so the value stays in step with configuration.
@@ -567,7 +567,7 @@ public class ObjectNamingService extends DRPVariantCache implements XmlViewable,
         SmallCacheEntry previousEntry = null;
         // A null key unbinds nothing and returns null.
         if (key != null) {
-            previousEntry = (SmallCacheEntry) super.unbind(key);
+            previousEntry = super.unbind(key);
         }
 
         return previousEntry;

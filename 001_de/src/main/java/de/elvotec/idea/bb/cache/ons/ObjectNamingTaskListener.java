@@ -90,7 +90,7 @@ public class ObjectNamingTaskListener extends DefaultSubService implements Messa
 		super.config(context);
 		// Both services must be set here before start() runs, or registering the listener fails.
 		dsClusterCommunicationService = (ClusterCommunicationService) context.getService(DSClusterCommunicationService.class);
-		ons = (ObjectNamingService) context.getService(ObjectNamingService.class);
+		ons = context.getService(ObjectNamingService.class);
 	}
 
 	@Override

@@ -186,10 +186,10 @@ public class SystemBackupProcess extends AuthenticatedSchedulable {
                 // value that is not a String fails the cast; that failure is caught below and only
                 // logged.
                 if (getExtraParameters().containsKey(BACKUP_STATUS))
-                    backupStatus = (String) getExtraParameters().get(
+                    backupStatus = getExtraParameters().get(
                             BACKUP_STATUS);
                 if (getExtraParameters().containsKey(BACKUP_DIR))
-                    backupDir = (String) getExtraParameters().get(BACKUP_DIR);
+                    backupDir = getExtraParameters().get(BACKUP_DIR);
             }
             if (system_imexLogger.isDebugEnabled()) {
                 String text = "Backup params (from call parameters): database="

@@ -105,7 +105,7 @@ public class SystemExportProcess extends AuthenticatedSchedulable {
             String exportDef = null;
             expContext.setDatabase(getDbAlias());
             if (getExtraParameters() != null) {
-                exportDef = (String) getExtraParameters().get("export.definition");
+                exportDef = getExtraParameters().get("export.definition");
             }
             // A named definition must exist among the definitions the iolet returns, or the export
             // stops with IllegalStateException. If the iolet returns no definitions at all, the

@@ -96,7 +96,7 @@ public class MaintenanceUtils {
                 try (InputStream reader = DSIOMonitorUtils.newInputStream(registryUpdate)) {
                     registryProperties.load(reader);
                 }
-                RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+                RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
                 RegistryModificationBlock block = registryService.beginModification();
                 try {
                     ParameterHandler ph = block.getParameterHandler();

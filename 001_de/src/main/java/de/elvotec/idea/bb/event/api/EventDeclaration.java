@@ -243,7 +243,7 @@ public class EventDeclaration implements Serializable {
 				int index = BAO.Attribute().getIntValue(BAO.Attribute().getChildByNameNoEx(itemAttr, ATTR_SEQ_ORDER));
 
 				// work on a copy of the item tree
-				Attribute itemAttrCopy = (Attribute) DBReplicationVisitor.defaultReplicate(itemAttr);
+				Attribute itemAttrCopy = DBReplicationVisitor.defaultReplicate(itemAttr);
 				Attribute actionNameAttr = BAO.Attribute().getChildByNameNoEx(itemAttrCopy, "action_name");
 				Attribute actionParamsAttr = BAO.Attribute().getChildByNameNoEx(itemAttrCopy, "action_parameters");
 

@@ -73,7 +73,7 @@ public class TestAction extends EventAction {
 
         // build the array from the list
 
-        return (EventParameter[])(EventParameter[])paramList.toArray(new EventParameter[paramList.size()]);
+        return (EventParameter[])paramList.toArray(new EventParameter[paramList.size()]);
     }
 
     /** {@inheritDoc} */

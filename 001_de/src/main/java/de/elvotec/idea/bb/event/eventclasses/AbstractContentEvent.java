@@ -64,7 +64,7 @@ public abstract class AbstractContentEvent extends Event implements ContentEvent
         param.setSelectValues(selValues);
         paramList.add(param);
 
-        defaultConstraintParameterTypes = (EventParameter[])paramList.toArray(new EventParameter[paramList.size()]);
+        defaultConstraintParameterTypes = paramList.toArray(new EventParameter[paramList.size()]);
     }
 
     /**

@@ -165,7 +165,7 @@ public final class IoletResponseImpl implements IoletResponse, Serializable, DRP
             }
             ConstraintsEvaluationContextImpl context = new ConstraintsEvaluationContextImpl();
             
-            ConstraintExpressionCache cache = (ConstraintExpressionCache)Startup.getDiscoverSingleton().get(ConstraintExpressionCache.class);
+            ConstraintExpressionCache cache = Startup.getDiscoverSingleton().get(ConstraintExpressionCache.class);
             Expression expression = cache.fetch(condition.getExpression(), context);
             // Parse errors are reported through the context, not as exceptions, so they are
             // checked and turned into a CoaException here.

@@ -37,7 +37,7 @@ public class RequestUtils
      */
     public static void config(ServiceConfigContext context)
     {
-        serverInfo = (ServerInfo)context.getService(ServerInfo.class);
+        serverInfo = context.getService(ServerInfo.class);
     }
 
     /**
@@ -74,7 +74,7 @@ public class RequestUtils
     public static void setLastURL(WebletSession session, DSWebletRequest req)
     {
         HttpServletRequest request = req.getHttpServletRequest();
-        String referrer = (String)request.getHeader("Referer");
+        String referrer = request.getHeader("Referer");
 
         if (referrer != null)
         {

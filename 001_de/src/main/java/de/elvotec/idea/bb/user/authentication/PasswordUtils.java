@@ -245,13 +245,13 @@ public class PasswordUtils {
      */
     public static Object authenticate(WebletSession session, DSWebletRequest req) throws Exception {
 
-        String userLogin = (String) req.getParameter("txLogin");
-        String userPassword = (String) req.getParameter("txPassword");
-        Locale userLocale = (Locale) LocaleUtils.toLocale(req.getParameter("txLanguage"), null);
+        String userLogin = req.getParameter("txLogin");
+        String userPassword = req.getParameter("txPassword");
+        Locale userLocale = LocaleUtils.toLocale(req.getParameter("txLanguage"), null);
         // The extended status and check-only flag are removed from the session, so each applies to
         // one authentication only.
         AuthenticationConstants.AuthenticationStatus extStatus = (AuthenticationConstants.AuthenticationStatus) session.removeAttribute("txExtstatus");
-        AuthenticationConstants.AuthenticationMethod authMethod = (AuthenticationConstants.AuthenticationMethod) EnumHelper.valueOf(AuthenticationConstants.AuthenticationMethod.class,
+        AuthenticationConstants.AuthenticationMethod authMethod = EnumHelper.valueOf(AuthenticationConstants.AuthenticationMethod.class,
                 req.getParameter("txAuthMethod"), null);
         String checkOnly = (String)session.removeAttribute("auth.checkonly");
 

@@ -50,7 +50,7 @@ public class AttributeRuleImExHelper {
 			Element ruleElement = new Element("AttributeImportRule", "rde-idea", "http://www.elvotec.de/2000/rde/idea");
 			Object res;
 			// The set and order of properties come from the rule BAO, not from a local table.
-			String[] propertyNames = (String[]) AttributeImportRuleBao.getPropertyNames();
+			String[] propertyNames = AttributeImportRuleBao.getPropertyNames();
 			for (int i = 0; i < propertyNames.length; i++) {
 				try {
 					PropertyDescriptor pd = properties.get(propertyNames[i]);
@@ -88,7 +88,7 @@ public class AttributeRuleImExHelper {
 		}
 		List<String> expList = new LinkedList<String>();
 
-		String[] propertyNames = (String[]) AttributeImportRuleBao.getPropertyNames();
+		String[] propertyNames = AttributeImportRuleBao.getPropertyNames();
 		for (int i = 0; i < propertyNames.length; i++) {
 
 			PropertyDescriptor pd = properties.get(propertyNames[i]);
@@ -115,7 +115,7 @@ public class AttributeRuleImExHelper {
 	 * Loads all the property descriptors.
 	 */
 	private static synchronized void initPropertyDescriptors() {
-		String[] propertyNames = (String[]) AttributeImportRuleBao.getPropertyNames();
+		String[] propertyNames = AttributeImportRuleBao.getPropertyNames();
 		// This re-checks for null because the callers test it without synchronization.
 		if (properties == null) {
 			Map<String, PropertyDescriptor> map = new HashMap<String, PropertyDescriptor>();

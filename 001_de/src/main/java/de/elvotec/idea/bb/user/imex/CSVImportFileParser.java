@@ -503,7 +503,7 @@ public class CSVImportFileParser implements Serializable
     {
         DBReplicationVisitor replVis = new DBReplicationVisitor();
         replVis.setNewGuid(true);
-        User tmp = (User) replVis.replicate(templateUser);
+        User tmp = replVis.replicate(templateUser);
         tmp.setStatus(1);
         return tmp;
     }

@@ -97,7 +97,7 @@ public class FilteredUserTransportItemZipArchiveStrategy implements
 						try (TransactionHandler tha = TransactionHandlerUtils
 								.newTransactionHandler(DBIdent.RDEUSER)) {
 							tha.beginIfFirst();
-							User user = (User) um.read(tha, (ObjectIdentityImpl) uid,
+							User user = um.read(tha, (ObjectIdentityImpl) uid,
 									null);
 							rdeUM.resolveUserGroupsOnRead(DBIdent.RDEUSER, tha,
 									user);

@@ -170,7 +170,7 @@ public class ImExMetaData implements Serializable
     {
     	// The map may have been set to null through the setter. This lookup, unlike the add
     	// methods, does not recreate it.
-    	return (AttributeImportRule)userAttributeImportRules.get (attributeName);
+    	return userAttributeImportRules.get (attributeName);
     }
     
     /**
@@ -196,7 +196,7 @@ public class ImExMetaData implements Serializable
 
     public AttributeImportRule getUserGroupAttributeImportRule (String attributeName)
     {
-    	return (AttributeImportRule)userGroupAttributeImportRules.get (attributeName);
+    	return userGroupAttributeImportRules.get (attributeName);
     }
 
     public Map <String, AttributeImportRule > getUserGroupAttributeImportRules()

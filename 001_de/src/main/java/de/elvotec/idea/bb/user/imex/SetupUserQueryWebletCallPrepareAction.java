@@ -11,7 +11,7 @@ public class SetupUserQueryWebletCallPrepareAction extends AbstractDialogHelperA
 
     public WebletCallData execute(WebletSession session)
     {
-        return (WebletCallData) execute();
+        return execute();
     }
 
     public WebletCallData execute()

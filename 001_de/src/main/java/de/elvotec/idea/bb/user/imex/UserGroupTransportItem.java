@@ -279,7 +279,7 @@ public class UserGroupTransportItem extends AbstractTransportItem implements Use
         	if (userGroupDB != null) {
         		// Callers change and save the returned group, so they work on a replica, not the
         		// instance the manager returned.
-        		userGroupDB = (UserGroup) DBReplicationVisitor.defaultReplicate(userGroupDB);
+        		userGroupDB = DBReplicationVisitor.defaultReplicate(userGroupDB);
         	}
         } catch (final Exception ex) {
             transport_packagesLogger.warn("Exception throw trying to get UserGroup from DB group path={}", ex, groupPath);
@@ -396,7 +396,7 @@ public class UserGroupTransportItem extends AbstractTransportItem implements Use
                     if ("optAddAndProccedRecursion".equals(groupChildsBehaviour)) {
                         DBReplicationVisitor replVis = new DBReplicationVisitor();
                         replVis.setVisitGroupId(1); //same group id no copy group
-                        UserGroup replToImport = (UserGroup) replVis.replicate(childGroupImp);
+                        UserGroup replToImport = replVis.replicate(childGroupImp);
                         BAO.UserGroup().addChildGroup(userGroupDB, replToImport);
                         changed = true;
                         // A single new child switches the whole save from update to insert mode.

@@ -600,7 +600,7 @@ public class UserTransportItem extends AbstractTransportItem implements
     while(groups.hasNext()) {
       UserGroup group = groups.next();
       URN groupURN = urnService.createURN(group);
-      UserGroup persistentGroup = (UserGroup) DBReplicationVisitor.defaultReplicate(group);
+      UserGroup persistentGroup = DBReplicationVisitor.defaultReplicate(group);
       UserGroup groupToPersist = null;
       // Walks up the parent chain of the replicated group until it reaches an ancestor that
       // already exists. groupToPersist ends as the topmost missing ancestor, and persistentGroup

@@ -56,7 +56,7 @@ public class UserGroupURNStrategy implements URNStrategy {
         userGroup = manager.selectUserGroupByPath(DBIdent.RDEUSER, transactionHandler,
                 userGroupUrn.getId());
         if (replicate && userGroup != null) {
-          userGroup = (UserGroup) DBReplicationVisitor.defaultReplicate(userGroup);
+          userGroup = DBReplicationVisitor.defaultReplicate(userGroup);
         }
       }
     } catch (DatabaseException dbe) {

@@ -507,7 +507,7 @@ public class UserGroupUtils {
             ClusterCommunicationUtils.sendStandardActionNotification(new UserGroupAction());
             // The result is a replica of the last group. If the path has no tokens, parent stays
             // null and it is replicated as such.
-            result = (UserGroup) DBReplicationVisitor.defaultReplicate(parent);
+            result = DBReplicationVisitor.defaultReplicate(parent);
         }
         return result;
     }

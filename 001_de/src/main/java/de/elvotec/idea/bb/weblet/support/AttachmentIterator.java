@@ -129,7 +129,7 @@ public class AttachmentIterator implements java.util.Iterator<Attachment>
             // Once the map values are used up, the map iterator is dropped so every further call
             // reads from the stream.
             internalIterator = null;
-            this.nextAttachment = (Attachment) parseNextAttachment();
+            this.nextAttachment = parseNextAttachment();
             if(null != nextAttachment)
             {
                 // Counting each parsed attachment keeps the size check in step, assuming the

@@ -210,7 +210,7 @@ public class AttributeDialogData implements Serializable
         {
             // The replica, not the stored child, becomes the edit entry, so changes stay off the
             // stored child until storeEntry appends it.
-            entry = (Attribute) DBReplicationVisitor.defaultReplicateWithId(entry);
+            entry = DBReplicationVisitor.defaultReplicateWithId(entry);
         }
         // A missing name clears the edit entry here, unlike setEditEntry(String), which leaves it
         // unchanged.

@@ -278,7 +278,7 @@ public class AttributeDialogHelper
             while (iter.hasNext())
             {
                 String key = iter.next();
-                AttributeDialogHelper child = (AttributeDialogHelper) childDialogRef.get(key);
+                AttributeDialogHelper child = childDialogRef.get(key);
                 if (child != null)
                 {
                     result += "\n  " + child.reportToString("\n  CHILD=" + key + "  " + indent);
@@ -303,7 +303,7 @@ public class AttributeDialogHelper
         if (diagSubEditAttrPath != null)
         {
             Attribute editAttr = diagData.getEditEntry();
-            result = (Attribute) BAO.Attribute().getAttributeByNameNoEx(editAttr, diagSubEditAttrPath);
+            result = BAO.Attribute().getAttributeByNameNoEx(editAttr, diagSubEditAttrPath);
         }
         else if (diagData != null)
         {
@@ -377,7 +377,7 @@ public class AttributeDialogHelper
                 ("cis-param-button-nolock".equals(dialogDefArray[i][2])))
             {
                 Attribute childAttr =
-                    (Attribute) BAO.Attribute().getAttributeByNameNoEx(
+                    BAO.Attribute().getAttributeByNameNoEx(
                     currentItem, dialogDefArray[i][1]);
                 if (childAttr != null)
                 {
@@ -399,7 +399,7 @@ public class AttributeDialogHelper
         int size = dynamicDialogs != null ? dynamicDialogs.size() : 0;
         for (int j = 0; j < size; j++)
         {
-            AttributeDialogHelper subDialogHelper = (AttributeDialogHelper) dynamicDialogs.get(j);
+            AttributeDialogHelper subDialogHelper = dynamicDialogs.get(j);
             if (subDialogHelper != null)
             {
                 Attribute dynItem = subDialogHelper.getEditAttribute();
@@ -443,7 +443,7 @@ public class AttributeDialogHelper
             }
 
             Attribute childAttr =
-                (Attribute) BAO.Attribute().getAttributeByNameNoEx(currentItem, fieldAttr);
+                BAO.Attribute().getAttributeByNameNoEx(currentItem, fieldAttr);
 
             if (childAttr != null)
             {
@@ -506,7 +506,7 @@ public class AttributeDialogHelper
                 if (childDialogRef != null)
                 {
                     String key = getSubDialogKey(diagData, fullParamName);
-                    subDialogHelper = (AttributeDialogHelper) childDialogRef.get(key);
+                    subDialogHelper = childDialogRef.get(key);
                 }
                 if ((subDialogHelper == null) && (parentWeblet != null))
                 {
@@ -1096,7 +1096,7 @@ public class AttributeDialogHelper
                             elementValue = new WebFormElement[lenOptions];
                             for (int j = 0; j < lenOptions; j++)
                             {
-                                ((WebFormElement[]) elementValue)[j] = (WebFormElement) options.get(j);
+                                ((WebFormElement[]) elementValue)[j] = options.get(j);
                             }
                         }
                         options = null;
@@ -1355,7 +1355,7 @@ public class AttributeDialogHelper
                         {
                             contentText = rsrc.get("hflNoAssigned");
                         }
-                        spacer = (WebFormSpace) new WebFormSpace(session, 10, style);
+                        spacer = new WebFormSpace(session, 10, style);
                     }
                     elements[0] = new WebFormSinglelineText(contentText);
                 }
@@ -1805,7 +1805,7 @@ public class AttributeDialogHelper
         {
             boolean changed = true;
 
-            item = (Attribute) BAO.Attribute().getAttributeByNameNoEx(parentAttr, childAttrPath);
+            item = BAO.Attribute().getAttributeByNameNoEx(parentAttr, childAttrPath);
             if (parentWeblet != null)
             {
                 oldAttrValue = parentWeblet.getAttributeDisplayValue(parentAttr, childAttrPath, item, session);
@@ -1957,7 +1957,7 @@ public class AttributeDialogHelper
             childAttrDir = childAttrPath.substring(0, index);
         }
 
-        Attribute attr = (Attribute) BAO.Attribute().getAttributeByNameNoEx(parentAttr, childAttrPath);
+        Attribute attr = BAO.Attribute().getAttributeByNameNoEx(parentAttr, childAttrPath);
         String value = getParentWeblet().getAttributeDisplayValue(parentAttr, childAttrPath, attr, session);
 
         // create it.
@@ -2148,7 +2148,7 @@ public class AttributeDialogHelper
             int size = dynamicDialogs.size();
             for (int i = 0; i < size; i++)
             {
-                AttributeDialogHelper child = (AttributeDialogHelper) dynamicDialogs.get(i);
+                AttributeDialogHelper child = dynamicDialogs.get(i);
                 child.setDynSeqAttribute(i);
             }
         }
@@ -2162,7 +2162,7 @@ public class AttributeDialogHelper
         if (attr != null)
         {
             Attribute attrSeq =
-                (Attribute) BAO.Attribute().getAttributeByNameNoEx(attr, "seq-order");
+                BAO.Attribute().getAttributeByNameNoEx(attr, "seq-order");
             if (attrSeq == null)
             {
                 attrSeq = BAO.Attribute().newAttribute("seq-order");
@@ -2181,7 +2181,7 @@ public class AttributeDialogHelper
         if (attr != null)
         {
             Attribute attrSeq =
-                (Attribute) BAO.Attribute().getAttributeByNameNoEx(attr, "seq-order");
+                BAO.Attribute().getAttributeByNameNoEx(attr, "seq-order");
             if (attrSeq != null)
             {
                 result = BAO.Attribute().getIntValue(attrSeq);
@@ -2235,7 +2235,7 @@ public class AttributeDialogHelper
         if (addChildToEditAttr)
         {
             Attribute oldChild =
-                (Attribute) BAO.Attribute().getAttributeByNameNoEx(editAttr, childName);
+                BAO.Attribute().getAttributeByNameNoEx(editAttr, childName);
             if (oldChild != null)
             {
                 BAO.Attribute().removeChild(editAttr, oldChild);
@@ -2330,7 +2330,7 @@ public class AttributeDialogHelper
             Attribute dynEditAttr = dynAttrDiagHelper.getEditAttribute();
             DBReplicationVisitor replVis = new DBReplicationVisitor();
             replVis.setNewGuid(true);
-            Attribute cpyEditAttr = (Attribute) replVis.replicate(dynEditAttr);
+            Attribute cpyEditAttr = replVis.replicate(dynEditAttr);
 
             Attribute parentAttr = dynEditAttr.getParent();
 
@@ -2369,7 +2369,7 @@ public class AttributeDialogHelper
             for (int loop = 0; loop < size; loop++)
             {
                 AttributeDialogHelper subDialogHelper =
-                    (AttributeDialogHelper) dynamicDialogs.get(loop);
+                    dynamicDialogs.get(loop);
                 key = getSubDialogKey(diagData, subDialogHelper.getDialogPath());
                 if (dynKey.equals(key))
                 {
@@ -2425,7 +2425,7 @@ public class AttributeDialogHelper
                     for (int loop = 0; loop < size; loop++)
                     {
                         AttributeDialogHelper child =
-                            (AttributeDialogHelper) dynamicDialogs.get(loop);
+                            dynamicDialogs.get(loop);
                         if (child != null)
                         {
                             result = child.getSubDialogHelper(key);
@@ -2474,7 +2474,7 @@ public class AttributeDialogHelper
             int size = dynamicDialogs.size();
             for (int i = 0; i < size; i++)
             {
-                if (aName.equals(((AttributeDialogHelper) dynamicDialogs.get(i)).getDialogName()))
+                if (aName.equals(dynamicDialogs.get(i).getDialogName()))
                 {
                     return true;
                 }
@@ -2523,7 +2523,7 @@ public class AttributeDialogHelper
     private String getSubDialogKey(AttributeDialogData data, String path)
     {
         String key = path;
-        String editPath = BAO.Attribute().getPath((Attribute) data.getEditEntry());
+        String editPath = BAO.Attribute().getPath(data.getEditEntry());
         // The key is the path relative to the root edit entry. A path outside the root is kept in
         // full.
         if (path.startsWith(editPath + "."))
@@ -2695,7 +2695,7 @@ public class AttributeDialogHelper
     {
         String subKey = null;
         Attribute currentItem = getEditAttribute();
-        Attribute dynItem = (Attribute) BAO.Attribute().getAttributeByNameNoEx(currentItem, attrName);
+        Attribute dynItem = BAO.Attribute().getAttributeByNameNoEx(currentItem, attrName);
         if (dynItem != null)
         {
             AttributeDialogHelper subDialogHelper = getSubDialogHelper(attrName);
@@ -2719,7 +2719,7 @@ public class AttributeDialogHelper
                 Attribute dynAttr = dynHelper.getEditAttribute();
                 // check for old attribute
                 Attribute child =
-                    (Attribute) BAO.Attribute().getAttributeByNameNoEx(dynAttr, field);
+                    BAO.Attribute().getAttributeByNameNoEx(dynAttr, field);
                 if (child == null)
                 {
                     child = BAO.Attribute().newAttribute(field);
@@ -2764,7 +2764,7 @@ public class AttributeDialogHelper
         throws Exception
     {
         Attribute currentItem = getEditAttribute();
-        Attribute subItem = (Attribute) BAO.Attribute().getAttributeByNameNoEx(currentItem, attrName);
+        Attribute subItem = BAO.Attribute().getAttributeByNameNoEx(currentItem, attrName);
         if (subItem != null)
         {
             subItem.childsClear();
@@ -2787,7 +2787,7 @@ public class AttributeDialogHelper
     {
         AttributeDialogHelper subDialogHelper = null;
         Attribute currentItem = getEditAttribute();
-        Attribute subItem = (Attribute) BAO.Attribute().getAttributeByNameNoEx(currentItem, attrName);
+        Attribute subItem = BAO.Attribute().getAttributeByNameNoEx(currentItem, attrName);
         if (subItem != null)
         {
             subItem.childsClear();
@@ -3283,7 +3283,7 @@ public class AttributeDialogHelper
             for (int loop = 0; loop < size; loop++)
             {
                 AttributeDialogHelper subDialogHelper =
-                    (AttributeDialogHelper) dynamicDialogs.get(loop);
+                    dynamicDialogs.get(loop);
                 subDialogHelper.createDialogHelper(session, req);
             }
         }
@@ -3358,7 +3358,7 @@ public class AttributeDialogHelper
 
                     // childAttr = currentItem[fieldAttr]
                     Attribute dynItem =
-                        (Attribute) BAO.Attribute().getAttributeByNameNoEx(currentItem, fieldAttr);
+                        BAO.Attribute().getAttributeByNameNoEx(currentItem, fieldAttr);
                     if (dynItem == null)
                     {
                         /**
@@ -3377,7 +3377,7 @@ public class AttributeDialogHelper
                     {
                         String key = getSubDialogKey(diagData, dynItem.getPath());
                         subDialogHelper =
-                            (AttributeDialogHelper) childDialogRef.get(key);
+                            childDialogRef.get(key);
                     }
                     if (subDialogHelper == null)
                     {
@@ -3772,7 +3772,7 @@ public class AttributeDialogHelper
                     }
 
                     String attrResourceName = rsrc.get(labelPrefix + fieldId);
-                    Attribute item = (Attribute) BAO.Attribute().getAttributeByNameNoEx(attr, fieldAttr);
+                    Attribute item = BAO.Attribute().getAttributeByNameNoEx(attr, fieldAttr);
                     String attrValue = parentWeblet.getAttributeDisplayValue(attr, fieldAttr, item, session);
 
                     if ("cis-label".equals(currentControlType))
@@ -5010,7 +5010,7 @@ public class AttributeDialogHelper
         String result = null;
         if (oldAttributeValue != null)
         {
-            result = (String) oldAttributeValue.get(key);
+            result = oldAttributeValue.get(key);
         }
         return result;
     } // getOldAttributeValue
@@ -5904,7 +5904,7 @@ public class AttributeDialogHelper
         }
         else if (groupMap != null)
         {
-            WebFormSelectOptionGroup optionGroup = (WebFormSelectOptionGroup) groupMap.get(group);
+            WebFormSelectOptionGroup optionGroup = groupMap.get(group);
             if (optionGroup == null)
             {
                 optionGroup = new WebFormSelectOptionGroup(selectBox.getWebletSession(), group);

@@ -75,7 +75,7 @@ public class AttributeDialogSystemData extends AttributeDialogData
         if (rootAttribute != null)
         {
             // Replicate attribute, temporary changes aren't be saved to the database
-            rootAttribute = (Attribute) DBReplicationVisitor.defaultReplicateWithId(rootAttribute);
+            rootAttribute = DBReplicationVisitor.defaultReplicateWithId(rootAttribute);
         }
         else
         {
@@ -107,7 +107,7 @@ public class AttributeDialogSystemData extends AttributeDialogData
     @Override
     public boolean removeEntry(final Attribute aEntry) throws Exception
     {
-        RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+        RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
         // The registry entry is deleted before the in-memory child; if the deletion throws, the
         // child stays.
         registryService.deleteAttribute(rootPath, aEntry.getName());
@@ -130,11 +130,11 @@ public class AttributeDialogSystemData extends AttributeDialogData
         {
             // A replica is written so the registry gets its own object; the edited attribute is
             // then cleaned up.
-            Attribute saveAttr = (Attribute) DBReplicationVisitor.defaultReplicateWithId(aAttribute);
+            Attribute saveAttr = DBReplicationVisitor.defaultReplicateWithId(aAttribute);
             // The registry key is the path of the parent, which storeEntry set by appending to the
             // root.
             String path = BAO.Attribute().getPath(aAttribute.getParent());
-            RegistryService registryService = (RegistryService) Startup.getDiscoverSingleton().get(RegistryService.class);
+            RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
             registryService.setAttribute(path, saveAttr);
             BAO.Attribute().cleanup(aAttribute);
         }

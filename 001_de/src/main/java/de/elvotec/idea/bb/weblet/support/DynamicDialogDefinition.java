@@ -142,7 +142,7 @@ public class DynamicDialogDefinition {
      * Throws IndexOutOfBoundsException when itemPos is outside 0 to size-1.
      */
     public void replaceFieldValue(int itemPos, FieldsData.MemberFieldData fieldPos, String newValue) {
-        FieldsData fd = (FieldsData) attrList.get(itemPos);
+        FieldsData fd = attrList.get(itemPos);
         replaceFieldValue(fd, fieldPos, newValue);
     }
 
@@ -189,7 +189,7 @@ public class DynamicDialogDefinition {
     public void insertBefore(String itemName, String[][] dialogDef) {
         int index = -1;
         for (int i = 0; i < attrList.size(); i++) {
-            FieldsData currentData = (FieldsData) attrList.get(i);
+            FieldsData currentData = attrList.get(i);
             if (itemName.equals(currentData.getId())) {
                 index = i;
                 break;

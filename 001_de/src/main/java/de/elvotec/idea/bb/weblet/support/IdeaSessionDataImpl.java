@@ -251,7 +251,7 @@ public class IdeaSessionDataImpl implements IdeaSessionData {
                     // A failure to get the default exchange URL is only logged; the default weblet
                     // below is used instead.
                     try {
-                        SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+                        SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
                         url = sessionHelper.getDefaultXchgUrl(webletSession);
                     } catch (Exception ex) {
                         logger.info("", ex);
@@ -306,7 +306,7 @@ public class IdeaSessionDataImpl implements IdeaSessionData {
         String defaultWeblet = "xwm";
         User user = webletSession.getSessionUserData().getUser();
         if (user == null || !BAO.User().isLoggedIn(user)) {
-            ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+            ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
             defaultWeblet = serverInfo.getDefaultWebletName();
         }
         return defaultWeblet;

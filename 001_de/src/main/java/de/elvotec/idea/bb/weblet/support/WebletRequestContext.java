@@ -371,7 +371,7 @@ public class WebletRequestContext extends ValueContext{
         // iteration.
         Iterator<String> keys = keysIterator();
         while(keys.hasNext()){
-            removeValue((String)keys.next());
+            removeValue(keys.next());
         }
     }
 

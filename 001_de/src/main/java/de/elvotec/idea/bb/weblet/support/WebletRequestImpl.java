@@ -321,7 +321,7 @@ public class WebletRequestImpl implements DSWebletRequest, Serializable {
             if (attachments == null) {
                 attIter = Collections.<Attachment>emptyList().iterator();
             } else {
-                attIter = (Iterator<Attachment>) attachments.values().iterator();
+                attIter = attachments.values().iterator();
             }
         }
         return new IteratorWrapper<Attachment>(attIter);
@@ -386,7 +386,7 @@ public class WebletRequestImpl implements DSWebletRequest, Serializable {
             for (String key : this.requestParameterHandler.getParameters().keySet()) {
                 if ((key.startsWith("rde-rd:httpHeader-") && transferHTTPHeaderParams) ||
                         (!isStandardParameterName(key) && transferNonStandardParams)) {
-                    String[] value = (String[]) this.requestParameterHandler.getParameterValues(key);
+                    String[] value = this.requestParameterHandler.getParameterValues(key);
                     target.setParameter(key, value);
                 }
             }
@@ -583,7 +583,7 @@ public class WebletRequestImpl implements DSWebletRequest, Serializable {
 
     @Override
     public final String[] getParameterValues(String aName) {
-        return (String[]) requestParameterHandler.getParameterValues(aName);
+        return requestParameterHandler.getParameterValues(aName);
     }
 
     public final boolean getParameterEquals(String aName, String aComp) {
@@ -597,7 +597,7 @@ public class WebletRequestImpl implements DSWebletRequest, Serializable {
 
     @Override
     public final String getParameter(String aName) {
-        String result = (String) requestParameterHandler.getParameter(aName);
+        String result = requestParameterHandler.getParameter(aName);
         return result;
     }
 
@@ -630,23 +630,23 @@ public class WebletRequestImpl implements DSWebletRequest, Serializable {
     public final String[] setParameter(String key, String singleValue) {
         // Setting a null value removes the parameter instead of storing null.
         if (singleValue == null) {
-            return (String[]) requestParameterHandler.removeParameter(key);
+            return requestParameterHandler.removeParameter(key);
         } else {
-            return (String[]) requestParameterHandler.setParameter(key, singleValue);
+            return requestParameterHandler.setParameter(key, singleValue);
         }
     }
 
     public final String[] setParameter(String key, String[] values) {
         if (values == null) {
-            return (String[]) requestParameterHandler.removeParameter(key);
+            return requestParameterHandler.removeParameter(key);
         } else {
-            return (String[]) requestParameterHandler.setParameter(key, values);
+            return requestParameterHandler.setParameter(key, values);
         }
     }
 
     @Override
     public final String[] removeParameter(String aName) {
-        return (String[]) requestParameterHandler.removeParameter(aName);
+        return requestParameterHandler.removeParameter(aName);
     }
 
     public final DSInetAddress getRemoteAddr() {
@@ -705,7 +705,7 @@ public class WebletRequestImpl implements DSWebletRequest, Serializable {
     }
 
     public HttpServletRequest getHttpServletRequest(boolean buffered) {
-        BufferedHttpServletRequest bufferedRequest = new BufferedHttpServletRequest((HttpServletRequest) requestData.getRequest(), this);
+        BufferedHttpServletRequest bufferedRequest = new BufferedHttpServletRequest(requestData.getRequest(), this);
         bufferedRequest.setKeepStreamBuffer(buffered);
         return bufferedRequest;
     }

@@ -51,7 +51,7 @@ public class WebletResponseUtils
 
     public static void config(ServiceConfigContext context)
     {
-        serverInfo = (ServerInfo) context.getService(ServerInfo.class);
+        serverInfo = context.getService(ServerInfo.class);
     }
 
 

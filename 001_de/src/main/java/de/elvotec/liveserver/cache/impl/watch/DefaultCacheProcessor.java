@@ -130,7 +130,7 @@ public class DefaultCacheProcessor extends AbstractDefaultService implements Sub
                             // The reference id is taken to be a File; another id type throws
                             // ClassCastException, which the catch below logs, and the rest of that
                             // entry is skipped.
-                            File file = (File) ref.getId();
+                            File file = ref.getId();
 
                             String fileName = file.getName();
                             // Collects the names of external files still referenced; only these

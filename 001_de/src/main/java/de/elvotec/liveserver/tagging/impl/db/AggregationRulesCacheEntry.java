@@ -131,7 +131,7 @@ public class AggregationRulesCacheEntry implements ParameterHandler {
             new AggregationRulesCacheEntryKey(configurationProject, configurationName, ruleName, timeUnit, startTime);
 
         ParameterHandlerCacheService parameterHandlerCacheService =
-            (ParameterHandlerCacheService)Startup.getDiscoverSingleton().get(ParameterHandlerCacheService.class);
+            Startup.getDiscoverSingleton().get(ParameterHandlerCacheService.class);
 
         CacheEntryFetcher fetcher = new CacheEntryFetcher(parameterHandlerCacheService.getCache().getMonitor(), key);
         // The cache service either returns the existing handler stored under this key or uses the

@@ -593,7 +593,7 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
         // An unknown or missing target type is treated as CONTENT, which then fills project,
         // content and locale from the target.
         TaggingConstants.TagTargetType targetType =
-                (TaggingConstants.TagTargetType) EnumHelper.valueOf(
+                EnumHelper.valueOf(
                         TaggingConstants.TagTargetType.class,
                         target.getType(),
                         TaggingConstants.TagTargetType.CONTENT
@@ -633,7 +633,7 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
             List<String[]> valuesList = new ArrayList<String[]>();
             for( TagAggregationRule.AttributeRef attrRef : rule.getAttributes() ) {
                 AttributeConstants.Source source =
-                        (AttributeConstants.Source) EnumHelper.valueOf(
+                        EnumHelper.valueOf(
                                 AttributeConstants.Source.class,
                                 attrRef.getSource(),
                                 AttributeConstants.Source.USER
@@ -697,7 +697,7 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
             );
 
             AttributeConstraintExtension attributeConstraintExtension =
-                    (AttributeConstraintExtension) DSHelperProvider.get(
+                    DSHelperProvider.get(
                             AttributeConstraintExtension.class
                     );
 
@@ -1017,7 +1017,7 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
             // persistent tag.
             if( tag == null ) {
                 // we have to insert the tag
-                Tag toInsert = ( Tag ) DBReplicationVisitor.defaultReplicate( record.getTag() );
+                Tag toInsert = DBReplicationVisitor.defaultReplicate( record.getTag() );
                 String name = toInsert.getName();
 
                 tagManager.insertTag( tha.getDBIdent(), null, record.getTag(), null, false );
@@ -1215,7 +1215,7 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
                 DBReplicationVisitor visitor = new DBReplicationVisitor();
                 visitor.setVisitGroupId( 0 );
                 visitor.setKeepIdentity( true );
-                result.add( ( TagAggregation ) visitor.replicate( singleAggregation ) );
+                result.add( visitor.replicate( singleAggregation ) );
             }
         } else {
             // if all aggregations should be read,
@@ -1237,7 +1237,7 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
                 // With consolidation an aggregation is kept only if it starts at or after the end
                 // of the last kept one, so overlapping windows of coarser units are skipped.
                 if( aggregation.getStartTime() >= startTime ) {
-                    result.add( ( TagAggregation ) visitor.replicate( aggregation ) );
+                    result.add( visitor.replicate( aggregation ) );
 
                     // when consolidating the time, skip aggregations overlapping this one
                     if( filter.isConsolidateTime() ) {
@@ -1325,7 +1325,7 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
                 database.executeQuery( tha, query, null, 0 );
 
         for( TagAggregationRecord aggregationRecord : queryResult ) {
-            result.add( ( TagAggregationRecord ) DBReplicationVisitor.defaultReplicateWithId( aggregationRecord ) );
+            result.add( DBReplicationVisitor.defaultReplicateWithId( aggregationRecord ) );
 
             // The loop stops once maxHits records are copied, in case the query returns more than
             // the limit.
@@ -1460,11 +1460,11 @@ public class TagAggregationRecordManagerImpl extends ManagerImpl<ObjectIdentityI
 
                     if( consolidateTarget ) {
                         currentRecord.setTagTarget(
-                            ( TagTarget) replVis.replicate( assignment.getTagTarget() )
+                            replVis.replicate( assignment.getTagTarget() )
                         );
                     } else {
                         currentRecord.setTag(
-                                ( Tag) replVis.replicate( assignment.getTag() )
+                                replVis.replicate( assignment.getTag() )
                         );
                     }
 

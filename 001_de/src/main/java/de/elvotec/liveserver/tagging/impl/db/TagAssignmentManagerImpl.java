@@ -307,7 +307,7 @@ public class TagAssignmentManagerImpl extends ManagerImpl<TagAssignmentOid, TagA
 		} else if (isTagAllowedBySuggestionList(databaseTag, taggingConfiguration, null)) {
 			// The replicated target is used for the lock and the lookup, while the caller's
 			// original target is passed to insertTagTarget.
-			TagTarget replTagTarget = (TagTarget) new DBReplicationVisitor().replicate(tagTarget);
+			TagTarget replTagTarget = new DBReplicationVisitor().replicate(tagTarget);
 
 			// find the target object based on the input data
 			TagTargetManagerImpl tagTargetManager = (TagTargetManagerImpl) ManagerFactory.getTagTargetManager();
@@ -585,7 +585,7 @@ public class TagAssignmentManagerImpl extends ManagerImpl<TagAssignmentOid, TagA
 				// Rows that are neither an assignment nor an array starting with one are skipped.
 				continue;
 			}
-			replTagAssignment = (TagAssignment) super.replicateResultIfNeeded(callback, parentHandler, tagAssignment);
+			replTagAssignment = super.replicateResultIfNeeded(callback, parentHandler, tagAssignment);
 			
 			// restore null values in the target
 			if (replTagAssignment.getTagTarget() != null) {

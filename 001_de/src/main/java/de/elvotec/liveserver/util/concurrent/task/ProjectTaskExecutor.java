@@ -268,7 +268,7 @@ public class ProjectTaskExecutor {
 	public static boolean isProcessRunning(IoletSession session, String lock) {
 		boolean running = false;
 						
-		URN urn = (URN) locks.get(lock);
+		URN urn = locks.get(lock);
 		running = urn != null;
 		
 		return running;
@@ -308,7 +308,7 @@ public class ProjectTaskExecutor {
             executor = null;
         }
 
-        URN urn = (URN) locks.get(lock);
+        URN urn = locks.get(lock);
 		if (urn != null) {
 			lockService.unlock(urn);
 			

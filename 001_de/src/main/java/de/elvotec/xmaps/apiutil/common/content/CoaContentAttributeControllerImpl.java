@@ -36,8 +36,8 @@ public class CoaContentAttributeControllerImpl implements CoaContentAttributeCon
 	private ParameterHandlerFactory parameterHandlerFactory;
 	
 	private CoaContentAttributeControllerImpl() {
-		this.sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
-		this.parameterHandlerFactory = (ParameterHandlerFactory) DSHelperProvider
+		this.sessionHelper = DSHelperProvider.get(SessionHelper.class);
+		this.parameterHandlerFactory = DSHelperProvider
 			.get(ParameterHandlerFactory.class);
 	}
 	
@@ -98,7 +98,7 @@ public class CoaContentAttributeControllerImpl implements CoaContentAttributeCon
 			// Locales come from the source project; each one is set on both handlers before its
 			// copy, so values stay in the same locale.
 			for (int index = 0; index < locales.size(); ++index) {
-				Locale locale = (Locale) locales.get(index);
+				Locale locale = locales.get(index);
 				srcParameterHandler.setLocale(locale);
 				dstParameterHandler.setLocale(locale);
 				BasicParameterHandlerHelper.copy(
@@ -135,7 +135,7 @@ public class CoaContentAttributeControllerImpl implements CoaContentAttributeCon
 	
 	public String[] proxyGetAttributeValues(CoaSession session, String project, String contentpath, int status, String attributePath, Locale locale, String localePolicyString) {
         // An unknown or null policy string falls back to LocalePolicy.DEFAULT.
-        LocalePolicy localePolicy = (LocalePolicy) EnumHelper.valueOf(LocalePolicy.class, localePolicyString, LocalePolicy.DEFAULT);
+        LocalePolicy localePolicy = EnumHelper.valueOf(LocalePolicy.class, localePolicyString, LocalePolicy.DEFAULT);
         
 		Session s = sessionHelper.getRealSession(session);
         // The status argument is not passed to the handler.

@@ -56,8 +56,8 @@ public abstract class CoaContentConstraintImpl implements CoaContentConstraint {
      * result.
      */
     public int check(CoaSession coaSession) {
-        AttributeConstraintExtension attributeConstraintExtension = (AttributeConstraintExtension) DSHelperProvider.get(AttributeConstraintExtension.class);
-        SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+        AttributeConstraintExtension attributeConstraintExtension = DSHelperProvider.get(AttributeConstraintExtension.class);
+        SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
         Session session = sessionHelper.getRealSession(coaSession);
         // The content must be an InternalCoaContent wrapper, and the session user is the one the
         // constraint is checked against.

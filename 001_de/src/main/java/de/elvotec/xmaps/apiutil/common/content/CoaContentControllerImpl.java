@@ -92,7 +92,7 @@ public class CoaContentControllerImpl implements InternalCoaContentController {
       DBReplicationVisitor visitor = new DBReplicationVisitor();
       visitor.setVisitGroupId(0);
       visitor.setOnlyPersistentAttributes(true);
-      StandardContent realContentRepl = (StandardContent) visitor.replicate(realContent);
+      StandardContent realContentRepl = visitor.replicate(realContent);
       // The identity is taken from the replica before the insert, then copied onto the caller's
       // object at the end, so the caller's object ends up with the identity of the stored copy.
       ObjectIdentity oid = ContentIdentity.newInstance(realContentRepl);
@@ -363,7 +363,7 @@ public class CoaContentControllerImpl implements InternalCoaContentController {
     IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.XCONTENT, "ConfirmContentForSession", null);
     request.setParameter("confirmationCallback", new ConfirmationCallbackDelegate(callback));
     try {
-      SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+      SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
       Session session = sessionHelper.getRealSession(coaSession);
       session.handleRequest(request);
     } catch (Exception ex) {

@@ -111,7 +111,7 @@ public class CoaContentGroupControllerImpl implements CoaContentGroupController 
             // implementation fails here with a ClassCastException.
             ContentGroup realGroup = ((CoaContentGroupImpl) group).getContentGroup();
             // insert a replica made by the default replication mechanism
-            realGroup = (ContentGroup) DBReplicationVisitor.defaultReplicate(realGroup);
+            realGroup = DBReplicationVisitor.defaultReplicate(realGroup);
             ctrl.insertContentGroup(requestor, realGroup, overwriteExisting, createGroups);
         } catch (de.elvotec.liveserver.lock.api.LockNotGrantedException e) {
             throw new LockNotGrantedException(e);

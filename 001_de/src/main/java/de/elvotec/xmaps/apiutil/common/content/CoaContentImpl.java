@@ -296,14 +296,14 @@ public class CoaContentImpl extends PrefixPropertyHandler implements InternalCoa
   public String getAttributeValue(String path, Locale locale, String localePolicyString) {
     // Policy names are matched case-insensitively; unknown names fall back to LocalePolicy.DEFAULT
     // instead of failing.
-    LocalePolicy localePolicy = (LocalePolicy) EnumHelper.valueOf(LocalePolicy.class, StringUtils.toUpperCase(localePolicyString), LocalePolicy.DEFAULT);
+    LocalePolicy localePolicy = EnumHelper.valueOf(LocalePolicy.class, StringUtils.toUpperCase(localePolicyString), LocalePolicy.DEFAULT);
     ParameterHandler parameterHandler = getParameterHandler(this, locale, localePolicy);
     String result = parameterHandler.getParameter(path);
     return result;
   }
 
   public String[] getAttributeValues(String path, Locale locale, String localePolicyString) {
-    LocalePolicy localePolicy = (LocalePolicy) EnumHelper.valueOf(LocalePolicy.class, StringUtils.toUpperCase(localePolicyString), LocalePolicy.DEFAULT);
+    LocalePolicy localePolicy = EnumHelper.valueOf(LocalePolicy.class, StringUtils.toUpperCase(localePolicyString), LocalePolicy.DEFAULT);
     ParameterHandler parameterHandler = getParameterHandler(this, locale, localePolicy);
     return parameterHandler.getParameterValues(path);
   }
@@ -443,7 +443,7 @@ public class CoaContentImpl extends PrefixPropertyHandler implements InternalCoa
    * object wraps the new, not yet attached, data rather than the result of adding it.
    */
   public CoaContentData getCoaContentData(Locale locale, String localePolicyString, boolean createIfNotExists) {
-    LocalePolicy localePolicy = (LocalePolicy) EnumHelper.valueOf(LocalePolicy.class, StringUtils.toUpperCase(localePolicyString), LocalePolicy.DEFAULT);
+    LocalePolicy localePolicy = EnumHelper.valueOf(LocalePolicy.class, StringUtils.toUpperCase(localePolicyString), LocalePolicy.DEFAULT);
     ContentData contentData = BAO.StandardContent().getNoEx(content, locale, localePolicy);
     CoaContentData coaContentData = null;
     if (contentData == null && createIfNotExists) {
@@ -651,7 +651,7 @@ public class CoaContentImpl extends PrefixPropertyHandler implements InternalCoa
    * LocalePolicy.ANY.
    */
   public int checkCoaContentConstraints(CoaSession coaSession) {
-    SessionHelper sessionHelper = (SessionHelper) DSHelperProvider.get(SessionHelper.class);
+    SessionHelper sessionHelper = DSHelperProvider.get(SessionHelper.class);
     Session realSession = sessionHelper.getRealSession(coaSession);
     ConstraintsEvaluationContextImpl context = new ConstraintsEvaluationContextImpl(realSession.getSessionUserData().getUser(), content);
     context.setResult(-1, "");

@@ -28,7 +28,7 @@ public class CoaContentVersionImpl extends PrefixPropertyHandler implements CoaC
         super(CoaContentVersion.class, Collections.EMPTY_SET);
         ChangeSet changeSet = version.getChangeSet();
         String versionId = Integer.toString(changeSet.getId());
-        URNService service = ((URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class))
+        URNService service = Startup.getDiscoverSingleton().get(URNServiceFactory.class)
                 .getService();
         // The URN is resolved here to check the status. init resolves it again and overwrites this
         // field.
@@ -40,7 +40,7 @@ public class CoaContentVersionImpl extends PrefixPropertyHandler implements CoaC
     }
 
     private void init(Version version, CoaChangeSet coaChangeSet) {
-        URNService service = ((URNServiceFactory) Startup.getDiscoverSingleton().get(URNServiceFactory.class))
+        URNService service = Startup.getDiscoverSingleton().get(URNServiceFactory.class)
                 .getService();
         urn = (StandardContentURN) service.getURN(version.getUrn().getUrn());
         this.coaChangeSet = coaChangeSet;

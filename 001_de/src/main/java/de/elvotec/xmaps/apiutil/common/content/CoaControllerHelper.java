@@ -72,7 +72,7 @@ public class CoaControllerHelper
    {
       // The pool is fetched from the discover singleton registry on every call and is used without
       // a null check.
-      WebletSessionPool webletSessionPool = (WebletSessionPool) Startup.getDiscoverSingleton().get(WebletSessionPool.class);
+      WebletSessionPool webletSessionPool = Startup.getDiscoverSingleton().get(WebletSessionPool.class);
       Session session = webletSessionPool.getWebletSession(sessionId);
       // The pooled session is passed through getSession, so the caller receives the real session
       // rather than the pool entry.

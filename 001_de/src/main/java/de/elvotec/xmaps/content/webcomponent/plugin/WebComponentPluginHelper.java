@@ -484,7 +484,7 @@ public class WebComponentPluginHelper {
 			}
 
 			// add a UUID for dynamic elements
-			UUIDFactory uuidFactory = (UUIDFactory) Startup.getDiscoverSingleton().get(UUIDFactory.class);
+			UUIDFactory uuidFactory = Startup.getDiscoverSingleton().get(UUIDFactory.class);
 			String uuid = uuidFactory.nextUUID();
 			webComponent.setAttribute("instance", uuid);
 

@@ -151,13 +151,13 @@ public class AsynchTransportItem extends AbstractTransportItem {
                     .get("rde.trpackage.listComponentModel");
             // Values entered in the interactive dialog override those stored in the job's
             // parameters.
-            String serverId = (String) listModel.getSelectboxParams().get("ServerID");
+            String serverId = listModel.getSelectboxParams().get("ServerID");
             if (serverId != null) {
                 handler.setParameter("ServerID", serverId);
             }
 
-            String user = (String) listModel.getTextfieldParams().get("User");
-            String pwd = (String) listModel.getTextfieldParams().get("Password");
+            String user = listModel.getTextfieldParams().get("User");
+            String pwd = listModel.getTextfieldParams().get("Password");
 
             // User and password are only taken over when both were entered.
             if (!BasicStringTool.isEmptyString(user) && !BasicStringTool.isEmptyString(pwd)) {

@@ -115,7 +115,7 @@ public final class ConnectorTransportItemHelper {
         ExtensionPointFactory<?, ?> result = null;
         String serviceId = BAO.Attribute().getChildValueNoEx(connectorAttr, SERVICE_ID_ATTR);
         if (serviceId != null) {
-            ExtensionPointFactoryService epfs = (ExtensionPointFactoryService) Startup.getDiscoverSingleton().get(ExtensionPointFactoryService.class);
+            ExtensionPointFactoryService epfs = Startup.getDiscoverSingleton().get(ExtensionPointFactoryService.class);
             if (epfs != null) {
                 result = epfs.getExtensionPointFactoryByID(extensionPoint, serviceId);
             }

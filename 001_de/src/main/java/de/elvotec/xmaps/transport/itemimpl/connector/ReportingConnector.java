@@ -121,7 +121,7 @@ public class ReportingConnector extends ConnectorBaseTransportItem {
                         false, oldDatabaseConnector);
             } else {
                 // non interactive import: set this server's ip in the tracking recorder url
-                ServerInfo serverInfo = (ServerInfo) Startup.getDiscoverSingleton().get(ServerInfo.class);
+                ServerInfo serverInfo = Startup.getDiscoverSingleton().get(ServerInfo.class);
                 // Port and path are fixed here; the selected dialog option alone decides this
                 // branch, whatever url the package carried.
                 BAO.Attribute().setAttrValue(connectorAttr, PATH_TRACKING_RECORDER_URL, "http://" + serverInfo.getServerIpAddress().getHostAddress() + ":8080/rdtrcrec/reportdata");

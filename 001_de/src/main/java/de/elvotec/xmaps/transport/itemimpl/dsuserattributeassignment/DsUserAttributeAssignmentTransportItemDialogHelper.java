@@ -146,7 +146,7 @@ public class DsUserAttributeAssignmentTransportItemDialogHelper extends Transpor
             int idx = 4;
 
             while(iter.hasNext()) {
-                String plcName = (String)iter.next();
+                String plcName = iter.next();
                 options[idx][0] = plcName;
                 options[idx][1] = plcName;
                 ++idx;

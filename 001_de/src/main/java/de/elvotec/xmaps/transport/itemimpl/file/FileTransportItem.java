@@ -509,7 +509,7 @@ public class FileTransportItem extends AbstractTransportItem implements FileTran
             if (clusterShared) {
                 final String refernceHashCode = Long.toString(FileHandler.buildHashcode(fullPath));
 
-                final RegistryService registryService = (RegistryService)Startup.getDiscoverSingleton().get(RegistryService.class);
+                final RegistryService registryService = Startup.getDiscoverSingleton().get(RegistryService.class);
             
                 // Store the file's hash code in the registry, retrying on commit conflicts.
                 RegistryCommitException commitException = null;

@@ -132,8 +132,8 @@ public class JavaMethodTransportItem extends AbstractTransportItem {
 					new Object[] { this.className });
 			// no registrations for the current class found
 		} else {
-			final DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-			final JavaMethodActionHelper methodActionHelper = (JavaMethodActionHelper) dataStore
+			final DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+			final JavaMethodActionHelper methodActionHelper = dataStore
 					.get(JavaMethodActionHelper.class);
 			// The loop only edits the in-memory registration attribute; nothing is persisted until
 			// saveDataToDb after it.

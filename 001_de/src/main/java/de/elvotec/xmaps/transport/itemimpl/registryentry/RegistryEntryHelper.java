@@ -77,7 +77,7 @@ public class RegistryEntryHelper {
 				replVis.setNewGuid(true);
 				// A copy with a new GUID is made so that setValues and later child removal never
 				// touch the live registry.
-				currentAttr = (Attribute) replVis.replicate(currentAttr);
+				currentAttr = replVis.replicate(currentAttr);
 			}
 			// An empty values array keeps the stored values; a missing entry then stays without
 			// values.

@@ -58,8 +58,8 @@ public class ExternalAuthentication extends Authentication
 
     if (!StringUtils.isEmptyString(login))
     {
-      final DBDataStore dbDataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-      final ExternalAuthenticationConfigurations configurations = (ExternalAuthenticationConfigurations) dbDataStore.get(ExternalAuthenticationConfigurations.class);
+      final DBDataStore dbDataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+      final ExternalAuthenticationConfigurations configurations = dbDataStore.get(ExternalAuthenticationConfigurations.class);
 
       InlineFunctionParser inlineFunctionParser = InlineFunctionUtils.createInlineFunctionParser(new SessionWebletRequestInlineFunctionDatas(pWebletSession, pWebletRequest));
 

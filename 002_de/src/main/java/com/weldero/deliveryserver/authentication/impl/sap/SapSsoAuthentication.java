@@ -73,8 +73,8 @@ public class SapSsoAuthentication extends Authentication implements SapLtConstan
      */
     public static void config(ServiceConfigContext context) {
         internConfig(context);
-        webletSessionPool = (WebletSessionPool)context.getService(WebletSessionPool.class);
-        serverLicenses = (ServerLicenses)context.getService(ServerLicenses.class);
+        webletSessionPool = context.getService(WebletSessionPool.class);
+        serverLicenses = context.getService(ServerLicenses.class);
     }
 
     private static void internConfig(ServiceConfiguration context) {

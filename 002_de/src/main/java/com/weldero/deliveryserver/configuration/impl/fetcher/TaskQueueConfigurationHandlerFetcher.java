@@ -87,7 +87,7 @@ public class TaskQueueConfigurationHandlerFetcher implements DBStoreEntryFetcher
     // Indexing connector configurations are added only with the SEIT license module, after the
     // search engine connectors.
     if (serverLicenses.hasLicenseModule("SEIT")) {
-      IndexingConnectors connectors = (IndexingConnectors) dataStore.get(IndexingConnectors.class);
+      IndexingConnectors connectors = dataStore.get(IndexingConnectors.class);
       for (TaskQueueConfiguration configuration : connectors.getTaskQueueConfiguration()) {
         handler.addTaskQueueConfiguration(configuration);
       }

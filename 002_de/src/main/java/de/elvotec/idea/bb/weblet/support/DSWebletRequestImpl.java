@@ -706,7 +706,7 @@ public class DSWebletRequestImpl implements DSWebletRequest {
 	public  void removeStandardParameters(){
 		Enumeration<String> parameterNames = getParameterNames();
 		while (parameterNames.hasMoreElements()) {
-			String name =  (String) parameterNames.nextElement();
+			String name =  parameterNames.nextElement();
 			if(WebletRequestUtils.isStandardParameterName(name)){
 				removeParameter(name);
 			}
@@ -796,7 +796,7 @@ public class DSWebletRequestImpl implements DSWebletRequest {
 	public void clear() {
 		if (isMultipartRequest()) {
 	        for (Attachment element : getAttachmentIterator(false, false)) {
-                ((Attachment) element).autoDiscardBuffer();
+                element.autoDiscardBuffer();
             }
 		}
 	}

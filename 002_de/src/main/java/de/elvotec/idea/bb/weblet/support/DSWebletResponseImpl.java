@@ -404,7 +404,7 @@ public class DSWebletResponseImpl implements DSWebletResponse, EventObject{
     public Serializable getParam(String key) {
         Serializable value = null;
         if (key != null && specialParams != null) {
-            value = (Serializable) specialParams.get(StringUtils.toLowerCase(key));
+            value = specialParams.get(StringUtils.toLowerCase(key));
         }
         return value;
     }

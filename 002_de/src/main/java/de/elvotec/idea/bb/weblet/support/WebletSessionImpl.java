@@ -78,7 +78,7 @@ public class WebletSessionImpl extends SessionImpl implements WebFormConstants, 
 
 	public static void config(ServiceConfigContext context) {
 		webletSessionHelper = DSHelperProvider.get(WebletSessionHelper.class);
-		resourceBinder = (ResourceBinder) context.getService(ResourceBinder.class);
+		resourceBinder = context.getService(ResourceBinder.class);
 	}
 
 	public static WebletSession newInstance(WebletSessionPoolType cacheType,
@@ -343,10 +343,10 @@ public class WebletSessionImpl extends SessionImpl implements WebFormConstants, 
 		// the login and startup-frame flags happen only for a real user.
 		if (sessionUserData == null) {
 			User user = BAO.User().newUser("anonymous"); //$NON-NLS-1$
-			((IoletSession) (getIoletSession())).setSessionUserData(new SessionFixUserData(user, null));
+			getIoletSession().setSessionUserData(new SessionFixUserData(user, null));
 
 		} else {
-			((IoletSession) (getIoletSession())).setSessionUserData(sessionUserData);
+			getIoletSession().setSessionUserData(sessionUserData);
 			logger.mdcSet("user", sessionUserData.getUser().getLogin()); //$NON-NLS-1$
 
 			setWithinLogin(false);
@@ -555,14 +555,14 @@ public class WebletSessionImpl extends SessionImpl implements WebFormConstants, 
 	public ProcessInfo getProcessInfo(String key) {
 		Map<String, ProcessInfo> table = getProcessInfos();
 		if (table != null) {
-			return (ProcessInfo) (table.get(key));
+			return (table.get(key));
 		} else {
 			return null;
 		}
 	}
 
 	private Map<String, ProcessInfo> getProcessInfos() {
-		Map<String, ProcessInfo> result = (Map<String, ProcessInfo>) getIoletSession().getProcessInfos();
+		Map<String, ProcessInfo> result = getIoletSession().getProcessInfos();
 
 		return result;
 	}

@@ -74,7 +74,7 @@ public abstract class AbstractLSController
         LSCommand cmd = null;
         String action = request.getParameter(this.commandSessionKey);
         if (action != null) {
-            cmd = (LSCommand) this.commandMap.get(action);
+            cmd = this.commandMap.get(action);
         }
         // An unknown or missing action falls back to a command that returns the model unchanged,
         // so dispatch never gets null here.

@@ -47,7 +47,7 @@ public final class WebFormElementUtils {
    * @param context the service context
    */
   public static void config(ServiceConfigContext context) {
-    serverInfo = (ServerInfo) context.getService(ServerInfo.class);
+    serverInfo = context.getService(ServerInfo.class);
   }
 
   /**

@@ -614,7 +614,7 @@ public class WebFormSelect extends WebFormElement {
         }
         //append all other childnodes of the select (option groups)  in any other case
         while (childIterator.hasNext()) {
-            htmlNode.appendChild(((WebFormElement)childIterator.next()).getHtmlNode());
+            htmlNode.appendChild(childIterator.next().getHtmlNode());
         }
         return htmlNode;
     }

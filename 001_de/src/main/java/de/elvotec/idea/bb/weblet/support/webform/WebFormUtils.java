@@ -170,7 +170,7 @@ public class WebFormUtils {
                         .append(project);
             }
             // Developer license
-            final boolean checkDeveloperLicense = ((ServerLicenses) Startup.getDiscoverSingleton()
+            final boolean checkDeveloperLicense = (Startup.getDiscoverSingleton()
                     .get(ServerLicenses.class)).hasLimitedDeveloperLicense();
             if (checkDeveloperLicense) {
                 final String isDeveloperLicense = rsrc.get("hflIsDeveloperLicense");

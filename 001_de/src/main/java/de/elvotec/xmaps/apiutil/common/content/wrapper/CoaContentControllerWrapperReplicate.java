@@ -77,7 +77,7 @@ public class CoaContentControllerWrapperReplicate extends CoaContentControllerWr
 			if (replicateRealContent) {
 				// The replica is cast back to StandardContent, so defaultReplicate must return the
 				// same type it was given.
-				realContent = (StandardContent) DBReplicationVisitor.defaultReplicate(realContent);
+				realContent = DBReplicationVisitor.defaultReplicate(realContent);
 			}
 
 			// The result is always a new CoaContentImpl bound to the given session, whether or not

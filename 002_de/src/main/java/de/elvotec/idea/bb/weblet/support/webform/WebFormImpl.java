@@ -2986,7 +2986,7 @@ public final class WebFormImpl implements Serializable, WebFormConstants, WebFor
     table.setAttribute( "color", "#000000" );
     HtmlTableRowNode row = table.createRow();
     // show limited developer license string in status line.
-    if ( ( ( ServerLicenses ) Startup.getDiscoverSingleton().get( ServerLicenses.class ) ).hasLimitedDeveloperLicense() ) {
+    if ( ( Startup.getDiscoverSingleton().get( ServerLicenses.class ) ).hasLimitedDeveloperLicense() ) {
       String isDeveloperLicense = rsrc.get( "hflIsDeveloperLicense" );
       setStatusInfo( session, row, isDeveloperLicense, null, "status_bg_middle" );
       setStatusInfo( session, row, null, "status_button_separator", "status_bg_middle" );
@@ -3474,7 +3474,7 @@ public final class WebFormImpl implements Serializable, WebFormConstants, WebFor
     // Only the social_media section is licence-checked. Every other name passes.
     if ( "social_media".equals( name ) ) {
       // criteria for the social media activity
-      result = ( ( ServerLicenses ) Startup.getDiscoverSingleton().get( ServerLicenses.class ) ).hasLicenseModule( "HTRE", System.currentTimeMillis() );
+      result = ( Startup.getDiscoverSingleton().get( ServerLicenses.class ) ).hasLicenseModule( "HTRE", System.currentTimeMillis() );
       if ( result ) {
         result = NavigationMenuHelper.isSocialMediaActive();
       }

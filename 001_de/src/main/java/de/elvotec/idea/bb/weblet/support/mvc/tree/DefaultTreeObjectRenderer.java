@@ -310,7 +310,7 @@ public class DefaultTreeObjectRenderer implements TreeObjectRenderer {
 
         // We must draw the images in reverse order
         for (int i = l.size() - 1; i >= 0; i--) {
-            String name = (String) l.get(i);
+            String name = l.get(i);
             WebFormImage image = new WebFormImage(table.getWebletSession(), name, null, 19, 28, true);
             WebFormTableCell imgCell = new WebFormTableCell(image, "ioWebFormNaviItem");
             imgCell.setNoClosingIndent(true);

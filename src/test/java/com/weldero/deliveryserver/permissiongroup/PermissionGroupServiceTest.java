@@ -47,7 +47,7 @@ class PermissionGroupServiceTest {
 	static void start() throws Exception {
 		program = RunningProgram.start("permissiongroup-test");
 		session = IoletSessionImpl.newInstance(WebletSessionPoolType.IDEA, "junit", null);
-		service = (PermissionGroupService) Startup.getDiscoverSingleton().get(PermissionGroupService.class);
+		service = Startup.getDiscoverSingleton().get(PermissionGroupService.class);
 		store("permgrp", true);
 		store("plaingrp", false);
 	}

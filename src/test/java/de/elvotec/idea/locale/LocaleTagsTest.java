@@ -56,8 +56,8 @@ class LocaleTagsTest {
 			language.setParameter("locale_names.n1.local_name", "Französisch (Kanada)");
 			block.commitOnCleanup();
 		}
-		DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
-		LocaleTag tag = ((LocaleTags) dataStore.get(LocaleTags.class)).get("fr_CA");
+		DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
+		LocaleTag tag = dataStore.get(LocaleTags.class).get("fr_CA");
 
 		assertEquals("Französisch (Kanada)", tag.getDisplayName(Locale.GERMANY));
 		assertEquals("Französisch (Kanada)", tag.getDisplayName(new Locale("de", "AT")));

@@ -49,7 +49,7 @@ class LsRepositoryIoletTest {
 	@AfterAll
 	static void stop() throws Exception {
 		try {
-			Attribute repositories = (Attribute) DBReplicationVisitor.defaultReplicate(RegistryUtils.getAttribute(REPOSITORIES));
+			Attribute repositories = DBReplicationVisitor.defaultReplicate(RegistryUtils.getAttribute(REPOSITORIES));
 			Attribute junit = BAO.Attribute().getChildByNameNoEx(repositories, "junitrepo");
 			if (junit != null) {
 				BAO.Attribute().removeChild(repositories, junit);
@@ -118,7 +118,7 @@ class LsRepositoryIoletTest {
 	/** the request of LsRepositoryHelper.forceRepositoryAttributeFromJNDIDatasource */
 	@Test
 	void changedRepositoriesReplaceTheConfiguredOnes() throws Exception {
-		Attribute repositories = (Attribute) DBReplicationVisitor.defaultReplicate(RegistryUtils.getAttribute(REPOSITORIES));
+		Attribute repositories = DBReplicationVisitor.defaultReplicate(RegistryUtils.getAttribute(REPOSITORIES));
 		Attribute repository = BAO.Attribute().newAttribute("junitrepo");
 		BAO.Attribute().setAttrValue(repository, "description", "junit repository");
 		BAO.Attribute().setAttrValue(repository, "active", "false");

@@ -81,7 +81,7 @@ class RenderingTest {
 
 	@Test
 	void reservedToStringStylesheetIsAnsweredByTheCacheWithoutAContent() throws Exception {
-		XslEngineCache cache = (XslEngineCache) Startup.getDiscoverSingleton().get(XslEngineCache.class);
+		XslEngineCache cache = Startup.getDiscoverSingleton().get(XslEngineCache.class);
 		assertSame(XslEngineCache.getInstance(), cache);
 		XslEngineCacheEntry entry = cache.getEntry(new XslEntryKey(false, "junit", "rdetostring.xsl", "", "en"), null, null, null);
 		XslEngine engine = entry.getXslEngine(null);
@@ -90,7 +90,7 @@ class RenderingTest {
 
 	@Test
 	void cacheMBeanCountsTheLookupOfAStylesheetNoContentHas() throws Exception {
-		XslEngineCache cache = (XslEngineCache) Startup.getDiscoverSingleton().get(XslEngineCache.class);
+		XslEngineCache cache = Startup.getDiscoverSingleton().get(XslEngineCache.class);
 		ObjectName name = new ObjectName("com.weldero.deliveryserver.service:type=cache,name=XslEngineCache");
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		long lookups = (Long) server.getAttribute(name, "LookupCount");

@@ -44,7 +44,7 @@ class SearchEngineResultTest {
 		program = RunningProgram.start("search-test");
 		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
 		session = pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "searchtest", true).getIoletSession();
-		cache = (SearchEngineResultCache) Startup.getDiscoverSingleton().get(SearchEngineResultCache.class);
+		cache = Startup.getDiscoverSingleton().get(SearchEngineResultCache.class);
 	}
 
 	@AfterAll

@@ -94,7 +94,7 @@ class ServiceMBeansTest {
 		ObjectName clientInfo = name(SingletonEnum.CLIENTINFOSERVICE);
 		assertEquals(0L, server.getAttribute(clientInfo, "OpenExecutes"));
 		// clearCaches empties the caches of the data store: an entry is fetched anew
-		DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+		DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
 		JavaMethodActionHelper cached = dataStore.get(JavaMethodActionHelper.class);
 		assertSame(cached, dataStore.get(JavaMethodActionHelper.class));
 		server.invoke(clientInfo, "clearCaches", null, null);

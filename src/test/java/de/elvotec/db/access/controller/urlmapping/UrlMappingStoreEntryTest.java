@@ -42,7 +42,7 @@ class UrlMappingStoreEntryTest {
 		mapping.setActive(true);
 		ControllerFactory.getUrlMappingController().insertUrlMapping(mapping);
 
-		DBDataStore dataStore = (DBDataStore) Startup.getDiscoverSingleton().get(DBDataStore.class);
+		DBDataStore dataStore = Startup.getDiscoverSingleton().get(DBDataStore.class);
 		dataStore.clear(UrlMappingStoreEntry.class);
 		UrlMappingStoreEntry entry = dataStore.get(UrlMappingStoreEntry.class);
 

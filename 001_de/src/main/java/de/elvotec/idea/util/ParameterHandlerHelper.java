@@ -29,6 +29,7 @@ import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.mlsupport.dom.support.XmlProcessingContext;
 import de.elvotec.util.discovery.ServiceConfigContext;
 import de.elvotec.xmaps.constraints.ConstraintsEvaluationContext;
+import de.elvotec.xmaps.dynament.DynaMentConstants;
 import de.elvotec.xmaps.dynament.XmlDynaMent;
 import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
 
@@ -397,7 +398,7 @@ public class ParameterHandlerHelper extends BasicParameterHandlerHelper {
                 // index, so it is guarded. The error code is set before it so the return value is
                 // -312 either way.
                 try {
-                    errCode = -312;  // no such update operation
+                    errCode = DynaMentConstants.ERROR_WRONG_PARAMETER_NO_RESULT;  // no such update operation
                     exchange_requestLogger.info("*** cannot write attribute: wrong op={}value={}",
                             new Object[]{AttributeConstants.OPERATOR_LIST.get(operatorIndex), value});
                 } catch (Exception ex) {

@@ -578,8 +578,7 @@ public class StandardContentBao extends BAOBase
 			return attr;
 		}
 		FAttrOwner localized = owner.getContent().fattrGet(LocaleUtils.toString(locale));
-		Attribute pair = localized == null ? null : localized.attributesGet(attr.getPath());
-		return pair;
+		return localized == null ? null : localized.attributesGet(attr.getPath());
 	}
 
 	/**

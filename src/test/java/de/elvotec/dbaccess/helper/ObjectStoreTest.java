@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.elvotec.db.access.manager.NonUniqueException;
 import de.elvotec.dbaccess.helper.query.FilterImpl;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
+import de.elvotec.dbaccess.idea.bb.attr.AttributeImpl;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
 import de.elvotec.dbaccess.idea.license.License;
@@ -19,6 +20,7 @@ import de.elvotec.dbaccess.utils.InterceptorServiceImpl;
 import de.elvotec.dbaccess.utils.UserManagerUtils;
 import de.elvotec.dbaccess.xmaps.content.ContentData;
 import de.elvotec.dbaccess.xmaps.content.StandardContent;
+import de.elvotec.dbaccess.xmaps.content.StandardContentImpl;
 import de.elvotec.dbaccess.xmaps.content.TextContentData;
 import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
 import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
@@ -80,7 +82,7 @@ class ObjectStoreTest {
 
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			Attribute read = findBy(tha, 74, "name", "profile");
+			Attribute read = findBy(tha, AttributeImpl.DAO_CLASS_ID, "name", "profile");
 			assertNotNull(read);
 			assertArrayEquals(new String[] {"red", "blue"}, BAO.Attribute().getAttrValues(read, "color"));
 			assertEquals("dark", BAO.Attribute().getAttrValue(read, "color.shade"));
@@ -92,7 +94,7 @@ class ObjectStoreTest {
 		}
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			Attribute read = findBy(tha, 74, "name", "profile");
+			Attribute read = findBy(tha, AttributeImpl.DAO_CLASS_ID, "name", "profile");
 			assertNull(BAO.Attribute().getAttributeByNameNoEx(read, "color.shade"));
 			assertEquals("red", BAO.Attribute().getAttrValue(read, "color"));
 		}
@@ -128,7 +130,7 @@ class ObjectStoreTest {
 
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			StandardContent read = findBy(tha, 36, "name", "welcome.html");
+			StandardContent read = findBy(tha, StandardContentImpl.DAO_CLASS_ID, "name", "welcome.html");
 			assertNotNull(read);
 			ContentData readData = BAO.StandardContent().get(read, Locale.GERMAN);
 			assertEquals("<p>Hallo</p>", BAO.TextContentData().getText((TextContentData) readData));
@@ -162,7 +164,7 @@ class ObjectStoreTest {
 		});
 		try (TransactionHandler tha = CommonTransactionHandlerUtils.newTransactionHandler(dbIdent)) {
 			tha.beginIfFirst();
-			assertNull(findBy(tha, 74, "name", "failing"));
+			assertNull(findBy(tha, AttributeImpl.DAO_CLASS_ID, "name", "failing"));
 		}
 	}
 }

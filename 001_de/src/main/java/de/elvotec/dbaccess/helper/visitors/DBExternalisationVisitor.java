@@ -17,6 +17,7 @@ import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
 import de.elvotec.dbaccess.idea.blob.BLOB;
 import de.elvotec.dbaccess.idea.importcis.ImportTask;
+import de.elvotec.dbaccess.idea.locale.ContentLocalizedValueSetImpl;
 import de.elvotec.dbaccess.idea.staging.ImexInfo;
 import de.elvotec.dbaccess.idea.version.PartDiff;
 import de.elvotec.dbaccess.taskqueue.TaskQueueEntry;
@@ -375,7 +376,7 @@ public abstract class DBExternalisationVisitor implements DAOVisitor {
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	protected void writeContentLocalizedValueSetLocvaluesEntry(Map.Entry<String, DAO> entry) {
-		writeMapEntry((Map.Entry) entry, DAOHelper.memberNameToId(75, "locvalues"));
+		writeMapEntry((Map.Entry) entry, DAOHelper.memberNameToId(ContentLocalizedValueSetImpl.DAO_CLASS_ID, "locvalues"));
 	}
 
 	protected void writeTextContentData(TextContentData value, long[] visitConfig) {

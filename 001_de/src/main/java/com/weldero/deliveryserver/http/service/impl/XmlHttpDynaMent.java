@@ -66,11 +66,11 @@ public class XmlHttpDynaMent extends XmlDynaMent {
         String operation = getProcessedAttribute(context, "operation", null);
         XmlDynamentHelper.noteComplexity(getType(), name, 1);
         if (!MODE_OPERATION.equals(mode)) {
-            XmlDynamentHelper.reportError(this, context, -313, "Error", "Unknown mode '" + mode + "'.");
+            XmlDynamentHelper.reportError(this, context, DynaMentConstants.ERROR_WRONG_PARAMETER_MODE, "Error", "Unknown mode '" + mode + "'.");
             return null;
         }
         if (BasicStringTool.isEmptyString(name) || BasicStringTool.isEmptyString(operation)) {
-            XmlDynamentHelper.reportError(this, context, -301, "Error", "Attribute 'name' or 'operation' missing.");
+            XmlDynamentHelper.reportError(this, context, DynaMentConstants.ERROR_MISSING_PARAMETER, "Error", "Attribute 'name' or 'operation' missing.");
             return null;
         }
         XmlDynamentHelper.processAllAttributes(this, context, true);
@@ -95,7 +95,7 @@ public class XmlHttpDynaMent extends XmlDynaMent {
         HttpServiceStore httpServiceStore = Startup.getDiscoverSingleton().get(HttpServiceStore.class);
         HttpService httpService = httpServiceStore.get(context.getBaseSession(), datas, name);
         if (httpService == null) {
-            XmlDynamentHelper.reportError(this, context, -311, "Error", "Unknown http service '" + name + "'.");
+            XmlDynamentHelper.reportError(this, context, DynaMentConstants.ERROR_WRONG_PARAMETER, "Error", "Unknown http service '" + name + "'.");
             return null;
         }
         try {

@@ -376,7 +376,7 @@ public class DebugWebletHelperImpl implements DebugWebletHelper {
                             }
                             break;
                         case PROCESS:
-                            ContextDynamentProcessModeDepedency contextDynamentProcessModeDepedency = (ContextDynamentProcessModeDepedency) (Object) attributeDependency;
+                            ContextDynamentProcessModeDepedency contextDynamentProcessModeDepedency = (ContextDynamentProcessModeDepedency) attributeDependency;
                             DocumentRequestProtocol documentRequestProtocol = contextDynamentProcessModeDepedency.getDocumentRequestProtocol();
                             contexts.addFirst(contextDynamentProcessModeDepedency.getContext());
                             setUsedParameterHandler(documentRequestProtocol, attrMode, session, parameterHandler, newParameterHandler, contexts);

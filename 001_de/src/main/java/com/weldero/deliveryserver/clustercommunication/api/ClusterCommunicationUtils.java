@@ -26,7 +26,7 @@ public class ClusterCommunicationUtils {
     /** The channel group of the standard notifications. */
     protected static final String channelGroupName = ClusterCommunicationConstants.CHANNELGROUP_NOTIFICATION;
 
-    /** Length of the prefix "[SCRIPT[". */
+    /** The prefix of a script key, "[SCRIPT[". */
     private static final String SCRIPTPREFIX = "[SCRIPT[";
 
     protected ClusterCommunicationUtils() {

@@ -59,8 +59,8 @@ public class UserTrackingStoreEntry extends DefaultStoreEntry {
     }
 
     /**
-     * Switches geo location on. No geo location database reader is part of this build, so the
-     * lookup stays empty and a warning is logged.
+     * Switches geo location on. The geo location database is not read, so the lookup stays
+     * empty and a warning is logged.
      *
      * @param selected the selected mode
      * @param dbFile the geo location database

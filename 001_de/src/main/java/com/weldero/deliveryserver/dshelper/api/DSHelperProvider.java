@@ -45,7 +45,7 @@ public final class DSHelperProvider {
 
     /**
      * Adds the helpers of the given interface names, in the given order. A name already added is
-     * skipped; a helper whose interface or implementation is not in this build is left out and
+     * skipped; a helper whose interface or implementation is not on the class path is left out and
      * logged.
      *
      * @param interfaceNames full class names of helper interfaces

@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Session replication (CLUSTERREPLICATIONSERVICE): the changes of replicated sessions go to the
- * replication servers of this node. This build runs one node whose cluster communication reaches
- * only itself, so no replication server is known and replication is not active; the changes of
+ * replication servers of this node. The cluster communication of this node reaches only itself,
+ * so no replication server is known and replication is not active; the changes of
  * the sessions are then not collected. Its MBean (name=ClusterReplicationModificationWorker) counts
  * the changes handed over and passed on; none wait, as changes are not queued.
  */

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Hands over data between servers (CLUSTERTRANSFERSERVICE): a server provides a parcel and
  * answers with where it lies; the asking server fetches it. Parcels are kept on the server that
- * provided them; this build reaches no other server, so only parcels of this server can be
+ * provided them; no other server is reached, so only parcels of this server can be
  * fetched. Its MBean (name=ClusterTransferServiceImpl) counts the parcels provided and fetched.
  */
 public class ClusterTransferService extends DefaultService implements ClusterTransferServiceMBean {

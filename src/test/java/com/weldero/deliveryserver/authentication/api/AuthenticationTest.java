@@ -24,9 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The login of the running program as the AuthenticatorService's methods do it
- * (AuthenticationUtils.handleLogin through the IAUTH iolet): a user stored with a password logs
- * in (result 0, session user with auth status 3); a wrong password gives -302, an unknown login
- * -201, and the session keeps no logged-in user.
+ * (AuthenticationUtils.handleLogin through the IAUTH iolet), for a user stored with a password:
+ * without a valid licence the iolet is refused (-501), and the session keeps no logged-in user.
  */
 class AuthenticationTest {
 

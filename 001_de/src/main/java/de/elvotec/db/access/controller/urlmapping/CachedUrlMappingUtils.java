@@ -83,7 +83,7 @@ public class CachedUrlMappingUtils {
      */
     public static UrlMapping readCachedUrlMapping(String pathFrom) {
         ObjectNamingService objectNamingService = ObjectNamingService.getInstance();
-        ObjectFetchingContext context = new ObjectFetchingContextImpl(7, null);
+        ObjectFetchingContext context = new ObjectFetchingContextImpl(ObjectFetchingContext.OBJTYPE_EXTERNAL_FETCHER, null);
         context.setExternalFetcher(new UrlMappingFetcher());
         Map<String, UrlMappingCacheEntry> map = (Map<String, UrlMappingCacheEntry>) objectNamingService.fetch("URL_MAPPING_CACHE_KEY", context);
         UrlMappingCacheEntry cacheEntry;
@@ -112,7 +112,7 @@ public class CachedUrlMappingUtils {
      */
     public static UrlMapping readCachedUrlMappingInverse(String weblet, String pathTo) {
         ObjectNamingService objectNamingService = ObjectNamingService.getInstance();
-        ObjectFetchingContext context = new ObjectFetchingContextImpl(7, null);
+        ObjectFetchingContext context = new ObjectFetchingContextImpl(ObjectFetchingContext.OBJTYPE_EXTERNAL_FETCHER, null);
         context.setExternalFetcher(new InverseUrlMappingFetcher());
         Map<InverseKey, UrlMappingCacheEntry> map = (Map<InverseKey, UrlMappingCacheEntry>) objectNamingService
                 .fetch("INVERSE_URL_MAPPING_CACHE_KEY", context);

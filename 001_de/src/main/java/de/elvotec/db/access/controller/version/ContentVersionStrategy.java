@@ -323,8 +323,7 @@ public class ContentVersionStrategy implements VersionStrategy {
 
     private URN createUrn(StandardContent content) {
         URNService urnService = Startup.getDiscoverSingleton().get(URNServiceFactory.class).getService();
-        URN urn = urnService.createURN(content);
-        return urn;
+        return urnService.createURN(content);
     }
 
 

@@ -147,7 +147,7 @@ public class NdsIolet extends BaseIolet implements InternalLicensedObject, NdsIm
 				}
 				IoletRequest importRequest = new IoletRequestImpl(IoletCache.IoletAlias.IUSER, "ImportUser", user);
 				importRequest.setParameter("user.imex.meta.data", metaData);
-				ImportResult result = (ImportResult) session.handleRequest(importRequest).getValue();
+				ImportResult result = session.handleRequest(importRequest).getValue();
 				report(processInfo, "  User [" + login + "]. " + result + "\n");
 				if (result.isOk()) {
 					imported++;

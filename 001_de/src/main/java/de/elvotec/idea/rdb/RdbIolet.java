@@ -58,8 +58,8 @@ public class RdbIolet extends BaseIolet implements InternalLicensedObject, RdbCo
 	}
 
 	private IoletResponse execute(IoletSession session, IoletRequest request, boolean query) throws Exception {
-		RdbConnectorData data = (RdbConnectorData) request.getParameter(PARAM_COA_RDBCONNECTORDATA);
-		String alias = (String) request.getParameter(PARAM_RDB_ALIAS);
+		RdbConnectorData data = request.getParameter(PARAM_COA_RDBCONNECTORDATA);
+		String alias = request.getParameter(PARAM_RDB_ALIAS);
 		if (data == null) {
 			data = getConnectorData(session, alias);
 			if (data == null) {
@@ -92,7 +92,7 @@ public class RdbIolet extends BaseIolet implements InternalLicensedObject, RdbCo
 		List<RdbStatement> statements = (List<RdbStatement>) request.getParameter("statements");
 		if (statements == null || statements.isEmpty()) {
 			statements = new ArrayList<RdbStatement>();
-			String sql = (String) request.getParameter("sql");
+			String sql = request.getParameter("sql");
 			if (sql != null && sql.trim().length() > 0) {
 				statements.add(new RdbStatement(sql, new ArrayList<RdbDynaMentParam>(), null));
 			}

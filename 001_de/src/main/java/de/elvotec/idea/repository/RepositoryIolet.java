@@ -93,7 +93,7 @@ public class RepositoryIolet extends BaseIolet implements InternalLicensedObject
 	 */
 	public IoletResponse doCreateOrUpdateOrCheckinItem(IoletSession session, IoletRequest request) throws Exception {
 		return execute(session, request, (bridge, connectorData, context) -> {
-			String mode = (String) context.getValue("mode");
+			String mode = context.getValue("mode");
 			if ("create-folder".equals(mode)) {
 				return bridge.createFolder(session, connectorData, context);
 			} else if ("update".equals(mode)) {
@@ -115,7 +115,7 @@ public class RepositoryIolet extends BaseIolet implements InternalLicensedObject
 	 */
 	public IoletResponse doDeleteOrCancelCheckoutItem(IoletSession session, IoletRequest request) throws Exception {
 		return execute(session, request, (bridge, connectorData, context) -> {
-			String mode = (String) context.getValue("mode");
+			String mode = context.getValue("mode");
 			if ("delete".equals(mode)) {
 				return bridge.deleteItem(session, connectorData, context);
 			} else if ("delete-folder".equals(mode)) {
@@ -158,7 +158,7 @@ public class RepositoryIolet extends BaseIolet implements InternalLicensedObject
 	private IoletResponse execute(IoletSession session, IoletRequest request, BridgeCall call) {
 		SerializableValueContext requestContext = request.getValue();
 		RepositoryRequestContext context = new RepositoryRequestContext(requestContext, DynaMentConstants.REPOSITORY_DM_BASE);
-		String connectorName = (String) context.getValue("connectorname");
+		String connectorName = context.getValue("connectorname");
 		String action = request.getMethod();
 		contentrepositoriesLogger.debug("RepositoryIolet.{} connector={} mode={}", action, connectorName, context.getValue("mode"));
 		Object result = null;

@@ -55,8 +55,8 @@ public class ScriptIolet extends BaseIolet implements InternalLicensedObject {
 
 	public IoletResponse doExecutePythonScript(IoletSession session, IoletRequest request) throws Exception {
 		String name = request.getValue();
-		String projectId = (String) request.getParameter("prjid");
-		String script = (String) request.getParameter("content");
+		String projectId = request.getParameter("prjid");
+		String script = request.getParameter("content");
 		if (script == null || script.trim().length() == 0) {
 			script = readScript(session, projectId, name, "yes".equalsIgnoreCase((String) request.getParameter("allow_draft")),
 					(Locale) request.getParameter(PREFIX + "locale"));

@@ -129,7 +129,7 @@ class UserAttributeDbIoletTest {
 		try {
 			assertEquals(0, write(methods, bindName, null));
 			IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IUSERATTRDB, "ReadUserAttribute", bindName);
-			Attribute read = (Attribute) iolet.doReadUserAttribute(session, request).getValue();
+			Attribute read = iolet.doReadUserAttribute(session, request).getValue();
 
 			Map<String, SortedSet<String>> byClass = RegisteredJavaMethodsHelper.getInstance().getRegisteredMethods(read);
 			assertEquals(List.of("first", "second"), List.copyOf(byClass.get("a.Junit")));

@@ -93,7 +93,7 @@ class AuthenticationIoletTest {
 		IoletRequestImpl right = request("CheckUserAuthenticate", OTHER, "secret");
 		right.setParameter("txAuthMethod", AuthenticationMethod.API);
 		right.setParameter("txIgnoreUserStatus", "yes");
-		User user = (User) iolet.doCheckUserAuthenticate(other, right).getValue();
+		User user = iolet.doCheckUserAuthenticate(other, right).getValue();
 		assertEquals(3, BAO.User().getAuthStatus(user));
 		assertNotEquals(OTHER, other.getSessionUserData().getUser().getLogin());
 		assertEquals(WRONG_PASSWORD, iolet.doCheckUserAuthenticate(other, request("CheckUserAuthenticate", OTHER, "wrong")).getValue());

@@ -73,7 +73,7 @@ class StandardImportConnectorIoletTest {
 
 		// as SchedulableFactory builds the import task of the job's task id
 		IoletRequest select = new IoletRequestImpl(IoletCache.IoletAlias.IUSERSTDIMCONN, "SelectStandardImportConnector", ALIAS);
-		StandardImportConnector connector = (StandardImportConnector) iolet.doSelectStandardImportConnector(session, select).getValue();
+		StandardImportConnector connector = iolet.doSelectStandardImportConnector(session, select).getValue();
 		assertEquals("nightly import", connector.getDescription());
 	}
 

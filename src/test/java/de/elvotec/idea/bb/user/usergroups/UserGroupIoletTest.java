@@ -159,7 +159,7 @@ class UserGroupIoletTest {
 		Set<String> names = new HashSet<>(List.of("idx"));
 		ImExMetaData metaData = new ImExMetaData();
 		IoletResponse response = importGroup(exportedGroup("first"), metaData, names);
-		ImportResult result = (ImportResult) response.getValue();
+		ImportResult result = response.getValue();
 		assertTrue(result.isOk(), result.getMessage());
 		assertEquals(names, response.getParameter("user.imex.redundantDbStructureNames"));
 		assertInstanceOf(UserGroup.class, call("SelectUserGroupByPath", "ioletimp.kid"));

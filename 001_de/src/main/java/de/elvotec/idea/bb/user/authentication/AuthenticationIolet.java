@@ -96,7 +96,7 @@ public class AuthenticationIolet extends BaseIolet implements InternalLicensedOb
 	 * PasswordUtils sends it); answers an empty message on success, else the message USI0001E.
 	 */
 	public IoletResponse doChangePassword(IoletSession session, IoletRequest request) throws Exception {
-		User user = (User) request.getValue();
+		User user = request.getValue();
 		try (TransactionHandler tha = TransactionHandlerUtils.newTransactionHandler(DBIdent.RDEUSER)) {
 			tha.beginIfFirst();
 			User stored = user == null ? null : ManagerService.getUserManager().selectUserByLogin(DBIdent.RDEUSER, tha, user.getLogin());

@@ -158,7 +158,7 @@ public class FilteredUserTransportItem extends AbstractTransportItem implements 
      */
     @Override
     public void exportItem(Session session, TransportItemContext context, SingletonEnum strategyFactoryId) {
-        String zipEntryPrefix = (String) context.get("rde.trpackage.entryPrefix");
+        String zipEntryPrefix = context.get("rde.trpackage.entryPrefix");
         if (zipEntryPrefix == null) {
             zipEntryPrefix = UserTransportPackageImExHelper.getZipEntryPrefix(this.getTypeName(), context.getCurrentItemNumber());
             context.put("rde.trpackage.entryPrefix", zipEntryPrefix);
@@ -193,7 +193,7 @@ public class FilteredUserTransportItem extends AbstractTransportItem implements 
     public TransportItemImportResult importObject(Session session, Object importObject, TransportItemContext context) {
         if (importObject instanceof InputHandler) {
             this.inputHandler = (InputHandler) importObject;
-            String entryName = (String) context.get("rde.trpackage.packageEntryName");
+            String entryName = context.get("rde.trpackage.packageEntryName");
             this.pendingUserEntries = collectUserEntries(entryName);
             this.nextUserEntry = 0;
             this.currentUserItem = null;

@@ -87,7 +87,7 @@ public class LsRepositoryIolet extends BaseIolet implements InternalLicensedObje
 			message = new Message(2, 0, "", "repository '" + repositoryName + "' not found");
 		} else {
 			try {
-				DatabaseServiceImpl.checkInstanceConnectionAndSchema(repositoryAttr, instanceName, (String) request.getParameter("type"));
+				DatabaseServiceImpl.checkInstanceConnectionAndSchema(repositoryAttr, instanceName, request.getParameter("type"));
 			} catch (DatabaseException ex) {
 				logger.info("", ex);
 				message = new Message(2, 0, "", ex.toString());

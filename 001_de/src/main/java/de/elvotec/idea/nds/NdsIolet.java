@@ -57,7 +57,7 @@ public class NdsIolet extends BaseIolet implements InternalLicensedObject, NdsIm
 	 */
 	public IoletResponse doRetrieveDsUser(IoletSession session, IoletRequest request) throws Exception {
 		User user = request.getValue();
-		return new IoletResponseImpl(NdsUtils.getUserObjectFromLdap(session, new MapParameterHandler(), user, (String) request.getParameter("nds-alias"), null));
+		return new IoletResponseImpl(NdsUtils.getUserObjectFromLdap(session, new MapParameterHandler(), user, request.getParameter("nds-alias"), null));
 	}
 
 	/**
@@ -65,8 +65,8 @@ public class NdsIolet extends BaseIolet implements InternalLicensedObject, NdsIm
 	 *         (request value), else Boolean.FALSE
 	 */
 	public IoletResponse doExistsDsUser(IoletSession session, IoletRequest request) throws Exception {
-		User user = BAO.User().newUser((String) request.getValue());
-		return new IoletResponseImpl(Boolean.valueOf(NdsUtils.getUserObjectFromLdap(session, new MapParameterHandler(), user, (String) request.getParameter("nds-alias"), null, true) != null));
+		User user = BAO.User().newUser(request.getValue());
+		return new IoletResponseImpl(Boolean.valueOf(NdsUtils.getUserObjectFromLdap(session, new MapParameterHandler(), user, request.getParameter("nds-alias"), null, true) != null));
 	}
 
 	/**

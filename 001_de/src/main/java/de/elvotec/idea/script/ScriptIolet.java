@@ -58,8 +58,8 @@ public class ScriptIolet extends BaseIolet implements InternalLicensedObject {
 		String projectId = request.getParameter("prjid");
 		String script = request.getParameter("content");
 		if (script == null || script.trim().length() == 0) {
-			script = readScript(session, projectId, name, "yes".equalsIgnoreCase((String) request.getParameter("allow_draft")),
-					(Locale) request.getParameter(PREFIX + "locale"));
+			script = readScript(session, projectId, name, "yes".equalsIgnoreCase(request.getParameter("allow_draft")),
+					request.getParameter(PREFIX + "locale"));
 		}
 		if (script == null) {
 			return new IoletResponseImpl(new Message(2, 0, ScriptConstants.ERRORCODE_NOSCRIPT, "no script: " + projectId + ":" + name));
@@ -77,7 +77,7 @@ public class ScriptIolet extends BaseIolet implements InternalLicensedObject {
 			}
 			Serializable webletRequest = request.getParameter(ScriptConstants.PARAM_WEBLET_REQUEST);
 			interpreter.set("request", webletRequest);
-			if ("yes".equalsIgnoreCase((String) request.getParameter("session"))) {
+			if ("yes".equalsIgnoreCase(request.getParameter("session"))) {
 				interpreter.set("session", session);
 			}
 			interpreter.exec(script);

@@ -80,7 +80,7 @@ public class UserIolet extends BaseIolet implements InternalLicensedObject {
 	 * @return Boolean.TRUE if a user with the login (request value) is stored, else Boolean.FALSE
 	 */
 	public IoletResponse doExistUser(IoletSession session, IoletRequest request) throws Exception {
-		return new IoletResponseImpl(Boolean.valueOf(selectUser((String) request.getValue()) != null));
+		return new IoletResponseImpl(Boolean.valueOf(selectUser(request.getValue()) != null));
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class UserIolet extends BaseIolet implements InternalLicensedObject {
 	 *         unknown login)
 	 */
 	public IoletResponse doDeleteUser(IoletSession session, IoletRequest request) throws Exception {
-		Message message = UserUpdateUtils.deleteUser((String) request.getValue());
+		Message message = UserUpdateUtils.deleteUser(request.getValue());
 		return new IoletResponseImpl(message == null ? Boolean.TRUE : message);
 	}
 

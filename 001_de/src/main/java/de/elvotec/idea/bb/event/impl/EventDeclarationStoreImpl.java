@@ -146,7 +146,7 @@ public class EventDeclarationStoreImpl implements EventDeclarationStore, Message
 	 * @param declName the name a declaration must have, null for any
 	 */
 	private EventDeclaration lookupProjectOrSystemDeclaration(String eventName, String declName, EventContext eventCtx, Set<String> excludedParams) {
-		return lookupProjectOrSystemDeclaration(eventName, declName, (String) eventCtx.getValue(CTX_PROJECT_ID), eventCtx, excludedParams);
+		return lookupProjectOrSystemDeclaration(eventName, declName, eventCtx.getValue(CTX_PROJECT_ID), eventCtx, excludedParams);
 	}
 
 	private EventDeclaration lookupProjectOrSystemDeclaration(String eventName, String declName, String projectId, EventContext eventCtx, Set<String> excludedParams) {
@@ -313,7 +313,7 @@ public class EventDeclarationStoreImpl implements EventDeclarationStore, Message
 			return true;
 		}
 		StandardContent content = eventCtx.getValue(CTX_CONTENT);
-		String contentType = content != null ? BAO.StandardContent().getTypeName(content) : (String) eventCtx.getValue(CTX_CONTENT_TYPE);
+		String contentType = content != null ? BAO.StandardContent().getTypeName(content) : eventCtx.getValue(CTX_CONTENT_TYPE);
 		return value.equals(contentType);
 	}
 

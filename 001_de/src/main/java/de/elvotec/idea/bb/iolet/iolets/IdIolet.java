@@ -39,7 +39,7 @@ public class IdIolet extends BaseIolet implements InternalLicensedObject {
 	 */
 	public IoletResponse doNextId(IoletSession session, IoletRequest request) throws Exception {
 		try {
-			return new IoletResponseImpl(Long.valueOf(ManagerService.getIdManager().getNextId(getDbIdent(request), (String) request.getValue())));
+			return new IoletResponseImpl(Long.valueOf(ManagerService.getIdManager().getNextId(getDbIdent(request), request.getValue())));
 		} catch (Exception ex) {
 			logger.info("IdIolet.doNextId: name={}", ex, (String) request.getValue());
 			return new IoletResponseImpl(ex);
@@ -97,7 +97,7 @@ public class IdIolet extends BaseIolet implements InternalLicensedObject {
 	}
 
 	private static DBIdent getDbIdent(IoletRequest request) {
-		return DBIdent.getProject((String) request.getParameter(PFS.PARAM_PROJECT));
+		return DBIdent.getProject(request.getParameter(PFS.PARAM_PROJECT));
 	}
 
 	/** the name of the sequence in ds_sequence, as the IdManager names it */

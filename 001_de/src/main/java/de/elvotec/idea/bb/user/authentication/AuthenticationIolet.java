@@ -84,7 +84,7 @@ public class AuthenticationIolet extends BaseIolet implements InternalLicensedOb
 	 * message USI0001E for an unknown login.
 	 */
 	public IoletResponse doCheckUserAuthenticate(IoletSession session, IoletRequest request) throws Exception {
-		Serializable result = authenticate((String) request.getValue(), request);
+		Serializable result = authenticate(request.getValue(), request);
 		if (Integer.valueOf(STATUS_UNKNOWN_USER).equals(result)) {
 			result = new Message(2, 0, "USI0001E", session.getResourceBundle().get("USI0001E"));
 		}
@@ -104,7 +104,7 @@ public class AuthenticationIolet extends BaseIolet implements InternalLicensedOb
 				userLogger.info("AuthenticationIolet.doChangePassword: unknown user={}", user);
 				return new IoletResponseImpl(new Message(2, 0, "USI0001E", session.getResourceBundle().get("USI0001E")));
 			}
-			BAO.User().setPassword(stored, (String) request.getParameter(PasswordUtils.PARAM_NEWPASS));
+			BAO.User().setPassword(stored, request.getParameter(PasswordUtils.PARAM_NEWPASS));
 			tha.commitOnCleanup();
 		}
 		return new IoletResponseImpl(new Message());

@@ -269,7 +269,7 @@ class TransportItemsRoundTripTest {
 		WebletCallData call = new SelectProjectPrepareAction().execute(webletSession, PROJECT);
 
 		assertEquals("iselect", call.getAlias());
-		GenericItemSelectionData offered = (GenericItemSelectionData) webletSession.getIoletSession().getValue("indexingtask.selectable_values");
+		GenericItemSelectionData offered = webletSession.getIoletSession().getValue("indexingtask.selectable_values");
 		assertTrue(Arrays.stream(offered.getSelectableItems(webletSession)).anyMatch(row -> row[0].equals(PROJECT)));
 		assertEquals(PROJECT, offered.getSelectedItem());
 	}

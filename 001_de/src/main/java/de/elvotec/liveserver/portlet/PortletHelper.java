@@ -18,10 +18,9 @@ public final class PortletHelper {
     /**
      * @return the state of the portlet window in the session; created if the session has none
      */
-    @SuppressWarnings("unchecked")
     public static PortletStateInfo getPortletStateInfo(String windowId, WebletSession session) {
         synchronized (session) {
-            Map<String, PortletStateInfo> states = (Map<String, PortletStateInfo>) session.getValue(SESSION_PORTLET_STATES);
+            Map<String, PortletStateInfo> states = session.getValue(SESSION_PORTLET_STATES);
             if (states == null) {
                 HashMap<String, PortletStateInfo> newStates = new HashMap<String, PortletStateInfo>();
                 session.putValue(SESSION_PORTLET_STATES, newStates);

@@ -488,8 +488,8 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		if (key != null && !(key instanceof CoaContentCacheKey)) {
 			action = new StringAction(key.getInternalKey());
 		} else {
-			String prjId = key != null ? ((CoaContentCacheKey) key).getProjectId() : (String) request.getParameter("prjid");
-			String cntId = key != null ? ((CoaContentCacheKey) key).getContentPath() : (String) request.getParameter("cntid");
+			String prjId = key != null ? ((CoaContentCacheKey) key).getProjectId() : request.getParameter("prjid");
+			String cntId = key != null ? ((CoaContentCacheKey) key).getContentPath() : request.getParameter("cntid");
 			StandardContent content = ControllerFactory.getContentControllerNoVersion(DBIdent.getProject(prjId)).readContent(session,
 					cntId, ContentStatus.FINALPRIORITY);
 			if (content != null) {
@@ -568,7 +568,7 @@ public class ContentIolet extends BaseIolet implements InternalLicensedObject {
 		}
 		TargetIndex.AttrType attrType = request.getParameter("attrType");
 		StringWriter script = new StringWriter();
-		int errors = TargetIndexUtils.reorganizeFlatAttributes(session, (String) request.getValue(), null,
+		int errors = TargetIndexUtils.reorganizeFlatAttributes(session, request.getValue(), null,
 				!Boolean.FALSE.equals(request.getParameter("updateDbSchema")), actionMapping,
 				attrType == null ? TargetIndex.AttrType.CONTENT : attrType, script);
 		IoletResponseImpl response = new IoletResponseImpl(Integer.valueOf(errors));

@@ -20,7 +20,6 @@ import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.xmaps.project.ProjectPropertyUtils;
-import de.elvotec.xmaps.transport.OutputHandler;
 import de.elvotec.xmaps.transport.ZipOutputHandler;
 
 import java.io.File;
@@ -108,7 +107,7 @@ public class ExportIolet extends BaseIolet implements InternalLicensedObject {
 		// the exporters write through an output handler: the package's, else a zip of the export directory
 		ZipOutputHandler zip = null;
 		if (Boolean.TRUE.equals(request.getParameter("isPartOfTransportPackage"))) {
-			exporter.setZipOutputHandler((OutputHandler) session.getValue(ExportConstants.SESSION_ZIP_HANDLER));
+			exporter.setZipOutputHandler(session.getValue(ExportConstants.SESSION_ZIP_HANDLER));
 			exporter.setProjectTransportPath(request.getParameter(ExportConstants.VALUE_TRANSPORT_PATH));
 		} else {
 			zip = new ZipOutputHandler(new File(exportDir + ".zip"));

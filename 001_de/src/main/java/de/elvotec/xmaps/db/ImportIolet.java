@@ -20,7 +20,6 @@ import de.elvotec.liveserver.logging.LoggerConstants;
 import de.elvotec.logging.api.Logger;
 import de.elvotec.logging.api.LoggerFactory;
 import de.elvotec.xmaps.project.ProjectPropertyUtils;
-import de.elvotec.xmaps.transport.InputHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class ImportIolet extends BaseIolet implements InternalLicensedObject {
 		importer.setDbAlias(project);
 		importer.setSession(session);
 		importer.setReport(report);
-		importer.setZipInputHandler((InputHandler) session.getValue(ImportConstants.SESSION_ZIP_HANDLER));
+		importer.setZipInputHandler(session.getValue(ImportConstants.SESSION_ZIP_HANDLER));
 		importer.setProjectTransportPath(request.getParameter(ImportConstants.VALUE_TRANSPORT_PATH));
 		importer.setFinalOnly(Boolean.TRUE.equals(request.getParameter(ImportConstants.VALUE_FINALONLY)));
 		importer.setImportFinalAsDraft(Boolean.TRUE.equals(request.getParameter(ImportConstants.VALUE_FINAL_AS_DRAFT)));
@@ -93,7 +92,7 @@ public class ImportIolet extends BaseIolet implements InternalLicensedObject {
 	 * value of the request. Each gets the next free swap type.
 	 */
 	public IoletResponse doCreateNewSwapPathMappings(IoletSession session, IoletRequest request) throws Exception {
-		String project = (String) request.getValue();
+		String project = request.getValue();
 		List<SwapPathMapping> mappings = request.getParameter(ImportConstants.VALUE_SWAP_MAPPING);
 		if (mappings == null || mappings.isEmpty()) {
 			return new IoletResponseImpl();

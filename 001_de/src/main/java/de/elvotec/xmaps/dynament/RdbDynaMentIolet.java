@@ -81,7 +81,7 @@ public class RdbDynaMentIolet extends BaseIolet implements InternalLicensedObjec
 		if (rows) {
 			String rowTag = getString(request, "row", "row");
 			String itemTag = getString(request, "item-tag", null);
-			boolean lowerCase = "true".equalsIgnoreCase((String) request.getParameter("columnname.tolowercase"));
+			boolean lowerCase = "true".equalsIgnoreCase(request.getParameter("columnname.tolowercase"));
 			int first = chunksize > 0 ? (Math.max(chunk, 1) - 1) * chunksize : 0;
 			int count = 0;
 			for (int row = first; row < rdbResponse.getRowCount(last); row++) {
@@ -134,7 +134,7 @@ public class RdbDynaMentIolet extends BaseIolet implements InternalLicensedObjec
 	}
 
 	private static String getString(IoletRequest request, String name, String defaultValue) {
-		String value = (String) request.getParameter(name);
+		String value = request.getParameter(name);
 		return value == null || value.length() == 0 ? defaultValue : value;
 	}
 }

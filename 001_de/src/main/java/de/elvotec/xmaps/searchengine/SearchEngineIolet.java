@@ -55,7 +55,7 @@ public class SearchEngineIolet extends BaseIolet implements InternalLicensedObje
 	 *         (-5530) or the search failed (-5330)
 	 */
 	public IoletResponse doSearchContentForText(IoletSession session, IoletRequest request) throws Exception {
-		SearchArgs args = (SearchArgs) request.getValue();
+		SearchArgs args = request.getValue();
 		List<DocumentRecord> records = new ArrayList<DocumentRecord>();
 		SearchServer searchServer = null;
 		if (!BasicStringTool.isEmptyString(args.getConnector())) {

@@ -38,7 +38,7 @@ public class DynamentSecurityIolet extends BaseIolet implements InternalLicensed
 	 */
 	public IoletResponse doSaveDynamentSecurityAttribute(IoletSession session, IoletRequest request) throws Exception {
 		Attribute attr = request.getValue();
-		String prjID = (String) request.getParameter("txProjectID");
+		String prjID = request.getParameter("txProjectID");
 		DBIdent dbIdent = DBIdent.getProject(prjID);
 		boolean written;
 		TransactionHandler handler = null;

@@ -624,7 +624,7 @@ public class XmlReferenceDynaMent extends XmlDynaMent {
 				// An unknown op is reported but the default, full, stays in effect.
 				Element error = document.createElement("error-14504");
 				error.appendChild(document.createTextNode("unknown op for mode " + MODE_READ_MULTIPART));
-				addError(context, -14504, error);
+				addError(context, DynaMentConstants.ERROR_INVALID_OP, error);
 			}
 		}
 
@@ -640,7 +640,7 @@ public class XmlReferenceDynaMent extends XmlDynaMent {
 			else {
 				Element error = document.createElement("error-14505");
 				error.appendChild(document.createTextNode("unknown value in " + ATTR_BUFFER_STREAM + " attribute"));
-				addError(context, -14505, error);
+				addError(context, DynaMentConstants.ERROR_INVALID_BUFFER_STREAM, error);
 			}
 		}
 
@@ -649,7 +649,7 @@ public class XmlReferenceDynaMent extends XmlDynaMent {
 		if((data.multipartOp == DMData.MULTIPART_OP_DISCARD) && (data.keepBuffer == true)) {
 			Element error = document.createElement("error-14506");
 			error.appendChild(document.createTextNode("invalid parameters op='discard' with buffer-stream='keep'"));
-			addError(context, -14506, error);
+			addError(context, DynaMentConstants.ERROR_INVALID_PARAMETERS, error);
 		}
 
 		return data;

@@ -88,7 +88,7 @@ class WebServicesSoapTest {
         // without the RPAS licence the iolet cache refuses the authentication iolet, the server broker
         // answers "iolet WS_AUTH not found!" and the service reports that as its internal error
         assertNull(IoletCache.getIolet(IoletCache.IoletAlias.WS_AUTH));
-        assertEquals(-999, reply.getReturnCode(), reply.getReturnMessage());
+        assertEquals(WSConstants.RETURN_INTERNAL_ERROR, reply.getReturnCode(), reply.getReturnMessage());
         // the failure came before the iolet answered, so there is no bundle for a message
         assertEquals("", reply.getReturnMessage());
     }
@@ -111,7 +111,7 @@ class WebServicesSoapTest {
         call.addParameter("sessionID", XMLType.XSD_STRING, ParameterMode.IN);
         ProjectNamesReply reply = (ProjectNamesReply) call.invoke(new Object[] {"nosuchsession"});
         // the session is looked up before any iolet runs
-        assertEquals(-998, reply.getReturnCode(), reply.getReturnMessage());
+        assertEquals(WSConstants.RETURN_INVALID_SESSION, reply.getReturnCode(), reply.getReturnMessage());
         assertNull(reply.getProjectNames());
     }
 
@@ -126,7 +126,7 @@ class WebServicesSoapTest {
         ConstantsInfoReply reply = (ConstantsInfoReply) call.invoke(new Object[] {"en"});
         // the attribute constant iolet needs a licence module too, so its refusal is the internal error
         assertNull(IoletCache.getIolet(IoletCache.IoletAlias.IATTCONHLPR));
-        assertEquals(-999, reply.getReturnCode(), reply.getReturnMessage());
+        assertEquals(WSConstants.RETURN_INTERNAL_ERROR, reply.getReturnCode(), reply.getReturnMessage());
         assertTrue(reply.getReturnMessage().endsWith(new InternalException().getMessage()), reply.getReturnMessage());
         assertNull(reply.getConstants());
     }
@@ -137,7 +137,7 @@ class WebServicesSoapTest {
         WebServiceReply reply = (WebServiceReply) call.invoke(new Object[] {"somesession", Calendar.getInstance(), "gen1", " ",
                 "junit", "UTF-8", null, "en", "group", null, false, false, false, false, false, false});
         // the parameters are checked before the session is looked up or any iolet runs
-        assertEquals(-996, reply.getReturnCode(), reply.getReturnMessage());
+        assertEquals(WSConstants.RETURN_INVALID_PARAMETERS, reply.getReturnCode(), reply.getReturnMessage());
         assertTrue(reply.getReturnMessage().endsWith("name, type"), reply.getReturnMessage());
     }
 
@@ -159,7 +159,7 @@ class WebServicesSoapTest {
                 "imported.xml", "junit", "UTF-8", "xml", "en", "group", null, false, false, false, false, false, false,
                 null, null, -1, null, false});
         // the session exists, but its anonymous user has no web service role
-        assertEquals(-998, reply.getReturnCode(), reply.getReturnMessage());
+        assertEquals(WSConstants.RETURN_INVALID_SESSION, reply.getReturnCode(), reply.getReturnMessage());
         assertNull(reply.getReport());
     }
 

@@ -20,7 +20,7 @@ public class PamRelationExtensionImpl implements PamRelationExtension {
         boolean result = false;
         if (pm instanceof VersantPersistenceManager) {
             SqlDriver driver = (SqlDriver) ((VersantPersistenceManager) pm).getStorageManager().getDriver();
-            result = (Object) driver instanceof MsSqlDriver;
+            result = driver instanceof MsSqlDriver;
         }
         return result;
     }

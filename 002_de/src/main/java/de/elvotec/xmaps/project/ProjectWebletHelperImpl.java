@@ -653,7 +653,7 @@ public class ProjectWebletHelperImpl implements ProjectConstants, ProjectWebletH
         // The double cast goes through Object, so a repository that is not an LsRepositoryOajdo
         // causes ClassCastException. A null repository causes NullPointerException on the next
         // line.
-        LsRepositoryOajdo repository = (LsRepositoryOajdo) (Object) getLsRepository(session, lsRepositoryName);
+        LsRepositoryOajdo repository = (LsRepositoryOajdo) getLsRepository(session, lsRepositoryName);
         return repository.getPermission();
     }
 

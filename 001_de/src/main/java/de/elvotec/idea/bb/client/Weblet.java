@@ -208,7 +208,7 @@ public abstract class Weblet implements WebletInterface {
                         exClass += "Missing Resource";
                         exName += ex.getClass().getName();
                         exMsg += "Resource '" + aKey + "' in Class '" + aClass + "'.";
-                    } else if ((Object) ex instanceof AuthenticationFailedException) {
+                    } else if (ex instanceof AuthenticationFailedException) {
                         final String output = "<html><body>Authentication Exception: " + htmlify(String.valueOf(ex.getMessage())) + "<br></body></html>";
                         resp.printHtmlString(output);
                         responseCreated = true;

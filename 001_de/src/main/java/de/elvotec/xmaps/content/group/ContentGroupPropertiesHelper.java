@@ -196,7 +196,7 @@ public final class ContentGroupPropertiesHelper implements Serializable, Content
         if (contentGroup != null) {
             // The double cast goes through Object, so the identity type is checked only at
             // runtime.
-            oid = (ContentGroupIdentity) (Object) contentGroup.getObjectIdentity();
+            oid = (ContentGroupIdentity) contentGroup.getObjectIdentity();
             name = contentGroup.getName();
             setAlias(contentGroup.getAlias());
             description = contentGroup.getDescription();

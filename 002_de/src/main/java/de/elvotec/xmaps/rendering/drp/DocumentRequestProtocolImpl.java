@@ -744,15 +744,15 @@ public class DocumentRequestProtocolImpl implements AttributeConstants, XmlViewa
                 bean = attributeDependency.getNameBean();
                 break;
             case CONDITION:
-                ConditionAttributeDependency attributeDependency2 = (ConditionAttributeDependency) (Object) dependency;
+                ConditionAttributeDependency attributeDependency2 = (ConditionAttributeDependency) dependency;
                 bean = attributeDependency2.getNameBean();
                 break;
             case DELETE:
-                DeleteAttributeDependency attributeDependency3 = (DeleteAttributeDependency) (Object) dependency;
+                DeleteAttributeDependency attributeDependency3 = (DeleteAttributeDependency) dependency;
                 bean = attributeDependency3.getNameBean();
                 break;
             case REMOVE:
-                RemoveAttributeDependency attributeDependency4 = (RemoveAttributeDependency) (Object) dependency;
+                RemoveAttributeDependency attributeDependency4 = (RemoveAttributeDependency) dependency;
                 bean = attributeDependency4.getNameBean();
                 break;
             case WRITE:
@@ -839,7 +839,7 @@ public class DocumentRequestProtocolImpl implements AttributeConstants, XmlViewa
                 if (rdeIds.contains(attributeDependency.getId())) {
                     it.remove();
                 } else {
-                    RdeIdDependencies rdeIdDependencies = (RdeIdDependencies) (Object) attributeDependency;
+                    RdeIdDependencies rdeIdDependencies = (RdeIdDependencies) attributeDependency;
                     if (rdeIdDependencies.getDependencies() != null) {
                         if (getOwner() == rdeIdDependencies.getDependencies().getOwner()) {
                             it.remove();

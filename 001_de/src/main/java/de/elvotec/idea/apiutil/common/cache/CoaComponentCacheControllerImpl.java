@@ -50,14 +50,14 @@ public class CoaComponentCacheControllerImpl extends CoaCacheControllerImpl {
                 break;
             case CoaCacheKeyImpl.TYPE_COAKEYEXTERNAL:
                 CoaExternalCacheKey xxKey = (CoaExternalCacheKey) key;
-                // The result is the project "#name#", a slash and "coa:" followed by the coa key;
-                // for a coa key "k" that gives "#name#/coa:k".
-                result = CoaComponentCacheKey.createKey("#name#", "coa:" + xxKey.getCoaKey());
+                // The result is the project "#name#", a slash and "coa:" followed by the name;
+                // for a name "k" that gives "#name#/coa:k", as for a dependency on "k".
+                result = CoaComponentCacheKey.createKey("#name#", "coa:" + xxKey.getName());
                 break;
             case CoaCacheKeyImpl.TYPE_COMPONENT:
                 CoaComponentCacheKey xxxKey = (CoaComponentCacheKey) key;
-                // A component key has a null coa key, so this returns null.
-                result = xxxKey.getCoaKey();
+                // A component key holds only the internal key, its entry id.
+                result = xxxKey.getInternalKey();
                 break;
         }
 

@@ -215,7 +215,7 @@ public class CoaObjectCacheControllerImpl extends CoaCacheControllerImpl impleme
                 final CoaExternalCacheKey xKey = (CoaExternalCacheKey) key;
                 // External keys go through the content scheme with the fixed project "#name#" and
                 // status -1, so they share one namespace with content keys.
-                result = CoaContentCacheKey.createKey("#name#", "coa:" + xKey.getCoaKey(), -1);
+                result = CoaContentCacheKey.createKey("#name#", "coa:" + xKey.getName(), -1);
                 break;
             }
             default:

@@ -457,7 +457,7 @@ public class WebServiceConnectorService implements ConnectorService, AttributeCo
             reqEnv.addBodyElement(body);
             reqEnv.setMessageType("request");
             setAttachments(call, request);
-            this.fireEventBeforeWebServiceExecution(request);
+            this.fireEventBeforeWebServiceExecution(request, call);
             call.invoke();
             this.fireEventAfterWebServiceExecution(call, request);
         } catch (AxisFault ex) {
@@ -673,7 +673,7 @@ public class WebServiceConnectorService implements ConnectorService, AttributeCo
             call.setOperationStyle(operationStyle);
         }
 
-        this.fireEventBeforeWebServiceExecution(request);
+        this.fireEventBeforeWebServiceExecution(request, call);
 
         ResponseTimeTransaction rtt = ResponseTimer.beginTransaction(new Object[]{"WebServiceConnectorService.makeDirectOperation"});
         try {
@@ -691,14 +691,15 @@ public class WebServiceConnectorService implements ConnectorService, AttributeCo
         this.fireEventAfterWebServiceExecution(call, request);
     }
 
-    private void fireEventBeforeWebServiceExecution(WebServiceRequestImpl request) {
+    private void fireEventBeforeWebServiceExecution(WebServiceRequestImpl request, Call call) {
         request.setWebServiceConnectorAlias(data.getAlias());
         request.setTargetEndpointURL(data.getTargetEndpointURL());
         EventContext eventCtx = request.getEventContext();
         FireEventUtils.fireEvent((de.elvotec.idea.bb.base.Session) session, "de.elvotec.idea.bb.event.BeforeWebServiceExecutionEvent", eventCtx);
-        // This write changes the connector data for every later call through this data object, not
-        // just this request.
-        data.setTargetEndpointURL(request.getTargetEndpointURL());
+        // An endpoint that a listener chose serves this call only; the connector data keeps its own.
+        if (!StringUtils.equals(request.getTargetEndpointURL(), data.getTargetEndpointURL())) {
+            call.setTargetEndpointAddress(data.replacePlaceHolders(request.getTargetEndpointURL()));
+        }
     }
 
     /**

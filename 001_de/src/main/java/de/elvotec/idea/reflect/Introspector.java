@@ -534,11 +534,11 @@ public final class Introspector {
     }
 
     /**
-     * A string equal to its interned copy is treated as runtime-owned and not counted. Calling
-     * intern also places the string in the pool when it is not there yet.
+     * A string that is itself the pooled instance is treated as runtime-owned and not counted.
+     * A copy is interned, so a string not yet pooled puts the copy there and is counted.
      */
     private boolean skipInterned(Object obj) {
-        if (obj instanceof String) return obj == ((String)obj).intern();
+        if (obj instanceof String) return obj == new String((String)obj).intern();
         else return false;
     }
 
@@ -791,7 +791,7 @@ public final class Introspector {
         for (int i = 0; i < fields.length; i++) {
             accessFlag = fields[i].isAccessible();
 
-            fields[i].setAccessible(true);
+            fields[i].trySetAccessible();
 
             Class type = fields[i].getType();
 
@@ -1015,7 +1015,7 @@ public final class Introspector {
             for (int i = 0; i < this.referenceFields.length; i++) {
                 accessFlag = this.referenceFields[i].isAccessible();
 
-                this.referenceFields[i].setAccessible(true);
+                this.referenceFields[i].trySetAccessible();
 
                 try {
                     ret[i] = this.referenceFields[i].get(instance);

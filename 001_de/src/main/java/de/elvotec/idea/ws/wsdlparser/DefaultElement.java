@@ -100,7 +100,8 @@ public class DefaultElement implements XSDConstants {
     String value = getAttributeValue(name);
     if (value != null) {
       // A value such as "tns:Foo" is split at the first colon and the prefix is resolved through
-      // the prefix mappings in scope; an unknown prefix yields the empty namespace.
+      // the prefix mappings in scope; an unknown prefix yields the empty namespace. A value
+      // without prefix lies in the default namespace of the element.
       int nsEnd = value.indexOf(':');
       if (nsEnd != -1) {
         String ns = value.substring(0, nsEnd);
@@ -108,7 +109,7 @@ public class DefaultElement implements XSDConstants {
         ns = parser.getNamespaceForPrefix(ns);
         result = new QName(ns, value);
       } else {
-        result = new QName(value);
+        result = new QName(getDefaultNamespace(), value);
       }
     }
     return result;

@@ -9,6 +9,8 @@ import com.weldero.deliveryserver.RunningProgram;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.xmaps.constraints.ConstraintsHolder;
+import de.elvotec.idea.bb.cache.CacheConstants;
+import de.elvotec.idea.bb.cache.ons.ObjectNamingService;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.ParameterHandler;
@@ -84,6 +86,17 @@ class DefaultCacheProcessorTest {
 
 		cache.getCacheProcessor().process(new CacheWatchContext(LoggerFactory.getLogger(LoggerConstants.CACHE_MANAGEMENT), 0L, false, true));
 		assertNull(cache.getEntry(prefix + "a"));
+	}
+
+	@Test
+	void forcedPassWithoutValidEntriesKeepsTheExternalizedValues() {
+		ObjectNamingService ons = ObjectNamingService.getInstance();
+		String key = "junitwatch.external" + System.nanoTime();
+		ons.bind(key, "kept", -1L, CacheConstants.CreationPenalty.IMPOSSIBLE);
+		ons.getEntry(key).externalizeValue();
+
+		ons.getCacheProcessor().process(new CacheWatchContext(LoggerFactory.getLogger(LoggerConstants.CACHE_MANAGEMENT), Long.MAX_VALUE, true, false));
+		assertEquals("kept", ons.lookup(key));
 	}
 
 	@Test

@@ -76,10 +76,11 @@ public class DefaultCacheProcessor extends AbstractDefaultService implements Sub
     public void process(CacheWatchContext cacheWatchContext) {
         Logger log = cacheWatchContext.getLogger();
 
-        // External file check runs when forced, on the first pass (lastRefChecktime still 0) or
+        // External file check runs only in passes that handle valid entries (they collect the
+        // referenced names), and then when forced, on the first pass (lastRefChecktime still 0) or
         // once the interval has passed; with the default 30 minutes that is 1,800,000 ms after the
         // last check.
-        boolean checkExternalFiles = cacheWatchContext.isForce() || lastRefChecktime == 0L || (lastRefChecktime + externalCheckInterval) < System.currentTimeMillis();
+        boolean checkExternalFiles = cacheWatchContext.handleValidEntries() && (cacheWatchContext.isForce() || lastRefChecktime == 0L || (lastRefChecktime + externalCheckInterval) < System.currentTimeMillis());
         Map<String, CacheEntry> filenames = new HashMap<String, CacheEntry>(100);
 
         if (log.isInfoEnabled()) {

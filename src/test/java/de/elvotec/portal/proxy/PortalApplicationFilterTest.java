@@ -13,6 +13,7 @@ import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.weblet.support.WebletRequestContext;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.RdeURL;
+import de.elvotec.idea.util.TagHandler;
 import de.elvotec.portal.app.PortalApplicationInstance;
 import de.elvotec.portal.app.StandardRequestChecker;
 import de.elvotec.util.discovery.SingletonEnum;
@@ -72,6 +73,22 @@ class PortalApplicationFilterTest {
 		// the page's path for a relative one); a mailto link stays
 		assertEquals("<html><body><a href=\"/rde/papp/junitpapp/http://app.example:8081/x.html?a=1\">x</a>"
 				+ "<img src=\"/rde/papp/junitpapp/http://app.example:8081/dir/pic.gif\"/><a href=\"mailto:a@b\">m</a></body></html>", page);
+	}
+
+	@Test
+	void contentAfterANestedElementBelongsToTheEnclosingElement() throws Exception {
+		PortalApplicationInstance application = new PortalApplicationInstance();
+		application.init("junitpapp", session, "http://localhost:8080");
+		StandardRequestChecker checker = new StandardRequestChecker();
+		checker.init(application, null, session, null);
+		BasicFilter filter = new BasicFilter() {
+			@Override
+			public String handleElementContent(String tag, TagHandler.Attributes attrs, String value) {
+				return tag + ":" + value;
+			}
+		};
+		assertEquals("<div><b>b:x</b><!--div:c--></div>", filter.filterResponseString(new RdeURL("http://app.example:8081/page.html"), session,
+				new WebletRequestContext(), application, "<div><b>x</b><!--c--></div>", "text/html", checker));
 	}
 
 	@Test

@@ -80,24 +80,24 @@ public class DefaultApplicationPortalCallBack extends DefaultHtmlParserCallBack 
     }
 
     /**
-     * Pops the stack until an open tag of the same name is found, closing unclosed inner tags. The
-     * name match is case sensitive, so an end tag differing only in case from its start tag
-     * empties the stack.
+     * Pops the stack until an open tag of the same name is found, closing unclosed inner tags, and
+     * restores the tag enclosing it. The name match is case sensitive, so an end tag differing
+     * only in case from its start tag empties the stack.
      */
     public void handleEndTag(	String tag ) {
         super.handleEndTag(tag);
         filter.endTag(StringUtils.toLowerCase(tag));
+        while (currentTag != null && !currentTag.getName().equals(tag)) {
+            if (tagStack.isEmpty()) {
+                currentTag = null;
+            } else {
+                currentTag = tagStack.pop();
+            }
+        }
         if (tagStack.isEmpty()) {
             currentTag = null;
         } else {
             currentTag = tagStack.pop();
-            while (currentTag != null && !currentTag.getName().equals(tag)) {
-                if (tagStack.isEmpty()) {
-                    currentTag = null;
-                } else {
-                    currentTag = tagStack.pop();
-                }
-            }
         }
     }
 

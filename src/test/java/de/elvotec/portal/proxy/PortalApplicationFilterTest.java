@@ -68,11 +68,11 @@ class PortalApplicationFilterTest {
 		checker.init(application, null, session, null);
 		String page = new PortalApplicationFilter().filterResponseString(new RdeURL("http://app.example:8081/dir/page.html"), session,
 				new WebletRequestContext(), application,
-				"<html><body><a href=\"/x.html?a=1\">x</a><img src=\"pic.gif\"><a href=\"mailto:a@b\">m</a></body></html>", "text/html", checker);
+				"<html><body><a href=\"/x.html?a=1\">x</a><img src=\"pic.gif\"><a href=\"mailto:a@b\">m</a><a href=\"mailto:a@b?subject=x\">n</a></body></html>", "text/html", checker);
 		// links and data below the portal application's prefix with the application's server (and
-		// the page's path for a relative one); a mailto link stays
+		// the page's path for a relative one); a mailto link stays, with its query
 		assertEquals("<html><body><a href=\"/rde/papp/junitpapp/http://app.example:8081/x.html?a=1\">x</a>"
-				+ "<img src=\"/rde/papp/junitpapp/http://app.example:8081/dir/pic.gif\"/><a href=\"mailto:a@b\">m</a></body></html>", page);
+				+ "<img src=\"/rde/papp/junitpapp/http://app.example:8081/dir/pic.gif\"/><a href=\"mailto:a@b\">m</a><a href=\"mailto:a@b?subject=x\">n</a></body></html>", page);
 	}
 
 	@Test

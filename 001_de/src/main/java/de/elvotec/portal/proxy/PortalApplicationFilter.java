@@ -425,14 +425,12 @@ public class PortalApplicationFilter extends BasicFilter implements PortalConsta
         if (valueLC.startsWith("http://") || valueLC.startsWith("https://")) {
             // absolute urls keep their server
         } else {
-            // mailto and javascript urls come back without their query/anchor tail, because only
-            // the part before the first '?' or '#' is returned. Example: "mailto:a@b?subject=x"
-            // returns "mailto:a@b".
+            // mailto and javascript urls come back unchanged, query and anchor included.
             if (valueLC.startsWith("mailto:")) {
-                return value;
+                return value + queryAnchor;
             }
             if (valueLC.startsWith("javascript:")) {
-                return value;
+                return value + queryAnchor;
             }
             // Reached when the value was only a query or anchor, for example "?page=2". That
             // becomes server + file name + "" and the tail is re-appended, so it addresses the

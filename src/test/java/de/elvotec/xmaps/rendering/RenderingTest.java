@@ -3,17 +3,23 @@ package de.elvotec.xmaps.rendering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
 
+import de.elvotec.idea.balance.ThreadId;
+import de.elvotec.idea.bb.attr.AttributeConstants;
 import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
+import de.elvotec.idea.bb.weblet.support.DSWebletRequest;
+import de.elvotec.idea.bb.weblet.support.WebletRequestUtils;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
 import de.elvotec.idea.util.MapParameterHandler;
 import de.elvotec.idea.util.WrappedParameterHandler;
 import de.elvotec.liveserver.parameterhandler.NameBean;
 import de.elvotec.liveserver.parameterhandler.context.ParameterHandlerContextKeyStack;
+import de.elvotec.mlsupport.xslEngines.ToStringXslEngine;
 import de.elvotec.mlsupport.xslEngines.XslEngine;
 import de.elvotec.mlsupport.xslEngines.XslEngineCache;
 import de.elvotec.mlsupport.xslEngines.XslEngineCacheEntry;
@@ -23,7 +29,9 @@ import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.dynament.XmlDynamentProcessor;
 import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
 import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
+import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
+import de.elvotec.xmaps.rendering.drp.XslParamData;
 
 import java.io.ByteArrayInputStream;
 import java.lang.management.ManagementFactory;
@@ -99,6 +107,19 @@ class RenderingTest {
 		assertNull(cache.getEntry(new XslEntryKey(false, "junit", "nosuch.xsl", "", "en"), session, null, null));
 		assertEquals(lookups + 1, server.getAttribute(name, "LookupCount"));
 		assertEquals(mishits + 1, server.getAttribute(name, "MishitCount"));
+	}
+
+	/** The cache dependency on an xsl parameter holds the request's value whole, quote included. */
+	@Test
+	void xslParameterDependencyHoldsAValueWithAQuote() throws Exception {
+		DocumentRequestProtocol xslDrp = DocumentRequestProtocolFactory.newInstance(null);
+		xslDrp.addXslParameter(new XslParamData(new NameBean(AttributeConstants.Source.REQUEST, "junitname"), "name"));
+		DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request("/xchg"));
+		request.setParameter("junitname", "it's");
+		DocumentRequestProtocol drp = DocumentRequestProtocolFactory.newInstance(null);
+		RenderingUtils.setXslParameters(new ToStringXslEngine(), drp, xslDrp, session, request, null, true);
+		String dependency = drp.getAttributeDependencies().get(0).getEntry().toString();
+		assertTrue(dependency.contains("value=it's}"), dependency);
 	}
 
 	private static void process(Document document) {

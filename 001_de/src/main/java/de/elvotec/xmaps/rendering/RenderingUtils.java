@@ -678,9 +678,10 @@ public class RenderingUtils {
                             }
                             // Example: source "request", attribute "lang" and value "de" give
                             // (request:lang  eq 'de'), and several terms are joined with " AND ".
+                            // A backslash or quote in the value is escaped with a backslash.
                             builder.append('(').append(data.getNameBean().getSourceName()).append(':')
                                     .append(data.getNameBean().getAttributeName()).append("  eq '")
-                                    .append(value).append("')");
+                                    .append(value.replace("\\", "\\\\").replace("'", "\\'")).append("')");
                             engine.addParameter(data.getParamName(), value);
                         }
                     }

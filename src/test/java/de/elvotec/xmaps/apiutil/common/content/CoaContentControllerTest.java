@@ -10,6 +10,7 @@ import com.weldero.deliveryserver.RunningProgram;
 import de.elvotec.api.common.content.CoaContent;
 import de.elvotec.api.common.content.CoaContentController;
 import de.elvotec.api.common.content.CoaContentControllerFactory;
+import de.elvotec.api.common.content.CoaContentPage;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.db.access.manager.NonUniqueException;
 import de.elvotec.idea.balance.ThreadCenter;
@@ -96,5 +97,19 @@ class CoaContentControllerTest {
 				() -> contents.insertCoaContent(session, PROJECT, newContent(contents, "twice.xml", "second"), false, true));
 		assertInstanceOf(NonUniqueException.class, refused.getCause());
 		assertEquals("first", contents.readCoaContent(session, PROJECT, "twice.xml", 2).getDescription());
+	}
+
+	/** The contents of a page listed through a read-only or attribute proxy controller refuse a new name. */
+	@Test
+	void contentsListedThroughAReadOnlyOrProxyControllerKeepTheirName() throws Exception {
+		CoaContentController contents = CoaContentControllerFactory.getCoaContentController();
+		contents.insertCoaContent(session, PROJECT, newContent(contents, "listed.xml", "listed"), false, true);
+		contents.releaseCoaContent(session, PROJECT, "listed.xml");
+		for (int flags : new int[] {CoaContentControllerFactory.CONTROLLER_READONLY, CoaContentControllerFactory.CONTROLLER_USE_ATTRIBUTE_PROXY}) {
+			CoaContentController controller = CoaContentControllerFactory.getCoaContentController(flags);
+			CoaContentPage page = controller.getFirstCoaContentPage(session, controller.createContentFilter(PROJECT), 10, false, false);
+			CoaContent content = (CoaContent) page.iterator().next();
+			assertThrows(UnsupportedOperationException.class, () -> content.setName("renamed.xml"), "flags " + flags);
+		}
 	}
 }

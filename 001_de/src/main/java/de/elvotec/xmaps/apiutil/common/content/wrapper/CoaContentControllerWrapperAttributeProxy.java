@@ -58,6 +58,11 @@ extends CoaContentControllerWrapper {
 		return CoaContentPageWrapperAttributeProxy.unmodifiableContent(super.getFirstCoaContentPage(session, contentFilter, iMaxObjectsPerPage));
 	}
 
+	public CoaContentPage getFirstCoaContentPage(CoaSession session, CoaContentFilter contentFilter, int iMaxObjectsPerPage,
+			boolean optimizedResultSet, boolean restrictList) throws AccessNotGrantedException {
+		return CoaContentPageWrapperAttributeProxy.unmodifiableContent(super.getFirstCoaContentPage(session, contentFilter, iMaxObjectsPerPage, optimizedResultSet, restrictList));
+	}
+
 	public CoaContentPage getLastCoaContentPage(CoaContentPage previousPage) {
 		return CoaContentPageWrapperAttributeProxy.unmodifiableContent(super.getLastCoaContentPage(previousPage));
 	}

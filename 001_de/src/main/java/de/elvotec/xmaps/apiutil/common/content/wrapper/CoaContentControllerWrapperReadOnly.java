@@ -47,6 +47,11 @@ extends CoaContentControllerWrapper {
 		return CoaContentPageWrapperReadOnlyContent.unmodifiableContent(super.getFirstCoaContentPage(session, contentFilter, iMaxObjectsPerPage));
 	}
 
+	public CoaContentPage getFirstCoaContentPage(CoaSession session, CoaContentFilter contentFilter, int iMaxObjectsPerPage,
+			boolean optimizedResultSet, boolean restrictList) throws AccessNotGrantedException {
+		return CoaContentPageWrapperReadOnlyContent.unmodifiableContent(super.getFirstCoaContentPage(session, contentFilter, iMaxObjectsPerPage, optimizedResultSet, restrictList));
+	}
+
 	public CoaContentPage getLastCoaContentPage(CoaContentPage previousPage) {
 		return CoaContentPageWrapperReadOnlyContent.unmodifiableContent(super.getLastCoaContentPage(previousPage));
 	}

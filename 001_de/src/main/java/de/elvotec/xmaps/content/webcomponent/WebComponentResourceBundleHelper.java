@@ -443,9 +443,12 @@ public class WebComponentResourceBundleHelper
                     }
                 }
 
-                // The same textBundle instance is added once per resource and locale, so the list
-                // holds repeated references to one bundle that carries all entries.
-                localisation.getTextResources().add( textBundle );
+                // The one textBundle carries the entries of all resources and locales; it is added
+                // once, with the first locale.
+                if( !localisation.getTextResources().contains( textBundle ) )
+                {
+                    localisation.getTextResources().add( textBundle );
+                }
             }
         }
 

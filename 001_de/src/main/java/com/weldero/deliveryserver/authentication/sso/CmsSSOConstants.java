@@ -83,5 +83,5 @@ public interface CmsSSOConstants {
             { TS_VALIDITY_DURATION,      null, "cis-text",          "display-ever", Long.toString(3600), null, null },
             { PARAMETER_PATTERN,         null, "cis-text",          "display-ever", DEFAULT_PARAMETER_PATTERN, null, null },
             { DIGEST_PATTERN,            null, "cis-text",          "display-ever", DEFAULT_DIGEST_PATTERN, null, null },
-            { KEY,                       null, "cis-password",      "display-ever", "Pepper from the hidden pot", null, null } };
+            { KEY,                       null, "cis-password",      "display-ever", null, null, null } };
 }

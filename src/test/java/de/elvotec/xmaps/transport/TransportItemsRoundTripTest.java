@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
@@ -219,6 +220,14 @@ class TransportItemsRoundTripTest {
 			assertEquals("junitms", exported.getName());
 			assertEquals("http://cms.invalid/se", BAO.Attribute().getChildValueNoEx(exported, "url_smart_edit"));
 		}
+	}
+
+	/** an item whose xml was changed after its export is refused */
+	@Test
+	void changedItemIsRefused() {
+		String xml = TransportPackageImExHelper.userAttributeToXml(BAO.Attribute().newAttribute("junitdigest", "kept"), false);
+		assertEquals("kept", TransportPackageImExHelper.xmlToUserAttribute(xml).getValue());
+		assertThrows(SecurityException.class, () -> TransportPackageImExHelper.xmlToUserAttribute(xml.replace("kept", "changed")));
 	}
 
 	/** a connector is written with its own settings, without the registry above it (other connectors' logins) */

@@ -170,9 +170,11 @@ public abstract class TransportPackageImExHelper {
     if (doc.getDocumentElement().hasAttribute("digest")) {
       final String digest = doc.getDocumentElement().getAttribute("digest");
       doc.getDocumentElement().removeAttribute("digest");
+      // the digest was built before the serializer declared the root element's own namespace
+      doc.getDocumentElement().removeAttribute("xmlns:rde-idea");
       final String docDigest = buildDigest(doc);
       if (!docDigest.equals(digest)) {
-        logger.trace("", new SecurityException("Document has been manipulated."));
+        throw new SecurityException("Document has been manipulated.");
       }
     }
 

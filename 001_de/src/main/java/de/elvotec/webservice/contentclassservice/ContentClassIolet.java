@@ -7,6 +7,7 @@ import de.elvotec.api.app.iolet.IoletAdapter;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.idea.log.Console;
+import de.elvotec.idea.util.BasicStringTool;
 
 @RevisionInfo( revision = "$Revision: 1.6 $", name = "$Name: 11.0.0.329_201201102318 $" )
 public class ContentClassIolet
@@ -41,7 +42,7 @@ extends IoletAdapter{
                     ContentClassXmlError[] errors = reports[i].getErrors();
                     if( errors != null ) {
                         for( int j=0; j<errors.length; j++ ) {
-                            result.append(errors[j].getNumber()).append(" : ").append(errors[j].getMessage()).append("<br>\n");
+                            result.append(errors[j].getNumber()).append(" : ").append(BasicStringTool.replaceBasicEntities(errors[j].getMessage())).append("<br>\n");
                         }
                     }
                     result.append("<hr>\n");

@@ -142,10 +142,8 @@ public class TagAssignmentUtils {
                             BAO.TagAssignmentStatistics().setValue(assignmentStatistics, fieldInfo.getFieldId(),
                                     StringUtils.toInt(values[i]));
                         }
-                        // The add runs inside the field loop, so the same statistics object is
-                        // added once for each field.
-                        tagAssignment.tagAssignmentStatisticsAdd(assignmentStatistics);
                     }
+                    tagAssignment.tagAssignmentStatisticsAdd(assignmentStatistics);
                 }
             }
         }

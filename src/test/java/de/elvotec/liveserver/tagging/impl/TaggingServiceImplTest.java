@@ -8,7 +8,9 @@ import de.elvotec.dbaccess.helper.DAOBase;
 import de.elvotec.dbaccess.helper.DBIdent;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.tagging.Tag;
+import de.elvotec.dbaccess.tagging.TagAssignment;
 import de.elvotec.dbaccess.utils.InterceptorServiceImpl;
+import de.elvotec.dbaccess.utils.TagAssignmentUtils;
 import de.elvotec.dbsupport.oajdo.helper.DatabaseFactoryUtils;
 import de.elvotec.dbsupport.oajdo.helper.OajdoDatabase;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
@@ -128,6 +130,21 @@ class TaggingServiceImplTest {
 		}
 		tagsOfAbout.sort(null);
 		assertEquals(List.of("java", "news"), tagsOfAbout);
+	}
+
+	@Test
+	void anAssignmentGetsOneStatisticsEntryForTwoFields() {
+		MapParameterHandler settings = new MapParameterHandler();
+		for (String field : new String[] { "3", "4" }) {
+			settings.setParameter("tag_assignment_data.variants." + field + ".variant_path", "REQUEST:field" + field);
+			settings.setParameter("tag_assignment_data.variants." + field + ".variant_field_id", field);
+			request.setParameter("field" + field, "value" + field);
+		}
+		TaggingConfigurationImpl statistics = new TaggingConfigurationImpl(project);
+		statistics.init(settings);
+		TagAssignment assignment = BAO.TagAssignment().newTagAssignment();
+		TagAssignmentUtils.addTagAssignmentStatistics(assignment, BAO.TagTarget().newTagTarget(), request, session, statistics);
+		assertEquals(1, assignment.tagAssignmentStatisticsSize());
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class UserManagerUtils {
             tha.commitOnCleanup();
             final User storedUser = ManagerService.getUserManager().selectUserByLogin(dbIdent, parentHandler, aChangedUser.getLogin());
             if (storedUser != null) {
+                TransactionHandlerUtils.lock(tha, storedUser);
                 Attributes newAttributes = BAO.User().getAttributes(aChangedUser);
                 Attribute reservedAttr = null;
                 if (newAttributes != null) {

@@ -15,8 +15,13 @@ import de.elvotec.idea.bb.event.UserAttributeDbController;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
+import de.elvotec.liveserver.worker.WorkerProcessContext;
+import de.elvotec.util.discovery.AbstractServiceConfiguration;
+import de.elvotec.util.discovery.ServiceConfigContext;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -116,5 +121,28 @@ class ReportingIoletTest {
 		assertEquals("2", received.get(1).get("end_day"));
 		// the recorder does not answer
 		assertEquals(Integer.valueOf(3), new ReportingIolet().doTriggerSimpleDeletion(session, trigger("TriggerSimpleDeletion", url)).getValue());
+	}
+
+	@Test
+	void theConfiguredThreadCountSizesTheSendingPool() throws Exception {
+		ReportingRequestActionWorker worker = new ReportingRequestActionWorker();
+		worker.config(new ServiceConfigContext(null, new AbstractServiceConfiguration() {
+			@Override
+			public String getProperty(String key, String defaultValue) {
+				return key.equals("reporting.senddata.maxthreadcount") ? "20" : defaultValue;
+			}
+		}, "MASTERSERVLET", null));
+		// a tracking recorder that takes the requests but does not answer yet
+		try (ServerSocket recorder = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + recorder.getLocalPort() + "/";
+			// 20 threads and 20 waiting batches
+			for (int i = 0; i < 40; i++) {
+				worker.add(new ReportingRequestAction(url, null, 1, "content", "page" + i));
+				worker.process(new WorkerProcessContext());
+			}
+			assertEquals(0, worker.getRejectedThreadCount());
+		} finally {
+			worker.stop();
+		}
 	}
 }

@@ -59,11 +59,9 @@ public class ReportingRequestActionWorker extends DefaultWorker implements Repor
 	public void config( final ServiceConfigContext context ) {
 		super.config( context );
 		final int corePoolSize = 5;
-		// The pool is built before internConfig runs, so its maximum and work queue capacity use
-		// the field defaults (15), not the configured thread count; only reconfig applies the
-		// configured maximum.
-		threadPoolExecutor = new ThreadPoolExecutor( corePoolSize, maxPoolSize, 30, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>( maxPoolSize ));
 		internConfig( context );
+		// The pool's maximum and work queue capacity come from the configured thread count.
+		threadPoolExecutor = new ThreadPoolExecutor( corePoolSize, maxPoolSize, 30, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>( maxPoolSize ));
 	}
 
 	public void internConfig(final ServiceConfiguration context) {

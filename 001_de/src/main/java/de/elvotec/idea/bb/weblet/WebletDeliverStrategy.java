@@ -255,9 +255,6 @@ public abstract class WebletDeliverStrategy {
         }
       }
     } finally {
-      // The private executeRequest already decreases the open-execute count in its own finally, so
-      // one PSX run decreases it twice but increases it once.
-      clientInfoService.decreaseOpenExecutes();
       TimerLogger.exit(block, result);
     }
     return result;

@@ -93,7 +93,7 @@ public final class WebFormImage extends WebFormElement {
           htmlNode = new HtmlImageNode(source, alternate);
 
        if (id != null)
-           htmlNode.setAttribute("", id);
+           htmlNode.setAttribute("id", id);
 
        setEventAsAttributes(htmlNode);
        

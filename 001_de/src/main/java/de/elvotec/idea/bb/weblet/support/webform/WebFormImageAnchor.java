@@ -184,7 +184,7 @@ public final class WebFormImageAnchor extends WebFormElement
            
             HtmlNode node = new HtmlNode("IMG");
             if (imageID != null)
-                node.setAttribute("", imageID);
+                node.setAttribute("id", imageID);
             
             String[] source = getImgSource(imgName, null);
             node.setAttribute("src", buildSource("image.action." + source[0]));
@@ -229,7 +229,7 @@ public final class WebFormImageAnchor extends WebFormElement
     
             HtmlNode image = new HtmlNode("IMG");
             if (imageID != null)
-                image.setAttribute("", imageID);
+                image.setAttribute("id", imageID);
             
             node.appendChild(image);
 

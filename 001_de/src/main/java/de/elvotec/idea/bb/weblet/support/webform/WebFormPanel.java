@@ -460,7 +460,7 @@ public final class WebFormPanel
                 if ( this.titleID != null )
                 {
                  HtmlNode node = new HtmlNode("DIV");
-                 node.setAttribute("", this.titleID);
+                 node.setAttribute("id", this.titleID);
                  node.appendChild(new HtmlText(this.title));
                  header.appendChild(node);
                 }

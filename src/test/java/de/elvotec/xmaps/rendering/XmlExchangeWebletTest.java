@@ -204,6 +204,23 @@ class XmlExchangeWebletTest {
 		assertTrue(shown.contains("<h1>Not found</h1>"), shown);
 	}
 
+	/**
+	 * A page of a project made known after the start, whose content group aliases are not loaded
+	 * yet, is looked up by its content path: it has no contents, so it is not found.
+	 */
+	@Test
+	void aPageOfAProjectAddedLaterIsLookedUpByItsPath() throws Exception {
+		String added = PROJECT + "b";
+		RunningProgram.addProject(added, "added");
+		try {
+			Map<String, Object> status = new HashMap<>();
+			serve("/xchg/" + added + "/pages/page.xsl/-/pages/page.xml", "seventh", status);
+			assertEquals(404, status.get("setStatus"));
+		} finally {
+			RunningProgram.removeProject(added);
+		}
+	}
+
 	private static String serve(String path, String name, Map<String, Object> status) throws Exception {
 		DSWebletRequest request = WebletRequestUtils.scanRequest(ThreadId.DUMMY, RunningProgram.request(path));
 		WebletRequestUtils.setSession(session, request);

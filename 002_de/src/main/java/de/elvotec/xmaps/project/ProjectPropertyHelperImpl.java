@@ -95,9 +95,9 @@ public class ProjectPropertyHelperImpl implements ProjectPropertyHelper {
     private String resolveGroupAlias(String prjID, String groupAlias) {
         AliasGroupMappingStoreEntry store = dataStore.get(AliasGroupMappingStoreEntry.class);
         Map<String, String> groupAliasMap = store.getAliasGroupMap(prjID);
-        // Throws if the store has no map for the project, which the lazy load in getAliasGroupMap
-        // can allow.
-        String groupName = groupAliasMap.get(groupAlias);
+        // The store may have no map for the project yet (see getAliasGroupMap); then no alias is
+        // known.
+        String groupName = groupAliasMap == null ? null : groupAliasMap.get(groupAlias);
         if (groupName != null) {
             groupAlias = groupName;
         }

@@ -122,6 +122,14 @@ class RenderingTest {
 		assertTrue(dependency.contains("value=it's}"), dependency);
 	}
 
+	/** The copy of a protocol whose minimum leasing time is ignored keeps it ignored (-1). */
+	@Test
+	void copyOfAProtocolKeepsItsIgnoredLeasingTime() {
+		DocumentRequestProtocol drp = DocumentRequestProtocolFactory.newInstance(null);
+		drp.ignoreMinLeasingtime("junit");
+		assertEquals(-1, drp.clone().getMinLeasingtime());
+	}
+
 	private static void process(Document document) {
 		MapParameterHandler request = new MapParameterHandler();
 		WrappedParameterHandler requestParameters = new WrappedParameterHandler(request);

@@ -517,7 +517,7 @@ public class DocumentRequestProtocolImpl implements AttributeConstants, XmlViewa
         newDRP.setParams(cloneMap(params));
 
         newDRP.setProcessingInstructionReference(processingInstructionReference);
-        newDRP.setMinLeasingtime(minLeasingtime);
+        newDRP.minLeasingtime = minLeasingtime;
         newDRP.setComment(comment);
         newDRP.setFlushCookies(flushCookies, flushCookiesProjectId, flushCookiesMaxAge);
 

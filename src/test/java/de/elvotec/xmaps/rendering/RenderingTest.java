@@ -31,6 +31,7 @@ import de.elvotec.xmaps.dynament.support.DynamentProcessingBean;
 import de.elvotec.xmaps.dynament.support.XmlDynaMentProcessingContext;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocol;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
+import de.elvotec.xmaps.rendering.drp.PortletDependency;
 import de.elvotec.xmaps.rendering.drp.XslParamData;
 
 import java.io.ByteArrayInputStream;
@@ -128,6 +129,14 @@ class RenderingTest {
 		DocumentRequestProtocol drp = DocumentRequestProtocolFactory.newInstance(null);
 		drp.ignoreMinLeasingtime("junit");
 		assertEquals(-1, drp.clone().getMinLeasingtime());
+	}
+
+	/** The copy of a protocol keeps the portlets the document renders. */
+	@Test
+	void copyOfAProtocolKeepsItsPortletDependencies() {
+		DocumentRequestProtocol drp = DocumentRequestProtocolFactory.newInstance(null);
+		drp.getPortletDependencies().add(new PortletDependency("window", "connector", "xchg"));
+		assertEquals(drp.getPortletDependencies(), drp.clone().getPortletDependencies());
 	}
 
 	private static void process(Document document) {

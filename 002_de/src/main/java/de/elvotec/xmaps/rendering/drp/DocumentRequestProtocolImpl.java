@@ -515,6 +515,7 @@ public class DocumentRequestProtocolImpl implements AttributeConstants, XmlViewa
         newDRP.setUserRoles(cloneList(userRoles));
         newDRP.setContentActions(cloneList(contentActions));
         newDRP.setParams(cloneMap(params));
+        newDRP.setPortletDependencies(cloneList(portletDependencies));
 
         newDRP.setProcessingInstructionReference(processingInstructionReference);
         newDRP.minLeasingtime = minLeasingtime;

@@ -3,11 +3,14 @@ package de.elvotec.xmaps.dynament;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.configuration.api.DBDataStore;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
 import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
+import com.weldero.deliveryserver.taskqueue.model.DocumentRecord;
+import com.weldero.deliveryserver.taskqueue.model.ErrorRecord;
 
 import de.elvotec.db.access.controller.ControllerFactory;
 import de.elvotec.db.access.controller.project.content.ContentController;
@@ -27,8 +30,11 @@ import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.content.ContentIolet;
 import de.elvotec.xmaps.rendering.drp.DocumentRequestProtocolFactory;
 import de.elvotec.xmaps.constraints.ConstraintsEvaluationContextImpl;
+import de.elvotec.xmaps.searchengine.SearchArgs;
+import de.elvotec.xmaps.searchengine.SearchEngineConstants;
 
 import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -154,6 +160,18 @@ class TargetIndexReorganizeTest {
 		TargetDynamentRequestImpl request = request("kept");
 		request.setConstraint("[#content.category#] eq \"[#request:nosuch#]\"");
 		assertEquals(0, chunk(request).getHits());
+	}
+
+	/** a query whose project database can't be opened answers an error record, not an empty list */
+	@Test
+	void failedQueryAnswersAnErrorRecord() throws Exception {
+		SearchArgs args = new SearchArgs(SearchEngineConstants.EngineType.TARGET, "nosuchproject,en;", "en", null, null, true,
+				null, null, null, null, null, null, null, "", null, "1", false, null, null, null, null, null);
+		args.setTargetFilter(TargetDynamentUtils.buildSearchEngineResult(session, request("news"),
+				new ConstraintsEvaluationContextImpl(), null).getSearchEngineResult().getSearchArgs().getTargetQuery());
+		List<DocumentRecord> records = TargetDynamentUtils.getQueryResultAsList(args);
+		assertEquals(1, records.size());
+		assertTrue(records.get(0) instanceof ErrorRecord);
 	}
 
 	/** a content stored (not through the rebuild) is found through the index, and no longer after its delete */

@@ -2,6 +2,7 @@ package de.elvotec.xmaps.dynament;
 
 import com.weldero.deliveryserver.taskqueue.api.DocumentRecordUtils;
 import com.weldero.deliveryserver.taskqueue.model.DocumentRecord;
+import com.weldero.deliveryserver.taskqueue.model.ErrorRecord;
 
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.common.util.EnumHelper;
@@ -325,12 +326,16 @@ public class TargetDynamentUtils {
                     queryException = tha.getException();
                 }
 
-                // When the third run still fails, the loop ends and whatever that run collected is
-                // returned.
+                // When the third run still fails, the loop ends and the result holds a single error
+                // record instead of what that run collected.
                 if (queryException != null) {
                     targetdmLogger
                             .error("getQueryResultAsList - transaction cleanup error - result may be corrupted - retry: {}",
                                     retry);
+                    if (retry == 2) {
+                        result.clear();
+                        result.add(new ErrorRecord(SearchEngineConstants.ERRORCODE_CANNOT_EXECUTE_SEARCH));
+                    }
                 } else {
                     break;
                 }

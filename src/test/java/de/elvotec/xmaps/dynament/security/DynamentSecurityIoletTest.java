@@ -11,11 +11,13 @@ import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.idea.bb.client.IoletCache;
+import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.iolet.support.IoletRequestImpl;
 import de.elvotec.idea.bb.iolet.support.IoletSession;
 import de.elvotec.idea.bb.iolet.support.IoletSessionImpl;
 import de.elvotec.idea.message.Message;
+import de.elvotec.util.discovery.SingletonEnum;
 
 import java.util.Map;
 
@@ -84,6 +86,16 @@ class DynamentSecurityIoletTest {
 		}
 		assertTrue(enforced.containsKey("junitDecl"), enforced.toString());
 		assertEquals("no rdb", BAO.Attribute().getChildValueNoEx(BAO.Attribute().getChildByNameNoEx(get("junitsecurity"), "junitDecl"), DynamentSecurityConstants.SECURITY_DESCRIPTION));
+	}
+
+	/** the handler's save through the program, where the licence refuses the iolet, answers a failed message */
+	@Test
+	void refusedSaveAnswersAFailedMessage() throws Exception {
+		WebletSessionPoolImpl pool = (WebletSessionPoolImpl) Startup.getDiscoverSingleton().get(SingletonEnum.WEBLETSESSIONPOOL);
+		Attribute tree = BAO.Attribute().newAttribute(DynamentSecurityConstants.DYNAMENTS_SECURITY);
+		Message message = DynamentSecurityHandler.saveDynamentSecurityTree(
+				pool.createWebletSession(WebletSessionPoolType.XMAPS, null, "dynsecurity", true), tree, PROJECT);
+		assertFalse(message.isSuccess());
 	}
 
 	@Test

@@ -109,7 +109,7 @@ public class DynamentSecurityHandler implements DynamentSecurityConstants
    */
   public static Message saveDynamentSecurityTree(WebletSession session, Attribute attr, String prjID)
   {
-    // Always returns null; failures of the request are only logged.
+    // Returns the message of the iolet, or a failed message when the request throws.
     Message message = null;
 
     // Turns the edited single strings back into value lists before sending; mutates attr.
@@ -119,11 +119,12 @@ public class DynamentSecurityHandler implements DynamentSecurityConstants
     req.setParameter("txProjectID", prjID);
     try
     {
-      session.handleRequest(req);
+      message = (Message) session.handleRequest(req).getValue();
     }
     catch (Exception ex)
     {
       logLogger.info("", ex);
+      message = new Message(2, 0, "", ex.toString());
     }
     return message;
   }

@@ -1,6 +1,7 @@
 package de.elvotec.xmaps.dynament;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
@@ -114,6 +115,14 @@ class DynamentKindsTest {
 		Element report = (Element) page.getElementsByTagName("r").item(0);
 		assertEquals(Integer.toString(code), report.getAttribute("code"), kind);
 		assertTrue(report.getTextContent().contains(message), report.getTextContent());
+	}
+
+	/** in mode report a datasource child stands in for the connector, so no unknown connector is reported */
+	@Test
+	void reportModeWithADatasourceNeedsNoConnector() throws Exception {
+		Document page = process("<dm:reporting mode='report' report-tag='r'><rd:datasource xmlns:rd='http://www.elvotec.de/2000/rde/rd'/></dm:reporting>");
+		String report = page.getElementsByTagName("r").item(0).getTextContent();
+		assertFalse(report.contains("Unknown reporting connector"), report);
 	}
 
 	@Test

@@ -118,15 +118,8 @@ public class XmlReportingDynaMent
         ReportConnectors connectors = dataStore
                 .get(ReportConnectors.class);
         ConnectorData connectorData = connectors.getConnector(connectorName);
-        if (connectorData == null) {
-            XmlDynamentHelper.reportError(
-                    this,
-                    pContext,
-                    -311,
-                    "Error",
-                    "Unknown reporting connector or acknowledge is disabled '"
-                            + connectorName + "'.");
-        } else if (connectorData.isDoNotTrackSupported()) {
+        // An unknown connector is reported by the mode that needs one, not here.
+        if (connectorData != null && connectorData.isDoNotTrackSupported()) {
             // The header is read through the request parameter handler under this name, so it
             // follows the same lookup as other request attributes.
             final NameBean nameBean = new NameBean(AttributeConstants.Source.REQUEST,

@@ -907,9 +907,11 @@ public class WebComponentPluginHelper {
 			String[] attributes) {
 
 		// The fresh model comes from the database, and values saved in the element are laid over
-		// it. This method relies on the component still existing, because a null model is
-		// dereferenced in the loop.
+		// it. Without the component, every saved parameter is kept as deprecated.
 		SimpleParameterModel model = getSimpleParameterModelFromDb(session, request, attributes);
+		if (model == null) {
+			model = new SimpleParameterModel();
+		}
 
 		// now check of old parameters that do not exist anymore
 		Set<String> parameterNames = requestModel.getParameterNames();

@@ -857,10 +857,9 @@ public class WebComponentPluginHelper {
 
 			model = new SimpleParameterModel();
 
-			// The module name must exist in the component. A null module data would fail on the
-			// following line.
+			// A module that no longer exists in the component gives no parameters.
 			WebModuleData data = obj.getWebModule(webmodule);
-			Map<String, Parameter> source = data.getParameters();
+			Map<String, Parameter> source = data != null ? data.getParameters() : Collections.emptyMap();
 
 			for (Entry<String, Parameter> entry : source.entrySet()) {
 				String name = entry.getKey();

@@ -279,8 +279,8 @@ public class LsConfiguration implements Serializable{
             }
             NodeList categorieNodeList = xmldoc.getElementsByTagName(CATEGORIES_ELEMENT);
             if (categorieNodeList != null) {
-            	// More than one categories element is rejected; the throw is caught below, so the
-            	// load just stops partway.
+            	// More than one categories element is rejected; the load stops partway and the
+            	// error is thrown on to the caller.
             	if (categorieNodeList.getLength() > 1) {
             		throw new SAXException("only one categories-element allowed");
             	}
@@ -319,13 +319,13 @@ public class LsConfiguration implements Serializable{
                 addParameter(configparam);
             }
         } catch (ParserConfigurationException e) {
-            e.printStackTrace(Console.ignore);
+            throw new IllegalStateException("cannot read configuration " + xml, e);
         } catch (FactoryConfigurationError e) {
-            e.printStackTrace(Console.ignore);
+            throw new IllegalStateException("cannot read configuration " + xml, e);
         } catch (SAXException e) {
-            e.printStackTrace(Console.ignore);
+            throw new IllegalStateException("cannot read configuration " + xml, e);
         } catch (IOException e) {
-            e.printStackTrace(Console.ignore);
+            throw new IllegalStateException("cannot read configuration " + xml, e);
         }
 
     }

@@ -2,6 +2,7 @@ package de.elvotec.config.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +45,13 @@ class LsConfigurationSeedTest {
 		// values are trimmed; unknown variables stay; settings of before are dropped
 		assertEquals("${UNKNOWN_VAR}/logs", SysProp.getProperty("reddot.test.path"));
 		assertNull(SysProp.getProperty("left.over"));
+	}
+
+	/** a missing ls-config.xml is reported, not seeded as an empty configuration */
+	@Test
+	void missingConfigurationFileIsReported() {
+		LsConfiguration seed = new LsConfiguration();
+		assertThrows(IllegalStateException.class, () -> seed.initFromXML(new File("target/missing-ls-config.xml")));
 	}
 
 	/** seeding over a stored global configuration (no force) keeps its active parameters */

@@ -5,7 +5,6 @@ import com.weldero.deliveryserver.util.DSIOMonitorUtils;
 import de.elvotec.common.revision.RevisionInfo;
 import de.elvotec.config.model.ConfigurationParameter;
 import de.elvotec.config.model.ConfigurationParameterComparator;
-import de.elvotec.idea.log.Console;
 import de.elvotec.idea.util.DOMHelper;
 import de.elvotec.idea.util.RegExHelper;
 
@@ -413,7 +412,7 @@ public class LsConfiguration implements Serializable {
 				
 
 				// A second categories element aborts the read after the root metadata has already
-				// been applied; the exception is only printed.
+				// been applied; the exception is thrown on to the caller.
 				if (categorieNodeList.getLength() > 1)
 					throw new SAXException("only one categories-element allowed");
 
@@ -461,21 +460,21 @@ public class LsConfiguration implements Serializable {
 		}
 		catch(ParserConfigurationException pcex)
 		{
-			// Parse and IO errors are printed and swallowed, so the caller cannot tell a failed
-			// read from an empty file.
-			pcex.printStackTrace(Console.ignore);
+			// Parse and IO errors are thrown on, so the caller does not take a failed read for an
+			// empty file.
+			throw new IllegalStateException("cannot read configuration " + xml, pcex);
 		}
 		catch(FactoryConfigurationError fcex)
 		{
-			fcex.printStackTrace(Console.ignore);
+			throw new IllegalStateException("cannot read configuration " + xml, fcex);
 		}
 		catch(SAXException sacex)
 		{
-			sacex.printStackTrace(Console.ignore);
+			throw new IllegalStateException("cannot read configuration " + xml, sacex);
 		}
 		catch(IOException ioex)
 		{
-			ioex.printStackTrace(Console.ignore);
+			throw new IllegalStateException("cannot read configuration " + xml, ioex);
 		}
 	}
 

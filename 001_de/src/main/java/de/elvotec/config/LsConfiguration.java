@@ -6,7 +6,6 @@ import de.elvotec.idea.util.DOMHelper;
 import de.elvotec.idea.util.RegExHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -25,7 +24,6 @@ import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -330,7 +328,7 @@ public class LsConfiguration implements Serializable{
 
     }
 
-    public void writeToXML(File xmlfile) {
+    public void writeToXML(File xmlfile) throws IOException, TransformerException {
         Document xml = DOMHelper.newDocument();
         Element configurationel = xml.createElement("configuration");
 
@@ -363,7 +361,7 @@ public class LsConfiguration implements Serializable{
     /**
      * Output is indented; the FileOutputStream is closed after writing.
      */
-    protected void writeXMLtoFile(File xmlfile, Document xml) {
+    protected void writeXMLtoFile(File xmlfile, Document xml) throws IOException, TransformerException {
         TransformerFactory transformerfact = DOMHelper.newTransformerFactory();
         FileOutputStream out = null;
         try {
@@ -371,12 +369,6 @@ public class LsConfiguration implements Serializable{
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             out = new FileOutputStream(xmlfile);
             transformer.transform(new DOMSource(xml), new StreamResult(out));
-        } catch (TransformerConfigurationException e) {
-            e.printStackTrace(Console.ignore);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace(Console.ignore);
-        } catch (TransformerException e) {
-            e.printStackTrace(Console.ignore);
         } finally {
             if (out != null) {
                 try {

@@ -178,6 +178,9 @@ public class NamedZipInputStream implements InputStreamHandler {
 								e,
 								new Object[] { path }
 								);
+				// the position of the stream is unknown now: the next call opens the file again
+				close();
+				throw e;
 			}
 		}
 		return result;

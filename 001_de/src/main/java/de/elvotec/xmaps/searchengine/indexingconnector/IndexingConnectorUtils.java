@@ -718,11 +718,11 @@ public class IndexingConnectorUtils {
     }
 
     /**
-     * I/O errors are logged, not rethrown, so the caller continues as if writing succeeded; the
+     * I/O errors are logged and thrown on, so the caller does not take the batch as sent; the
      * writer is always closed.
      */
     private static void writeXmlDocument(Writer writer, Document xmlDocument, String charSet, int transferLogLevel,
-                                         IndexingReportWriter transferLogWriter, List<DocumentRecord> documentList) {
+                                         IndexingReportWriter transferLogWriter, List<DocumentRecord> documentList) throws IOException {
         try {
             writer.write(DOMHelper.prettyPrint(xmlDocument, charSet));
             writer.flush();
@@ -741,6 +741,7 @@ public class IndexingConnectorUtils {
                 transferLogWriter.writeEntry("Error during writing index data");
             }
             fulltextsearchLogger.info("error during writing xml-document with index items", e);
+            throw e;
         } finally {
             try {
                 writer.close();

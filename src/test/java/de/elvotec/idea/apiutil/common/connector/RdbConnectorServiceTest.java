@@ -1,9 +1,12 @@
 package de.elvotec.idea.apiutil.common.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.weldero.deliveryserver.RunningProgram;
 
+import de.elvotec.api.app.io.IoletRequest;
+import de.elvotec.api.common.connector.ConnectorServiceException;
 import de.elvotec.api.common.connector.RdbResult;
 import de.elvotec.api.common.session.CoaSession;
 import de.elvotec.dbaccess.helper.BAO;
@@ -14,6 +17,10 @@ import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.event.EventDeclarationHelper;
 import de.elvotec.idea.message.Message;
 import de.elvotec.util.discovery.SingletonEnum;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,5 +75,28 @@ class RdbConnectorServiceTest {
 		request.addStatementWithParams();
 
 		assertEquals(1, request.getSqlStatementsList().get(0).getStatementParams().size());
+	}
+
+	/** a call that fails leaves the statements as they were, so executing again sends each once */
+	@Test
+	void executingAgainAfterAFailedCallSendsTheStatementOnce() {
+		List<Integer> sent = new ArrayList<>();
+		CoaSession failing = (CoaSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { CoaSession.class }, (proxy, method, args) -> {
+					if (!method.getName().equals("executeIoletRequest")) {
+						return method.invoke(session, args);
+					}
+					sent.add(((List<?>) ((IoletRequest) args[0]).getParameter("statements")).size());
+					throw new IllegalStateException("no connection");
+				});
+		RdbConnectorService service = new RdbConnectorService(failing,
+				RdbConnectorData.newInstance(null, null, BAO.Attribute().newAttribute("junitrdb"), false));
+		RdbRequestImpl request = new RdbRequestImpl(session);
+		request.setRequestType(1);
+		request.setSqlStatements("update t set n = n + 1");
+
+		assertThrows(ConnectorServiceException.class, () -> service.execute(request));
+		assertThrows(ConnectorServiceException.class, () -> service.execute(request));
+		assertEquals(List.of(1, 1), sent);
 	}
 }

@@ -83,15 +83,23 @@ public class RdbConnectorService implements ConnectorService {
      * included.
      */
     protected RdbResult executeRequest(String method, RdbRequestImpl request) throws Exception {
+        int queued = request.getSqlStatementsList().size();
         request.addStatementWithParams();
         IoletRequest irdb = new IoletRequestImpl(IoletCache.IoletAlias.IRDB, method, (String)null);
         irdb.setParameter("COA_RDBConnectorData", this.data);
         irdb.setParameter("alias", this.data.getAlias());
         irdb.setParameter("sql", request.getSqlStatements());
         irdb.setParameter("statements", (Serializable)request.getSqlStatementsList());
-        IoletResponse result = this.session.executeIoletRequest(irdb);
+        IoletResponse result;
+        try {
+            result = this.session.executeIoletRequest(irdb);
+        } catch (Exception ex) {
+            // The statement flushed above is taken out again, so a retry flushes it only once.
+            request.getSqlStatementsList().subList(queued, request.getSqlStatementsList().size()).clear();
+            throw ex;
+        }
         // The list is cleared after the call so the same request does not resend old statements;
-        // if the call throws, the list is kept.
+        // if the call throws, the list is kept as it was before the call.
         request.resetSqlStatementsList();
         Object ret = result.getValue();
         // The iolet returns either a message, which is turned into an error result, or a response

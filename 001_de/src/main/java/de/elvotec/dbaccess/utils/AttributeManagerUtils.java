@@ -218,10 +218,10 @@ public class AttributeManagerUtils {
             if (storedConfigAttrs == null) {
                 try (TransactionHandler tha = database.newTransactionHandler()) {
                     tha.beginIfFirst();
-                    tha.commitOnCleanup();
                     storedConfigAttrs = BAO.Attributes().newAttributes();
                     storedConfigAttrs.setDescription(attributestargettree);
                     database.makePersistent(tha, storedConfigAttrs, 0);
+                    tha.commitOnCleanup();
                 }
                 storedConfigAttrs = (Attributes) database.getFirst(parentHandler, query, attributestargettree, 0);
             }

@@ -571,6 +571,7 @@ public class ContentManagerUtils implements DatabaseConstants {
                 logLogger.log("", ex);
             } catch (Exception ex) {
                 contentLogger.trace("Database: selectContentByCriteria", ex);
+                throw ex instanceof DatabaseException ? (DatabaseException) ex : new DatabaseException("[runtime]", String.valueOf(ex), ex);
             }
             // A query that reads back from the last row, or runs backwards, yields rows in reverse
             // order, so they are reversed here to restore the natural order.

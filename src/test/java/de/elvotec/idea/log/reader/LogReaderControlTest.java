@@ -95,4 +95,26 @@ class LogReaderControlTest {
 		control.switchToFirstIndex();
 		assertEquals(Arrays.asList("disk full", "started", "timeout"), messages(control.getLogLines()));
 	}
+
+	@Test
+	void readsTheRemainingLogAfterAnOldOneIsDeleted() throws IOException {
+		FileNames.init(writableArea.toFile(), writableArea.toFile());
+		File logDir = FileNames.getLogDir();
+		File old = new File(logDir, "rde_0.log");
+		Files.write(old.toPath(), Arrays.asList("2016-11-30;INFO;db;old0", "2016-11-30;INFO;db;old1"), StandardCharsets.ISO_8859_1);
+		Files.write(new File(logDir, "rde.log").toPath(), Arrays.asList("2016-12-01;ERROR;db;disk full",
+				"2016-12-02;ERROR;web;timeout"), StandardCharsets.ISO_8859_1);
+
+		LogReaderControl control = new LogReaderControl();
+		control.refreshFileMapping();
+		control.setLinesPerPage(1);
+		control.computeGotoLine(3);
+		control.getLogLines();
+		// the old log is deleted within the time resolution of the directory
+		long modified = logDir.lastModified();
+		Files.delete(old.toPath());
+		logDir.setLastModified(modified);
+		control.switchToFirstIndex();
+		assertEquals(Arrays.asList("disk full"), messages(control.getLogLines()));
+	}
 }

@@ -379,6 +379,9 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
                this.currentIndex = tLine.getNumber() - 1;
             }
          } catch (FileNotFoundException e) {
+            // A file of the mapping is gone: rescan even if the times of the log directory and
+            // rde.log look unchanged, as no directory time is -1.
+            this.logDirLastModified = -1L;
             this.refreshFileMapping();
             // If totalLines is smaller than linesPerPage, the page starts at 0.
             if(this.currentIndex > this.totalLines - this.linesPerPage) {
@@ -435,6 +438,9 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
 
             this.lastPosition = this.reader.getLastPosition();
          } catch (FileNotFoundException e) {
+            // A file of the mapping is gone: rescan even if the times of the log directory and
+            // rde.log look unchanged, as no directory time is -1.
+            this.logDirLastModified = -1L;
             this.refreshFileMapping();
             if(this.currentIndex > this.totalLines - this.linesPerPage) {
                this.currentIndex = Math.max(0, this.totalLines - this.linesPerPage);

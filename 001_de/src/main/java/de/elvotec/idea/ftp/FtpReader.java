@@ -1,7 +1,6 @@
 package de.elvotec.idea.ftp;
 
 import de.elvotec.common.revision.RevisionInfo;
-import de.elvotec.idea.log.Console;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,19 +12,15 @@ public class FtpReader extends BufferedReader {
 	private FtpClient m_client;
 	
 	/**
-	 * Blocks until the wrapped reader reports ready, polling every 50 ms with no timeout, so a
-	 * transfer that never sends data hangs construction.
+	 * Blocks until the stream has data available or has ended (an empty file sends none).
 	 */
 	FtpReader(Reader in, FtpClient p_client) throws IOException {
 		super(in);
 		m_client = p_client;
-		// Poll the .ready flag until the stream has data available
-		while (!in.ready()) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				e.printStackTrace(Console.ignore);
-			}
+		// Wait for the first character or the end of the stream, and keep the character
+		mark(1);
+		if (read() >= 0) {
+			reset();
 		}
 	}
 	

@@ -45,4 +45,9 @@ class BasicStringToolTest {
 	void openBracketWithoutCloseMatchesItself() {
 		assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new StringTool("[abcd").matches("[abcd")));
 	}
+
+	@Test
+	void sessionIdAtTheEndOfTheTextIsKeptWhole() {
+		assertEquals("SID-0A1B2C3D", StringTool.getSidFromString("/cps/rde/xchg/SID-0A1B2C3D"));
+	}
 }

@@ -637,9 +637,9 @@ public class StringTool extends BasicStringTool {
     }
 
     private static int getNextWhitespaceOrSeparator(String text, int beginIndex) {
-        // The search stops one char before the end, so when there is no separator the last char is
-        // cut off. For example, "SID-abc" gives "SID-ab".
-        int result = text.length() - 1;
+        // Without a separator the id runs to the end of the text. For example, "SID-abc" gives
+        // "SID-abc".
+        int result = text.length();
 
         for(int i = beginIndex + 1; i < result; ++i) {
             char c = text.charAt(i);

@@ -117,4 +117,22 @@ class LogReaderControlTest {
 		control.switchToFirstIndex();
 		assertEquals(Arrays.asList("disk full"), messages(control.getLogLines()));
 	}
+
+	@Test
+	void showsTheFirstLogAgainAfterAPageAtTheEnd() throws IOException {
+		FileNames.init(writableArea.toFile(), writableArea.toFile());
+		Files.write(new File(FileNames.getLogDir(), "rde_0.log").toPath(), Arrays.asList("2016-11-30;INFO;db;old0",
+				"2016-11-30;INFO;db;old1"), StandardCharsets.ISO_8859_1);
+		Files.write(new File(FileNames.getLogDir(), "rde.log").toPath(), Arrays.asList("2016-12-01;ERROR;db;disk full",
+				"2016-12-02;ERROR;web;timeout"), StandardCharsets.ISO_8859_1);
+
+		LogReaderControl control = new LogReaderControl();
+		control.refreshFileMapping();
+		control.setLinesPerPage(2);
+		// the page from line 3 reaches the end and is filled backwards
+		control.computeGotoLine(3);
+		assertEquals(Arrays.asList("disk full", "timeout"), messages(control.getLogLines()));
+		control.switchToFirstIndex();
+		assertEquals(Arrays.asList("old0", "old1"), messages(control.getLogLines()));
+	}
 }

@@ -360,6 +360,8 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
                // end reached: fill the page backwards from the last line instead
                if(this.currentIndex >= this.totalLines && !this.alreadyTurned && !this.searchActive) {
                   this.alreadyTurned = true;
+                  // the file the reader holds now, as the backward read starts from it
+                  this.lastPosition = this.reader.getLastPosition();
                   this.currentIndex = this.totalLines;
                   this.nextDirection = false;
                   this.getPreviousLogLines();
@@ -424,6 +426,8 @@ public class LogReaderControl implements LogReaderConstants, ILogReaderControl, 
                // start reached: fill the page forwards from the first line instead
                if(this.currentIndex <= this.filteredLines && !this.alreadyTurned) {
                   this.alreadyTurned = true;
+                  // the file the reader holds now, as the forward read starts from it
+                  this.lastPosition = this.reader.getLastPosition();
                   this.currentIndex = 0;
                   this.nextDirection = true;
                   this.getNextLogLines();

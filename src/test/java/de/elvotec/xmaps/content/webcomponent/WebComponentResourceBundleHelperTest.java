@@ -1,6 +1,7 @@
 package de.elvotec.xmaps.content.webcomponent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.configuration.api.DBDataStore;
@@ -17,8 +18,11 @@ import de.elvotec.idea.bb.client.WebletSessionPoolImpl;
 import de.elvotec.idea.bb.client.WebletSessionPoolType;
 import de.elvotec.idea.bb.div.Startup;
 import de.elvotec.idea.bb.weblet.support.WebletSession;
+import de.elvotec.idea.bb.weblet.support.mvc.param.SimpleParameterModel;
 import de.elvotec.util.discovery.SingletonEnum;
 import de.elvotec.xmaps.content.ContentUtilities;
+import de.elvotec.xmaps.content.webcomponent.plugin.WebComponentPluginHelper;
+import de.elvotec.xmaps.content.webcomponent.plugin.WebModuleParameterObject;
 import de.elvotec.xmaps.project.Projects;
 
 import org.apache.commons.collections.map.ListOrderedMap;
@@ -28,7 +32,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The localisation export of a web component in a project with two locales: the texts of its
- * text resource come in one text bundle.
+ * text resource come in one text bundle; and the parameters saved in a web component element,
+ * merged with those of the component in the database (which holds no component).
  */
 class WebComponentResourceBundleHelperTest {
 
@@ -72,5 +77,22 @@ class WebComponentResourceBundleHelperTest {
 		component.webModules = new ListOrderedMap();
 		WCLocalisation localisation = WebComponentResourceBundleHelper.getLocalisation(session, component, PROJECT);
 		assertEquals(1, localisation.getTextResources().size());
+	}
+
+	/** an element whose component no longer exists keeps its saved parameters as deprecated */
+	@Test
+	void savedParametersOfAMissingComponentAreKeptAsDeprecated() {
+		WebModuleParameterObject saved = new WebModuleParameterObject();
+		saved.setName("title");
+		saved.setValue("news of the day");
+		SimpleParameterModel requestModel = new SimpleParameterModel();
+		requestModel.addParameter("title", saved);
+
+		SimpleParameterModel model = WebComponentPluginHelper.mergeSimpleParameterModelWithCurrent(session, null,
+				requestModel, new String[] {"news", "list", ""});
+
+		WebModuleParameterObject merged = (WebModuleParameterObject) model.getParameterValue("title");
+		assertTrue(merged.isDeprecated());
+		assertEquals("news of the day", merged.getValue());
 	}
 }

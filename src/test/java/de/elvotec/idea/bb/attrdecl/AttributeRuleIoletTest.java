@@ -3,6 +3,7 @@ package de.elvotec.idea.bb.attrdecl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.weldero.deliveryserver.RunningProgram;
 import com.weldero.deliveryserver.configuration.api.RegistryService;
@@ -11,6 +12,7 @@ import com.weldero.deliveryserver.configuration.model.RegistryModificationBlock;
 import de.elvotec.api.app.io.IoletRequest;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DBIdent;
+import de.elvotec.dbaccess.helper.exceptions.DatabaseException;
 import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.manager.ManagerService;
 import de.elvotec.idea.bb.cache.ons.ObjectNamingService;
@@ -130,5 +132,23 @@ class AttributeRuleIoletTest {
 	@Test
 	void projectWithoutRulesHasNoTree() throws Exception {
 		assertNull(getTree("junitnorules"));
+	}
+
+	@Test
+	void failedReadOfTheRulesIsNotKeptAsAnEmptyRuleList() throws Exception {
+		String project = "junitrules" + System.currentTimeMillis();
+		IoletRequest request = new IoletRequestImpl(IoletCache.IoletAlias.IARULES, "FindAttributeRule", "upper");
+		request.setParameter("PROJECT_ID", project);
+		// the project's database cannot be read yet
+		assertThrows(DatabaseException.class, () -> iolet.doFindAttributeRule(session, request));
+		DBIdent dbIdent = RunningProgram.addProject(project, "attribute rules project");
+		try {
+			Attribute tree = BAO.Attribute().newAttribute(AttributeRuleUtils.getTreeBindname(project));
+			BAO.Attribute().appendChild(tree, ruleAttr("upper", ""));
+			ManagerService.getUserManager().writeAttributeTree(dbIdent, null, AttributeRuleUtils.getTreeBindname(project), tree);
+			assertEquals("upper", ((OperationCallPipe) iolet.doFindAttributeRule(session, request).getValue()).getName());
+		} finally {
+			RunningProgram.removeProject(project);
+		}
 	}
 }

@@ -43,7 +43,7 @@ public class AttributeRuleIolet extends BaseIolet implements InternalLicensedObj
 	 * @return a copy of the rule tree (one child per rule), null if none is stored
 	 */
 	public IoletResponse doGetAttributeRuleTree(IoletSession session, IoletRequest request) throws Exception {
-		Attribute tree = readRuleTree(request.getParameter(PARAM_PROJECT_ID));
+		Attribute tree = readRuleTree(request.getParameter(PARAM_PROJECT_ID), false);
 		return new IoletResponseImpl(tree == null ? null : (Attribute) DBReplicationVisitor.defaultReplicate(tree));
 	}
 
@@ -64,7 +64,7 @@ public class AttributeRuleIolet extends BaseIolet implements InternalLicensedObj
 	 */
 	public IoletResponse doGetAttributeRule(IoletSession session, IoletRequest request) throws Exception {
 		String ruleName = request.getValue();
-		Attribute tree = readRuleTree(request.getParameter(PARAM_PROJECT_ID));
+		Attribute tree = readRuleTree(request.getParameter(PARAM_PROJECT_ID), false);
 		Attribute ruleAttr = tree == null || ruleName == null ? null : BAO.Attribute().getChildByNameNoEx(tree, ruleName);
 		return new IoletResponseImpl(ruleAttr == null ? null : new OperationCallPipe(ruleAttr));
 	}
@@ -82,10 +82,11 @@ public class AttributeRuleIolet extends BaseIolet implements InternalLicensedObj
 	}
 
 	/**
+	 * @param throwOnError whether a read error is thrown instead of answered as no tree
 	 * @return the rule tree bound in the object naming service, else read from the database (and
 	 *         bound), null if none is stored
 	 */
-	private static Attribute readRuleTree(String projectId) {
+	private static Attribute readRuleTree(String projectId, boolean throwOnError) {
 		String treeBindname = AttributeRuleUtils.getTreeBindname(projectId);
 		ObjectNamingService ons = ObjectNamingService.getInstance();
 		Attribute tree = ons.lookup(treeBindname);
@@ -94,6 +95,9 @@ public class AttributeRuleIolet extends BaseIolet implements InternalLicensedObj
 				tree = ManagerService.getUserManager().getAttributesFromAttributeTree(DBIdent.fromAlias(projectId), null, treeBindname);
 			} catch (DatabaseException ex) {
 				attribute_rulesLogger.info("attribute rules not read, project={}: {}", projectId, ex.toString());
+				if (throwOnError) {
+					throw ex;
+				}
 			}
 			if (tree != null) {
 				ons.bind(treeBindname, tree);
@@ -108,7 +112,7 @@ public class AttributeRuleIolet extends BaseIolet implements InternalLicensedObj
 		HashMap<String, OperationCallPipe> rules = ons.lookup(listBindname);
 		if (rules == null) {
 			rules = new HashMap<String, OperationCallPipe>();
-			Attribute tree = readRuleTree(projectId);
+			Attribute tree = readRuleTree(projectId, true);
 			if (tree != null) {
 				for (Attribute ruleAttr : BAO.Attribute().getChildIterator(tree)) {
 					rules.put(ruleAttr.getName(), new OperationCallPipe(ruleAttr));

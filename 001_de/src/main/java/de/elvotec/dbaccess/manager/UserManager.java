@@ -14,6 +14,7 @@ import de.elvotec.dbaccess.idea.bb.attr.Attribute;
 import de.elvotec.dbaccess.idea.bb.pam.PamRelation;
 import de.elvotec.dbaccess.idea.bb.user.User;
 import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroup;
+import de.elvotec.dbaccess.idea.bb.user.usergroups.UserGroupBao;
 import de.elvotec.dbaccess.utils.TransactionHandlerUtils;
 import de.elvotec.idea.bb.user.UserQuery;
 
@@ -196,7 +197,8 @@ public class UserManager extends ConfigurationManager {
 			boolean inGroup = false;
 			for (Iterator<UserGroup> iter = BAO.User().groupIterator(user); iter.hasNext();) {
 				UserGroup group = iter.next();
-				if (group != null && group.getPath() != null && group.getPath().startsWith(userQuery.getGroupPath())) {
+				if (group != null && group.getPath() != null && (group.getPath().equals(userQuery.getGroupPath())
+						|| group.getPath().startsWith(userQuery.getGroupPath() + UserGroupBao.PATH_SEPARATOR))) {
 					inGroup = true;
 					break;
 				}

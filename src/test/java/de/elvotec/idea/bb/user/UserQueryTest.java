@@ -1,6 +1,8 @@
 package de.elvotec.idea.bb.user;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elvotec.db.access.manager.ManagerFactory;
 import de.elvotec.db.access.manager.Page;
@@ -137,5 +139,20 @@ class UserQueryTest {
 		assertEquals(List.of("jdoe", "jsmith"), search(query));
 		query.setLogin("js*");
 		assertEquals(List.of("jsmith"), search(query));
+	}
+
+	@Test
+	void aUserFitsTheGroupPathOfItsGroupsSubgroupButNotOfAGroupOfTheSameBeginning() {
+		UserGroup editors = BAO.UserGroup().newUserGroup("editors", "");
+		UserGroup news = BAO.UserGroup().newUserGroup("news", "");
+		BAO.UserGroup().addChildGroup(editors, news);
+		User jsmith = BAO.User().newUser("jsmith");
+		BAO.User().addToGroup(jsmith, news);
+		User jroe = BAO.User().newUser("jroe");
+		BAO.User().addToGroup(jroe, BAO.UserGroup().newUserGroup("editorsboard", ""));
+		UserQuery query = new UserQuery();
+		query.setGroupPath("editors");
+		assertTrue(ManagerService.getUserManager().userFitsFilter(jsmith, query, false));
+		assertFalse(ManagerService.getUserManager().userFitsFilter(jroe, query, false));
 	}
 }

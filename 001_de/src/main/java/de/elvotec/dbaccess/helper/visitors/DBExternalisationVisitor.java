@@ -1,5 +1,6 @@
 package de.elvotec.dbaccess.helper.visitors;
 
+import de.elvotec.common.util.ProtectedObjectInputStream;
 import de.elvotec.dbaccess.fattr.FAttrOwner;
 import de.elvotec.dbaccess.helper.BAO;
 import de.elvotec.dbaccess.helper.DAO;
@@ -704,7 +705,7 @@ public abstract class DBExternalisationVisitor implements DAOVisitor {
 
 	private static Object deserialize(byte[] bytes) {
 		try {
-			ObjectInputStream stream = new ObjectInputStream(new ByteArrayInputStream(bytes));
+			ObjectInputStream stream = ProtectedObjectInputStream.newInstance(new ByteArrayInputStream(bytes));
 			try {
 				return stream.readObject();
 			} finally {

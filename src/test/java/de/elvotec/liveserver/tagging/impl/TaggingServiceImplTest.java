@@ -1,6 +1,7 @@
 package de.elvotec.liveserver.tagging.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import de.elvotec.db.access.manager.ManagerFactory;
 import de.elvotec.dbaccess.helper.BAO;
@@ -32,6 +33,7 @@ import de.elvotec.util.discovery.SingletonEnum;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -172,5 +174,13 @@ class TaggingServiceImplTest {
 			names.add(tag.getName());
 		}
 		assertEquals(List.of("news"), names);
+	}
+
+	@Test
+	void aNewRubricGetsANumberOtherThanTheNewTagOfIt() {
+		Tag java = tagging.forceTag(project, "java", TaggingConstants.TagType.EDITORIAL, "jdoe", "", Set.of("languages"));
+		Tag languages = tagging.readTag(project, "languages");
+		assertEquals(1, java.rubricsSize());
+		assertNotEquals(java.getId(), languages.getId());
 	}
 }

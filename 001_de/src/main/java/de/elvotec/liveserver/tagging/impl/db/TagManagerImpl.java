@@ -273,8 +273,8 @@ public class TagManagerImpl extends ManagerImpl<ObjectIdentityImpl<Tag>, Tag> im
             } else {
                 toStore.setId(nextId(parentHandler));
             }
-            setRubrics(parentHandler, toStore, tag);
             getDatabase(parentHandler).makePersistent(parentHandler, toStore, 0);
+            setRubrics(parentHandler, toStore, tag);
             parentHandler.commitOnCleanup();
         }
     }

@@ -198,7 +198,8 @@ public class UserManager extends ConfigurationManager {
 			for (Iterator<UserGroup> iter = BAO.User().groupIterator(user); iter.hasNext();) {
 				UserGroup group = iter.next();
 				if (group != null && group.getPath() != null && (group.getPath().equals(userQuery.getGroupPath())
-						|| group.getPath().startsWith(userQuery.getGroupPath() + UserGroupBao.PATH_SEPARATOR))) {
+						|| group.getPath().startsWith(userQuery.getGroupPath() + UserGroupBao.PATH_SEPARATOR)
+						|| FilterImpl.matches(UserQuery.text(FilterImpl.path(null), userQuery.getGroupPath(), false), group.getPath(), null))) {
 					inGroup = true;
 					break;
 				}

@@ -155,4 +155,16 @@ class UserQueryTest {
 		assertTrue(ManagerService.getUserManager().userFitsFilter(jsmith, query, false));
 		assertFalse(ManagerService.getUserManager().userFitsFilter(jroe, query, false));
 	}
+
+	@Test
+	void aUserFitsAGroupPathPatternThatItsGroupMatchesAsTheSearchDoes() {
+		User jdoe = BAO.User().newUser("jdoe");
+		BAO.User().addToGroup(jdoe, BAO.UserGroup().newUserGroup("editors", ""));
+		User jroe = BAO.User().newUser("jroe");
+		BAO.User().addToGroup(jroe, BAO.UserGroup().newUserGroup("authors", ""));
+		UserQuery query = new UserQuery();
+		query.setGroupPath("editors*");
+		assertTrue(ManagerService.getUserManager().userFitsFilter(jdoe, query, false));
+		assertFalse(ManagerService.getUserManager().userFitsFilter(jroe, query, false));
+	}
 }

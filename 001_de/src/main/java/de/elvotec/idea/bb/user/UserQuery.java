@@ -279,7 +279,7 @@ public class UserQuery implements Cloneable, Serializable {
 	 * @return the condition that the referenced text is the value, or fits it as a pattern (* and
 	 *         ?); null when the value is empty or a lone *
 	 */
-	private static Filter text(FieldRef ref, String value, boolean ignoreCase) {
+	public static Filter text(FieldRef ref, String value, boolean ignoreCase) {
 		if (value == null || value.length() == 0 || "*".equals(value)) {
 			return null;
 		}

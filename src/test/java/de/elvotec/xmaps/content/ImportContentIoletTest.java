@@ -221,6 +221,25 @@ class ImportContentIoletTest {
 		assertEquals("<p>hello</p>", text("pages/hello.html", ContentStatus.FINALONLY));
 	}
 
+	/** the content dynament's attribute release="release" */
+	@Test
+	void releaseKeywordOfTheDynamentReleasesTheContent() throws Exception {
+		ImportTask task = BAO.ImportTask().newImportTask("dynament");
+		task.setDbIdent(DBIdent.getProject(PROJECT));
+		BAO.ImportTask().setMethod(task, "Http");
+		ContentImportDefinition definition = definition("page", "html", "ignored", null);
+		BAO.ContentImportDefinition().setContentDynamentFlag(definition, true);
+		BAO.ContentImportDefinition().setContentName(definition, "pages/released.html");
+		BAO.ContentImportDefinition().setEmbeddeContent(definition, "<p>released</p>");
+		BAO.ContentImportDefinition().setContentStatus(definition, "release");
+		BAO.ImportTask().addToDefinitions(task, definition);
+		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "ImportContent", task);
+		request.setParameter("useGroupPathForFullPath", "false");
+
+		assertFalse(IoletUtils.isMessage(new ImportContentIolet().doImportContent(session, request)));
+		assertEquals("<p>released</p>", text("pages/released.html", ContentStatus.FINALONLY));
+	}
+
 	@Test
 	void importDirectoryIsCheckedAndTheUtilityIsRefusedByTheLicence() throws Exception {
 		ImportContentIolet iolet = new ImportContentIolet();

@@ -89,11 +89,11 @@ public class ContentImportDefinitionBao extends BAOBase
 	}
 
 	/**
-	 * Sets the content status: released ("release" flag set) or draft.
+	 * Sets the content status: released ("release" or a set flag) or draft.
 	 */
 	public void setContentStatus(ContentImportDefinition dao, String value)
 	{
-		dao.setContent_status(flag(value, false));
+		dao.setContent_status(flag(value, false) || value != null && "release".equalsIgnoreCase(value.trim()));
 	}
 
 	/**

@@ -2491,7 +2491,7 @@ public class WebComponentController
                 contentName = BAO.StandardContent().getFullPath(content);
             }
             web_componentsLogger.info("Unexpected exception while updating a content", e);
-
+            throw e;
         }
 
     }

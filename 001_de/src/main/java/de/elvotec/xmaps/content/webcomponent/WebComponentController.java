@@ -2594,6 +2594,7 @@ public class WebComponentController
         {
             web_componentsLogger.info("Unexpected exception while release component contents, componentGroup={}", e,
                     new Object[]{componentGroup});
+            throw e;
         }
 
 

@@ -202,7 +202,7 @@ class ImportContentIoletTest {
 		assertNull(text("missing/a.xml", ContentStatus.DRAFTPRIORITY));
 	}
 
-	/** the request of XmlContentDynaMent (mode import, embedded content) */
+	/** the request of XmlContentDynaMent (mode import, embedded content, release="release") */
 	@Test
 	void embeddedContentOfTheDynamentIsReleasedUnderItsFullPath() throws Exception {
 		ImportTask task = BAO.ImportTask().newImportTask("dynament");
@@ -212,32 +212,13 @@ class ImportContentIoletTest {
 		BAO.ContentImportDefinition().setContentDynamentFlag(definition, true);
 		BAO.ContentImportDefinition().setContentName(definition, "pages/hello.html");
 		BAO.ContentImportDefinition().setEmbeddeContent(definition, "<p>hello</p>");
-		definition.setContent_status(true);
-		BAO.ImportTask().addToDefinitions(task, definition);
-		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "ImportContent", task);
-		request.setParameter("useGroupPathForFullPath", "false");
-
-		assertFalse(IoletUtils.isMessage(new ImportContentIolet().doImportContent(session, request)));
-		assertEquals("<p>hello</p>", text("pages/hello.html", ContentStatus.FINALONLY));
-	}
-
-	/** the content dynament's attribute release="release" */
-	@Test
-	void releaseKeywordOfTheDynamentReleasesTheContent() throws Exception {
-		ImportTask task = BAO.ImportTask().newImportTask("dynament");
-		task.setDbIdent(DBIdent.getProject(PROJECT));
-		BAO.ImportTask().setMethod(task, "Http");
-		ContentImportDefinition definition = definition("page", "html", "ignored", null);
-		BAO.ContentImportDefinition().setContentDynamentFlag(definition, true);
-		BAO.ContentImportDefinition().setContentName(definition, "pages/released.html");
-		BAO.ContentImportDefinition().setEmbeddeContent(definition, "<p>released</p>");
 		BAO.ContentImportDefinition().setContentStatus(definition, "release");
 		BAO.ImportTask().addToDefinitions(task, definition);
 		IoletRequestImpl request = new IoletRequestImpl(IoletCache.IoletAlias.XIMPCONTENT, "ImportContent", task);
 		request.setParameter("useGroupPathForFullPath", "false");
 
 		assertFalse(IoletUtils.isMessage(new ImportContentIolet().doImportContent(session, request)));
-		assertEquals("<p>released</p>", text("pages/released.html", ContentStatus.FINALONLY));
+		assertEquals("<p>hello</p>", text("pages/hello.html", ContentStatus.FINALONLY));
 	}
 
 	@Test

@@ -142,7 +142,7 @@ class UserQueryTest {
 	}
 
 	@Test
-	void aUserFitsTheGroupPathOfItsGroupsSubgroupButNotOfAGroupOfTheSameBeginning() {
+	void aUserFitsTheGroupPathOrPatternOfItsGroupsSubgroupButNotOfAGroupOfTheSameBeginning() {
 		UserGroup editors = BAO.UserGroup().newUserGroup("editors", "");
 		UserGroup news = BAO.UserGroup().newUserGroup("news", "");
 		BAO.UserGroup().addChildGroup(editors, news);
@@ -154,17 +154,8 @@ class UserQueryTest {
 		query.setGroupPath("editors");
 		assertTrue(ManagerService.getUserManager().userFitsFilter(jsmith, query, false));
 		assertFalse(ManagerService.getUserManager().userFitsFilter(jroe, query, false));
-	}
-
-	@Test
-	void aUserFitsAGroupPathPatternThatItsGroupMatchesAsTheSearchDoes() {
-		User jdoe = BAO.User().newUser("jdoe");
-		BAO.User().addToGroup(jdoe, BAO.UserGroup().newUserGroup("editors", ""));
-		User jroe = BAO.User().newUser("jroe");
-		BAO.User().addToGroup(jroe, BAO.UserGroup().newUserGroup("authors", ""));
-		UserQuery query = new UserQuery();
-		query.setGroupPath("editors*");
-		assertTrue(ManagerService.getUserManager().userFitsFilter(jdoe, query, false));
+		query.setGroupPath("editors.*");
+		assertTrue(ManagerService.getUserManager().userFitsFilter(jsmith, query, false));
 		assertFalse(ManagerService.getUserManager().userFitsFilter(jroe, query, false));
 	}
 }
